@@ -1,0 +1,25 @@
+package app;
+
+/**
+ * Runs once the export is confirmed, and hands the folder choice to LanguageFileWriter.
+ */
+final class ExportCallback implements AssetCallback {
+
+	final LanguageExportAction action;
+	final SceneApp sceneApp;
+
+	ExportCallback(LanguageExportAction action, SceneApp sceneApp) {
+		this.action = action;
+		this.sceneApp = sceneApp;
+	}
+
+	@Override
+	public final void onValid(Object val) {
+		// The confirmation value is ignored; any valid answer starts the folder browse.
+		saveLanguageFile();
+	}
+
+	private void saveLanguageFile() {
+		sceneApp.getHud().browseDirectories(new LanguageFileWriter(this), "Save the language file");
+	}
+}

@@ -1,0 +1,39 @@
+package app;
+
+import ixledex.tool.plugin.ui.Hud;
+
+/**
+ * Asks for a file name, either to rename an existing file or for a new one.
+ */
+public final class FileNameAction extends PromptAction<SceneAppProvider> {
+	private final boolean isRename;
+	private final String currentName;
+	private final AssetCallback<String> callback;
+
+	private FileNameAction(boolean isRename, String name, AssetCallback<String> callback) {
+		this.isRename = isRename;
+		this.currentName = name;
+		this.callback = callback;
+	}
+
+	@Override
+	protected final Hud.InputRequest createPrompt() {
+		if (isRename) {
+			return new Hud.InputRequest(callback, CommandType.askRenameFileName, currentName, this::isValidName);
+		}
+		// The default name is given only when no current name exists; with a current name the
+		// field starts empty.
+		String defaultName = currentName != null ? null : CommandType.newFile.toString();
+		return new Hud.InputRequest(callback, CommandType.askNewFileName, defaultName, this::isValidName);
+	}
+
+	private final boolean isValidName(String filename) {
+		// Names that are blank or only whitespace are rejected.
+		boolean isValidAction = filename != null && !filename.trim().isEmpty();
+		if (isValidAction && isRename) {
+			// A rename to the same trimmed name counts as invalid, so there is no change.
+			isValidAction &= !filename.trim().equals(currentName);
+		}
+		return isValidAction;
+	}
+}

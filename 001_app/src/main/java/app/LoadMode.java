@@ -1,0 +1,10 @@
+package app;
+
+/**
+ * Loading modes, synchronous by default or asynchronous.
+ */
+public enum LoadMode
+{
+	DEFAULT,
+	ASYNC;
+}

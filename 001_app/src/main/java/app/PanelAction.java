@@ -1,0 +1,17 @@
+package app;
+
+import ixledex.tool.plugin.ui.Hud;
+
+/**
+ * Passes the browse request built by the subclass to the HUD.
+ */
+public abstract class PanelAction<T extends SceneAppProvider> implements Action<T> {
+
+    @Override
+    public final void run(T g) {
+        Hud.BrowseRequest request = createPanel();
+        g.getSceneApp().getHud().showBrowserRequest(request);
+    }
+
+    protected abstract Hud.BrowseRequest createPanel();
+}

@@ -1,0 +1,479 @@
+package app;
+
+import ixledex.tool.plugin.ui.Hud;
+import ixledex.tool.plugin.ui.PluginBridge;
+
+import com.ixledex.IxleDex;
+import com.ixledex.app.IApplication;
+import com.ixledex.io.Stream;
+import com.ixledex.io.input.IInput;
+import com.ixledex.io.log.Check;
+import com.ixledex.opengl.GLc;
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.opengl.helper.GLAction;
+import com.ixledex.opengl.helper.LoaderGL;
+import com.ixledex.scene.Scene;
+import com.ixledex.scene.SceneView;
+import com.ixledex.serialize.ThemeIO;
+import com.ixledex.threading.IWorker;
+import com.ixledex.threading.Task;
+import com.ixledex.threading.WorkerDispatcher;
+import com.ixledex.ui.Theme;
+import com.ixledex.ui.UI;
+import com.ixledex.util.Array;
+import com.ixledex.util.TimerSystem;
+
+import java.util.Arrays;
+import java.util.WeakHashMap;
+
+public final class SceneApp implements SceneAppProvider {
+   
+	/**
+	 * Read once at class load from the JVM system property, so it must be set with -D before this
+	 * class is first touched.
+	 */
+	public static final boolean devMode = Boolean.getBoolean("ixledex.dev");
+	private static final boolean debugUi = Boolean.getBoolean("ixledex.debugui");
+
+
+	/**
+	 * True either on the GL platform flag or when forced with the system property, so desktop runs
+	 * can simulate the Android path.
+	 */
+	public static final boolean android = GLc.android || Boolean.getBoolean("ixledex.android");
+
+	private final Scene scene;
+	private final UI ui;
+	private final EditorCallbacks loader;
+	private final IWorker worker;
+	private final ModuleRegistry moduleManager;
+    @Inject
+    private ResourceSet state;
+    @Inject
+    private PluginBridge pluginBridge;
+	@Inject
+	private ThemeSprites uiSprites;
+	@Inject
+	private GLHost glContext;
+	@Inject
+	private AppSettings renderLoop;
+	@Inject
+	private Hud hud;
+	@Inject
+	private EditorActions persistence;
+	@Inject
+	private SceneEditor sceneEditor;
+	@Inject
+	private Logger logger;
+	/**
+	 * Keys are held weakly, so a child app that is otherwise unreferenced drops out without an
+	 * explicit unregister; the values are always null.
+	 */
+	private final WeakHashMap<SceneApp, Object> registered = new WeakHashMap<SceneApp, Object>();
+
+	private Task loadTask;
+    
+	/**
+	 * Builds the UI, factory, worker and module registry; the injected fields stay null until
+	 * injection runs, so nothing here may touch them.
+	 */
+	public SceneApp(Scene target) {
+		this.scene = target;
+	
+		// disable multi canvas
+		IxleDex.get().setMultipleRenderingContext(false);
+		// Installs a two-thread engine worker only when none exists, so an earlier app's worker is
+		// kept and shared.
+		if (IxleDex.get().getWorker() == null) {
+			IxleDex.get().setWorker(new WorkerDispatcher(2));
+		}
+
+		ui = new UI(new Theme(), UI.createAssets());
+		loader = new AppFactory();
+		// This worker is separate from the engine worker; the load task is queued on the engine's,
+		// not this one.
+		worker = new WorkerDispatcher(2);
+		moduleManager = new ModuleRegistry(this);
+	}
+
+	
+	public UI getUi() {
+		return ui;
+	}
+
+	public IApplication getApplication() {
+		return getScene().getSceneTarget().getApplication();
+	}
+
+	/* access view and timer and input */
+
+	public TimerSystem getTimer() {
+		return getScene().getTimer();
+	}
+	
+	public IInput getInput() {
+		return getScene().getInput();
+	}
+	
+	public SceneView getSceneView() {
+		return getScene().getSceneView();
+	}
+
+    /** true when the load task has completed */
+	public boolean isReady() {
+		// Null until start or a direct launch has queued a task, so callers see false before any
+		// load begins.
+		if (loadTask==null) {
+			return false;
+		} else {
+			return loadTask.isReady(); 
+		}
+	}
+
+	/** start new entry point starting with initial module */
+	public <T extends AssetType> void start(final Class<T> moduleClass, final Action<T> launchCallback) {
+		// Throws if a module is already current, so start may run only once per app.
+		Check.checkState(moduleManager.getCurrent()==null, "Already initialized");
+
+
+		// Built-in themes come first, then each module's themes in registry order; later reads
+		// apply over earlier ones in the same theme.
+		final Array<String> themes = Array.of(	
+				"/theme/niftygui/nifty.theme.xml" ,
+				"/ixledex/tool/plugin/ui/tool.theme.xml");
+		// Throws IllegalArgumentException if any registered module class lacks ModuleInfo.
+		for (ModuleInfo moduleInfo : getModules()) {			
+			themes.addAll(Arrays.asList(moduleInfo.themes()));
+		}
+		
+		// The body runs on the engine worker, so getApplication and everything after it run off
+		// the calling thread.
+		loadTask = 	new Task<Boolean>(
+			task -> {
+					IApplication application = getApplication();
+					application.setTitle("Powered by Bonzai Engine: vendor.example");
+					loader.attachApplication(application);
+					SceneApp sceneApp = SceneApp.this;			
+					// A failing theme is logged and stops the remaining themes, but loading still
+					// goes on to install the listener and switch modules.
+					try {
+						for(String theme : themes) {
+							ThemeIO.read(new Stream(theme), sceneApp.ui.getAssets(), sceneApp.ui.getTheme());
+						}
+					}
+					catch (Throwable e) {
+						sceneApp.logger.log(Logger.LogLevel.Error, e);
+					}
+					// install ui listener
+					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
+					// The module is switched before the bridge activates and settings reset, so
+					// both see the new module as current.
+					final T module = switchModule(moduleClass);
+					pluginBridge.activate();
+					final SceneApp sceneApp2 = SceneApp.this;
+					sceneApp2.renderLoop.reset();
+					// The logger is flushed only while persistence is not yet ready, before
+					// pending actions resume.
+					if (!sceneApp2.persistence.isReady()) {
+						sceneApp2.logger.flush();
+					} 
+					sceneApp2.persistence.resumeActions();
+					if (launchCallback!=null) {
+						// A null callback is allowed; the task still completes with TRUE.
+						launchCallback.run(module);
+					}
+					return Boolean.TRUE;
+				}	
+			);
+		
+		IxleDex.get().requestWorker().queue(loadTask);
+	}
+    
+    /**
+     * Builds a task with the same steps and order as the one built in start.
+     */
+    private <T extends AssetType> Task<Boolean> createLoadTask(final Array<String> themes, 
+    		final Class<T> moduleClass, final Action<T> launchCallback) {
+		return new Task<Boolean>(
+				task -> {
+	
+					IApplication application = getApplication();
+					application.setTitle("Powered by Bonzai Engine: vendor.example");
+					loader.attachApplication(application);
+				
+					SceneApp sceneApp = SceneApp.this;			
+					try {
+						for(String theme : themes) {
+							ThemeIO.read(new Stream(theme), sceneApp.ui.getAssets(), sceneApp.ui.getTheme());
+						}
+					}
+					catch (Throwable e) {
+						sceneApp.logger.log(Logger.LogLevel.Error, e);
+					}
+					// install ui listener
+					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
+					final T module = switchModule(moduleClass);
+					pluginBridge.activate();
+					final SceneApp sceneApp2 = SceneApp.this;
+					sceneApp2.renderLoop.reset();
+					if (!sceneApp2.persistence.isReady()) {
+						sceneApp2.logger.flush();
+					} 
+					sceneApp2.persistence.resumeActions();
+					if (launchCallback!=null) {
+						launchCallback.run(module);
+					}
+					return Boolean.TRUE;
+				}	
+					
+				) ;
+	}
+
+	/** read the themes and install the ui listener */
+	private void loadThemes(final Array<String> themes) {
+		{				
+			try {
+				for(String theme : themes) {
+					ThemeIO.read(new Stream(theme), this.ui.getAssets(), this.ui.getTheme());
+				}
+			}
+			catch (Throwable e) {
+				this.logger.log(Logger.LogLevel.Error, e);
+			}
+			// install ui listener
+			this.ui.setUiListener(new SceneAppUiListener(this));
+		}
+	}
+
+	private void finishLoading() {
+		this.renderLoop.reset();
+		if (!this.persistence.isReady()) {
+			this.logger.flush();
+		}
+		this.persistence.resumeActions();
+	}
+
+	/**
+	 * With gallery set the factory loads the asset itself and no task is stored; otherwise a
+	 * direct task replaces loadTask, so isReady follows the new task.
+	 */
+	private <T extends AssetType> void launch(final Class<T> moduleClass, final Action<T> launchCallback2, final boolean gallery) {
+		if(gallery) {
+			this.loader.loadAsset(this, moduleClass, launchCallback2);
+		}
+		// direct start
+		else {
+			this.loadTask = new Task<Boolean>(
+					task -> {
+						T asset = this.<T>switchModule(moduleClass);
+						register(new NoOpTrigger());
+						// The direct path deactivates the bridge, unlike start, which activates
+						// it.
+						pluginBridge.deactivate();
+						// Unlike start, a null callback here throws inside the task.
+						launchCallback2.run(asset);
+						return Boolean.TRUE;
+					});
+			IxleDex.get().requestWorker().queue(this.loadTask);
+		}
+	}
+
+	/** call once to initialize basic state */
+	final void setupEngine() {
+		
+		final PendingResult<Boolean> pendingResult = new PendingResult<Boolean>(); 
+		runInGL((api) -> {
+			try{
+				register(new GlApiWrapper(api));
+			}
+			finally {
+				pendingResult.onValid(Boolean.TRUE);
+			}
+		});
+		pendingResult.await();
+		
+		register(new NoOpListener());
+		
+		this.moduleManager.initialize();
+		register(new ModelHolder(ModelStore.ACTIVE));
+	}    
+
+
+        
+    /** meta data for all modules */
+    public Array<ModuleInfo> getModules() {			
+    	// Raw array so the loop can take the raw classes the registry returns; order follows the
+    	// registry.
+    	final Array result = new Array<ModuleInfo>();
+    	for (Class moduleClass : this.moduleManager.moduleClasses()) {
+    		result.add(getModuleConfig(moduleClass));
+    	}
+    	return result;
+    }
+
+    /** meta data for current module */
+	public ModuleInfo getCurrentModuleConfig() {
+		// Throws if no module is current, since getCurrent returns null before the first switch.
+		return getModuleConfig(this.moduleManager.getCurrent().getClass());
+	}
+	
+	/**
+	 * Reads the ModuleInfo annotation, so it needs runtime retention to be seen here.
+	 */
+	private ModuleInfo getModuleConfig(Class<? extends AssetType> moduleClass) {
+		ModuleInfo moduleConfig = moduleClass.getAnnotation(ModuleInfo.class);
+		if (moduleConfig==null) {
+			throw new IllegalArgumentException("Module is missing configuration : " + moduleClass.getName());
+		}
+		return moduleConfig;
+	}
+
+	/** load the given module */
+	public void loadModule(final Class<? extends AssetType> moduleClass) {
+		this.moduleManager.load(moduleClass);
+	}
+	
+    /** deactivate the current module and instantiate the given one */
+    private <T extends AssetType> T switchModule(final Class<T> broker) { 
+    	// The inactive holder is registered only when a module is being replaced, not on the first
+    	// switch.
+    	if (this.moduleManager.getCurrent()!=null) {
+               	register(new ModelHolder(ModelStore.INACTIVE));
+        }
+    	return this.moduleManager.instantiate(broker);
+    }
+    
+    /** retrieve asset implementation */
+	public <T extends AssetType> T getActiveModule() {
+		// Unchecked cast; a wrong T fails only where the caller uses the result.
+		return (T)this.moduleManager.getCurrent();			
+	}
+	public <T extends AssetType> T getPendingModule() {
+		return (T)this.moduleManager.getPending();			
+	}
+    
+        
+	/** register active listener */
+	public void register(final Object event) {
+		moduleManager.register(event);
+	}
+	/** unregister listener */
+	public void unregister(final Object event) {
+		this.moduleManager.unregister(event);
+	}
+
+	/** notify listener */
+	public synchronized void post(final Attribute e) {
+		this.moduleManager.post(e, null);
+	}
+	
+	public synchronized void post(final Attribute e, final Runnable callback) {
+		this.moduleManager.post(e, callback);
+	}
+
+
+
+	/** register another app, held weakly */
+	public void addChild(final SceneApp clientApp) {
+		// Only refuses the app itself; adding the same child twice keeps one entry.
+		if (this==clientApp) {
+			throw new IllegalArgumentException( "Cannot register self" );
+		}
+		this.registered.put(clientApp, null);
+	}
+   
+	/** save the models of registered apps and clear them */
+	private void disposeChildren() {
+		// Saves every live child's model before the map is cleared, so children collected earlier
+		// are skipped.
+		for(SceneApp monitoredApp : this.registered.keySet()) {
+			monitoredApp.persistence.saveModel();
+		}
+		registered.clear();
+	}    
+  
+	private IGLApi getGLApi() {
+		final IGLApi result = this.glContext.getApi();
+		return result;
+	}
+	
+	public void runInGL(final GLAction callback) {		
+		this.glContext.runAction(callback);
+	}
+	
+	private void loadGL(final IGLApi api, final GLAction callback) {
+    	LoaderGL.loadInGLContext(api, callback);
+    }
+    
+	private static void loadGLStatic(final IGLApi api, final GLAction callback) {
+    	LoaderGL.loadInGLContext(api, callback);
+    }
+	
+	@Override
+	public SceneApp getSceneApp() {
+		return this;
+	}
+
+	private Scene getScene() {
+		return scene;
+	}
+
+	public IWorker getWorker() {
+		return this.worker;
+	}
+
+	public EditorCallbacks getLoader() {
+		return this.loader;
+	}
+
+	private ModuleRegistry getModuleManager() {
+		return this.moduleManager;
+	}
+	
+	public ResourceSet getState() {
+		return state;
+	}
+
+	public PluginBridge getPluginBridge() {
+		return pluginBridge;
+	}
+	private ThemeSprites getUiSprites() {
+		return uiSprites;
+	}
+
+	public GLHost getGlContext() {
+		return glContext;
+	}
+	
+
+	
+
+	
+
+
+	public AppSettings getRenderLoop() {
+		return renderLoop;
+	}
+
+	public Hud getHud() {
+		return hud;
+	}
+
+	public EditorActions getPersistence() {
+		return persistence;
+	}
+
+	public SceneEditor getSceneEditor() {
+		return sceneEditor;
+	}
+	public Logger getLogger() {
+		return logger;
+	}
+	private WeakHashMap<SceneApp, Object> getRegistered() {
+		return registered;
+	}
+	private Task getLoadTask() {
+		return loadTask;
+	}
+
+}

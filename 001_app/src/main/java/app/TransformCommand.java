@@ -1,0 +1,35 @@
+package app;
+
+import com.ixledex.math.ITransformable;
+import com.ixledex.math.Transform;
+
+/**
+ * Undoable change that moves a target between two fixed transforms.
+ */
+public final class TransformCommand implements Command {
+
+	@Override public final CommandKind getType() {
+		return CommandType.transform;
+	}
+
+	/**
+	 * Sets the stored end transform instead of applying a delta, so repeating apply gives the same
+	 * result.
+	 */
+	@Override public final void apply() {
+		target.setTransform(to);
+	}
+
+	@Override public final void undo() {
+		target.setTransform(from);
+	}
+
+	private final ITransformable target;
+	private final Transform from, to;
+
+	public TransformCommand(ITransformable target, Transform from, Transform to) {
+		this.target = target;
+		this.from = from;
+		this.to = to;
+	}
+}

@@ -1,0 +1,107 @@
+package ixledex.hydraxskyx;
+
+import app.AssetType;
+import app.ModuleCredits;
+import app.ModuleInfo;
+import app.SceneApp;
+import app.SceneController;
+import ixledex.hydraxskyx.ui.SoldelioSkyxEditorHolder;
+import ixledex.hydraxskyx.ui.SoldelioSkyxPanelController;
+
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.scene.SceneView;
+import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.Widget;
+
+/** 
+ * Module for SoldeLio/SkyX Editor.
+ */
+@ModuleInfo(credits = @ModuleCredits(text = "SoldeLio/SkyX Editor\n\nSoldeLio/SkyX by " +  "www.studio.example (Jane Doe)", website = "http://vendor.example", contact = "contact@vendor.example"))
+public class SoldelioSkyxModule implements AssetType
+{
+
+	private static String TITLE = "SoldeLio/SkyX Editor";
+
+	private static String CREDITS = "SoldeLio/SkyX by " +  "www.studio.example (Jane Doe)";
+
+	/**
+	 * Computed once at class load from the two fields above; changing them later does not update
+	 * it.
+	 */
+	private static String FULL_TITLE = TITLE+" - "+CREDITS;
+
+	private final SceneApp sceneApp;
+	private final SoldelioSkyxEditorHolder toolbarUi;
+	private final SoldelioSkyxPanelController menuUi;
+	private final SceneController settings;
+
+	@Override
+	public final String getName()
+	{
+		return TITLE;
+	}
+
+	@Override
+	public final SceneApp getSceneApp()
+	{
+		return sceneApp;
+	}
+
+	/**
+	 * Rendering is passed to the scene controller with the same GL api and view.
+	 */
+	@Override
+	public final void render(IGLApi api, SceneView view)
+	{
+		settings.render(api, view);
+	}
+
+	@Override
+	public final Widget getWidget()
+	{
+		return toolbarUi.getEditorPanel();
+	}
+
+	@Override
+	public final Menu getMenu()
+	{
+		return toolbarUi.getMenu();
+	}
+
+	/**
+	 * Always false, so this module runs in a window, never full screen.
+	 */
+	@Override
+	public final boolean isFullscreen()
+	{
+		return false;
+	}
+
+	private SoldelioSkyxEditorHolder getToolbarUi()
+	{
+		return toolbarUi;
+	}
+
+	private SoldelioSkyxPanelController getMenuUi()
+	{
+		return menuUi;
+	}
+
+	private SceneController getSettings()
+	{
+		return settings;
+	}
+
+	/**
+	 * Private, so instances come only from reflective creation in the module registry.
+	 */
+	private SoldelioSkyxModule(final SceneApp app, SoldelioSkyxEditorHolder toolbarUi, SoldelioSkyxPanelController menuUi, final SceneController settings)
+	{
+		this.sceneApp = app;
+		this.toolbarUi = toolbarUi;
+		this.menuUi = menuUi;
+		this.settings = settings;
+
+	}
+
+}

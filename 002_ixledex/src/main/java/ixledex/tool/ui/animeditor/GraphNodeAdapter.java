@@ -1,0 +1,60 @@
+package ixledex.tool.ui.animeditor;
+
+import ixledex.tool.ui.grapheditor.NodeAdapter;
+
+import com.ixledex.animation.graph.GraphNode;
+
+/**
+ * Adapter that exposes a GraphNode's name and inputs to the graph editor.
+ */
+final class GraphNodeAdapter extends NodeAdapter {
+
+    public GraphNodeAdapter(GraphNode node) {
+        super(node);
+    }
+
+    @Override
+    protected final String getName2() {
+        return ((GraphNode)node).getName();
+    }
+
+    @Override
+    protected final void setName2(String name) {
+        ((GraphNode)node).setName(name);
+    }
+
+    @Override
+    protected final int getInputCount() {
+        return ((GraphNode)node).getNumInputs();
+    }
+
+    @Override
+    protected final String getInputName2(int index) {
+        return ((GraphNode)node).getInputName(index);
+    }
+
+    @Override
+    protected final String getOutputLabel() {
+        // Every node shows a single output labelled "out".
+        return "out";
+    }
+
+    private GraphNode getInput2(int index) {
+        return ((GraphNode)node).getInput(index);
+    }
+
+    private void setInput2(int index, GraphNode link) {
+        ((GraphNode)node).setInput(index, link);
+    }
+
+    @Override
+    protected final void clearInput(int input) {
+        ((GraphNode)node).setInput(input, null);
+    }
+
+    @Override
+    protected final Object getInputAsObject(int index) {
+        return ((GraphNode)node).getInput(index);
+    }
+
+}

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Gives access to the owning AppContext. AppContext returns itself.
+ */
+public interface ContextAware {
+    AppContext getToolApp();
+}

@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * A Loadable with no state of its own.
+ */
+public final class DefaultLoadable implements Loadable {
+}

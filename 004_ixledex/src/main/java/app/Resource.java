@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Marker interface for resources.
+ */
+public interface Resource {
+
+}

@@ -1,0 +1,22 @@
+package app;
+
+/**
+ * Exports the shader under exportName using the "frag" extension.
+ */
+public final class ShaderExportAction implements Action {
+
+    private final String exportName;
+
+    public final void export(ShaderEditor editor) {
+        ShaderExporter.exportShader(editor, exportName, "frag", Strings.vertexExportOk, Strings.vertexExportKo);
+    }
+
+    @Override
+    public final void run(Owned owned) {
+        export((ShaderEditor) owned);
+    }
+
+    public ShaderExportAction(String exportName) {
+        this.exportName = exportName;
+    }
+}

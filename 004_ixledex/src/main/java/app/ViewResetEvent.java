@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * Marker event with no payload; only its type carries meaning.
+ */
+public final class ViewResetEvent implements Resource {
+}

@@ -1,0 +1,115 @@
+package ixledex.viewer;
+
+import app.Action;
+import app.Application;
+import app.DefaultRenderer;
+import app.LaunchOptions;
+import app.LaunchParser;
+import app.Module;
+import app.ModelLoadCommand;
+import app.ShaderEditor;
+import app.ShaderEditorModule;
+
+import com.ixledex.io.Stream;
+import com.ixledex.model.reader.ModelReaderSettings;
+
+/**
+ * Entry point for the tool: parses launch options, forces interactive mode, and registers either
+ * the model viewer or the shader editor as the startup module.
+ */
+public class IxleDexToolApp {
+	public static void main(String[] arguments) {
+		LaunchOptions options = LaunchParser.parse(arguments);
+		options.interactive = true;
+		Application application = DefaultRenderer.create(options);
+		LaunchOptions options2 = options;
+		Application application2 = application;
+		application2.register(ModelViewer.class);
+		application2.register(ShaderEditor.class);
+		Class moduleType = ModelViewer.class;
+		{
+			// Any mode other than "viewer" or "shader", including a null mode, keeps the default
+			// of ModelViewer; equals is called on the literal, so a null mode never throws.
+			if("viewer".equals(options2.mode)) {
+				moduleType = ModelViewer.class;
+			}
+			else if("shader".equals(options2.mode)) {
+				moduleType = ShaderEditor.class;
+			}
+		}
+		if(moduleType == ModelViewer.class) {
+			// The model is loaded only when a model path was given; without one the viewer starts
+			// empty.
+			application2.register(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
+				final ModelReaderSettings modelReaderSettings;
+				if(options2.modelPath == null) {
+					modelReaderSettings = null;
+				}
+				else {
+					ModelReaderSettings modelReaderSettings1;
+					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.modelPath);
+					// The animated and lighting flags are copied from the launch options at the
+					// moment the action runs, not when it is registered.
+					modelReaderSettings1.animated = options2.animated;
+					modelReaderSettings1.lighting = options2.lighting;
+					modelReaderSettings = modelReaderSettings1;
+				}
+				if(modelReaderSettings != null) {
+					new ModelLoadCommand(modelReaderSettings).loadModel(modelViewer);
+				}
+			});
+		}
+		else if(moduleType == ShaderEditor.class) {
+			application2.register(ShaderEditor.class, new ShaderEditorModule());
+		}
+		else {
+			// Given the assignments above, moduleType is always one of the two classes, so this
+			// branch never runs.
+			application2.register(moduleType, (Action<Module>)(Module module) ->{
+			});
+		}
+	}
+	
+	/**
+	 * Applies the same module selection as main to an existing application, using the given
+	 * options.
+	 */
+	private static void configure(Application application, LaunchOptions options) {
+		application.register(ModelViewer.class);
+		application.register(ShaderEditor.class);
+		Class moduleType = ModelViewer.class;
+		{
+			if("viewer".equals(options.mode)) {
+				moduleType = ModelViewer.class;
+			}
+			else if("shader".equals(options.mode)) {
+				moduleType = ShaderEditor.class;
+			}
+		}
+		if(moduleType == ModelViewer.class) {
+			application.register(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
+                final ModelReaderSettings modelReaderSettings;
+                if(options.modelPath == null) {
+                    modelReaderSettings = null;
+                }
+                else {var modelReaderSettings1 = new ModelReaderSettings();modelReaderSettings1.stream  = new Stream(options.modelPath);
+                modelReaderSettings1.animated = options.animated;
+                modelReaderSettings1.lighting = options.lighting;
+                modelReaderSettings = modelReaderSettings1;
+                }
+                if(modelReaderSettings != null) {
+                    new ModelLoadCommand(modelReaderSettings).loadModel(modelViewer);
+                }
+            });
+		}
+		else if(moduleType == ShaderEditor.class) {
+			application.register(ShaderEditor.class, new ShaderEditorModule());
+		}
+		else {
+                // As in main, this branch never runs because moduleType is always ModelViewer or
+                // ShaderEditor.
+                application.register(moduleType, (Action<Module>) (Module module) -> {});
+            }
+		
+	}
+}
