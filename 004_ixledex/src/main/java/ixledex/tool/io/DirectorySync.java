@@ -279,7 +279,7 @@ public class DirectorySync implements Runnable
     private void deleteEntry(File intersectDir)
     {
         if (dryRun) return;
-        FileUtils.deleteWithRetry(intersectDir);
+        FileUtils.deleteRecursively(intersectDir);
     }
 
     private void createDirectory(File dir)

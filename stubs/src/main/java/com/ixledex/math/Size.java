@@ -1,0 +1,18 @@
+// Stand-in for the engine's com.ixledex.math.Size.
+package com.ixledex.math;
+
+public class Size
+{
+    public int width;
+    public int height;
+
+    public Size()
+    {
+    }
+
+    public Size(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
+    }
+}

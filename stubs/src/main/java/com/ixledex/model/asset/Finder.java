@@ -1,0 +1,28 @@
+// Stand-in for the engine's com.ixledex.model.asset.Finder: looks a file name up in a list of folders.
+package com.ixledex.model.asset;
+
+import com.ixledex.io.Stream;
+import com.ixledex.util.Array;
+
+import java.io.File;
+
+public class Finder
+{
+    private final Array<String> folders = new Array<>();
+
+    public void addFolder(String folder)
+    {
+        folders.add(folder);
+    }
+
+    /** The first folder's file of that name, or null. */
+    public Stream find(String name)
+    {
+        for (String folder : folders)
+        {
+            Stream stream = new Stream(folder, name);
+            if (new File(stream.getPath()).isFile()) return stream;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the engine's com.ixledex.threading.IWorker.
+package com.ixledex.threading;
+
+public interface IWorker
+{
+    void queue(Task<?> task);
+}
