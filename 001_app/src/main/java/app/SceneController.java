@@ -27,15 +27,15 @@ public final class SceneController {
      * Lombok builds a private constructor from the final fields without initializers; the
      * container supplies its arguments. camera is excluded because it is initialized inline.
      */
-    private final SceneApp services;
+    private final AppContext services;
     private final WorldScene context;
     private final SoldelioSkyxPanelController ui;
-    private final SceneRenderer renderer;
+    private final AssetLoader2 renderer;
     private final FreeCamera camera = new FreeCamera();
 
     private boolean paused = false;
 
-    @Startup
+    @PostConstruct
     private void setupCamera() {
         this.camera.setPosition(new Vec3(0.0f, 2.0f, 0.0f));
         this.camera.setSpeed(12.0f);
@@ -76,9 +76,9 @@ public final class SceneController {
 
         this.context.getTerrain().update(timer.getTimePassedMillis());
 
-        this.renderer.render(gl, assets);
+        this.renderer.loadPendingAssets(gl, assets);
 
-        this.context.getEngine().render(gl, sceneView);
+        this.context.getEngine().renderPipeline(gl, sceneView);
     }
 
     private void handleTimeInput(IInput input) {
@@ -89,7 +89,7 @@ public final class SceneController {
 
         // Holding a key scales the panel value, for example 2 becomes 20 or -20; the value is
         // reapplied every frame.
-        float multiplier = this.ui.getTimeMultiplier2();
+        float multiplier = this.ui.getTimeMultiplier();
         if (input.isKeyPressed(107) > 0.0f) {
             multiplier *= 10.0f;
         } else if (input.isKeyPressed(109) > 0.0f) {

@@ -45,7 +45,7 @@ final class SoldelioPipeline implements IPipelineRenderable {
 		pipeline.render(api, view);
 	}
 
-	@Trigger(type= GlApiWrapper.class)
+	@Subscribes(eventType= GlApiHolder.class)
 	public final void destroyPipeline(IGLApi api) {
 		pipeline.destroy(api);
 	}

@@ -73,7 +73,7 @@ public final class WorldScene
 	@Getter(AccessLevel.PRIVATE)
 	private Material terrainMaterial;
 
-	@Startup
+	@PostConstruct
 	private void initialize()
 	{
 		// The terrain load callback reads terrainMaterial through this reference, and the material
@@ -238,13 +238,13 @@ public final class WorldScene
 		this.engine.load();
 	}
 	
-	private WorldScene(SceneApp host, SoldelioPipeline engine)
+	private WorldScene(AppContext host, SoldelioPipeline engine)
 	{
 		this.host = host;
 		this.engine = engine;
 	}
 	@Getter(AccessLevel.PRIVATE)
-	private final SceneApp host;
+	private final AppContext host;
 	
 	/**
 	 * Builds the controller, sky and cloud layer in the same way as the sky block of initialize,
@@ -499,7 +499,7 @@ public final class WorldScene
 	 * Must run with a live GL context. The asset manager is destroyed last, since sky and water
 	 * were created from its assets.
 	 */
-	@CalledBy(value = GlApiWrapper.class)
+	@Subscribes(eventType = GlApiHolder.class)
 	public final void destroy(IGLApi api)
 	{
 		this.sky.destroy(api);

@@ -29,9 +29,9 @@ import com.ixledex.visibility.Volumes;
 @SuppressWarnings("synthetic-access")
 public final class CameraController implements IActivableCamera {
 
-	@Inject
+	@Bound
 	private App context;
-	@Inject
+	@Bound
 	private InputSource input;
 
 	/**

@@ -332,7 +332,7 @@ final class ModelTreeController implements TreeListener<Object> {
 	/**
 	 * Every state change rebuilds and re-expands the whole tree.
 	 */
-	@Subscribe(StateChanged.class)
+	@Subscribes(eventType = StateChanged.class)
 	public final void onTreeRefresh () {
 		expandToSelection();
 	}

@@ -74,12 +74,12 @@ public final class SceneRenderer implements SelectionUpdater.Layer {
 		});
 	}
 
-	@Subscribe(AnimationPlayEvent.class)
+	@Subscribes(eventType = AnimationPlayEvent.class)
 	public final void onPlayAnimation () {
 		this.cameraController.playAnimation();
 	}
 
-	@Subscribe(AnimationStopEvent.class)
+	@Subscribes(eventType = AnimationStopEvent.class)
 	public final void onStopAnimation () {
 		this.cameraController.stopAnimation();
 	}
@@ -218,7 +218,7 @@ public final class SceneRenderer implements SelectionUpdater.Layer {
 		cacheRenderer.markDirty();
 	}
 
-	@Subscribe(ContextLostEvent.class)
+	@Subscribes(eventType = ContextLostEvent.class)
 	public final void onContextLost () {
 		Model model = modelProvider.getModel();
 		if (model != null) {

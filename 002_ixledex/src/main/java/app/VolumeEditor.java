@@ -14,10 +14,10 @@ import com.ixledex.visibility.IBoundable;
  */
 public final class VolumeEditor implements IDestroyable {
 
-	@Inject
+	@Bound
 	private App context;
 
-	@Inject
+	@Bound
 	private InputSource input;
 
 	/**

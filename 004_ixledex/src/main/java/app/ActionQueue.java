@@ -80,20 +80,21 @@ public final class ActionQueue {
             self.app.getLogger().logException(Logger.LogMessage.Error, e);
         }
 
-        app.register(new EmptyModule());
+        app.postEvent(new EmptyModule());
         // The finally signals the reporter even if destroy throws. Without it, awaitValue would
         // block for good.
         ProgressReporter reporter = new ProgressReporter<>();
         app.runInGl(api -> {
             try {
-                app.getGlManager().destroy(api);
+                app.runDisposables(api);
+                app.getRenderer().destroy(api);
             } finally {
                 reporter.onValid(Boolean.TRUE);
             }
         });
         reporter.awaitValue();
         // The mode flag passed is the inverse of stopping.
-        app.getToolHost().attachApplicationMode(app.getApplication2(), !stopping);
+        app.getToolHost().closeApplication(app.getApplication2(), !stopping);
         IWorker worker;
         // The engine-wide worker is shared, so only a separate worker is stopped here.
         if ((worker = app.getWorker2()) != IxleDex.get().getWorker()) {
@@ -124,6 +125,14 @@ public final class ActionQueue {
         } else {
             actionQueue.queue(task);
         }
+    }
+
+    public final void submit(Task<Boolean> task) {
+        queueTask(task);
+    }
+
+    public final void schedule(Task<Boolean> task) {
+        queueTask(task);
     }
 
     public final void queueComputation(Task task) {

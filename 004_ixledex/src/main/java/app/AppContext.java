@@ -1,6 +1,7 @@
 package app;
 
 import ixledex.tool.plugin.ui.Hud;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
 
 import com.ixledex.IxleDex;
 import com.ixledex.app.IApplication;
@@ -40,28 +41,44 @@ public final class AppContext implements ContextAware {
     public static final boolean devMode = Boolean.getBoolean("ixledex.dev");
     private static final boolean debugUiMode = Boolean.getBoolean("ixledex.debugui");
     public static final boolean androidMode = GLc.android || Boolean.getBoolean("ixledex.android");
+    /**
+     * Further switches, read the same way as devMode (system property ixledex.NAME, default
+     * false). debug reads the same property as debugMode; touchMode is also on in androidMode.
+     */
+    public static final boolean debugMode = Boolean.getBoolean("ixledex.debugMode");
+    public static final boolean debug = debugMode;
+    public static final boolean debugLogging = Boolean.getBoolean("ixledex.debugLogging");
+    public static final boolean hideTree = Boolean.getBoolean("ixledex.hideTree");
+    public static final boolean clippingDisabled = Boolean.getBoolean("ixledex.clippingDisabled");
+    public static final boolean lowQualityShaders = Boolean.getBoolean("ixledex.lowQualityShaders");
+    public static final boolean lowSpec = Boolean.getBoolean("ixledex.lowSpec");
+    public static final boolean wireframeLocked = Boolean.getBoolean("ixledex.wireframeLocked");
+    public static final boolean compileEnabled = Boolean.getBoolean("ixledex.compileEnabled");
+    public static final boolean pluginsEnabled = Boolean.getBoolean("ixledex.pluginsEnabled");
+    public static final boolean volumeManipulatorEnabled = Boolean.getBoolean("ixledex.volumeManipulatorEnabled");
+    public static final boolean touchMode = androidMode || Boolean.getBoolean("ixledex.touchMode");
     private final Scene scene;
     private final UI ui;
     private final IWorker worker;
     private final Renderer3 toolHost;
     private final ModuleManager moduleManager;
-    @Inject
+    @Bound
     private LanguageManager menu;
-    @Inject
+    @Bound
     private PluginUi pluginUi;
-    @Inject
+    @Bound
     private SpriteFactory stateManager;
-    @Inject
+    @Bound
     private SceneRenderer glManager;
-    @Inject
+    @Bound
     private StudioSettings projectStore;
-    @Inject
+    @Bound
     private Hud hud;
-    @Inject
+    @Bound
     private ActionQueue actions;
-    @Inject
+    @Bound
     private CursorController dialogs;
-    @Inject
+    @Bound
     private Logger logger;
     private final WeakHashMap<AppContext, Object> children = new WeakHashMap<>();
     private Task initTask;
@@ -162,11 +179,11 @@ public final class AppContext implements ContextAware {
      */
     public final <T extends Module> void startModuleWith(Class<T> moduleClass, Action<T> action, boolean initNow) {
         if (initNow) {
-            toolHost.initModule(this, moduleClass, action);
+            toolHost.launchModule(this, moduleClass, action);
         } else {
             initTask = new Task(task -> {
                 Module module = activateModule(moduleClass);
-                register(new DefaultLoadable());
+                postEvent(new DefaultLoadable());
                 pluginUi.buildMenu();
                 ((Action) action).run(module);
                 return Boolean.TRUE;
@@ -184,13 +201,13 @@ public final class AppContext implements ContextAware {
         ProgressReporter reporter = new ProgressReporter<>();
         runInGl((GLAction) api -> {
             try {
-                register(new GlApiHolderB(api));
+                postEvent(new GlApiHolder(api));
             } finally {
                 reporter.onValid(Boolean.TRUE);
             }
         });
         reporter.awaitValue();
-        register(new EmptyModule());
+        postEvent(new EmptyModule());
         moduleManager.exitModule();
         postEvent(new ResourceWrapper(ModuleState.ACTIVE));
     }
@@ -307,11 +324,11 @@ public final class AppContext implements ContextAware {
     }
 
     @Override
-    public final AppContext getToolApp() {
+    public final AppContext getApplication() {
         return this;
     }
 
-    private Scene getScene() {
+    public final Scene getScene() {
         return scene;
     }
 
@@ -339,7 +356,7 @@ public final class AppContext implements ContextAware {
         return stateManager;
     }
 
-    public final SceneRenderer getGlManager() {
+    public final SceneRenderer getRenderer() {
         return glManager;
     }
 
@@ -363,6 +380,206 @@ public final class AppContext implements ContextAware {
         return logger;
     }
 
+    // Other names the callers use for the members above.
+
+    public final UI getUI() {
+        return ui;
+    }
+
+    public final IApplication getWindow() {
+        return getApplication2();
+    }
+
+    public final <T extends Module> T getModule() {
+        return getCurrentModule();
+    }
+
+    public final <T extends Module> T getActionContext() {
+        return getCurrentModule();
+    }
+
+    public final ActionQueue getTaskQueue() {
+        return actions;
+    }
+
+    public final ActionQueue getTaskRunner() {
+        return actions;
+    }
+
+    public final ActionQueue getTaskScheduler() {
+        return actions;
+    }
+
+    public final IWorker getLoader() {
+        return worker;
+    }
+
+    public final Hud getNotifier() {
+        return hud;
+    }
+
+    public final Hud fileChooser() {
+        return hud;
+    }
+
+    public final Hud getFileDialogs() {
+        return hud;
+    }
+
+    public final Hud getErrorHandler() {
+        return hud;
+    }
+
+    public final FileBrowserController getFileBrowser() {
+        return hud.getBrowser();
+    }
+
+    public final Renderer3 getFileOpener() {
+        return toolHost;
+    }
+
+    public final CursorController getCursorController() {
+        return dialogs;
+    }
+
+    public final LanguageManager getLangManager() {
+        return menu;
+    }
+
+    public final LanguageManager getLanguageManager() {
+        return menu;
+    }
+
+    public final LanguageManager getLang() {
+        return menu;
+    }
+
+    public final Logger getLog() {
+        return logger;
+    }
+
+    public final SpriteFactory getSpriteLoader() {
+        return stateManager;
+    }
+
+    public final StudioSettings s() {
+        return projectStore;
+    }
+
+    public final void inject(Object o) {
+        register(o);
+    }
+
+    /**
+     * Like postEvent, for any event, including those that are not a Resource.
+     */
+    public final synchronized void post(Event e) {
+        moduleManager.postEvent(e, null);
+    }
+
+    public final synchronized void fireEvent(Event e) {
+        moduleManager.postEvent(e, null);
+    }
+
+    public final void runOnGlThread(GLAction action) {
+        runInGl(action);
+    }
+
+    public final void runOnGLThread(GLAction action) {
+        runInGl(action);
+    }
+
+    public final void invokeLater(GLAction action) {
+        runInGl(action);
+    }
+
+    // Members with no counterpart elsewhere.
+
+    private final Array<GLAction> disposables = new Array<>();
+
+    /**
+     * The action runs on the GL thread at shutdown (ActionQueue.shutdown), before the renderer
+     * is destroyed.
+     */
+    public final void addDisposable(GLAction action) {
+        synchronized (disposables) {
+            disposables.add(action);
+        }
+    }
+
+    final void runDisposables(IGLApi api) {
+        synchronized (disposables) {
+            for (GLAction action : disposables) {
+                action.run(api);
+            }
+            disposables.clear();
+        }
+    }
+
+    /**
+     * Work queued here runs once, on the next frame (SceneRenderer.render calls update).
+     */
+    public static final class FrameUpdater {
+        private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> work = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+        public void queue(Runnable runnable) {
+            work.add(runnable);
+        }
+
+        public void update() {
+            Runnable runnable;
+            while ((runnable = work.poll()) != null) {
+                runnable.run();
+            }
+        }
+    }
+
+    private final FrameUpdater frameUpdater = new FrameUpdater();
+
+    public final FrameUpdater getFrameUpdater() {
+        return frameUpdater;
+    }
+
+    /**
+     * Texts copied to the clipboard by the about panel: record keeps them, show also tells the
+     * user.
+     */
+    public final class TextHistory {
+        private final Array<String> texts = new Array<>();
+
+        public void record(String text) {
+            texts.add(text);
+        }
+
+        public void show(String text) {
+            record(text);
+            hud.showInfo(text);
+        }
+
+        public Array<String> getTexts() {
+            return texts;
+        }
+    }
+
+    private final TextHistory textHistory = new TextHistory();
+
+    public final TextHistory getTextHistory() {
+        return textHistory;
+    }
+
+    private boolean softKeyboardVisible;
+
+    /**
+     * There is no on-screen keyboard on this system; only the state is kept.
+     */
+    public final void toggleSoftKeyboard() {
+        softKeyboardVisible = !softKeyboardVisible;
+    }
+
+    public final boolean isSoftKeyboardVisible() {
+        return softKeyboardVisible;
+    }
+
     private WeakHashMap<AppContext, Object> getChildren() {
         return children;
     }
@@ -378,7 +595,7 @@ public final class AppContext implements ContextAware {
     private Boolean initInBackground(Array array, Class moduleClass, Action action, Task task) throws Throwable {
         IApplication application;
         (application = getApplication2()).setTitle("Powered by Bonzai Engine: engine.example");
-        toolHost.attachApplication(application);
+        toolHost.applyIcon(application);
 
         try {
             Iterator iterator = array.iterator();

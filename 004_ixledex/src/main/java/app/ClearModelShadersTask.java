@@ -14,7 +14,7 @@ public final class ClearModelShadersTask extends GlAction {
    * Runs with the GL API because shaders are destroyed here, not just detached.
    */
   @Override
-  protected void perform(IGLApi iGLApi, Owned owner) {
+  protected void perform(IGLApi iGLApi, ContextAware owner) {
     ClearModelShadersTask.clearShaderRecursive(this.model, this.shader);
     // Shaders are detached before the destroy passes, so shaders that lost all references here get
     // freed.

@@ -4,5 +4,5 @@ package app;
  * Gives access to the owning AppContext. AppContext returns itself.
  */
 public interface ContextAware {
-    AppContext getToolApp();
+    AppContext getApplication();
 }

@@ -5,7 +5,7 @@ import com.ixledex.io.input.Clipboard;
 public final class CopyTextAction implements Action {
   private final String text;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     this.copyText((Module) owner);
   }
 

@@ -5,7 +5,7 @@ import com.ixledex.io.input.Clipboard;
 public final class CopyTextAndRecordAction implements Action {
   private final String text;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     this.copyTextAndRecord((Module) owner);
   }
 

@@ -40,11 +40,11 @@ public final class CursorController {
         if (this.cursor != cursor) {
             this.cursor = cursor;
             ISceneTarget target = context
-                    .getApplication()
+                    .getApplication2()
                     .getSceneTarget();
             context
-                    .getWindowController()
-                    .setSceneCursor(target, this.cursor);
+                    .getToolHost()
+                    .setCursor(target, this.cursor);
         }
     }
 
@@ -58,13 +58,13 @@ public final class CursorController {
     @Deprecated
     public final void refreshPointer() {
         ISceneTarget target = context
-                .getApplication()
+                .getApplication2()
                 .getSceneTarget();
         if (target.getGLApiName() != GLApiName.LWJGL3) return;
         Point pointerMove = context
                 .getInput()
                 .getPointerMove();
         if (pointerMove.x != 0 || pointerMove.y != 0)
-            context.getWindowController().refreshSceneCursor(target);
+            context.getToolHost().restoreCursor(target);
     }
 }

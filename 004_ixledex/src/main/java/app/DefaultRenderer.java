@@ -255,7 +255,7 @@ public final class DefaultRenderer implements Renderer3 {
         // the graphics API is available.
         settings.setClosingFunction(application -> {
             final AppContext ui = ((UiScene) application.getSceneTarget().getScene()).getUi();
-            ui.runWithApi(api ->
+            ui.runInGl(api ->
                     ui.getRenderer().dispose()
             );
         });
@@ -270,7 +270,7 @@ public final class DefaultRenderer implements Renderer3 {
         // The renderer is initialised here only when an existing graphics API was handed in, as
         // launchModule does for shared contexts.
         if(options.glApi!=null){
-            appContext.getRenderer().init();
+            appContext.getRenderer().init(options.glApi);
         }
         
         return appContext;
@@ -281,7 +281,7 @@ public final class DefaultRenderer implements Renderer3 {
         // The new window is built later on the Swing event thread, so true is returned before the
         // module exists.
         SwingUtilities.invokeLater(() -> {
-            final IApplication application = context.getApplication();
+            final IApplication application = context.getApplication2();
             // LWJGL3 with no API object is the fallback when the current application has no scene
             // target.
             GLApiName apiName = GLApiName.LWJGL3;
@@ -298,10 +298,10 @@ public final class DefaultRenderer implements Renderer3 {
             options.useMultipleContext = true;
             final AppContext newContext = createApplication(options);
             // The new context is attached before the module is set on it.
-            context.attach(newContext);
+            context.addChild(newContext);
 
-            newContext.setModuleClass(moduleClass);
-            newContext.<T>setModule(moduleClass, action);
+            newContext.addModule(moduleClass);
+            newContext.<T>startModule(moduleClass, action);
         });
 
         return true;

@@ -28,7 +28,7 @@ public final class DefaultShaderCommand implements Action {
 	}
 
 	@Override
-    public final void run(Owned source) {
+    public final void run(ContextAware source) {
         // source must be a ShaderEditor, or the cast throws ClassCastException.
         ShaderEditor edt = (ShaderEditor) source;
 		AssetManager assets = edt.getApplication().getUi().getAssets();

@@ -318,7 +318,7 @@ public final class DependencyContainer {
                     case ASYNC:
                         // The handler runs on the application executor, and the owner is looked up
                         // on that thread.
-                        getComponent(AppContext.class).getExecutor().submit(new Task(task -> {
+                        getComponent(AppContext.class).getWorker2().queue(new Task(task -> {
                             try {
                                 Object owner = findComponent(k.getOwner());
                                 invokeWithArgs(owner, k.getMethod(), fields);

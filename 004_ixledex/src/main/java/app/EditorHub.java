@@ -130,7 +130,7 @@ public final class EditorHub {
     }
 
     public final void runTask(Task<Boolean> task) {
-        appContext.getTaskRunner().run(task);
+        appContext.getTaskRunner().submit(task);
     }
 
     /**

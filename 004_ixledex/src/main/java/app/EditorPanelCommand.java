@@ -21,7 +21,7 @@ public final class EditorPanelCommand implements Action {
 	}
 
 	@Override
-	public final void run(Owned source) {
+	public final void run(ContextAware source) {
 		BonzaiEditor edt = (BonzaiEditor) source;
 		EditorPanel panel = edt.getEditorScreen().getEditorPanel();
 		panel.showLeftPanels(showPanels);

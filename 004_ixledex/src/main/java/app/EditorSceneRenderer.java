@@ -26,7 +26,7 @@ public final class EditorSceneRenderer
     implements EditorEventDispatcher.UpdateListener, ISceneViewRenderable {
   private static final Color4 backgroundColor = new Color4(0.3F, 0.3F, 0.3F, 1.0F);
 
-  private final Application engine;
+  private final AppContext engine;
 
   private final BonzaiEditor editor;
 
@@ -34,7 +34,7 @@ public final class EditorSceneRenderer
 
   private final EditorScreen editorScreen;
 
-  private EditorSceneRenderer(Application engine, BonzaiEditor editor,
+  private EditorSceneRenderer(AppContext engine, BonzaiEditor editor,
       ProjectPanels sceneState, EditorScreen editorScreen) {
     this.engine = engine;
     this.editor = editor;
@@ -44,7 +44,7 @@ public final class EditorSceneRenderer
 
   @PostConstruct
   private void initBackground() {
-    this.engine.getDisplay().setClearColor(backgroundColor);
+    this.engine.getRenderer().setClearColor(backgroundColor);
 
     this.editor.getManipulators().addListener(this);
   }
@@ -53,7 +53,7 @@ public final class EditorSceneRenderer
    * Tells every asset owner that the GL context is gone. The current level is notified separately
    * only when it is not the same object as the main level, so no controller is notified twice.
    */
-  @OnEvent(GlApiHolderA.class)
+  @Subscribes(eventType = GlApiCarrier.class)
   public void releaseResources() {
     Project world = this.editor.getActiveWorld();
     if (world != null) {
@@ -69,7 +69,7 @@ public final class EditorSceneRenderer
       if (controller != null && controller != level)
         controller.onContextLost();
     }
-    this.engine.getGame().getAssets().onContextLost();
+    this.engine.getUi().getAssets().onContextLost();
   }
 
   @Override
@@ -89,7 +89,7 @@ public final class EditorSceneRenderer
 
   private void loadAssets(IGLApi context) {
     loadAssetManager(context, this.editor.getAssets2(), true);
-    loadAssetManager(context, this.engine.getGame().getAssets(), false);
+    loadAssetManager(context, this.engine.getUi().getAssets(), false);
   }
 
   private void loadAssetManager(IGLApi context, AssetManager manager, boolean exposeShaders) {
@@ -103,14 +103,14 @@ public final class EditorSceneRenderer
       manager.shaders.destroyUnreferenced(context);
 
     if (manager.textures.hasPendingLoading())
-      Application.invoke(context, manager.textures::load);
+      AppContext.loadInGl(context, manager.textures::load);
 
     if (manager.shaders.hasPendingLoading()) {
       // Taken before loading so that, afterwards, removing these entries leaves only the newly
       // added shaders, which are then dispatched as add events.
       Array<NamedValue> previous = this.editor.getShaders();
 
-      Application.invoke(context, api -> {
+      AppContext.loadInGl(context, api -> {
             // A minimum API of 1 is passed when the fixed pipeline is supported, -1 otherwise.
             int minApi = gl.isSupported(GLApiExt.fixedPipeline) ? 1 : -1;
 

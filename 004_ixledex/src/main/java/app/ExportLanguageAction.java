@@ -13,10 +13,10 @@ public final class ExportLanguageAction extends HudDialogAction {
   final Locale locale;
 
   @Override
-  protected Hud.ActionCallback buildDialog(Owned owner) {
-    // The owner must be a Module; any other Owned fails this cast with a ClassCastException.
+  protected Hud.ActionCallback buildDialog(ContextAware owner) {
+    // The owner must be a Module; any other ContextAware fails this cast with a ClassCastException.
     Module module = (Module) owner;
-    Application application = module.getApplication();
+    AppContext application = module.getApplication();
     // Confirming the translation dialog continues into LanguageExportCallback, which opens the
     // save browser.
     return new Hud.ActionCallback(DialogAction.askForTradDialog, new LanguageExportCallback(this, application));

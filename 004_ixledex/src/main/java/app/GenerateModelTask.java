@@ -7,7 +7,7 @@ public final class GenerateModelTask extends AsyncAction {
   private final ValidCallback<Boolean> callback;
 
   @Override
-  protected boolean perform(Owned owner) {
+  protected boolean perform(ContextAware owner) {
     Module module = (Module) owner;
     boolean result = this.generate2(module);
     return result;
@@ -22,8 +22,8 @@ public final class GenerateModelTask extends AsyncAction {
    * Always reports success; any exception from the generator escapes before the callback runs.
    */
   private boolean generate2(Module module) {
-    Application application = module.getApplication();
-    application.getEditor().getGenerator().generate(this.model);
+    AppContext application = module.getApplication();
+    application.getProjectStore().getShaderGenerator().generate(this.model);
     // The callback is optional; null skips the notification.
     if (this.callback != null) this.callback.onValid(true);
     return true;

@@ -35,7 +35,7 @@ public final class GridLayer implements IDestroyable
     infinite, gridAxis;
   }
 
-  private final Application deferrer;
+  private final AppContext deferrer;
   private final GridMode mode;
   private final Box bounds;
 
@@ -43,7 +43,7 @@ public final class GridLayer implements IDestroyable
   private Batch axisBatch;
   private int gridSize;
 
-  public GridLayer(Application deferrer, GridMode mode)
+  public GridLayer(AppContext deferrer, GridMode mode)
   {
     this.deferrer = deferrer;
     this.mode = mode;

@@ -5,7 +5,7 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Shows the dialog built by the subclass, with its callback, on the owner's HUD.
  */
-public abstract class HudDialogAction<T extends Owned> implements Action<T> {
+public abstract class HudDialogAction<T extends ContextAware> implements Action<T> {
   protected abstract Hud.ActionCallback buildDialog(T owned);
 
   @Override

@@ -2,7 +2,7 @@ package app;
 
 import ixledex.tool.plugin.ui.Hud;
 
-public abstract class HudPanelAction<T extends Owned> implements Action<T> {
+public abstract class HudPanelAction<T extends ContextAware> implements Action<T> {
   protected abstract Hud.BrowseRequest buildPanel();
 
   @Override

@@ -6,7 +6,7 @@ package app;
  */
 final class LanguageExportCallback implements ValidCallback {
 
-  final Application application;
+  final AppContext application;
   final ExportLanguageAction action;
 
   @Override
@@ -15,7 +15,7 @@ final class LanguageExportCallback implements ValidCallback {
     application.getHud().browseFile(new LanguageFileExporter(this), "Save the language file");
   }
 
-  LanguageExportCallback(ExportLanguageAction action, Application application) {
+  LanguageExportCallback(ExportLanguageAction action, AppContext application) {
     this.action = action;
     this.application = application;
   }

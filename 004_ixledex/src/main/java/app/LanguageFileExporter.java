@@ -33,7 +33,7 @@ final class LanguageFileExporter implements ValidCallback<File> {
     File out = new File(value, fileName + "_" + owner.action.locale.getLanguage() + ".txt");
 
     try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(out), StandardCharsets.UTF_8))) {
-      for (LanguageManager.BundleDescriptor config : owner.application.getLanguageManager().getBundles()) {
+      for (LanguageManager.BundleDescriptor config : owner.application.getLanguageManager().getBundleDescriptors()) {
         // A bundle that fails to open or read is logged and skipped, so the others are still
         // exported.
         try (InputStream stream = config.openStream(owner.action.locale)) {

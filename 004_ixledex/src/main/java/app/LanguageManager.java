@@ -193,7 +193,7 @@ public final class LanguageManager {
             }
             this.language = language;
             // Save setting
-            final StudioSettings studioSettings = engine.getStudioSettings();
+            final StudioSettings studioSettings = engine.getProjectStore();
             if (studioSettings != null) {
                 studioSettings.setLanguage(this.language);
             }
@@ -290,7 +290,7 @@ public final class LanguageManager {
             }
             if (fallbackMissing) {
                 // Runs only when some language fell back, and uses the requested locale.
-                new ExportLanguageAction(locale).run(engine.getContext());
+                new ExportLanguageAction(locale).run(engine.getCurrentModule());
             }
         }
         // Notify
@@ -330,6 +330,10 @@ public final class LanguageManager {
     /**
      * On change, notify listener.
      */
+    public void addLangListener(LangListener langListener) {
+        addListener(langListener);
+    }
+
     private void notifyLanguageChanged() {
         // The event is posted first, then weak listeners are called while the set's lock is held.
         engine.post(new LangChangedEvent());

@@ -35,6 +35,7 @@ public final class LaunchSettings {
     public final DisplayCapabilities displayCapabilities = new DisplayCapabilities();
     public IGLApi sceneApi;
     public boolean verbose = false;
+    public boolean interactive = false;
     public String tool;
     public String modelPath;
     public String projectPath;

@@ -22,7 +22,7 @@ public final class LightSetupCommand implements Action {
 	}
 
 	@Override
-    public final void run(Owned source) {
+    public final void run(ContextAware source) {
         ShaderEditor edt = (ShaderEditor) source;
         // The lights are replaced first, and only then is the enabled flag applied.
         edt.getMaterialState().setLights(lights);

@@ -19,10 +19,10 @@ public final class LoadEventHandler extends WidgetDialogAction {
     }
 
 	@Override
-	protected final Widget buildWidget(Owned source) {
+	protected final Widget buildWidget(ContextAware source) {
 
         ShaderEditor edt  = (ShaderEditor) source;
-        final Application application = edt.getApplication();
+        final AppContext application = edt.getApplication();
 
         ModelImportPanel panel = edt.getUi().getPanel();
 

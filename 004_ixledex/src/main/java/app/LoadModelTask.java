@@ -12,14 +12,14 @@ public final class LoadModelTask extends AsyncAction {
   private final ValidCallback<Model> callback;
 
   @Override
-  protected boolean perform(Owned owner) {
+  protected boolean perform(ContextAware owner) {
     Module module = (Module) owner;
     boolean result = this.loadModel(module);
     return result;
   }
 
   private boolean loadModel(Module module) {
-    Application application = module.getApplication();
+    AppContext application = module.getApplication();
     application.getLogger().log(Logger.LogMessage.FileOpening, this.settings.stream.getName());
     // The key store is set engine-wide, so it stays in place for later loads until something
     // replaces it.

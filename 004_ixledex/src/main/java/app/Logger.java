@@ -82,11 +82,11 @@ public final class Logger {
 
 
     public final void logMessage(Object message) {
-        context.getConsole().print(message.toString());
+        context.getPluginUi().appendLog(message.toString());
     }
 
     private void logTrace(Object message) {
-        context.getConsole().printTrace(message.toString());
+        context.getPluginUi().queueLog(message.toString());
     }
 
     /**

@@ -28,7 +28,7 @@ public final class MaterialCreateCommand implements Action {
 	}
 
 	@Override
-	public final void run(Owned source) {
+	public final void run(ContextAware source) {
 		ShaderEditor edt = (ShaderEditor) source;
 		Material material = new Material(shader.getName(), surface == null);
         // With a surface, a clone of it is added under the name "surface".

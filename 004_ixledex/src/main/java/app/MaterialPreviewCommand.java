@@ -13,12 +13,12 @@ public final class MaterialPreviewCommand implements Action {
     private final boolean forceRefresh;
 
     public final void applyMaterialPreview(ModelViewer app) {
-        Application holder = app.getApplication();
+        AppContext holder = app.getApplication();
         ViewerSettings settings = app.getOptions();
         Model selectedModel = app.getModel();
 
         // Opens or reuses the shader editor; forceRefresh is passed through to the window call.
-        holder.openWindow(ShaderEditor.class, shaderEditor -> {
+        holder.startModuleWith(ShaderEditor.class, shaderEditor -> {
             // Lights and the snap-to-grid flag come from the viewer settings.
             new PreviewLightSetup(settings.getLights(), settings.isSnapToGrid())
                     .applyTo(shaderEditor);

@@ -2,7 +2,7 @@ package app;
 
 import ixledex.tool.plugin.ui.Hud;
 
-public abstract class MessageBoxAction<T extends Owned> implements Action<T> {
+public abstract class MessageBoxAction<T extends ContextAware> implements Action<T> {
   protected abstract Hud.MessageBoxContent buildMessageBox(T owned);
 
   @Override

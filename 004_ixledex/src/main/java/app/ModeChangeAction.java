@@ -20,7 +20,7 @@ public final class ModeChangeAction extends GlAction {
 	}
 
 	@Override
-	protected final void perform(IGLApi g, Owned source) {
+	protected final void perform(IGLApi g, ContextAware source) {
         // source must be a BonzaiEditor. Any other owner throws ClassCastException.
         BonzaiEditor edt = (BonzaiEditor) source;
         edt.getCurrentLevel().setMode(g, levelAction);

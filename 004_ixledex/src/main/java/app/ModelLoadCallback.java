@@ -16,7 +16,7 @@ final class ModelLoadCallback implements ValidCallback {
 
 	private void loadModel(ModelReaderSettings settings) {
 		new LoadModelTask(settings,
-				factory.source.getAssetManager(), new AsyncModelCallback(this)).run(viewerContext.getExecutor());
+				factory.source.getAssetManager(), new AsyncModelCallback(this)).run(viewerContext.getCurrentModule());
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class ModelLoadCallback implements ValidCallback {
 		// with a cast exception.
 		new LoadModelTask(
 				(ModelReaderSettings) settings, factory.source.getAssetManager(),
-				new AsyncModelCallback(this)).run(viewerContext.getExecutor());
+				new AsyncModelCallback(this)).run(viewerContext.getCurrentModule());
 	}
 	
 	final ModelLoadWidgetFactory factory;

@@ -139,7 +139,7 @@ final class ModelTreeListener implements TreeListener<Object> {
 									// Destruction is submitted to the context, not run inline, so
 									// model resources are released there. The tree node is removed
 									// at once.
-									context.submit(removedModel::destroy);
+									context.runInGl(removedModel::destroy);
 									removeTreeNode(node);
 								}
 								else {
@@ -153,7 +153,7 @@ final class ModelTreeListener implements TreeListener<Object> {
 							Mesh mesh = (Mesh) o;
 							Mesh removedMesh = Utils.removeMesh(root, mesh);
 							if (removedMesh != null) {
-								context.submit(removedMesh::destroy);
+								context.runInGl(removedMesh::destroy);
 								removeTreeNode(node);
 							}
 							else {
@@ -184,7 +184,7 @@ final class ModelTreeListener implements TreeListener<Object> {
 								public final void onValid(Object value) {
 									selectionHandler.updateShaders2();
 								}
-							}).run(context.getGlApi());
+							}).run(context.getCurrentModule());
 						}
 					}
 				}, Strings.deleteSelectedItemsQ);
@@ -287,7 +287,7 @@ final class ModelTreeListener implements TreeListener<Object> {
 		treeHolder.getTree().select(indices, true);
 	}
 	
-	@OnEvent(event=LangChangedEvent.class)
+	@Subscribes(eventType = LangChangedEvent.class)
 	public final void onRefreshEvent() {
 		restoreTreeState();
 	}

@@ -2,7 +2,7 @@ package app;
 
 import ixledex.tool.plugin.ui.Hud;
 
-public final class NewFolderDialogAction extends HudPromptAction<Owned> {
+public final class NewFolderDialogAction extends HudPromptAction<ContextAware> {
 
   private final ValidCallback<String> callback;
 

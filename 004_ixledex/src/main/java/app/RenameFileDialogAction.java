@@ -2,7 +2,7 @@ package app;
 
 import ixledex.tool.plugin.ui.Hud;
 
-public final class RenameFileDialogAction extends HudPromptAction<Owned> {
+public final class RenameFileDialogAction extends HudPromptAction<ContextAware> {
 
   private final boolean rename;
   private final String currentName;

@@ -10,46 +10,46 @@ import java.io.File;
  * module start.
  */
 public interface Renderer3 {
-    void attachApplication(IApplication application);
+    void applyIcon(IApplication application);
 
     /**
      * ActionQueue.shutdown passes !stopping as devMode.
      */
-    void attachApplicationMode(IApplication application, boolean devMode);
+    void closeApplication(IApplication application, boolean exit);
 
-    void openNamed(String name);
+    void openUrl(String url);
 
-    void saveNamed(String name);
+    void mailTo(String mail);
+
+    void revealFile(File file);
 
     void openFile(File file);
 
-    void saveFile(File file);
+    File getHomeDirectory();
 
-    File getCurrentFile();
+    String getDisplayName(File file);
 
-    String getFileName(File file);
+    String getTypeDescription(File file);
 
-    String getFilePath(File file);
+    void setCursor(ISceneTarget target, CursorController.CursorType cursorType);
 
-    void bindSceneTarget(ISceneTarget sceneTarget, CursorController.CursorType cursorType);
+    void restoreCursor(ISceneTarget target);
 
-    void setSceneTarget(ISceneTarget sceneTarget);
+    void openEditor(File file);
 
-    void importFile(File file);
+    boolean isApplet(IApplication application);
 
-    boolean isAttachedTo(IApplication application);
+    boolean isSingleInstance();
 
-    boolean canSave();
+    boolean supportsFileManager();
 
-    boolean canUndo();
+    void onPreferencesChanged();
 
-    void undo();
+    boolean isFullscreenAllowed();
 
-    boolean canRedo();
+    void onShutdown();
 
-    void redo();
+    void onStartup();
 
-    void clearHistory();
-
-    <T extends Module> boolean initModule(AppContext appContext, Class<T> moduleClass, Action<T> action);
+    <T extends Module> boolean launchModule(AppContext context, Class<T> moduleClass, Action<T> action);
 }

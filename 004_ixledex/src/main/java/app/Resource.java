@@ -3,6 +3,6 @@ package app;
 /**
  * Marker interface for resources.
  */
-public interface Resource {
+public interface Resource extends Event {
 
 }

@@ -10,10 +10,10 @@ public final class SaveEventHandler extends NotificationAction {
     }
 
 	@Override
-    protected final Hud.FileCallback buildNotification(Owned source) {
+    protected final Hud.FileCallback buildNotification(ContextAware source) {
 
         ShaderEditor edt = (ShaderEditor) source;
-        final Application application = edt.getApplication();
+        final AppContext application = edt.getApplication();
         // Builds a new callback on each call, bound to this handler and the source's application.
         return new Hud.FileCallback(new SaveFileCallback(this, application));
     }

@@ -81,7 +81,7 @@ public final class SceneManager {
         // With no material the title is a fixed string. Otherwise the material name comes first.
         String s = material1 == null ? "Bonzai Engine Shader Editor - engine.example - Sam Carter"
                 : String.format("%s - Bonzai Engine Shader Editor", material1.getName());
-        self.window.getToolApp().getApplication2().setTitle(s);
+        self.window.getApplication().getApplication2().setTitle(s);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class SceneManager {
     private void updateTitle(IMaterial material) {
         String s = material == null ? "Bonzai Engine Shader Editor - engine.example - Sam Carter"
                 : String.format("%s - Bonzai Engine Shader Editor", material.getName());
-        window.getToolApp().getApplication2().setTitle(s);
+        window.getApplication().getApplication2().setTitle(s);
     }
 
     /**

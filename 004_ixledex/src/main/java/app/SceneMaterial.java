@@ -66,7 +66,7 @@ public final class SceneMaterial {
     /**
      * Clears the material when the module is emptied.
      */
-    @Subscribe(event = EmptyModule.class)
+    @Subscribes(eventType = EmptyModule.class)
     public final void release() {
         setMaterial(null, null);
     }

@@ -43,7 +43,7 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
       @Override
       public final boolean isActive()
       {
-        return SceneRenderer.this.context.isLoaded() == false;
+        return SceneRenderer.this.context.isReady() == false;
       }
 
       @Override
@@ -131,7 +131,7 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
     gl.glClear(16640); // GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
     
     // Until loading ends, only the loading indicator is drawn; listeners, module and layers wait.
-    if (context.isLoaded() == false) // scene not yet loaded
+    if (context.isReady() == false) // scene not yet loaded
     {
       loadingIndicator.update(timer);
       loadingIndicator.renderOverlay(api, sv.getViewport(), ui);
@@ -149,13 +149,13 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
     currentApi = api;
     try
     {
-      final Module module = context.getModule();
+      final Module module = context.getCurrentModule();
       if (module != null)
       {
         module.render(api, sv);
       }
 
-      context.getLayerRenderer().render(api, sv);
+      context.getPluginUi().render(api, sv);
     }
     finally
     {
@@ -188,7 +188,7 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
    */
   public final void handleContextLost(IGLApi api)
   {
-    context.execute(new ContextLostTask(api));
+    context.postEvent(new GlApiCarrier(api));
     context.getUi().getAssets().onContextLost();
     listenersPending = true;
   }
@@ -197,7 +197,7 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
   @Override
   public void destroy(IGLApi glApi)
   {
-    context.execute(new DestroyTask(glApi));
+    context.postEvent(new GlApiHolder(glApi));
   }
 
 

@@ -68,11 +68,11 @@ public final class SceneRenderer2 implements SceneOverlay.OverlayElement {
 			});
 	}
 
-	@OnEvent(event=TexturesLoadedEvent.class)
+	@Subscribes(eventType = TexturesLoadedEvent.class)
 	public final void onRefreshRequest() {
 		selection.updateInputState();
 	}
-	@OnEvent(event=ShadersLoadedEvent.class)
+	@Subscribes(eventType = ShadersLoadedEvent.class)
 	public final void onResetRequest() {
 		selection.updateDiffuseAlpha();
 	}
@@ -200,7 +200,7 @@ public final class SceneRenderer2 implements SceneOverlay.OverlayElement {
 		overlay.markDirty();
 	}
 	
-	@OnEvent(event=GlApiHolderA.class)
+	@Subscribes(eventType = GlApiCarrier.class)
 	public final void onContextLost() {
 		Model model = sceneState.getModel();
 		if (model != null) {

@@ -40,7 +40,7 @@ public final class ScreenStack {
         panel.setInsets(0, 0, 0, 0);
     }
 
-    @OnEvent(type = DefaultLoadable.class)
+    @Subscribes(eventType = DefaultLoadable.class)
     public void invalidateLayout() {
         this.layoutDirty = true;
     }
@@ -108,7 +108,7 @@ public final class ScreenStack {
     private void exitScreen(Screen screen) {
         screen.onPhase(ScreenPhase.EXIT);
         // Destroy is deferred to a GL context because screen resources may be GL objects.
-        context.runWithGL(screen::destroy);
+        context.runInGl(screen::destroy);
     }
 
     private void processPending() {

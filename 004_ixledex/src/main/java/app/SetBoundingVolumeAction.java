@@ -11,7 +11,7 @@ public final class SetBoundingVolumeAction implements Action {
   private final boolean visible;
   private final boolean recursive;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     this.applyDrawBoundingVolume();
   }
 

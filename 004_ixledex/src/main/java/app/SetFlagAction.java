@@ -3,7 +3,7 @@ package app;
 public final class SetFlagAction implements Action {
   private final boolean enabled;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     // The owner must be a Module, or this cast throws.
     this.applyFlag((Module) owner);
   }
@@ -11,7 +11,7 @@ public final class SetFlagAction implements Action {
   public void applyFlag(Module module) {
     // Sets the application flag to the value fixed at construction, so each instance has one
     // direction only.
-    module.getApplication().getFlag().set(this.enabled);
+    module.getApplication().getPluginUi().setLogVisible(this.enabled);
   }
 
   private static boolean alwaysTrue() {

@@ -7,7 +7,7 @@ public final class SetReceiveLightAction implements Action {
   private final Model model;
   private final boolean receiveLight;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     // The owner is ignored; the model and value are fixed at construction.
     this.apply();
   }

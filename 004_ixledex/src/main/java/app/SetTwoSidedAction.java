@@ -7,7 +7,7 @@ public final class SetTwoSidedAction implements Action {
   private final Model model;
   private final boolean twoSided;
   @Override
-  public void run(Owned owner) {
+  public void run(ContextAware owner) {
     // The owner is ignored; this only acts on the model given at construction.
     this.apply();
   }

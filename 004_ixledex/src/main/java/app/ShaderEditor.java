@@ -23,7 +23,7 @@ public class ShaderEditor implements Module {
     private static String DESCRIPTION = "Bonzai Engine Shader Editor - studio-site.example - Alex Martin";
     private static String TITLE_FORMAT = "%s - Bonzai Engine Shader Editor";
 
-    private final Application project;
+    private final AppContext project;
     private final SceneMaterial materialState;
     private final EditorUi ui;
     private final SceneManager sceneLoader;
@@ -51,7 +51,7 @@ public class ShaderEditor implements Module {
         return ui.getMenu();
     }
 
-    @Subscribe(event = GlApiHolderB.class)
+    @Subscribes(eventType = GlApiHolder.class)
     public void destroy(IGLApi api) {
         ui.destroy(api);
     }
@@ -62,18 +62,18 @@ public class ShaderEditor implements Module {
         return false;
     }
 
-    @Subscribe(event = TextureProvider.class)
+    @Subscribes(eventType = TextureProvider.class)
     public void onSaveEvent(TextureProvider textureProvider) {
         new SaveEventHandler(textureProvider).run(this);
     }
 
-    @Subscribe(event = AsyncModelProvider.class)
+    @Subscribes(eventType = AsyncModelProvider.class)
     public void onLoadEvent(AsyncModelProvider asyncModelProvider) {
         new LoadEventHandler(asyncModelProvider).run(this);
     }
 
     @Override
-    public final Application getApplication() {
+    public final AppContext getApplication() {
         return project;
     }
 
@@ -93,7 +93,7 @@ public class ShaderEditor implements Module {
         return renderer;
     }
 
-    private ShaderEditor(Application project, SceneMaterial materialState, EditorUi ui, SceneManager sceneLoader, Renderer2 renderer) {
+    private ShaderEditor(AppContext project, SceneMaterial materialState, EditorUi ui, SceneManager sceneLoader, Renderer2 renderer) {
         this.project = project;
         this.materialState = materialState;
         this.ui = ui;

@@ -12,7 +12,7 @@ public final class ShaderExportAction implements Action {
     }
 
     @Override
-    public final void run(Owned owned) {
+    public final void run(ContextAware owned) {
         export((ShaderEditor) owned);
     }
 

@@ -18,7 +18,7 @@ public final class ShaderExporter implements Action {
 	 */
 	static void exportShader(final ShaderEditor edt, final String outputPath, String type, final Object messageOk, final Object messageKo) {
 
-		final Application application = edt.getApplication();
+		final AppContext application = edt.getApplication();
 		application.getHud().browseWithDefault(new ValidCallback() {
 			@Override
 			public final void onValid(Object val) {
@@ -44,7 +44,7 @@ public final class ShaderExporter implements Action {
 	}
 
 	@Override
-	public final void run(Owned source) {
+	public final void run(ContextAware source) {
 		ShaderEditor edt = (ShaderEditor) source;
 
 		exportVertex(edt);

@@ -13,7 +13,7 @@ public final class ShaderFragmentImportCommand implements Action {
 	}
 
 	@Override
-	public final void run(Owned source) {
+	public final void run(ContextAware source) {
 		ShaderEditor edt = (ShaderEditor) source;
 
 		importFragment(edt);

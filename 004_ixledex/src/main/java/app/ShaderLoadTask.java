@@ -17,7 +17,7 @@ public final class ShaderLoadTask extends GlAction {
     private final String shaderValue;
 
     @Override
-    protected final void execute(IGLApi api, Owned owned) {
+    protected final void execute(IGLApi api, ContextAware owned) {
         ShaderEditor editor = (ShaderEditor) owned;
         compileShader(api, editor);
     }

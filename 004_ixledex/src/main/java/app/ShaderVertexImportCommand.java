@@ -18,7 +18,7 @@ public final class ShaderVertexImportCommand implements Action {
 	 */
 	static void startImport(ShaderEditor edt, Object hudMessage, final ValidCallback<String> callback) {
 
-		final Application application = edt.getApplication();
+		final AppContext application = edt.getApplication();
 		application.getHud().browseFolder(new ValidCallback() {
 			@Override
 			public final void onValid(Object val) {
@@ -54,7 +54,7 @@ public final class ShaderVertexImportCommand implements Action {
 	}
 
 	@Override
-	public final void run(Owned source) {
+	public final void run(ContextAware source) {
 		ShaderEditor edt = (ShaderEditor) source;
 
 		importVertex(edt);

@@ -14,7 +14,7 @@ public final class SpriteFactory {
 
     private IFont getDefaultFont() {
         // Returns the theme's default font only if it is already loaded; it may be null otherwise.
-        return engine.getApplication().getTheme().getFontIfLoaded("default");
+        return engine.getUi().getTheme().getFontIfLoaded("default");
     }
 
     public Sprite createSprite(String path) {
@@ -23,7 +23,7 @@ public final class SpriteFactory {
     }
 
     public Sprite createSprite(String path, int width, int height) {
-        AssetManager assets = engine.getApplication().getAssets();
+        AssetManager assets = engine.getUi().getAssets();
         // Both dimensions must be positive to force a size; if either is zero or negative, the
         // texture's own size is used.
         if (width > 0 && height > 0) {
@@ -31,6 +31,10 @@ public final class SpriteFactory {
         } else {
             return new Sprite(assets.textures.get(path));
         }
+    }
+
+    public Sprite load(String path, int width, int height) {
+        return createSprite(path, width, height);
     }
 
     private SpriteFactory(AppContext engine) {

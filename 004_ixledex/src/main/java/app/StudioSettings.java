@@ -80,14 +80,14 @@ public final class StudioSettings {
      */
     public final void captureWindowState() {
         IApplication app = context
-                .getApplication();
+                .getApplication2();
         Point windowLocation = app.getAppLocation();
         Size windowSize = app.getAppSize();
         windowX = windowLocation.x;
         windowY = windowLocation.y;
         setWindowWidth(windowSize.width);
         setWindowHeight(windowSize.height);
-        language = context.getLocalization().language;
+        language = context.getMenu().getLanguage();
         folderPath = context
                 .getFileBrowser()
                 .getCurrentFolder();
@@ -106,8 +106,8 @@ public final class StudioSettings {
         // Window changes run on the task queue, and are skipped in full screen so the full-screen
         // size is not overwritten.
         context.getTaskQueue().submit(new Task<>(task -> {
-            IApplication app = context.getApplication();
-            if (!context.getWindowController().isFullScreen(app)) {
+            IApplication app = context.getApplication2();
+            if (!app.getFullscreenMode().isFullscreen()) {
                 if (windowX != null && windowY != null)
                     app.setAppLocation(new Point(windowX, windowY));
                 if (windowWidth != null && windowHeight != null)
@@ -119,13 +119,13 @@ public final class StudioSettings {
             return true;
         }));
         // Language is set right away, before the queued window task runs.
-        context.getLocalizer().setLanguage(language);
+        context.getMenu().setLanguage(language);
     }
 
     @SuppressWarnings("unused")
     private void applyWindowState() {
-        IApplication app = context.getApplication();
-        if (!context.getWindowController().isFullScreen(app)) {
+        IApplication app = context.getApplication2();
+        if (!app.getFullscreenMode().isFullscreen()) {
             if (windowX != null && windowY != null)
                 app.setAppLocation(new Point(windowX, windowY));
             if (windowWidth != null && windowHeight != null)
@@ -173,6 +173,10 @@ public final class StudioSettings {
 
     public final String getFilterPattern() {
         return filterPattern;
+    }
+
+    public final ShaderGenerator l() {
+        return shaderGenerator;
     }
 
     public final ShaderGenerator getShaderGenerator() {

@@ -11,6 +11,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({ElementType.METHOD})
 public @interface Subscribes {
-    // The event class this method receives; it must implement Resource.
-    public abstract Class< ? extends Resource> eventType();
+    // The event class this method receives; it must implement Event.
+    public abstract Class< ? extends Event> eventType();
 }

@@ -247,7 +247,7 @@ public final class TransformGizmo<T> implements IInputListener {
 
     this.gizmoScale           = 1;
 
-    editor.getApplication().addInputListener(this);
+    editor.getApplication().register(this);
     this.listener             = listener;
     this.selection            = new Array<>();
     this.targets              = new Array<>();

@@ -19,14 +19,14 @@ public final class UndoManager {
      * A new action clears the redo stack, because redoing past a fresh edit would replay changes
      * onto a different state.
      */
-    @EventHandler(UndoableAction.class)
+    @Subscribes(eventType = UndoableAction.class)
     public final void pushAction(UndoableAction undoableAction) {
         undoStack.push(undoableAction);
         redoStack.clear();
         context.fireEvent(new HistoryChangedEvent());
     }
 
-    @EventHandler(UndoEvent.class)
+    @Subscribes(eventType = UndoEvent.class)
     public final void undo() {
         // Empty stack is a no-op and fires no history event.
         if (undoStack.isEmpty()) return;
@@ -36,7 +36,7 @@ public final class UndoManager {
         context.fireEvent(new HistoryChangedEvent());
     }
 
-    @EventHandler(RedoEvent.class)
+    @Subscribes(eventType = RedoEvent.class)
     public final void redo() {
         if (redoStack.isEmpty()) return;
         UndoableAction action = redoStack.pop();

@@ -2,7 +2,7 @@ package app;
 
 import com.ixledex.ui.widget.Widget;
 
-public abstract class WidgetDialogAction<T extends Owned> implements Action<T> {
+public abstract class WidgetDialogAction<T extends ContextAware> implements Action<T> {
   protected abstract Widget buildWidget(T owned);
 
   @Override

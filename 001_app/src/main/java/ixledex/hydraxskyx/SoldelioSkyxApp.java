@@ -1,8 +1,9 @@
 package ixledex.hydraxskyx;
 
-import app.AppFactory;
-import app.ArgumentParser;
-import app.SceneApp;
+import app.AppContext;
+import app.ApplicationOptions;
+import app.CommandLineParser;
+import app.DefaultRenderer;
 
 /**
  * Entry point for launcher
@@ -14,15 +15,15 @@ public class SoldelioSkyxApp
 	{
 
 		// Modules must be loaded into the registry before start, which throws on a second call.
-		SceneApp app = AppFactory.create(ArgumentParser.parseArgs(args));
-		app.loadModule(SoldelioSkyxModule.class);
+		AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(CommandLineParser.parseArgs(args)));
+		app.addModule(SoldelioSkyxModule.class);
 		// An empty callback; start queues loading and returns at once.
-		app.start(SoldelioSkyxModule.class, module -> {});
+		app.startModule(SoldelioSkyxModule.class, module -> {});
 	}
 
-	private static void launchModule(SceneApp app)
+	private static void launchModule(AppContext app)
 	{
-		app.loadModule(SoldelioSkyxModule.class);
-		app.start(SoldelioSkyxModule.class, module -> {});
+		app.addModule(SoldelioSkyxModule.class);
+		app.startModule(SoldelioSkyxModule.class, module -> {});
 	}
 }

@@ -1,9 +1,9 @@
 package ixledex.hydraxskyx;
 
-import app.AssetType;
-import app.ModuleCredits;
+import app.AppContext;
+import app.Description;
+import app.Module;
 import app.ModuleInfo;
-import app.SceneApp;
 import app.SceneController;
 import ixledex.hydraxskyx.ui.SoldelioSkyxEditorHolder;
 import ixledex.hydraxskyx.ui.SoldelioSkyxPanelController;
@@ -16,8 +16,8 @@ import com.ixledex.ui.widget.Widget;
 /** 
  * Module for SoldeLio/SkyX Editor.
  */
-@ModuleInfo(credits = @ModuleCredits(text = "SoldeLio/SkyX Editor\n\nSoldeLio/SkyX by " +  "www.studio.example (Jane Doe)", website = "http://vendor.example", contact = "contact@vendor.example"))
-public class SoldelioSkyxModule implements AssetType
+@ModuleInfo(info = @Description(title = "SoldeLio/SkyX Editor\n\nSoldeLio/SkyX by " +  "www.studio.example (Jane Doe)", description = "http://vendor.example", icon = "contact@vendor.example"))
+public class SoldelioSkyxModule implements Module
 {
 
 	private static String TITLE = "SoldeLio/SkyX Editor";
@@ -30,7 +30,7 @@ public class SoldelioSkyxModule implements AssetType
 	 */
 	private static String FULL_TITLE = TITLE+" - "+CREDITS;
 
-	private final SceneApp sceneApp;
+	private final AppContext sceneApp;
 	private final SoldelioSkyxEditorHolder toolbarUi;
 	private final SoldelioSkyxPanelController menuUi;
 	private final SceneController settings;
@@ -42,7 +42,7 @@ public class SoldelioSkyxModule implements AssetType
 	}
 
 	@Override
-	public final SceneApp getSceneApp()
+	public final AppContext getApplication()
 	{
 		return sceneApp;
 	}
@@ -57,22 +57,22 @@ public class SoldelioSkyxModule implements AssetType
 	}
 
 	@Override
-	public final Widget getWidget()
+	public final Widget createWidget()
 	{
 		return toolbarUi.getEditorPanel();
 	}
 
 	@Override
-	public final Menu getMenu()
+	public final Menu createMenu()
 	{
 		return toolbarUi.getMenu();
 	}
 
 	/**
-	 * Always false, so this module runs in a window, never full screen.
+	 * Always false: the module has nothing of its own to close, so a back press goes on to the exit.
 	 */
 	@Override
-	public final boolean isFullscreen()
+	public final boolean isEnabled()
 	{
 		return false;
 	}
@@ -95,7 +95,7 @@ public class SoldelioSkyxModule implements AssetType
 	/**
 	 * Private, so instances come only from reflective creation in the module registry.
 	 */
-	private SoldelioSkyxModule(final SceneApp app, SoldelioSkyxEditorHolder toolbarUi, SoldelioSkyxPanelController menuUi, final SceneController settings)
+	private SoldelioSkyxModule(final AppContext app, SoldelioSkyxEditorHolder toolbarUi, SoldelioSkyxPanelController menuUi, final SceneController settings)
 	{
 		this.sceneApp = app;
 		this.toolbarUi = toolbarUi;

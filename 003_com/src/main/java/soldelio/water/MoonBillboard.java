@@ -76,7 +76,7 @@ public final class MoonBillboard {
 
         // Runs only once per initialization, because the early return above skips it while
         // initialized is true.
-        surface = sky.getMaterialManager().a(SkyX.MaterialName.SkyX_Moon);
+        surface = sky.getMaterialManager().getOrCreateSurface(SkyX.MaterialName.SkyX_Moon);
 
         // The billboard starts hidden, and update() decides its visibility every frame.
         billboards.setVisible(false);
@@ -123,7 +123,7 @@ public final class MoonBillboard {
         // e.g. if the Moon is just at the horizon, then it's half below and
         // half above the horizon.
         // So, to avoid that, an offset should be applied on the height.
-        final float skydomeRadius = sky.getSkydomeManager().a(camera) * 0.95f;
+        final float skydomeRadius = sky.getSkydomeManager().getDomeRadius(camera) * 0.95f;
         // With the default ratio of 0.225, the moon is 22.5% of the radius wide.
         final float moonMeshSize = skydomeRadius * sizeRatio;
 

@@ -223,7 +223,7 @@ public final class SkydomeMesh implements IDestroyable {
         build(renderer.getCurrentContext());
 
         // Render skydome mesh surface
-        final MultiSurface surface = sky.getMaterialManager().a();
+        final MultiSurface surface = sky.getMaterialManager().selectSkydome();
 
         // Render the skydome once per material pass
         for (int i = 0; i < surface.getNumPasses(); ++i) {

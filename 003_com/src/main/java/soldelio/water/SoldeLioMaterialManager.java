@@ -32,7 +32,7 @@ import com.ixledex.threading.Task;
 import com.ixledex.util.Array;
 import com.ixledex.util.IValueCopy;
 
-import soldelio.water.RenderTargetManager.PassKind;
+import soldelio.water.WaterRenderer.PassKind;
 
 import java.util.Arrays;
 

@@ -181,7 +181,7 @@ public class BonzaiEditor implements Module {
 		// The public and internal workers each get their own dispatcher of the same size, so
 		// neither queue starves the other.
 		IxleDex.get().setInternalWorker(new WorkerDispatcher(threads));
-		AssetManager assets = context.getEngine().getAssets();
+		AssetManager assets = context.getUi().getAssets();
 		assets.models = new ModelLibrary();
 		assets.materials = new MaterialLibrary();
 		assets.shaders = new ShaderList();
@@ -291,7 +291,7 @@ public class BonzaiEditor implements Module {
 		// The old controller is queued for destruction through the context rather than destroyed
 		// here.
 		if (old != null)
-			this.context.queueDestroy(old::destroy);
+			this.context.runInGl(old::destroy);
 
 		// A null scene leaves no level; a non-null scene gets a new controller, which is shown on
 		// the editor screen, stored, and switched to edit mode before the Level state change is
@@ -532,7 +532,7 @@ public class BonzaiEditor implements Module {
 
 	// Destruction goes through the context queue instead of happening immediately.
 	public final void destroyLater(IDestroyable object) {
-		this.context.queueDestroy(object::destroy);
+		this.context.runInGl(object::destroy);
 	}
 
 	@Override

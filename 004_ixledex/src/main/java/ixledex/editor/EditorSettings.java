@@ -2,7 +2,7 @@ package ixledex.editor;
 
 import app.AppContext;
 import app.CameraController;
-import app.Inject;
+import app.Bound;
 
 import ixledex.editor.gl.level.LevelModeController;
 import ixledex.editor.ui.screen.editor.PivotMode;
@@ -25,9 +25,9 @@ import java.util.TreeMap;
  * Editor settings for a project. Combines renderer options, view state, and per-scene selections.
  */
 public final class EditorSettings {
-	@Inject
+	@Bound
 	private AppContext engine;
-	@Inject
+	@Bound
 	private BonzaiEditor project;
 
 	private final Project context;

@@ -381,7 +381,7 @@ public final class ProjectActions {
             }
 
             // After closing, pending tasks are flushed so that queued work completes.
-            this.context.getTaskQueue().flush();
+            this.context.getTaskQueue().shutdown();
          }
 
          return null;
@@ -1052,7 +1052,7 @@ public final class ProjectActions {
          // The texture params are applied on the render thread, because that is where the graphics
          // api handle is valid. The id is read again there in case the texture was unloaded in the
          // meantime.
-         this.context.runOnRenderThread(api -> {
+         this.context.runInGl(api -> {
             Iterator iterator = changed.iterator();
 
             while(iterator.hasNext()) {

@@ -20,10 +20,10 @@ public class WorldEditorApp {
 	}
 
 	private static void registerEditor(AppContext context, LaunchArguments args) {
-		context.registerModule(BonzaiEditor.class);
+		context.addModule(BonzaiEditor.class);
 		// Second registration attaches a startup action that opens the project given on the
 		// command line, but only when that path is a directory.
-		context.registerModule(BonzaiEditor.class, (Action<BonzaiEditor>) v -> {
+		context.startModule(BonzaiEditor.class, (Action<BonzaiEditor>) v -> {
 			if (args.projectPath != null) {
 				File path = new File(args.projectPath);
 				if (path.isDirectory()) {

@@ -162,7 +162,7 @@ implements Opcodes
 			public void onFile(final Path path, final String relpath)
 			throws Exception
 			{
-				final String filename = FileUtils.getName5(path);
+				final String filename = FileUtils.getFileName(path);
 				final String ext = new Stream(filename).getExtension();
 				if(ext.equalsIgnoreCase("jmf"))
 				{
@@ -207,7 +207,7 @@ implements Opcodes
 			public void onFile(final Path path, final String relpath)
 			throws Exception
 			{
-				final String filename = FileUtils.getName5(path);
+				final String filename = FileUtils.getFileName(path);
 				final String ext = new Stream(filename).getExtension();
 				if(ext.equalsIgnoreCase("tex"))
 				{

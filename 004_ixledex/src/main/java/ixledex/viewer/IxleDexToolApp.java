@@ -1,14 +1,15 @@
 package ixledex.viewer;
 
 import app.Action;
-import app.Application;
+import app.AppContext;
+import app.ApplicationOptions;
+import app.CommandLineParser;
 import app.DefaultRenderer;
-import app.LaunchOptions;
-import app.LaunchParser;
+import app.DefaultShaderCommand;
+import app.LaunchSettings;
 import app.Module;
 import app.ModelLoadCommand;
 import app.ShaderEditor;
-import app.ShaderEditorModule;
 
 import com.ixledex.io.Stream;
 import com.ixledex.model.reader.ModelReaderSettings;
@@ -19,35 +20,35 @@ import com.ixledex.model.reader.ModelReaderSettings;
  */
 public class IxleDexToolApp {
 	public static void main(String[] arguments) {
-		LaunchOptions options = LaunchParser.parse(arguments);
+		LaunchSettings options = CommandLineParser.parseArgs(arguments);
 		options.interactive = true;
-		Application application = DefaultRenderer.create(options);
-		LaunchOptions options2 = options;
-		Application application2 = application;
-		application2.register(ModelViewer.class);
-		application2.register(ShaderEditor.class);
+		AppContext application = DefaultRenderer.createApplication(new ApplicationOptions(options));
+		LaunchSettings options2 = options;
+		AppContext application2 = application;
+		application2.addModule(ModelViewer.class);
+		application2.addModule(ShaderEditor.class);
 		Class moduleType = ModelViewer.class;
 		{
 			// Any mode other than "viewer" or "shader", including a null mode, keeps the default
 			// of ModelViewer; equals is called on the literal, so a null mode never throws.
-			if("viewer".equals(options2.mode)) {
+			if("viewer".equals(options2.tool)) {
 				moduleType = ModelViewer.class;
 			}
-			else if("shader".equals(options2.mode)) {
+			else if("shader".equals(options2.tool)) {
 				moduleType = ShaderEditor.class;
 			}
 		}
 		if(moduleType == ModelViewer.class) {
 			// The model is loaded only when a model path was given; without one the viewer starts
 			// empty.
-			application2.register(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
+			application2.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
 				final ModelReaderSettings modelReaderSettings;
-				if(options2.modelPath == null) {
+				if(options2.toollPath == null) {
 					modelReaderSettings = null;
 				}
 				else {
 					ModelReaderSettings modelReaderSettings1;
-					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.modelPath);
+					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.toollPath);
 					// The animated and lighting flags are copied from the launch options at the
 					// moment the action runs, not when it is registered.
 					modelReaderSettings1.animated = options2.animated;
@@ -60,12 +61,12 @@ public class IxleDexToolApp {
 			});
 		}
 		else if(moduleType == ShaderEditor.class) {
-			application2.register(ShaderEditor.class, new ShaderEditorModule());
+			application2.startModule(ShaderEditor.class, new DefaultShaderCommand());
 		}
 		else {
 			// Given the assignments above, moduleType is always one of the two classes, so this
 			// branch never runs.
-			application2.register(moduleType, (Action<Module>)(Module module) ->{
+			application2.startModule(moduleType, (Action<Module>)(Module module) ->{
 			});
 		}
 	}
@@ -74,25 +75,25 @@ public class IxleDexToolApp {
 	 * Applies the same module selection as main to an existing application, using the given
 	 * options.
 	 */
-	private static void configure(Application application, LaunchOptions options) {
-		application.register(ModelViewer.class);
-		application.register(ShaderEditor.class);
+	private static void configure(AppContext application, LaunchSettings options) {
+		application.addModule(ModelViewer.class);
+		application.addModule(ShaderEditor.class);
 		Class moduleType = ModelViewer.class;
 		{
-			if("viewer".equals(options.mode)) {
+			if("viewer".equals(options.tool)) {
 				moduleType = ModelViewer.class;
 			}
-			else if("shader".equals(options.mode)) {
+			else if("shader".equals(options.tool)) {
 				moduleType = ShaderEditor.class;
 			}
 		}
 		if(moduleType == ModelViewer.class) {
-			application.register(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
+			application.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
                 final ModelReaderSettings modelReaderSettings;
-                if(options.modelPath == null) {
+                if(options.toollPath == null) {
                     modelReaderSettings = null;
                 }
-                else {var modelReaderSettings1 = new ModelReaderSettings();modelReaderSettings1.stream  = new Stream(options.modelPath);
+                else {var modelReaderSettings1 = new ModelReaderSettings();modelReaderSettings1.stream  = new Stream(options.toollPath);
                 modelReaderSettings1.animated = options.animated;
                 modelReaderSettings1.lighting = options.lighting;
                 modelReaderSettings = modelReaderSettings1;
@@ -103,12 +104,12 @@ public class IxleDexToolApp {
             });
 		}
 		else if(moduleType == ShaderEditor.class) {
-			application.register(ShaderEditor.class, new ShaderEditorModule());
+			application.startModule(ShaderEditor.class, new DefaultShaderCommand());
 		}
 		else {
                 // As in main, this branch never runs because moduleType is always ModelViewer or
                 // ShaderEditor.
-                application.register(moduleType, (Action<Module>) (Module module) -> {});
+                application.startModule(moduleType, (Action<Module>) (Module module) -> {});
             }
 		
 	}

@@ -1,6 +1,6 @@
 package ixledex.viewer;
 
-import app.Application;
+import app.AppContext;
 import app.ObservableValue;
 import app.PostConstruct;
 import app.ViewerController;
@@ -22,7 +22,7 @@ import com.ixledex.util.Tree;
  * clipboard, and the listener decides how each replaced value is released.
  */
 public final class ModelTreeActions {
-    private final Application console;
+    private final AppContext console;
     private final ModelViewer scene;
     private final ViewerController history;
     private final TreeBuilder treeFilter;
@@ -62,7 +62,7 @@ public final class ModelTreeActions {
             // A standard material is cloned only after the user confirms a name; the suggested
             // name is the original name plus the clone suffix. If the user cancels, the clipboard
             // is left unchanged.
-            this.console.getNotifier().askForName((String text) -> {
+            this.console.getHud().showInput((String text) -> {
                 MaterialStandard copy;
                 (copy = standard.clone()).setName(text);
                 this.clipboard.setValue(copy);
@@ -188,7 +188,7 @@ public final class ModelTreeActions {
     public final void clearClipboard() {
         this.clipboard.clearValue();
     }
-    private ModelTreeActions(Application console, ModelViewer scene, ViewerController history, TreeBuilder treeFilter, ObservableValue clipboard) {
+    private ModelTreeActions(AppContext console, ModelViewer scene, ViewerController history, TreeBuilder treeFilter, ObservableValue clipboard) {
         this.console = console;
         this.scene = scene;
         this.history = history;

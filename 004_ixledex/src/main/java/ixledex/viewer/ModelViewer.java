@@ -1,7 +1,7 @@
 package ixledex.viewer;
 
 import app.AppContext;
-import app.GlApiHolderB;
+import app.GlApiHolder;
 import app.EmptyModule;
 import app.AsyncModelProvider;
 import app.TextureProvider;
@@ -109,8 +109,8 @@ public class ModelViewer implements Module {
 		new ModelLoadWidgetFactory(e).run(this);
 	}
 
-	// Registered for GlApiHolderB events, and releases the GUI resources with the given GL API.
-	@Subscribes(eventType=GlApiHolderB.class)
+	// Registered for GlApiHolder events, and releases the GUI resources with the given GL API.
+	@Subscribes(eventType=GlApiHolder.class)
 	public void dispose(IGLApi api){
 
 		gui.destroy(api);

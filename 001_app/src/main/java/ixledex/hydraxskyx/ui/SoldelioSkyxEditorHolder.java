@@ -1,7 +1,7 @@
 package ixledex.hydraxskyx.ui;
 
-import app.NoOpTrigger;
-import app.Hook;
+import app.DefaultLoadable;
+import app.Subscribes;
 
 import ixledex.hydraxskyx.SoldelioSkyxModule;
 import ixledex.tool.plugin.ui.WidgetLoader;
@@ -35,12 +35,12 @@ public final class SoldelioSkyxEditorHolder {
     /**
      * Loads the editor panel and binds listeners.
      */
-    @Hook(event = NoOpTrigger.class)
+    @Subscribes(eventType = DefaultLoadable.class)
     public final void loadEditorPanel() {
-        // The panel must be loaded before bindListeners runs, because the binder attaches its
+        // The panel must be loaded before init runs, because the binder attaches its
         // listeners to this panel.
-        this.editorPanel = (SoldelioSkyxEditorPanel) WidgetLoader.load(this.plugin.getUiContext(), SoldelioSkyxEditorPanel.class, true);
-        this.binder.bindListeners();
+        this.editorPanel = (SoldelioSkyxEditorPanel) WidgetLoader.loadWidget(this.plugin, SoldelioSkyxEditorPanel.class, true);
+        this.binder.init();
     }
 
     public final SoldelioSkyxEditorPanel getEditorPanel() {

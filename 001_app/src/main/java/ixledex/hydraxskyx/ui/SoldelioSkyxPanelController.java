@@ -81,15 +81,15 @@ public final class SoldelioSkyxPanelController
 
     /**
      * The preset name is recorded at once for the info text, but the preset itself is applied
-     * inside runInGL; the sky editor is refilled there so it shows the values after the change.
+     * inside runInGl; the sky editor is refilled there so it shows the values after the change.
      */
     private void applyPreset(AtmospherePreset preset, String presetName)
     {
         currentPreset = presetName;
-        engine.getSceneApp().runInGL(api -> {
+        engine.getApplication().runInGl(api -> {
             preset.apply(api,
                     settingsSource.getSky(),
-                    settingsSource.getSkyController(), engine.getSceneApp().getSceneView().getView());
+                    settingsSource.getSkyController(), engine.getApplication().getSceneView().getView());
             resetSettings(true);
         });
     }
@@ -143,7 +143,7 @@ public final class SoldelioSkyxPanelController
         StringBuilder infoBuilder = new StringBuilder(128);
         infoBuilder.append(String.format("Time = %02d:%02d [+/-]\n", hours, minutes));
         infoBuilder.append("SkyX preset = ").append(currentPreset).append(" [1-6]\n");
-        infoBuilder.append("Fps = ").append((int) engine.getSceneApp().getTimer().getFPS());
+        infoBuilder.append("Fps = ").append((int) engine.getApplication().getTimer().getFPS());
 
         panelHost.getEditorPanel().getInfos().setText(infoBuilder.toString());
     }

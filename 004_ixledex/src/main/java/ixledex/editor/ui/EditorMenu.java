@@ -3,7 +3,7 @@ package ixledex.editor.ui;
 import app.AppContext;
 import app.GitVersionManager;
 import app.Strings;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.PostConstruct;
 import app.ScreenStack;
@@ -25,9 +25,9 @@ import com.ixledex.ui.widget.bind.WidgetXml;
 @Lazy
 @WidgetXml("/ixledex/editor/ui/editor-menu.ui.xml")
 public class EditorMenu extends Menu implements EditorEventDispatcher.ProjectStateListener {
-	@Inject private AppContext tool;
-	@Inject private ixledex.editor.BonzaiEditor module;
-	@Inject private ScreenStack screenManager;
+	@Bound private AppContext tool;
+	@Bound private ixledex.editor.BonzaiEditor module;
+	@Bound private ScreenStack screenManager;
 	
 	@BindToName("editormenu-filemenu") private Menu filemenu;
 		@BindToName("editormenu-open") private Menu open;

@@ -28,7 +28,7 @@ public final class PlaceholderSprites {
 	 * has run.
 	 */
 	@PostConstruct private void loadSprites(AppContext tool) {
-		SpriteFactory spriteFactory = tool.getSpriteFactory();
+		SpriteFactory spriteFactory = tool.getStateManager();
 		animGraphPlaceholder = spriteFactory.createSprite(animGraphPlaceholderPath);
 		materialGraphPlaceholder = spriteFactory.createSprite(materialGraphPlaceholderPath);
 	}

@@ -166,7 +166,7 @@ public final class ViewerPanel implements IDestroyable {
 
     // Some listeners
     this.loadingLabel.setIsLoading(() -> {
-      if (this.settings.getResourceLoader().isLoading()) {
+      if (this.settings.getActions().isComputing()) {
         return true;
       }
 
@@ -329,7 +329,7 @@ public final class ViewerPanel implements IDestroyable {
       final BatchProfile profile = BatchProfile.get();
 
       // The language locale sets the decimal separator of the float values.
-      String newText = String.format(this.settings.getLanguage().getLocale(), this.debugTextFormat,
+      String newText = String.format(this.settings.getMenu().getLocale(), this.debugTextFormat,
           timmer.getFPS(),
           profile.getPrevNumBatches(),
           profile.getPrevNumIndices(),

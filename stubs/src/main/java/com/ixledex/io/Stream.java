@@ -9,13 +9,28 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Stream
 {
     private final String path;
+    private final List<java.io.Closeable> opened = new ArrayList<>();
+    /** An already open input that open() hands out, or null to open the path. */
+    private final InputStream input;
 
     public Stream(String path)
     {
+        this((InputStream) null, path);
+    }
+
+    public Stream(InputStream input, String path)
+    {
+        this.input = input;
         this.path = path;
     }
 
@@ -65,9 +80,12 @@ public class Stream
     public InputStream open() throws IOException
     {
         File file = new File(path);
-        if (file.isFile()) return new FileInputStream(file);
-        InputStream in = Stream.class.getResourceAsStream(resourcePath());
+        InputStream in = input != null ? input : file.isFile() ? new FileInputStream(file) : Stream.class.getResourceAsStream(resourcePath());
         if (in == null) throw new FileNotFoundException(path);
+        synchronized (opened)
+        {
+            opened.add(in);
+        }
         return in;
     }
 
@@ -76,7 +94,140 @@ public class Stream
         File file = new File(path);
         File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null) parent.mkdirs();
-        return new FileOutputStream(file);
+        OutputStream out = new FileOutputStream(file);
+        synchronized (opened)
+        {
+            opened.add(out);
+        }
+        return out;
+    }
+
+    /** Closes every stream that open and openOut gave out; failures to close are ignored. */
+    public void close()
+    {
+        synchronized (opened)
+        {
+            for (java.io.Closeable c : opened)
+            {
+                try
+                {
+                    c.close();
+                } catch (IOException ignored)
+                {
+                }
+            }
+            opened.clear();
+        }
+    }
+
+    public File toFile()
+    {
+        return new File(path);
+    }
+
+    public String getAbsolutePath()
+    {
+        return new File(path).getAbsolutePath();
+    }
+
+    public boolean isDirectory()
+    {
+        return new File(path).isDirectory();
+    }
+
+    public boolean isFile()
+    {
+        return new File(path).isFile();
+    }
+
+    public long length()
+    {
+        return new File(path).length();
+    }
+
+    public long lastModified()
+    {
+        return new File(path).lastModified();
+    }
+
+    public boolean delete()
+    {
+        return new File(path).delete();
+    }
+
+    public boolean mkdirs()
+    {
+        return new File(path).mkdirs();
+    }
+
+    /** The folder holding this path, or null at the top. */
+    public Stream getParent()
+    {
+        String location = getLocation();
+        return location.isEmpty() && !path.startsWith("/") ? null : new Stream(location.isEmpty() ? "/" : location);
+    }
+
+    public Stream getChild(String name)
+    {
+        return new Stream(path, name);
+    }
+
+    /** The entries of this folder, sorted by name; empty when it is not a folder. */
+    public Stream[] list()
+    {
+        String[] names = new File(path).list();
+        if (names == null) return new Stream[0];
+        java.util.Arrays.sort(names);
+        Stream[] result = new Stream[names.length];
+        for (int i = 0; i < names.length; i++) result[i] = getChild(names[i]);
+        return result;
+    }
+
+    public String getNameWithoutExtension()
+    {
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return dot <= 0 ? name : name.substring(0, dot);
+    }
+
+    /** This path with its extension replaced (extension given with or without its dot). */
+    public Stream withExtension(String extension)
+    {
+        String ext = extension.startsWith(".") ? extension.substring(1) : extension;
+        return new Stream(trimExtension().getPath() + "." + ext);
+    }
+
+    /** This path relative to base. */
+    public Stream relativize(Stream base)
+    {
+        Path b = Paths.get(base.getPath()).toAbsolutePath().normalize();
+        Path p = Paths.get(path).toAbsolutePath().normalize();
+        return new Stream(b.relativize(p).toString());
+    }
+
+    /**
+     * Copies this file to target (into it, under this name, when target is a folder) and gives the
+     * copy; with move the original is deleted afterwards.
+     */
+    public File copyTo(File target, boolean move) throws IOException
+    {
+        File dst = target.isDirectory() ? new File(target, getName()) : target;
+        File parent = dst.getAbsoluteFile().getParentFile();
+        if (parent != null) parent.mkdirs();
+        File src = new File(path);
+        if (src.isFile())
+        {
+            Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            if (move) src.delete();
+        }
+        else
+        {
+            try (InputStream in = open(); OutputStream out = new FileOutputStream(dst))
+            {
+                copy(in, out);
+            }
+        }
+        return dst;
     }
 
     public byte[] readFully() throws IOException

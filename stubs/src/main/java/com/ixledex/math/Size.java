@@ -15,4 +15,16 @@ public class Size
         this.width = width;
         this.height = height;
     }
+
+    public Size set(int width, int height)
+    {
+        this.width = width;
+        this.height = height;
+        return this;
+    }
+
+    public Size set(Size s)
+    {
+        return set(s.width, s.height);
+    }
 }

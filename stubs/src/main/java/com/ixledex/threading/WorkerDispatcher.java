@@ -21,6 +21,13 @@ public class WorkerDispatcher implements IWorker
     @Override
     public void queue(Task<?> task)
     {
+        task.markQueued();
         executor.execute(task);
+    }
+
+    @Override
+    public void stop()
+    {
+        executor.shutdownNow();
     }
 }

@@ -2,6 +2,8 @@
 package com.ixledex.ui;
 
 import com.ixledex.texture.Texture;
+import com.ixledex.texture.TextureID;
+import com.ixledex.ui.layout.Insets;
 
 public class Sprite
 {
@@ -13,6 +15,25 @@ public class Sprite
     public Sprite(Texture texture)
     {
         this.texture = texture;
+    }
+
+    /** A sprite of the given size with the insets as its nine-patch border. */
+    public Sprite(Texture texture, int width, int height, Insets scale9)
+    {
+        this(texture);
+        setSize(width, height);
+        setScale9(scale9.top, scale9.left, scale9.bottom, scale9.right);
+    }
+
+    public void resize(int width, int height)
+    {
+        setSize(width, height);
+    }
+
+    /** The GL texture behind the sprite; none in the stand-in. */
+    public TextureID getTextureID()
+    {
+        return null;
     }
 
     public void setArea(float uStart, float vStart, float uEnd, float vEnd)

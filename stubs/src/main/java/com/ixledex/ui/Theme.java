@@ -1,6 +1,7 @@
 // Stand-in for the engine's com.ixledex.ui.Theme: the named sprites of a widget theme.
 package com.ixledex.ui;
 
+import com.ixledex.font.IFont;
 import com.ixledex.util.Array;
 
 import java.util.LinkedHashMap;
@@ -15,9 +16,20 @@ public class Theme
         sprites.put(name, sprite);
     }
 
+    public Sprite getSprite(String name)
+    {
+        return sprites.get(name);
+    }
+
     public Array<Sprite> getSprites()
     {
         return new Array<>(sprites.values());
+    }
+
+    /** The named font if it was loaded; the stand-in loads no fonts, so null. */
+    public IFont getFontIfLoaded(String name)
+    {
+        return null;
     }
 
     public String getSpriteName(Sprite sprite)

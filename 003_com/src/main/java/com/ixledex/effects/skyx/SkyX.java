@@ -15,7 +15,7 @@ import com.ixledex.opengl.IGLApi;
 import com.ixledex.renderer.Renderer;
 import com.ixledex.util.IValueCopy;
 
-import skyx.MaterialManager;
+import soldelio.water.SkyXMaterialManager;
 import soldelio.water.MoonBillboard;
 import soldelio.water.SkydomeMesh;
 
@@ -50,7 +50,7 @@ public final class SkyX {
 	private final AssetManager assetManager;
 	private SkydomeMesh skydomeManager;
 	private AtmosphereManager atmosphereManager;
-	private MaterialManager materialManager;
+	private SkyXMaterialManager materialManager;
 	private MoonBillboard moonManager;
 	private CloudsManager cloudsManager;
 	private VolCloudsManager volCloudsManager;
@@ -82,7 +82,7 @@ public final class SkyX {
 		this.timeMultiplier = 0.1f;
 		this.timeOffset = 0.0f;
 		
-		this.materialManager = new MaterialManager(this);
+		this.materialManager = new SkyXMaterialManager(this);
 		this.skydomeManager = new SkydomeMesh(this);
 		this.atmosphereManager = new AtmosphereManager(this);
 		this.moonManager = new MoonBillboard(this);
@@ -101,8 +101,8 @@ public final class SkyX {
 		this.atmosphereManager.destroy();
 		
 		// Release the materials
-		this.materialManager.currentMaterial = null;
-		this.materialManager.groundPasses.clear();
+		this.materialManager.skySurface = null;
+		this.materialManager.extraPasses.clear();
 		for (MultiMaterial material : this.materialManager.materials.values()) {
 			material.destroy();
 		}
@@ -118,7 +118,7 @@ public final class SkyX {
 		if (this.initialized) return;
 		
 		// Prepare materials
-		this.materialManager.refresh();
+		this.materialManager.refreshSurface();
 		// Reapplies the current atmosphere options so the freshly refreshed materials get their
 		// uniforms.
 		this.atmosphereManager.updateOptions(
@@ -127,7 +127,7 @@ public final class SkyX {
 		// Set time uniform
 		if (this.starfieldEnabled) {
 			// The shader time runs at half the time offset; e.g. an offset of 4 gives uTime 2.
-			this.materialManager.setUniform("uTime", 
+			this.materialManager.setUniformFloat("uTime", 
 					this.timeOffset * 0.5f, false);
 		}
 		this.moonManager.create();
@@ -163,7 +163,7 @@ public final class SkyX {
 			
 			// Update uniforms
 			if (this.starfieldEnabled) {
-				this.materialManager.setUniform("uTime", 
+				this.materialManager.setUniformFloat("uTime", 
 						(this.timeOffset * 0.5f), false);
 			}
 		}
@@ -172,7 +172,7 @@ public final class SkyX {
 		Vec3 direction = LocalMemory.get().vec_1;
 		this.controller.getSunDirection(direction);
 		
-		this.materialManager.setUniform("uLightDir", (IValueCopy<?>)direction, true);
+		this.materialManager.setUniform("uLightDir", direction, true);
 		
 		// Update dome uniforms
 		MoonBillboard ms = this.moonManager;
@@ -287,9 +287,9 @@ public final class SkyX {
 		
 		MaterialPass pass = ms.surface.getPass(0);
 		
-		pass.uniform("uMoonPhase", (IValueCopy<?>)params);
-		pass.uniform("uMoonHalo1",  (IValueCopy<?>)halo0);
-		pass.uniform("uMoonHalo2",  (IValueCopy<?>)halo1);
+		pass.uniform("uMoonPhase", params);
+		pass.uniform("uMoonHalo1",  halo0);
+		pass.uniform("uMoonHalo2",  halo1);
 		pass.uniform("uMoonHaloFlip",  flip);
 		
 		// Update clouds
@@ -482,17 +482,17 @@ public final class SkyX {
 		if (this.initialized == false) return;
 		
 		// Recreate shaders
-		this.materialManager.refresh();
+		this.materialManager.refreshSurface();
 		
 		// Register every clouds layer again
 		this.cloudsManager.registerAll();
 
 		// Ground pass shader update
-		boolean isHDR = this.materialManager.sky.
+		boolean isHDR = this.materialManager.skyX.
 				getLightingMode() == LightingMode.LM_HDR;
 		
-		for (int i = 0; i < this.materialManager.groundPasses.size(); i++) {
-			MaterialPass pass = (MaterialPass) this.materialManager.groundPasses.get(i);
+		for (int i = 0; i < this.materialManager.extraPasses.size(); i++) {
+			MaterialPass pass = (MaterialPass) this.materialManager.extraPasses.get(i);
 			pass.setVertexShader(new Stream("/skyx/shaders/SkyX_Ground.vertex"));
 			
 			if (isHDR) {
@@ -507,9 +507,9 @@ public final class SkyX {
 			}
 
 			// Default uniforms
-			pass.uniform("uLightDir", (IValueCopy<?>)new Vec3(0,0,1));
-			pass.uniform("uCameraPos", (IValueCopy<?>)new Vec3(0, 1.0001f, 0));
-			pass.uniform("uInvWaveLength", (IValueCopy<?>)new Vec3(9.473285f, 11.760478f, 26.680214f));
+			pass.uniform("uLightDir", new Vec3(0,0,1));
+			pass.uniform("uCameraPos", new Vec3(0, 1.0001f, 0));
+			pass.uniform("uInvWaveLength", new Vec3(9.473285f, 11.760478f, 26.680214f));
 			pass.uniform("uInnerRadius", 1.0f);
 			pass.uniform("uKrESun", 0.32299995f);
 			pass.uniform("uKr4PI", 0.085f);
@@ -534,13 +534,13 @@ public final class SkyX {
 		this.starfieldEnabled = starfieldEnabled;
 		if (this.initialized == false) return;
 
-		this.materialManager.refresh();
+		this.materialManager.refreshSurface();
 		
 		this.atmosphereManager.updateOptions(
 				this.atmosphereManager.getOptions());
 		
 		if (this.starfieldEnabled) {
-			this.materialManager.setUniform("uTime", 
+			this.materialManager.setUniformFloat("uTime", 
 					this.timeOffset * 0.5f, false);
 		}
 
@@ -548,7 +548,7 @@ public final class SkyX {
 		Vec3 direction = new Vec3();
 		this.controller.getSunDirection(direction);
 		
-		this.materialManager.setUniform("uLightDir", (IValueCopy<?>)direction, true);
+		this.materialManager.setUniform("uLightDir", direction, true);
 	}
 	
 	public final AssetManager getAssetManager() {
@@ -563,7 +563,7 @@ public final class SkyX {
 		return this.atmosphereManager;
 	}
 	
-	public final MaterialManager getMaterialManager() {
+	public final SkyXMaterialManager getMaterialManager() {
 		return this.materialManager;
 	}
 	

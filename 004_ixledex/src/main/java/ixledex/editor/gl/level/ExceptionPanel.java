@@ -1,8 +1,8 @@
 package ixledex.editor.gl.level;
 
-import app.Application;
+import app.AppContext;
 import app.ComponentDescriptor;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ProjectPanels;
 import app.SceneNode;
@@ -47,13 +47,13 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
         StackTraceElement[] stackTrace;
     }
 
-    @Inject
-    private Application levelService;
+    @Bound
+    private AppContext levelService;
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
-    @Inject
+    @Bound
     private ProjectPanels gameObjectOpener;
 
     /**

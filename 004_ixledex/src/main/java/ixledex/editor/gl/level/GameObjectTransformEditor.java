@@ -1,6 +1,6 @@
 package ixledex.editor.gl.level;
 
-import app.Inject;
+import app.Bound;
 import app.SceneNode;
 import app.TransformGizmo;
 
@@ -15,10 +15,10 @@ import com.ixledex.math.Transform;
  */
 public final class GameObjectTransformEditor extends GameObjectBoundable implements TransformGizmo.EditTarget {
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
-    @Inject
+    @Bound
     private EditorScreen editorScreen;
 
     /** The state before inactive locking, during transform. */
@@ -28,7 +28,7 @@ public final class GameObjectTransformEditor extends GameObjectBoundable impleme
         super(gameObject);
 
         {
-            editor.getApplication().addContextAware(this);
+            editor.getApplication().register(this);
         }
     }
 

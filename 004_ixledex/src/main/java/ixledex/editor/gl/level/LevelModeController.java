@@ -3,7 +3,7 @@ package ixledex.editor.gl.level;
 import app.SceneGraph;
 import app.SceneNode;
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.LevelTreeUtil;
 import app.ResourceClassLoader;
 
@@ -51,12 +51,12 @@ public final class LevelModeController implements IDestroyable {
 		run
 	}
 
-	@Inject
+	@Bound
 	private AppContext runtimeContext;
 
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
-	@Inject
+	@Bound
 	private EditorScreen editorScreen;
 
 	private Mode mode;

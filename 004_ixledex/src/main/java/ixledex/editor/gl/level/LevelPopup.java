@@ -1,7 +1,7 @@
 package ixledex.editor.gl.level;
 
-import app.Application;
-import app.Inject;
+import app.AppContext;
+import app.Bound;
 import app.SceneNode;
 import app.Strings;
 
@@ -23,10 +23,10 @@ import com.ixledex.util.Tree;
  * game object, or an 'add' item on the game objects root.
  */
 public class LevelPopup extends MenuPopup {
-    @Inject
-    private Application levelService;
+    @Bound
+    private AppContext levelService;
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
     /** The owning levels panel. */
@@ -68,7 +68,7 @@ public class LevelPopup extends MenuPopup {
      * Must be called before showPopup, which reads levelsPanel.
      */
     final void attach(BonzaiEditor editor, LevelsPanel levelsPanel) {
-        editor.getApplication().addContextAware(this);
+        editor.getApplication().register(this);
         this.levelsPanel = levelsPanel;
         gameObjectMenu.init(editor, null);
     }

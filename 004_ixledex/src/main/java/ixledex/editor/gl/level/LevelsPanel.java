@@ -1,9 +1,9 @@
 package ixledex.editor.gl.level;
 
-import app.Application;
+import app.AppContext;
 import app.BaseMotionAsset;
 import app.ChangeListener2;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.LangListener;
 import app.MaterialAsset2;
@@ -47,13 +47,13 @@ import java.util.Set;
 public class LevelsPanel extends Panel 
     implements LangListener, ProjectEvents.UpdateListener, ProjectEvents.ProjectStateListener, TreeListener<Object> {
 
-    @Inject
-    private Application levelService;
+    @Bound
+    private AppContext levelService;
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
-    @Inject
+    @Bound
     private EditorScreen editorScreen;
 
     /** The levels combo box. */
@@ -91,7 +91,7 @@ public class LevelsPanel extends Panel
         updateSelectedLevel();
 
         // Listen to language, asset and project state changes.
-        levelService.getLangListeners().add(this);
+        levelService.getMenu().addListener(this);
         editor.getManipulators().addUpdateListener(this);
         editor.getManipulators().addProjectListener(this);
     }

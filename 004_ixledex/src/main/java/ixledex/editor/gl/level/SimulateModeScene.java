@@ -1,7 +1,7 @@
 package ixledex.editor.gl.level;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.ModeChangeAction;
 import app.ProjectPanels;
 import app.ResourceClassLoader;
@@ -33,12 +33,12 @@ import java.io.IOException;
  */
 final class SimulateModeScene implements IGameSandbox, ILoader<GameScreen> {
 
-	@Inject
+	@Bound
 	private AppContext runtimeContext;
 
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
-	@Inject
+	@Bound
 	private ProjectPanels errorHandler;
 
 	private final LevelModeController levelController;
@@ -62,7 +62,7 @@ final class SimulateModeScene implements IGameSandbox, ILoader<GameScreen> {
 		gameScreen = new GameScreen(levelController.getLevel().getName(), this);
 
 		game = new Game(new GameScreen[] { gameScreen });
-		game.init(runtimeContext.getEngineContext().getSceneTarget());
+		game.init(runtimeContext.getApplication2().getSceneTarget());
 		game.setSandbox(this);
 		game.setNextScreen(gameScreen);
 	}

@@ -19,7 +19,7 @@ public final class DialogAction {
 	 */
 	private static final Array<DialogAction> registry = new Array<>();
 	public static final DialogAction aboutDialog = new DialogAction("about", true, (hostApp, callback) -> {
-		final Description info = hostApp.getPlugin().getDescription();
+		final Description info = hostApp.getCurrentModuleConfig().info();
 		final AboutPanel aboutPanel;
 		(aboutPanel = WidgetLoader.loadWidgetByClass(hostApp, AboutPanel.class, false)).init(hostApp, info.title(), info.description(), info.icon());
 		// The about box ignores the passed callback, so a caller waiting on it gets no answer.

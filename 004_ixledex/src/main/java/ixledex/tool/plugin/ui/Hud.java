@@ -123,7 +123,7 @@ public final class Hud {
 		// A null settings object means the dialog is always asked; otherwise the stored reply
 		// decides. When it is not to be shown, the callback gets null on valid for rememberable
 		// dialogs and a cancel for the rest.
-		if ((s = hostApp.getSettings()) == null || s.isDialogReply(dialog)) {
+		if ((s = hostApp.getProjectStore()) == null || s.isDialogReply(dialog)) {
 			dialog.asker.ask(hostApp, (type, answer) -> {
 				Boolean v;
 				switch (answer) {
@@ -169,13 +169,38 @@ public final class Hud {
 	 * @param file The file to open.
 	 */
 	public final void openFile(File file) {
-		hostApp.getFileOpener().open(file);
+		hostApp.getFileOpener().openFile(file);
 	}
 	/**
 	 * Shows the message within the contact-support text.
 	 */
 	public final void contactSupport(Object message) {
 		showInfoWithCallback(Strings.contactSupport.format(message), (ValidCallback<Void>) null);
+	}
+	/**
+	 * A dialog action shows its dialog; anything else is shown as an information message.
+	 */
+	public final void show(Object message) {
+		if (message instanceof DialogAction) {
+			showDialog((DialogAction) message);
+		} else {
+			showInfo(message);
+		}
+	}
+	public final void showMessage(Object message) {
+		showInfo(message);
+	}
+	public final void notify(Object message) {
+		showInfo(message);
+	}
+	public final void handle(Object context, Throwable error) {
+		showErrorWithContext(context, error);
+	}
+	public final void chooseFile(ValidCallback<File> callback, Object source) {
+		browseFile(callback, source);
+	}
+	public final void openFile(ValidCallback<File> callback, Object source) {
+		browseFile(callback, source);
 	}
 	public final void showError(Throwable error) {
 		showErrorWithContext(null, error);

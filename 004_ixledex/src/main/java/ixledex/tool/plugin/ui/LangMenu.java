@@ -76,7 +76,7 @@ class LangMenu extends Menu {
 		});
 
 		editTradMenu = new Menu();
-		editTradMenu.addActionListener(event -> new ExportLanguageAction(hostApp.getLanguageManager().getTranslation()).run(hostApp.getModule()));
+		editTradMenu.addActionListener(event -> new ExportLanguageAction(hostApp.getLanguageManager().getLocale()).run(hostApp.getModule()));
 		editTradMenu.setTextObject(Strings.editTrad);
 
 		setTextObject(Strings.lang);

@@ -53,12 +53,12 @@ public final class PluginUi implements KeyListener, IDestroyable {
 		// slot.
 		rootPanel.insert(placeholderPanel, 0);
 
-		hostApp.addLoadable(new DefaultLoadable());
+		hostApp.postEvent(new DefaultLoadable());
 		buildMenu();
 		updateTexts();
 	}
 	public final void buildMenu() {
-		final Menu root = hostApp.getModule().getMenu();
+		final Menu root = hostApp.getModule().createMenu();
 
 		root.addSeparator();
 		// New items copy the style of the first label or menu already in the menu, or null if
@@ -81,8 +81,8 @@ public final class PluginUi implements KeyListener, IDestroyable {
 			// Close any open popup first:
 			hostApp.getUi().setPopup(null);
 			// With a module to return to, exit goes back; otherwise it quits the application.
-			if (hostApp.getReturnModule() != null) hostApp.getNavigator().goBack();
-			else hostApp.getNavigator().quit();
+			if (hostApp.getNextModule() != null) hostApp.getActions().handleExit();
+			else hostApp.getActions().handleExit();
 		});
 		root.add(exitMenu);
 
@@ -104,7 +104,7 @@ public final class PluginUi implements KeyListener, IDestroyable {
 		if (rootPanel == null) return;
 
 		final Module mod;
-		if ((mod = hostApp.getReturnModule()) != null) {
+		if ((mod = hostApp.getNextModule()) != null) {
 			exitMenu.setTextObject(Strings.returnTo.format(new Object[]{mod.getName()}));
 		} else {
 			exitMenu.setTextObject(Strings.exit);
@@ -141,7 +141,7 @@ public final class PluginUi implements KeyListener, IDestroyable {
 	}
 	public final void render(IGLApi g, SceneView v) {
 		UI ui = hostApp.getUi();
-		TimerSystem timer = hostApp.getTimerSystem();
+		TimerSystem timer = hostApp.getTimer();
 		final Viewport vp = v.getViewport();
 		PluginUi plugin = this;
 		{
@@ -207,7 +207,7 @@ public final class PluginUi implements KeyListener, IDestroyable {
 		final boolean shift = e.isShiftDown();
 		switch (e.getKeyCode()) {
 		case 27: // Escape
-			handled = hostApp.getNavigator().goBack();
+			handled = hostApp.getActions().consumeBackPress();
 			break;
 		case 112: // F1
 			if (!ctrl && !shift) {
@@ -226,9 +226,9 @@ public final class PluginUi implements KeyListener, IDestroyable {
 			break;
 		// F11 toggles fullscreen regardless of Ctrl or Shift.
 		case 122: { // F11
-		    final FullscreenMode mode = hostApp.getApplication().getFullscreenMode();
+		    final FullscreenMode mode = hostApp.getApplication2().getFullscreenMode();
 			mode.setFullscreen(!mode.isFullscreen());
-		    hostApp.getApplication().setFullscreenMode(mode);
+		    hostApp.getApplication2().setFullscreenMode(mode);
 		    handled = true;
 			} break;
 		case 123: // F12

@@ -33,9 +33,9 @@ public final class WidgetLoader {
     public static <T extends Widget> T readWidget(AppContext app, String xmlPath, boolean strictly) {
         try {
             Widget widget;
-            (widget = UiIO.read(new Stream(xmlPath), app.getContext().getAssets()))
+            (widget = UiIO.read(new Stream(xmlPath), app.getUi().getAssets()))
                 .traverse(w -> {
-                    app.bindWidget(w);
+                    app.unregister(w);
                     return WidgetTraversal.Status.DEEP_TRAVERSAL;
                 });
 
@@ -56,7 +56,7 @@ public final class WidgetLoader {
 
     private static void bindWidgetTree(Widget widget, AppContext app) {
         widget.traverse(w -> {
-            app.bindWidget(w);
+            app.unregister(w);
             return WidgetTraversal.Status.DEEP_TRAVERSAL;
         });
     }

@@ -268,7 +268,7 @@ public class AnimNodeTrackPanel extends Panel {
             popup.forceSize(width, 0);
             popup.setVisible(true);
             // Pop up below this panel
-            tool.getGui().getPopupLayout().popAtPoint(popup,
+            tool.getUi().getPopupLayout().popAtPoint(popup,
                     getLocationXOnScreen(), getLocationYOnScreen() + getHeightOnScreen(),
                     Anchor.BotLeft,
                     new Insets(0, 0, getHeightOnScreen(), 0));

@@ -468,7 +468,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         startWidget = null;
         this.endWidget = null;
         updateSpline();
-        getTool().getInteraction().cancel();
+        getTool().getCursorController().resetCursor();
         return changed;
     }
 

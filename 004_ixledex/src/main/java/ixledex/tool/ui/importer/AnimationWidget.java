@@ -63,7 +63,7 @@ class AnimationWidget extends Panel implements LangListener {
       ModelImportPanel$1 filter = new ModelImportPanel$1(host, ext);
       Array filters = new Array(1);
       filters.add(filter);
-      host.appContext.getFileChooser().open(callback, filters, filter, false);
+      host.appContext.getHud().browseFiles(callback, filters, filter, false);
     });
 
     // Sets the label text once now; later updates come through the language listener registered

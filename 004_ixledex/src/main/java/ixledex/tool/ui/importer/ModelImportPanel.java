@@ -218,7 +218,7 @@ public final class ModelImportPanel
     final void openFileChooser(ValidCallback<File> callback, Array<Predicate<File>> flags,
                                Predicate<File> filter)
     {
-        appContext.getFileChooser().chooseFile(callback, flags, filter, false);
+        appContext.getHud().browseFiles(callback, flags, filter, false);
     }
 
     private void chooseFileByExtension(ValidCallback<File> callback, String extension)
@@ -239,7 +239,7 @@ public final class ModelImportPanel
         Array<Predicate<File>> array = new Array<>(1);
         array.add(predicate);
         // The single predicate is both the only filter offered and the selected one.
-        appContext.getFileChooser().chooseFile(callback, array, predicate, false);
+        appContext.getHud().browseFiles(callback, array, predicate, false);
     }
 
     //**********************************************************************************************
@@ -250,13 +250,13 @@ public final class ModelImportPanel
      */
     private void chooseModelFile(ValidCallback<File> callback)
     {
-        appContext.getFileChooser().showOpenDialog(callback, null);
+        appContext.getHud().browseFile(callback, null);
     }
     //**********************************************************************************************
     //                                  TEXT FILE CHOOSER
     private void chooseTextFile(ValidCallback<File> callback)
     {
-        appContext.getFileChooser().chooseFileWithExtension(callback, "txt", Strings.animationSplitTxt.getText());
+        appContext.getHud().browseFileByExtension(callback, "txt", Strings.animationSplitTxt.getText());
     }
     //**********************************************************************************************
     //                                   EVERY FILE CHOOSER
@@ -266,12 +266,12 @@ public final class ModelImportPanel
      */
     private void chooseAnyFile(ValidCallback<File> callback)
     {
-        appContext.getFileChooser().showOpenDialog(callback, null);
+        appContext.getHud().browseFile(callback, null);
     }
 
     private Predicate<File> getFileFilter()
     {
-        return appContext.getFileChooser().getFilters().getDefaultFilter();
+        return appContext.getHud().getBrowser().getSelectedFilter();
     }
     //**********************************************************************************************
     //                                  INIT METHODS

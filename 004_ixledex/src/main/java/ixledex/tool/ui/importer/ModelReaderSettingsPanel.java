@@ -116,7 +116,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
                 @Override
                 public final void onValid(Object o) {
                     File file = (File) o;
-                    ModelFormat.setSelectedFilter(host.appContext.fileChooser().getDialog().getFileFilter());
+                    ModelFormat.setSelectedFilter(host.appContext.getHud().getBrowser().getSelectedFilter());
                     ModelReaderSettingsPanel.this.stream = new Stream(file.getPath());
                     // Called here to refresh the path field. The boolean result is not used.
                     isReaderSettingsValid();
@@ -145,7 +145,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
             panel.updateVisibility();
         });
         panel.splitInfoFromLabel.addActionListener((event) -> {
-            panel.host.appContext.fileChooser().openFileOfType(new ValidCallback() {
+            panel.host.appContext.getHud().browseFileByExtension(new ValidCallback() {
                 @Override
                 public final void onValid(Object o) {
                     File file = (File) o;
@@ -217,7 +217,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
         // changes, so the first display is already complete.
         this.updateVisibility();
         this.onLangChanged();
-        host.appContext.langManager().addListener(this);
+        host.appContext.getMenu().addListener(this);
     }
 
     // Registers the same listeners as setHost.
@@ -227,7 +227,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
                 @Override
                 public final void onValid(Object o) {
                     File file = (File) o;
-                    ModelFormat.setSelectedFilter(host.appContext.fileChooser().getDialog().getFileFilter());
+                    ModelFormat.setSelectedFilter(host.appContext.getHud().getBrowser().getSelectedFilter());
                     ModelReaderSettingsPanel.this.stream = new Stream(file.getPath());
                     isReaderSettingsValid();
                     host.updateOpenEnabled();
@@ -253,7 +253,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
             updateVisibility();
         });
         splitInfoFromLabel.addActionListener((event) -> {
-            host.appContext.fileChooser().openFileOfType(new ValidCallback() {
+            host.appContext.getHud().browseFileByExtension(new ValidCallback() {
                 @Override
                 public final void onValid(Object o) {
                     File file = (File) o;

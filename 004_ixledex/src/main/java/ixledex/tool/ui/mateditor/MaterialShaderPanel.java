@@ -186,7 +186,7 @@ public class MaterialShaderPanel extends Panel implements IDestroyable {
 			if (shader != null)
 				this.editor.showShaderEditor(shader, this.editor.material, openExternalCheck.isSelected());
 			else
-				this.editor.getTool().getStatusBar().showMessage(Strings.noShaderSelected);
+				this.editor.getTool().getHud().showInfo(Strings.noShaderSelected);
 		});
 
 	}

@@ -210,7 +210,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 	}
 
 	private void openCustomModel() {
-		context.getFileDialogs().openModel(new ValidCallback() {
+		context.getActions().loadModel(new ValidCallback() {
 			@Override
 			public void onValid(Object value) {
 				AsyncModel customModel = (AsyncModel) value;
@@ -324,7 +324,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 
 			if (modelInstance != null) {
 
-				modelInstance.update(context.getClock().getTimePassedMillis());
+				modelInstance.update(context.getTimer().getTimePassedMillis());
 
 				// Shaders that were queued, such as those of the previewed material, load here on
 				// the render thread with the GL API.
@@ -336,7 +336,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 				if (modelInstance.isLoaded()
 						|| showAxis) {
 					cameraController.setActive(isInputActive(ui));
-					cameraController.update(view, context.getClock().getTimePassedMillis());
+					cameraController.update(view, context.getTimer().getTimePassedMillis());
 
 					cameraController.renderView(glApi, view);
 					lightRenderer.setRelativeToCamera(!lightRelToModel);

@@ -23,7 +23,7 @@ public class GraphRootWidget extends ixledex.tool.ui.grapheditor.GraphRootWidget
 
         AppContext tool = this.graphPanel.getTool();
 
-        connector.init(tool.getGraphContext());
+        connector.setListener(tool.getCursorController());
 
         tool.getLangManager().addLangListener(this);
 

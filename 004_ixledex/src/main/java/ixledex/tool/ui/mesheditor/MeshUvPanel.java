@@ -1,6 +1,6 @@
 package ixledex.tool.ui.mesheditor;
 
-import app.Application;
+import app.AppContext;
 import app.CursorController.CursorType;
 import app.Strings;
 
@@ -28,7 +28,7 @@ import java.util.TreeSet;
 @WidgetXml("/ixledex/tool/ui/mesheditor/mesh-uv.ui.xml")
 public class MeshUvPanel extends Panel
 {
-	private Application editor;
+	private AppContext editor;
 	private Mesh mesh;
 	private final Color3 color = new Color3(1f, 1f, 1f);
 
@@ -51,7 +51,7 @@ public class MeshUvPanel extends Panel
 	@BindToName("meshuv-uvpreview")
 	private TexturePreviewArea uvPreview;
 
-	public void init(Application editor, Mesh mesh)
+	public void init(AppContext editor, Mesh mesh)
 	{
 		this.editor = editor;
 		this.mesh = mesh;

@@ -1,6 +1,6 @@
 package ixledex.tool.ui.mesheditor;
 
-import app.Application;
+import app.AppContext;
 import app.Strings;
 
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
@@ -32,7 +32,7 @@ import java.util.Collections;
 @WidgetXml("/ixledex/tool/ui/mesheditor/morph-targets.ui.xml")
 public class MorphTargetsPanel extends Panel implements IDestroyable
 {
-	private Application editor;
+	private AppContext editor;
 	private Model model;
 	private Mesh mesh;
 
@@ -53,7 +53,7 @@ public class MorphTargetsPanel extends Panel implements IDestroyable
 	{
 	}
 
-	public void init(Application i, Model model, Mesh mesh)
+	public void init(AppContext i, Model model, Mesh mesh)
 	{
 		editor = i;
 		this.model = model;
@@ -185,7 +185,7 @@ public class MorphTargetsPanel extends Panel implements IDestroyable
 		return targetModel;
 	}
 
-	public static void destroyTargetModel(Application editor, IGLApi gl, Model targetModel)
+	public static void destroyTargetModel(AppContext editor, IGLApi gl, Model targetModel)
 	{
 		if(targetModel != null)
 		{

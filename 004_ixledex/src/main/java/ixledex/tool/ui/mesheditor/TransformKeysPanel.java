@@ -1,6 +1,6 @@
 package ixledex.tool.ui.mesheditor;
 
-import app.Application;
+import app.AppContext;
 
 import ixledex.tool.ui.widget.KeyFramePanel;
 import ixledex.tool.ui.widget.TransformField;
@@ -25,7 +25,7 @@ public class TransformKeysPanel extends Panel
 	@BindToName("transformkeys-value")
 	private TransformField transformField;
 
-	public void init(Application i, KeyFramePanel.KeyFrameSource<Transform> keySource)
+	public void init(AppContext i, KeyFramePanel.KeyFrameSource<Transform> keySource)
 	{
 		// Set the value to cleared until one is selected
 		showTransform(null);

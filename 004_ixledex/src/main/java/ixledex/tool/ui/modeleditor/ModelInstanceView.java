@@ -89,7 +89,7 @@ final class ModelInstanceView implements IDestroyable {
         if ((oldModelInstance = this.modelInstance) != null) {
             // The replaced instance is handed to the context to destroy later, not destroyed at
             // once.
-            context.addDisposer(oldModelInstance::destroy);
+            context.runInGl(oldModelInstance::destroy);
         }
 
         this.modelInstance = modelInstance;

@@ -78,7 +78,7 @@ public class ModelPropertiesPanel extends Panel {
 				return;}
 			// When the propagate box is checked, the change also goes to child models.
 			SetBoundingVolumeAction action = new SetBoundingVolumeAction(model, boundingVolumeCheck.isSelected(), propagateCheck.isSelected());
-			editor.getTool().getActionManager();
+			editor.getTool().getActions();
 			action.applyDrawBoundingVolume();
 		});
 		cullBackCheck.addChangeListener(event -> {

@@ -292,7 +292,7 @@ public class ShaderGenPanel extends Panel
 				@Override
 				public final void onValid(Object param)
 				{this.notifyShaderChange();}
-			}).run(this.context.j());
+			}).run(this.context.getCurrentModule());
 		});
 
 		unloadLabel.addActionListener((e) ->
@@ -306,7 +306,7 @@ public class ShaderGenPanel extends Panel
 				@Override
 				public final void onValid(Object param)
 				{this.notifyShaderChange();}
-			}).run(this.context.j());
+			}).run(this.context.getCurrentModule());
 		});
 
 		////

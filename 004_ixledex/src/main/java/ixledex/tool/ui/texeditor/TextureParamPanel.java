@@ -345,7 +345,7 @@ public class TextureParamPanel extends Panel {
 				// value.
 				if (hasInvalidFilter) {
 					minFilterCombo.setSelectedElement(newVal);
-					c.getNotifications().show(Strings.filterForMipmap);
+					c.getNotifier().show(Strings.filterForMipmap);
 				}
 			}
 		});

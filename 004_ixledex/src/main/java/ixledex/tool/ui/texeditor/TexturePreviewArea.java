@@ -311,7 +311,7 @@ public class TexturePreviewArea extends Panel3D
     final TextureID textureID = this.texture != null ? this.texture.get() : null;
     if (textureID == null) {
       if (this.loading && this.context != null) {
-        this.loadingIndicator.update(this.context.getTime());
+        this.loadingIndicator.update(this.context.getTimer());
         this.loadingIndicator.renderOverlay(gl, sceneView.getViewport(), this.context.getUI());
       }
       return;

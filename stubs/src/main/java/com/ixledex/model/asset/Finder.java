@@ -1,6 +1,7 @@
 // Stand-in for the engine's com.ixledex.model.asset.Finder: looks a file name up in a list of folders.
 package com.ixledex.model.asset;
 
+import com.ixledex.io.IStreamCallback;
 import com.ixledex.io.Stream;
 import com.ixledex.util.Array;
 
@@ -9,6 +10,7 @@ import java.io.File;
 public class Finder
 {
     private final Array<String> folders = new Array<>();
+    private IStreamCallback callback;
 
     public void addFolder(String folder)
     {
@@ -24,5 +26,15 @@ public class Finder
             if (new File(stream.getPath()).isFile()) return stream;
         }
         return null;
+    }
+
+    public void setStreamCallback(IStreamCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    public IStreamCallback getStreamCallback()
+    {
+        return callback;
     }
 }

@@ -3,11 +3,14 @@
 package com.ixledex.texture.format;
 
 import com.ixledex.texture.ITexture;
+import com.ixledex.texture.TextureID;
 
 public class TextureByte implements ITexture
 {
     private final int components, width, height, depth;
     private final byte[] data;
+    private TextureID.RgbMode rgbMode;
+    private TextureID.AlphaMode alphaMode;
 
     public TextureByte(int components, int width, int height, int depth)
     {
@@ -16,6 +19,12 @@ public class TextureByte implements ITexture
         this.height = height;
         this.depth = depth;
         this.data = new byte[components * width * height * depth];
+    }
+
+    /** Faces and levels are not stored apart by the stand-in: one face, one level. */
+    public TextureByte(int components, int width, int height, int depth, boolean cubemap, int numFaces, int numLevels)
+    {
+        this(components, width, height, depth);
     }
 
     @Override
@@ -43,6 +52,11 @@ public class TextureByte implements ITexture
     }
 
     public byte[] getData()
+    {
+        return data;
+    }
+
+    public byte[] getRaw()
     {
         return data;
     }
@@ -78,5 +92,24 @@ public class TextureByte implements ITexture
             data[o + 2] = (byte) color;
         }
         if (components == 4) data[o + 3] = (byte) (color >>> 24);
+    }
+
+    /** Declares the channel content so it is not computed from the pixels. */
+    public void setChannelMode(TextureID.RgbMode rgb, TextureID.AlphaMode alpha)
+    {
+        rgbMode = rgb;
+        alphaMode = alpha;
+    }
+
+    @Override
+    public TextureID.RgbMode getRgbMode(int level)
+    {
+        return rgbMode != null ? rgbMode : ITexture.super.getRgbMode(level);
+    }
+
+    @Override
+    public TextureID.AlphaMode getAlphaMode(int level)
+    {
+        return alphaMode != null ? alphaMode : ITexture.super.getAlphaMode(level);
     }
 }

@@ -2,7 +2,7 @@ package ixledex.editor.gl.level.component;
 
 import app.AppContext;
 import app.ColliderShape;
-import app.Inject;
+import app.Bound;
 import app.ProjectPanels;
 import app.SceneNode;
 import app.ValidCallback;
@@ -35,18 +35,18 @@ final class CollisionShapeField implements FieldControl {
     final FieldBinding<CollisionShape> binding;
     private TextField textField;
 
-    @Inject
+    @Bound
     private BonzaiEditor editorContext;
 
-    @Inject
+    @Bound
     private ProjectPanels shapeDialogs;
 
-    @Inject
+    @Bound
     AppContext eventBus;
 
     public CollisionShapeField(FieldBinding<CollisionShape> binding) {
         this.binding = binding;
-        binding.getEditor().getApplication().resolveInjectable(this);
+        binding.getEditor().getApplication().register(this);
     }
 
     @Override
@@ -175,7 +175,7 @@ final class CollisionShapeField implements FieldControl {
                 @Override
                 public final void onCancel() {
                     // Cancelling closes the dialog and leaves the stored shapes unchanged.
-                    eventBus.getDispatcher().dispatch(DialogAction.abortDialog);
+                    eventBus.getHud().showDialog(DialogAction.abortDialog);
                 }
 
                 @Override

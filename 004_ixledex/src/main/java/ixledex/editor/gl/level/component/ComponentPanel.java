@@ -2,7 +2,7 @@ package ixledex.editor.gl.level.component;
 
 import app.ComponentDescriptor;
 import app.ComponentType;
-import app.Inject;
+import app.Bound;
 import app.SceneNode;
 import app.ScriptBehaviour;
 
@@ -21,7 +21,7 @@ import com.ixledex.util.Array;
  * Field rows for one component of a scene node; each edit is wrapped in a history step.
  */
 public final class ComponentPanel extends FieldContainer implements ChangeEventListener {
-    @Inject
+    @Bound
     private EditorScreen editorScreen;
     private final SceneNode editorData;
     private final ComponentDescriptor component;

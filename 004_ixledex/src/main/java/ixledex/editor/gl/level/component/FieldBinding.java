@@ -2,7 +2,7 @@ package ixledex.editor.gl.level.component;
 
 import app.AppContext;
 import app.ComponentDescriptor;
-import app.Inject;
+import app.Bound;
 import app.SceneNode;
 import app.ScriptBehaviour;
 
@@ -14,8 +14,8 @@ final class FieldBinding<T> implements ChangeListener2 {
 	 * Injected fields are set by the inject call in the constructor, so they are ready before any
 	 * other member runs.
 	 */
-	@Inject private AppContext componentRegistry;
-	@Inject private BonzaiEditor editor;
+	@Bound private AppContext componentRegistry;
+	@Bound private BonzaiEditor editor;
 	private final ComponentPanel panel;
 	
 	final SceneNode owner;

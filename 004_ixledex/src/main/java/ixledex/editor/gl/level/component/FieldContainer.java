@@ -1,6 +1,6 @@
 package ixledex.editor.gl.level.component;
 
-import app.Inject;
+import app.Bound;
 
 import ixledex.editor.BonzaiEditor;
 
@@ -24,12 +24,12 @@ import java.util.HashSet;
  * Lays out one row per field, with its label and widget on the same grid row.
  */
 abstract class FieldContainer extends Panel implements IDestroyable {
-    @Inject BonzaiEditor editor;
+    @Bound BonzaiEditor editor;
     final Array<FieldRow> entries;
 
     FieldContainer(BonzaiEditor editor) {
         // Registers this container so it is destroyed later along with the application.
-        editor.getApplication().destroyLater(this);
+        editor.getApplication().runInGl(this::destroy);
         this.entries = new Array();
         setLayout(new GridLayout());
 

@@ -1,7 +1,7 @@
 package ixledex.editor.gl.level.component;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.ModelAsset2;
 import app.ProjectPanels;
 import app.SceneNode;
@@ -34,18 +34,18 @@ final class ModelInstanceField implements FieldControl
     public ModelInstanceField(FieldBinding<ModelInstance> instanceField)
     {
         this.instanceField = instanceField;
-        // Registers with the application so the @Inject fields below get filled; they are null
+        // Registers with the application so the @Bound fields below get filled; they are null
         // before this returns.
         instanceField.getEditor().getApplication().register(this);
     }
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
-    @Inject
+    @Bound
     AppContext popupManager;
 
-    @Inject
+    @Bound
     private ProjectPanels levelEditor;
 
     @Override
@@ -164,7 +164,7 @@ final class ModelInstanceField implements FieldControl
                 {
                     // Cancelling the model picker shows the abort dialog and leaves the field
                     // unchanged.
-                    popupManager.getPopups().show(DialogAction.abortDialog);
+                    popupManager.getHud().showDialog(DialogAction.abortDialog);
                 }
                 
                 @Override

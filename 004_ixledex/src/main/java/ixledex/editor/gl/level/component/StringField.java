@@ -2,7 +2,7 @@ package ixledex.editor.gl.level.component;
 
 import app.AppContext;
 import app.ComponentType;
-import app.Inject;
+import app.Bound;
 import app.ProjectPanels;
 
 import ixledex.editor.BonzaiEditor;
@@ -27,13 +27,13 @@ import java.util.Objects;
  */
 final class StringField implements FieldControl {
 
-    @Inject
+    @Bound
     private AppContext context;
 
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
-    @Inject
+    @Bound
     private ProjectPanels scriptActions;
 
     private final FieldBinding<ComponentType> binding;
@@ -41,7 +41,7 @@ final class StringField implements FieldControl {
 
     public StringField(FieldBinding<ComponentType> binding) {
         this.binding = binding;
-        binding.getEditor().getApplication().resolveInjectable(this);
+        binding.getEditor().getApplication().register(this);
     }
 
     @Override
@@ -102,8 +102,8 @@ final class StringField implements FieldControl {
         Button reloadButton;
         (reloadButton = new Button()).setStyle(null);
         reloadButton.setInsets(0, 0, 0, 0);
-        reloadButton.setBackground(context.getTextures().load("/ixledex/editor/gl/level/component/reload.png", 24, 24));
-        reloadButton.setBackgroundOver(context.getTextures().load("/ixledex/editor/gl/level/component/reload-over.png", 24, 24));
+        reloadButton.setBackground(context.getSpriteLoader().load("/ixledex/editor/gl/level/component/reload.png", 24, 24));
+        reloadButton.setBackgroundOver(context.getSpriteLoader().load("/ixledex/editor/gl/level/component/reload-over.png", 24, 24));
         reloadButton.setAutoPack(true);
         reloadButton.addActionListener(event -> {
             // Reload notifies listeners without changing the stored value.

@@ -634,7 +634,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
             // its enabled flags are updated before showing.
             ComponentPopup popup = (ComponentPopup) this.addLabel.getMenuPopup();
             popup.refreshEnabled();
-            popup.showPopup(this.overlayHost.getOverlay(), new Point(0, 0));
+            popup.showPopup(this.overlayHost.getUi(), new Point(0, 0));
         });
 
         this.refreshComponentMenu();
@@ -835,7 +835,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
         try {
             toogle = WidgetLoader.loadWidgetByClass(this.editorSession, PanelToogle.class, true);
         } catch (Throwable t) {
-            this.overlayHost.getErrorReporter().report((Object) null, t);
+            this.overlayHost.getHud().showErrorWithContext((Object) null, t);
             return null;
         }
         toogle.setResizableH(false);

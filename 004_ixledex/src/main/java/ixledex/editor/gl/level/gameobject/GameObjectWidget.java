@@ -1,7 +1,7 @@
 package ixledex.editor.gl.level.gameobject;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -28,10 +28,10 @@ import java.util.function.Predicate;
  */
 public class GameObjectWidget extends Panel {
 
-	@Inject
+	@Bound
 	AppContext editorUi;
 
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
 
 	private LevelModeController levelObjects;

@@ -2,7 +2,7 @@ package ixledex.editor.gl.level.gameobject;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.Inject;
+import app.Bound;
 import app.ProjectPanels;
 import app.ValidCallback;
 
@@ -25,13 +25,13 @@ import java.util.function.Predicate;
  */
 public class MotionInRepoWidget extends Panel {
 
-	@Inject
+	@Bound
 	private AppContext editorUi;
 
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
 
-	@Inject
+	@Bound
 	private ProjectPanels motionPicker;
 
 	private Predicate<BaseMotionAsset> filter;

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.editor;
 
 import app.AppContext;
 import app.CameraController;
-import app.Inject;
+import app.Bound;
 import app.ProjectPanels;
 import app.ViewConfiguration;
 
@@ -43,19 +43,19 @@ import com.ixledex.visibility.IBoundable;
  */
 public final class EditorCameraController implements EditorEventDispatcher.SettingsListener, ICamera {
 
-	@Inject
+	@Bound
 	private AppContext editorContext;
 
-	@Inject
+	@Bound
 	private BonzaiEditor editorContext2;
 
-	@Inject
+	@Bound
 	private ProjectPanels projectContext;
 
-	@Inject
+	@Bound
 	private EditorScreen selection;
 	
-	@Inject
+	@Bound
 	private ViewConfiguration settings;
 	
 	private final EditorLayer layer;

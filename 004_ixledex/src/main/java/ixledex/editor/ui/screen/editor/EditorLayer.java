@@ -1,8 +1,8 @@
 package ixledex.editor.ui.screen.editor;
 
 import app.GridLayer;
-import app.Application;
-import app.Inject;
+import app.AppContext;
+import app.Bound;
 import app.SceneGraph;
 
 import ixledex.editor.BonzaiEditor;
@@ -21,12 +21,12 @@ public final class EditorLayer implements IDestroyable {
     /**
      * The application context.
      */
-    @Inject
-    private Application context;
+    @Bound
+    private AppContext context;
     /**
      * The controlling {@link BonzaiEditor}.
      */
-    @Inject
+    @Bound
     private BonzaiEditor editorHost;
     /**
      * Whether the grid follows the level bounds instead of being infinite.
@@ -141,7 +141,7 @@ public final class EditorLayer implements IDestroyable {
         return this.toolState.getPicker();
     }
 
-    private Application getContext() {
+    private AppContext getContext() {
         return context;
     }
 

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.editor;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ProjectPanels;
 import app.SceneNode;
@@ -25,16 +25,16 @@ import com.ixledex.ui.widget.MenuPopup;
 @Lazy
 public class EditorPopups extends MenuPopup {
 
-	@Inject
+	@Bound
 	private AppContext editorContext;
 	
-	@Inject
+	@Bound
 	private BonzaiEditor editorContext2;
 	
-	@Inject
+	@Bound
 	private ProjectPanels projectContext;
 	
-	@Inject
+	@Bound
 	private EditorScreen selection;
 
 	private final GameObjectPopup gameObjectPopup = new GameObjectPopup();

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.editor;
 
-import app.Application;
+import app.AppContext;
 import app.DefaultLoadable;
 import app.EmptySceneRenderer;
 import app.LightsUpdater;
@@ -92,7 +92,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
     /**
      * The application context.
      */
-    private final Application context;
+    private final AppContext context;
 
     /**
      * The controlling {@link BonzaiEditor}.
@@ -628,7 +628,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
             if (current != null) {
                 // The old controller is destroyed later, not now, because it may still be in use
                 // this frame.
-                this.context.destroyLater(current::destroy);
+                this.context.runInGl(current::destroy);
             }
         }
     }
@@ -758,7 +758,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
         this.editorPanel.optionsTab.setTabSelected(0);
     }
 
-    private EditorScreen(final Application context,
+    private EditorScreen(final AppContext context,
                          final BonzaiEditor editorHost,
                          final ProjectPanels previewHolder) {
         this.context = context;
@@ -784,7 +784,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
     }
 
     @Override
-    public final Application getContext() { return context; }
+    public final AppContext getContext() { return context; }
 
     public final BonzaiEditor getEditorHost() { return editorHost; }
 

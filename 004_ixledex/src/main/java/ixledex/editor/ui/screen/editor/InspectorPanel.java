@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.editor;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.SceneNode;
 import app.Strings;
@@ -32,13 +32,13 @@ import com.ixledex.ui.widget.bind.WidgetXml;
 @WidgetXml(value = "/ixledex/editor/ui/screen/editor/inspector-panel.ui.xml")
 public class InspectorPanel extends Panel implements IDestroyable {
 
-	@Inject
+	@Bound
 	private BonzaiEditor editorContext;
 	
-	@Inject
+	@Bound
 	private AppContext projectContext;
 
-	@Inject
+	@Bound
 	private EditorScreen selection;
 	
 	@BindAutoInit

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.material;
 
-import app.Application;
+import app.AppContext;
 import app.DefaultLoadable;
 import app.Subscribes;
 import app.Screen;
@@ -15,12 +15,12 @@ import com.ixledex.ui.widget.Widget;
 
 /** Graph editor screen */
 public final class MaterialGraphScreen implements Screen {
-    private final Application application;
+    private final AppContext application;
     private final BonzaiEditor editor;
 
     private MaterialGraphStudioPanel panel;
 
-    @Override public Application getContext() { return this.application; }
+    @Override public AppContext getContext() { return this.application; }
     private BonzaiEditor getEditor() { return this.editor; }
     private MaterialGraphStudioPanel getPanel() { return this.panel; }
 
@@ -28,7 +28,7 @@ public final class MaterialGraphScreen implements Screen {
      * Private, so instances are only built through the framework that injects the application and
      * editor.
      */
-    private MaterialGraphScreen(Application application, BonzaiEditor editor) {
+    private MaterialGraphScreen(AppContext application, BonzaiEditor editor) {
         this.application = application;
         this.editor = editor;
     }

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.material;
 
-import app.Application;
+import app.AppContext;
 import app.Strings;
 import app.Bound;
 import app.Service;
@@ -45,7 +45,7 @@ import com.ixledex.ui.widget.bind.WidgetXml;
 @Service
 @WidgetXml("/ixledex/editor/ui/screen/material/matgraphstudio-panel.ui.xml")
 public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, IDestroyable {
-    @Bound private Application application;
+    @Bound private AppContext application;
     @Bound private BonzaiEditor editor;
     @Bound private MaterialGraphScreen screen;
     @Bound private ProjectActions projectActions;
@@ -358,10 +358,10 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
 
         // The loading label polls the task, so it shows progress only while a compile is running.
         this.loadingLabel.setIsLoading(() -> this.compileTask.isComputing());
-        this.compileLabel.setVisible(Application.compileEnabled);
+        this.compileLabel.setVisible(AppContext.compileEnabled);
         // The compile action is wired only when manual compiling is enabled; otherwise the label
         // stays hidden and inert.
-        if (Application.compileEnabled) {
+        if (AppContext.compileEnabled) {
             this.compileLabel.setTextObject(Strings.compile);
             this.compileLabel.addActionListener(e -> this.scheduleCompile());
         }
@@ -385,7 +385,7 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
 				} else {
             String error = testShader.getLoadError();
             if (error != null) {
-                this.application.getLog().logError(error);
+                this.application.getLog().logMessage(error);
             }
             // A failed link clears the shader, matching the handling of a failed graph compile.
             shader.set(null, null);

@@ -37,7 +37,7 @@ public class AboutPanel extends Panel {
         urlLabel.setTextObject(Strings.forMoreInfoVisit);
         emailLabel.setTextObject(Strings.contactUsAt);
         // The button's current text is read on each click, so it reflects the latest init call.
-        urlButton.addActionListener(event -> new CopyTextAndRecordAction(urlButton.getText()).copyTextAndRecord(app.getWindow()));
-        emailButton.addActionListener(event -> new CopyTextAction(emailButton.getText()).copyText(app.getWindow()));
+        urlButton.addActionListener(event -> new CopyTextAndRecordAction(urlButton.getText()).copyTextAndRecord(app.getCurrentModule()));
+        emailButton.addActionListener(event -> new CopyTextAction(emailButton.getText()).copyText(app.getCurrentModule()));
     }
 }

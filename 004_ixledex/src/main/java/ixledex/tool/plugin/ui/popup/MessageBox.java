@@ -150,7 +150,7 @@ public class MessageBox extends Panel implements KeyListener {
         if (runCallbackAsync) {
             // With async on, the callback and the close run in a task, so onChoose returns before
             // either happens.
-            app.getTasks().submit(new Task<Boolean>(task -> {
+            app.getTaskQueue().submit(new Task<Boolean>(task -> {
                 finishChoice(choice);
                 return Boolean.TRUE;
             }));

@@ -1,6 +1,6 @@
 package ixledex.tool.plugin.ui.widget;
 
-import app.Application;
+import app.AppContext;
 import app.CursorController;
 
 import ixledex.tool.plugin.ui.ButtonColors;
@@ -31,7 +31,7 @@ public class PanelExtensible extends Panel {
 	private Anchor resizeAnchor = Anchor.TopLeft;
 	private boolean resizableV = true;
 	private boolean resizableH = true;
-	private Application host;
+	private AppContext host;
 
 	public PanelExtensible () {
 		setAccurateMouseOver(false);
@@ -87,7 +87,7 @@ public class PanelExtensible extends Panel {
 		return b;
 	}
 
-	public final void init (Application host) {
+	public final void init (AppContext host) {
 		this.host = host;
 	}
 

@@ -1,6 +1,6 @@
 package ixledex.tool.plugin.ui.widget;
 
-import app.Application;
+import app.AppContext;
 
 import com.ixledex.font.Anchor;
 import com.ixledex.io.event.MouseEvent;
@@ -67,7 +67,7 @@ public class PanelToogle extends Panel {
 		}
 	}
 
-	public final void init (Application host) {
+	public final void init (AppContext host) {
 		contentsPanel.init(host);
 	}
 

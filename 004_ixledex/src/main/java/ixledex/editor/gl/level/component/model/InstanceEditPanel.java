@@ -38,7 +38,7 @@ public class InstanceEditPanel extends Hud.MessageBoxContent
         // set runs after show so the state is applied to the panel as displayed.
         AppContext app = bonzaiEditor.getApplication();
         InstanceEditPanel edit = InstanceEditPanel.create(bonzaiEditor, level, validCallback);
-        app.getPopups().show(edit);
+        app.getUi().setPopup(edit);
         edit.set(editState);
     }
 

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.asset.browser;
 
-import app.Application;
+import app.AppContext;
 import app.BaseMotionAsset;
 import app.ChangeListener2.ChangeType;
 import app.DefaultLoadable;
@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Asset Browser Screen.
  */
 public final class AssetBrowserController implements Screen, UpdateListener, ProjectStateListener, Comparator<NamedPath> {
-  private final Application host;
+  private final AppContext host;
   private final BonzaiEditor editor;
   private final ScreenStack listener;
   private AssetBrowserPanel panel;
@@ -430,7 +430,7 @@ public final class AssetBrowserController implements Screen, UpdateListener, Pro
     protected abstract boolean accept(NamedPath asset);
   }
 
-  private AssetBrowserController(Application host, BonzaiEditor editor, ScreenStack listener) {
+  private AssetBrowserController(AppContext host, BonzaiEditor editor, ScreenStack listener) {
     super();
     this.host = host;
     this.editor = editor;
@@ -438,7 +438,7 @@ public final class AssetBrowserController implements Screen, UpdateListener, Pro
   }
 
   @Override
-  public final Application getContext() {
+  public final AppContext getContext() {
     return host;
   }
 

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.asset.browser;
 
 import app.ProjectPanels;
 import app.Strings;
-import app.Inject;
+import app.Bound;
 import app.ModelNode;
 import app.ModelAsset2;
 
@@ -36,10 +36,10 @@ import com.ixledex.util.Array;
  */
 final class PreviewItemModel extends PreviewItemPanel<ModelAsset2> implements ISceneViewRenderable {
 
-  @Inject
+  @Bound
   private ProjectPanels modelAnimations;
 
-  @Inject
+  @Bound
   private AssetBrowserController previewState;
 
   private final ModelNode modelState;

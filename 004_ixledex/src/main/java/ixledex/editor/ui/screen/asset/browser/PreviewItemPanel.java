@@ -5,7 +5,7 @@ import app.RetargetInfo;
 import app.AppContext;
 import app.Translatable;
 import app.Strings;
-import app.Inject;
+import app.Bound;
 import app.LoadingIndicator;
 import app.VolumeManipulatorController;
 import app.ChangeListener2.ChangeType;
@@ -44,10 +44,10 @@ import com.ixledex.ui.widget.MenuPopup;
  */
 public abstract class PreviewItemPanel<Asset extends NamedPath> extends Panel3D implements EditorEventDispatcher.UpdateListener, IDestroyable {
 
-  @Inject
+  @Bound
   AppContext timeSource;
 
-  @Inject
+  @Bound
   BonzaiEditor editor;
 
   protected final VolumeManipulatorController renderer;
@@ -254,7 +254,7 @@ public abstract class PreviewItemPanel<Asset extends NamedPath> extends Panel3D 
     // skipped.
     if (!isLoaded()) {
       loadingPlaceholder.update(timeSource.getTimer());
-      loadingPlaceholder.renderOverlay(api, view.getViewport(), timeSource.getOverlayContext());
+      loadingPlaceholder.renderOverlay(api, view.getViewport(), timeSource.getUi());
       return;
     }
 

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.material;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.MaterialAsset2;
 import app.MaterialMap;
@@ -35,9 +35,9 @@ import java.util.Objects;
 @WidgetXml("/ixledex/editor/ui/screen/asset/material/material-build-options.ui.xml")
 public class MaterialBuildPanel extends Panel implements IDestroyable
 {
-	@Inject private AppContext			context;
-	@Inject private BonzaiEditor		editor;
-	@Inject private ProjectPanels	projectPanels;
+	@Bound private AppContext			context;
+	@Bound private BonzaiEditor		editor;
+	@Bound private ProjectPanels	projectPanels;
 	
 	private String 							platform;
 	private MaterialMap					materialMap;

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.material;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.MaterialPlatformAsset;
 import app.MaterialUpdate.ChangeType;
@@ -34,9 +34,9 @@ import com.ixledex.util.Array;
 @WidgetXml("/ixledex/editor/ui/screen/asset/material/material-editor.ui.xml")
 public class MaterialPanel extends Panel implements UpdateListener, IDestroyable
 {
-	@Inject private AppContext		appContext;
-	@Inject private BonzaiEditor	editor;
-	@Inject private	ProjectPanels projectPanels;
+	@Bound private AppContext		appContext;
+	@Bound private BonzaiEditor	editor;
+	@Bound private	ProjectPanels projectPanels;
 	
 	private SaveGuard							saveGuard;
 	private MaterialPlatformAsset	materialAsset;

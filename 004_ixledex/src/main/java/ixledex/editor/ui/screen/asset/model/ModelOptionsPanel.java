@@ -3,7 +3,7 @@ package ixledex.editor.ui.screen.asset.model;
 import app.AppContext;
 import app.AssetEvents;
 import app.AssetRepository;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ModelAsset2;
 import app.ModelBuildOptions;
@@ -42,13 +42,13 @@ import java.util.HashMap;
 @WidgetXml("/ixledex/editor/ui/screen/asset/model/model-options.ui.xml")
 public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.UpdateListener, IDestroyable {
 
-	@Inject
+	@Bound
 	private AppContext context;
 	
-	@Inject
+	@Bound
 	BonzaiEditor editor;
 	
-	@Inject
+	@Bound
 	ProjectPanels projectPanels;
 	
 	private SaveGuard history;

@@ -4,7 +4,7 @@ import app.AppContext;
 import app.AssetEvents;
 import app.BaseMotionAsset;
 import app.ExportSettings;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ModelAsset2;
 import app.MotionBuildOptionsSet;
@@ -44,13 +44,13 @@ import java.util.HashMap;
 @WidgetXml("/ixledex/editor/ui/screen/asset/motion/motion-options.ui.xml")
 public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.UpdateListener, IDestroyable {
 
-	@Inject
+	@Bound
 	private AppContext context;
 	
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
 	
-	@Inject
+	@Bound
 	private ProjectPanels projectPanels;
 	
 	private SaveGuard history;

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.popup;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.NamedValue;
 import app.ProjectPanels;
 import app.Strings;
@@ -22,10 +22,10 @@ import com.ixledex.ui.widget.MenuPopup;
  */
 public final class AnimGraphPopup extends MenuPopup {
     
-    @Inject private AppContext appContext;
+    @Bound private AppContext appContext;
     
-    @Inject private BonzaiEditor editor;
-    @Inject private ProjectPanels panels;
+    @Bound private BonzaiEditor editor;
+    @Bound private ProjectPanels panels;
     
     private NamedValue<AnimGraph> graph;
     

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.asset.popup;
 
-import app.Inject;
+import app.Bound;
 import app.MaterialAsset2;
 import app.ProjectPanels;
 import app.Strings;
@@ -19,8 +19,8 @@ import com.ixledex.ui.widget.MenuPopup;
  */
 public final class MaterialGraphPopup extends MenuPopup {
     
-    @Inject private BonzaiEditor editor;
-    @Inject private ProjectPanels panels;
+    @Bound private BonzaiEditor editor;
+    @Bound private ProjectPanels panels;
     
     private MaterialAsset2 graph;
     

@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.asset.popup;
 
-import app.Inject;
+import app.Bound;
 import app.ModelAsset2;
 import app.NamedPath;
 import app.ProjectPanels;
@@ -23,9 +23,9 @@ import com.ixledex.util.Array;
  */
 public final class ModelPopup extends MenuPopup {
     
-    @Inject private BonzaiEditor editor;
-    @Inject private ProjectPanels panels;
-    @Inject private ProjectActions actions;
+    @Bound private BonzaiEditor editor;
+    @Bound private ProjectPanels panels;
+    @Bound private ProjectActions actions;
     
     private ModelAsset2 model;
     

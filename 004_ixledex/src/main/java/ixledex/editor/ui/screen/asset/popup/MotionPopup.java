@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.asset.popup;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.Inject;
+import app.Bound;
 import app.ModelAsset2;
 import app.MotionFromStream;
 import app.NamedPath;
@@ -25,10 +25,10 @@ import com.ixledex.ui.widget.MenuPopup;
  */
 public final class MotionPopup extends MenuPopup {
     
-    @Inject private AppContext appContext;
+    @Bound private AppContext appContext;
     
-    @Inject private BonzaiEditor editor;
-    @Inject private ProjectPanels panels;
+    @Bound private BonzaiEditor editor;
+    @Bound private ProjectPanels panels;
     
     private BaseMotionAsset motion;
     

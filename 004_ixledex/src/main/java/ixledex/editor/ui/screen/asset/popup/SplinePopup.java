@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.popup;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.ProjectPanels;
 import app.Strings;
 
@@ -21,11 +21,11 @@ import com.ixledex.ui.widget.MenuPopup;
  */
 public class SplinePopup extends MenuPopup {
     
-    @Inject private AppContext appContext;
+    @Bound private AppContext appContext;
     
-    @Inject private BonzaiEditor editor;
-    @Inject private ProjectPanels panels;
-    @Inject private EditorScreen editorScreen;
+    @Bound private BonzaiEditor editor;
+    @Bound private ProjectPanels panels;
+    @Bound private EditorScreen editorScreen;
     
     private Spline spline;
     private final Menu previewMenu;

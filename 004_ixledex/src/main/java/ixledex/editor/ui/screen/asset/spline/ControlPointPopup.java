@@ -4,7 +4,7 @@ import app.ProjectPanels;
 import app.ValidCallback;
 import app.AppContext;
 import app.Strings;
-import app.Inject;
+import app.Bound;
 
 import ixledex.editor.BonzaiEditor;
 import ixledex.tool.plugin.ui.DialogAction;
@@ -26,19 +26,19 @@ public class ControlPointPopup extends MenuPopup {
     /**
      * for performing abort
      */
-    @Inject
+    @Bound
     private AppContext toolHolder;
 
     /**
      * the editor used to confirm the removal
      */
-    @Inject
+    @Bound
     private BonzaiEditor editor;
 
     /**
      * the actions class to perform actions with
      */
-    @Inject
+    @Bound
     private ProjectPanels actions;
 
     /**
@@ -90,7 +90,7 @@ public class ControlPointPopup extends MenuPopup {
             public void onCancel() {
 
                 // Cancelling only closes the dialog and leaves the point in place.
-                toolHolder.getDialogManager().perform(DialogAction.abortDialog);
+                toolHolder.getHud().showDialog(DialogAction.abortDialog);
             }
         })));
     }

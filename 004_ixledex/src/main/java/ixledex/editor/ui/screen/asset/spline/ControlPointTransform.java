@@ -40,7 +40,7 @@ public final class ControlPointTransform implements TransformGizmo.EditTarget {
 
 
 	public ControlPointTransform(BonzaiEditor state, ControlPoint point) {
-		state.getApplication().registerEditTarget(this);
+		state.getApplication().register(this);
 		splineEditor = eventBus.getSplineEditor();
 		controlPoint = point;
 	}

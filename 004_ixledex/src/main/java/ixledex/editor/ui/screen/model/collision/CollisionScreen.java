@@ -1,6 +1,6 @@
 package ixledex.editor.ui.screen.model.collision;
 
-import app.Application;
+import app.AppContext;
 import app.ColliderShape;
 import app.DefaultLoadable;
 import app.Screen;
@@ -22,7 +22,7 @@ import com.ixledex.ui.widget.Widget;
 public final class CollisionScreen implements Screen {
 
     /// Parent environment.
-    private final Application context;
+    private final AppContext context;
 
     /// Associated editor instance.
     private final BonzaiEditor environment;
@@ -92,14 +92,14 @@ public final class CollisionScreen implements Screen {
     }
 
     /// Internal constructor.
-    private CollisionScreen(Application context, BonzaiEditor environment) {
+    private CollisionScreen(AppContext context, BonzaiEditor environment) {
         this.context = context;
         this.environment = environment;
 
     }
 
     @Override
-    public final Application getContext() {
+    public final AppContext getContext() {
         return context;
     }
 

@@ -297,7 +297,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
         preview.init(context, modelInstance);
         onLangChanged();
 
-        context.getLanguage().addListener(this);
+        context.getMenu().addListener(this);
     }
 
     /**

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.motion.retargermapper;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ProjectPanels;
 import app.RetargetedMotionAsset;
@@ -44,15 +44,15 @@ import java.util.HashMap;
 @WidgetXml("/ixledex/editor/ui/screen/motion/retargetmapper-panel.ui.xml")
 public class MotionRetargetPanel extends Panel implements IDestroyable {
 
-	@Inject
+	@Bound
 	private AppContext uiContext;
-	@Inject
+	@Bound
 	private BonzaiEditor editor;
-	@Inject
+	@Bound
 	private ProjectActions projectActions;
-	@Inject
+	@Bound
 	private MotionRetargetScreen screen;
-	@Inject
+	@Bound
 	private ProjectPanels projectPanels;
 
 	@BindToName("mapper-mesh")
@@ -101,7 +101,7 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 						return;
 					JointToJointList.JointToJoint jtoj = jointList.getJointToJoint(jointName);
 					if (jtoj != null) {
-						uiContext.getFocusManager().setFocus(jtoj);
+						uiContext.getUi().setFocus(jtoj);
 						jointScroll.ensureVisible(jtoj);
 					}
 

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.motion.retargetpreview;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.Inject;
+import app.Bound;
 import app.Lazy;
 import app.ModelAsset2;
 import app.RetargetInfo;
@@ -48,10 +48,10 @@ import java.util.TreeSet;
 public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilter, IDestroyable
 {
 
-    @Inject
+    @Bound
     private AppContext engine;
 
-    @Inject
+    @Bound
     private BonzaiEditor screenManager;
 
     @BindToName("retargetpreview-preview")
@@ -215,7 +215,7 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
 
             modelAsset.setPreloadTask(loadingTask);
             motionAsset.addDependency(loadingTask);
-            engine.getTaskQueue().addTask(loadingTask);
+            engine.getTaskQueue().queueComputation(loadingTask);
         }
         else
         {

@@ -354,7 +354,7 @@ public final class FileBrowserController {
 
         String path;
 
-        path = this.appContext.getRenderer().getHome().getAbsolutePath();
+        path = this.appContext.getToolHost().getHomeDirectory().getAbsolutePath();
 
         this.panel.getFolder().setText(path);
 
@@ -505,7 +505,7 @@ public final class FileBrowserController {
 
         final Renderer3 renderer;
 
-        renderer = appContext.getRenderer();
+        renderer = appContext.getToolHost();
 
         for (File root : File.listRoots()) {
 

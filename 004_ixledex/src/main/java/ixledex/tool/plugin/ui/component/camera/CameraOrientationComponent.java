@@ -3,7 +3,7 @@ package ixledex.tool.plugin.ui.component.camera;
 import app.AppContext;
 import app.Strings;
 import app.Eager;
-import app.Inject;
+import app.Bound;
 import app.SpriteFactory;
 import app.ViewConfiguration;
 import app.PostConstruct;
@@ -41,13 +41,13 @@ public class CameraOrientationComponent extends Widget {
 	
 	private static final String CUBEMAP_TEXT_PATH = "/ixledex/tool/plugin/ui/component/camera/cubemap_text.png";
 	
-	@Inject
+	@Bound
 	private AppContext engine;
 	
-	@Inject
+	@Bound
 	private SpriteFactory textureLoader;
 	
-	@Inject
+	@Bound
 	private ViewConfiguration projectSettings;
 	
 	private ICamera camera;
@@ -142,7 +142,7 @@ public class CameraOrientationComponent extends Widget {
 		if (cubemapSprite == null) {
 			cubemapSprite = textureLoader.createSprite(CUBEMAP_TEXT_PATH);
 
-			engine.getApplication().getAssets().readTexture(cubemapSprite.texture, null);
+			engine.getApplication().getUi().getAssets().readTexture(cubemapSprite.texture, null);
 		}
 
 		return cubemapSprite.getTextureID();

@@ -3,7 +3,7 @@ package ixledex.tool.plugin.ui.component.plane;
 import app.AppContext;
 import app.ClipPlane;
 import app.Eager;
-import app.Inject;
+import app.Bound;
 import app.LangChangedEvent;
 import app.Overlay3D;
 import app.Strings;
@@ -29,10 +29,10 @@ import java.util.function.Consumer;
 @WidgetXml("/ixledex/tool/plugin/ui/component/plane/plane-component.ui.json")
 public class PlaneComponent extends Panel {
 
-	@Inject
+	@Bound
 	private AppContext				tool;
 
-	@Inject
+	@Bound
 	private PlaneRenderer			planeRenderer;
 
 	@BindToName("plane-button")

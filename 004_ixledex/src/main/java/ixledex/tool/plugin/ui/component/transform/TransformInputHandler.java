@@ -229,7 +229,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 			// movement adds nothing.
 			if (!startTransform.equals(endTransform)) {
 				ManipulatorComponent component = context.getComponent();
-				component.getTool().pushUndo(new TransformAction(target.getSelection(), startTransform, endTransform));
+				component.getTool().post(new TransformAction(target.getSelection(), startTransform, endTransform));
 			}
 			beginDrag(null);
 		}

@@ -96,7 +96,7 @@ public class ClipPlaneEditor extends Panel {
     public final void update() {
         // Only while a task is running is the height recomputed each call, since the level bounds
         // may change under the slider; otherwise only widget events update it.
-        if (appContext.getTaskMonitor().isWorking()) {
+        if (appContext.getActions().isComputing()) {
             updatePlane();
         }
     }

@@ -63,7 +63,7 @@ public class PerfPanel extends Panel implements EditorEventDispatcher.ProjectSta
         if (enabled) {
             // The unlit option is hidden, though still synchronized, when shaders are not
             // supported.
-            final boolean engineShaderPresent = this.appContext.getGraphicsInfo().supportsShaders();
+            final boolean engineShaderPresent = this.appContext.getRenderer().isShaderSupported();
 
             this.shaderBasic.setSelected(model.isUnlit());
             this.shaderBasic.setVisible(engineShaderPresent);

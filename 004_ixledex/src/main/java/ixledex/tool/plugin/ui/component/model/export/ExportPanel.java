@@ -1,7 +1,7 @@
 package ixledex.tool.plugin.ui.component.model.export;
 
 import app.AppContext;
-import app.Inject;
+import app.Bound;
 import app.LangChangedEvent;
 import app.Lazy;
 import app.Logger;
@@ -50,7 +50,7 @@ class ExportPanel extends Panel {
 
 	private static final String TOKEN_SEPARATOR = ";";
 
-	@Inject
+	@Bound
 	AppContext engine;
 	
 	private ModelExportPanel modelExporter;

@@ -1,6 +1,6 @@
 package ixledex.tool.plugin.ui.component.model.export;
 
-import app.Inject;
+import app.Bound;
 import app.AppContext;
 import app.Strings;
 import app.Lazy;
@@ -33,7 +33,7 @@ import java.io.File;
 @WidgetXml("/ixledex/tool/plugin/ui/component/model/export/model-export.ui.xml")
 public class ModelExportPanel extends Hud.MessageBoxContent {
 	
-	@Inject
+	@Bound
 	private AppContext engine;
 	
 	private Model model;
@@ -171,7 +171,7 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
 			return Boolean.TRUE;
 		});
 
-		engine.getExecutor().execute(task);
+		engine.getWorker2().queue(task);
 	}
 	
 	public interface ExportListener {

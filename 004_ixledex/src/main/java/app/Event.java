@@ -1,0 +1,7 @@
+package app;
+
+/**
+ * Marks a class whose instances are posted to the module containers' subscribers.
+ */
+public interface Event {
+}

@@ -1,0 +1,180 @@
+// Stand-in for the engine's com.ixledex.model.ModelInstance: a model (given, or loaded through an
+// AsyncModel) placed with a transform and drawn with render options.
+package com.ixledex.model;
+
+import com.ixledex.math.Transform;
+import com.ixledex.model.asset.AsyncModel;
+import com.ixledex.model.asset.OnLoadListener;
+import com.ixledex.renderer.RenderOptions;
+import com.ixledex.renderer.Renderer;
+import com.ixledex.visibility.ICullable;
+import com.ixledex.visibility.IVolume;
+
+public class ModelInstance implements ICullable
+{
+    public String name;
+    public RenderOptions renderOptions = new RenderOptions();
+    private AsyncModel fromModel;
+    private ModelInstance fromInstance;
+    private final Transform transform = new Transform();
+    private int lodLevel;
+    private boolean culled;
+
+    public ModelInstance()
+    {
+    }
+
+    public ModelInstance(String name)
+    {
+        this.name = name;
+    }
+
+    public void instanciate(AsyncModel model)
+    {
+        instanciate(model, false, false, false);
+    }
+
+    /** The flags (own copy of animation, materials, meshes) are held by the engine; the model is shared here. */
+    public void instanciate(AsyncModel model, boolean animation, boolean materials, boolean meshes)
+    {
+        fromModel = model;
+        fromInstance = null;
+        if (model != null) model.use();
+    }
+
+    public void instanciate(ModelInstance instance)
+    {
+        fromInstance = instance;
+        fromModel = instance.getFromModel();
+        if (fromModel != null) fromModel.use();
+    }
+
+    public AsyncModel getFromModel()
+    {
+        return fromModel;
+    }
+
+    public ModelInstance getFromInstance()
+    {
+        return fromInstance;
+    }
+
+    public boolean isCreatedFromModel()
+    {
+        return fromModel != null && fromInstance == null;
+    }
+
+    public boolean isCreatedFromInstance()
+    {
+        return fromInstance != null;
+    }
+
+    public String getModelID()
+    {
+        return fromModel == null ? null : fromModel.getID();
+    }
+
+    /** The model, loading it now if it is not loaded yet; null when there is none. */
+    public Model getModel()
+    {
+        return fromModel == null ? null : fromModel.get();
+    }
+
+    public Model getModelIfLoaded()
+    {
+        return fromModel == null ? null : fromModel.getIfLoaded();
+    }
+
+    public Model getInternalModelIfLoaded()
+    {
+        return getModelIfLoaded();
+    }
+
+    public boolean isLoaded()
+    {
+        return fromModel != null && fromModel.isLoaded();
+    }
+
+    public boolean isLoadingFailed()
+    {
+        return fromModel != null && fromModel.isFailed();
+    }
+
+    /** Calls the listener with this instance once its model is loaded. */
+    public void onLoad(OnLoadListener listener)
+    {
+        if (fromModel == null) return;
+        fromModel.onLoad(model -> listener.onLoad(this));
+    }
+
+    public Transform getTransform(Transform out)
+    {
+        return out.set(transform);
+    }
+
+    public void setTransform(Transform t)
+    {
+        transform.set(t);
+    }
+
+    public int getLodLevel()
+    {
+        return lodLevel;
+    }
+
+    public void setLodLevel(int lodLevel)
+    {
+        this.lodLevel = lodLevel;
+    }
+
+    public void update(long timeMillis)
+    {
+        Model model = getModelIfLoaded();
+        if (model != null) model.update(timeMillis);
+    }
+
+    /** Nothing is drawn on the stand-in. */
+    public void render(Renderer renderer)
+    {
+    }
+
+    public void onContextLost()
+    {
+    }
+
+    public void destroy()
+    {
+        if (fromModel != null) fromModel.release();
+        fromModel = null;
+        fromInstance = null;
+    }
+
+    public void destroy(Object gl)
+    {
+        destroy();
+    }
+
+    public void destroyAsync()
+    {
+        destroy();
+    }
+
+    /** The loaded model's volume, or null. */
+    @Override
+    public IVolume<?> getVolume(int options)
+    {
+        Model model = getModelIfLoaded();
+        return model == null ? null : model.getVolume(options);
+    }
+
+    @Override
+    public void setCulled(boolean culled)
+    {
+        this.culled = culled;
+    }
+
+    public boolean isCulled()
+    {
+        return culled;
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the engine's com.ixledex.model.asset.MaterialLibrary: materials by name.
+package com.ixledex.model.asset;
+
+import com.ixledex.material.Material;
+import com.ixledex.material.MaterialShader;
+
+import java.util.function.Consumer;
+
+public class MaterialLibrary extends AssetLibrary<String, Material>
+{
+    private final java.util.List<MaterialShader> shaders = new java.util.ArrayList<>();
+
+    public void add(Material material)
+    {
+        add(material.getName(), material);
+    }
+
+    public void remove(Material material)
+    {
+        entries.values().remove(material);
+    }
+
+    public void destroy(Material material)
+    {
+        remove(material);
+    }
+
+    /** A shader for the material of that name; compiled by nobody on the stand-in. */
+    public MaterialShader useShader(AssetManager assets, String name, Consumer<Object> onLoaded)
+    {
+        return new MaterialShader(assets, name);
+    }
+
+    public void release(MaterialShader shader)
+    {
+    }
+
+    public void destroyUnreferencedShader()
+    {
+    }
+
+    public void addShader(MaterialShader shader)
+    {
+        shaders.add(shader);
+    }
+
+    public Iterable<MaterialShader> assetsShader()
+    {
+        return new java.util.ArrayList<>(shaders);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the engine's com.ixledex.ui.widget.Orientation: the direction a linear layout or a split runs.
+package com.ixledex.ui.widget;
+
+public enum Orientation
+{
+    horizontal, horizontalLeft, verticalDown, verticalUp
+}
