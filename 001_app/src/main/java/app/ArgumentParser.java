@@ -16,8 +16,8 @@ public final class ArgumentParser {
      * earlier one, except -plugin=, which accumulates. Unrecognised arguments are ignored without
      * error.
      */
-    public static LaunchOptions parseArgs(final String[] args) {
-        final LaunchOptions options = new LaunchOptions();
+    public static LaunchSettings parseArgs(final String[] args) {
+        final LaunchSettings options = new LaunchSettings();
         String arg;
 
         for (final String s : args) {
@@ -29,7 +29,7 @@ public final class ArgumentParser {
                 try {
                     // An unknown or misspelled API name is swallowed and leaves the previous value
                     // in place; enum matching is case-sensitive.
-                    options.openglApi = GLApiName.valueOf(szName);
+                    options.glApi = GLApiName.valueOf(szName);
                 } catch (Exception ignored) {
                 }
             } else if (arg.startsWith("-lighting=")) {
@@ -43,7 +43,7 @@ public final class ArgumentParser {
                 options.vsyncEnabled = true;
                 // Giving -vsync= at all turns vsync handling on; the value after the '=' only
                 // picks the mode passed to setVSyncMode.
-                options.vsyncValue = parseBooleanOption(arg, "-vsync=");
+                options.vsync = parseBooleanOption(arg, "-vsync=");
             } else if (arg.equals("-allowSoftware")) {
                 options.allowSoftware = true;
             } else if (arg.startsWith("-antialias=")) {
@@ -53,7 +53,7 @@ public final class ArgumentParser {
             } else if (arg.startsWith("-transluscent=")) {
                 // The stored flag is the inverse of the option: -transluscent=on stores false, and
                 // it is later passed straight to setOpaque.
-                options.transluscent = !parseBooleanOption(arg, "-transluscent=");
+                options.translucent = !parseBooleanOption(arg, "-transluscent=");
             } else if (arg.startsWith("-opengles=")) {
                 final int key;
                 key = ParserUtils.parseInt(arg.substring("-opengles=".length()));
@@ -61,15 +61,15 @@ public final class ArgumentParser {
                 // auto-detection below. An ES request also forces the JOGAMP API, overriding any
                 // -openglApi= given earlier or later in the list.
                 if (key >= 11) {
-                    options.openglApi = GLApiName.JOGAMP;
-                    options.glOptions.setGLEsApi(true);
-                    options.glOptions.setGLApiVersion(key);
+                    options.glApi = GLApiName.JOGAMP;
+                    options.displayCapabilities.setGLEsApi(true);
+                    options.displayCapabilities.setGLApiVersion(key);
                 }
             } else if (arg.startsWith("-opengl=")) {
                 final int key;
                 key = ParserUtils.parseInt(arg.substring("-opengl=".length()));
                 if (key >= 11) {
-                    options.glOptions.setGLApiVersion(key);
+                    options.displayCapabilities.setGLApiVersion(key);
                 }
 
             } else if (arg.startsWith("-uiScale=")) {
@@ -80,27 +80,27 @@ public final class ArgumentParser {
             } else if (arg.startsWith("-look_and_feel=")) {
                 // Only the exact value "os" enables the system look and feel; any other value
                 // turns it off.
-                options.lookAndFeel = "os".equals(arg.substring("-look_and_feel=".length()));
+                options.lookAndFeelOs = "os".equals(arg.substring("-look_and_feel=".length()));
             } else if (arg.startsWith("-tool=")) {
                 options.tool = arg.substring("-tool=".length());
             } else if (arg.startsWith("-model=")) {
-                options.model = arg.substring("-model=".length());
+                options.modelPath = arg.substring("-model=".length());
             } else if (arg.startsWith("-project=")) {
-                options.project = arg.substring("-project=".length());
+                options.projectPath = arg.substring("-project=".length());
             } else if (arg.startsWith("-dir=")) {
-                options.dir = Paths.get(arg.substring("-dir=".length()));
+                options.workingDir = Paths.get(arg.substring("-dir=".length()));
             } else if (arg.startsWith("-plugin=")) {
                 options.plugins.add(arg.substring("-plugin=".length()));
             } else if (arg.startsWith("-fullscreen=")) {
                 options.fullscreen = parseBooleanOption(arg, "-fullscreen=");
             } else if (arg.startsWith("-loader_context=")) {
-                options.glOptions.setCreateLoaderContext(
+                options.displayCapabilities.setCreateLoaderContext(
                         parseBooleanOption(arg, "-loader_context="));
             }
         }
 
         // Failure to install the system look and feel is ignored and leaves the default in place.
-        if (options.lookAndFeel) {
+        if (options.lookAndFeelOs) {
             try {
                 UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             } catch (final Throwable ignored) {
@@ -109,23 +109,23 @@ public final class ArgumentParser {
 
         // Auto-detection is enabled only when no usable desktop version was given and ES was not
         // requested.
-        if (!options.glOptions.isGLEsApi() && options.glOptions.getGLApiVersion() == 0) {
-            options.glOptions.setGLApiVersionAutoDetect(true);
+        if (!options.displayCapabilities.isGLEsApi() && options.displayCapabilities.getGLApiVersion() == 0) {
+            options.displayCapabilities.setGLApiVersionAutoDetect(true);
         }
 
         if (options.antialias) {
             // Antialiasing always means 4 samples; no other count can be chosen from the command
             // line.
-            options.glOptions.setNumSamples(4);
+            options.displayCapabilities.setNumSamples(4);
         }
 
         if (options.vsyncEnabled) {
-            options.glOptions.setVSyncMode(true, options.vsyncValue);
+            options.displayCapabilities.setVSyncMode(true, options.vsync);
         }
 
-        options.glOptions.setHardwareAcceleration(!options.allowSoftware);
+        options.displayCapabilities.setHardwareAcceleration(!options.allowSoftware);
 
-        options.glOptions.setOpaque(options.transluscent);
+        options.displayCapabilities.setOpaque(options.translucent);
 
         return options;
     }

@@ -29,10 +29,10 @@ import com.ixledex.visibility.Volumes;
  */
 public final class CameraSwitcher implements IActivableCamera {
 
-    @Inject
-    private SceneApp registry;
+    @Bound
+    private AppContext registry;
 
-    @Inject
+    @Bound
     private ViewConfig inputEvents;
 
     private IBoundable volume;

@@ -103,8 +103,8 @@ public final class ComponentContainer {
 
     public final void unregister(Object bean) {
         // Only Singleton or EventListener beans are passed on to wire; other beans are ignored.
-        final boolean isSingleton = singletonCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(Singleton.class)).booleanValue();
-        final boolean isEventListener = eventListenerCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(EventListener.class)).booleanValue();
+        final boolean isSingleton = singletonCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(Eager.class)).booleanValue();
+        final boolean isEventListener = eventListenerCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(Lazy.class)).booleanValue();
         if (isSingleton || isEventListener) {
             wire(bean);
         }
@@ -113,7 +113,7 @@ public final class ComponentContainer {
     public final void wire(Object bean) {
         // Singletons are stored and fully started through register. Other beans only get their
         // Inject fields resolved, and the bean itself is never stored.
-        if (singletonCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(Singleton.class)).booleanValue()) {
+        if (singletonCache.computeIfAbsent(bean.getClass(), k -> k.isAnnotationPresent(Eager.class)).booleanValue()) {
             register(bean);
         } else {
             runInScope(scope -> {
@@ -244,9 +244,9 @@ public final class ComponentContainer {
     private Object create(Class type, Scope scope) {
         // SceneApp is never created here. AssetType subclasses are created only while the
         // container holds no instances.
-        Check.checkArgument(!SceneApp.class.isAssignableFrom(type));
+        Check.checkArgument(!AppContext.class.isAssignableFrom(type));
 
-        Check.checkArgument(instances.isEmpty() || !AssetType.class.isAssignableFrom(type));
+        Check.checkArgument(instances.isEmpty() || !Module.class.isAssignableFrom(type));
         // Classes are never removed from classesInProgress, so creating the same class twice in
         // one scope is also reported as a cycle.
         Check.checkState(scope.classesInProgress.add(type), "Cyclic dependency detected : %s, use Inject annotation instead of constructor autowiring", type);
@@ -310,7 +310,7 @@ public final class ComponentContainer {
      * @param object item
      */
     private void injectFields(Object object, Scope scope) {
-        for (final Field field : Reflection.findFieldsWithAnnotation(object.getClass(), Inject.class)) {
+        for (final Field field : Reflection.findFieldsWithAnnotation(object.getClass(), Bound.class)) {
 
             try {
                 final Object component = resolve(field.getType(), scope);
@@ -375,9 +375,9 @@ public final class ComponentContainer {
         // Only the class is recorded; the instance is looked up again every time an event is
         // posted.
         final Class targetAssetClass = bean.getClass();
-        for (final Method method : Reflection.findMethodWithAnnotation(targetAssetClass, Hook.class)) {
-            final Class eventType = method.getAnnotation(Hook.class).value();
-            LoadMode threadMode = method.isAnnotationPresent(Async.class) ? LoadMode.ASYNC : LoadMode.DEFAULT;
+        for (final Method method : Reflection.findMethodWithAnnotation(targetAssetClass, Subscribes.class)) {
+            final Class eventType = method.getAnnotation(Subscribes.class).eventType();
+            DispatchMode threadMode = method.isAnnotationPresent(Async.class) ? DispatchMode.ASYNC : DispatchMode.DEFAULT;
             // Using a LinkedHashSet with value equality on EventSubscription keeps repeated
             // registrations from adding duplicates, and it preserves registration order.
             handlers
@@ -420,10 +420,10 @@ public final class ComponentContainer {
                 }
                 eventMap.put(event.getClass(), event);
 
-                switch (subscription.getThreadMode()) {
+                switch (subscription.getMode()) {
                     case DEFAULT:
                         try {
-                            invokeWithEvent(getModuleConfig(subscription.getBeanClass()), subscription.getMethod(), eventMap);
+                            invokeWithEvent(getModuleConfig(subscription.getOwner()), subscription.getMethod(), eventMap);
                         } finally {
                             // With a followUp, the method returns after the first DEFAULT handler,
                             // and later handlers are not called.
@@ -434,9 +434,9 @@ public final class ComponentContainer {
                         }
                         break;
                     case ASYNC:
-                        loadModule(SceneApp.class).getPersistence().schedule(new Task(task -> {
+                        loadModule(AppContext.class).getActions().schedule(new Task(task -> {
                             try {
-                                invokeWithEvent(getModuleConfig(subscription.getBeanClass()), subscription.getMethod(), eventMap);
+                                invokeWithEvent(getModuleConfig(subscription.getOwner()), subscription.getMethod(), eventMap);
                             } finally {
                                 if (followUp != null) {
                                     runSafely(followUp);

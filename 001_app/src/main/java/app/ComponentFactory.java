@@ -10,8 +10,8 @@ public final class ComponentFactory {
      *
      * @return system instance
      */
-    private static EditorCallbacks createSystem() {
+    private static Renderer3 createSystem() {
         // Returns a new AppFactory on every call.
-        return new AppFactory();
+        return new DefaultRenderer();
     }
 }

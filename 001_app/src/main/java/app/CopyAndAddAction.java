@@ -13,12 +13,12 @@ public final class CopyAndAddAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
-		copyText((AssetType) g);
+	public final void run(ContextAware g) {
+		copyText((Module) g);
 	}
 
-	public final void copyText(AssetType g) {
+	public final void copyText(Module g) {
 		Clipboard.set(command);
-		g.getSceneApp().getLoader().addText(command);
+		g.getApplication().getTextHistory().show(command);
 	}
 }

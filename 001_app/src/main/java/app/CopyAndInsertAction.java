@@ -13,12 +13,12 @@ public final class CopyAndInsertAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
-		copyText((AssetType) g);
+	public final void run(ContextAware g) {
+		copyText((Module) g);
 	}
 
-	public final void copyText(AssetType g) {
+	public final void copyText(Module g) {
 		Clipboard.set(text);
-		g.getSceneApp().getLoader().insertText(text);
+		g.getApplication().getTextHistory().record(text);
 	}
 }

@@ -5,13 +5,13 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Builds the confirm request and shows it; the callback gets the answer.
  */
-public abstract class DialogAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class DialogAction<T extends ContextAware> implements Action<T> {
 
   @Override
   public final void run(T g) {
-    Hud.ConfirmRequest data = createDialog(g);
-    g.getSceneApp().getHud().showPopupWithResult(data.getPopup(), data.getCallback());
+    Hud.ActionCallback data = createDialog(g);
+    g.getApplication().getHud().showDialogWithCallback(data.getAction(), data.getCallback());
   }
 
-  protected abstract Hud.ConfirmRequest createDialog(T g);
+  protected abstract Hud.ActionCallback createDialog(T g);
 }

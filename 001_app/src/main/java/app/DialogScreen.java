@@ -13,24 +13,24 @@ public interface DialogScreen extends Screen {
 	}
 	default void hide() {
 		// Popped before hiding; pop throws unless this dialog is the top of the stack.
-		getScreenStack().pop(this);
+		getScreenStack().popScreen(this);
 		getWidget().setVisible(false);
 	}
 	default boolean isShowing() {
 		return getWidget().isVisible();
 	}
 
-	@Override default boolean isTransparent() {
+	@Override default boolean isBackgroundVisible() {
 		return false;
 	}
 
-	@Override default void onDispose() {
+	@Override default void onPhase(ScreenPhase phase) {
 	}
 
 	/**
 	 * Always reports handled, so back closes the dialog and no further action takes place.
 	 */
-	@Override default boolean onBack() {
+	@Override default boolean canClose() {
 		hide();
 		return true;
 	}
@@ -40,7 +40,7 @@ public interface DialogScreen extends Screen {
 	static DialogScreen create(Widget widget, ScreenStack screenStack) {
 		return new DialogScreen() {
 
-			@Override public final SceneApp getSceneApp() {
+			@Override public final AppContext getContext() {
 				return screenStack.getContext();
 			}
 
@@ -52,7 +52,7 @@ public interface DialogScreen extends Screen {
 				return widget;
 			}
 
-			@Override public final void onRefresh() {
+			@Override public final void update() {
 			}
 
 			// Only widgets that implement IDestroyable release GL resources.

@@ -33,7 +33,7 @@ public final class DrawBoundsAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
+	public final void run(ContextAware g) {
 		applyDrawBounds();
 	}
 }

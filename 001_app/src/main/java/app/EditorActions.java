@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 
 import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
@@ -15,7 +15,7 @@ import com.ixledex.threading.WorkerQueue;
 
 public final class EditorActions {
 
-    private final SceneApp host;
+    private final AppContext host;
     private final WorkerQueue actionQueue;
     private final TaskQueue<Boolean> taskQueue;
     private boolean dirty;
@@ -39,22 +39,22 @@ public final class EditorActions {
     public final boolean requestClose() {
         // While the scene editor is open, a close request only closes the editor and does not
         // close the application.
-        if (this.host.getSceneEditor().isOpen()) {
-            this.host.getSceneEditor().setOpen(false);
+        if (this.host.getPluginUi().isLogVisible()) {
+            this.host.getPluginUi().setLogVisible(false);
             return true;
         }
-        this.host.getActiveModule();
+        this.host.getCurrentModule();
         return this.confirmClose();
     }
 
     public final boolean confirmClose() {
-        if (this.host.getPendingModule() != null) {
-            this.host.setupEngine();
+        if (this.host.getNextModule() != null) {
+            this.host.initScene();
             return true;
         }
         // The popup is always shown and true is always returned; saving and shutdown happen only
         // through the popup callback.
-        this.host.getHud().showPopup(PopupType.QUIT, s -> saveModel());
+        this.host.getHud().showDialogWithCallback(DialogAction.quitDialog, s -> saveModel());
         return true;
     }
 
@@ -62,30 +62,30 @@ public final class EditorActions {
         final EditorActions actions = this;
         // Settings are updated and written before any teardown. A failure to write is logged and
         // does not stop the shutdown.
-        final AppSettings settings;
-        (settings = this.host.getRenderLoop()).update();
-        final Stream settingsPath = new Stream(AppSettings.SETTINGS_FILE.getAbsolutePath());
+        final StudioSettings settings;
+        (settings = this.host.getProjectStore()).captureWindowState();
+        final Stream settingsPath = new Stream(StudioSettings.settingsFile.getAbsolutePath());
         try {
             new StudioSettingsIO(settings).save(settingsPath.openOut(), ModelLibraryIO.streamToFormat(settingsPath));
         } catch (final Throwable ex) {
-            actions.host.getLogger().log(Logger.LogLevel.Error, ex);
+            actions.host.getLogger().logException(Logger.LogMessage.Error, ex);
         }
         this.host.register(new NoOpListener());
-        final PendingResult<Boolean> done = new PendingResult<>();
+        final ProgressReporter<Boolean> done = new ProgressReporter<>();
         // The GL context must be destroyed on the GL thread. The finally block releases the waiter
         // even if destroy throws, so await cannot hang.
-        this.host.runInGL(api -> {
+        this.host.runInGl(api -> {
             try {
-                this.host.getGlContext().destroy(api);
+                this.host.getRenderer().destroy(api);
             } finally {
                 done.onValid(true);
             }
         });
         // wait until the GL context has been released
-        done.await();
+        done.awaitValue();
         // Teardown continues only after the context is gone. The loader is told whether the model
         // was left unmodified.
-        this.host.getLoader().shutdown(this.host.getApplication2(), !this.dirty);
+        this.host.getToolHost().closeApplication(this.host.getApplication2(), !this.dirty);
         final IWorker worker;
         // The engine's shared worker is never stopped here; only a separate worker is stopped.
         if ((worker = this.host.getWorker2()) != IxleDex.get().getWorker()) {
@@ -95,17 +95,17 @@ public final class EditorActions {
     }
 
     private void closeCurrent() {
-        this.host.setupEngine();
+        this.host.initScene();
     }
 
     private void saveModelSafely() {
-        final AppSettings settings;
-        (settings = this.host.getRenderLoop()).update();
-        final Stream settingsPath = new Stream(AppSettings.SETTINGS_FILE.getAbsolutePath());
+        final StudioSettings settings;
+        (settings = this.host.getProjectStore()).captureWindowState();
+        final Stream settingsPath = new Stream(StudioSettings.settingsFile.getAbsolutePath());
         try {
             new StudioSettingsIO(settings).save(settingsPath.openOut(), ModelLibraryIO.streamToFormat(settingsPath));
         } catch (final Throwable ex) {
-            this.host.getLogger().log(Logger.LogLevel.Error, ex);
+            this.host.getLogger().logException(Logger.LogMessage.Error, ex);
         }
     }
 
@@ -126,15 +126,15 @@ public final class EditorActions {
         return this.taskQueue.isComputing();
     }
 
-    private void loadTexture(final AssetCallback<Texture> finish, final AssetManager assetManager) {
-        this.host.register(new TextureLoadTask(finish, assetManager));
+    private void loadTexture(final ValidCallback<Texture> finish, final AssetManager assetManager) {
+        this.host.register(new TextureProvider(finish, assetManager));
     }
 
-    private void loadModel(final AssetCallback<AsyncModel> finish, final AssetManager assetManager) {
-        this.host.register(new ModelLoadTask(finish, assetManager));
+    private void loadModel(final ValidCallback<AsyncModel> finish, final AssetManager assetManager) {
+        this.host.register(new AsyncModelProvider(finish, assetManager));
     }
 
-    private EditorActions(final SceneApp host) {
+    private EditorActions(final AppContext host) {
         this.host = host;
     }
 

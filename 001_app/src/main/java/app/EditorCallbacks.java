@@ -31,7 +31,7 @@ public interface EditorCallbacks {
     /**
      * The scene type is supplied along with the target; setScene takes no type.
      */
-    void bindScene(final ISceneTarget sceneTarget, final SceneEditor.SceneType sceneType);
+    void bindScene(final ISceneTarget sceneTarget, final CursorController.CursorType sceneType);
 
     void setScene(final ISceneTarget sceneTarget);
 
@@ -51,6 +51,6 @@ public interface EditorCallbacks {
 
     void update();
 
-    <T extends AssetType> boolean loadAsset(final SceneApp app, final Class<T> type, final AssetHandler<T> asset);
+    <T extends Module> boolean loadAsset(final SceneApp app, final Class<T> type, final Action<T> asset);
 
 }

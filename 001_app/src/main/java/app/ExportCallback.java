@@ -3,12 +3,12 @@ package app;
 /**
  * Runs once the export is confirmed, and hands the folder choice to LanguageFileWriter.
  */
-final class ExportCallback implements AssetCallback {
+final class ExportCallback implements ValidCallback {
 
 	final LanguageExportAction action;
-	final SceneApp sceneApp;
+	final AppContext sceneApp;
 
-	ExportCallback(LanguageExportAction action, SceneApp sceneApp) {
+	ExportCallback(LanguageExportAction action, AppContext sceneApp) {
 		this.action = action;
 		this.sceneApp = sceneApp;
 	}
@@ -20,6 +20,6 @@ final class ExportCallback implements AssetCallback {
 	}
 
 	private void saveLanguageFile() {
-		sceneApp.getHud().browseDirectories(new LanguageFileWriter(this), "Save the language file");
+		sceneApp.getHud().browseFolder(new LanguageFileWriter(this), "Save the language file");
 	}
 }

@@ -5,12 +5,12 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Asks for a file name, either to rename an existing file or for a new one.
  */
-public final class FileNameAction extends PromptAction<SceneAppProvider> {
+public final class FileNameAction extends PromptAction<ContextAware> {
 	private final boolean isRename;
 	private final String currentName;
-	private final AssetCallback<String> callback;
+	private final ValidCallback<String> callback;
 
-	private FileNameAction(boolean isRename, String name, AssetCallback<String> callback) {
+	private FileNameAction(boolean isRename, String name, ValidCallback<String> callback) {
 		this.isRename = isRename;
 		this.currentName = name;
 		this.callback = callback;
@@ -19,12 +19,12 @@ public final class FileNameAction extends PromptAction<SceneAppProvider> {
 	@Override
 	protected final Hud.InputRequest createPrompt() {
 		if (isRename) {
-			return new Hud.InputRequest(callback, CommandType.askRenameFileName, currentName, this::isValidName);
+			return new Hud.InputRequest(callback, Strings.askRenameFileName, currentName, this::isValidName);
 		}
 		// The default name is given only when no current name exists; with a current name the
 		// field starts empty.
-		String defaultName = currentName != null ? null : CommandType.newFile.toString();
-		return new Hud.InputRequest(callback, CommandType.askNewFileName, defaultName, this::isValidName);
+		String defaultName = currentName != null ? null : Strings.newFile.toString();
+		return new Hud.InputRequest(callback, Strings.askNewFileName, defaultName, this::isValidName);
 	}
 
 	private final boolean isValidName(String filename) {

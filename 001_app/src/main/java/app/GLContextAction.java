@@ -3,14 +3,14 @@ package app;
 import com.ixledex.opengl.IGLApi;
 
 /** run in GL thread */
-public abstract class GLContextAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class GLContextAction<T extends ContextAware> implements Action<T> {
 
 	/**
 	 * Final so GL work always goes through runInGL; the owner is not passed on to runWithGL.
 	 */
 	@Override
 	public final void run(final T owner) {
-		owner.getSceneApp().runInGL((api) -> {runWithGL(api);});
+		owner.getApplication().runInGl((api) -> {runWithGL(api);});
 		
 	}
 	

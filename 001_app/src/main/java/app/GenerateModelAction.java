@@ -7,21 +7,21 @@ import com.ixledex.model.Model;
  */
 public final class GenerateModelAction extends WorkerAction {
 	private final Model model;
-	private final AssetCallback<Boolean> callback;
+	private final ValidCallback<Boolean> callback;
 
-	private GenerateModelAction(Model model, AssetCallback<Boolean> callback) {
+	private GenerateModelAction(Model model, ValidCallback<Boolean> callback) {
 		this.model = model;
 		this.callback = callback;
 	}
 
 	@Override
-	protected final boolean execute(SceneAppProvider g) {
-		AssetType asset = (AssetType) g;
+	protected final boolean computeResult(ContextAware g) {
+		Module asset = (Module) g;
 		return generateModel(asset);
 	}
 
-	private boolean generateModel(AssetType g) {
-		g.getSceneApp().getRenderLoop().getGenerator().generate(model);
+	private boolean generateModel(Module g) {
+		g.getApplication().getProjectStore().getShaderGenerator().generate(model);
 
 		// The callback is optional; null means nobody waits for the result.
 		if (callback != null) {

@@ -18,10 +18,10 @@ public final class LanguageExportAction extends DialogAction {
 	}
 
 	@Override
-	protected final Hud.ConfirmRequest createDialog(SceneAppProvider g) {
+	protected final Hud.ActionCallback createDialog(ContextAware g) {
 		// The provider must also be an AssetType, or this cast fails before the dialog is shown.
-		AssetType asset = (AssetType) g;
-		SceneApp sceneApp = asset.getSceneApp();
-		return new Hud.ConfirmRequest(PopupType.ASK_FOR_TRAD, new ExportCallback(this, sceneApp));
+		Module asset = (Module) g;
+		AppContext sceneApp = asset.getApplication();
+		return new Hud.ActionCallback(ixledex.tool.plugin.ui.DialogAction.askForTradDialog, new ExportCallback(this, sceneApp));
 	}
 }

@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
  * Writes every resource of the current state for one locale into a single UTF-8 text file and
  * opens it.
  */
-final class LanguageFileWriter implements AssetCallback {
+final class LanguageFileWriter implements ValidCallback {
 
 	private ExportCallback	owner;
 
@@ -39,7 +39,7 @@ final class LanguageFileWriter implements AssetCallback {
 
 		try (BufferedWriter outWriter = new BufferedWriter(
 				new OutputStreamWriter(new FileOutputStream(destFile), StandardCharsets.UTF_8))) {
-			for (Resource resource : owner.sceneApp.getState().getResources()) {
+			for (LanguageManager.BundleDescriptor resource : owner.sceneApp.getLanguageManager().getBundleDescriptors()) {
 				// A resource that fails to open or read is logged and skipped, so the other
 				// resources are still written.
 				try (InputStream in = resource.openStream(owner.action.locale);
@@ -57,23 +57,23 @@ final class LanguageFileWriter implements AssetCallback {
 						outWriter.newLine();
 					}
 				} catch (final Throwable e) {
-					owner.sceneApp.getLogger().log(LogLevel.Error, e);
+					owner.sceneApp.getLogger().logException(Logger.LogMessage.Error, e);
 				}
 			}
 		} catch (Throwable e) {
-			owner.sceneApp.getLogger().log(LogLevel.Error, e);
+			owner.sceneApp.getLogger().logException(Logger.LogMessage.Error, e);
 		}
 
 		// Succeeded ?
 		if (destFile.exists()) {
 			owner.sceneApp.getHud().openFile(destFile);
 		} else {
-			owner.sceneApp.getHud().showContactSupport("Fail to export language file");
+			owner.sceneApp.getHud().contactSupport("Fail to export language file");
 		}
 	}
 
 	@Override
 	public final void onInvalid() {
-		owner.sceneApp.getHud().showPopup(PopupType.ABORT);
+		owner.sceneApp.getHud().showDialog(DialogAction.abortDialog);
 	}
 }

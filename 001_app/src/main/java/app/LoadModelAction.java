@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 import com.ixledex.IxleDex;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
@@ -13,24 +13,24 @@ import com.ixledex.model.reader.ModelReaderSettings;
 public final class LoadModelAction extends WorkerAction {
 	private final ModelReaderSettings settings;
 	private final AssetManager assets;
-	private final AssetCallback<Model> callback;
+	private final ValidCallback<Model> callback;
 
-	private LoadModelAction(ModelReaderSettings settings, AssetManager assets, AssetCallback<Model> callback) {
+	private LoadModelAction(ModelReaderSettings settings, AssetManager assets, ValidCallback<Model> callback) {
 		this.settings = settings;
 		this.assets = assets;
 		this.callback = callback;
 	}
 
 	@Override
-	protected final boolean execute(SceneAppProvider g) {
-		AssetType asset = (AssetType) g;
+	protected final boolean computeResult(ContextAware g) {
+		Module asset = (Module) g;
 		return loadModel(asset);
 	}
 
-	private boolean loadModel(AssetType g) {
-		SceneApp sceneApp = g.getSceneApp();
+	private boolean loadModel(Module g) {
+		AppContext sceneApp = g.getApplication();
 
-		sceneApp.getLogger().log(LogLevel.FileOpening, settings.stream.getName());
+		sceneApp.getLogger().log(Logger.LogMessage.FileOpening, settings.stream.getName());
 
 		// Set the key store for the file
 		IxleDex.get().setKeyStore(stream -> settings.key);
@@ -42,20 +42,20 @@ public final class LoadModelAction extends WorkerAction {
 		try {
 			model = assets.loadModelSync(settings);
 		} catch (final Throwable e) {
-			sceneApp.getLogger().log(LogLevel.Error, e);
-			sceneApp.getHud().showMessage(CommandType.failToLoad.format(e.getMessage()));
+			sceneApp.getLogger().logException(Logger.LogMessage.Error, e);
+			sceneApp.getHud().showMessage(Strings.failToLoad.format(e.getMessage()));
 			callback.onInvalid();
 			return false;
 		}
 
 		// Elapsed milliseconds, for example a start of 1000 and an end of 1250 logs 250.
 		time = System.currentTimeMillis() - time;
-		String msg = CommandType.fileLoadedIn.format(settings.stream.getName(), time);
-		sceneApp.getLogger().log(LogLevel.FileClose, msg);
+		String msg = Strings.fileLoadedIn.format(settings.stream.getName(), time);
+		sceneApp.getLogger().log(Logger.LogMessage.FileClose, msg);
 
 		// A load that returns null is treated as not found, not as an exception.
 		if (model == null) {
-			sceneApp.getHud().showPopup(PopupType.MODEL_ERROR_NOT_FOUND);
+			sceneApp.getHud().showDialog(DialogAction.modelErrorNotFoundDialog);
 			callback.onInvalid();
 			return false;
 		}
@@ -63,7 +63,7 @@ public final class LoadModelAction extends WorkerAction {
 		// A model counts as empty only when it has no meshes, no children and no skeleton; any one
 		// of these is enough to accept it.
 		if (model.getMeshes().isEmpty() && model.getNumChilds() == 0 && model.skeleton == null) {
-			sceneApp.getHud().showPopup(PopupType.EMPTY_MODEL);
+			sceneApp.getHud().showDialog(DialogAction.emptyModelDialog);
 			callback.onInvalid();
 			return false;
 		}

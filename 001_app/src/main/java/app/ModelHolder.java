@@ -4,8 +4,8 @@ package app;
  * Attribute wrapping a model store.
  */
 public final class ModelHolder implements Attribute {
-    private final ModelStore model;
-    public ModelHolder(ModelStore modelStore) {
+    private final ModuleState model;
+    public ModelHolder(ModuleState modelStore) {
         this.model = modelStore;
     }
 }

@@ -5,16 +5,16 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Asks for a new folder name, prefilled with the default folder label.
  */
-public final class NewFolderAction extends PromptAction<SceneAppProvider> {
-	private final AssetCallback<String> callback;
+public final class NewFolderAction extends PromptAction<ContextAware> {
+	private final ValidCallback<String> callback;
 
-	public NewFolderAction(AssetCallback<String> callback) {
+	public NewFolderAction(ValidCallback<String> callback) {
 		this.callback = callback;
 	}
 
 	@Override
 	protected final Hud.InputRequest createPrompt() {
-		return new Hud.InputRequest(callback, CommandType.askNewFolderName, CommandType.newFolder.toString(),
+		return new Hud.InputRequest(callback, Strings.askNewFolderName, Strings.newFolder.toString(),
 				this::isValidName);
 	}
 

@@ -5,12 +5,12 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Passes the browse request built by the subclass to the HUD.
  */
-public abstract class PanelAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class PanelAction<T extends ContextAware> implements Action<T> {
 
     @Override
     public final void run(T g) {
         Hud.BrowseRequest request = createPanel();
-        g.getSceneApp().getHud().showBrowserRequest(request);
+        g.getApplication().getHud().showBrowser(request);
     }
 
     protected abstract Hud.BrowseRequest createPanel();

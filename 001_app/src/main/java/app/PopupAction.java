@@ -5,13 +5,13 @@ import ixledex.tool.plugin.ui.Hud;
 /**
  * Opens the file browser with the callback and data built by the subclass.
  */
-public abstract class PopupAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class PopupAction<T extends ContextAware> implements Action<T> {
 
   @Override
   public final void run(T g) {
-    Hud.PendingCallback data = createPopup();
-    g.getSceneApp().getHud().browseFile(data.getCallback(), data.getData());
+    Hud.FileCallback data = createPopup();
+    g.getApplication().getHud().browseFile(data.getCallback(), null);
   }
 
-  protected abstract Hud.PendingCallback createPopup();
+  protected abstract Hud.FileCallback createPopup();
 }

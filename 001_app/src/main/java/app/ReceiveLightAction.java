@@ -20,7 +20,7 @@ public final class ReceiveLightAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
+	public final void run(ContextAware g) {
 		applyReceiveLight();
 	}
 }

@@ -9,10 +9,10 @@ import com.ixledex.opengl.IGLApi;
  * Detaches shaders from a model tree, then frees the ones nothing uses; it must run with a GL
  * context.
  */
-public final class ReleaseShadersAction extends GLContextAction<AssetType> {
+public final class ReleaseShadersAction extends GLContextAction<Module> {
 	private final Model model;
 	private final MaterialShader shader;
-	private final AssetCallback<Boolean> callback;
+	private final ValidCallback<Boolean> callback;
 
 	private final void releaseShaders(IGLApi api) {
 		// Shaders have to be detached first, otherwise they are still referenced and the destroy
@@ -50,13 +50,13 @@ public final class ReleaseShadersAction extends GLContextAction<AssetType> {
 		}
 	}
 
-	private ReleaseShadersAction(Model model, AssetCallback<Boolean> callback) {
+	private ReleaseShadersAction(Model model, ValidCallback<Boolean> callback) {
 		this.model = model;
 		this.shader = null;
 		this.callback = callback;
 	}
 
-	private ReleaseShadersAction(Model model, MaterialShader shader, AssetCallback<Boolean> callback) {
+	private ReleaseShadersAction(Model model, MaterialShader shader, ValidCallback<Boolean> callback) {
 		this.model = model;
 		this.shader = shader;
 		this.callback = callback;

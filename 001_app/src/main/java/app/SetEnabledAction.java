@@ -11,11 +11,11 @@ public final class SetEnabledAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
-		applyEnabled((AssetType) g);
+	public final void run(ContextAware g) {
+		applyEnabled((Module) g);
 	}
 
-	public final void applyEnabled(AssetType g) {
-		g.getSceneApp().getPluginBridge().setEnabled(isEnabled);
+	public final void applyEnabled(Module g) {
+		g.getApplication().getPluginUi().setLogVisible(isEnabled);
 	}
 }

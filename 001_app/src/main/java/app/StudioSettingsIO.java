@@ -10,7 +10,7 @@ import com.ixledex.io.format.TagUtil;
 import com.ixledex.io.format.XmlTagParser;
 import com.ixledex.io.format.XmlWriter;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 
 import lombok.val;
 
@@ -29,7 +29,7 @@ public final class StudioSettingsIO {
 	 * before a byte is written.
 	 */
 	public final void save(OutputStream stream, String name) throws IOException {
-		settings.sync();
+		settings.captureWindowState();
 
 		ITagWriter writer;
 		if(name.endsWith(".xml")) {
@@ -40,7 +40,7 @@ public final class StudioSettingsIO {
 
 		// The writer is closed even when writing fails, so the stream is released on every path.
 		try {
-			settings.sync();
+			settings.captureWindowState();
 			writeSettings(writer);
 		} finally {
 			writer.close();
@@ -59,30 +59,30 @@ public final class StudioSettingsIO {
 
 	private void writeGuiSettings(ITagWriter writer) throws IOException {
 		writer.writeTag(SettingsTag.lang);
-			writer.writeTagAttribute(SettingsAttribute.value, settings.getLanguage().name());
+			writer.writeTagAttribute(TagAttribute.value, settings.getLanguage().name());
 		writer.endTag();
 
 		writer.writeTag(SettingsTag.gui);
 			// Unset window geometry is left out entirely, so loading keeps whatever values
 			// AppSettings already holds.
-			if(settings.getGuiX()!=null) {
+			if(settings.getWindowX()!=null) {
 				writer.writeTag(SettingsTag.guiX);
-					writer.writeTagAttribute(SettingsAttribute.value, TagUtil.writeInt(settings.getGuiX()));
+					writer.writeTagAttribute(TagAttribute.value, TagUtil.writeInt(settings.getWindowX()));
 				writer.endTag();
 			}
-			if(settings.getGuiY()!=null) {
+			if(settings.getWindowY()!=null) {
 				writer.writeTag(SettingsTag.guiY);
-					writer.writeTagAttribute(SettingsAttribute.value, TagUtil.writeInt(settings.getGuiY()));
+					writer.writeTagAttribute(TagAttribute.value, TagUtil.writeInt(settings.getWindowY()));
 				writer.endTag();
 			}
-			if(settings.getGuiWidth()!=null) {
+			if(settings.getWindowWidth()!=null) {
 				writer.writeTag(SettingsTag.guiWidth);
-					writer.writeTagAttribute(SettingsAttribute.value, TagUtil.writeInt(settings.getGuiWidth()));
+					writer.writeTagAttribute(TagAttribute.value, TagUtil.writeInt(settings.getWindowWidth()));
 				writer.endTag();
 			}
-			if(settings.getGuiHeight()!=null) {
+			if(settings.getWindowHeight()!=null) {
 				writer.writeTag(SettingsTag.guiHeight);
-					writer.writeTagAttribute(SettingsAttribute.value, TagUtil.writeInt(settings.getGuiHeight()));
+					writer.writeTagAttribute(TagAttribute.value, TagUtil.writeInt(settings.getWindowHeight()));
 				writer.endTag();
 			}
 		writer.endTag();
@@ -90,22 +90,22 @@ public final class StudioSettingsIO {
 		// Each entry stores the popup key and a boolean; loading reverses this through
 		// PopupType.fromKey and parseBool.
 		writer.writeTag(SettingsTag.dialogDefaultReplies);
-		for(var entry: settings.getDialogDefaultReplies().entrySet()) {
+		for(var entry: settings.getDialogReplies().entrySet()) {
 			val type= entry.getKey();
 			val reply= entry.getValue();
 			writer.writeTag(SettingsTag.dialogDefaultReply);
-				writer.writeTagAttribute(SettingsAttribute.name, type.key);
-				writer.writeTagAttribute(SettingsAttribute.value, TagUtil.writeBool(reply));
+				writer.writeTagAttribute(TagAttribute.name, type.key);
+				writer.writeTagAttribute(TagAttribute.value, TagUtil.writeBool(reply));
 			writer.endTag();
 		}
 		writer.endTag();
 
 		writer.writeTag(SettingsTag.hud);
 			writer.writeTag(SettingsTag.folder);
-				writer.writeTagAttribute(SettingsAttribute.value, settings.getHudFolder());
+				writer.writeTagAttribute(TagAttribute.value, settings.getFolderPath());
 			writer.endTag();
 			writer.writeTag(SettingsTag.filter);
-				writer.writeTagAttribute(SettingsAttribute.value, settings.getHudFilter());
+				writer.writeTagAttribute(TagAttribute.value, settings.getFilterPattern());
 			writer.endTag();
 		writer.endTag();
 	}
@@ -128,65 +128,65 @@ public final class StudioSettingsIO {
 		}
 	}
 
-	private final AppSettings settings;
+	private final StudioSettings settings;
 
 	/**
 	 * Applies each tag's attributes to the settings as the tag opens; tag ends and contents are
 	 * ignored.
 	 */
-	private final class SettingsParser implements ITagParser<SettingsTag, SettingsAttribute> {
+	private final class SettingsParser implements ITagParser<SettingsTag, TagAttribute> {
 
 		private SettingsTag parseTagName(String name) {
 			return SettingsTag.fromName(name);
 		}
 
 		@Override public <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-			return new Class[] {SettingsAttribute.class};
+			return new Class[] {TagAttribute.class};
 		}
 
-		private void applyAttributes(SettingsTag tag, TagAttributes<SettingsTag, SettingsAttribute> attr) {
+		private void applyAttributes(SettingsTag tag, TagAttributes<SettingsTag, TagAttribute> attr) {
 			switch(tag) {
 				case studio_settings:
 					// Replies are cleared at the root so entries absent from the file do not
 					// survive from an earlier state.
-					settings.getDialogDefaultReplies().clear();
+					settings.getDialogReplies().clear();
 					break;
 
 				case lang:
 					// Language.valueOf throws on an unknown name, which aborts the whole load.
-					settings.setLanguage(Language.valueOf(attr.getAttribValueAsString(SettingsAttribute.value)));
+					settings.setLanguage(Language.valueOf(attr.getAttribValueAsString(TagAttribute.value)));
 					break;
 
 				case guiX:
-					settings.setGuiX(ParserUtils.parseInt(attr.getAttribValueAsString(SettingsAttribute.value)));
+					settings.setWindowX(ParserUtils.parseInt(attr.getAttribValueAsString(TagAttribute.value)));
 					break;
 				case guiY:
-					settings.setGuiY(ParserUtils.parseInt(attr.getAttribValueAsString(SettingsAttribute.value)));
+					settings.setWindowY(ParserUtils.parseInt(attr.getAttribValueAsString(TagAttribute.value)));
 					break;
 				case guiWidth:
-					settings.setGuiWidth(ParserUtils.parseInt(attr.getAttribValueAsString(SettingsAttribute.value)));
+					settings.setWindowWidth(ParserUtils.parseInt(attr.getAttribValueAsString(TagAttribute.value)));
 					break;
 				case guiHeight:
-					settings.setGuiHeight(ParserUtils.parseInt(attr.getAttribValueAsString(SettingsAttribute.value)));
+					settings.setWindowHeight(ParserUtils.parseInt(attr.getAttribValueAsString(TagAttribute.value)));
 					break;
 
 				case dialogDefaultReply:
 					// A bad reply entry is logged and skipped, so one unknown popup key does not
 					// stop the remaining settings loading.
 					try {
-						PopupType popup= PopupType.fromKey(attr.getAttribValueAsString(SettingsAttribute.name));
-						boolean reply= ParserUtils.parseBool(attr.getAttribValueAsString(SettingsAttribute.value));
-						settings.setDialogDefaultReply(popup, reply);
+						DialogAction popup= DialogAction.findByKey(attr.getAttribValueAsString(TagAttribute.name));
+						boolean reply= ParserUtils.parseBool(attr.getAttribValueAsString(TagAttribute.value));
+						settings.setDialogReply(popup, reply);
 					} catch(IllegalArgumentException ex) {
-						settings.getSceneApp().getLogger().log(Logger.LogLevel.Error, ex);
+						settings.getContext().getLogger().logException(Logger.LogMessage.Error, ex);
 					}
 					break;
 
 				case folder:
-					settings.setHudFolder(attr.getAttribValueAsString(SettingsAttribute.value));
+					settings.setFolderPath(attr.getAttribValueAsString(TagAttribute.value));
 					break;
 				case filter:
-					settings.setHudFilter(attr.getAttribValueAsString(SettingsAttribute.value));
+					settings.setFilterPattern(attr.getAttribValueAsString(TagAttribute.value));
 					break;
 			}
 		}
@@ -200,7 +200,7 @@ public final class StudioSettingsIO {
 
 		@Override public void parseTag(Enum __tag, TagAttributes __attr) {
 			SettingsTag tag= (SettingsTag) __tag;
-			TagAttributes<SettingsTag, SettingsAttribute> attr= __attr;
+			TagAttributes<SettingsTag, TagAttribute> attr= __attr;
 			applyAttributes(tag, attr);
 		}
 
@@ -218,7 +218,7 @@ public final class StudioSettingsIO {
 		}
 	}
 
-	public StudioSettingsIO(AppSettings settings) {
+	public StudioSettingsIO(StudioSettings settings) {
 		this.settings= settings;
 	}
 }

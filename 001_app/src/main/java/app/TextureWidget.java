@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.widget.FitMode;
+import ixledex.tool.plugin.ui.widget.ViewMode;
 import com.ixledex.math.Size;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.asset.AssetManager;
@@ -21,7 +21,7 @@ import java.nio.file.Path;
 public final class TextureWidget implements IDestroyable {
     private Texture texture;
     private Sprite sprite;
-    private FitMode fitMode = FitMode.FitWithRatio;
+    private ViewMode fitMode = ViewMode.FitWithRatio;
     private int offsetX;
     private int offsetY;
     private final Size size = new Size();
@@ -91,11 +91,11 @@ public final class TextureWidget implements IDestroyable {
         return sprite;
     }
 
-    private ixledex.tool.plugin.ui.widget.FitMode getFitMode() {
+    private ixledex.tool.plugin.ui.widget.ViewMode getFitMode() {
         return fitMode;
     }
 
-    private void setFitMode(ixledex.tool.plugin.ui.widget.FitMode fitMode) {
+    private void setFitMode(ixledex.tool.plugin.ui.widget.ViewMode fitMode) {
         this.fitMode = fitMode;
     }
 

@@ -6,17 +6,17 @@ import com.ixledex.math.Transform;
 /**
  * Undoable change that moves a target between two fixed transforms.
  */
-public final class TransformCommand implements Command {
+public final class TransformCommand implements UndoableAction {
 
-	@Override public final CommandKind getType() {
-		return CommandType.transform;
+	@Override public final Translatable getTool() {
+		return Strings.transform;
 	}
 
 	/**
 	 * Sets the stored end transform instead of applying a delta, so repeating apply gives the same
 	 * result.
 	 */
-	@Override public final void apply() {
+	@Override public final void redo() {
 		target.setTransform(to);
 	}
 

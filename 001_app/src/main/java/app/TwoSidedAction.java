@@ -20,7 +20,7 @@ public final class TwoSidedAction implements Action {
 	}
 
 	@Override
-	public final void run(SceneAppProvider g) {
+	public final void run(ContextAware g) {
 		applyTwoSided();
 	}
 }

@@ -14,10 +14,10 @@ import com.ixledex.visibility.IBoundable;
  */
 public final class VolumeEditor implements IDestroyable {
 
-    @Inject
-    private SceneApp registry;
+    @Bound
+    private AppContext registry;
 
-    @Inject
+    @Bound
     private ViewConfig inputEvents;
 
     private final VolumeManipulator manipulator;

@@ -5,12 +5,12 @@ import com.ixledex.ui.widget.Widget;
 /**
  * Adds the built widget to the UI as a dialog.
  */
-public abstract class WidgetAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class WidgetAction<T extends ContextAware> implements Action<T> {
 
   @Override
   public final void run(T g) {
     Widget widget = createWidget();
-    g.getSceneApp().getUi().addDialog(widget);
+    g.getApplication().getUi().addDialog(widget);
   }
 
   protected abstract Widget createWidget();

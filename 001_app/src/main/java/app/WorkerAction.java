@@ -3,7 +3,7 @@ package app;
 import com.ixledex.threading.Task;
 
 /** submits the action as a task to the editor actions */
-public abstract class WorkerAction<T extends SceneAppProvider> implements Action<T> {
+public abstract class WorkerAction<T extends ContextAware> implements Action<T> {
 
 	/**
 	 * Final so subclasses cannot bypass the async submission; the result of computeResult becomes
@@ -11,7 +11,7 @@ public abstract class WorkerAction<T extends SceneAppProvider> implements Action
 	 */
 	@Override
 	public final void run(final T owner) {
-		owner.getSceneApp().getPersistence().submitAsync(new Task<Boolean>(task -> {return WorkerAction.this.computeResult(owner);}));
+		owner.getApplication().getActions().queueComputation(new Task<Boolean>(task -> {return WorkerAction.this.computeResult(owner);}));
 	}
 	
 	/** runs inside the submitted task */

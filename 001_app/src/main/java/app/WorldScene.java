@@ -105,7 +105,7 @@ public final class WorldScene
 			
 			// Once loaded, every geometry of the terrain uses the terrain material.
 			this.terrain.onLoad(instance -> {
-				Model m = instance.getInternalModelIfLoaded();
+				Model m = ((ModelInstance) instance).getInternalModelIfLoaded();
 				
 				for (GeometryData data : Utils.listGeometryDatas(Utils.listMeshes(m, 0, true)))
 					data.setMaterialKey(self.terrainMaterial.getKey());
@@ -336,7 +336,7 @@ public final class WorldScene
 			
 			// Once loaded, every geometry of the terrain uses the terrain material.
 			this.terrain.onLoad(instance -> {
-				Model m = instance.getInternalModelIfLoaded();
+				Model m = ((ModelInstance) instance).getInternalModelIfLoaded();
 				
 				for (GeometryData data : Utils.listGeometryDatas(Utils.listMeshes(m, 0, true)))
 					data.setMaterialKey(this.terrainMaterial.getKey());

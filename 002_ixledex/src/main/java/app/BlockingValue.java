@@ -4,7 +4,7 @@ package app;
  * One-shot result holder: a thread blocks in awaitValue until another thread reports a value or
  * failure.
  */
-public final class BlockingValue<T> implements ValueCallback<T> {
+public final class BlockingValue<T> implements ValidCallback<T> {
     private final Object lock = new Object();
     private volatile T value;
     private volatile boolean resolved;

@@ -1,11 +1,11 @@
 package app;
 
-import ixledex.viewer.Clipboard;
-import ixledex.viewer.Viewer;
-import ixledex.viewer.ViewerStrings;
-import ixledex.viewer.ui.ModelTreeBuilder;
+import ixledex.viewer.ModelTreeActions;
+import ixledex.viewer.ModelViewer;
+import ixledex.viewer.UiText;
 import ixledex.viewer.ui.ModelTreePopup;
-import ixledex.viewer.ui.ViewerUI;
+import ixledex.viewer.ui.TreeBuilder;
+import ixledex.viewer.ui.ViewerPanel;
 
 import com.ixledex.material.IMaterial;
 import com.ixledex.material.MaterialShader;
@@ -21,7 +21,7 @@ import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Array;
 import com.ixledex.util.Tree;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 
 import java.util.HashSet;
 
@@ -40,12 +40,12 @@ final class ModelTreeController implements TreeListener<Object> {
 	 * Owns no tree data; every change goes through the tree widget and the tree builder passed in
 	 * at construction.
 	 */
-	private final SceneContext context;
-	private final Viewer modelProvider;
-	private final ViewerUI treeWidgetProvider;
+	private final AppContext context;
+	private final ModelViewer modelProvider;
+	private final ViewerPanel treeWidgetProvider;
 	private final ViewerController treeCallbacks;
-	private final Clipboard clipboard;
-	private final ModelTreeBuilder treeOperations;
+	private final ModelTreeActions clipboard;
+	private final TreeBuilder treeOperations;
 
 	/**
 	 * Call once: each call adds this listener and the menu actions again, so each action would
@@ -56,9 +56,9 @@ final class ModelTreeController implements TreeListener<Object> {
 
 		// The cast assumes the model tree's popup is always a ModelTreePopup.
 		ModelTreePopup popup = (ModelTreePopup)treeWidgetProvider.getModelTree().getMenuPopup();
-		popup.getCopyMenu().addActionListener(e -> clipboard.copy(getSelectedNode()));
-		popup.getCutMenu().addActionListener(e -> clipboard.cut(getSelectedNode()));
-		popup.getPasteMenu().addActionListener(e -> clipboard.paste(getSelectedNode()));
+		popup.getCopyMenu().addActionListener(e -> clipboard.copyItem(getSelectedNode()));
+		popup.getCutMenu().addActionListener(e -> clipboard.deleteItem(getSelectedNode()));
+		popup.getPasteMenu().addActionListener(e -> clipboard.pasteItem(getSelectedNode()));
 		// Picks what "New" creates from the type of the first selected node's user object: a model
 		// or mesh under a model, a child mesh under a mesh, or a material or shader under the
 		// matching folder node.
@@ -67,60 +67,60 @@ final class ModelTreeController implements TreeListener<Object> {
 			Tree<Object> selNode = getSelectedNode();
 			Object userObject = selNode.get();
 			if (userObject instanceof Model) {
-				String MODEL_TITLE = UiStrings.model.get();
-				String MESH_TITLE = ViewerStrings.mesh.get();
+				String MODEL_TITLE = Strings.model.getText();
+				String MESH_TITLE = UiText.mesh.getText();
 				// The chosen value is compared by identity against the two title strings passed in
 				// the choices array, so those same instances must be the ones offered.
-				context.getDialogs().askChoice(selected -> {
+				context.getDialogs().choose(selected -> {
 					Model parent = (Model)userObject;
 					if (selected == MODEL_TITLE) {
 						Model parent2 = parent;
-						context.getDialogs().askText(name -> {
+						context.getDialogs().prompt(name -> {
 							Model child = new Model(parent2.assets);
 							child.name = name;
 							parent2.addChild(child);
 							refreshNodes();
-						}, UiStrings.name, UiStrings.model.get().toLowerCase() + parent2.getNumChilds(), null);
+						}, Strings.name, Strings.model.getText().toLowerCase() + parent2.getNumChilds(), null);
 					} else if (selected == MESH_TITLE) {
 						Model parent2 = parent;
-						context.getDialogs().askText(name -> {
+						context.getDialogs().prompt(name -> {
 							Mesh child = new Mesh();
 							child.name = name;
 							// New meshes go into the model's current LOD level only.
 							parent2.addMesh(parent2.getLodLevel(), child);
 							refreshNodes();
-						}, UiStrings.name, ViewerStrings.mesh.get().toLowerCase() + parent2.getMeshes(parent2.getLodLevel()).size(), null);
+						}, Strings.name, UiText.mesh.getText().toLowerCase() + parent2.getMeshes(parent2.getLodLevel()).size(), null);
 					}
-				}, ViewerStrings.newModelMeshTitle, ViewerStrings.newModelMesh, new String[]{MODEL_TITLE, MESH_TITLE}, MODEL_TITLE);
+				}, UiText.newModelMeshTitle, UiText.newModelMesh, new String[]{MODEL_TITLE, MESH_TITLE}, MODEL_TITLE);
 			} else if (userObject instanceof Mesh) {
 				Mesh parent = (Mesh)userObject;
-				context.getDialogs().askText(name -> {
+				context.getDialogs().prompt(name -> {
 					Mesh mesh = new Mesh();
 					mesh.name = name;
 					parent.addChild(mesh);
 					refreshNodes();
-				}, UiStrings.name, ViewerStrings.mesh.get().toLowerCase() + parent.getNumChilds(), null);
+				}, Strings.name, UiText.mesh.getText().toLowerCase() + parent.getNumChilds(), null);
 			} else if (userObject instanceof String) {
-				if (treeOperations.isMaterialsNode(selNode)) {
+				if (treeOperations.isMaterialRoot(selNode)) {
 					Model model = root;
-					context.getDialogs().askText(name -> {
+					context.getDialogs().prompt(name -> {
 						model.addMaterial(new MaterialStandard(name));
 						refreshMeshes();
-					}, ViewerStrings.materialName, UiStrings.material.get().toLowerCase() + (Utils.listMaterials(model, true).size() + 1), null);
-				} else if (treeOperations.isShadersNode(selNode)) {
+					}, UiText.materialName, Strings.material.getText().toLowerCase() + (Utils.listMaterials(model, true).size() + 1), null);
+				} else if (treeOperations.isShaderRoot(selNode)) {
 					Model model = root;
 					MaterialLibrary library = root.assets.materials;
 					// The shader count is read before the dialog opens, so the suggested name uses
 					// the size at menu time.
 					int num = library.size();
-					context.getDialogs().askText(name -> {
+					context.getDialogs().prompt(name -> {
 						library.useShader(model.assets, name, shader -> {
 						});
 						refreshModels();
-					}, ViewerStrings.shaderName, UiStrings.shader.get().toLowerCase() + num, null);
+					}, UiText.shaderName, Strings.shader.getText().toLowerCase() + num, null);
 				}
 			} else {
-				context.getDialogs().showMessage(PopupType.notSupported);
+				context.getDialogs().showMessage(DialogAction.notSupportedDialog);
 			}
 		});
 		popup.getDeleteMenu().addActionListener(
@@ -130,8 +130,8 @@ final class ModelTreeController implements TreeListener<Object> {
 				// selected when Delete was chosen.
 				Array<Tree<Object>> selectedNodes = this.treeWidgetProvider.getModelTree().getSelection();
 				{
-					context.getDialogs().askConfirm(new ValueCallback<Integer>() {
-						public final void onValid (Integer value) {
+					context.getDialogs().confirm(new ValidCallback<Void>() {
+						public final void onValid (Void value) {
 							// Each node is handled on its own; a failure shows a message and the
 							// loop goes on with the next node.
 							for (Tree<Object> node: selectedNodes) {
@@ -141,7 +141,7 @@ final class ModelTreeController implements TreeListener<Object> {
 									// The loaded root model is never removed; it is skipped with a
 									// message.
 									if (model.equals(rem)) {
-										context.getDialogs().showMessage(ViewerStrings.rootModelCantBeDeleted);
+										context.getDialogs().showMessage(UiText.rootModelCantBeDeleted);
 										continue;
 									}
 									Model result = Utils.removeModel(model, rem);
@@ -151,7 +151,7 @@ final class ModelTreeController implements TreeListener<Object> {
 										// succeeded.
 										context.runOnGLThread(result::destroy);
 										removeNode2(node);
-									} else context.getDialogs().showMessage((Object)ViewerStrings.cantRemovex.format(rem));
+									} else context.getDialogs().showMessage((Object)UiText.cantRemovex.format(rem));
 								} else if (data instanceof Mesh) {
 									Mesh fe = (Mesh)data;
 									Mesh result = Utils.removeMesh(model, fe);
@@ -159,13 +159,13 @@ final class ModelTreeController implements TreeListener<Object> {
 										context.runOnGLThread(result::destroy);
 										removeNode2(node);
 									} else {
-										context.getDialogs().showMessage((Object)ViewerStrings.cantRemovex.format(fe));
+										context.getDialogs().showMessage((Object)UiText.cantRemovex.format(fe));
 									}
 								} else if (data instanceof MaterialStandard) {
 									MaterialStandard fe = (MaterialStandard)data;
 									boolean result = Utils.removeMaterial(model, fe);
 									if (!result) {
-										context.getDialogs().showMessage((Object)ViewerStrings.cantRemovex.format(fe));
+										context.getDialogs().showMessage((Object)UiText.cantRemovex.format(fe));
 									} else {
 										// A removed material drops its asset references before its
 										// node leaves the tree.
@@ -176,20 +176,20 @@ final class ModelTreeController implements TreeListener<Object> {
 									MaterialShader shader = (MaterialShader)data;
 									// Shader removal runs as a task; the shader list reloads from
 									// its completion callback, not here.
-									new RemoveShaderTask(model, shader, new ValueCallback<Void>() {
+									new ClearModelShadersTask(model, shader, new ValidCallback<Boolean>() {
 										@Override
-										public void onValid (Void data) {
-											treeCallbacks.reloadShaders();
+										public void onValid (Boolean data) {
+											treeCallbacks.updateShaders2();
 										}
 
 										private void reload () {
-											treeCallbacks.reloadShaders();
+											treeCallbacks.updateShaders2();
 										}
-									}).run(context.getTaskContext());
+									}).run(context.getCurrentModule());
 								}
 							}
 						}
-					}, UiStrings.deleteSelectedItemsQ);
+					}, Strings.deleteSelectedItemsQ);
 				}
 			}
 		);
@@ -201,12 +201,12 @@ final class ModelTreeController implements TreeListener<Object> {
 	 * @param model parent model
 	 */
 	private void addChildModel (Model model) {
-		context.getDialogs().askText(name -> {
+		context.getDialogs().prompt(name -> {
 			Model child = new Model(model.assets);
 			child.name = name;
 			model.addChild(child);
 			refreshNodes();
-		}, UiStrings.name, UiStrings.model.get().toLowerCase() + model.getNumChilds(), null);
+		}, Strings.name, Strings.model.getText().toLowerCase() + model.getNumChilds(), null);
 	}
 
 	/**
@@ -215,12 +215,12 @@ final class ModelTreeController implements TreeListener<Object> {
 	 * @param model target model
 	 */
 	private void addMeshToModel (Model model) {
-		context.getDialogs().askText(name -> {
+		context.getDialogs().prompt(name -> {
 			Mesh mesh = new Mesh();
 			mesh.name = name;
 			model.addMesh(model.getLodLevel(), mesh);
 			refreshNodes();
-		}, UiStrings.name, ViewerStrings.mesh.get().toLowerCase() + model.getMeshes(model.getLodLevel()).size(), null);
+		}, Strings.name, UiText.mesh.getText().toLowerCase() + model.getMeshes(model.getLodLevel()).size(), null);
 	}
 
 	/**
@@ -229,12 +229,12 @@ final class ModelTreeController implements TreeListener<Object> {
 	 * @param mesh parent mesh
 	 */
 	private void addChildMesh (Mesh mesh) {
-		context.getDialogs().askText(name -> {
+		context.getDialogs().prompt(name -> {
 			Mesh child = new Mesh();
 			child.name = name;
 			mesh.addChild(child);
 			refreshNodes();
-		}, UiStrings.name, ViewerStrings.mesh.get().toLowerCase() + mesh.getNumChilds(), null);
+		}, Strings.name, UiText.mesh.getText().toLowerCase() + mesh.getNumChilds(), null);
 	}
 
 	/**
@@ -243,10 +243,10 @@ final class ModelTreeController implements TreeListener<Object> {
 	 * @param model target model
 	 */
 	private void addMaterialToModel (final Model model) {
-		context.getDialogs().askText(name -> {
+		context.getDialogs().prompt(name -> {
 			model.addMaterial(new MaterialStandard(name));
 			refreshMeshes();
-		}, ViewerStrings.materialName, UiStrings.material.get().toLowerCase() + (Utils.listMaterials(model, true).size() + 1), null);
+		}, UiText.materialName, Strings.material.getText().toLowerCase() + (Utils.listMaterials(model, true).size() + 1), null);
 	}
 
 	/**
@@ -257,44 +257,44 @@ final class ModelTreeController implements TreeListener<Object> {
 	private void addShaderToModel (final Model model) {
 		MaterialLibrary library = model.assets.materials;
 		int num = library.size();
-		context.getDialogs().askText(name -> {
+		context.getDialogs().prompt(name -> {
 			library.useShader(model.assets, name, shader -> {
 			});
 			refreshModels();
-		}, ViewerStrings.shaderName, UiStrings.shader.get().toLowerCase() + num, null);
+		}, UiText.shaderName, Strings.shader.getText().toLowerCase() + num, null);
 	}
 
 	/**
 	 * Rebuilds the whole tree, expands the stored node and keeps expanding to later selections.
 	 */
 	public final void expandToSelection () {
-		this.treeWidgetProvider.getModelTree().set(treeOperations.buildTree());
-		this.treeWidgetProvider.getModelTree().expandTo(treeOperations.getExpandedNode());
+		this.treeWidgetProvider.getModelTree().set(treeOperations.createTree());
+		this.treeWidgetProvider.getModelTree().expandTo(treeOperations.getModelRoot());
 		this.treeWidgetProvider.getModelTree().setExpandToSelection(true);
 	}
 
 	/** Updates the tree with the models node. */
 	public final void refreshNodes () {
-		this.treeWidgetProvider.getModelTree().update(treeOperations.getModelsNode());
+		this.treeWidgetProvider.getModelTree().update(treeOperations.refreshModel());
 	}
 
 	/** Updates the tree with the materials node. */
 	public final void refreshMeshes () {
-		this.treeWidgetProvider.getModelTree().update(treeOperations.getMaterialsNode());
+		this.treeWidgetProvider.getModelTree().update(treeOperations.refreshMaterials());
 	}
 
 	/** Updates the tree with the textures node. */
 	public final void refreshShaders () {
-		this.treeWidgetProvider.getModelTree().update(treeOperations.getTexturesNode());
+		this.treeWidgetProvider.getModelTree().update(treeOperations.refreshTextures());
 	}
 
 	/** Updates the tree with the shaders node. */
 	public final void refreshModels () {
-		this.treeWidgetProvider.getModelTree().update(treeOperations.getShadersNode());
+		this.treeWidgetProvider.getModelTree().update(treeOperations.refreshShaders());
 	}
 
 	public final void removeNode2 (Tree<Object> tree) {
-		this.treeWidgetProvider.getModelTree().update(treeOperations.getTree().removeNode(tree));
+		this.treeWidgetProvider.getModelTree().update(treeOperations.getTreeRoot().removeNode(tree));
 	}
 
 	/**
@@ -332,7 +332,7 @@ final class ModelTreeController implements TreeListener<Object> {
 	/**
 	 * Every state change rebuilds and re-expands the whole tree.
 	 */
-	@Subscribes(eventType = StateChanged.class)
+	@Subscribes(eventType = LangChangedEvent.class)
 	public final void onTreeRefresh () {
 		expandToSelection();
 	}
@@ -353,38 +353,38 @@ final class ModelTreeController implements TreeListener<Object> {
 			Object userObject = node.get();
 			if (userObject instanceof Model) {
 				Model model = (Model)userObject;
-				treeCallbacks.onModelChanged(model);
+				treeCallbacks.setModel(model);
 				ret = true;
 			} else if (userObject instanceof Mesh) {
 				Mesh mesh = (Mesh)userObject;
-				treeCallbacks.onMeshChanged(mesh);
+				treeCallbacks.setMesh(mesh);
 				ret = true;
 			} else if (userObject instanceof IMaterial) {
 				IMaterial mat = (IMaterial)userObject;
-				treeCallbacks.onMaterialChanged(mat);
+				treeCallbacks.setMaterial(mat);
 				ret = true;
 			} else if (userObject instanceof Texture) {
 				Texture tex = (Texture)userObject;
-				treeCallbacks.onTextureChanged(tex);
+				treeCallbacks.setTexture(tex);
 				ret = true;
 			} else if (userObject instanceof MaterialShader) {
 				Model root = this.modelProvider.getModel();
 				MaterialShader shader = (MaterialShader)userObject;
 				HashSet<IMaterial> all = findMaterialsUsing(root, shader);
 				if (all.size() > 1) {
-					context.getDialogs().askChoice(selected -> {
+					context.getDialogs().choose(selected -> {
 						IMaterial selectedMaterial = (IMaterial)selected;
-						new ShaderMaterialApply(shader, selectedMaterial, false).apply(modelProvider);
-					}, ViewerStrings.selectAMesh, ViewerStrings.selectMeshQ, all.toArray(), all.iterator().next());
+						new MaterialPreviewCommand(shader, selectedMaterial, false).applyMaterialPreview(modelProvider);
+					}, UiText.selectAMesh, UiText.selectMeshQ, all.toArray(), all.iterator().next());
 				} else {
 					IMaterial selectedMaterial = all.isEmpty() ? null : all.iterator().next();
-					new ShaderMaterialApply(shader, selectedMaterial, false).apply(modelProvider);
+					new MaterialPreviewCommand(shader, selectedMaterial, false).applyMaterialPreview(modelProvider);
 				}
 				ret = true;
 			}
 			return ret;
 		} catch (Exception e) {
-			context.getLogger().log(Logger.Level.Error, e);
+			context.getLogger().logException(Logger.LogMessage.Error, e);
 		}
 		return ret;
 	}
@@ -413,8 +413,8 @@ final class ModelTreeController implements TreeListener<Object> {
 		return this.treeWidgetProvider.getModelTree();
 	}
 
-	private ModelTreeController (SceneContext context, Viewer modelProvider,
-								 ViewerUI treeWidgetProvider, ViewerController treeCallbacks, Clipboard clipboard, ModelTreeBuilder treeOperations) {
+	private ModelTreeController (AppContext context, ModelViewer modelProvider,
+								 ViewerPanel treeWidgetProvider, ViewerController treeCallbacks, ModelTreeActions clipboard, TreeBuilder treeOperations) {
 		this.context = context;
 		this.modelProvider = modelProvider;
 		this.treeWidgetProvider = treeWidgetProvider;

@@ -1,7 +1,7 @@
 package app;
 
-import ixledex.viewer.ViewOptions;
-import ixledex.viewer.Viewer;
+import ixledex.viewer.ModelViewer;
+import ixledex.viewer.ViewerSettings;
 
 import com.ixledex.camera.VolumeManipulator;
 import com.ixledex.math.Area;
@@ -28,15 +28,15 @@ import java.util.Set;
  */
 public final class PickingHandler implements Pickable {
 
-	private final SceneContext context;
-	private final Viewer modelProvider;
-	private final SceneRenderer sceneController;
-	private final ModelActions selectionProvider;
+	private final AppContext context;
+	private final ModelViewer modelProvider;
+	private final SceneRenderer2 sceneController;
+	private final ModelViewController selectionProvider;
 	private final ViewerController treeHelper;
-	private final ViewOptions overlay;
+	private final ViewerSettings overlay;
 	private RenderOptions renderOptions;
 
-	@Init
+	@PostConstruct
 	private void initRenderOptions () {
 		renderOptions = new RenderOptions();
 		// Picking draws no bounding volumes and lets nodes below the root be hit, not only the
@@ -62,26 +62,26 @@ public final class PickingHandler implements Pickable {
 	@Override
 	public final void pickMissed (IGLApi gl, PickingEvent event, Area viewport) {
 		// Click on empty space - no object picked
-		BoundingVolumeHighlighter highlighter = this.selectionProvider.getHighlighter();
+		ModelPicker.BoundingVolumeHighlighter highlighter = this.selectionProvider.getCameraControl();
 		// With highlighting off, earlier highlights are reverted first, so clicking empty space
 		// clears the selection; with it on, they stay.
-		if (!highlighter.highlightEnabled) {
+		if (!highlighter.initialized) {
 			highlighter.restore();
 		}
-		this.treeHelper.applySelection(highlighter.snapshot());
+		this.treeHelper.selectObjects(highlighter.getHighlighted());
 	}
 
 	@Override
 	public final void renderObjects (IGLApi api, SceneView sceneView, Picker picker) {
 		// The picking pass draws into the shared GL state, so the frame cache is invalidated to
 		// force the next visible frame to redraw.
-		this.sceneController.clearCache();
+		this.sceneController.resetOverlay();
 		IGL gl = api.getGL();
 		VolumeManipulator cameraController = this.sceneController.getVolumeManipulator();
 		Model model = this.modelProvider.getModel();
 		// Nothing is drawn until camera, view options and model all exist.
 		if (cameraController == null || this.overlay == null || model == null) return;
-		CameraSetup.apply(gl, sceneView, cameraController);
+		SceneUtils.applyCamera(gl, sceneView, cameraController);
 		// The picker is set again on each call because each pick pass gets its own picker.
 		this.renderOptions.setPickingPicker(picker);
 		Renderer renderer = Renderer.get();
@@ -100,27 +100,27 @@ public final class PickingHandler implements Pickable {
 			}
 		}
 		// Drop highlighting when the selection changes
-		BoundingVolumeHighlighter highlighter = this.selectionProvider.getHighlighter();
-		if (!highlighter.highlightEnabled) {
+		ModelPicker.BoundingVolumeHighlighter highlighter = this.selectionProvider.getCameraControl();
+		if (!highlighter.initialized) {
 			highlighter.restore();
 		}
 		highlighter.highlight(viewed);
-		this.treeHelper.applySelection(highlighter.snapshot());
+		this.treeHelper.selectObjects(highlighter.getHighlighted());
 		// A double click also opens the first picked item.
 		if (event == PickingEvent.DoubleLeftClick && !viewed.isEmpty()) {
 			Object item = viewed.get(0);
 			if (item instanceof GeometryData) {
-				treeHelper.selectMeshFromGeometry((GeometryData)item);
+				treeHelper.selectGeometry((GeometryData)item);
 			} else if (item instanceof Mesh) {
-				treeHelper.onMeshChanged((Mesh)item);
+				treeHelper.setMesh((Mesh)item);
 			} else if (item instanceof Model) {
-				treeHelper.onModelChanged((Model)item);
+				treeHelper.setModel((Model)item);
 			}
 		}
 	}
 
-	private PickingHandler (SceneContext context, Viewer modelProvider, SceneRenderer sceneController, ModelActions selectionProvider,
-							ViewerController treeHelper, ViewOptions overlay) {
+	private PickingHandler (AppContext context, ModelViewer modelProvider, SceneRenderer2 sceneController, ModelViewController selectionProvider,
+							ViewerController treeHelper, ViewerSettings overlay) {
 		this.context = context;
 		this.modelProvider = modelProvider;
 		this.sceneController = sceneController;

@@ -3,7 +3,7 @@ package app;
 /**
  * Import callback that puts a loaded pixel shader into the editor's pixel field.
  */
-final class ShaderEditor$2 implements ValueCallback {
+final class ShaderEditor$2 implements ValidCallback {
     private ShaderEditor editor;
 
     ShaderEditor$2(ShaderEditor editor) {
@@ -11,13 +11,13 @@ final class ShaderEditor$2 implements ValueCallback {
     }
 
     private void setPixelText(String text) {
-        this.editor.panel.getPixelShaderField().setText(text);
+        this.editor.getUi().getPixelShaderField().setText(text);
     }
 
     @Override
     public final void onValid(Object value) {
         // The value is cast to String, so the import must deliver text.
         String text = (String) value;
-        this.editor.panel.getPixelShaderField().setText(text);
+        this.editor.getUi().getPixelShaderField().setText(text);
     }
 }

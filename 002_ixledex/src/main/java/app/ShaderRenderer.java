@@ -6,14 +6,14 @@ import com.ixledex.opengl.IGLApi;
  * Draws the scene, fetching the asset manager from the scene source on every call.
  */
 public final class ShaderRenderer {
-    private final SceneSource shaderSource;
-    private final Renderer renderer;
+    private final SceneMaterial shaderSource;
+    private final AssetLoader2 renderer;
 
     public final void render(IGLApi gl) {
-        this.renderer.draw(gl, this.shaderSource.getAssetManager());
+        this.renderer.loadPendingAssets(gl, this.shaderSource.getAssets());
     }
 
-    private ShaderRenderer(SceneSource shaderSource, Renderer renderer) {
+    private ShaderRenderer(SceneMaterial shaderSource, AssetLoader2 renderer) {
         this.shaderSource = shaderSource;
         this.renderer = renderer;
     }

@@ -33,14 +33,14 @@ public final class TextureFileResolver implements IStreamCallback {
 		switch(state) {
 			case Opening: {
 				if(l!=null) {
-					l.log(Logger.Level.FileOpening, s.getName());
+					l.log(Logger.LogMessage.FileOpening, s.getName());
 				}
 				break;
 			}
 
 			case OpenFailed: {
 				if(l!=null) {
-					l.log(Logger.Level.FileError, s.getPath());
+					l.log(Logger.LogMessage.FileError, s.getPath());
 				}
 				break;
 			}
@@ -85,7 +85,7 @@ public final class TextureFileResolver implements IStreamCallback {
 	@Override
 	public void close(StreamCloseState state, Stream stream) {
 		if(l!=null) {
-			l.log(Logger.Level.FileClose, stream.getName());
+			l.log(Logger.LogMessage.FileClose, stream.getName());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.widget.FitMode;
+import ixledex.tool.plugin.ui.widget.ViewMode;
 
 import com.ixledex.math.Size;
 import com.ixledex.math.Vec3;
@@ -22,7 +22,7 @@ public final class TexturePreview implements IDestroyable {
 
 	private Sprite sprite;
 
-	private FitMode fitMode = FitMode.FitWithRatio;
+	private ViewMode fitMode = ViewMode.FitWithRatio;
 
 	private int width;
 	private int height;
@@ -94,11 +94,11 @@ public final class TexturePreview implements IDestroyable {
 		return sprite;
 	}
 
-	private FitMode getFitMode() {
+	private ViewMode getFitMode() {
 		return fitMode;
 	}
 
-	private void setFitMode(FitMode fitMode) {
+	private void setFitMode(ViewMode fitMode) {
 		this.fitMode = fitMode;
 	}
 

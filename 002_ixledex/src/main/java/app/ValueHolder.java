@@ -3,7 +3,7 @@ package app;
 /**
  * Holds a single value.
  */
-public final class ValueHolder implements ValueContainer {
+public final class ValueHolder implements Resource {
 	/** The value inside the holder. */
 	private final Object value;
 	

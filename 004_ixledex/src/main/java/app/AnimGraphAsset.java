@@ -1,6 +1,6 @@
 package app;
 
-import app.AttributeKeys.Attribute;
+import app.AssetRepo.AttrName;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.io.Stream;
 import com.ixledex.io.format.ITagParser;
@@ -44,7 +44,7 @@ public final class AnimGraphAsset {
 		try(final OutputStream out = openAssetStream(repo, name).openOut()) {
 			final ITagWriter writer = repo.isBundled() ? new JsonWriter(out) : new XmlWriter(out);
 			writer.writeTag(AssetTag.animGraphAsset);
-			writer.writeTagAttribute(Attribute.name, name);
+			writer.writeTagAttribute(AttrName.name, name);
 			AnimGraphRW.writeAnimGraph(writer, graph, false);
 			writer.endTag();
 			writer.close();
@@ -82,7 +82,7 @@ public final class AnimGraphAsset {
 		}
 	}
 
-	private static final class AssetParser implements ITagParser<AssetTag, Attribute> {
+	private static final class AssetParser implements ITagParser<AssetTag, AttrName> {
 		private AnimGraphAsset result;
 
 		private AssetParser() {
@@ -94,10 +94,10 @@ public final class AnimGraphAsset {
 
 		@Override
 		public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-			return new Class[]{Attribute.class};
+			return new Class[]{AttrName.class};
 		}
 
-		private void beginTag(AssetTag tag, TagAttributes<AssetTag, Attribute> tagAttributes) {
+		private void beginTag(AssetTag tag, TagAttributes<AssetTag, AttrName> tagAttributes) {
 			switch(tag) {
 				case animGraphAsset:
 					result = null;
@@ -111,10 +111,10 @@ public final class AnimGraphAsset {
 		private void reset() {
 		}
 
-		private void endTag2(AssetTag tag, TagAttributes<AssetTag, Attribute> tagAttributes) {
+		private void endTag2(AssetTag tag, TagAttributes<AssetTag, AttrName> tagAttributes) {
 			switch(tag) {
 				case animGraphAsset:
-					final String name = tagAttributes.getAttribValueAsString(Attribute.name);
+					final String name = tagAttributes.getAttribValueAsString(AttrName.name);
 					final AnimGraph graph = ((AnimGraphRW)tagAttributes.getSubTagParser()).get();
 					result = new AnimGraphAsset(name, graph);
 					break;
@@ -131,10 +131,10 @@ public final class AnimGraphAsset {
 		}
 
 		@Override
-		public final void parseTagEnd(AssetTag tag, TagAttributes<AssetTag, Attribute> tagAttributes) {
+		public final void parseTagEnd(AssetTag tag, TagAttributes<AssetTag, AttrName> tagAttributes) {
 			switch(tag) {
 				case animGraphAsset:
-					final String name = tagAttributes.getAttribValueAsString(Attribute.name);
+					final String name = tagAttributes.getAttribValueAsString(AttrName.name);
 					// Reads the graph back from the sub-parser that parseTag installed for this
 					// same tag.
 					final AnimGraph graph = ((AnimGraphRW)tagAttributes.getSubTagParser()).get();
@@ -150,7 +150,7 @@ public final class AnimGraphAsset {
 		}
 
 		@Override
-		public final void parseTag(AssetTag tag, TagAttributes<AssetTag, Attribute> tagAttributes) {
+		public final void parseTag(AssetTag tag, TagAttributes<AssetTag, AttrName> tagAttributes) {
 			switch(tag) {
 				case animGraphAsset:
 					// Clears any earlier result and gives the body of the tag to a fresh

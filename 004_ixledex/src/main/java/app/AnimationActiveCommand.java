@@ -32,7 +32,7 @@ public final class AnimationActiveCommand implements Action {
     }
 
     @Override
-    public final void run(Owner app) {
+    public final void run(ContextAware app) {
         applyActive((ModelViewer) app);
     }
 }

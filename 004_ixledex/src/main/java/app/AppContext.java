@@ -165,7 +165,7 @@ public final class AppContext implements ContextAware {
     }
 
     private void saveSession() {
-        projectStore.save();
+        projectStore.load();
         if (!actions.isSaved()) {
             logger.attachLogOutput();
         }
@@ -372,8 +372,8 @@ public final class AppContext implements ContextAware {
         return actions;
     }
 
-    public final CursorController getDialogs() {
-        return dialogs;
+    public final Hud getDialogs() {
+        return hud;
     }
 
     public final Logger getLogger() {
@@ -423,6 +423,10 @@ public final class AppContext implements ContextAware {
     }
 
     public final Hud getFileDialogs() {
+        return hud;
+    }
+
+    public final Hud getDialogManager() {
         return hud;
     }
 
@@ -479,6 +483,13 @@ public final class AppContext implements ContextAware {
 
     public final synchronized void fireEvent(Event e) {
         moduleManager.postEvent(e, null);
+    }
+
+    /**
+     * Like postEventThen, for any event (the plane cutter posts a ClipPlane and waits for its callback).
+     */
+    public final synchronized void postAndThen(Event e, Runnable runnable) {
+        moduleManager.postEvent(e, runnable);
     }
 
     public final void runOnGlThread(GLAction action) {
@@ -590,7 +601,7 @@ public final class AppContext implements ContextAware {
 
     /**
      * Runs on the engine worker. Theme failures are logged and startup continues. Actions resume
-     * only after the module is active and settings are saved. action may be null.
+     * only after the module is active and settings are loaded. action may be null.
      */
     private Boolean initInBackground(Array array, Class moduleClass, Action action, Task task) throws Throwable {
         IApplication application;
@@ -611,7 +622,7 @@ public final class AppContext implements ContextAware {
         this.ui.setUiListener(new AppContextUiListener(this));
         Module module = activateModule(moduleClass);
         pluginUi.init();
-        projectStore.save();
+        projectStore.load();
         // Log output is attached only while the actions queue is not marked saved.
         if (!this.actions.isSaved()) {
             this.logger.attachLogOutput();

@@ -79,6 +79,23 @@ public abstract class AssetEntry implements NamedPath, Comparable {
         return assetName;
     }
 
+    /** The asset name (the name the motions, the models and their serializers use). */
+    public final String getAssetId() {
+        return assetName;
+    }
+
+    public final String getAssetName() {
+        return assetName;
+    }
+
+    public final String getId() {
+        return assetName;
+    }
+
+    public final String getPath() {
+        return assetName;
+    }
+
     @Override
     public final String getFilePath() {
         return AssetRepository.getLocation2(assetName);

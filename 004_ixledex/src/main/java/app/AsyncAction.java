@@ -11,7 +11,7 @@ public abstract class AsyncAction<T extends ContextAware> implements Action<T> {
     public final void run(T arg) {
         // Returns at once; perform runs later on a worker thread, and its boolean result is not
         // used here.
-        arg.getEngine().getThreads().submit(new Task(t -> perform(arg)));
+        arg.getApplication().getWorker2().queue(new Task(t -> perform(arg)));
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class BaseMotionAsset extends AssetEntry
   }
   this.getMotionTask().reset();
   Motion oldMotion = this.asyncMotion.set(null);
-  if (disposed || oldMotion != null) this.owner.notifyChanged(this, null, ChangeType.refresh);
+  if (disposed || oldMotion != null) this.owner.notifyChanged(this, null, ChangeListener2.ChangeType.refresh);
  }
  
  final DefaultAsset exportTo(File folder, String platform)
@@ -118,14 +118,14 @@ public abstract class BaseMotionAsset extends AssetEntry
    try
    {
     final File file = this.getStream(platform).copyTo(destFile, false);
-    export.streams.add(new Stream(file.getAbsolutePath()));
+    export.readyStreams.add(new Stream(file.getAbsolutePath()));
     return true;
    }
    catch (Throwable t) {export.error = t; throw t;}
    finally {export.done = true;}
   });
   this.addDependency(exportTask);
-  export.exportTask = exportTask;
+  export.task = exportTask;
   this.owner.enqueue(exportTask, false, false);
   return export;
  }

@@ -13,7 +13,7 @@ public final class ClipPlaneToggle implements Action {
     private final boolean enabled;
 
     public final void applyClipping(ModelViewer app) {
-        SceneHolder holder = app.getSceneHolder();
+        SceneRenderer2 holder = app.getSceneHolder();
         ClippingManager clippingManager = holder.getClippingManager();
 
         if (enabled) {
@@ -36,7 +36,7 @@ public final class ClipPlaneToggle implements Action {
     }
 
     @Override
-    public final void run(Owner app) {
+    public final void run(ContextAware app) {
         applyClipping((ModelViewer) app);
     }
 }

@@ -62,15 +62,15 @@ public class CollisionDebugRenderer
   @Override
   public final void attach(EditorHub level) {
     this.level = level;
-    level.showMessage(this);
+    level.registerLevel(this);
 
     // The physics renderer is created on attach, so destroy assumes attach has already run.
-    this.physicRenderer = new PhysicRenderer(true, level.getAssets().getResources());
+    this.physicRenderer = new PhysicRenderer(true, level.getAssets().getAssetManager());
   }
 
   @Override
   public final void detach() {
-    this.level.removeView(this);
+    this.level.unregisterLevel(this);
     this.level = null;
   }
 

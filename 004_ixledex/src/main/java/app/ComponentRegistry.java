@@ -69,7 +69,7 @@ public final class ComponentRegistry {
         try {
             m = attachable.newInstance();
         } catch (Throwable t) {
-            context.getHud().showError((Object) null, t);
+            context.getHud().showErrorWithContext((Object) null, t);
             return;
         }
         attachables.add(m);

@@ -132,6 +132,19 @@ public final class DefaultRenderer implements Renderer3 {
         return fileSystemView.getSystemTypeDescription(file);
     }
 
+    /** The roots' display names, read once per root (reading a drive's name can be slow). */
+    private final java.util.Map<File, String> rootLabels = new java.util.HashMap<>();
+
+    @Override
+    public void ensureRoot(final File root) {
+        rootLabels.computeIfAbsent(root, fileSystemView::getSystemDisplayName);
+    }
+
+    @Override
+    public String getRootLabel(final File root) {
+        return rootLabels.get(root);
+    }
+
     @Override
     public void setCursor(final ISceneTarget target, final CursorController.CursorType cursorType) {
         // The canvas may be null, for example when no AWT component backs the target; then nothing
@@ -256,7 +269,7 @@ public final class DefaultRenderer implements Renderer3 {
         settings.setClosingFunction(application -> {
             final AppContext ui = ((UiScene) application.getSceneTarget().getScene()).getUi();
             ui.runInGl(api ->
-                    ui.getRenderer().dispose()
+                    ui.getRenderer().destroy(api)
             );
         });
         settings.setUseMultipleContext(options.useMultipleContext);

@@ -67,13 +67,13 @@ public final class DependencyContainer {
         // Results are cached per class in concurrent maps, so the annotation check runs once per
         // type.
         boolean eager = eagerFlags.computeIfAbsent(object.getClass(), type -> type.isAnnotationPresent(Eager.class));
-        boolean lazy = lazyFlags.computeIfAbsent(object.getClass(), type -> type.isAnnotationPresent(Lazy.class));
+        boolean lazy = lazyFlags.computeIfAbsent(object.getClass(), type -> type.isAnnotationPresent(Lazy.class) || type.isAnnotationPresent(Service.class));
         if (eager || lazy) injectAndRegister(object);
     }
     
     /**
      * Eager objects become components that others can look up; other objects only get their fields
-     * filled and are never registered.
+     * filled and their post-construct methods run, and are never registered.
      */
     public final void injectAndRegister(Object object) {
         if (eagerFlags.computeIfAbsent(object.getClass(), type -> type.isAnnotationPresent(Eager.class))) {
@@ -83,6 +83,7 @@ public final class DependencyContainer {
         runInScope(state -> {
             injectFields(state, object);
             processPending(state);
+            invokePostConstruct(state, object);
         });
     }
 
@@ -231,7 +232,9 @@ public final class DependencyContainer {
      * may already have run and will run again on a later pass.
      */
     private boolean invokePostConstruct(CreationState state, Object component) {
-        for (Method method : Reflection.findMethodWithAnnotation(component.getClass(), PostConstruct.class)) {
+        List<Method> methods = new ArrayList<>(Reflection.findMethodWithAnnotation(component.getClass(), PostConstruct.class));
+        methods.addAll(Reflection.findMethodWithAnnotation(component.getClass(), Startup.class));
+        for (Method method : methods) {
             try {
                 if (!tryInvokeMethod(component, method, state)) return false;
             } catch (Exception e) {

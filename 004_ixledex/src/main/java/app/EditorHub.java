@@ -89,7 +89,7 @@ public final class EditorHub {
 
     public final void openMenu(Menu menu) {
         menus.add(menu);
-        editorUi.getMenuBar().getPlugins().add(menu);
+        editorUi.getEditorMenu().getPlugins().add(menu);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class EditorHub {
      */
     public final void closeMenu(Menu menu) {
         menus.remove(menu);
-        editorUi.getMenuBar().getPlugins().remove(menu);
+        editorUi.getEditorMenu().getPlugins().remove(menu);
     }
 
     private void addPanel(Panel panel) {
@@ -108,13 +108,18 @@ public final class EditorHub {
         panels.remove(panel);
     }
 
+    /** The build platforms of the open project (the level export dialog). */
+    public final ixledex.editor.Project getPlatformConfig() {
+        return editor.getActiveWorld().getBuildSettings();
+    }
+
     public final void showMessageBox(Hud.MessageBoxContent content) {
         appContext.getHud().showMessageBox(content);
     }
 
     public final void reportError(Throwable t) {
         // Shows the error with no extra message object.
-        appContext.getHud().showError((Object) null, t);
+        appContext.getHud().showErrorWithContext((Object) null, t);
     }
 
     public final void showMessage(Object message) {
@@ -122,7 +127,7 @@ public final class EditorHub {
     }
 
     public final void browseFile(ValidCallback<File> callback) {
-        appContext.getHud().browseFile(callback, null, false, null);
+        appContext.getHud().browseFileWithFilter(callback, null, false, null);
     }
 
     public final <T extends Widget> T getWidget(String path) {
@@ -136,7 +141,7 @@ public final class EditorHub {
     /**
      * Returns whatever the callback returns, after showing a wait dialog with the given message.
      */
-    public final <T> T runWithWaitDialog(WaitMessage message, Supplier<T> callback) {
+    public final <T> T runWithWaitDialog(Translatable message, Supplier<T> callback) {
         return WaitDialog.run(appContext, null, message, callback);
     }
 

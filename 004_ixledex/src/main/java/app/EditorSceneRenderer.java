@@ -46,7 +46,7 @@ public final class EditorSceneRenderer
   private void initBackground() {
     this.engine.getRenderer().setClearColor(backgroundColor);
 
-    this.editor.getManipulators().addListener(this);
+    this.editor.getManipulators().addUpdateListener(this);
   }
 
   /**
@@ -80,7 +80,7 @@ public final class EditorSceneRenderer
 
     // Button 2 counts whether it was released or clicked at least once this frame.
     if (input.isButtonReleased(2) || input.isButtonClicked(2) > 0)
-      this.editorScreen.onMouseButton2();
+      this.editorScreen.resetMenu();
 
     IGL gl = context.getGL();
 
@@ -108,7 +108,7 @@ public final class EditorSceneRenderer
     if (manager.shaders.hasPendingLoading()) {
       // Taken before loading so that, afterwards, removing these entries leaves only the newly
       // added shaders, which are then dispatched as add events.
-      Array<NamedValue> previous = this.editor.getShaders();
+      Array<NamedValue<com.ixledex.shader.Shader>> previous = this.editor.getShaders();
 
       AppContext.loadInGl(context, api -> {
             // A minimum API of 1 is passed when the fixed pipeline is supported, -1 otherwise.
@@ -117,12 +117,12 @@ public final class EditorSceneRenderer
             int count = manager.shaders.load(context, minApi);
 
             if (exposeShaders && count > 0) {
-              Array<NamedValue> current = this.editor.getShaders();
+              Array<NamedValue<com.ixledex.shader.Shader>> current = this.editor.getShaders();
 
               current.removeAll(previous);
 
-              for (NamedValue shader : current)
-                this.editor.getManipulators().dispatch(shader, ChangeListener2.ChangeType.add);
+              for (NamedValue<com.ixledex.shader.Shader> shader : current)
+                this.editor.getManipulators().fireShaderUpdate(shader, ChangeListener2.ChangeType.add);
             }
           });
     }
@@ -133,7 +133,7 @@ public final class EditorSceneRenderer
     switch (type) {
 
     case refresh:
-      this.editor.getHistory().refreshAsset(modelAsset);
+      this.editor.getHistory().refreshModel(modelAsset);
       break;
     }
   }
@@ -162,7 +162,7 @@ public final class EditorSceneRenderer
             manager.destroy(context);
             manager.destroy(context, true);
 
-            EditorSceneRenderer.this.editorScreen.onDisposed();
+            EditorSceneRenderer.this.editorScreen.resetLayers();
           } finally {
             whenDisposed.onValid(null);
           }

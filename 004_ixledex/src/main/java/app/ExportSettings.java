@@ -4,9 +4,9 @@ package app;
  * Export switch for one motion entry, kept by name.
  */
 public final class ExportSettings {
-	public boolean enabled;
+	public boolean lzma;
 
 	private void copyFrom(ExportSettings settings) {
-		this.enabled = settings.enabled;
+		this.lzma = settings.lzma;
 	}
 }

@@ -55,7 +55,7 @@ public final class GameObjectAsset {
         int i = 0;
         for (SceneNode node : nodes) {
             GameObjectData data;
-            (data = new GameObjectData()).readFrom(node);
+            (data = new GameObjectData()).loadFrom(node);
             datas[i++] = data;
         }
         Arrays.sort(datas);

@@ -49,7 +49,7 @@ public final class GameObjectData implements Comparable {
       SceneNode prototype = node.getPrototype();
       int parentId = parent == null ? -1 : parent.getId();
       int prototypeId = prototype == null ? -1 : prototype.getId();
-      NodeComponent[] sources = node.getDescriptorArray();
+      ComponentDescriptor[] sources = node.getDescriptorArray();
       AssetMeta[] states = new AssetMeta[sources.length];
 
       for(int i = 0; i < sources.length; ++i) {
@@ -59,7 +59,7 @@ public final class GameObjectData implements Comparable {
       }
 
       this.hash = node.getId();
-      this.name = node.getName();
+      this.name = node.getName2();
       this.parentHash = parentId;
       this.extendHash = prototypeId;
       // A node with the default transform stores null, so write() emits no transform tag for it.
@@ -163,31 +163,31 @@ public final class GameObjectData implements Comparable {
     * are skipped when -1, and active and transform are skipped when null. A null components array
     * throws here.
     */
-   public static void write(ITagWriter writer, ExportSettings settings, GameObjectData data) throws IOException {
+   public static void write(ITagWriter writer, AssetRepository settings, GameObjectData data) throws IOException {
       writer.writeTag(GameObjectData.ObjectTag.gameObject);
-      writer.writeTagAttribute(AttributeKeys.Attribute.name, data.name);
+      writer.writeTagAttribute(AssetRepo.AttrName.name, data.name);
       int hash = data.hash;
       writer.writeTag(GameObjectData.ObjectTag.hash);
-      writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeHexInt(hash));
+      writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeHexInt(hash));
       writer.endTag();
       int parentHash;
       if((parentHash = data.parentHash) != -1) {
          writer.writeTag(GameObjectData.ObjectTag.parentHash);
-         writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeHexInt(parentHash));
+         writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeHexInt(parentHash));
          writer.endTag();
       }
 
       int extendHash;
       if((extendHash = data.extendHash) != -1) {
          writer.writeTag(GameObjectData.ObjectTag.extendHash);
-         writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeHexInt(extendHash));
+         writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeHexInt(extendHash));
          writer.endTag();
       }
 
       Boolean active;
       if((active = data.active) != null) {
          writer.writeTag(GameObjectData.ObjectTag.active);
-         writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(active.booleanValue()));
+         writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(active.booleanValue()));
          writer.endTag();
       }
 
@@ -211,7 +211,7 @@ public final class GameObjectData implements Comparable {
     * Properties are written in sorted name order so the output does not depend on map order;
     * properties whose value is null are skipped entirely.
     */
-   private static void writeComponent(ITagWriter writer, ExportSettings settings, AssetMeta component) throws IOException {
+   private static void writeComponent(ITagWriter writer, AssetRepository settings, AssetMeta component) throws IOException {
       String type = component.getLabel();
       int hash = component.getSortKey();
       int extendHash = component.getSortIndex();
@@ -223,18 +223,18 @@ public final class GameObjectData implements Comparable {
       // path needs a parser and so cannot be used from this context.
       context.registerSerializable(new GameObjectSerializer(null));
       writer.writeTag(GameObjectData.ObjectTag.component);
-      writer.writeTagAttribute(AttributeKeys.Attribute.type, type);
+      writer.writeTagAttribute(AssetRepo.AttrName.type, type);
       // The component's sort key and sort index are stored under the hash and extendHash tags; -1
       // means absent, as on the object.
       if(hash != -1) {
          writer.writeTag(GameObjectData.ObjectTag.hash);
-         writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeHexInt(hash));
+         writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeHexInt(hash));
          writer.endTag();
       }
 
       if(extendHash != -1) {
          writer.writeTag(GameObjectData.ObjectTag.extendHash);
-         writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeHexInt(extendHash));
+         writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeHexInt(extendHash));
          writer.endTag();
       }
 
@@ -246,7 +246,7 @@ public final class GameObjectData implements Comparable {
          Object value;
          if((value = component.getProperty(propertyName)) != null) {
             writer.writeTag(GameObjectData.ObjectTag.field);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, propertyName);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, propertyName);
             serializer.write(context, writer, value);
             writer.endTag();
          }
@@ -286,7 +286,7 @@ public final class GameObjectData implements Comparable {
       }
 
       @Override
-      protected final String toHashString(Object o) {
+      protected final String toAttributeValue(Object o) {
          SceneNode node = (SceneNode)o;
          return this.toHashString(node);
       }
@@ -323,7 +323,7 @@ public final class GameObjectData implements Comparable {
     * soon as their tag opens, so deferred references can find them before their tags close.
     */
    static final class GameObjectTagParser implements ITagParser<GameObjectData.ObjectTag, Enum<?>> {
-      private final ExportSettings env;
+      private final AssetRepository env;
       private final Array<Runnable> pendingActions = new Array();
       final Array<GameObjectData> parsedObjects = new Array();
       private GameObjectData current;
@@ -331,7 +331,7 @@ public final class GameObjectData implements Comparable {
       private AssetMeta currentComponent;
       private final Serializer.Context serializerContext;
 
-      public GameObjectTagParser(ExportSettings env) {
+      public GameObjectTagParser(AssetRepository env) {
          this.env = env;
          this.serializerContext = env.getSerializer().createContext();
          this.serializerContext.registerSerializable(new GameObjectData.GameObjectSerializer(this));
@@ -356,13 +356,13 @@ public final class GameObjectData implements Comparable {
       }
 
       public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-         return new Class[]{Serializer.Attrib.class, AttributeKeys.Attribute.class};
+         return new Class[]{Serializer.Attrib.class, AssetRepo.AttrName.class};
       }
 
       private void onTagStart(GameObjectData.ObjectTag tag, ITagParser.TagAttributes<GameObjectData.ObjectTag, Enum<?>> attributes) {
          switch(tag) {
          case gameObject: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             attributes.setSubTagParser(new TransformRW());
             this.current = new GameObjectData();
             this.current.name = name;
@@ -373,7 +373,7 @@ public final class GameObjectData implements Comparable {
             return;
          }
          case component: {
-            String type = remapLegacyPackage(attributes.getAttribValueAsString(AttributeKeys.Attribute.type));
+            String type = remapLegacyPackage(attributes.getAttribValueAsString(AssetRepo.AttrName.type));
             AssetMeta component = new AssetMeta();
             component.setLabel(type);
             this.components.add(component);
@@ -385,7 +385,7 @@ public final class GameObjectData implements Comparable {
             return;
          }
          case hash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             // Index 1 is taken to be the enclosing tag. It decides whether hash sets the object id
             // or the component sort key; any other parent throws.
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
@@ -400,12 +400,12 @@ public final class GameObjectData implements Comparable {
             }
          }
          case parentHash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             this.current.parentHash = hash;
             return;
          }
          case extendHash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
             case gameObject:
                this.current.extendHash = hash;
@@ -421,7 +421,7 @@ public final class GameObjectData implements Comparable {
             // An active tag under anything but gameObject is ignored rather than rejected.
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
             case gameObject:
-               boolean active = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+               boolean active = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                this.current.active = Boolean.valueOf(active);
                return;
             default:
@@ -518,7 +518,7 @@ public final class GameObjectData implements Comparable {
          GameObjectData.GameObjectTagParser parser = this;
          switch(tag) {
          case gameObject: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             attributes.setSubTagParser(new TransformRW());
             parser.current = new GameObjectData();
             parser.current.name = name;
@@ -527,7 +527,7 @@ public final class GameObjectData implements Comparable {
             return;
          }
          case component: {
-            String type = remapLegacyPackage(attributes.getAttribValueAsString(AttributeKeys.Attribute.type));
+            String type = remapLegacyPackage(attributes.getAttribValueAsString(AssetRepo.AttrName.type));
             AssetMeta component = new AssetMeta();
             component.setLabel(type);
             parser.components.add(component);
@@ -537,7 +537,7 @@ public final class GameObjectData implements Comparable {
             return;
          }
          case hash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
             case gameObject:
                parser.current.hash = hash;
@@ -550,12 +550,12 @@ public final class GameObjectData implements Comparable {
             }
          }
          case parentHash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             parser.current.parentHash = hash;
             return;
          }
          case extendHash: {
-            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
             case gameObject:
                parser.current.extendHash = hash;
@@ -570,7 +570,7 @@ public final class GameObjectData implements Comparable {
          case active:
             switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
             case gameObject:
-               boolean active = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+               boolean active = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                parser.current.active = Boolean.valueOf(active);
                return;
             default:

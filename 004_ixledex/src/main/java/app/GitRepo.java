@@ -877,6 +877,10 @@ public final class GitRepo {
                 }
 
                 @Override
+                public final void showDuration(final boolean enabled) {
+                }
+
+                @Override
                 public final boolean isCancelled() {
                     return false;
                 }

@@ -11,7 +11,7 @@ public abstract class GlAction<T extends ContextAware> implements Action<T> {
     public final void run(T arg) {
         // Runs perform on the GL thread with the GL API; the caller does not wait for it to
         // finish.
-        arg.getEngine().runOnGl(gl -> perform(gl, arg));
+        arg.getApplication().runInGl(gl -> perform(gl, arg));
     }
 
     /**

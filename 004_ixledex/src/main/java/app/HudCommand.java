@@ -26,7 +26,7 @@ public final class HudCommand extends NotificationAction {
     }
 
     @Override
-    protected final Hud.FileCallback buildNotification(Owner app) {
+    protected final Hud.FileCallback buildNotification(ContextAware app) {
         return createNotificationCallback((ModelViewer) app);
     }
 }

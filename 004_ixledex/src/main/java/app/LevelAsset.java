@@ -55,22 +55,22 @@ public final class LevelAsset {
       return this.name;
    }
 
-   public final SceneNode[] getObjects(ExportSettings settings) {
-      return GameObjectAsset.linkNodes(this.gameObjects, settings.getModels());
+   public final SceneNode[] getObjects(AssetRepository settings) {
+      return GameObjectAsset.linkNodes(this.gameObjects, settings.getAssetNodes());
    }
 
-   private static Stream streamFor(ExportSettings settings, String name) {
+   private static Stream streamFor(AssetRepository settings, String name) {
       // Example: the name "a" becomes "a.levelasset.json" when bundled and "a.levelasset.xml"
       // otherwise.
       return new Stream(settings.getJsonDir().getPath(), name + "." + (settings.isBundled() ? "levelasset.json" : "levelasset.xml"));
    }
 
-   public static void delete(ExportSettings settings, String name) {
+   public static void delete(AssetRepository settings, String name) {
       Stream stream = streamFor(settings, name);
-      FileUtils.deleteRecursively(stream);
+      FileUtils.deleteStream(stream);
    }
 
-   public final void save(ExportSettings settings) throws IOException {
+   public final void save(AssetRepository settings) throws IOException {
       OutputStream out;
       Throwable primary = null;
 
@@ -83,7 +83,7 @@ public final class LevelAsset {
             writer = created;
             LevelAssetTag rootTag = LevelAsset.LevelAssetTag.levelAsset;
             created.writeTag(rootTag);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, name);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, name);
             GameObjectData[] objects;
             int count = (objects = gameObjects).length;
 
@@ -118,7 +118,7 @@ public final class LevelAsset {
       }
    }
 
-   public static LevelAsset load(ExportSettings settings, String name) throws IOException {
+   public static LevelAsset load(AssetRepository settings, String name) throws IOException {
       Stream stream = streamFor(settings, name);
       LevelAsset.LevelAssetTagParser parser = new LevelAsset.LevelAssetTagParser(settings);
 
@@ -156,11 +156,11 @@ public final class LevelAsset {
       }
    }
 
-   static final class LevelAssetTagParser implements ITagParser<LevelAsset.LevelAssetTag, AttributeKeys.Attribute> {
-      private final ExportSettings env;
+   static final class LevelAssetTagParser implements ITagParser<LevelAsset.LevelAssetTag, AssetRepo.AttrName> {
+      private final AssetRepository env;
       private LevelAsset result;
 
-      LevelAssetTagParser(ExportSettings env) {
+      LevelAssetTagParser(AssetRepository env) {
          this.env = env;
       }
 
@@ -169,10 +169,10 @@ public final class LevelAsset {
       }
 
       public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-         return new Class[]{AttributeKeys.Attribute.class};
+         return new Class[]{AssetRepo.AttrName.class};
       }
 
-      private void onTagStart(LevelAsset.LevelAssetTag tag, ITagParser.TagAttributes<LevelAsset.LevelAssetTag, AttributeKeys.Attribute> attributes) {
+      private void onTagStart(LevelAsset.LevelAssetTag tag, ITagParser.TagAttributes<LevelAsset.LevelAssetTag, AssetRepo.AttrName> attributes) {
          switch(tag) {
          case levelAsset:
             this.result = null;
@@ -185,10 +185,10 @@ public final class LevelAsset {
       private void reset() {
       }
 
-      private void onTagEnd(LevelAsset.LevelAssetTag tag, ITagParser.TagAttributes<LevelAsset.LevelAssetTag, AttributeKeys.Attribute> attributes) {
+      private void onTagEnd(LevelAsset.LevelAssetTag tag, ITagParser.TagAttributes<LevelAsset.LevelAssetTag, AssetRepo.AttrName> attributes) {
          switch(tag) {
          case levelAsset:
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             GameObjectData.GameObjectTagParser objectParser;
             (objectParser = (GameObjectData.GameObjectTagParser)attributes.getSubTagParser()).parseEnd();
             GameObjectData[] objects = new GameObjectData[objectParser.parsedObjects.size()];
@@ -215,7 +215,7 @@ public final class LevelAsset {
          LevelAsset.LevelAssetTagParser parser = this;
          switch(tag) {
          case levelAsset:
-             String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+             String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
              GameObjectData.GameObjectTagParser objectParser;
              (objectParser = (GameObjectData.GameObjectTagParser)attributes.getSubTagParser()).parseEnd();
              GameObjectData[] objects = new GameObjectData[objectParser.parsedObjects.size()];

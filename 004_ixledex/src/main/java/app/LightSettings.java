@@ -33,7 +33,14 @@ public final class LightSettings {
     }
 
     public final boolean isLightingEnabled() {
-        return editor.getWorldModel().isLightingEnabled();
+        return !editor.getWorldModel().isUnlit();
+    }
+
+    /**
+     * Collision shapes are drawn together with the bounding volumes.
+     */
+    public final boolean isCollisionsVisible() {
+        return getRenderOptions().isDrawBoundingVolume();
     }
 
 }

@@ -24,7 +24,7 @@ public final class LoadEventHandler extends WidgetDialogAction {
         ShaderEditor edt  = (ShaderEditor) source;
         final AppContext application = edt.getApplication();
 
-        ModelImportPanel panel = edt.getUi().getPanel();
+        ModelImportPanel panel = edt.getUi().getImporter();
 
         // Made visible before open, so the panel shows when the dialog starts.
         panel.getPanel().setVisible(true);
@@ -40,7 +40,7 @@ public final class LoadEventHandler extends WidgetDialogAction {
                 final ModelReaderSettings settings = (ModelReaderSettings) itemData;
                 // loadModelSync blocks until the model is read, so it runs inside a Task. If
                 // loading throws, onValid is not called.
-                application.getActions().execute(new Task<Boolean>(task2 -> {
+                application.getActions().submit(new Task<Boolean>(task2 -> {
                     Model model = panelFactory.getAssetManager().loadModelSync(settings);
                     panelFactory.getModelHandle().onValid(new AsyncModel(model));
                     return true;

@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.plugin.ui.ButtonColors.Scheme;
+import ixledex.tool.plugin.ui.UiStyles.LogoTheme;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.font.Anchor;
@@ -23,17 +23,17 @@ public abstract class LoadingIndicator
   private int dotCount = 0;
   private long elapsed = 0;
   private final boolean enabled;
-  private final Scheme style;
+  private final LogoTheme style;
   private final StringBuilder text = new StringBuilder();
 
 
   public LoadingIndicator(boolean showStyledIcon)
   {
-    this(showStyledIcon ? Scheme.ColoredDark : null);
+    this(showStyledIcon ? LogoTheme.ColoredDark : null);
   }
 
   
-  private LoadingIndicator(Scheme style)
+  private LoadingIndicator(LogoTheme style)
   {
     this.style = style;
     this.enabled = false;
@@ -168,19 +168,19 @@ public abstract class LoadingIndicator
     // scale 2 the 128 icon is drawn at its width times 2 divided by 2.
     if (UI.SCALE >= 2.0f)
     {
-      img = style.getIcon(128).getSprite(ui.getAssets());
+      img = style.forSize(128).getSprite(ui.getAssets());
       width  = (int) ((img.getWidth()  * UI.SCALE) / 2);
       height = (int) ((img.getHeight() * UI.SCALE) / 2);
     }
     else if (UI.SCALE >= 1.5f)
     {
-      img = style.getIcon(96).getSprite(ui.getAssets());
+      img = style.forSize(96).getSprite(ui.getAssets());
       width  = (int) ((img.getWidth()  * UI.SCALE) / 1.5f);
       height = (int) ((img.getHeight() * UI.SCALE) / 1.5f);
     }
     else
     {
-      img = style.getIcon(64).getSprite(ui.getAssets());
+      img = style.forSize(64).getSprite(ui.getAssets());
       width  = UI.scale(img.getWidth());
       height = UI.scale(img.getHeight());
     }

@@ -30,24 +30,24 @@ public final class MaterialAsset {
 		this.materials = materials;
 	}
 
-	private static Stream assetStream(ExportSettings settings, String name) {
+	private static Stream assetStream(AssetRepository settings, String name) {
 		return new Stream(settings.getDirectory().getPath(), name + "." + (settings.isJson() ? jsonFileName : xmlFileName));
 	}
 	
-	private static void delete(ExportSettings settings, String name) {
+	private static void delete(AssetRepository settings, String name) {
 		Stream stream = assetStream(settings, name);
 		ixledex.tool.io.FileUtils.deleteStream(stream);
 	}
 	
-	public final Stream save(ExportSettings settings) throws IOException {
+	public final Stream save(AssetRepository settings) throws IOException {
 		Stream stream = assetStream(settings, name);
 		try(OutputStream out = stream.openOut()) {
 			ITagWriter tw = settings.isJson() ? new JsonWriter(out) : new XmlWriter(out);
 			tw.writeTag(MaterialAssetTag.materialAsset);
-			tw.writeTagAttribute(AttributeKeys.Attribute.name, name);
+			tw.writeTagAttribute(AssetRepo.AttrName.name, name);
 			
 			// One platformOptions tag per platform entry, in the map's iteration order.
-			for(Map.Entry<String, MaterialMap> entry : materials.platforms.entrySet()) {
+			for(Map.Entry<String, MaterialMap> entry : materials.entries.entrySet()) {
 				writePlatform(tw, entry.getKey(), entry.getValue());
 			}
 			
@@ -59,19 +59,19 @@ public final class MaterialAsset {
 	
 	private static void writePlatform(ITagWriter tw, String name, MaterialMap mm) throws IOException {
 		tw.writeTag(MaterialAssetTag.platformOptions);
-		tw.writeTagAttribute(AttributeKeys.Attribute.name, name);
+		tw.writeTagAttribute(AssetRepo.AttrName.name, name);
 		
 		// A platform that copies another writes only the copy reference; its graph, maps and alpha
 		// mode are not written.
 		if(mm.copyOfPlatform != null) {
 			tw.writeTag(MaterialAssetTag.copyOfPlatform);
-			tw.writeTagAttribute(AttributeKeys.Attribute.name, mm.copyOfPlatform);
+			tw.writeTagAttribute(AssetRepo.AttrName.name, mm.copyOfPlatform);
 			tw.endTag();
 
 		} else {
 			if(mm.materialGraph != null) {
 				tw.writeTag(MaterialAssetTag.materialGraph);
-				tw.writeTagAttribute(AttributeKeys.Attribute.name, mm.materialGraph);
+				tw.writeTagAttribute(AssetRepo.AttrName.name, mm.materialGraph);
 				tw.endTag();
 			}
 			
@@ -82,7 +82,7 @@ public final class MaterialAsset {
 			tw.writeTag(MaterialAssetTag.alphaMode);
 			// alphaMode is written by enum name and read back with valueOf, so renaming an
 			// AlphaMode constant breaks existing files.
-			tw.writeTagAttribute(AttributeKeys.Attribute.value, mm.alphaMode.name());
+			tw.writeTagAttribute(AssetRepo.AttrName.value, mm.alphaMode.name());
 			tw.endTag();
 		}
 		
@@ -96,15 +96,15 @@ public final class MaterialAsset {
 			return;
 
 		tw.writeTag(MaterialAssetTag.map);
-		tw.writeTagAttribute(AttributeKeys.Attribute.name, name);
+		tw.writeTagAttribute(AssetRepo.AttrName.name, name);
 		// The map type is stored by enum name; loading turns it back with MapType.valueOf, which
 		// throws on an unknown name.
-		tw.writeTagAttribute(AttributeKeys.Attribute.type, m.type.name());
+		tw.writeTagAttribute(AssetRepo.AttrName.type, m.type.name());
 		
 		tw.endTag();
 	}
 	
-	public static MaterialAsset load(ExportSettings settings, String name) throws IOException {
+	public static MaterialAsset load(AssetRepository settings, String name) throws IOException {
 		Stream stream = assetStream(settings, name);
 		// The settings are kept so map textures can be resolved through the texture source while
 		// parsing.
@@ -121,10 +121,10 @@ public final class MaterialAsset {
 		return importer.asset();
 	}
 	
-	private static final class MaterialAssetParser implements ITagParser<MaterialAssetTag, AttributeKeys.Attribute> {
-		private final ExportSettings context;
+	private static final class MaterialAssetParser implements ITagParser<MaterialAssetTag, AssetRepo.AttrName> {
+		private final AssetRepository context;
 		
-		MaterialAssetParser(ExportSettings context) {
+		MaterialAssetParser(AssetRepository context) {
 			this.context = context;
 		}
 
@@ -134,7 +134,7 @@ public final class MaterialAsset {
 		
 		@Override
 		public final void parseTag(Enum<?> tagEnum, TagAttributes<?, ?> attributes) {
-			TagAttributes<MaterialAssetTag, AttributeKeys.Attribute> ta = (TagAttributes<MaterialAssetTag, AttributeKeys.Attribute>)attributes;
+			TagAttributes<MaterialAssetTag, AssetRepo.AttrName> ta = (TagAttributes<MaterialAssetTag, AssetRepo.AttrName>)attributes;
 			MaterialAssetTag tag = (MaterialAssetTag)tagEnum;
 			switch(tag) {
 				case materialAsset:
@@ -146,34 +146,34 @@ public final class MaterialAsset {
 					break;
 
 				case platformOptions: {
-					String name = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
+					String name = ta.getAttribValueAsString(AssetRepo.AttrName.name);
 					platform = new MaterialMap();
 					// A repeated platform name replaces the earlier entry in the map.
-					materials.platforms.put(name, platform);
+					materials.entries.put(name, platform);
 					break;
 				}
 				
 				case copyOfPlatform:
 					// The nested tags below rely on a preceding platformOptions tag; without one,
 					// platform is null and this throws.
-					platform.copyOfPlatform = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
+					platform.copyOfPlatform = ta.getAttribValueAsString(AssetRepo.AttrName.name);
 					break;
 					
 				case materialGraph:
-					platform.materialGraph = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
+					platform.materialGraph = ta.getAttribValueAsString(AssetRepo.AttrName.name);
 					break;
 					
 				case map: {
-					String name = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
-					com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(ta.getAttribValueAsString(AttributeKeys.Attribute.type));
+					String name = ta.getAttribValueAsString(AssetRepo.AttrName.name);
+					com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(ta.getAttribValueAsString(AssetRepo.AttrName.type));
 					com.ixledex.material.Map m = new com.ixledex.material.Map(type);
-					m.setTexture(context.getTextureSource(), name);
+					m.setTexture(context.getAssetManager(), name);
 					platform.maps.put(m);
 					break;
 				}
 				
 				case alphaMode:
-					platform.alphaMode = TextureID.AlphaMode.valueOf(ta.getAttribValueAsString(AttributeKeys.Attribute.value));
+					platform.alphaMode = TextureID.AlphaMode.valueOf(ta.getAttribValueAsString(AssetRepo.AttrName.value));
 					break;
 			}
 		}
@@ -185,11 +185,11 @@ public final class MaterialAsset {
 		}
 		@Override
 		public final void parseTagEnd(Enum<?> tagEnum, TagAttributes<?, ?> attributes) {
-			TagAttributes<MaterialAssetTag, AttributeKeys.Attribute> ta = (TagAttributes<MaterialAssetTag, AttributeKeys.Attribute>)attributes;
+			TagAttributes<MaterialAssetTag, AssetRepo.AttrName> ta = (TagAttributes<MaterialAssetTag, AssetRepo.AttrName>)attributes;
 			MaterialAssetTag tag = (MaterialAssetTag)tagEnum;
 			switch(tag) {
 				case materialAsset:
-					String name = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
+					String name = ta.getAttribValueAsString(AssetRepo.AttrName.name);
 					// The asset is built only at the end tag, after every platform has been filled
 					// in.
 					asset = new MaterialAsset(name, materials);
@@ -208,7 +208,7 @@ public final class MaterialAsset {
 		
 		@Override
 		public final<T extends Enum<T>>Class<T>[] getAttributeClasses() {
-			return new Class[] {AttributeKeys.Attribute.class};
+			return new Class[] {AssetRepo.AttrName.class};
 		}
 		
 		final MaterialAsset asset() {

@@ -28,13 +28,13 @@ public final class MaterialGraphAsset {
 		this.graph = graph;
 	}
 
-	private static Stream assetStream(ExportSettings context, String name) {
+	private static Stream assetStream(AssetRepository context, String name) {
 		// The file name is the asset name plus a format suffix, e.g. name "stone" with JSON on
 		// gives "stone.materialgraphasset.json", so the same name can exist once per format.
 		return new Stream(context.getDirectory().getPath(), name+ "." + (context.isJson() ? jsonFileName : xmlFileName));
 	}
 	
-	public static void delete(ExportSettings context, String name) {
+	public static void delete(AssetRepository context, String name) {
 		Stream stream = assetStream(context, name);
 		ixledex.tool.io.FileUtils.deleteStream(stream);
 	}
@@ -43,12 +43,12 @@ public final class MaterialGraphAsset {
 	 * Writes one materialGraphAsset tag carrying the name attribute, with the graph nested inside;
 	 * load expects exactly this layout.
 	 */
-	public final void save(ExportSettings context) throws IOException {
+	public final void save(AssetRepository context) throws IOException {
 		Stream stream = assetStream(context, name);
 		try(OutputStream out = stream.openOut()) {
 			ITagWriter tw = context.isJson() ? new JsonWriter(out) : new XmlWriter(out);
 			tw.writeTag(MaterialGraphAssetTag.materialGraphAsset);
-			tw.writeTagAttribute(AttributeKeys.Attribute.name, name);
+			tw.writeTagAttribute(AssetRepo.AttrName.name, name);
 			
 			// The graph must be written inside the still-open asset tag so the parser hands it to
 			// the MaterialGraphRW sub-parser.
@@ -61,7 +61,7 @@ public final class MaterialGraphAsset {
 		}
 	}
 	
-	public static MaterialGraphAsset load(ExportSettings context, String name) throws IOException {
+	public static MaterialGraphAsset load(AssetRepository context, String name) throws IOException {
 		Stream stream = assetStream(context, name);
 		MaterialGraphAssetParser importer = new MaterialGraphAssetParser();
 		try {
@@ -78,13 +78,13 @@ public final class MaterialGraphAsset {
 		return importer.result();
 	}
 
-	private static final class MaterialGraphAssetParser implements ITagParser<MaterialGraphAssetTag, AttributeKeys.Attribute> {
+	private static final class MaterialGraphAssetParser implements ITagParser<MaterialGraphAssetTag, AssetRepo.AttrName> {
 		// Results
 		private MaterialGraphAsset result;
 		
 		@Override
 		public final void parseTag(Enum<?> tagEnum, TagAttributes<?, ?> attributes) {
-			TagAttributes<MaterialGraphAssetTag, AttributeKeys.Attribute> ta = (TagAttributes<MaterialGraphAssetTag, AttributeKeys.Attribute>)attributes;
+			TagAttributes<MaterialGraphAssetTag, AssetRepo.AttrName> ta = (TagAttributes<MaterialGraphAssetTag, AssetRepo.AttrName>)attributes;
 			MaterialGraphAssetTag tag = (MaterialGraphAssetTag)tagEnum;
 			switch(tag) {
 				case materialGraphAsset:
@@ -104,11 +104,11 @@ public final class MaterialGraphAsset {
 		}
 		@Override
 		public final void parseTagEnd(Enum<?> tagEnum, TagAttributes<?, ?> attributes) {
-			TagAttributes<MaterialGraphAssetTag, AttributeKeys.Attribute> ta = (TagAttributes<MaterialGraphAssetTag, AttributeKeys.Attribute>)attributes;
+			TagAttributes<MaterialGraphAssetTag, AssetRepo.AttrName> ta = (TagAttributes<MaterialGraphAssetTag, AssetRepo.AttrName>)attributes;
 			MaterialGraphAssetTag tag = (MaterialGraphAssetTag)tagEnum;
 			switch(tag) {
 				case materialGraphAsset:
-					String name = ta.getAttribValueAsString(AttributeKeys.Attribute.name);
+					String name = ta.getAttribValueAsString(AssetRepo.AttrName.name);
 					// The sub-parser is only readable here, after the end tag, when all nested
 					// graph tags have been consumed.
 					MaterialGraph graph = ((MaterialGraphRW)ta.getSubTagParser()).get();
@@ -128,7 +128,7 @@ public final class MaterialGraphAsset {
 		
 		@Override
 		public final<T extends Enum<T>>Class<T>[] getAttributeClasses() {
-			return new Class[] {AttributeKeys.Attribute.class};
+			return new Class[] {AssetRepo.AttrName.class};
 		}
 		
 		final MaterialGraphAsset result() {

@@ -63,7 +63,7 @@ public class MaterialPlatformAsset extends AssetEntry
 
 				MaterialPlatformAsset self = MaterialPlatformAsset.this;
 				MaterialMap entry = self.resolvePlatformEntry(name2);
-				String shaderName = entry.material;
+				String shaderName = entry.materialGraph;
 				// A null entry material gives a surface with no shader.
 				MaterialShader shader = shaderName != null ?
 						self.owner.getMaterialAsset(shaderName).getShader() :
@@ -148,7 +148,7 @@ public class MaterialPlatformAsset extends AssetEntry
 				MaterialMap entry = resolvePlatformEntry(info);
 				// Only platforms whose resolved entry points to the renamed or changed material
 				// recompile.
-				if (materialName.equals(entry.material)) {
+				if (materialName.equals(entry.materialGraph)) {
 					// Recompile
 					unloadMaterial(info);
 					startTask(info);
@@ -184,9 +184,9 @@ public class MaterialPlatformAsset extends AssetEntry
 		for (MaterialMap entry : platform.entries.values()) {
 			MaterialMap e = entry;
 			// Entries that inherit from a parent keep no material of their own and are skipped.
-			if (e.parent == null) {
-				if (material.equals(e.material)) {
-					e.material = newMaterial;
+			if (e.copyOfPlatform == null) {
+				if (material.equals(e.materialGraph)) {
+					e.materialGraph = newMaterial;
 					changed = true;
 				}
 			}
@@ -203,7 +203,7 @@ public class MaterialPlatformAsset extends AssetEntry
 		for (MaterialMap entry : platform.entries.values()) {
 			MaterialMap e = entry;
 			// The set may contain null for root entries with no material.
-			if (e.parent == null) platformMaterials.add(e.material);
+			if (e.copyOfPlatform == null) platformMaterials.add(e.materialGraph);
 		}
 		return platformMaterials;
 	}
@@ -219,9 +219,9 @@ public class MaterialPlatformAsset extends AssetEntry
 		MaterialMap entry = def.getEntry(platform);
 		visited.add(platform);
 
-		while (entry.parent != null)
+		while (entry.copyOfPlatform != null)
 		{
-			String override = entry.parent;
+			String override = entry.copyOfPlatform;
 			if (visited.contains(override)) {
 				throw new IllegalStateException("Cyclic platform reference");
 			}
@@ -276,7 +276,7 @@ public class MaterialPlatformAsset extends AssetEntry
 		checkNotStopped();
 
 		MaterialMap entry = resolvePlatformEntry(platformName);
-		String shaderName = entry.material;
+		String shaderName = entry.materialGraph;
 		MaterialShader shader = shaderName != null ?
 				owner.getMaterialAsset(shaderName).getShader() :
 				null;
@@ -414,7 +414,7 @@ public class MaterialPlatformAsset extends AssetEntry
 	protected final Stream openStream()
 	{
 		// Reads from the JSON directory as name plus ".materialasset.json".
-		return new Stream(owner.getJsonDir().getPath(), name + ".materialasset.json");
+		return new Stream(owner.getJsonDir().getPath(), assetName + ".materialasset.json");
 	}
 
 	@Override

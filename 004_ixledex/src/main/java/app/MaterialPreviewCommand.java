@@ -20,16 +20,16 @@ public final class MaterialPreviewCommand implements Action {
         // Opens or reuses the shader editor; forceRefresh is passed through to the window call.
         holder.startModuleWith(ShaderEditor.class, shaderEditor -> {
             // Lights and the snap-to-grid flag come from the viewer settings.
-            new PreviewLightSetup(settings.getLights(), settings.isSnapToGrid())
-                    .applyTo(shaderEditor);
+            new LightSetupCommand(settings.getLights(), settings.isSnapToGrid())
+                    .apply(shaderEditor);
 
             // With no model selected, null assets are passed; with no material, the surface is
             // null.
-            new PreviewMaterialSetup(
+            new MaterialCreateCommand(
                     selectedModel != null ? selectedModel.assets : null,
                     materialShader,
                     material == null ? null : material.getSurface(null))
-                    .applyTo(shaderEditor);
+                    .createMaterial(shaderEditor);
         }, forceRefresh);
     }
 
@@ -44,7 +44,7 @@ public final class MaterialPreviewCommand implements Action {
     }
 
     @Override
-    public final void run(Owner app) {
+    public final void run(ContextAware app) {
         applyMaterialPreview((ModelViewer) app);
     }
 }

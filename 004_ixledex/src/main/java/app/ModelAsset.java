@@ -26,14 +26,14 @@ import java.util.TreeSet;
 public final class ModelAsset {
    private final String name;
    public final ModelReaderSettings settings;
-   public final ModelAssetData assetData;
+   public final ModelBuildOptionsSet assetData;
    public final boolean motionOnly;
    public final String[] textures;
    public final Stream[] motions;
    private static String xmlFileName = "modelasset.xml";
    private static String jsonFileName = "modelasset.json";
 
-   public ModelAsset(String name, ModelReaderSettings settings, ModelAssetData assetData, boolean motionOnly, String[] textures, Stream[] motions) {
+   public ModelAsset(String name, ModelReaderSettings settings, ModelBuildOptionsSet assetData, boolean motionOnly, String[] textures, Stream[] motions) {
       this.name = name;
       this.settings = settings;
       this.assetData = assetData;
@@ -47,20 +47,20 @@ public final class ModelAsset {
     * or "hero.modelasset.json" in the output directory. Writing and loading must use the same
     * format setting or the file will not be found.
     */
-   private static Stream resolveStream(ExportSettings exportSettings, String name) {
+   private static Stream resolveStream(AssetRepository exportSettings, String name) {
       return new Stream(exportSettings.getOutputDir().getPath(), name + "." + (exportSettings.isJson() ? jsonFileName : xmlFileName));
    }
 
-   private static void delete(ExportSettings exportSettings, String name) {
+   private static void delete(AssetRepository exportSettings, String name) {
       FileUtils.deleteStream(resolveStream(exportSettings, name));
    }
 
-   public final Stream write(ExportSettings exportSettings) throws IOException {
+   public final Stream write(AssetRepository exportSettings) throws IOException {
       Stream stream = resolveStream(exportSettings, this.name);
       try (OutputStream out = stream.openOut()) {
          ITagWriter writer = exportSettings.isJson() ? new JsonWriter(out) : new XmlWriter(out);
          writer.writeTag(ModelAsset.AssetTag.modelAsset);
-         writer.writeTagAttribute(AttributeKeys.Attribute.name, this.name);
+         writer.writeTagAttribute(AssetRepo.AttrName.name, this.name);
          // The model settings go right after the name attribute, inside the modelAsset tag,
          // because the parser hands this part of the file to a ModelRW sub-parser that is set when
          // modelAsset opens.
@@ -69,56 +69,56 @@ public final class ModelAsset {
          // Each platform gets its own platformOptions tag, and its lzma flag is nested inside it.
          // The parser relies on that nesting: it records lzma on the platform opened most
          // recently.
-         for (Map.Entry entry : this.assetData.platformOptions.entrySet()) {
+         for (Map.Entry entry : this.assetData.assets.entrySet()) {
             writer.writeTag(ModelAsset.AssetTag.platformOptions);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, (String)entry.getKey());
-            PlatformOptions po = (PlatformOptions)entry.getValue();
+            writer.writeTagAttribute(AssetRepo.AttrName.name, (String)entry.getKey());
+            ModelBuildOptions po = (ModelBuildOptions)entry.getValue();
             writeLzma(writer, po);
             writer.endTag();
          }
 
-         for (Map.Entry entry : this.assetData.geometryToMaterial.entrySet()) {
-            String geometryName = ((ModelAssetData.GeometryKey)entry.getKey()).getName();
+         for (Map.Entry entry : this.assetData.meshPaths.entrySet()) {
+            String geometryName = ((ModelBuildOptionsSet.Geometry)entry.getKey()).toKey();
             String materialName = (String)entry.getValue();
             writer.writeTag(ModelAsset.AssetTag.geometryToMaterial);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, geometryName);
-            writer.writeTagAttribute(AttributeKeys.Attribute.value, materialName);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, geometryName);
+            writer.writeTagAttribute(AssetRepo.AttrName.value, materialName);
             writer.endTag();
          }
 
-         for (Map.Entry entry : this.assetData.materialDiffs.entrySet()) {
+         for (Map.Entry entry : this.assetData.textureNames.entrySet()) {
             String diffName = (String)entry.getKey();
             String materialName = (String)entry.getValue();
             writer.writeTag(ModelAsset.AssetTag.materialDiff);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, diffName);
-            writer.writeTagAttribute(AttributeKeys.Attribute.value, materialName);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, diffName);
+            writer.writeTagAttribute(AssetRepo.AttrName.value, materialName);
             writer.endTag();
          }
 
-         for (Map.Entry entry : this.assetData.materialReplacements.entrySet()) {
+         for (Map.Entry entry : this.assetData.aliases.entrySet()) {
             String oldMaterialName = (String)entry.getKey();
             String materialName = (String)entry.getValue();
             writer.writeTag(ModelAsset.AssetTag.materialReplacement);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, oldMaterialName);
-            writer.writeTagAttribute(AttributeKeys.Attribute.value, materialName);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, oldMaterialName);
+            writer.writeTagAttribute(AssetRepo.AttrName.value, materialName);
             writer.endTag();
          }
 
          // Each material's map entries are written inside its materialAdditionalMaps tag. The
          // parser collects the maps first and files them under the name only when the tag closes,
          // so the nesting has to stay as it is.
-         for (Map.Entry entry : this.assetData.materialAdditionalMaps.entrySet()) {
+         for (Map.Entry entry : this.assetData.usages.entrySet()) {
             String mergeMaterialName = (String)entry.getKey();
-            TreeSet<ModelAssetData.MapEntry> maps = (TreeSet<ModelAssetData.MapEntry>)entry.getValue();
+            TreeSet<ModelBuildOptionsSet.TextureMapKey> maps = (TreeSet<ModelBuildOptionsSet.TextureMapKey>)entry.getValue();
             writer.writeTag(ModelAsset.AssetTag.materialAdditionalMaps);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, mergeMaterialName);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, mergeMaterialName);
 
-            for (ModelAssetData.MapEntry map : maps) {
+            for (ModelBuildOptionsSet.TextureMapKey map : maps) {
                writer.writeTag(ModelAsset.AssetTag.map);
                // Map types are written by enum constant name and read back with valueOf. Renaming
                // a MapType constant breaks files that were already written.
-               writer.writeTagAttribute(AttributeKeys.Attribute.type, map.type.name());
-               writer.writeTagAttribute(AttributeKeys.Attribute.value, map.value);
+               writer.writeTagAttribute(AssetRepo.AttrName.type, map.type.name());
+               writer.writeTagAttribute(AssetRepo.AttrName.value, map.name);
                writer.endTag();
             }
 
@@ -133,14 +133,14 @@ public final class ModelAsset {
 
          for (String tex : this.textures) {
             writer.writeTag(ModelAsset.AssetTag.texture);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, tex);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, tex);
             writer.endTag();
          }
 
          for (Stream s : this.motions) {
             writer.writeTag(ModelAsset.AssetTag.motion);
             // Motions are stored by path only and are rebuilt as new Stream objects on load.
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, s.getPath());
+            writer.writeTagAttribute(AssetRepo.AttrName.name, s.getPath());
             writer.endTag();
          }
 
@@ -153,13 +153,13 @@ public final class ModelAsset {
       return stream;
    }
 
-   private static void writeLzma(ITagWriter x, PlatformOptions po) throws IOException {
+   private static void writeLzma(ITagWriter x, ModelBuildOptions po) throws IOException {
       x.writeTag(ModelAsset.AssetTag.lzma);
-      x.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(po.lzma));
+      x.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(po.lzma));
       x.endTag();
    }
 
-   public static ModelAsset load(ExportSettings exportSettings, String name) throws IOException {
+   public static ModelAsset load(AssetRepository exportSettings, String name) throws IOException {
       Stream stream = resolveStream(exportSettings, name);
       return parse(stream, exportSettings.isJson());
    }
@@ -215,18 +215,18 @@ public final class ModelAsset {
     * add to it, and the end of modelAsset assembles the ModelAsset. A repeated modelAsset tag
     * starts over and discards earlier state.
     */
-   private static final class AssetParser implements ITagParser<ModelAsset.AssetTag, AttributeKeys.Attribute> {
+   private static final class AssetParser implements ITagParser<ModelAsset.AssetTag, AssetRepo.AttrName> {
       private ModelAsset asset;
-      private ModelAssetData assetData;
-      private PlatformOptions platformOption;
+      private ModelBuildOptionsSet assetData;
+      private ModelBuildOptions platformOption;
       private boolean motionOnly;
       private Array<String> textures;
       private Array<Stream> motions;
-      private TreeSet<ModelAssetData.MapEntry> additionalMaps;
+      private TreeSet<ModelBuildOptionsSet.TextureMapKey> additionalMaps;
 
       @SuppressWarnings("unchecked")
       public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-         Class<?>[] classes = new Class[]{AttributeKeys.Attribute.class};
+         Class<?>[] classes = new Class[]{AssetRepo.AttrName.class};
          return (Class<T>[]) classes;
       }
 
@@ -234,11 +234,11 @@ public final class ModelAsset {
        * Child tags assume modelAsset has already opened. Collections are created there, so a stray
        * child before it would hit a null field.
        */
-      public final void parseTag(ModelAsset.AssetTag tag, TagAttributes<ModelAsset.AssetTag, AttributeKeys.Attribute> attributes) {
+      public final void parseTag(ModelAsset.AssetTag tag, TagAttributes<ModelAsset.AssetTag, AssetRepo.AttrName> attributes) {
          switch(tag) {
          case modelAsset:
             this.asset = null;
-            this.assetData = new ModelAssetData();
+            this.assetData = new ModelBuildOptionsSet();
             this.platformOption = null;
             this.motionOnly = false;
             this.textures = new Array<>();
@@ -249,36 +249,36 @@ public final class ModelAsset {
             this.motionOnly = true;
             break;
          case texture:
-            this.textures.add(attributes.getAttribValueAsString(AttributeKeys.Attribute.name));
+            this.textures.add(attributes.getAttribValueAsString(AssetRepo.AttrName.name));
             break;
          case motion:
-            this.motions.add(new Stream(attributes.getAttribValueAsString(AttributeKeys.Attribute.name)));
+            this.motions.add(new Stream(attributes.getAttribValueAsString(AssetRepo.AttrName.name)));
             break;
          case platformOptions: {
-            String plat = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.platformOption = new PlatformOptions();
+            String plat = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.platformOption = new ModelBuildOptions();
             // A repeated platform name replaces the earlier entry; the lzma tag that follows
             // updates the entry created here.
-            this.assetData.platformOptions.put(plat, this.platformOption);
+            this.assetData.assets.put(plat, this.platformOption);
             break;
          }
          case geometryToMaterial: {
-            String geometry = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String material = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            String geometry = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String material = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             // Repeated keys in these maps keep the last value read.
-            this.assetData.geometryToMaterial.put(ModelAssetData.GeometryKey.fromName(geometry), material);
+            this.assetData.meshPaths.put(ModelBuildOptionsSet.Geometry.parse(geometry), material);
             break;
          }
          case materialDiff: {
-            String diffName = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String materialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.assetData.materialDiffs.put(diffName, materialName);
+            String diffName = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String materialName = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.assetData.textureNames.put(diffName, materialName);
             break;
          }
          case materialReplacement: {
-            String oldMaterialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String materialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.assetData.materialReplacements.put(oldMaterialName, materialName);
+            String oldMaterialName = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String materialName = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.assetData.aliases.put(oldMaterialName, materialName);
             break;
          }
          case materialAdditionalMaps:
@@ -287,15 +287,15 @@ public final class ModelAsset {
             this.additionalMaps = new TreeSet<>();
             break;
          case map: {
-            com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(attributes.getAttribValueAsString(AttributeKeys.Attribute.type));
-            String value = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.additionalMaps.add(new ModelAssetData.MapEntry(type, value));
+            com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(attributes.getAttribValueAsString(AssetRepo.AttrName.type));
+            String value = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.additionalMaps.add(new ModelBuildOptionsSet.TextureMapKey(type, value));
             break;
          }
          // lzma has to come inside a platformOptions tag, because platformOption is null until one
          // is seen.
          case lzma:
-            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             break;
          default:
             break;
@@ -303,12 +303,12 @@ public final class ModelAsset {
 
       }
 
-      public final void parseTagEnd(ModelAsset.AssetTag id, TagAttributes<ModelAsset.AssetTag, AttributeKeys.Attribute> attributes) {
+      public final void parseTagEnd(ModelAsset.AssetTag id, TagAttributes<ModelAsset.AssetTag, AssetRepo.AttrName> attributes) {
          switch(id) {
          case modelAsset: {
             // The name is read at the end tag from the attributes of the same tag; the writer
             // placed it on the opening modelAsset tag.
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             ModelReaderSettings settings = ((ModelRW)attributes.getSubTagParser()).get();
             // The growable lists are copied into fixed arrays of exactly their size for the
             // immutable fields.
@@ -320,8 +320,8 @@ public final class ModelAsset {
             break;
          }
          case materialAdditionalMaps: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.assetData.materialAdditionalMaps.put(name, this.additionalMaps);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.assetData.usages.put(name, this.additionalMaps);
             break;
          }
          default:
@@ -353,11 +353,11 @@ public final class ModelAsset {
       /**
        * Holds the same start-tag logic as parseTag.
        */
-      private void readStartTag(ModelAsset.AssetTag nameId, TagAttributes<ModelAsset.AssetTag, AttributeKeys.Attribute> attributes) {
+      private void readStartTag(ModelAsset.AssetTag nameId, TagAttributes<ModelAsset.AssetTag, AssetRepo.AttrName> attributes) {
          switch(nameId) {
          case modelAsset:
             this.asset = null;
-            this.assetData = new ModelAssetData();
+            this.assetData = new ModelBuildOptionsSet();
             this.platformOption = null;
             this.motionOnly = false;
             this.textures = new Array<>();
@@ -368,46 +368,46 @@ public final class ModelAsset {
             this.motionOnly = true;
             break;
          case texture:
-            this.textures.add(attributes.getAttribValueAsString(AttributeKeys.Attribute.name));
+            this.textures.add(attributes.getAttribValueAsString(AssetRepo.AttrName.name));
             break;
          case motion:
-            this.motions.add(new Stream(attributes.getAttribValueAsString(AttributeKeys.Attribute.name)));
+            this.motions.add(new Stream(attributes.getAttribValueAsString(AssetRepo.AttrName.name)));
             break;
          case platformOptions: {
-            String plat = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.platformOption = new PlatformOptions();
-            this.assetData.platformOptions.put(plat, this.platformOption);
+            String plat = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.platformOption = new ModelBuildOptions();
+            this.assetData.assets.put(plat, this.platformOption);
             break;
          }
          case geometryToMaterial: {
-            String geometry = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String material = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.assetData.geometryToMaterial.put(ModelAssetData.GeometryKey.fromName(geometry), material);
+            String geometry = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String material = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.assetData.meshPaths.put(ModelBuildOptionsSet.Geometry.parse(geometry), material);
             break;
          }
          case materialDiff: {
-            String diffName = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String materialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.assetData.materialDiffs.put(diffName, materialName);
+            String diffName = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String materialName = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.assetData.textureNames.put(diffName, materialName);
             break;
          }
          case materialReplacement: {
-            String oldMaterialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            String materialName = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.assetData.materialReplacements.put(oldMaterialName, materialName);
+            String oldMaterialName = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            String materialName = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.assetData.aliases.put(oldMaterialName, materialName);
             break;
          }
          case materialAdditionalMaps:
             this.additionalMaps = new TreeSet<>();
             break;
          case map: {
-            com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(attributes.getAttribValueAsString(AttributeKeys.Attribute.type));
-            String value = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
-            this.additionalMaps.add(new ModelAssetData.MapEntry(type, value));
+            com.ixledex.material.Map.MapType type = com.ixledex.material.Map.MapType.valueOf(attributes.getAttribValueAsString(AssetRepo.AttrName.type));
+            String value = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
+            this.additionalMaps.add(new ModelBuildOptionsSet.TextureMapKey(type, value));
             break;
          }
          case lzma:
-            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             break;
          default:
             break;
@@ -418,10 +418,10 @@ public final class ModelAsset {
       /**
        * Holds the same end-tag logic as parseTagEnd.
        */
-      private void readEndTag(ModelAsset.AssetTag nameId, TagAttributes<ModelAsset.AssetTag, AttributeKeys.Attribute> attributes) {
+      private void readEndTag(ModelAsset.AssetTag nameId, TagAttributes<ModelAsset.AssetTag, AssetRepo.AttrName> attributes) {
          switch(nameId) {
          case modelAsset: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             ModelReaderSettings settings = ((ModelRW)attributes.getSubTagParser()).get();
             String[] texs = new String[this.textures.size()];
             this.textures.toArray(texs);
@@ -431,8 +431,8 @@ public final class ModelAsset {
             break;
          }
          case materialAdditionalMaps: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.assetData.materialAdditionalMaps.put(name, this.additionalMaps);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.assetData.usages.put(name, this.additionalMaps);
             break;
          }
          default:

@@ -42,7 +42,7 @@ import java.util.TreeSet;
 public class ModelAsset2 extends AssetEntry {
 
     private ModelReaderSettings settings;
-    private ModelAssetData config;
+    private ModelBuildOptionsSet config;
     private TextureAsset[] textures;
     private MotionFromStream[] motions;
     private boolean empty;
@@ -52,11 +52,11 @@ public class ModelAsset2 extends AssetEntry {
     private final AsyncModel asyncModel;
     private boolean released;
 
-    ModelAsset2(AssetRepository repository, ModelReaderSettings readerSettings, ModelAssetData config) {
+    ModelAsset2(AssetRepository repository, ModelReaderSettings readerSettings, ModelBuildOptionsSet config) {
         this(repository, readerSettings, config, new TextureAsset[0], new Stream[0], false);
     }
 
-    ModelAsset2(AssetRepository repository, ModelReaderSettings readerSettings, ModelAssetData config,
+    ModelAsset2(AssetRepository repository, ModelReaderSettings readerSettings, ModelBuildOptionsSet config,
                 TextureAsset[] textures, Stream[] motions, boolean empty) {
         // The base entry is keyed by the directory form of the source path; setSettings later
         // checks that the same key still holds for new settings.
@@ -306,14 +306,14 @@ public class ModelAsset2 extends AssetEntry {
         // Captured before the entries change, since the unload below resets the load task.
         boolean refresh = asyncModel.isLoaded() || asyncModel.isLoading();
         boolean physical = false;
-        Iterator<java.util.Map.Entry<ModelAssetData.GeometryKey, String>> ite = config.geometryPaths.entrySet().iterator();
+        Iterator<java.util.Map.Entry<ModelBuildOptionsSet.Geometry, String>> ite = config.meshPaths.entrySet().iterator();
         while (ite.hasNext()) {
-            java.util.Map.Entry<ModelAssetData.GeometryKey, String> mapping = ite.next();
-            ModelAssetData.GeometryKey key = mapping.getKey();
+            java.util.Map.Entry<ModelBuildOptionsSet.Geometry, String> mapping = ite.next();
+            ModelBuildOptionsSet.Geometry key = mapping.getKey();
             String mat = mapping.getValue();
             if (source.equals(mat)) {
                 ite.remove();
-                config.geometryPaths.put(key, newSource);
+                config.meshPaths.put(key, newSource);
                 physical |= true;
             }
         }
@@ -334,7 +334,7 @@ public class ModelAsset2 extends AssetEntry {
         }
 
         boolean physical = false;
-        for (String set : config.geometryPaths.values()) {
+        for (String set : config.meshPaths.values()) {
             if (set.equals(source)) {
                 physical = true;
                 break;
@@ -579,14 +579,14 @@ public class ModelAsset2 extends AssetEntry {
 
         // Adds maps named in the config to materials that lack them. Existing maps of the same
         // type are left untouched.
-        for (java.util.Map.Entry mapping : config.materialMaps.entrySet()) {
+        for (java.util.Map.Entry mapping : config.usages.entrySet()) {
             String mat = (String) mapping.getKey();
-            TreeSet<ModelAssetData.MapEntry> maps = (TreeSet<ModelAssetData.MapEntry>) mapping.getValue();
+            TreeSet<ModelBuildOptionsSet.TextureMapKey> maps = (TreeSet<ModelBuildOptionsSet.TextureMapKey>) mapping.getValue();
 
             MaterialStandard material = model.getMaterial(mat);
             if (material != null) {
                 MapList mapList = material.getSurfaceDefault().getMapList();
-                for (ModelAssetData.MapEntry mapEntry : maps) {
+                for (ModelBuildOptionsSet.TextureMapKey mapEntry : maps) {
                     Map def = mapList.get(Map.MapType.Diffuse);
                     Map map = mapList.get(mapEntry.type);
                     if (map == null) {
@@ -617,11 +617,11 @@ public class ModelAsset2 extends AssetEntry {
 
         // Each geometry key is pointed at the platform version of its configured material; entries
         // whose geometry or material is not found are ignored.
-        for (java.util.Map.Entry mapping : config.geometryPaths.entrySet()) {
-            ModelAssetData.GeometryKey key = (ModelAssetData.GeometryKey) mapping.getKey();
+        for (java.util.Map.Entry mapping : config.meshPaths.entrySet()) {
+            ModelBuildOptionsSet.Geometry key = (ModelBuildOptionsSet.Geometry) mapping.getKey();
             String mat = (String) mapping.getValue();
 
-            GeometryData geometry = key.findGeometry(model);
+            GeometryData geometry = key.resolve(model);
             MaterialPlatformAsset materialAsset = owner.getMaterialPlatform(mat);
             if (geometry != null && materialAsset != null) {
                 Material material = materialAsset.getMaterial(platform);
@@ -634,15 +634,15 @@ public class ModelAsset2 extends AssetEntry {
     }
 
     private void applyMaterialOverrides(Model model) {
-        HashMap<String, String> properties = config.materialProperties;
+        java.util.Map<String, String> properties = config.textureNames;
         for (java.util.Map.Entry mapping : properties.entrySet()) {
             String key = (String) mapping.getKey();
             String prop = (String) mapping.getValue();
 
-            MaterialStandard material = model.getMaterial(ModelAssetData.MaterialProperty.getMaterialName(key));
+            MaterialStandard material = model.getMaterial(ModelBuildOptionsSet.MaterialProperty.parseGroup(key));
             if (material != null) {
                 SurfaceStandard surface = material.getSurfaceDefault();
-                switch (ModelAssetData.MaterialProperty.getType(key)) {
+                switch (ModelBuildOptionsSet.MaterialProperty.parseProperty(key)) {
                     case ambient:
                         surface.ambient.set(TagUtil.parseColor3(prop));
                         break;
@@ -676,7 +676,7 @@ public class ModelAsset2 extends AssetEntry {
                     // A map property without a texture name deletes that map type and drops its
                     // asset references.
                     case map:
-                        Map map = ModelAssetData.MaterialProperty.parseMap(model.assets, prop);
+                        Map map = ModelBuildOptionsSet.MaterialProperty.decodeMap(model.assets, prop);
                         if (map.getTextureName() != null) {
                             surface.getMapList().put(map);
                         } else {
@@ -691,7 +691,7 @@ public class ModelAsset2 extends AssetEntry {
 
         // Replacements run after the property overrides, so overrides on a material that is then
         // replaced are lost with it.
-        properties = config.materialReplacements;
+        properties = config.aliases;
         for (java.util.Map.Entry mapping : properties.entrySet()) {
             MaterialStandard preDeleteMaterial = model.getMaterial((String) mapping.getKey());
             MaterialStandard replacement = model.getMaterial((String) mapping.getValue());
@@ -810,7 +810,7 @@ public class ModelAsset2 extends AssetEntry {
     final void unload(String platform) {
         // Dependants are told before the file is deleted and the task reset.
         for (RetargetedMotionAsset user : findUsers(false)) {
-            user.onSourceUnloaded(platform);
+            user.invalidate(platform);
         }
 
         for (BaseMotionAsset motion : getMotions(false)) {
@@ -952,7 +952,7 @@ public class ModelAsset2 extends AssetEntry {
 
         HashSet<MaterialPlatformAsset> result = new HashSet<>();
 
-        materialPaths = config.geometryPaths.values();
+        materialPaths = config.meshPaths.values();
         for (String materialPath : materialPaths) {
             materialAsset = owner.getMaterialPlatform(materialPath);
             if (materialAsset != null) {
@@ -988,7 +988,7 @@ public class ModelAsset2 extends AssetEntry {
 
             try {
                 File stream = resolveStream(platform).copyTo(targetFile, false);
-                build.copies.add(new Stream(stream.getAbsolutePath()));
+                build.readyStreams.add(new Stream(stream.getAbsolutePath()));
             } catch (Throwable exc) {
                 build.error = exc;
                 throw exc;
@@ -1035,7 +1035,7 @@ public class ModelAsset2 extends AssetEntry {
             animation.name = animation.name.toLowerCase();
         }
 
-        ModelBuildOptions buildOptions = config.getBuildOptions(platform);
+        ModelBuildOptions buildOptions = config.getAsset(platform);
         ModelWriterSettings writerSettings = owner.modelWriterSettings.clone();
 
         // Best options for this model are merged bitwise with the configured optimizations, so
@@ -1195,7 +1195,7 @@ public class ModelAsset2 extends AssetEntry {
         return settings;
     }
 
-    public final ModelAssetData getConfig() {
+    public final ModelBuildOptionsSet getConfig() {
         return config;
     }
 

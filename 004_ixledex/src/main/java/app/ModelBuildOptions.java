@@ -1,24 +1,24 @@
 package app;
 
 /**
- * Holds a single enabled flag.
+ * Build options of a model for one platform: a single flag, LZMA compression of the built file.
  */
 public final class ModelBuildOptions {
     /**
-     * Constructs an option set, not enabled by default.
+     * Constructs an option set, not compressed by default.
      */
     public ModelBuildOptions() {
     }
 
     /**
-     * Whether the option is enabled.
+     * Whether the built file is LZMA compressed.
      */
-    public boolean enabled;
+    public boolean lzma;
 
     /**
-     * Copies the only state, the enabled flag, from the other instance.
+     * Copies the only state, the lzma flag, from the other instance.
      */
     private void copyFrom(ModelBuildOptions other) {
-        this.enabled = other.enabled;
+        this.lzma = other.lzma;
     }
 }

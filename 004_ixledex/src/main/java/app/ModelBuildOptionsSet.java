@@ -239,6 +239,11 @@ public final class ModelBuildOptionsSet {
 		return assets.get(name);
 	}
 
+	/** Same as getAsset: the build options of one platform. */
+	public final ModelBuildOptions getOptions(String platform) {
+		return getAsset(platform);
+	}
+
 	private static String escapeSemicolonValue(String s) {
 		return s.replace(SEMICOLON, ENCODED_SEMICOLON);
 	}

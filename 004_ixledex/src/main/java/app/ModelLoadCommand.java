@@ -75,7 +75,7 @@ public final class ModelLoadCommand implements Action
 	}
 
 	@Override
-	public final void run(Owner app) {
+	public final void run(ContextAware app) {
 		loadModel((ModelViewer) app);
 	}
 }

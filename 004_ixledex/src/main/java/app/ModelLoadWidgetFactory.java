@@ -15,7 +15,7 @@ public final class ModelLoadWidgetFactory extends WidgetDialogAction {
 	
 	@Override
 	protected final Widget buildWidget(ContextAware z) {
-		AppContext viewerContext = ((ModelViewer) z).getContext();
+		AppContext viewerContext = ((ModelViewer) z).getApplication();
 		
 		ModelImportPanel importPanel = ((ModelViewer) z).getGui().getImportPanel();
 		importPanel.getPanel().setVisible(true);

@@ -106,7 +106,7 @@ public final class ModelOptimizeCommand extends AsyncAction
 	}
 
 	@Override
-	protected final boolean perform(Owner app) {
+	protected final boolean perform(ContextAware app) {
 		return optimize((ModelViewer) app);
 	}
 }

@@ -15,12 +15,12 @@ public final class ModelSaveCommand implements Action {
         try {
             new ViewerSettingsStore(app.getOptions()).save(stream.openOut(), ModelLibraryIO.streamToFormat(stream));
         } catch (Throwable e) {
-            app.getApplication().getLogger().logException(LogConsole.LogMessage.Error, e);
+            app.getApplication().getLogger().logException(Logger.LogMessage.Error, e);
         }
     }
 
     @Override
-    public final void run(Owner app) {
+    public final void run(ContextAware app) {
         saveLibrary((ModelViewer) app);
     }
 }

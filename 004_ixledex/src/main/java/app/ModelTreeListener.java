@@ -345,7 +345,7 @@ final class ModelTreeListener implements TreeListener<Object> {
 				return true;
 			}
 		} catch (Exception eTreeSelected) {
-			context.getLogger().logException(AppLogger.LogMessage.Error, eTreeSelected);
+			context.getLogger().logException(Logger.LogMessage.Error, eTreeSelected);
 		}
 		return false;
 	}

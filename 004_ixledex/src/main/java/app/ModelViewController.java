@@ -91,7 +91,7 @@ public final class ModelViewController {
 		opaquePending = true;
 	}
 
-	private void updateVolumeAndLod() {
+	void updateVolumeAndLod() {
 
 		Model model;
 
@@ -318,7 +318,7 @@ public final class ModelViewController {
 	}
 
 	private void applyBrowserSettings() {
-		renderSettings.setLights(browser.getLights());
-		renderSettings.setFilter(browser.getFilter());
+		renderSettings.setTitle(browser.getFolder());
+		renderSettings.setFilter(browser.getFileFilterText());
 	}
 }

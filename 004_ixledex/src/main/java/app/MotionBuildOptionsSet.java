@@ -13,6 +13,31 @@ public final class MotionBuildOptionsSet {
 	}
 
 	private boolean dirty;
+	private boolean ignoreFirstFrame;
+
+	/**
+	 * Same as getEntry (the name the retargeted motions use).
+	 */
+	public final ExportSettings getForPlatform(String platform) {
+		return getEntry(platform);
+	}
+
+	public final ExportSettings getOptions(String platform) {
+		return getEntry(platform);
+	}
+
+	/** The retargeting options of the motion (Skeleton.IGNORE_FIRST_FRAME). */
+	public final int getDefaultOptions() {
+		return ignoreFirstFrame ? com.ixledex.model.Skeleton.IGNORE_FIRST_FRAME : 0;
+	}
+
+	public final boolean isIgnoreFirstFrame() {
+		return ignoreFirstFrame;
+	}
+
+	public final void setIgnoreFirstFrame(boolean value) {
+		ignoreFirstFrame = value;
+	}
 
 	public MotionBuildOptionsSet() {
 

@@ -12,10 +12,10 @@ import com.ixledex.util.ReaderSettings;
  */
 public final class MotionFromStream extends BaseMotionAsset
 {
- private final ModelAssetEntry parentModel;
+ private final ModelAsset2 parentModel;
  private final Task<Motion> motionTask;
  
- public MotionFromStream(ModelAssetEntry parentModel, Stream stream)
+ public MotionFromStream(ModelAsset2 parentModel, Stream stream)
  {
   super(parentModel.owner, new ReaderSettings(stream));
   this.parentModel = parentModel;
@@ -62,7 +62,7 @@ public final class MotionFromStream extends BaseMotionAsset
   */
  protected @Override final Stream createStream() {throw new IllegalStateException();}
  
- public final ModelAssetEntry getParentModel() {return parentModel;}
+ public final ModelAsset2 getParentModel() {return parentModel;}
  
  protected @Override final Task<Motion> getMotionTask() {return this.motionTask;}
  

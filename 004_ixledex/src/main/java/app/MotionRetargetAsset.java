@@ -24,7 +24,7 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
    public String model;
    public String motion;
    public String retargetInfo;
-   public MotionOptions options;
+   public MotionBuildOptionsSet options;
    private static String xmlFileName = "motionretargetasset.xml";
    private static String jsonFileName = "motionretargetasset.json";
 
@@ -32,7 +32,7 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
       this.name = name;
    }
 
-   public MotionRetargetAsset(String name, String model, String motion, String retargetInfo, MotionOptions options) {
+   public MotionRetargetAsset(String name, String model, String motion, String retargetInfo, MotionBuildOptionsSet options) {
       this.name = name;
       this.model = model;
       this.motion = motion;
@@ -44,11 +44,11 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
     * The file is named after the asset with a format suffix, for example "walk" becomes
     * "walk.motionretargetasset.json". Writing and loading must agree on the JSON setting.
     */
-   private static Stream resolveStream(ExportSettings exportSettings, String assetName) {
+   private static Stream resolveStream(AssetRepository exportSettings, String assetName) {
       return new Stream(exportSettings.getOutputDir().getPath(), assetName + "." + (exportSettings.isJson() ? jsonFileName : xmlFileName));
    }
 
-   private static void delete(ExportSettings exportSettings, String assetName) {
+   private static void delete(AssetRepository exportSettings, String assetName) {
       FileUtils.deleteStream(resolveStream(exportSettings, assetName));
    }
 
@@ -56,12 +56,12 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
       return this.name.compareTo(o.name);
    }
 
-   public final Stream write(ExportSettings exportSettings) throws IOException {
+   public final Stream write(AssetRepository exportSettings) throws IOException {
       Stream stream = resolveStream(exportSettings, this.name);
       try (OutputStream out = stream.openOut()) {
          ITagWriter writer = exportSettings.isJson() ? new JsonWriter(out) : new XmlWriter(out);
          writer.writeTag(MotionRetargetAsset.RetargetTag.motionRetargetAsset);
-         writer.writeTagAttribute(AttributeKeys.Attribute.name, this.name);
+         writer.writeTagAttribute(AssetRepo.AttrName.name, this.name);
          writeAsset(writer, this);
          writer.endTag();
          writer.close();
@@ -78,45 +78,45 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
    private static void writeAsset(ITagWriter x, MotionRetargetAsset asset) throws IOException {
       if (asset.model != null) {
          x.writeTag(MotionRetargetAsset.RetargetTag.model);
-         x.writeTagAttribute(AttributeKeys.Attribute.value, asset.model);
+         x.writeTagAttribute(AssetRepo.AttrName.value, asset.model);
          x.endTag();
       }
 
       if (asset.motion != null) {
          x.writeTag(MotionRetargetAsset.RetargetTag.motion);
-         x.writeTagAttribute(AttributeKeys.Attribute.value, asset.motion);
+         x.writeTagAttribute(AssetRepo.AttrName.value, asset.motion);
          x.endTag();
       }
 
       if (asset.retargetInfo != null) {
          x.writeTag(MotionRetargetAsset.RetargetTag.retargetInfo);
-         x.writeTagAttribute(AttributeKeys.Attribute.value, asset.retargetInfo);
+         x.writeTagAttribute(AssetRepo.AttrName.value, asset.retargetInfo);
          x.endTag();
       }
 
       x.writeTag(MotionRetargetAsset.RetargetTag.ignoreFirstFrame);
-      x.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(asset.options.isIgnoreFirstFrame()));
+      x.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(asset.options.isIgnoreFirstFrame()));
       x.endTag();
 
       // The lzma flag is nested inside its platformOptions tag, and the parser ties each lzma to
       // the platform opened most recently.
-      for (Map.Entry entry : asset.options.platformOptions.entrySet()) {
+      for (Map.Entry entry : asset.options.entries.entrySet()) {
          x.writeTag(MotionRetargetAsset.RetargetTag.platformOptions);
-         x.writeTagAttribute(AttributeKeys.Attribute.name, (String)entry.getKey());
-         PlatformFlags flags = (PlatformFlags)entry.getValue();
+         x.writeTagAttribute(AssetRepo.AttrName.name, (String)entry.getKey());
+         ExportSettings flags = (ExportSettings)entry.getValue();
          writeLzma(x, flags);
          x.endTag();
       }
 
    }
 
-   private static void writeLzma(ITagWriter x, PlatformFlags flags) throws IOException {
+   private static void writeLzma(ITagWriter x, ExportSettings flags) throws IOException {
       x.writeTag(MotionRetargetAsset.RetargetTag.lzma);
-      x.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(flags.lzma));
+      x.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(flags.lzma));
       x.endTag();
    }
 
-   public static MotionRetargetAsset load(ExportSettings exportSettings, String name) throws IOException {
+   public static MotionRetargetAsset load(AssetRepository exportSettings, String name) throws IOException {
       Stream stream = resolveStream(exportSettings, name);
       return parse(stream, exportSettings.isJson());
    }
@@ -172,17 +172,17 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
       }
    }
 
-   private static final class RetargetParser implements ITagParser<MotionRetargetAsset.RetargetTag, AttributeKeys.Attribute> {
+   private static final class RetargetParser implements ITagParser<MotionRetargetAsset.RetargetTag, AssetRepo.AttrName> {
       private MotionRetargetAsset result;
       private String model;
       private String motion;
       private String retargetInfo;
-      private MotionOptions options;
-      private PlatformFlags platformOption;
+      private MotionBuildOptionsSet options;
+      private ExportSettings platformOption;
 
       @SuppressWarnings("unchecked")
       public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-         Class<?>[] classes = new Class[]{AttributeKeys.Attribute.class};
+         Class<?>[] classes = new Class[]{AssetRepo.AttrName.class};
          return (Class<T>[]) classes;
       }
 
@@ -190,38 +190,38 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
        * The root tag resets every field and creates fresh options, so its children must follow it.
        * Before that, options is null.
        */
-      public final void parseTag(MotionRetargetAsset.RetargetTag tag, TagAttributes<MotionRetargetAsset.RetargetTag, AttributeKeys.Attribute> attributes) {
+      public final void parseTag(MotionRetargetAsset.RetargetTag tag, TagAttributes<MotionRetargetAsset.RetargetTag, AssetRepo.AttrName> attributes) {
          switch(tag) {
          case motionRetargetAsset:
             this.result = null;
             this.model = null;
             this.motion = null;
             this.retargetInfo = null;
-            this.options = new MotionOptions();
+            this.options = new MotionBuildOptionsSet();
             this.platformOption = null;
             break;
          case model:
-            this.model = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.model = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case motion:
-            this.motion = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.motion = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case retargetInfo:
-            this.retargetInfo = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.retargetInfo = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case ignoreFirstFrame:
-            this.options.setIgnoreFirstFrame(ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value)));
+            this.options.setIgnoreFirstFrame(ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value)));
             break;
          case platformOptions: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.platformOption = new PlatformFlags();
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.platformOption = new ExportSettings();
             // A repeated platform name replaces the earlier flags.
-            this.options.platformOptions.put(name, this.platformOption);
+            this.options.entries.put(name, this.platformOption);
             break;
          }
          // lzma is only valid after a platformOptions tag has set platformOption.
          case lzma:
-            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             break;
          default:
             break;
@@ -229,11 +229,11 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
 
       }
 
-      public final void parseTagEnd(MotionRetargetAsset.RetargetTag id, TagAttributes<MotionRetargetAsset.RetargetTag, AttributeKeys.Attribute> attributes) {
+      public final void parseTagEnd(MotionRetargetAsset.RetargetTag id, TagAttributes<MotionRetargetAsset.RetargetTag, AssetRepo.AttrName> attributes) {
          switch(id) {
          // The asset is built only here, with the name read from the root tag's attributes.
          case motionRetargetAsset:
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             this.result = new MotionRetargetAsset(name, this.model, this.motion, this.retargetInfo, this.options);
             break;
          default:
@@ -261,36 +261,36 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
       /**
        * Holds the same start-tag logic as parseTag.
        */
-      private void readStartTag(MotionRetargetAsset.RetargetTag tagId, TagAttributes<MotionRetargetAsset.RetargetTag, AttributeKeys.Attribute> attributes) {
+      private void readStartTag(MotionRetargetAsset.RetargetTag tagId, TagAttributes<MotionRetargetAsset.RetargetTag, AssetRepo.AttrName> attributes) {
          switch(tagId) {
          case motionRetargetAsset:
             this.result = null;
             this.model = null;
             this.motion = null;
             this.retargetInfo = null;
-            this.options = new MotionOptions();
+            this.options = new MotionBuildOptionsSet();
             this.platformOption = null;
             break;
          case model:
-            this.model = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.model = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case motion:
-            this.motion = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.motion = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case retargetInfo:
-            this.retargetInfo = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+            this.retargetInfo = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
             break;
          case ignoreFirstFrame:
-            this.options.setIgnoreFirstFrame(ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value)));
+            this.options.setIgnoreFirstFrame(ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value)));
             break;
          case platformOptions: {
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
-            this.platformOption = new PlatformFlags();
-            this.options.platformOptions.put(name, this.platformOption);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
+            this.platformOption = new ExportSettings();
+            this.options.entries.put(name, this.platformOption);
             break;
          }
          case lzma:
-            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+            this.platformOption.lzma = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             break;
          default:
             break;
@@ -301,10 +301,10 @@ public final class MotionRetargetAsset implements Comparable<MotionRetargetAsset
       /**
        * Holds the same end-tag logic as parseTagEnd.
        */
-      private void readEndTag(MotionRetargetAsset.RetargetTag tagId, TagAttributes<MotionRetargetAsset.RetargetTag, AttributeKeys.Attribute> attributes) {
+      private void readEndTag(MotionRetargetAsset.RetargetTag tagId, TagAttributes<MotionRetargetAsset.RetargetTag, AssetRepo.AttrName> attributes) {
          switch(tagId) {
          case motionRetargetAsset:
-            String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+            String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
             this.result = new MotionRetargetAsset(name, this.model, this.motion, this.retargetInfo, this.options);
             break;
          default:

@@ -4,7 +4,17 @@ package app;
  * Something with a name and a relative directory path under which its files are stored.
  */
 public interface NamedPath {
-    String getName();
+    /**
+     * Implementers give either getName or getName4 (the same full name); each falls back to the
+     * other.
+     */
+    default String getName() {
+        return getName4();
+    }
+
+    default String getName4() {
+        return getName();
+    }
 
     String getFilePath();
 }

@@ -67,7 +67,7 @@ final class NodeCopyFunction
       SceneNode prototype = template.getPrototype();
       // Prototypes are linked only when a controller was supplied.
       if (prototype != null && this.levelController != null)
-        this.levelController.getLevel().linkPrototype(node, prototype);
+        this.levelController.getLevel().replaceNode(node, prototype);
     }
 
     if (!template.hasDefaultTransform()) {

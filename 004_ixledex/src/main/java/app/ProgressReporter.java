@@ -54,4 +54,29 @@ public final class ProgressReporter<T> implements ValidCallback<T> {
         awaitValue();
         return valid;
     }
+
+    /** Same as isValid (the name the editor's callers use). */
+    public final boolean hasResult() {
+        return isValid();
+    }
+
+    /** Same as awaitValue. */
+    public final T getResult() {
+        return awaitValue();
+    }
+
+    /** Same as awaitValue. */
+    public final T waitFor() {
+        return awaitValue();
+    }
+
+    /** Same as awaitValue (the name the Hud calls). */
+    public final T waitResult() {
+        return awaitValue();
+    }
+
+    /** Same as isValid (the name the Hud calls). */
+    public final boolean waitValid() {
+        return isValid();
+    }
 }

@@ -335,10 +335,10 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
             applySelection();
             // Spline editing mode is turned on only for a non-null spline. Clearing with null does
             // not turn it off.
-            editor.getWorldModel().setSplineEditing(true);
+            editor.getWorldModel().setSplineVisible(true);
             // Starts editing on the active controller only when activate is set as well.
             if (activate) {
-                inspector.getActiveController().editSpline(spline);
+                inspector.getActiveState().selectSpline(spline);
             }
         }
     }
@@ -430,7 +430,7 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
     public final void selectGameObject(SceneNode gameObject) {
         // Objects the history counts as part of the level go to the levels panel; all others go to
         // the assets panel.
-        if (editor.getHistory().isLevelObject(gameObject)) {
+        if (editor.getHistory().isInAnyScene(gameObject)) {
             inspector.getLevelsPanel().selectGameObject(gameObject);
         } else {
             inspector.getAssetsPanel().selectGameObject(gameObject);
@@ -443,7 +443,7 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
         boolean isAsset = false;
         // If even one object is an asset object, the whole set goes to the assets panel.
         for (SceneNode scene : objects) {
-            if (editor.getHistory().isAssetObject(scene)) {
+            if (editor.getHistory().isInScene(scene)) {
                 isAsset = true;
             }
         }
@@ -452,6 +452,56 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
         } else {
             inspector.getLevelsPanel().selectGameObjects(objects);
         }
+    }
+
+    // The names the editor's callbacks use for the members beside them.
+
+    public final void select(SceneNode gameObject) {
+        selectGameObject(gameObject);
+    }
+
+    public final void select(BaseMotionAsset motion) {
+        selectMotion(motion);
+    }
+
+    public final void select(Spline spline) {
+        selectSpline(spline);
+    }
+
+    public final void select(RetargetInfo retargetInfo) {
+        selectRetargetInfo(retargetInfo);
+    }
+
+    public final void select(AnimGraph animGraph) {
+        selectAnimGraph(animGraph);
+    }
+
+    public final void select(MaterialPlatformAsset material) {
+        selectMaterial(material);
+    }
+
+    public final void openMaterial(MaterialAsset2 materialGraph) {
+        showMaterialGraph(materialGraph);
+    }
+
+    public final void openSpline(Spline spline, boolean activate, boolean focus) {
+        inspectSpline(spline, activate, focus);
+    }
+
+    public final void openMotionRetarget(RetargetedMotionAsset retarget) {
+        openRetarget(retarget);
+    }
+
+    public final void openMaterialEditor(ModelAsset2 model) {
+        showModelMaterial(model);
+    }
+
+    public final void browseMaterial(ValidCallback<MaterialPlatformAsset> callback) {
+        chooseMaterial(callback);
+    }
+
+    public final SplineEditor getSplineEditor() {
+        return getSplineEditor2();
     }
 
     public final void selectModel(ModelAsset2 model) {

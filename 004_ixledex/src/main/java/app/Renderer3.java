@@ -31,6 +31,16 @@ public interface Renderer3 {
 
     String getTypeDescription(File file);
 
+    /**
+     * Reads a file-system root's label once, so getRootLabel answers from memory (the file browser's drive list).
+     */
+    void ensureRoot(File root);
+
+    /**
+     * The label read by ensureRoot, or null when there is none.
+     */
+    String getRootLabel(File root);
+
     void setCursor(ISceneTarget target, CursorController.CursorType cursorType);
 
     void restoreCursor(ISceneTarget target);

@@ -10,7 +10,7 @@ import com.ixledex.io.format.TagUtil;
 import com.ixledex.io.format.XmlTagParser;
 import com.ixledex.io.format.XmlWriter;
 import ixledex.tool.io.FileUtils;
-import app.AssetTags.Attribute;
+import app.AssetRepo.AttrName;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,7 +35,7 @@ public final class RetargetAsset
 		this.retargetInfo = retargetInfo;
 	}
 
-	private static Stream streamFor (final ExportSettings exportSettings, final String name) 
+	private static Stream streamFor (final AssetRepository exportSettings, final String name) 
 	{
 		return new Stream (exportSettings.getDirectory ().getPath (), (name + "." 
 			+ (exportSettings.useJson () ? retargetJsonName : retargetXmlName)));
@@ -45,12 +45,12 @@ public final class RetargetAsset
 	 * Deletes only the copy in the format currently selected by the settings; a file saved under
 	 * the other format stays on disk.
 	 */
-	public static void delete (final ExportSettings exportSettings, final String name) 
+	public static void delete (final AssetRepository exportSettings, final String name) 
 	{
 		FileUtils.deleteStream (streamFor (exportSettings, name));
 	}
 	
-	public final void save (final ExportSettings exportSettings) throws IOException
+	public final void save (final AssetRepository exportSettings) throws IOException
 	{
 		// The writer is closed inside the try block, before the stream itself closes, so buffered
 		// tag output reaches the stream first.
@@ -58,7 +58,7 @@ public final class RetargetAsset
 		{
 			ITagWriter tagWriter = exportSettings.useJson () ? new JsonWriter (outputStream) : new XmlWriter (outputStream);
 			tagWriter.writeTag (RetargetTag.retargetInfoAsset);
-				tagWriter.writeTagAttribute (Attribute.name, assetName);
+				tagWriter.writeTagAttribute (AttrName.name, assetName);
 				writeBody (tagWriter);
 			tagWriter.endTag ();
 			tagWriter.close ();
@@ -74,24 +74,24 @@ public final class RetargetAsset
 		for (Map.Entry<String, String> m2m : retargetInfo.getModelToMotion ().entrySet ()) 
 		{
 			tagWriter.writeTag (RetargetTag.modelToMotion);
-				tagWriter.writeTagAttribute (Attribute.model, m2m.getKey ());
-				tagWriter.writeTagAttribute (Attribute.motion, m2m.getValue ());
+				tagWriter.writeTagAttribute (AttrName.model, m2m.getKey ());
+				tagWriter.writeTagAttribute (AttrName.motion, m2m.getValue ());
 			tagWriter.endTag ();
 		}
 
 		for (String kindPose : retargetInfo.getKeepKindPoses ()) 
 		{
 			tagWriter.writeTag (RetargetTag.keepKindPose);
-				tagWriter.writeTagAttribute (Attribute.value, kindPose);
+				tagWriter.writeTagAttribute (AttrName.value, kindPose);
 			tagWriter.endTag ();
 		}
 
 		tagWriter.writeTag (RetargetTag.reorientLastJoint);
-			tagWriter.writeTagAttribute (Attribute.value, TagUtil.writeBool (retargetInfo.isReorientLastJoint ()));
+			tagWriter.writeTagAttribute (AttrName.value, TagUtil.writeBool (retargetInfo.isReorientLastJoint ()));
 		tagWriter.endTag ();
 	}
 
-	public static RetargetAsset load (final ExportSettings exportSettings, final String assetName) throws IOException 
+	public static RetargetAsset load (final AssetRepository exportSettings, final String assetName) throws IOException 
 	{
 		return parse (streamFor (exportSettings, assetName), exportSettings.useJson ());
 	}
@@ -124,7 +124,7 @@ public final class RetargetAsset
 	 * Collects child tags into a fresh RetargetInfo and builds the asset once the root tag closes,
 	 * so the name attribute is read after every child has been seen.
 	 */
-	private static final class RetargetParser implements ITagParser<RetargetTag, Attribute> 
+	private static final class RetargetParser implements ITagParser<RetargetTag, AttrName> 
 	{
 		private RetargetAsset asset;
 		private RetargetInfo info;
@@ -136,7 +136,7 @@ public final class RetargetAsset
 		}
 
 		@Override
-		public final void	parseTag (final RetargetTag tag, final TagAttributes<RetargetTag, Attribute> attributes) 
+		public final void	parseTag (final RetargetTag tag, final TagAttributes<RetargetTag, AttrName> attributes) 
 		{
 			switch (tag) 
 			{
@@ -147,17 +147,17 @@ public final class RetargetAsset
 				info = new RetargetInfo ();
 				break;
 			case modelToMotion:
-				String model = attributes.getAttribValueAsString (Attribute.model);
-				String motion = attributes.getAttribValueAsString (Attribute.motion);
+				String model = attributes.getAttribValueAsString (AttrName.model);
+				String motion = attributes.getAttribValueAsString (AttrName.motion);
 				// A repeated model key replaces the earlier motion, because the last entry wins.
 				info.getModelToMotion ().put (model, motion);
 				break;
 			case keepKindPose:
-				String kindPose = attributes.getAttribValueAsString (Attribute.value);
+				String kindPose = attributes.getAttribValueAsString (AttrName.value);
 				info.getKeepKindPoses ().add (kindPose);
 				break;
 			case reorientLastJoint:
-				boolean reorientLastJoint = ParserUtils.parseBool (attributes.getAttribValueAsString (Attribute.value));
+				boolean reorientLastJoint = ParserUtils.parseBool (attributes.getAttribValueAsString (AttrName.value));
 				info.setReorientLastJoint (reorientLastJoint);
 				break;
 			default:
@@ -166,14 +166,14 @@ public final class RetargetAsset
 		}
 
 		@Override
-		public final void	parseTagEnd (final RetargetTag tag, final TagAttributes<RetargetTag, Attribute> attributes) 
+		public final void	parseTagEnd (final RetargetTag tag, final TagAttributes<RetargetTag, AttrName> attributes) 
 		{
 			switch (tag) 
 			{
 			case retargetInfoAsset:
 				// The name comes from the root tag's attributes; it is not the file name passed to
 				// load.
-				String assetName = attributes.getAttribValueAsString (Attribute.name);
+				String assetName = attributes.getAttribValueAsString (AttrName.name);
 				asset = new RetargetAsset (assetName, info);
 				break;
 			default:
@@ -195,7 +195,7 @@ public final class RetargetAsset
 		@Override
 		public final <T extends Enum<T>> Class<T>[] getAttributeClasses () 
 		{
-			return new Class[] {Attribute.class};
+			return new Class[] {AttrName.class};
 		}
 
 		@Override

@@ -70,7 +70,7 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
       final Motion retargeted = sharedModel.skeleton.retarget(sharedModel, skelMotion, skelMotion.jointMotion, mappedJoints, scaledJoints, this.retargetSettings.getDefaultOptions(), mapping.getOptions(), true, this.getAssetId());
       final ExportSettings settings = this.retargetSettings.getForPlatform(platform);
       final WriterSettings writerSettings = this.owner.writerSettings.clone();
-      writerSettings.lzmaCompression = settings.lzmaCompression;
+      writerSettings.lzmaCompression = settings.lzma;
       writerSettings.stream = this.getStream(platform);
       new JafWriter().write(retargeted, writerSettings);
       FileTimestamps.setTimestamp(writerSettings.stream, hash);
@@ -110,7 +110,7 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
   if (modified) {this.unloadMotion(); this.getMotion();}// touch
  }
  
- public final void rebind(ModelAssetEntry modelAsset, BaseMotionAsset skeletonAsset, String motionName, MotionBuildOptionsSet retargetSettings)
+ public final void rebind(ModelAsset2 modelAsset, BaseMotionAsset skeletonAsset, String motionName, MotionBuildOptionsSet retargetSettings)
  {
   this.modelName = modelAsset.getAssetId();
   this.skeletonName = skeletonAsset.getAssetId();
@@ -162,7 +162,7 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
  
  private void refreshTasks(String platform)
  {
-  final ModelAssetEntry modelAsset = this.getModelAsset();
+  final ModelAsset2 modelAsset = this.getModelAsset();
   final BaseMotionAsset skeletonAsset = this.getSkeletonAsset();
   for (String platform2 : this.owner.getPlatforms())
   {
@@ -188,7 +188,9 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
  }
  
  public @Override final boolean isDerived() {return false;}
- public final ModelAssetEntry getModelAsset() {return this.owner.getModelAsset(this.modelName);}
+ public final ModelAsset2 getModelAsset() {return this.owner.getModelAsset(this.modelName);}
+ /** The model asset (the name the model assets and the retarget panels use). */
+ public final ModelAsset2 isLoaded2() {return getModelAsset();}
  public final BaseMotionAsset getSkeletonAsset() {return this.owner.getBaseMotionAsset(this.skeletonName);}
  public final RetargetInfo getMapping() {return this.owner.getRetargetInfo(this.motionName);}
  
@@ -227,7 +229,7 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
     final Motion retargeted = sharedModel.skeleton.retarget(sharedModel, skelMotion, skelMotion.jointMotion, mappedJoints, scaledJoints, this.retargetSettings.getDefaultOptions(), mapping.getOptions(), true, this.getAssetId());
     final ExportSettings settings = this.retargetSettings.getForPlatform(platform);
     final WriterSettings writerSettings = this.owner.writerSettings.clone();
-    writerSettings.lzmaCompression = settings.lzmaCompression;
+    writerSettings.lzmaCompression = settings.lzma;
     writerSettings.stream = this.getStream(platform);
     new JafWriter().write(retargeted, writerSettings);
     FileTimestamps.setTimestamp(writerSettings.stream, hash);

@@ -17,7 +17,7 @@ import com.ixledex.shader.Shader;
  */
 public final class SceneManager {
     private final AppContext toolApp;
-    private final ShaderEditorWindow window;
+    private final app.ShaderEditor window;
     final ShaderEditor shaderUi;
     private final SceneMaterial provider;
 
@@ -136,7 +136,7 @@ public final class SceneManager {
         new ShaderExportAction(shaderUi.getPixelShaderSource()).export(window);
     }
 
-    private SceneManager(AppContext toolApp, ShaderEditorWindow window, ShaderEditor shaderUi, SceneMaterial provider) {
+    private SceneManager(AppContext toolApp, app.ShaderEditor window, ShaderEditor shaderUi, SceneMaterial provider) {
         this.toolApp = toolApp;
         this.window = window;
         this.shaderUi = shaderUi;

@@ -39,7 +39,7 @@ public final class SceneMaterial {
         }
         this.material = material;
         this.assets = assets;
-        sceneManager.onMaterialChanged();
+        sceneManager.refreshUi();
     }
 
     /**
@@ -85,6 +85,13 @@ public final class SceneMaterial {
 
     public final void setLights(Lights<Light> lights) {
         this.lights = lights;
+    }
+
+    /** Switches every light of the preview on or off (LightSetupCommand). */
+    public final void setLightsEnabled(boolean enabled) {
+        for (int i = 0; i < lights.getNumLights(); i++) {
+            lights.getLight(i).setEnabled(enabled);
+        }
     }
 
     public final void setReady(boolean ready) {

@@ -205,4 +205,13 @@ public final class SceneRenderer implements IDestroyable, ISceneViewRenderable
   {
     glQueue.runInGLContext(action);
   }
+
+  /**
+   * The shader generator of the studio settings, so models loaded by the tools get the generator
+   * the user configured.
+   */
+  public final com.ixledex.shader.ShaderGenerator getShaderGenerator()
+  {
+    return context.getProjectStore().getShaderGenerator();
+  }
 }

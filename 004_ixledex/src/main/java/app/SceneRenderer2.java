@@ -1,6 +1,6 @@
 package app;
 
-import ixledex.tool.ui.importer.ImportConfirm;
+import ixledex.tool.ui.importer.ModelImportPanel;
 import ixledex.viewer.ModelViewer;
 import ixledex.viewer.ViewerSettings;
 import ixledex.viewer.ui.ViewerPanel;
@@ -25,7 +25,7 @@ import com.ixledex.util.TimerSystem;
  * Overlay element that draws the model scene. Full renders go through a cached renderer that can
  * drop to a low frame rate while a menu or dialog is open.
  */
-public final class SceneRenderer2 implements SceneOverlay.OverlayElement {
+public final class SceneRenderer2 implements Overlay3D.OverlayElement {
 	private final AppContext context;
 	private final ModelViewer sceneState;
 	private final ModelPicker picker;
@@ -91,10 +91,10 @@ public final class SceneRenderer2 implements SceneOverlay.OverlayElement {
 		// itself is not drawn.
 		selection.applyPending(gl);
 		
-		this.selectionHandler.requestFit();
+		this.selectionHandler.updateViewerPanel();
 
 		// Change import widget visibility if we have a callback
-		ImportConfirm importer = uiState.getModelImporter();
+		ModelImportPanel importer = uiState.getModelImporter();
 		boolean hasCallback = importer.hasCallback();
 		// The import panel is shown only while an import is waiting for confirmation. No scene is
 		// drawn during that time, and none while isLoaded is true.
@@ -126,7 +126,7 @@ public final class SceneRenderer2 implements SceneOverlay.OverlayElement {
 		}
 
 		selection.setModel(gl, model);
-		selection.prepareFrame();
+		selection.updateVolumeAndLod();
 		
 		View view2 = view.getView();
 		// The matrix call's result is not used. The branch picks perspective when isHidden is

@@ -8,8 +8,12 @@ import com.ixledex.ui.widget.Widget;
  * after EXIT.
  */
 public interface Screen extends ContextAware, IDestroyable {
-    @Override
     public AppContext getContext();
+
+    @Override
+    default AppContext getApplication() {
+        return getContext();
+    }
 
     public Widget getWidget();
 

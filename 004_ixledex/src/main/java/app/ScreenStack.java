@@ -78,9 +78,9 @@ public final class ScreenStack {
             throw new IllegalArgumentException("Screen is not current");
         }
 
-        // The bottom screen is never popped; the main menu is shown instead.
+        // The bottom screen is never popped; the exit is handled instead (return or quit).
         if (screenStack.size() == 1) {
-            context.getMainMenu().show();
+            context.getActions().handleExit();
         } else {
             // Else: pop screen
             exitScreen(screenStack.pop());

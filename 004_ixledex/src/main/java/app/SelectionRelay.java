@@ -25,6 +25,6 @@ final class SelectionRelay {
      * Makes the given tool the active tool of the editor screen's tool controller.
      */
     private void forwardSelection(EditorTool tool) {
-        editorPanel.getToolController().setTool(tool);
+        editorPanel.activeLayer().setTool(tool);
     }
 }

@@ -1,7 +1,5 @@
 package app;
 
-import ixledex.shader.ui.EditorUi;
-
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.SceneView;
 import com.ixledex.ui.widget.Menu;
@@ -10,12 +8,12 @@ import com.ixledex.ui.widget.Widget;
 /**
  * Module metadata shown in the about box.
  */
-@ModuleInfo(about = @About(text = "Bonzai Engine Shader Editor - studio-site.example - Alex Martin\n\n"
+@ModuleInfo(info = @Description(title = "Bonzai Engine Shader Editor - studio-site.example - Alex Martin\n\n"
         + "Powered by Bonzai Engine: studio-site.example\n"
         + "and third parties:\n"
         + " LWJGL lwjgl.org\n"
         + " nifty-gui nifty-gui.lessvoid.com",
-        website = "http://studio-site.example/?viewer", contact = "contact@studio-site.example"))
+        description = "http://studio-site.example/?viewer", icon = "contact@studio-site.example"))
 public class ShaderEditor implements Module {
 
     private static String NAME = "Shader Editor";
@@ -25,7 +23,7 @@ public class ShaderEditor implements Module {
 
     private final AppContext project;
     private final SceneMaterial materialState;
-    private final EditorUi ui;
+    private final ixledex.shader.ui.ShaderEditor ui;
     private final SceneManager sceneLoader;
     private final Renderer2 renderer;
 
@@ -37,8 +35,8 @@ public class ShaderEditor implements Module {
     @Override
     public final void render(IGLApi api, SceneView view) {
         // The scene updates before rendering so each frame draws the current state.
-        this.sceneLoader.update();
-        this.renderer.render(api);
+        this.sceneLoader.syncPanelVisibility();
+        this.renderer.initGl(api);
     }
 
     @Override
@@ -81,7 +79,7 @@ public class ShaderEditor implements Module {
         return materialState;
     }
 
-    public final EditorUi getUi() {
+    public final ixledex.shader.ui.ShaderEditor getUi() {
         return ui;
     }
 
@@ -93,7 +91,7 @@ public class ShaderEditor implements Module {
         return renderer;
     }
 
-    private ShaderEditor(AppContext project, SceneMaterial materialState, EditorUi ui, SceneManager sceneLoader, Renderer2 renderer) {
+    private ShaderEditor(AppContext project, SceneMaterial materialState, ixledex.shader.ui.ShaderEditor ui, SceneManager sceneLoader, Renderer2 renderer) {
         this.project = project;
         this.materialState = materialState;
         this.ui = ui;

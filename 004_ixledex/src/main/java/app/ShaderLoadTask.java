@@ -1,7 +1,5 @@
 package app;
 
-import ixledex.shader.ui.EditorUi;
-
 import com.ixledex.material.IMaterial;
 import com.ixledex.material.ISurface;
 import com.ixledex.opengl.IGLApi;
@@ -17,7 +15,7 @@ public final class ShaderLoadTask extends GlAction {
     private final String shaderValue;
 
     @Override
-    protected final void execute(IGLApi api, ContextAware owned) {
+    protected final void perform(IGLApi api, ContextAware owned) {
         ShaderEditor editor = (ShaderEditor) owned;
         compileShader(api, editor);
     }
@@ -26,7 +24,7 @@ public final class ShaderLoadTask extends GlAction {
 
         // get states
         SceneMaterial materialState = editor.getMaterialState();
-        EditorUi ui = editor.getUi();
+        ixledex.shader.ui.ShaderEditor ui = editor.getUi();
         SceneManager sceneLoader = editor.getSceneLoader();
 
         // get shader
@@ -44,7 +42,7 @@ public final class ShaderLoadTask extends GlAction {
         // compile
         boolean deferred = shader.load(api);
         // The scene is refreshed whether or not the load succeeded.
-        sceneLoader.refresh();
+        sceneLoader.refreshUniforms();
 
         appendStatus(ui, deferred, shader.getLoadError());
     }
@@ -52,7 +50,7 @@ public final class ShaderLoadTask extends GlAction {
     /**
      * Writes an ok or failure line, then the load error if there is one.
      */
-    private void appendStatus(EditorUi ui, boolean deferred, String loadError) {
+    private void appendStatus(ixledex.shader.ui.ShaderEditor ui, boolean deferred, String loadError) {
         StringBuilder report = new StringBuilder();
         if (deferred) {
             report.append(Strings.shaderCompileOk);

@@ -10,7 +10,7 @@ import com.ixledex.io.format.XmlWriter;
 import com.ixledex.serialize.SplineRW;
 import com.ixledex.spline.Spline;
 import ixledex.tool.io.FileUtils;
-import app.AssetTags.Attribute;
+import app.AssetRepo.AttrName;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -33,24 +33,24 @@ public final class SplineAsset
 	 * Same naming scheme as the retarget assets: "path" plus "name.splineasset.json" or
 	 * "name.splineasset.xml", depending on the export format.
 	 */
-	private static Stream streamFor (final ExportSettings exportSettings, final String name) 
+	private static Stream streamFor (final AssetRepository exportSettings, final String name) 
 	{
 		return new Stream (exportSettings.getDirectory ().getPath (), (name + "." 
 			+ (exportSettings.useJson () ? splineJsonName : splineXmlName)));
 	}
 	
-	public static void delete (final ExportSettings exportSettings, final String name) 
+	public static void delete (final AssetRepository exportSettings, final String name) 
 	{
 		FileUtils.deleteStream (streamFor (exportSettings, name));
 	}
 
-	public final void save (final ExportSettings exportSettings) throws IOException
+	public final void save (final AssetRepository exportSettings) throws IOException
 	{
 		try (OutputStream outputStream = streamFor (exportSettings, assetName).openOut ()) 
 		{
 			ITagWriter tagWriter = exportSettings.useJson () ? new JsonWriter (outputStream) : new XmlWriter (outputStream);
 			tagWriter.writeTag (SplineTag.splineAsset);
-			tagWriter.writeTagAttribute (Attribute.name, assetName);
+			tagWriter.writeTagAttribute (AttrName.name, assetName);
 			// The spline body is written by SplineRW inside the root tag, so parsing must hand
 			// those child tags to a SplineRW sub-parser.
 			SplineRW.writeSpline (tagWriter, spline);
@@ -59,7 +59,7 @@ public final class SplineAsset
 		}
 	}
 
-	public static SplineAsset load (final ExportSettings exportSettings, final String assetName) throws IOException 
+	public static SplineAsset load (final AssetRepository exportSettings, final String assetName) throws IOException 
 	{
 		return parse (streamFor (exportSettings, assetName), exportSettings.useJson ());
 	}
@@ -88,7 +88,7 @@ public final class SplineAsset
 	 * Spline content is parsed by a SplineRW registered as the sub-parser when the root tag opens;
 	 * this class only wraps the resulting spline with the asset name.
 	 */
-	private static final class SplineParser implements ITagParser<SplineTag, Attribute> 
+	private static final class SplineParser implements ITagParser<SplineTag, AttrName> 
 	{
 		private SplineAsset asset;
 		@Override
@@ -98,7 +98,7 @@ public final class SplineAsset
 		}
 
 		@Override
-		public final void	parseTag (final SplineTag tag, final TagAttributes<SplineTag, Attribute> attributes) 
+		public final void	parseTag (final SplineTag tag, final TagAttributes<SplineTag, AttrName> attributes) 
 		{
 			switch (tag) 
 			{
@@ -114,12 +114,12 @@ public final class SplineAsset
 			}
 		}
 		@Override
-		public final void	parseTagEnd (final SplineTag tag, final TagAttributes<SplineTag, Attribute> attributes) 
+		public final void	parseTagEnd (final SplineTag tag, final TagAttributes<SplineTag, AttrName> attributes) 
 		{
 			switch (tag) 
 			{
 			case splineAsset:
-				String assetName = attributes.getAttribValueAsString (Attribute.name);
+				String assetName = attributes.getAttribValueAsString (AttrName.name);
 				// Retrieves the same SplineRW registered at tag start, which by now has consumed
 				// the nested spline tags.
 				SplineRW rw = (SplineRW) attributes.getSubTagParser ();
@@ -146,7 +146,7 @@ public final class SplineAsset
 		@Override
 		public final <T extends Enum<T>> Class<T>[] getAttributeClasses () 
 		{
-			return new Class[] {Attribute.class};
+			return new Class[] {AttrName.class};
 		}
 
 		@Override

@@ -75,7 +75,7 @@ public final class StudioSettings {
     }
 
     /**
-     * Copies the live window, language and folder into this object; other writers call this before
+     * Copies the live window, language, folder and filter into this object; other writers call this before
      * saving.
      */
     public final void captureWindowState() {
@@ -90,14 +90,28 @@ public final class StudioSettings {
         language = context.getMenu().getLanguage();
         folderPath = context
                 .getFileBrowser()
-                .getCurrentFolder();
+                .getFolder();
+        filterPattern = context.getFileBrowser().getFileFilterText();
     }
 
     /**
-     * Despite its name this loads the file; a missing or bad file is only logged and the current
-     * values are then applied.
+     * Writes the current window, language, dialog replies and browser state to the settings file;
+     * a failure is only logged.
      */
     public final void save() {
+        Stream stream = new Stream(settingsFile.getAbsolutePath());
+        try {
+            new SettingsFile(this).write(stream.openOut(), settingsFile.getName());
+        } catch (Throwable e) {
+            Log.println(e.toString());
+        }
+    }
+
+    /**
+     * Loads the file; a missing or bad file is only logged and the current values are then
+     * applied.
+     */
+    public final void load() {
         try {
             new SettingsFile(this).read(new Stream(settingsFile.getAbsolutePath()));
         } catch (Throwable e) {
@@ -115,7 +129,8 @@ public final class StudioSettings {
             }
             context
                     .getFileBrowser()
-                    .setCurrentFolder(folderPath);
+                    .setFolder(folderPath);
+            context.getFileBrowser().setFileFilterText(filterPattern);
             return true;
         }));
         // Language is set right away, before the queued window task runs.
@@ -133,7 +148,7 @@ public final class StudioSettings {
         }
         context
                 .getFileBrowser()
-                .setCurrentFolder(folderPath);
+                .setFolder(folderPath);
     }
 
     public final AppContext getContext() {

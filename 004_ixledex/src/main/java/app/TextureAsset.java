@@ -149,7 +149,7 @@ public final class TextureAsset extends AssetEntry {
      * This runs on a build task. Any failure deletes the partial output and is rethrown wrapped,
      * so the timestamp is set only on success.
      */
-    private void build(final String platform) {
+    private void build(final String platform) throws IOException {
         this.checkNotStopped();
         this.evict(platform);
         Throwable error = null;
@@ -170,11 +170,11 @@ public final class TextureAsset extends AssetEntry {
 
         com.ixledex.io.Stream output = this.getOutputStream(platform);
         if (error == null) {
-            TextureImportSettings settings = this.settings.forPlatform(platform);
+            TextureImportSettings settings = this.settings.getSettingsFor(platform);
             TextureWriterParam parameter = new TextureWriterParam(output);
-            parameter.useDefaultCompression = settings.defaultCompression;
-            parameter.useLzmaCompression = settings.lzmaCompression;
-            parameter.openGLEsCompression = settings.defaultCompression && settings.openGlEsCompression;
+            parameter.useDefaultCompression = settings.receiveLight;
+            parameter.useLzmaCompression = settings.useDiffuseAlpha;
+            parameter.openGLEsCompression = settings.receiveLight && settings.forceAlphaTest;
 
             ITexture buffer;
             int i;
@@ -188,15 +188,15 @@ public final class TextureAsset extends AssetEntry {
                     buffer = TextureUtils.resize(buffer, resize.width, resize.height, 1);
                 }
 
-                if (settings.alphaTest && buffer.hasAlpha()) {
+                if (settings.twoSided && buffer.hasAlpha()) {
                     TextureUtils.alphaChannelToAlphaTest(buffer);
                 }
 
-                if (settings.greyscale) {
+                if (settings.specularEnabled) {
                     buffer = greyscale(buffer);
                 }
 
-                if (settings.stripAlpha) {
+                if (settings.diffuseEnabled) {
                     buffer = stripAlpha(buffer);
                 }
 
@@ -235,13 +235,13 @@ public final class TextureAsset extends AssetEntry {
 
             // Mipmaps are generated after the channel reduction, so every level shares the reduced
             // channel layout.
-            if (settings.mipmaps) {
+            if (settings.transparencyEnabled) {
                 buffer = TextureUtils.generateMipmap(buffer);
             }
 
             // ATI2 is used only when OpenGL ES compression is not selected. ES compression in turn
             // needs default compression.
-            if (settings.ati2 && !parameter.openGLEsCompression) {
+            if (settings.emissionEnabled && !parameter.openGLEsCompression) {
                 parameter.ddsFormat = Dds.DdsFormat.ATI2;
             }
 
@@ -357,7 +357,7 @@ public final class TextureAsset extends AssetEntry {
         return this.texture.get() != null;
     }
 
-    private Texture loadTexture(String platform) {
+    private Texture loadTexture(String platform) throws IOException {
         this.checkNotStopped();
         TextureIO textureIO = TextureIO.get();
         com.ixledex.io.Stream output = this.getOutputStream(platform);
@@ -365,7 +365,7 @@ public final class TextureAsset extends AssetEntry {
         Check.checkState(buffer != null, "Error while loading: %s", new Object[]{this.getName()});
         Texture texture = this.texture;
         ITexture[] buffers = new ITexture[]{buffer};
-        this.owner.assetManager.textures.read(texture, buffers, this.settings.textureParams);
+        this.owner.assetManager.textures.read(texture, buffers, this.settings.textureParam);
         this.owner.notifyLoaded(this, platform);
         return texture;
     }
@@ -406,7 +406,7 @@ public final class TextureAsset extends AssetEntry {
 
             try {
                 File copy = TextureAsset.this.getOutputStream(platform).copyTo(dir, false);
-                result.outputs.add(new Stream(copy.getAbsolutePath()));
+                result.readyStreams.add(new Stream(copy.getAbsolutePath()));
             } catch (Throwable copyError) {
                 result.error = copyError;
                 throw copyError;

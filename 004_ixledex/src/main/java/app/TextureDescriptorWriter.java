@@ -118,10 +118,10 @@ public final class TextureDescriptorWriter {
               out
             );
             writer.writeTag(TextureAssetTag.textureAsset);
-            writer.writeTagAttribute(AttributeKeys.Attribute.name, this.name);
+            writer.writeTagAttribute(AssetRepo.AttrName.name, this.name);
             for (final String streamName : this.streams) {
                 writer.writeTag(TextureAssetTag.stream);
-                writer.writeTagAttribute(AttributeKeys.Attribute.value, streamName);
+                writer.writeTagAttribute(AssetRepo.AttrName.value, streamName);
                 writer.endTag();
             }
 
@@ -158,45 +158,45 @@ public final class TextureDescriptorWriter {
       final TextureImportSettings options
     ) throws IOException {
         writer.writeTag(TextureAssetTag.platformOptions);
-        writer.writeTagAttribute(AttributeKeys.Attribute.name, platform);
+        writer.writeTagAttribute(AssetRepo.AttrName.name, platform);
         // A null size writes no size tag. On reading, the new options then keep whatever size
         // TextureImportSettings starts with.
         if (options.size != null) {
             writer.writeTag(TextureAssetTag.size);
-            writer.writeTagAttribute(AttributeKeys.Attribute.width, TagUtil.writeInt(options.size.width));
-            writer.writeTagAttribute(AttributeKeys.Attribute.height, TagUtil.writeInt(options.size.height));
+            writer.writeTagAttribute(AssetRepo.AttrName.width, TagUtil.writeInt(options.size.width));
+            writer.writeTagAttribute(AssetRepo.AttrName.height, TagUtil.writeInt(options.size.height));
             writer.endTag();
         }
         writer.writeTag(TextureAssetTag.alphaTest);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.twoSided));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.twoSided));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.mipmap);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.transparencyEnabled));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.transparencyEnabled));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.normalMap);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.emissionEnabled));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.emissionEnabled));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.textureCompressed);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.receiveLight));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.receiveLight));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.opengles);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.forceAlphaTest));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.forceAlphaTest));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.lzma);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.useDiffuseAlpha));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.useDiffuseAlpha));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.forceGrey);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.specularEnabled));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.specularEnabled));
         writer.endTag();
 
         writer.writeTag(TextureAssetTag.removeAlpha);
-        writer.writeTagAttribute(AttributeKeys.Attribute.value, TagUtil.writeBool(options.diffuseEnabled));
+        writer.writeTagAttribute(AssetRepo.AttrName.value, TagUtil.writeBool(options.diffuseEnabled));
         writer.endTag();
         writer.endTag();
     }
@@ -205,7 +205,7 @@ public final class TextureDescriptorWriter {
      * Accumulates state as tags open and builds the descriptor only when textureAsset closes, so
      * every other tag must be nested inside it.
      */
-    private static final class TextureAssetParser implements ITagParser<TextureAssetTag, AttributeKeys.Attribute> {
+    private static final class TextureAssetParser implements ITagParser<TextureAssetTag, AssetRepo.AttrName> {
         @Override
         public final Enum getTag(String tag) {
             return TextureAssetTag.fromName(tag);
@@ -220,7 +220,7 @@ public final class TextureDescriptorWriter {
 
         @Override
         public final <T extends Enum<T>> Class<T>[] getAttributeClasses() {
-            return new Class[]{AttributeKeys.Attribute.class};
+            return new Class[]{AssetRepo.AttrName.class};
         }
 
         private TextureAssetTag toTag(String name) {
@@ -230,7 +230,7 @@ public final class TextureDescriptorWriter {
         @Override
         public final void parseTagEnd(Enum tag, TagAttributes attribs) {
             final TextureAssetTag sTag = (TextureAssetTag) tag;
-            final TagAttributes<TextureAssetTag, AttributeKeys.Attribute> attributes = attribs;
+            final TagAttributes<TextureAssetTag, AssetRepo.AttrName> attributes = attribs;
             final TextureAssetTag kind = sTag;
             final TextureAssetParser parser = TextureAssetParser.this;
             switch (kind) {
@@ -242,7 +242,7 @@ public final class TextureDescriptorWriter {
                     return;
                 }
                 case textureAsset: {
-                    String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+                    String name = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
                     String[] streams = new String[parser.streams.size()];
                     parser.streams.toArray(streams);
                     // Streams, options and dot3 must all appear before the root tag ends, or they
@@ -271,14 +271,14 @@ public final class TextureDescriptorWriter {
         @Override
         public final void parseTag(Enum tag, TagAttributes attribs) {
             final TextureAssetTag sTag = (TextureAssetTag) tag;
-            final TagAttributes<TextureAssetTag, AttributeKeys.Attribute> attributes = attribs;
+            final TagAttributes<TextureAssetTag, AssetRepo.AttrName> attributes = attribs;
             final TextureAssetTag kind = sTag;
             final TextureAssetParser parser = TextureAssetParser.this;
             switch (kind) {
                 // The following option tags fill this entry. A repeated platform name replaces the
                 // earlier entry in the map.
                 case platformOptions: {
-                    final String platform = attributes.getAttribValueAsString(AttributeKeys.Attribute.name);
+                    final String platform = attributes.getAttribValueAsString(AssetRepo.AttrName.name);
                     parser.currentOptions = new TextureImportSettings();
                     parser.settings.settings.put(platform, parser.currentOptions);
                     return;
@@ -287,11 +287,11 @@ public final class TextureDescriptorWriter {
                 // null until one opens.
                 case mipmap: {
                     parser.currentOptions.transparencyEnabled = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case stream: {
-                    final String name = attributes.getAttribValueAsString(AttributeKeys.Attribute.value);
+                    final String name = attributes.getAttribValueAsString(AssetRepo.AttrName.value);
                     parser.streams.add(name);
                     return;
                 }
@@ -301,36 +301,36 @@ public final class TextureDescriptorWriter {
                 }
                 case lzma: {
                     parser.currentOptions.useDiffuseAlpha = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case forceGrey: {
                     parser.currentOptions.specularEnabled = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case removeAlpha: {
                     parser.currentOptions.diffuseEnabled = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case normalMap: {
                     parser.currentOptions.emissionEnabled = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case textureCompressed: {
                     parser.currentOptions.receiveLight = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case opengles: {
                     parser.currentOptions.forceAlphaTest = ParserUtils.parseBool(
-                      attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                      attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 case alphaTest: {
-                    parser.currentOptions.twoSided = ParserUtils.parseBool(attributes.getAttribValueAsString(AttributeKeys.Attribute.value));
+                    parser.currentOptions.twoSided = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                     return;
                 }
                 // Resets all accumulated state, so nothing from an earlier document carries into
@@ -344,8 +344,8 @@ public final class TextureDescriptorWriter {
                     return;
                 }
                 case size: {
-                    final int width = ParserUtils.parseInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.width));
-                    final int height = ParserUtils.parseInt(attributes.getAttribValueAsString(AttributeKeys.Attribute.height));
+                    final int width = ParserUtils.parseInt(attributes.getAttribValueAsString(AssetRepo.AttrName.width));
+                    final int height = ParserUtils.parseInt(attributes.getAttribValueAsString(AssetRepo.AttrName.height));
                     parser.currentOptions.size = new Size(width, height);
                     return;
                 }

@@ -12,7 +12,7 @@ public final class TransformAction implements UndoableAction {
     private final Transform newTransform;
 
     @Override
-    public final Service getTool() {
+    public final Translatable getTool() {
         return Strings.transform;
     }
 

@@ -112,6 +112,11 @@ public final class TransformGizmo<T> implements IInputListener {
      * A drag operation has ended now.
      */
     void end();
+
+    /**
+     * Applies the gizmo's change to the target (called while dragging).
+     */
+    void transform(Transform transform);
   }
 
   /**
@@ -705,6 +710,38 @@ public final class TransformGizmo<T> implements IInputListener {
     return dragging && !leftButtonDown;
   }
 
+  /**
+   * True during a drag whose handle the X, Y and Z keys switch to a single axis (processInput).
+   */
+  public final boolean canConstrainAxis() {
+    if (!dragging || activeHandle == null) {
+      return false;
+    }
+    switch (activeHandle) {
+      case translate: case translateX: case translateY: case translateZ:
+      case rotateX: case rotateY: case rotateZ:
+      case scale: case scaleX: case scaleY: case scaleZ:
+        return true;
+      default:
+        return false;
+    }
+  }
+
+  /**
+   * True during a drag of a scale handle, where shift scales uniformly (processInput).
+   */
+  public final boolean canScale() {
+    if (!dragging || activeHandle == null) {
+      return false;
+    }
+    switch (activeHandle) {
+      case scale: case scaleX: case scaleY: case scaleZ: case scaleXY: case scaleXZ: case scaleYZ:
+        return true;
+      default:
+        return false;
+    }
+  }
+
   private void resetDrag() {
     activeHandle = null;
     activeIndex  = -1;
@@ -811,11 +848,11 @@ public final class TransformGizmo<T> implements IInputListener {
   }
 
   private void updateCursor() {
-    Cursors.CursorType type = Cursors.CursorType.DEFAULT_CURSOR;
+    CursorController.CursorType type = CursorController.CursorType.DEFAULT_CURSOR;
     if (activeHandle != null) {
       switch (activeHandle) {
         case translate:
-          type = Cursors.CursorType.MOVE_CURSOR;
+          type = CursorController.CursorType.MOVE_CURSOR;
           break;
 
         case translateX:
@@ -824,29 +861,29 @@ public final class TransformGizmo<T> implements IInputListener {
         case translateXY:
         case translateYZ:
         case translateXZ:
-          type = Cursors.CursorType.HAND_CURSOR;
+          type = CursorController.CursorType.HAND_CURSOR;
           break;
 
         case rotateX:
         case rotateY:
         case rotateZ:
-          type = Cursors.CursorType.CROSSHAIR_CURSOR;
+          type = CursorController.CursorType.CROSSHAIR_CURSOR;
           break;
 
         case scale:
-          type = Cursors.CursorType.NE_RESIZE_CURSOR;
+          type = CursorController.CursorType.NE_RESIZE_CURSOR;
           break;
 
         case scaleX:
         case scaleZ:
         case scaleXZ:
-          type = Cursors.CursorType.E_RESIZE_CURSOR;
+          type = CursorController.CursorType.E_RESIZE_CURSOR;
           break;
 
         case scaleY:
         case scaleXY:
         case scaleYZ:
-          type = Cursors.CursorType.N_RESIZE_CURSOR;
+          type = CursorController.CursorType.N_RESIZE_CURSOR;
           break;
       }
     }
@@ -864,7 +901,7 @@ public final class TransformGizmo<T> implements IInputListener {
     }
     // The scale never drops below 1. A target 10 units away gives 40, which render() then divides
     // by the box display factor.
-    gizmoScale = MathFunc.max(1, camera.distanceTo(anchor) * 4);
+    gizmoScale = MathFunc.max(1, com.ixledex.model.util.Utils.getDistanceToViewAlongForwardAxis(camera.getActiveCamera(), anchor) * 4);
   }
   ////////////////////////////////////////////////////////////////////////////////
   // Rendering

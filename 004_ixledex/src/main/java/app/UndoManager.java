@@ -55,11 +55,11 @@ public final class UndoManager {
     /**
      * Returns null when there is nothing to undo, so callers must handle null.
      */
-    private Service peekUndoTool() {
+    private Translatable peekUndoTool() {
         return undoStack.isEmpty() ? null : undoStack.peek().getTool();
     }
 
-    private Service peekRedoTool() {
+    private Translatable peekRedoTool() {
         return redoStack.isEmpty() ? null : redoStack.peek().getTool();
     }
 }

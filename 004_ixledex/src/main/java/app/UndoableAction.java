@@ -6,5 +6,5 @@ package app;
 public interface UndoableAction extends Event {
     void undo();
     void redo();
-    Service getTool();
+    Translatable getTool();
 }

@@ -8,4 +8,24 @@ public interface ValidCallback<T> {
      */
     default void onInvalid() {
     }
+
+    /**
+     * The name most callbacks override and most callers call for a cancelled or failed choice; it
+     * reaches onInvalid where that is the one overridden.
+     */
+    default void onCancel() {
+        onInvalid();
+    }
+
+    /** Same as onCancel (the name the file browser calls). */
+    default void cancel() {
+        onCancel();
+    }
+
+    /**
+     * The choice was cleared (no value chosen); the callbacks of the prototype and file pickers
+     * override it. Does nothing by default.
+     */
+    default void onClear() {
+    }
 }

@@ -529,8 +529,8 @@ public final class ViewerController implements KeyListener {
      * light editor with the current lights.
      */
     private void syncMenuState() {
-        this.browser.setTitle(this.renderSettings.getTitle());
-        this.browser.setFilter(this.renderSettings.getFilter());
+        this.browser.setFolder(this.renderSettings.getTitle());
+        this.browser.setFileFilterText(this.renderSettings.getFilter());
         ViewerMenu menu = this.panels.getMenu();
         menu.getFrustum().setSelected(this.renderSettings.isBoundsVisible());
         menu.getSkeleton().setSelected(this.renderSettings.isWireframe());
@@ -570,7 +570,7 @@ public final class ViewerController implements KeyListener {
     public void refresh() {
         this.resourceLoader.reset();
         this.updatePanels();
-        this.treeModel.rebuild();
+        this.treeModel.restoreTreeState();
         this.updateMenu();
         this.updateTitle();
     }

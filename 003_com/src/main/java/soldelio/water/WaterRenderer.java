@@ -207,7 +207,7 @@ public final class WaterRenderer {
      */
     public final void render(final Renderer renderer, final View view, final ISurfaceRenderable target) {
         LocalMemory memory = LocalMemory.get();
-        SkyRenderer sky = soldelio.sky;
+        ISurfaceRenderable sky = soldelio.sky;
         int width, height;
         // The override applies only when both sides are non-zero. A zero in either one falls back
         // to the viewport size.
@@ -298,7 +298,7 @@ public final class WaterRenderer {
                     // the depth matrix uniform.
                     if (pass == getPass(PassKind.Depth) || pass == getPass(PassKind.DepthReflection)) {
                         // Update the depth matrix.
-                        soldelio.uniforms.set(ShaderUniforms.Uniform.MAT_DEPTH, passName);
+                        soldelio.uniforms.setSurfacePass(SoldeLioMaterialManager.MaterialType.MAT_DEPTH, passName);
                     }
 
                     fb.start(gl);

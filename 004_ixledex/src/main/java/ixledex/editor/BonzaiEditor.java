@@ -588,6 +588,46 @@ public class BonzaiEditor implements Module {
 		return this.activeWorld;
 	}
 
+	// The names other classes use for the members above.
+
+	/** Injects the fields of a project part (its @Bound fields) and registers it with the editor. */
+	public final AppContext getInjector() {
+		return this.context;
+	}
+
+	public final EditorEventDispatcher getEventDispatcher() {
+		return this.manipulators;
+	}
+
+	public final EditorEventDispatcher getChangeListener() {
+		return this.manipulators;
+	}
+
+	public final AssetManager getEditorAssets() {
+		return getAssets2();
+	}
+
+	public final LevelModeController getOrCreateLevel() {
+		return getViewLevel();
+	}
+
+	public final LevelModeController getLevelMode() {
+		return getLevel();
+	}
+
+	public final Project getProject() {
+		return this.activeWorld;
+	}
+
+	public final EditorSettings getGraphEditors() {
+		return getWorldModel();
+	}
+
+	/** Starts an edit of the project (SaveGuard.begin). */
+	public final void beginEdit() {
+		newHistoryHandle().begin();
+	}
+
 	private Object getSelection() {
 		return this.selection;
 	}

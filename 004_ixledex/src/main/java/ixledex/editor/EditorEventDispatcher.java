@@ -371,6 +371,24 @@ public final class EditorEventDispatcher {
 
    }
 
+   // The names other classes use for the members here.
+
+   public final void addListener(EditorEventDispatcher.ProjectStateListener listener) {
+      this.addProjectListener(listener);
+   }
+
+   public final void addListener(EditorEventDispatcher.SettingsListener listener) {
+      this.addSettingsListener(listener);
+   }
+
+   public final void dispatch(EditorEventDispatcher.ProjectState projectState) {
+      this.fireProjectStateChanged(projectState);
+   }
+
+   public final void onModelChanged(SceneNode node, ChangeListener2.ChangeType type) {
+      this.fireGameObjectUpdate(node, type);
+   }
+
    public final void addUpdateListener(EditorEventDispatcher.UpdateListener listener) {
       synchronized (this.updateListeners) {
          this.updateListeners.add(listener);

@@ -3,6 +3,7 @@ package ixledex.editor;
 import app.AppContext;
 import app.CameraController;
 import app.Bound;
+import app.SceneGraph;
 
 import ixledex.editor.gl.level.LevelModeController;
 import ixledex.editor.ui.screen.editor.PivotMode;

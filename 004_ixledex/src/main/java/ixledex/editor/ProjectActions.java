@@ -14,7 +14,7 @@ import app.ModelAsset2;
 import app.ModelLoadTask;
 import app.MotionFromStream;
 import app.NamedValue;
-import app.NodeEvents;
+import app.ChangeListener2;
 import app.ProgressReporter;
 import app.ProjectPanels;
 import app.ResourceClassLoader;
@@ -95,6 +95,11 @@ public final class ProjectActions {
    final ProjectPanels assetLoader;
    private final EditorScreen sceneEditor;
    private final AssetPicker removeDialog;
+   // The names the callback classes (*Callback) use for the workspace, the asset panels and the
+   // application.
+   final BonzaiEditor editor;
+   final ProjectPanels assetBrowser;
+   final AppContext mainFrame;
    private final MapListPanel.MapListCallback textureListener = new MapListPanel.MapListCallback() {
       @Override
       public final void onTextureSelected(Texture texture) {
@@ -120,7 +125,7 @@ public final class ProjectActions {
       LevelModeController level = this.workspace.getLevel();
       boolean saved;
       // A project with no head revision counts as saved.
-      if (project != null && project.getRepository().getHead() != null) {
+      if (project != null && project.getVersioning().getHead() != null) {
          saved = project.getChangeTracker().isClean();
       } else {
          saved = true;
@@ -134,7 +139,7 @@ public final class ProjectActions {
          }
 
          // Needs a head revision, so with a project open but no head this line fails.
-         RevisionLabel label = project.getRepository().getHead().getLabel();
+         RevisionLabel label = project.getVersioning().getHead().getLabel();
          title = String.format("%s [%s] - Bonzai Engine Editor", title, label);
       } else {
          StringBuilder builder;
@@ -220,7 +225,7 @@ public final class ProjectActions {
 
             return false;
          }
-      }, newProject, EditorStrings.worldEditorLocation);
+      }, newProject, EditorText.worldEditorLocation);
       return (File)result.getResult();
    }
 
@@ -248,16 +253,16 @@ public final class ProjectActions {
       if ((openResult = project.getOpenResult()) != Project.OpenResult.Opened) {
          switch(openResult) {
          case RepoNotAvailable:
-            this.context.getHud().showInfo(EditorStrings.repoNotAvailable);
+            this.context.getHud().showInfo(EditorText.repoNotAvailable);
             break;
          case VersionTooOldUpgradeTo126:
-            this.context.getHud().showInfo(EditorStrings.projectOldUpgrade126);
+            this.context.getHud().showInfo(EditorText.projectOldUpgrade126);
             break;
          case ConvertError:
-            this.context.getHud().showInfo(EditorStrings.convertFailedQ);
+            this.context.getHud().showInfo(EditorText.convertFailedQ);
             break;
          case UnknownError:
-            this.context.getHud().showInfo(EditorStrings.unknowOpenErrorQ);
+            this.context.getHud().showInfo(EditorText.unknowOpenErrorQ);
             break;
          default:
             break;
@@ -292,7 +297,7 @@ public final class ProjectActions {
                }
 
             };
-            new ProgressRunner$1(appContext, cancel).run(runnable);
+            WaitDialogs.runSave(appContext, cancel, runnable);
          }
 
          return Boolean.TRUE;
@@ -316,7 +321,7 @@ public final class ProjectActions {
          }
 
       };
-      new ProgressRunner$1(appContext, cancel).run(runnable);
+      WaitDialogs.runSave(appContext, cancel, runnable);
    }
 
    public final void confirmCloseProject() {
@@ -350,13 +355,13 @@ public final class ProjectActions {
     * project is disposed. The active world is cleared only when the closer reports success.
     */
    private void closeProject(Project project, boolean save) {
-      ProgressRunner.runWithWait(this.context, () -> {
+      WaitDialogs.runExit(this.context, () -> {
          if (save) {
             project.save();
             project.getChangeTracker().reset();
          }
 
-         project.getRepository().sync();
+         project.getVersioning().sync();
          project.dispose();
          ProgressReporter result = new ProgressReporter();
          this.projectCloser.closeProject(project, result);
@@ -549,7 +554,7 @@ public final class ProjectActions {
       ModelReaderSettings settings = model == null ? null : model.getSettings();
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          ProgressReporter result = new ProgressReporter();
-         this.assetLoader.loadModelSettings(settings, result);
+         this.assetLoader.openModelImport(settings, result);
          if (!result.hasResult()) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
@@ -586,7 +591,7 @@ public final class ProjectActions {
          String fullPath = AssetRepository.toDirPath((new Stream(assetPath, settings.stream.getName())).getPath());
          ModelAsset2 existing;
          if ((existing = repository.findModelAsset(fullPath)) != null) {
-            if (!this.context.getHud().confirm(EditorStrings.existModelWarnQ.format(new Object[]{fullPath}))) {
+            if (!this.context.getHud().confirm(EditorText.existModelWarnQ.format(new Object[]{fullPath}))) {
                return null;
             }
 
@@ -630,7 +635,7 @@ public final class ProjectActions {
       }
 
       String input;
-      if ((input = this.context.getHud().askInput(EditorStrings.pathInAssetForS.format(new Object[]{stream.getPath()}), path)) == null) {
+      if ((input = this.context.getHud().askInput(EditorText.pathInAssetForS.format(new Object[]{stream.getPath()}), path)) == null) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return null;
       } else {
@@ -644,11 +649,11 @@ public final class ProjectActions {
          fileName = fileName.substring(slash + 1);
       }
 
-      if (!this.context.getHud().confirm(EditorStrings.importFileMissing.format(fileName, location))) {
+      if (!this.context.getHud().confirm(EditorText.importFileMissing.format(fileName, location))) {
          return null;
       } else {
          ProgressReporter result = new ProgressReporter();
-         this.context.getHud().browseFileWithTitle((ValidCallback)result, (Object)EditorStrings.importFileMissingTitle.format(fileName, location), fileName);
+         this.context.getHud().browseFileWithTitle((ValidCallback)result, (Object)EditorText.importFileMissingTitle.format(fileName, location), fileName);
          if (!result.hasResult()) {
             return null;
          } else {
@@ -660,7 +665,7 @@ public final class ProjectActions {
    final Set<String> selectReferenceTextures(Set<String> references) {
       ProgressReporter result = new ProgressReporter();
       SelectReferenceDialog dialog;
-      (dialog = WidgetLoader.loadWidget(this.workspace, SelectReferenceDialog.class, true)).init(EditorStrings.repoSelectTexRefs, references, result);
+      (dialog = WidgetLoader.loadWidget(this.workspace, SelectReferenceDialog.class, true)).init(EditorText.repoSelectTexRefs, references, result);
       this.context.getHud().showWidgetAndWait(dialog);
       return (Set)result.getResult();
    }
@@ -680,7 +685,7 @@ public final class ProjectActions {
    }
 
    public final void selectModel(ModelAsset2 model) {
-      this.assetLoader.showModel(model, true);
+      this.assetLoader.inspectModel(model, true);
       this.assetLoader.refreshModelPanel(model);
    }
 
@@ -690,7 +695,7 @@ public final class ProjectActions {
          DefaultAsset export = (repository = this.workspace.getActiveWorld().getAssetRepository()).exportModel(file, model, repository.getPlatform());
          Task task;
          (task = new Task(loader -> {
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
             return Boolean.TRUE;
          })).addDependency(export.getTask());
          this.context.getLoader().queue(task);
@@ -717,13 +722,13 @@ public final class ProjectActions {
       model.setSource(repository.getPlatform());
       this.refreshModelObjects(model, model);
       if (!this.assetLoader.isSelectionActive()) {
-         this.assetLoader.showModel(model, false);
+         this.assetLoader.inspectModel(model, false);
       }
 
    }
 
    public final void deleteModel(ModelAsset2 model) {
-      this.assetLoader.showModel((ModelAsset2)null, false);
+      this.assetLoader.inspectModel((ModelAsset2)null, false);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> this.removeModel(model, true)));
    }
 
@@ -733,13 +738,13 @@ public final class ProjectActions {
     * related game objects are always listed.
     */
    private boolean canRemoveModel(ModelAsset2 model) {
-      if (!model.isLoaded() && !this.removeDialog.pickAsset(EditorStrings.removeModel, model)) {
+      if (!model.isLoaded() && !this.removeDialog.pickAsset(EditorText.removeModel, model)) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
-      } else if (!this.removeDialog.pickAssets(EditorStrings.removeMotion, model.getMotionsArray(true))) {
+      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getMotionsArray(true))) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
-      } else if (!this.removeDialog.pickAssets(EditorStrings.removeMotion, model.getTextures())) {
+      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getTextures())) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
       } else {
@@ -751,7 +756,7 @@ public final class ProjectActions {
          // Only the outermost related game objects are shown, because children go with their
          // parents.
          this.removeNestedGameObjects(gameObjects);
-         if (!this.removeDialog.pickAssets(EditorStrings.removeGameObject, gameObjects)) {
+         if (!this.removeDialog.pickAssets(EditorText.removeGameObject, gameObjects)) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return false;
          } else {
@@ -792,7 +797,7 @@ public final class ProjectActions {
       eventType = AsyncModelProvider.class
    )
    public final void requestAsyncModel(ValidCallback<AsyncModel> callback) {
-      this.assetLoader.browseModels(new ValidCallback() {
+      this.assetLoader.chooseModel(new ValidCallback() {
          private void deliver(ModelAsset2 model) {
             callback.onValid(model.getAsyncModel());
          }
@@ -835,13 +840,13 @@ public final class ProjectActions {
       if ((streams = texture.getSourceStreams()).length != 1) {
          // Cube textures are edited on disk and then reloaded from there
          this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-            if (!this.context.getHud().confirm(EditorStrings.textureReimportCubeFromFs)) {
+            if (!this.context.getHud().confirm(EditorText.textureReimportCubeFromFs)) {
                this.context.getHud().showDialog(DialogAction.abortDialog);
                return Boolean.FALSE;
             } else {
                File file = new File(streams[0].getLocation());
                this.context.getFileOpener().openFile(file);
-               if (this.context.getHud().confirm(EditorStrings.textureReimportCubeUpdated)) {
+               if (this.context.getHud().confirm(EditorText.textureReimportCubeUpdated)) {
                   this.updateTextureFile(texture);
                }
 
@@ -868,7 +873,7 @@ public final class ProjectActions {
          }
 
          ProgressReporter result = new ProgressReporter();
-         this.assetLoader.openImportDialog(result, stream);
+         this.assetLoader.openTextureImport(result, stream);
          if (!result.hasResult()) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
@@ -898,7 +903,7 @@ public final class ProjectActions {
          String fullPath = AssetRepository.toDirPath((new Stream(assetPath, request.stream.getName())).getPath());
          TextureAsset existing;
          if ((existing = repository.findTextureAsset(fullPath)) != null) {
-            if (!this.context.getHud().confirm(EditorStrings.existTextureWarnQ.format(new Object[]{fullPath}))) {
+            if (!this.context.getHud().confirm(EditorText.existTextureWarnQ.format(new Object[]{fullPath}))) {
                return;
             }
 
@@ -917,7 +922,7 @@ public final class ProjectActions {
       }
 
       if (!this.assetLoader.isSelectionActive()) {
-         this.assetLoader.showTexture(loaded, 1, false);
+         this.assetLoader.inspectTexture(loaded, 1, false);
       }
 
       this.assetLoader.refreshTexture(loaded);
@@ -928,13 +933,13 @@ public final class ProjectActions {
       texture.invalidateAll();
       texture.reloadTexture(repository.getPlatform());
       if (!this.assetLoader.isSelectionActive()) {
-         this.assetLoader.showTexture(texture, 1, false);
+         this.assetLoader.inspectTexture(texture, 1, false);
       }
 
    }
 
    public final void displayTexture(TextureAsset texture, boolean secondary) {
-      this.assetLoader.showTexture(texture, secondary ? 1 : 0, true);
+      this.assetLoader.inspectTexture(texture, secondary ? 1 : 0, true);
       this.assetLoader.refreshTexture(texture);
    }
 
@@ -944,7 +949,7 @@ public final class ProjectActions {
          DefaultAsset export = (repository = this.workspace.getActiveWorld().getAssetRepository()).exportTexture(file, texture, repository.getPlatform());
          Task task;
          (task = new Task(loader -> {
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
             return Boolean.TRUE;
          })).addDependency(export.getTask());
          this.context.getLoader().queue(task);
@@ -952,7 +957,7 @@ public final class ProjectActions {
    }
 
    public final void removeTexture(TextureAsset texture) {
-      this.assetLoader.showTexture((TextureAsset)null, false);
+      this.assetLoader.inspectTexture((TextureAsset)null, false);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> this.removeTextureSafely(texture)));
    }
 
@@ -963,9 +968,9 @@ public final class ProjectActions {
    private boolean canRemoveTexture(TextureAsset texture) {
       HashSet users;
       if (!(users = texture.getUsers()).isEmpty()) {
-         this.removeDialog.showUsers(EditorStrings.removeTextureUsedBy.format(new Object[]{texture.getName()}), users);
+         this.removeDialog.showUsers(EditorText.removeTextureUsedBy.format(new Object[]{texture.getName()}), users);
          return false;
-      } else if (!this.removeDialog.pickAsset(EditorStrings.removeTexture, texture)) {
+      } else if (!this.removeDialog.pickAsset(EditorText.removeTexture, texture)) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
       } else {
@@ -985,7 +990,7 @@ public final class ProjectActions {
 
    public final void removeAllTextures() {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.context.getHud().confirm(EditorStrings.longOperationQ)) {
+         if (!this.context.getHud().confirm(EditorText.longOperationQ)) {
             return Boolean.FALSE;
          } else {
             // Textures that are in use or declined are skipped, and the loop goes on with the
@@ -1072,7 +1077,7 @@ public final class ProjectActions {
       eventType = TextureProvider.class
    )
    public final void selectTexture(final ValidCallback<Texture> callback) {
-      this.assetLoader.browseTextures(new ProjectActions$20(this, callback));
+      this.assetLoader.chooseTexture(new ApplyTextureCallback(this, callback));
    }
 
    public final void showMotionRetarget(ModelAsset2 model) {
@@ -1082,11 +1087,11 @@ public final class ProjectActions {
          draft.model = model;
       }
 
-      this.showRetargetPanel(draft, new ProjectActions$21(this));
+      this.showRetargetPanel(draft, new CreateRetargetedMotionCallback(this));
    }
 
    public final void editMotionRetarget(RetargetedMotionAsset motion) {
-      this.showRetargetPanel(new NewMotionRetargetPanel.RetargetDraft(motion), new ProjectActions$22(this, motion));
+      this.showRetargetPanel(new NewMotionRetargetPanel.RetargetDraft(motion), new UpdateRetargetSettingsCallback(this, motion));
    }
 
    private void showRetargetPanel(NewMotionRetargetPanel.RetargetDraft draft, ValidCallback<NewMotionRetargetPanel.RetargetDraft> delegate) {
@@ -1136,13 +1141,13 @@ public final class ProjectActions {
       }
 
       if (!this.assetLoader.isSelectionActive()) {
-         this.assetLoader.showMotion(motion, false);
+         this.assetLoader.inspectMotion(motion, false);
       }
 
    }
 
    public final void deleteAsset(BaseMotionAsset motion) {
-      this.assetLoader.showMotion((BaseMotionAsset)null, false);
+      this.assetLoader.inspectMotion((BaseMotionAsset)null, false);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          if (motion instanceof MotionFromStream) {
             return this.removeMotionAsset((MotionFromStream)motion);
@@ -1160,7 +1165,7 @@ public final class ProjectActions {
    }
 
    private boolean deleteRetargetedMotion(RetargetedMotionAsset motion) {
-      if (!this.removeDialog.pickAsset(EditorStrings.removeMotion, motion)) {
+      if (!this.removeDialog.pickAsset(EditorText.removeMotion, motion)) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
       } else {
@@ -1172,7 +1177,7 @@ public final class ProjectActions {
    }
 
    public final void reloadAsset(BaseMotionAsset motion) {
-      this.assetLoader.showMotion(motion, true);
+      this.assetLoader.inspectMotion(motion, true);
       this.assetLoader.refreshMotion(motion);
    }
 
@@ -1182,7 +1187,7 @@ public final class ProjectActions {
          DefaultAsset export = (repository = this.workspace.getActiveWorld().getAssetRepository()).exportMotion(file, motion, repository.getPlatform());
          Task task;
          (task = new Task(loader -> {
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
             return Boolean.TRUE;
          })).addDependency(export.getTask());
          this.context.getLoader().queue(task);
@@ -1208,7 +1213,7 @@ public final class ProjectActions {
    public final void renameDirectory(String path, boolean all) {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          String newPath;
-         if ((newPath = this.context.getHud().askInput(EditorStrings.renameDirQ, path)) == null) {
+         if ((newPath = this.context.getHud().askInput(EditorText.renameDirQ, path)) == null) {
             return Boolean.FALSE;
          } else {
             String oldDir = AssetRepository.toDirectoryPath(path);
@@ -1229,7 +1234,7 @@ public final class ProjectActions {
 
                // When nothing matched, the user is told about it through the conflict message.
                if (!renamed) {
-                  this.context.getHud().showInfo((Object)EditorStrings.renameDirConflict.format(new Object[]{oldDir}));
+                  this.context.getHud().showInfo((Object)EditorText.renameDirConflict.format(new Object[]{oldDir}));
                }
 
                return Boolean.TRUE;
@@ -1283,14 +1288,14 @@ public final class ProjectActions {
 
       while(iterator.hasNext()) {
          SceneNode node = (SceneNode)iterator.next();
-         this.workspace.getManipulators().notifyChange(node, NodeEvents.ChangeType.refresh);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
       }
 
    }
 
    public final void removeDirectory(String path, boolean all) {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.context.getHud().confirm(EditorStrings.removeDirQ.format(new Object[]{path}))) {
+         if (!this.context.getHud().confirm(EditorText.removeDirQ.format(new Object[]{path}))) {
             return Boolean.FALSE;
          } else {
             for (ModelAsset2 model : this.workspace.getActiveWorld().getAssetRepository().findModelsIn(!all, all, path)) {
@@ -1303,7 +1308,7 @@ public final class ProjectActions {
    }
 
    public final void selectRetargetInfo(ValidCallback<NamedValue<RetargetInfo>> callback) {
-      this.pickAssetName("retargetinfo-1", new ProjectActions$24(this, callback));
+      this.pickAssetName("retargetinfo-1", new CreateNamedAssetCallback(this, callback));
    }
 
    public final void putRetargetInfo(String name, RetargetInfo info) {
@@ -1313,7 +1318,7 @@ public final class ProjectActions {
    public final void editRetargetName(RetargetInfo info) {
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getRetargetInfoName(info);
-      this.pickAssetName(name, new ProjectActions$25(this, repository, name));
+      this.pickAssetName(name, new RenameAssetCallback(this, repository, name));
    }
 
    private void pickAssetName(String name, ValidCallback<String> callback) {
@@ -1341,10 +1346,10 @@ public final class ProjectActions {
          String name;
          if ((name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getRetargetInfoName(info)) == null) {
             return Boolean.FALSE;
-         } else if (!this.removeDialog.pickAsset(EditorStrings.removeRetargetInfo, new NamedValue(name, info))) {
+         } else if (!this.removeDialog.pickAsset(EditorText.removeRetargetInfo, new NamedValue(name, info))) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
-         } else if (!this.removeDialog.pickAssets(EditorStrings.removeMotion, repository.getMotionsFor(info))) {
+         } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, repository.getMotionsFor(info))) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             // When the retarget info has no name, nothing happens. Removing it requires confirming
             // both the info and every motion that uses it.
@@ -1360,7 +1365,7 @@ public final class ProjectActions {
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getRetargetInfoName(info);
       Array motions = repository.getMotionsFor(info);
-      this.removeDialog.pickAssetAsync(motion -> this.editMotionRetarget(motion), EditorStrings.selectRetargetInfo.format(new Object[]{name}), motions);
+      this.removeDialog.pickAssetAsync(motion -> this.editMotionRetarget(motion), EditorText.selectRetargetInfo.format(new Object[]{name}), motions);
    }
 
    public final void newAnimGraph() {
@@ -1368,13 +1373,13 @@ public final class ProjectActions {
    }
 
    private void createAnimGraph(AnimGraph graph, String name, boolean checkName) {
-      this.pickAnimGraphName(name, checkName, new ProjectActions$3(this, graph));
+      this.pickAnimGraphName(name, checkName, new SaveAnimGraphAsCallback(this, graph));
    }
 
    public final void editAnimGraph(AnimGraph graph) {
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getAnimGraphName(graph);
-      this.pickAnimGraphName(name, true, new ProjectActions$4(this, repository, name));
+      this.pickAnimGraphName(name, true, new RenameGraphCallback(this, repository, name));
    }
 
    public final void putAnimGraph(NamedValue<AnimGraph> entry, NodeGraph view) {
@@ -1405,7 +1410,7 @@ public final class ProjectActions {
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getAnimGraphName(graph);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.removeDialog.pickAsset(EditorStrings.removeAnimGraph, new NamedValue(name, graph))) {
+         if (!this.removeDialog.pickAsset(EditorText.removeAnimGraph, new NamedValue(name, graph))) {
             return Boolean.FALSE;
          } else {
             this.workspace.clearSelection();
@@ -1437,7 +1442,7 @@ public final class ProjectActions {
 
          try {
             io.write(stream.openOut(), ModelLibraryIO.streamToFormat(stream));
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
          } catch (Throwable e) {
             this.context.getHud().showErrorWithContext((Object)null, e);
          }
@@ -1467,7 +1472,7 @@ public final class ProjectActions {
          name = "material-1";
       }
 
-      NewAssetPanel.show(this.workspace, name, true, new ProjectActions$6(this, onCreated, onMaterial), MaterialPlatformAsset.class);
+      NewAssetPanel.show(this.workspace, name, true, new LoadNamedNodeCallback(this, onCreated, onMaterial), MaterialPlatformAsset.class);
    }
 
    public final void putMaterial(MaterialPlatformAsset material, String name) {
@@ -1476,12 +1481,12 @@ public final class ProjectActions {
    }
 
    public final void deleteMaterial(MaterialPlatformAsset material) {
-      this.assetLoader.showMaterial((MaterialPlatformAsset)null, false);
+      this.assetLoader.inspectMaterial((MaterialPlatformAsset)null, false);
       AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.removeDialog.pickAsset(EditorStrings.removeMaterial, material)) {
+         if (!this.removeDialog.pickAsset(EditorText.removeMaterial, material)) {
             return Boolean.FALSE;
-         } else if (!this.removeDialog.pickAssets(EditorStrings.materialUsedBy, repository.getMaterialUsers(material))) {
+         } else if (!this.removeDialog.pickAssets(EditorText.materialUsedBy, repository.getMaterialUsers(material))) {
             return Boolean.FALSE;
          } else {
             this.workspace.clearSelection();
@@ -1495,13 +1500,13 @@ public final class ProjectActions {
    }
 
    private void createMaterialGraph(MaterialGraph graph, String name, boolean checkName) {
-      this.pickMaterialGraphName(name, checkName, new ProjectActions$7(this, graph));
+      this.pickMaterialGraphName(name, checkName, new CreateMaterialGraphCallback(this, graph));
    }
 
    public final void editMaterialGraph(MaterialAsset2 material) {
       AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
       String name = material.getName();
-      this.pickMaterialGraphName(name, true, new ProjectActions$8(this, repository, name));
+      this.pickMaterialGraphName(name, true, new RenameGraphAssetCallback(this, repository, name));
    }
 
    public final void putMaterialGraph(MaterialAsset2 material, NodeGraph view) {
@@ -1532,9 +1537,9 @@ public final class ProjectActions {
       AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
       String name = material.getName();
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.removeDialog.pickAsset(EditorStrings.removeMaterialGraph, material)) {
+         if (!this.removeDialog.pickAsset(EditorText.removeMaterialGraph, material)) {
             return Boolean.FALSE;
-         } else if (!this.removeDialog.pickAsset(EditorStrings.removeMaterial, repository.getMaterialFor(material))) {
+         } else if (!this.removeDialog.pickAsset(EditorText.removeMaterial, repository.getMaterialFor(material))) {
             return Boolean.FALSE;
          } else {
             this.workspace.clearSelection();
@@ -1565,7 +1570,7 @@ public final class ProjectActions {
 
          try {
             io.write(stream.openOut(), ModelLibraryIO.streamToFormat(stream));
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
          } catch (Throwable e) {
             this.context.getHud().showErrorWithContext((Object)null, e);
          }
@@ -1595,15 +1600,15 @@ public final class ProjectActions {
    }
 
    private void createSpline(Spline spline, String name, boolean checkName) {
-      NewAssetPanel.show(this.workspace, name, checkName, new ProjectActions$10(this, spline), Spline.class);
+      NewAssetPanel.show(this.workspace, name, checkName, new SaveSplineCallback(this, spline), Spline.class);
    }
 
    public final void deleteSpline(Spline spline) {
-      this.assetLoader.showSpline(null, false, false);
+      this.assetLoader.inspectSpline(null, false, false);
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getSplineName(spline);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.removeDialog.pickAsset(EditorStrings.removeSpline, new NamedValue(name, spline))) {
+         if (!this.removeDialog.pickAsset(EditorText.removeSpline, new NamedValue(name, spline))) {
             return Boolean.FALSE;
          } else {
             this.workspace.clearSelection();
@@ -1632,7 +1637,7 @@ public final class ProjectActions {
 
          try {
             io.write(stream.openOut(), ModelLibraryIO.streamToFormat(stream));
-            this.context.getNotifier().notify(EditorStrings.exportSuccessfull);
+            this.context.getNotifier().notify(EditorText.exportSuccessfull);
          } catch (Throwable e) {
             this.context.getHud().showErrorWithContext((Object)null, e);
          }
@@ -1702,7 +1707,7 @@ public final class ProjectActions {
    }
 
    private void pickGameObject(ValidCallback<SceneNode> callback) {
-      NewAssetPanel.show(this.workspace, "gameObject-1", true, new ProjectActions$11(this, callback), SceneNode.class);
+      NewAssetPanel.show(this.workspace, "gameObject-1", true, new CreateNamedEntityCallback(this, callback), SceneNode.class);
    }
 
    public final void addSubGameObject(SceneNode parent) {
@@ -1712,7 +1717,7 @@ public final class ProjectActions {
    private void showSubGameObjectPanel(SceneNode parent, ValidCallback<SceneNode> callback) {
       LevelModeController level = this.workspace.getOrCreateLevel();
       this.checkScene(level.getLevel());
-      NewAssetPanel2.show(this.workspace, "subGameObject-1", true, new ProjectActions$13(this, parent, level, callback), name -> {
+      NewAssetPanel2.show(this.workspace, "subGameObject-1", true, new ReplaceEntityCallback(this, parent, level, callback), name -> {
          // A valid child name contains no path separators and matches none of the parent's direct
          // children.
          if (!name.contains("/") && !name.contains("\\")) {
@@ -1736,13 +1741,13 @@ public final class ProjectActions {
       LevelModeController level = this.workspace.getOrCreateLevel();
       this.checkScene(level.getLevel());
       checkSceneOwns(level.getLevel(), node);
-      NewGameObjectPanel.editGameObject(this.workspace, level, node, new ProjectActions$14(this, level, node));
+      NewGameObjectPanel.editGameObject(this.workspace, level, node, new ReparentObjectCallback(this, level, node));
    }
 
    public final void deleteGameObject(SceneNode node) {
       this.checkGameObject(node);
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.removeDialog.pickAssets(EditorStrings.removeGameObject, this.collectRelatedGameObjects(node))) {
+         if (!this.removeDialog.pickAssets(EditorText.removeGameObject, this.collectRelatedGameObjects(node))) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
          } else {
@@ -1921,7 +1926,7 @@ public final class ProjectActions {
          this.showSubGameObjectPanel(parent, callback);
       } else {
          NewGameObjectPanel.Draft draft = new NewGameObjectPanel.Draft(parent, null);
-         NewGameObjectPanel.newGameObject(this.workspace, level, draft, new ProjectActions$15(this, level, callback));
+         NewGameObjectPanel.newGameObject(this.workspace, level, draft, new CreateGameObjectCallback(this, level, callback));
       }
    }
 
@@ -1966,7 +1971,7 @@ public final class ProjectActions {
          this.workspace.getActiveWorld().getAssetRepository().renameNode(node, name);
       } else {
          node.setName2(name);
-         this.workspace.getManipulators().notifyChange(node, NodeEvents.ChangeType.move);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.move);
       }
 
    }
@@ -1976,7 +1981,7 @@ public final class ProjectActions {
          this.editGameObject(node);
       } else {
          checkSceneOwns(level.getLevel(), node);
-         NewGameObjectPanel.editGameObject(this.workspace, level, node, new ProjectActions$16(this, level, node));
+         NewGameObjectPanel.editGameObject(this.workspace, level, node, new ReparentObjectOnlyCallback(this, level, node));
       }
    }
 
@@ -1985,7 +1990,7 @@ public final class ProjectActions {
          checkSceneOwns(level.getLevel(), node);
       }
 
-      NewGameObjectPanel.editGameObjects(this.workspace, level, nodes, new ProjectActions$17(this, nodes, level));
+      NewGameObjectPanel.editGameObjects(this.workspace, level, nodes, new ReparentObjectsCallback(this, nodes, level));
    }
 
    /**
@@ -2003,7 +2008,7 @@ public final class ProjectActions {
     * thrown. A non-null parent has to be a game object in the repository. The node's old tree is
     * destroyed before it is rebound, and only then refreshed and announced.
     */
-   private void reparentGameObjectNow(SceneNode node, SceneNode parent) {
+   void reparentGameObjectNow(SceneNode node, SceneNode parent) {
       LevelModeController level;
       checkSceneOwns((level = this.workspace.getLevel()).getLevel(), node);
       if (parent != null) {
@@ -2013,7 +2018,7 @@ public final class ProjectActions {
       LevelModeController.destroyNodeTree(node);
       level.getLevel().replaceNode(node, parent);
       level.refreshNode(node);
-      this.workspace.getManipulators().notifyChange(node, NodeEvents.ChangeType.refresh);
+      this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
    }
 
    /**
@@ -2031,7 +2036,7 @@ public final class ProjectActions {
          } else {
             scene.replaceNode(node, gameObject);
             level.refreshNode(node);
-            this.workspace.getManipulators().notifyChange(node, NodeEvents.ChangeType.refresh);
+            this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
          }
       } else {
          throw new IllegalStateException();
@@ -2095,7 +2100,7 @@ public final class ProjectActions {
 
       // The return value is ignored because the set is pruned in place.
       this.removeNestedGameObjects(removed);
-      if (!confirm || this.removeDialog.pickAssets(EditorStrings.removeGameObject, removed)) {
+      if (!confirm || this.removeDialog.pickAssets(EditorText.removeGameObject, removed)) {
          return removed;
       }
 
@@ -2156,7 +2161,7 @@ public final class ProjectActions {
       // Listeners are told about every removal first, while the nodes are still intact; only after
       // that are the trees torn down.
       for (SceneNode node : nodes) {
-         this.workspace.getManipulators().notifyChange(node, NodeEvents.ChangeType.remove);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.remove);
       }
 
       for (SceneNode node : nodes) {
@@ -2285,7 +2290,7 @@ public final class ProjectActions {
       }
 
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.context.getHud().confirm(EditorStrings.deleteHistoyQ)) {
+         if (!this.context.getHud().confirm(EditorText.deleteHistoyQ)) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
          } else {
@@ -2302,7 +2307,7 @@ public final class ProjectActions {
                }
 
             };
-            new ProgressRunner$2(appContext, cancel).run(runnable);
+            WaitDialogs.runHistoryDelete(appContext, cancel, runnable);
             return Boolean.TRUE;
          }
       }));
@@ -2315,7 +2320,7 @@ public final class ProjectActions {
       }
 
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
-         if (!this.context.getHud().confirm(EditorStrings.deleteSnapshotsQ)) {
+         if (!this.context.getHud().confirm(EditorText.deleteSnapshotsQ)) {
             this.context.getHud().showDialog(DialogAction.abortDialog);
             return Boolean.FALSE;
          } else {
@@ -2330,7 +2335,7 @@ public final class ProjectActions {
                }
 
             };
-            new ProgressRunner$3(appContext, cancel).run(runnable);
+            WaitDialogs.runSnapshotsDelete(appContext, cancel, runnable);
             return Boolean.TRUE;
          }
       }));
@@ -2344,14 +2349,14 @@ public final class ProjectActions {
       AppContext appContext = this.context;
       Supplier converter = () -> {
          ProjectConverter tabs = this.workspace.getTabs();
-         switch(project.getRepository().getState()) {
+         switch(project.getVersioning().getState()) {
          case 17:
-            return (new ProjectConverter$1(tabs, project)).run();
+            return tabs.runConvert(project);
          default:
             throw new IllegalStateException();
          }
       };
-      return (Boolean)WaitDialog.run(appContext, EditorStrings.waitConvertTitle, EditorStrings.waitConvert, converter);
+      return (Boolean)WaitDialog.run(appContext, EditorText.waitConvertTitle, EditorText.waitConvert, converter);
    }
 
    private ProjectActions(AppContext context, BonzaiEditor workspace, EditorSceneRenderer projectCloser, ProjectPanels assetLoader, EditorScreen sceneEditor, AssetPicker removeDialog) {
@@ -2361,6 +2366,9 @@ public final class ProjectActions {
       this.assetLoader = assetLoader;
       this.sceneEditor = sceneEditor;
       this.removeDialog = removeDialog;
+      this.editor = workspace;
+      this.assetBrowser = assetLoader;
+      this.mainFrame = context;
    }
 
    private Boolean onModelLoaded(ModelLoadTask work, Task task) throws Throwable {
@@ -2376,12 +2384,87 @@ public final class ProjectActions {
          }
 
          if (!this.assetLoader.isSelectionActive()) {
-            this.assetLoader.showModel(model, false);
+            this.assetLoader.inspectModel(model, false);
             this.assetLoader.refreshModelPanel(model);
          }
 
          return Boolean.TRUE;
       }
+   }
+
+   // The names the menus, popups and panels call for the actions above.
+
+   public final void addAnimGraph() {
+      this.newAnimGraph();
+   }
+
+   public final void addMaterialGraph() {
+      this.newMaterialGraph();
+   }
+
+   public final void addMaterial(String name, ValidCallback<Void> onCreated, ValidCallback<MaterialPlatformAsset> onMaterial) {
+      this.newMaterial(name, onCreated, onMaterial);
+   }
+
+   public final void createAsset(String name, ValidCallback<Void> onCreated, ValidCallback<MaterialPlatformAsset> onMaterial) {
+      this.newMaterial(name, onCreated, onMaterial);
+   }
+
+   public final void addSpline(Spline spline) {
+      this.newSpline(spline);
+   }
+
+   public final void addModel(ModelAsset2 model) {
+      this.showMotionRetarget(model);
+   }
+
+   public final void addRetarget(ValidCallback<NamedValue<RetargetInfo>> callback) {
+      this.selectRetargetInfo(callback);
+   }
+
+   public final void importAnimGraph() {
+      this.importAnimGraphs();
+   }
+
+   public final void importMaterialGraph() {
+      this.importMaterialGraphs();
+   }
+
+   public final void importSpline() {
+      this.importSplines();
+   }
+
+   public final void cleanTextures() {
+      this.removeAllTextures();
+   }
+
+   public final void applyToAll(Array<TextureAsset> textures, TextureParam param) {
+      this.applyTextureParams(textures, param);
+   }
+
+   public final void requestConfirmation(ValidCallback<Void> callback) {
+      this.confirmRemoveControlPoint(callback);
+   }
+
+   public final void deletePoints(Spline spline, Array<ControlPoint> points) {
+      this.removeControlPoints(spline, points);
+   }
+
+   public final void deleteUnsavedNow() {
+      this.deleteSnapshots();
+   }
+
+   public final void renameAsset(String path, boolean all) {
+      this.renameDirectory(path, all);
+   }
+
+   public final void loadAnimations(ModelAsset2 model, Model skinModel, ValidCallback<Void> onLoaded) {
+      this.loadMotionsWithModel(model, skinModel, onLoaded);
+   }
+
+   /** Ends an edit of the project (SaveGuard.commit). */
+   final void commit() {
+      this.workspace.newHistoryHandle().commit();
    }
 
    static void access$300(SceneGraph scene, SceneNode node) {

@@ -61,7 +61,7 @@ public final class ProjectConverter
 
 //############################################################################//
 
-  private boolean runConvert(Project project)
+  boolean runConvert(Project project)
   {
     return
     (
@@ -107,7 +107,7 @@ public final class ProjectConverter
       reporter
     );
     reporter.waitFor();
-    if((result = workspace.getHistory().chooseBackupDirectory(true)) == null)
+    if((result = workspace.getHistory().selectProjectFile(true)) == null)
     {
       System.exit(1);
       return(null);

@@ -61,6 +61,19 @@ public final class ProjectFiles {
       return new Stream(this.directory.getAbsolutePath(), this.isJsonFormat() ? "user.json" : "user.xml");
    }
 
+   /** Same as getUserStream. */
+   public final Stream getUserFile() {
+      return this.getUserStream();
+   }
+
+   /**
+    * The user's own file (user.json or user.xml): kept out of the version history, so a conversion
+    * copies it from the backup.
+    */
+   public final File getConfigFile() {
+      return this.getUserStream().toFile();
+   }
+
    private Stream streamFor(String name) {
       return new Stream(this.directory.getAbsolutePath(), this.name + "." + name);
    }

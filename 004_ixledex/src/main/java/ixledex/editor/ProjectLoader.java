@@ -15,7 +15,7 @@ final class ProjectLoader
   public boolean loadProject(Project project)
   {
     ProjectFiles directory;
-    ProjectHistory history;
+    ProjectActions history;
     do
     {
       // No world file yet: start from a reset project.
@@ -26,7 +26,7 @@ final class ProjectLoader
       }
       try
       {
-        project.worldProject.read(directory.getWorldProjectStream());
+        project.worldProjectIO.read(directory.getWorldProjectStream());
       }
       catch(Throwable thrown)
       {
@@ -111,7 +111,7 @@ final class ProjectLoader
     {
       try
       {
-        projectFiles.saveEditorSettings(config);
+        projectFiles.writeEditorSettings(config);
         changeHistory.markDirty( );
       }
       catch(Throwable thrown)

@@ -25,7 +25,7 @@ public final class ProjectSaver
     directory = project.getFiles();
 
     stream = directory.getWorldProjectStream();
-    project.worldProject.write(stream.openOut(),
+    project.worldProjectIO.writeTo(stream.openOut(),
     ModelLibraryIO.streamToFormat(stream));
 
     assetRepo = project.getAssets();
@@ -48,7 +48,7 @@ public final class ProjectSaver
     synchronized(settings)
     {
       history.captureState(project);
-      editor.getModifiedState().clear();
+      project.getChangeTracker().reset();
 
       directory.writeEditorSettings(settings);
     }

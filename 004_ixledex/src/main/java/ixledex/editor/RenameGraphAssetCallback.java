@@ -28,7 +28,7 @@ final class RenameGraphAssetCallback implements ValidCallback {
 
         repository.renameGraphAsset(name, oldName);
 
-        GraphEditorRegistry editors;
+        EditorSettings editors;
         NodeGraph graph;
 
         // move the open editor over to the new name

@@ -28,7 +28,7 @@ final class RenameGraphCallback implements ValidCallback {
 
         repository.renameGraph(name, oldName);
 
-        GraphEditorRegistry editors;
+        EditorSettings editors;
         NodeGraph graph;
 
         // move the open editor over to the new name

@@ -37,7 +37,7 @@ final class ReplaceEntityCallback implements ValidCallback {
         // simply inserted.
         if (replaced != null) {
             // Runs before the edit step opens, so this move is not part of it.
-            ProjectActions.moveToScene(levelMode.getLevel(), replaced);
+            ProjectActions.access$300(levelMode.getLevel(), replaced);
         }
 
         actions.editor.beginEdit();

@@ -17,7 +17,7 @@ public final class WaitDialogs
 
 //############################################################################//
 
-  private static void runSave(AppContext x, CancelPolicy r, Runnable task)
+  static void runSave(AppContext x, CancelPolicy r, Runnable task)
   {
     // The discard variant takes a cancel policy and shows separate text depending on whether the
     // wait can be cancelled.
@@ -45,7 +45,7 @@ public final class WaitDialogs
 
 //############################################################################//
 
-  private static void runHistoryDelete
+  static void runHistoryDelete
   (AppContext x, CancelPolicy r, Runnable task)
   {
     new WaitDialogDiscard(x, r)
@@ -72,7 +72,7 @@ public final class WaitDialogs
 
 //############################################################################//
 
-  private static void runSnapshotsDelete
+  static void runSnapshotsDelete
   (AppContext x, CancelPolicy r, Runnable task)
   {
     new WaitDialogDiscard(x, r)

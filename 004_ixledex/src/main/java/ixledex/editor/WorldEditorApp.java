@@ -2,9 +2,10 @@ package ixledex.editor;
 
 import app.AppContext;
 import app.Action;
-import app.ArgumentParser;
+import app.ApplicationOptions;
+import app.CommandLineParser;
 import app.DefaultRenderer;
-import app.LaunchArguments;
+import app.LaunchSettings;
 import app.ValidCallback;
 
 import com.ixledex.io.log.Log;
@@ -14,12 +15,12 @@ import java.io.File;
 public class WorldEditorApp {
 
 	public static void main(String[] argv) {
-		LaunchArguments args = ArgumentParser.parse(argv);
-		AppContext context = DefaultRenderer.create(args);
+		LaunchSettings args = CommandLineParser.parseArgs(argv);
+		AppContext context = DefaultRenderer.createApplication(new ApplicationOptions(args));
 		registerEditor(context, args);
 	}
 
-	private static void registerEditor(AppContext context, LaunchArguments args) {
+	private static void registerEditor(AppContext context, LaunchSettings args) {
 		context.addModule(BonzaiEditor.class);
 		// Second registration attaches a startup action that opens the project given on the
 		// command line, but only when that path is a directory.
@@ -32,7 +33,7 @@ public class WorldEditorApp {
 							// Each named class is registered for scripting after the project is
 							// valid. A class that fails to load or register is logged and skipped,
 							// so the rest still load.
-							for (String className : args.classNames) {
+							for (String className : args.plugins) {
 								try {
 									Class<?> clazz = Class.forName(className);
 									h.getScripting().register(clazz);

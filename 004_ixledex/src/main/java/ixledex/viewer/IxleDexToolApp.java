@@ -43,12 +43,12 @@ public class IxleDexToolApp {
 			// empty.
 			application2.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
 				final ModelReaderSettings modelReaderSettings;
-				if(options2.toollPath == null) {
+				if(options2.modelPath == null) {
 					modelReaderSettings = null;
 				}
 				else {
 					ModelReaderSettings modelReaderSettings1;
-					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.toollPath);
+					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.modelPath);
 					// The animated and lighting flags are copied from the launch options at the
 					// moment the action runs, not when it is registered.
 					modelReaderSettings1.animated = options2.animated;
@@ -90,10 +90,10 @@ public class IxleDexToolApp {
 		if(moduleType == ModelViewer.class) {
 			application.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
                 final ModelReaderSettings modelReaderSettings;
-                if(options.toollPath == null) {
+                if(options.modelPath == null) {
                     modelReaderSettings = null;
                 }
-                else {var modelReaderSettings1 = new ModelReaderSettings();modelReaderSettings1.stream  = new Stream(options.toollPath);
+                else {var modelReaderSettings1 = new ModelReaderSettings();modelReaderSettings1.stream  = new Stream(options.modelPath);
                 modelReaderSettings1.animated = options.animated;
                 modelReaderSettings1.lighting = options.lighting;
                 modelReaderSettings = modelReaderSettings1;

@@ -188,6 +188,10 @@ public final class ModelTreeActions {
     public final void clearClipboard() {
         this.clipboard.clearValue();
     }
+    /** Called when the viewer's model is rebuilt: the clipboard is emptied. */
+    public final void reset() {
+        this.clearClipboard();
+    }
     private ModelTreeActions(AppContext console, ModelViewer scene, ViewerController history, TreeBuilder treeFilter, ObservableValue clipboard) {
         this.console = console;
         this.scene = scene;

@@ -33,7 +33,7 @@ import com.ixledex.ui.widget.Widget;
 				description = "http://studio.example/?viewer",
 				icon        = "contact@studio.example"),
 
-				dependencies = { LevelExportPlugin.class })
+				dependencies = { UiText.class })
 public class ModelViewer implements Module {
 
 	// Module name returned by getName.

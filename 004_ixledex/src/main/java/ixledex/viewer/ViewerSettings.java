@@ -181,6 +181,25 @@ public final class ViewerSettings {
     public final void setHidden(boolean hidden) {
         this.hidden = hidden;
     }
+    /** The hidden flag is the perspective flag (the "perspective" tag of the settings file). */
+    public final boolean isHidden() {
+        return this.getHidden();
+    }
+    /** Orthographic is the inverse of the stored flag; callers pass the inverted value to setOrtho. */
+    public final boolean isOrtho() {
+        return this.isVisible();
+    }
+    public final void setOrtho(boolean hidden) {
+        this.setHidden(hidden);
+    }
+    /** The "show axis" option (drawGridAndAxis), which also shows the camera orientation box. */
+    public final boolean isEnabled() {
+        return this.isSmoothShading();
+    }
+    /** The texture parameters kept with the settings, given to the import panel. */
+    public final TextureParam getImportPreferences() {
+        return this.getTextureParam();
+    }
     public final boolean isSymmetric() {
         return this.symmetric;
     }

@@ -1,8 +1,8 @@
 package ixledex.shader.ui;
 
-import app.UiStrings;
+import app.Strings;
 
-import ixledex.tool.plugin.ui.PopupType;
+import ixledex.tool.plugin.ui.DialogAction;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 
 final class UniformExistsMessage {
@@ -11,6 +11,6 @@ final class UniformExistsMessage {
      * Popup registered under "uniformAlreayExist" that shows an Ok-only message box with the
      * uniformExists text.
      */
-    private static PopupType uniformExistsDialog = new PopupType("uniformAlreayExist", true,
-            (sceneContext, message) -> MessageBox.show(sceneContext, MessageBox.ButtonSet.Ok, message, null, UiStrings.uniformExists));
+    private static DialogAction uniformExistsDialog = new DialogAction("uniformAlreayExist", true,
+            (sceneContext, message) -> MessageBox.show(sceneContext, MessageBox.Buttons.Ok, message, null, Strings.uniformExists));
 }

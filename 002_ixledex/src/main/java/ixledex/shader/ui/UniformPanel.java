@@ -1,6 +1,6 @@
 package ixledex.shader.ui;
 
-import ixledex.tool.plugin.ui.widget.ChangeEventListener;
+import ixledex.tool.plugin.ui.widget.ChangeListener2;
 import ixledex.tool.plugin.ui.widget.math.Vec2Field;
 import ixledex.tool.plugin.ui.widget.math.Vec3Field;
 import ixledex.tool.plugin.ui.widget.math.Vec4Field;
@@ -83,7 +83,7 @@ public class UniformPanel extends Panel {
         if (uniform != null) {
             Widget editor = null;
 
-            ChangeEventListener listener = new ChangeEventListener() {
+            ChangeListener2 listener = new ChangeListener2() {
                 @Override
                 public final void beforeChange() {
                     // not needed

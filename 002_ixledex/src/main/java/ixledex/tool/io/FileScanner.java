@@ -109,7 +109,7 @@ public final class FileScanner implements Task.TaskProcessor<Boolean> {
                 // Recurse, extending the relative path with the directory's name.
                 scanDirectory(path, currentPath.isEmpty() ? FileUtils.getFileName(path) : currentPath + FileUtils.SEPARATOR + FileUtils.getFileName(path));
             } else {
-                Stream stream = new Stream(FileUtils.toAbsolutePathString(path));
+                Stream stream = new Stream(FileUtils.getAbsolutePathString(path));
 
                 // Ignore files whose extension is not one of the set extensions
                 if (!matchesFilter(stream.getExtension().toLowerCase())) {

@@ -67,13 +67,13 @@ public class EditorMenu extends Menu implements EditorEventDispatcher.ProjectSta
 		
 		// Listeners
 		open.addActionListener ( (ActionEvent e) -> {
-			module.getHistory().newProject();
+			module.getHistory().openProject();
 		});
 		save.addActionListener ( (ActionEvent e) -> {
 			module.getHistory().saveProject();
 		});
 		close.addActionListener ( (ActionEvent e) -> {
-			module.getHistory().closeProject();
+			module.getHistory().confirmCloseProject();
 		});
 		undo.addActionListener ( (ActionEvent e) -> {
 			module.getHistory().undo();
@@ -90,10 +90,10 @@ public class EditorMenu extends Menu implements EditorEventDispatcher.ProjectSta
 			Menu loadPlugins = new Menu("Load plugins");
 			Menu unloadPlugins = new Menu("Unload plugins");
 			loadPlugins.addActionListener ( (ActionEvent e) -> {
-				module.getActiveWorld().getPluginManager().loadPlugins();
+				module.getActiveWorld().getPluginManager().attachAll();
 			});
 			unloadPlugins.addActionListener ( (ActionEvent e) -> {
-				module.getActiveWorld().getPluginManager().unloadPlugins();
+				module.getActiveWorld().getPluginManager().detachAll();
 			});
 			plugins.add(loadPlugins);
 			plugins.add(unloadPlugins);

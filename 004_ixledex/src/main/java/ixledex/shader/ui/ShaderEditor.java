@@ -6,7 +6,6 @@ import app.PostConstruct;
 import app.SceneManager;
 import app.Strings;
 import app.Subscribes;
-import app.WidgetContext;
 
 import ixledex.tool.plugin.ui.WidgetLoader;
 import ixledex.tool.plugin.ui.log.LogPanel;
@@ -31,7 +30,7 @@ import com.ixledex.ui.widget.bind.BindToName;
 public final class ShaderEditor implements IDestroyable
 {
     private final AppContext context;
-    private final WidgetContext widgetContext;
+    private final app.ShaderEditor widgetContext;
     private final SceneManager shaderCompiler;
     private ModelImportPanel importer;
 
@@ -154,7 +153,7 @@ public final class ShaderEditor implements IDestroyable
         });
 
         // Called last, after every widget is bound and its callbacks are set.
-        shaderCompiler.initialize();
+        shaderCompiler.bindListeners();
     }
 
     /**
@@ -203,7 +202,7 @@ public final class ShaderEditor implements IDestroyable
 
     private AppContext getContext() { return context; }
 
-    private WidgetContext getWidgetContext() { return widgetContext; }
+    private app.ShaderEditor getWidgetContext() { return widgetContext; }
 
     private SceneManager getShaderCompiler() {
         return shaderCompiler;
@@ -263,7 +262,7 @@ public final class ShaderEditor implements IDestroyable
      * Private; the instance is built only through this constructor, with the scene manager passed
      * in.
      */
-    private ShaderEditor(AppContext context, WidgetContext widgetContext, SceneManager shaderCompiler)
+    private ShaderEditor(AppContext context, app.ShaderEditor widgetContext, SceneManager shaderCompiler)
     {
         this.context = context;
         this.widgetContext = widgetContext;

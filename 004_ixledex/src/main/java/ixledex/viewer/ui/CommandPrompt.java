@@ -128,7 +128,7 @@ public class CommandPrompt extends Panel {
 			@Override
 			public void onFile(Path path, String root) {
 				// The extension comparison ignores case, so "OBJ" and "obj" both match.
-				if(new Stream(FileUtils.getName(path)).getExtension().equalsIgnoreCase(ext))
+				if(new Stream(FileUtils.getFileName(path)).getExtension().equalsIgnoreCase(ext))
 					matches.add(path);
 			}
 

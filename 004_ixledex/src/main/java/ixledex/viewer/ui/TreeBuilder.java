@@ -147,6 +147,11 @@ public final class TreeBuilder extends PathTree {
 		return modelRoot;
 	}
 
+	/** The whole asset tree, as built by createTree. */
+	public final Tree<Object> getTreeRoot() {
+		return getRoot();
+	}
+
 	public Tree<Object> getModelRoot() {
 		// The lookup uses only the translated category name, not the full assets path.
 		return findNode( modelName.getText() );

@@ -416,12 +416,36 @@ public final class ViewerPanel implements IDestroyable {
     return this.modelImporter;
   }
 
+  public final ModelExportPanelHolder getExportPanel () {
+    return this.getModelExporter();
+  }
+
+  public final ModelImportPanel getImportPanel () {
+    return this.getModelImporter();
+  }
+
+  public final void refreshLodChoices () {
+    this.updateLodElements();
+  }
+
+  /**
+   * Called after the camera box is shown or hidden; the widget tree is laid out again by the UI on
+   * its next frame, so there is nothing more to do here.
+   */
+  public final void refreshLayout () {
+  }
+
   public final Widget getRoot () {
     return this.root;
   }
 
   public final TreeWidget<Object> getTree () {
     return this.tree;
+  }
+
+  /** Same as getTree (the name 002's ModelTreeController uses). */
+  public final TreeWidget<Object> getModelTree () {
+    return getTree();
   }
 
   public final Panel3D getRenderPanel () {

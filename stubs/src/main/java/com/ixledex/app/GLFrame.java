@@ -1,9 +1,10 @@
 // Stand-in for the engine's com.ixledex.app.GLFrame: an application "window" with no window. It creates the
 // scene class of its settings through the scene's (ISceneTarget) constructor (at the first getScene() or at
-// run()), and run() calls the scene's init and reshape once, then update and render every frame (about 60 a
-// second) on the calling thread, until exit() or destroy() is called from any thread. The closing hooks of
-// the settings then run and run() returns. An exception thrown by the scene ends the loop the same way and
-// is then rethrown by run(). Title, icon, size, location and full-screen calls only hold state.
+// run()), and run() starts the frame thread and returns: that thread calls the scene's init and reshape once,
+// then update and render every frame (about 60 a second), until exit() or destroy() is called from any
+// thread. The closing hooks of the settings then run; after exit() the process ends. An exception thrown by
+// the scene ends the loop the same way and is printed. Title, icon, size, location and full-screen calls
+// only hold state.
 package com.ixledex.app;
 
 import com.ixledex.camera.Viewport;
@@ -34,6 +35,7 @@ public class GLFrame implements IApplication
     private final CountDownLatch closed = new CountDownLatch(1);
     private boolean hooksRun;
     private boolean running;
+    private volatile boolean exiting;
     private Scene scene;
     private String title = "";
     private Image iconImage;
@@ -152,14 +154,20 @@ public class GLFrame implements IApplication
     @Override
     public void run()
     {
-        Throwable failure = null;
         synchronized (this)
         {
             running = true;
         }
+        Scene s = scene();
+        Thread frames = new Thread(() -> loop(s), "frame-loop");
+        frames.start();
+    }
+
+    private void loop(Scene s)
+    {
+        Throwable failure = null;
         try
         {
-            Scene s = scene();
             if (s != null && closed.getCount() > 0)
             {
                 s.init(target);
@@ -179,10 +187,9 @@ public class GLFrame implements IApplication
         {
             failure = ex;
         }
+        if (failure != null) failure.printStackTrace();
         runClosingHooks();
-        if (failure instanceof RuntimeException) throw (RuntimeException) failure;
-        if (failure instanceof Error) throw (Error) failure;
-        if (failure != null) throw new RuntimeException(failure);
+        if (exiting) System.exit(failure == null ? 0 : 1);
     }
 
     private void runClosingHooks()
@@ -196,9 +203,16 @@ public class GLFrame implements IApplication
         for (Consumer<IApplication> hook : settings.getClosingFunctions()) hook.accept(this);
     }
 
-    /** Ends the loop of a running frame, whose thread then runs the closing hooks; else runs them here. */
+    /** Ends the frame loop and then the process. */
     @Override
     public void exit()
+    {
+        exiting = true;
+        close();
+    }
+
+    /** Ends the frame loop, whose thread then runs the closing hooks; without a loop they run here. */
+    private void close()
     {
         boolean loopRunning;
         synchronized (this)
@@ -212,7 +226,7 @@ public class GLFrame implements IApplication
     @Override
     public void destroy()
     {
-        exit();
+        close();
     }
 
     @Override

@@ -2,6 +2,7 @@
 // with setters that fill them and hand them back.
 package com.ixledex.renderer;
 
+import com.ixledex.math.Color4;
 import com.ixledex.math.Color4b;
 import com.ixledex.math.Vec2;
 import com.ixledex.math.Vec3;
@@ -67,6 +68,11 @@ public final class BatchUtil
         color[2] = (byte) (rgba >>> 8);
         color[3] = (byte) rgba;
         return color;
+    }
+
+    public byte[] c(Color4 c)
+    {
+        return c(c.r, c.g, c.b, c.a);
     }
 
     public byte[] c(Color4b c)

@@ -10,6 +10,10 @@ public class LightRenderer
     /** Buffers kept between frames for drawing lights. */
     public static class LightRenderData
     {
+        /** Frees the buffers; nothing is held here. */
+        public void destroy(com.ixledex.opengl.IGLApi api)
+        {
+        }
     }
 
     private LightRenderData renderData;

@@ -20,6 +20,19 @@ public class RenderOptions
     private Array<Plane> clipPlanes = new Array<>();
     private float transparentAlpha = 1;
 
+    /** The name of the material surface drawn (null: each material's default surface). */
+    private String surface;
+
+    public String getSurface()
+    {
+        return surface;
+    }
+
+    public void setSurface(String surface)
+    {
+        this.surface = surface;
+    }
+
     public int getRenderMode()
     {
         return renderMode;

@@ -28,6 +28,20 @@ public class Spline
         return controlPoints.size();
     }
 
+    /** The bounding box of the control points' positions, or null without points. */
+    public com.ixledex.visibility.IVolume<?> getVolume(int options)
+    {
+        if (controlPoints.size() == 0) return null;
+        com.ixledex.visibility.Box box = com.ixledex.visibility.Box.empty();
+        Vec3 p = new Vec3();
+        for (int i = 0; i < controlPoints.size(); i++)
+        {
+            getControlPoint(i).getTransform().getPosition(p);
+            box.add(p.x, p.y, p.z);
+        }
+        return box;
+    }
+
     public ControlPoint getControlPoint(int index)
     {
         return controlPoints.getValueAt(index);

@@ -18,6 +18,12 @@ public class Dds implements ITextureIO
         {
             return value >= 0 && value < values().length ? values()[value] : NoCompression;
         }
+
+        /** The value stored in a TextureParam's compression, which get(int) reads back (the ordinal here). */
+        public int getFourCC()
+        {
+            return ordinal();
+        }
     }
 
     public enum DdsSwizzling
@@ -27,6 +33,12 @@ public class Dds implements ITextureIO
         public static DdsSwizzling get(int value)
         {
             return value >= 0 && value < values().length ? values()[value] : NoSwizzling;
+        }
+
+        /** The value stored in a TextureParam's compression swizzling, which get(int) reads back (the ordinal here). */
+        public int getRgbBitCount()
+        {
+            return ordinal();
         }
     }
 

@@ -111,7 +111,8 @@ public class UI
     public void addDialog(Widget dialog)
     {
         if (!dialogs.contains(dialog)) dialogs.add(dialog);
-        dialog.setVisible(true);
+        // A dialog that shows itself may register from its own setVisible, so it is only shown here when hidden.
+        if (!dialog.isVisible()) dialog.setVisible(true);
     }
 
     public void removeDialog(Widget dialog)

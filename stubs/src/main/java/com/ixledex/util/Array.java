@@ -27,9 +27,22 @@ public class Array<T> extends ArrayList<T>
         for (T item : items) add(item);
     }
 
+    /** Replaces the contents by those of items. */
+    public void set(Array<? extends T> items)
+    {
+        if (items == this) return;
+        clear();
+        addAll(items);
+    }
+
     public void addElements(Collection<? extends T> items)
     {
         addAll(items);
+    }
+
+    public void addElements(Iterable<? extends T> items)
+    {
+        for (T item : items) add(item);
     }
 
     @SafeVarargs

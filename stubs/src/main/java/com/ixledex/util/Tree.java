@@ -92,6 +92,18 @@ public class Tree<T>
         return true;
     }
 
+    /**
+     * Takes node out of this tree, wherever it hangs below; gives back its former parent (the part
+     * of the tree to refresh), or null when node is not below this tree.
+     */
+    public Tree<T> removeNode(Tree<T> node)
+    {
+        Tree<T> parent = node.parent;
+        if (parent == null || node.getRoot() != getRoot()) return null;
+        parent.removeChild(node);
+        return parent;
+    }
+
     public void removeChilds()
     {
         for (Tree<T> child : children) child.parent = null;

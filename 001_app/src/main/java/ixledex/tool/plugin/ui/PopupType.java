@@ -1,8 +1,8 @@
 package ixledex.tool.plugin.ui;
 
-import app.CommandType;
-import app.ModuleCredits;
-import app.SceneApp;
+import app.Strings;
+import app.Description;
+import app.AppContext;
 
 import ixledex.tool.plugin.ui.popup.AboutPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
@@ -26,22 +26,22 @@ public final class PopupType
                                                                                     "about",
                                                                                     true,
                                                                                     (context, popupHandler) -> {
-                                                                                        ModuleCredits credits = context.getCurrentModuleConfig()
-                                                                                                        .getCredits();
+                                                                                        Description credits = context.getCurrentModuleConfig()
+                                                                                                        .info();
                                                                                         AboutPanel panel;
-                                                                                        (panel = PanelFactory
-                                                                                                        .create(context,
+                                                                                        (panel = WidgetLoader
+                                                                                                        .loadWidgetByClass(context,
                                                                                                                 AboutPanel.class,
                                                                                                                 false))
                                                                                                                         .init(
                                                                                                                                 context,
-                                                                                                                                credits.getTitle(),
-                                                                                                                                credits.getCredits(),
-                                                                                                                                credits.getFullTitle());
+                                                                                                                                credits.title(),
+                                                                                                                                credits.description(),
+                                                                                                                                credits.icon());
                                                                                         MessageBox.show(
                                                                                                 context,
                                                                                                 panel,
-                                                                                                MessageBox.MessageType.Ok,
+                                                                                                MessageBox.Buttons.Ok,
                                                                                                 null,
                                                                                                 null);
                                                                                     });
@@ -55,10 +55,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.YesNoAlwaysno,
+                                                                                                MessageBox.Buttons.YesNoAlwaysno,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.askForTrad);
+                                                                                                Strings.askForTrad);
                                                                                     });
     public static final PopupType                    ABORT                  = new PopupType(
                                                                                     "abord",
@@ -66,10 +66,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.OkDontshowagain,
+                                                                                                MessageBox.Buttons.OkDontshowagain,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.actionAborded);
+                                                                                                Strings.actionAborded);
                                                                                     });
     private static PopupType                     NOT_SUPPORTED          = new PopupType(
                                                                                     "notSupported",
@@ -77,10 +77,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.OkDontshowagain,
+                                                                                                MessageBox.Buttons.OkDontshowagain,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.actionNotSupported);
+                                                                                                Strings.actionNotSupported);
                                                                                     });
     private static PopupType                     CONTACT_SUPPORT        = new PopupType(
                                                                                     "contactSupport",
@@ -88,10 +88,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.OkDontshowagain,
+                                                                                                MessageBox.Buttons.OkDontshowagain,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.contactSupport);
+                                                                                                Strings.contactSupport);
                                                                                     });
     /**
      * With an "always yes" box and rememberable true, a stored "don't ask" makes later requests
@@ -103,10 +103,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.YesNoAlwaysyes,
+                                                                                                MessageBox.Buttons.YesNoAlwaysyes,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.quit);
+                                                                                                Strings.quit);
                                                                                     });
     private static PopupType                     CLOSE_WITHOUT_SAVE     = new PopupType(
                                                                                     "closeWithoutSave",
@@ -114,10 +114,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.YesNoAlwaysyes,
+                                                                                                MessageBox.Buttons.YesNoAlwaysyes,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.closeWithoutSave);
+                                                                                                Strings.closeWithoutSave);
                                                                                     });
     private static PopupType                     QUIT_WITHOUT_SAVE      = new PopupType(
                                                                                     "quitWithoutSave",
@@ -125,10 +125,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.YesNoAlwaysyes,
+                                                                                                MessageBox.Buttons.YesNoAlwaysyes,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.quitWithoutSave);
+                                                                                                Strings.quitWithoutSave);
                                                                                     });
     public static final PopupType                    EMPTY_MODEL            = new PopupType(
                                                                                     "emptyModel",
@@ -136,10 +136,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.OkDontshowagain,
+                                                                                                MessageBox.Buttons.OkDontshowagain,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.modelEmpty);
+                                                                                                Strings.modelEmpty);
                                                                                     });
     public static final PopupType                    MODEL_ERROR_NOT_FOUND  = new PopupType(
                                                                                     "modelErrorNotFound",
@@ -147,10 +147,10 @@ public final class PopupType
                                                                                     (context, popupHandler) -> {
                                                                                         MessageBox.show(
                                                                                                 context,
-                                                                                                MessageBox.MessageType.OkDontshowagain,
+                                                                                                MessageBox.Buttons.OkDontshowagain,
                                                                                                 popupHandler,
                                                                                                 null,
-                                                                                                CommandType.modelNotFoundOrError);
+                                                                                                Strings.modelNotFoundOrError);
                                                                                     });
     /**
      * The lookup name used by fromKey and compared with equals; keys are expected to be unique,
@@ -192,6 +192,6 @@ public final class PopupType
     public interface PopupAsker
     {
 
-        void ask(SceneApp context, MessageBox.Listener listener);
+        void ask(AppContext context, MessageBox.Callback listener);
     }
 }

@@ -1,12 +1,12 @@
 package ixledex.tool.plugin.ui;
 
-import app.ActiveEditor;
-import app.LogToggle;
-import app.PluginReady;
-import app.RefreshOn;
-import app.SceneContext;
-import app.StateChanged;
-import app.UiStrings;
+import app.AppContext;
+import app.DefaultLoadable;
+import app.LangChangedEvent;
+import app.Module;
+import app.SetFlagAction;
+import app.Strings;
+import app.Subscribes;
 
 import ixledex.tool.plugin.ui.log.LogPanel;
 import ixledex.tool.plugin.ui.log.LogPush;
@@ -32,7 +32,7 @@ import com.ixledex.util.TimerSystem;
  * menu, and handles the plugin's global keys.
  */
 public final class PluginPanelController implements KeyListener, IDestroyable {
-    private final SceneContext context;
+    private final AppContext context;
     private final LangMenu langMenu;
     
     private Panel rootPanel, placeholder;
@@ -46,7 +46,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
     
     
     
-    private PluginPanelController(SceneContext context, LangMenu langMenu) {
+    private PluginPanelController(AppContext context, LangMenu langMenu) {
         this.context = context;
         this.langMenu = langMenu;
     }
@@ -62,9 +62,9 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
         placeholder = new Panel();
         rootPanel.insert(placeholder, 0);
         
-        // PluginReady is posted before the menu items exist, so listeners of that event cannot
+        // DefaultLoadable is posted before the menu items exist, so listeners of that event cannot
         // rely on aboutMenu or exitMenu.
-        context.post(new PluginReady());
+        context.post(new DefaultLoadable());
         
         addMenuItems();
         
@@ -77,7 +77,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
      * the F8 reload does through initialize) adds another set.
      */
     public void addMenuItems() {
-        final Menu mainMenu = context.getActiveEditor().getMainMenu();
+        final Menu mainMenu = context.getModule().createMenu();
         
         mainMenu.addSeparator();
         
@@ -92,7 +92,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
         
         aboutMenu = new Menu();
         aboutMenu.setStyle(dropDownItemStyle);
-        aboutMenu.addActionListener(event -> context.getPopups().show(PopupType.about));
+        aboutMenu.addActionListener(event -> context.getHud().showDialog(DialogAction.aboutDialog));
         mainMenu.add(aboutMenu);
         
         exitMenu = new Menu();
@@ -101,10 +101,10 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
         // with a previous editor the exit item goes back, otherwise it exits.
         exitMenu.addActionListener(event -> {
             context.getUI().setPopup(null);
-            if (context.getPreviousEditor() != null) {
-                context.getNavigation().back();
+            if (context.getNextModule() != null) {
+                context.getActions().consumeBackPress();
             } else {
-                context.getNavigation().exit();
+                context.getActions().handleExit();
             }
         });
         mainMenu.add(exitMenu);
@@ -127,25 +127,25 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
     }
     
     /**
-     * Re-run on StateChanged so the exit item's text follows the previous editor.
+     * Re-run on LangChangedEvent so the exit item's text follows the previous editor.
      */
-    @RefreshOn(StateChanged.class)
+    @Subscribes(eventType = LangChangedEvent.class)
     public void refreshLabels() {
         // Skips calls made before initialize has loaded the UI, when the menus are still null.
         if (rootPanel == null) {
             return;
         }
         
-        final ActiveEditor ae = context.getPreviousEditor();
+        final Module ae = context.getNextModule();
         
         if (ae != null) {
             // With a previous editor the item reads as a return to it by name, otherwise as a
             // plain exit.
-            exitMenu.setTextObject(UiStrings.returnTo.format(new Object[]{ae.getName()}));
+            exitMenu.setTextObject(Strings.returnTo.format(new Object[]{ae.getName()}));
         } else {
-            exitMenu.setTextObject(UiStrings.exit);
+            exitMenu.setTextObject(Strings.exit);
         }
-        aboutMenu.setTextObject(UiStrings.aboutSign);
+        aboutMenu.setTextObject(Strings.aboutSign);
     }
     
     
@@ -191,7 +191,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
      */
     public void render(IGLApi api, SceneView sceneView) {
         final UI               ui     = context.getUI();
-        final TimerSystem timerSystem = context.getTimerSystem();
+        final TimerSystem timerSystem = context.getTimer();
         final Viewport       viewport = sceneView.getViewport();
         
         refreshContent();
@@ -208,8 +208,8 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
      * there is none.
      */
     private void refreshContent() {
-        final ActiveEditor activeEditor = context.getActiveEditor();
-        final Widget content = activeEditor == null ? null : activeEditor.getContent();
+        final Module activeEditor = context.getModule();
+        final Widget content = activeEditor == null ? null : activeEditor.createWidget();
         
         final Widget oldContent = rootPanel.getWidget(0);
         if (oldContent != content) {
@@ -242,7 +242,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
         switch (event.getKeyCode()) {
             case 27: // escape
                 // Escape is consumed only when navigation reports it could go back.
-                consumed = context.getNavigation().back();
+                consumed = context.getActions().consumeBackPress();
                 break;
             case 112: // F1: about
                 if (!ctrlDown && !shiftDown) {
@@ -253,7 +253,7 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
             case 119: // F8: reload the UI
                 // Reload is limited to dev mode; it reads the UI file again and re-adds the menu
                 // items.
-                if (!ctrlDown && !shiftDown && SceneContext.devMode) {
+                if (!ctrlDown && !shiftDown && AppContext.devMode) {
                     initialize();
                     refreshLabels();
                     consumed = true;
@@ -261,16 +261,16 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
                 break;
             // F11 toggles fullscreen regardless of modifiers, unlike the other function keys.
             case 122: // F11: toggle fullscreen
-                final FullscreenMode fullscreenMode = context.getApplication().getFullscreenMode();
+                final FullscreenMode fullscreenMode = context.getApplication2().getFullscreenMode();
                 fullscreenMode.setFullscreen(!fullscreenMode.isFullscreen());
-                context.getApplication().setFullscreenMode(fullscreenMode);
+                context.getApplication2().setFullscreenMode(fullscreenMode);
                 consumed = true;
                 break;
             case 123: // F12: toggle log panel
                 if (!ctrlDown && !shiftDown) {
-                    // Applied as a LogToggle on the active editor rather than calling
+                    // Applied as a SetFlagAction on the active editor rather than calling
                     // setLogVisible directly, so the editor decides how to show the log.
-                    new LogToggle(!logPanel.isVisible()).applyTo(context.getActiveEditor());
+                    new SetFlagAction(!logPanel.isVisible()).applyFlag(context.getModule());
                     consumed = true;
                 }
                 break;

@@ -20,7 +20,7 @@ import java.util.TreeSet;
 public class AnimNodeTimelinePanel extends CurveArea {
 
     /**
-     * Timeline duration in seconds; makePoint and setCursorTime divide by it to map times into the
+     * Timeline duration in seconds; makePoint and setCurrentTime divide by it to map times into the
      * 0..1 range of the curve area.
      */
     private float timelineLength;
@@ -39,7 +39,7 @@ public class AnimNodeTimelinePanel extends CurveArea {
      * @param node an AnimNode
      * @param timelineLength length of the timeline to apply
      */
-    final void updateCurves(AnimNode node, float timelineLength) {
+    final void setNode(AnimNode node, float timelineLength) {
         this.timelineLength = timelineLength;
 
         // Every call first clears cursor, curve and bars, so an early return below leaves an empty
@@ -200,7 +200,7 @@ public class AnimNodeTimelinePanel extends CurveArea {
      * update the cursor
      * @param seconds cursor time
      */
-    final void setCursorTime(float seconds) {
+    final void setCurrentTime(float seconds) {
         // Converts seconds into the same 0..1 range as makePoint, but without clamping.
         setCursorPosition(seconds / this.timelineLength);
     }

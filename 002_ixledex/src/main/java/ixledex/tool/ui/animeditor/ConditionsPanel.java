@@ -15,14 +15,14 @@ import com.ixledex.util.Array;
 
 /**
  * Panel listing the editable conditions of one transition node; the condition panels are the
- * working copy until saveConditions writes them back.
+ * working copy until conditionsChanged writes them back.
  */
 @WidgetXml("/ixledex/tool/ui/animeditor/conditions-panel.ui.xml")
 public class ConditionsPanel extends Panel {
 
-	TransitionNode transitionNode;
+	TransitionNode node;
 
-	GraphPanel graphPanel;
+	GraphPanel editor;
 
 	private final Array<ConditionPanel> conditionPanels = new Array<ConditionPanel>();
 
@@ -33,9 +33,9 @@ public class ConditionsPanel extends Panel {
 
 	// -- modifiers -------------------------------------------------------------------------------------------------	
 	
-	final void loadTransition (GraphPanel panel, TransitionNode transitionNode) {
-		this.transitionNode = transitionNode; 
-		this.graphPanel = panel;
+	final void setTransitionNode (GraphPanel panel, TransitionNode transitionNode) {
+		this.node = transitionNode; 
+		this.editor = panel;
 
 		final boolean hasTransition = transitionNode != null;
 		// Both lists are cleared together so conditionPanels always mirrors the children of
@@ -53,15 +53,15 @@ public class ConditionsPanel extends Panel {
 		}
 	}
 	
-	final void applyAll() {
+	final void updateInputs() {
 		for (ConditionPanel conditionPanel : conditionPanels) {
-			conditionPanel.populateIndexCombos();
+			conditionPanel.fillIndexChoices();
 		}	
 	}
 
-	final void refreshAll() {
+	final void updateParams() {
 		for (ConditionPanel conditionPanel : conditionPanels) {
-			conditionPanel.populateParamNames();
+			conditionPanel.fillParamNames();
 		}	
 	}
 	
@@ -69,8 +69,8 @@ public class ConditionsPanel extends Panel {
 	 * Rebuilds the whole condition array from the panels and replaces the transition's conditions,
 	 * wrapped in beforeChange/afterChange so the edit is recorded as one change.
 	 */
-	final void saveConditions() {
-		graphPanel.beforeChange();
+	final void conditionsChanged() {
+		editor.beforeChange();
 
 		// get conditions
 		Array<ICondition> conditionList = new Array<ICondition>();
@@ -86,9 +86,9 @@ public class ConditionsPanel extends Panel {
 		// set conditions
 		ICondition[] conditions = new ICondition[conditionList.size()];
 		conditionList.toArray(conditions);
-		this.transitionNode.setConditions(conditions);
+		this.node.setConditions(conditions);
 		
-		graphPanel.afterChange();
+		editor.afterChange();
 	}
 	
 	private void addConditionPanel (ICondition condition) {
@@ -96,7 +96,7 @@ public class ConditionsPanel extends Panel {
 		try {
 			// A panel that fails to load is logged and skipped; the condition is then not shown
 			// and will be lost on the next save.
-			conditionPanel = WidgetLoader.<ConditionPanel>loadWidget(graphPanel.getTool(), ConditionPanel.class, true);
+			conditionPanel = WidgetLoader.<ConditionPanel>loadWidgetByClass(editor.getTool(), ConditionPanel.class, true);
 		} catch (Throwable t) {
 			Log.printStack(t);
 			return;
@@ -117,12 +117,12 @@ public class ConditionsPanel extends Panel {
 		}
 	}
 
-	final void removeConditionPanel (ConditionPanel panel) {
+	final void removeCondition (ConditionPanel panel) {
 		contentPanel.remove(panel);
 		conditionPanels.remove(panel);
 		// Removing a panel saves at once, so the transition never keeps a condition that is no
 		// longer shown.
-		saveConditions();
+		conditionsChanged();
 	}
 	
 	// -- widget -------------------------------------------------------------------------------------------------
@@ -131,7 +131,7 @@ public class ConditionsPanel extends Panel {
 	public final void widgetAutoInit () {
 		bindTo(this);
 
-		// A new row starts from a null condition; nothing is stored until saveConditions runs.
+		// A new row starts from a null condition; nothing is stored until conditionsChanged runs.
 		addButton.addActionListener(w -> addConditionPanel((ICondition)null));
 	}
 }

@@ -14,12 +14,12 @@ final class GraphNodeAdapter extends NodeAdapter {
     }
 
     @Override
-    protected final String getName2() {
+    protected final String getName() {
         return ((GraphNode)node).getName();
     }
 
     @Override
-    protected final void setName2(String name) {
+    protected final void setName(String name) {
         ((GraphNode)node).setName(name);
     }
 
@@ -29,12 +29,12 @@ final class GraphNodeAdapter extends NodeAdapter {
     }
 
     @Override
-    protected final String getInputName2(int index) {
+    protected final String getInputName(int index) {
         return ((GraphNode)node).getInputName(index);
     }
 
     @Override
-    protected final String getOutputLabel() {
+    protected final String getOutputName() {
         // Every node shows a single output labelled "out".
         return "out";
     }
@@ -53,7 +53,7 @@ final class GraphNodeAdapter extends NodeAdapter {
     }
 
     @Override
-    protected final Object getInputAsObject(int index) {
+    protected final Object getChild(int index) {
         return ((GraphNode)node).getInput(index);
     }
 

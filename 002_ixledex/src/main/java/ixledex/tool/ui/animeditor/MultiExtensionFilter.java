@@ -1,6 +1,6 @@
 package ixledex.tool.ui.animeditor;
 
-import app.UiStrings;
+import app.Strings;
 
 import java.io.File;
 import java.util.function.Predicate;
@@ -26,7 +26,7 @@ final class MultiExtensionFilter implements Predicate<File> {
 			}
 			result += ext;
 		}
-		return UiStrings.supportedAnimGraphs.format(new Object[] {result});
+		return Strings.supportedAnimGraphs.format(new Object[] {result});
 	}
 	
 	@Override

@@ -1,6 +1,6 @@
 package ixledex.tool.ui.animslide;
 
-import app.UiStrings;
+import app.Strings;
 
 import com.ixledex.animation.Animation;
 import com.ixledex.animation.graph.AnimGraph;
@@ -47,8 +47,8 @@ final class AnimationRow {
         resetLabel = new Label();
         resetLabel.setStyle("labelWithButton-default");
         resetLabel.setAutoPackWidth(true);
-        frameLabel.setTextObject(UiStrings.frame);
-        resetLabel.setTextObject(UiStrings.reset);
+        frameLabel.setTextObject(Strings.frame);
+        resetLabel.setTextObject(Strings.reset);
     }
     
     public final void bind() {

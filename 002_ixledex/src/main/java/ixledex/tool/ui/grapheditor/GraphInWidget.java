@@ -7,7 +7,7 @@ public class GraphInWidget<T> extends GraphIoWidget<T> {
     private final GraphNodeWidget<T> nodeWidget;
 
     public GraphInWidget(GraphNodeWidget<T> nodeWidget, int index) {
-        super(nodeWidget.graph, index);
+        super(nodeWidget.graphPanel, index);
         setInsets(5, 0, 5, 2);
         this.nodeWidget = nodeWidget;
     }

@@ -7,7 +7,7 @@ public class GraphOutWidget<T> extends GraphIoWidget<T> {
     private final GraphNodeWidget<T> nodeWidget;
 
     public GraphOutWidget(GraphNodeWidget<T> nodeWidget, int index) {
-        super(nodeWidget.graph, index);
+        super(nodeWidget.graphPanel, index);
         setInsets(5, 2, 5, 0);
         this.nodeWidget = nodeWidget;
     }

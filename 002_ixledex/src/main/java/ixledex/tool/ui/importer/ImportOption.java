@@ -1,6 +1,6 @@
 package ixledex.tool.ui.importer;
 
-import app.UiStrings;
+import app.Strings;
 
 import com.ixledex.IxleDex;
 import com.ixledex.ui.widget.CheckBox;
@@ -50,9 +50,9 @@ enum ImportOption {
 	public final void refreshCheckBox() {
 		checkBox.setText(
 			switch (this) {
-			case alphaCoverage -> UiStrings.useAlphaCoverage.b();
-			case writerNormals -> UiStrings.writeNormals.b();
-			case writer3dsSwapPos -> UiStrings.swapPosWritex.a("3ds");
+			case alphaCoverage -> Strings.useAlphaCoverage.getText();
+			case writerNormals -> Strings.writeNormals.getText();
+			case writer3dsSwapPos -> Strings.swapPosWritex.format("3ds");
 			}
 		);
 

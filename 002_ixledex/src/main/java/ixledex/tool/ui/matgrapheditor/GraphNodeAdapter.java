@@ -24,7 +24,7 @@ final class GraphNodeAdapter extends NodeAdapter {
     }
 
     @Override
-    protected final int getNumInputs() {
+    protected final int getInputCount() {
         return ((GraphNode)node).getNumInputs();
     }
 
@@ -48,12 +48,12 @@ final class GraphNodeAdapter extends NodeAdapter {
     }
 
     @Override
-    protected final void disconnectInput(int index) {
+    protected final void clearInput(int index) {
         ((GraphNode)node).connect(index, null);
     }
 
     @Override
-    protected final Object getInputConnection(int index) {
+    protected final Object getChild(int index) {
         // Same value as getConnection, returned as Object for the generic editor.
         return ((GraphNode)node).getInput(index).getConnection();
     }

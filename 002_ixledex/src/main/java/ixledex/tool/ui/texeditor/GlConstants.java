@@ -80,6 +80,15 @@ final class GlConstants {
 			return code;
 		}
 		
+		/** The GL value under the name 004's texture parameter panel uses. */
+		public final int getGLValue() {
+			return getCode();
+		}
+		
+		public static TextureTarget fromGLValue(int code) {
+			return fromCode(code);
+		}
+		
 		public static TextureTarget fromCode(int code) {
 			for (TextureTarget target : values()) {
 				if (target.code == code)
@@ -105,6 +114,15 @@ final class GlConstants {
 		
 		public final int getCode() {
 			return code;
+		}
+		
+		/** The GL value under the name 004's texture parameter panel uses. */
+		public final int getGLValue() {
+			return getCode();
+		}
+		
+		public static WrapMode fromGLValue(int code) {
+			return fromCode(code);
 		}
 		
 		public static WrapMode fromCode(int code) {
@@ -140,6 +158,15 @@ final class GlConstants {
 			return code;
 		}
 		
+		/** The GL value under the name 004's texture parameter panel uses. */
+		public final int getGLValue() {
+			return getCode();
+		}
+		
+		public static TextureMinFilter fromGLValue(int code) {
+			return fromCode(code);
+		}
+		
 		public static TextureMinFilter fromCode(int code) {
 			for (TextureMinFilter mode : values()) {
 				if (mode.code == code)
@@ -163,6 +190,15 @@ final class GlConstants {
 		
 		public final int getCode() {
 			return code;
+		}
+		
+		/** The GL value under the name 004's texture parameter panel uses. */
+		public final int getGLValue() {
+			return getCode();
+		}
+		
+		public static TextureMagFilter fromGLValue(int code) {
+			return fromCode(code);
 		}
 		
 		public static TextureMagFilter fromCode(int code) {

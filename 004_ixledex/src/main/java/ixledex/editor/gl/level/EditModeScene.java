@@ -1,5 +1,6 @@
 package ixledex.editor.gl.level;
 
+import app.SnapshotEntry;
 import ixledex.editor.BonzaiEditor;
 import ixledex.editor.gl.level.component.ComponentFieldUtil;
 
@@ -117,7 +118,7 @@ final class EditModeScene implements IDestroyable {
 	}
 
 	public final void render(Renderer renderer, RenderOptions options) {
-		boolean isLoading = editor.getWorldModel().isLoading();
+		boolean isLoading = editor.getActiveWorld().isLoading();
 
 		// Render the world
 		if (!isLoading) {

@@ -219,7 +219,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
             // The message text depends on whether a node was found and whether any of its
             // components appeared in the trace.
             if (entry.gameObject != null) {
-                String gameObjectName = entry.gameObject.getDisplayName();
+                String gameObjectName = entry.gameObject.getName2();
                 if (entry.components.isEmpty()) {
                     messageBuilder.append(EditorText.gameObjectException.format(gameObjectName));
                 } else {
@@ -274,7 +274,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
         hideButton.setTextObject(Strings.hide);
 
         openButton.addActionListener(event -> {
-            gameObjectOpener.openGameObject(currentGameObject, true);
+            gameObjectOpener.inspectGameObject(currentGameObject, true);
         });
         hideButton.addActionListener(event -> {
             // Hiding moves on to the next queued entry; once the queue is empty the panel fades

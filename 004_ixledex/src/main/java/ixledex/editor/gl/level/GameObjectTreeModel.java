@@ -61,7 +61,7 @@ final class GameObjectTreeModel extends PathTree {
 	 */
 	public synchronized final Tree<Object> getNodeTree(SceneNode node) {
 		Tree<Object> inserted = (Tree<Object>) findNode(node);
-		Tree<Object> tree = SceneGraph.buildSubtree(node, filter);
+		Tree<Object> tree = (Tree) SceneGraph.buildSubtree(node, filter);
 
 		inserted.removeChilds();
 		if (tree != null) {
@@ -72,7 +72,7 @@ final class GameObjectTreeModel extends PathTree {
 		return inserted;
 	}
 
-	private Tree<Object> getRootTree() {
+	final Tree<Object> getRootTree() {
 		return root;
 	}
 

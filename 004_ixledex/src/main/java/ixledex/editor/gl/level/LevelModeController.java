@@ -102,7 +102,7 @@ public final class LevelModeController implements IDestroyable {
 	 * Parentless nodes hang off the root of the current mode's scene, so this throws
 	 * IllegalStateException while the mode is still null.
 	 */
-	private void attachNode(SceneNode remove) {
+	public final void attachNode(SceneNode remove) {
 		SceneNode parent = remove.getParentNode();
 		if (parent != null) {
 			parent.getGameObject().addChild(remove.getGameObject());
@@ -143,7 +143,7 @@ public final class LevelModeController implements IDestroyable {
 			// root.
 			destroy(api);
 
-			runtimeContext.getSceneManager().reset();
+			runtimeContext.getCursorController().resetCursor();
 
 			editScene = new EditModeScene(editor);
 			buildSceneGraph();

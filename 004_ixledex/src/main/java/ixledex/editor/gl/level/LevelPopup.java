@@ -57,7 +57,7 @@ public class LevelPopup extends MenuPopup {
                             editor.getHistory().addGameObject(editor.getViewLevel(), null);
                         }
                     } else {
-                        levelService.getDialogs().show(DialogAction.notSupportedDialog);
+                        levelService.getHud().showDialog(DialogAction.notSupportedDialog);
                     }
                 }
             });

@@ -78,7 +78,7 @@ public class LevelTree extends TreeWidget<Object> {
         treeModel.setLevel(level, filter);
 
         // Complete refresh.
-        update(treeModel.buildTree());
+        update(treeModel.createTree());
         // The root is expanded and the second row collapsed after each complete rebuild.
         setExpanded(0, true);
         setExpanded(0, true);
@@ -141,7 +141,7 @@ public class LevelTree extends TreeWidget<Object> {
     final void refreshGameObject(SceneNode gameObject) {
         // A null node, for example the parent of a top-level object, or a failed partial update
         // falls back to a full refresh.
-        if (gameObject == null || !update(treeModel.refreshNodeTree(gameObject))) {
+        if (gameObject == null || !update(treeModel.getNodeTree(gameObject))) {
             refresh();
         }
     }

@@ -16,7 +16,7 @@ import app.SceneNode;
 import app.TextureAsset;
 
 import ixledex.editor.BonzaiEditor;
-import ixledex.editor.ProjectEvents;
+import ixledex.editor.EditorEventDispatcher;
 import ixledex.editor.gl.level.popup.LevelsPopup;
 import ixledex.editor.ui.screen.editor.EditorScreen;
 import ixledex.tool.ui.widget.NameWidget;
@@ -45,7 +45,7 @@ import java.util.Set;
 @Lazy
 @WidgetXml("/ixledex/editor/gl/level/levels-panel.ui.xml")
 public class LevelsPanel extends Panel 
-    implements LangListener, ProjectEvents.UpdateListener, ProjectEvents.ProjectStateListener, TreeListener<Object> {
+    implements LangListener, EditorEventDispatcher.UpdateListener, EditorEventDispatcher.ProjectStateListener, TreeListener<Object> {
 
     @Bound
     private AppContext levelService;
@@ -125,9 +125,8 @@ public class LevelsPanel extends Panel
 
     @Override
     public void onGameObjectUpdate(SceneNode gameObject, ChangeListener2.ChangeType changeType) {
-        // Nodes locked by the history are skipped, so the tree is not rebuilt while those edits
-        // are under way.
-        if (editor.getHistory().isLocked(gameObject)) {
+        // Game objects of the bank are skipped: they are not in the level tree.
+        if (editor.getHistory().isInScene(gameObject)) {
             return;
         }
 
@@ -150,7 +149,7 @@ public class LevelsPanel extends Panel
     }
 
     @Override
-    public void onProjectStateChanged(ProjectEvents.ProjectState projectState) {
+    public void onProjectStateChanged(EditorEventDispatcher.ProjectState projectState) {
         switch (projectState) {
             case Levels:
                 updateLevelList();
@@ -262,7 +261,7 @@ public class LevelsPanel extends Panel
 
             @Override
             public final void rename(String name) {
-                editor.getHistory().renameLevel(levelSelector.getSelectedElement(), name);
+                editor.getHistory().renameScene(levelSelector.getSelectedElement(), name);
             }
         });
     }
@@ -306,7 +305,7 @@ public class LevelsPanel extends Panel
 
         Array<SceneNode> gameObjectsArray = new Array<>();
         gameObjectsArray.addAll(gameObjects);
-        editorScreen.getBaseState().setSelectedObjects(gameObjectsArray);
+        editorScreen.getBaseState().selectObjects(gameObjectsArray);
         // Clears the single selected object after the group selection is set.
         editorScreen.selectObject(null, false);
     }

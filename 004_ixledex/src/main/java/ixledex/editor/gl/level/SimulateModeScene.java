@@ -133,7 +133,7 @@ final class SimulateModeScene implements IGameSandbox, ILoader<GameScreen> {
 
 			ParserUtils.setContext(context);
 			try {
-				if (editScene != null && editor.getWorldModel().isLoading()) {
+				if (editScene != null && editor.getActiveWorld().isLoading()) {
 					renderEditOverlay(api, options);
 				} else {
 					game.render(api);
@@ -186,7 +186,7 @@ final class SimulateModeScene implements IGameSandbox, ILoader<GameScreen> {
 
 	@Override
 	public final void onException(Throwable e) {
-		errorHandler.reportException(e);
+		errorHandler.logError(e);
 	}
 
 	/**

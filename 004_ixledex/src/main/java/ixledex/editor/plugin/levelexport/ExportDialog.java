@@ -23,7 +23,7 @@ import java.io.File;
  */
 public class ExportDialog extends Hud.MessageBoxContent {
 
-    private LevelExporter exporter;
+    private LevelExportPlugin exporter;
 
     private final ExportSettings settings = new ExportSettings();
 
@@ -64,18 +64,18 @@ public class ExportDialog extends Hud.MessageBoxContent {
     private ComboBox<String> platformCombo;
 
 
-    public void init(LevelExporter exporter) {
+    public void init(LevelExportPlugin exporter) {
 
         this.exporter = exporter;
 
-        String[] platforms = exporter.getProject().getPlatformConfig().getPlatformNames();
+        String[] platforms = exporter.getEditorHub().getPlatformConfig().getPlatformNames();
 
         this.platformCombo.setElements(platforms);
     }
 
     @Override
-    public MessageBox.MessageType getMessageType() {
-        return MessageBox.MessageType.OkCancel;
+    public MessageBox.Buttons getMessageType() {
+        return MessageBox.Buttons.OkCancel;
     }
 
     @Override
@@ -115,7 +115,7 @@ public class ExportDialog extends Hud.MessageBoxContent {
     }
 
     @Override
-    public boolean onChoose(MessageBox.MessageType buttons, MessageBox.Choice choice) {
+    public boolean onChoose(MessageBox.Buttons buttons, MessageBox.Choice choice) {
 
         // Yes exports and No closes without exporting; both return true so the box closes. Any
         // other choice throws.
@@ -137,7 +137,7 @@ public class ExportDialog extends Hud.MessageBoxContent {
         this.updateSettings();
 
         if (doExport && this.settings.isValid()) {
-            this.exporter.export(this.settings);
+            this.exporter.runExport(this.settings);
         }
 
         return true;
@@ -184,7 +184,7 @@ public class ExportDialog extends Hud.MessageBoxContent {
                 }
             };
 
-            ExportDialog.this.exporter.getProject().showFileCallback(callback);
+            ExportDialog.this.exporter.getEditorHub().browseFile(callback);
         });
     }
 }

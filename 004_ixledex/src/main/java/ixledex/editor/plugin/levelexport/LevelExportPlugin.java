@@ -7,7 +7,6 @@ import app.AttachableComponent;
 import app.BaseMotionAsset;
 import app.EditorHub;
 import app.ModelAsset2;
-import app.PathUtils;
 import app.ResourceClassLoader2;
 import app.SceneNode;
 import app.TextureAsset;
@@ -98,7 +97,7 @@ public final class LevelExportPlugin implements AttachableComponent {
 
     final void showDialog() {
         // Requires attach to have run; after detach editorHub is null.
-        editorHub.addPanel(dialog);
+        editorHub.showMessageBox(dialog);
     }
 
     final void runExport(ExportSettings settings) {
@@ -207,7 +206,7 @@ public final class LevelExportPlugin implements AttachableComponent {
                 // Only .tex files become texture names; the collected path is later resolved
                 // through the asset facade.
                 if (new Stream(name).getExtension().equalsIgnoreCase("tex"))
-                    entries.names.add(PathUtils.toDirPath(dirPath + File.separatorChar + name));
+                    entries.names.add(AssetRepository.toDirPath(dirPath + File.separatorChar + name));
             }
 
             @Override

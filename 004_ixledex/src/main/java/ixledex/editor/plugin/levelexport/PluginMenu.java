@@ -11,9 +11,9 @@ import com.ixledex.ui.widget.Menu;
  */
 class PluginMenu extends Menu implements ActionListener {
 
-    private final LevelExporter exporter;
+    private final LevelExportPlugin exporter;
 
-    public PluginMenu(LevelExporter exporter) {
+    public PluginMenu(LevelExportPlugin exporter) {
 
         this.exporter = exporter;
 
@@ -25,6 +25,6 @@ class PluginMenu extends Menu implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent object) {
-        this.exporter.openDialog();
+        this.exporter.showDialog();
     }
 }

@@ -16,10 +16,10 @@ import java.util.Collection;
 
 public final class AssetPicker {
 	public static final DialogAction notifySkeletonRequiredForRetarget = new DialogAction("notifySkeletonRequiredForRetarget", true, (context, payload) -> {
-        return MessageBox.show(context, MessageBox.MessageType.OkDontshowagain, payload, null, EditorText.needSkeletonForRetarget);
+        return MessageBox.show(context, MessageBox.Buttons.OkDontshowagain, payload, null, EditorText.needSkeletonForRetarget);
     });
 	public static final DialogAction exitCollisionEditor = new DialogAction("exitCollisionEditor", true, (context, payload) -> {
-        return MessageBox.show(context, MessageBox.MessageType.YesNoCancel, payload, null, EditorText.exitCollisionEditor);
+        return MessageBox.show(context, MessageBox.Buttons.YesNoCancel, payload, null, EditorText.exitCollisionEditor);
     });
 	private final AppContext hud;
 	private final BonzaiEditor editor;

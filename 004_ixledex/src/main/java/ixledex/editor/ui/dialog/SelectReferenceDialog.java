@@ -54,9 +54,9 @@ public class SelectReferenceDialog extends Hud.MessageBoxContent
 	}
 
 	@Override
-	public MessageBox.MessageType getMessageType ()
+	public MessageBox.Buttons getMessageType ()
 	{
-		return MessageBox.MessageType.OkCancel;
+		return MessageBox.Buttons.OkCancel;
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class SelectReferenceDialog extends Hud.MessageBoxContent
 	}
 
 	@Override
-	public boolean onChoose (MessageBox.MessageType messageType, MessageBox.Choice choice)
+	public boolean onChoose (MessageBox.Buttons messageType, MessageBox.Choice choice)
 	{
 		// Only Yes and No are expected for this content; any other choice throws.
 		switch (choice)

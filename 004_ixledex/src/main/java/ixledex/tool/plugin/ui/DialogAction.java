@@ -23,39 +23,39 @@ public final class DialogAction {
 		final AboutPanel aboutPanel;
 		(aboutPanel = WidgetLoader.loadWidgetByClass(hostApp, AboutPanel.class, false)).init(hostApp, info.title(), info.description(), info.icon());
 		// The about box ignores the passed callback, so a caller waiting on it gets no answer.
-		MessageBox.show(hostApp, aboutPanel, MessageBox.Type.Ok, null, null);});
+		MessageBox.show(hostApp, aboutPanel, MessageBox.Buttons.Ok, null, null);});
     /**
      * Not rememberable: choosing "always no" stores the reply and reports a cancel, not true.
      */
     public static final DialogAction askForTradDialog  = new DialogAction("askForTrad", false, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.YesNoAlwaysno, callback, null, Strings.askForTrad);
+		MessageBox.show(hostApp, MessageBox.Buttons.YesNoAlwaysno, callback, null, Strings.askForTrad);
     });
 	public static final DialogAction abortDialog
 	= new DialogAction("abord", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.OkDontshowagain, callback, null, Strings.actionAborded);
+		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.actionAborded);
 	});
 	public static final DialogAction notSupportedDialog
 	= new DialogAction("notSupported", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.OkDontshowagain, callback, null, Strings.actionNotSupported);
+		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.actionNotSupported);
 	});
 	private static DialogAction contactSupportDialog = new DialogAction("contactSupport", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.OkDontshowagain, callback, null, Strings.contactSupport);
+		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.contactSupport);
 	});
 
 	public static final DialogAction quitDialog = new DialogAction("quit", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.YesNoAlwaysyes, callback, null, Strings.quit);
+		MessageBox.show(hostApp, MessageBox.Buttons.YesNoAlwaysyes, callback, null, Strings.quit);
 	});
 	public static final DialogAction closeWithoutSaveDialog = new DialogAction("closeWithoutSave", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.YesNoAlwaysyes, callback, null, Strings.closeWithoutSave);
+		MessageBox.show(hostApp, MessageBox.Buttons.YesNoAlwaysyes, callback, null, Strings.closeWithoutSave);
 	});
 	public static final DialogAction quitWithoutSaveDialog = new DialogAction("quitWithoutSave", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.YesNoAlwaysyes, callback, null, Strings.quitWithoutSave);
+		MessageBox.show(hostApp, MessageBox.Buttons.YesNoAlwaysyes, callback, null, Strings.quitWithoutSave);
 	});
 	public static final DialogAction emptyModelDialog = new DialogAction("emptyModel", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.OkDontshowagain, callback, null, Strings.modelEmpty);
+		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.modelEmpty);
 	});
 	public static final DialogAction modelErrorNotFoundDialog = new DialogAction("modelErrorNotFound", true, (hostApp, callback) -> {
-		MessageBox.show(hostApp, MessageBox.Type.OkDontshowagain, callback, null, Strings.modelNotFoundOrError);
+		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.modelNotFoundOrError);
 	});
 	public final String key;
 	public final boolean rememberable;

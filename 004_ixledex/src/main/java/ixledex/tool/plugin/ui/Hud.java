@@ -48,13 +48,18 @@ public final class Hud {
 		reporter.waitResult();
 	}
 	public final void showInfoWithCallback(Object message, ValidCallback<Void> callback) {
-		MessageBox.show(hostApp, MessageBox.Type.Ok, toMessageBoxCallback(callback), null, message);
+		MessageBox.show(hostApp, MessageBox.Buttons.Ok, toMessageBoxCallback(callback), null, message);
 	}
 	public final void showWidgetAndWait(Widget widget) {
 		ProgressReporter reporter = new ProgressReporter<>();
-		MessageBox.show(hostApp, widget, MessageBox.Type.Ok, toMessageBoxCallback(reporter), null);
+		MessageBox.show(hostApp, widget, MessageBox.Buttons.Ok, toMessageBoxCallback(reporter), null);
 		reporter.waitResult();
 	}
+	/** Same as showContent. */
+	public final MessageBox showMessageBox(MessageBoxContent content) {
+		return showContent(content);
+	}
+
 	public final MessageBox showContent(MessageBoxContent content) {
 		// The content is both the box's body and its callback; init runs after show so it receives
 		// the created box.
@@ -70,7 +75,11 @@ public final class Hud {
      *   The message text.
      */
     public final void showYesNo(ValidCallback<Void> callback, Object message) {
-        MessageBox.show(hostApp, MessageBox.Type.YesNo, toMessageBoxCallback(callback), null, message);
+        MessageBox.show(hostApp, MessageBox.Buttons.YesNo, toMessageBoxCallback(callback), null, message);
+    }
+    /** Same as showYesNo (the name the file browser calls). */
+    public final void confirm(ValidCallback<Void> callback, Object message) {
+        showYesNo(callback, message);
     }
     public final boolean confirm(Object message) {
     	ProgressReporter reporter = new ProgressReporter<>();
@@ -79,15 +88,15 @@ public final class Hud {
     	return reporter.waitValid();
     }
     private void showYesNoWidget(ValidCallback<Void> callback, Widget widget) {
-    	MessageBox.show(hostApp, widget, MessageBox.Type.YesNo, toMessageBoxCallback(callback), null);
+    	MessageBox.show(hostApp, widget, MessageBox.Buttons.YesNo, toMessageBoxCallback(callback), null);
     }
     public final boolean confirmWidget(Widget widget) {
     	ProgressReporter reporter = new ProgressReporter<>();
-    	MessageBox.show(hostApp, widget, MessageBox.Type.YesNo, toMessageBoxCallback(reporter), null);
+    	MessageBox.show(hostApp, widget, MessageBox.Buttons.YesNo, toMessageBoxCallback(reporter), null);
     	return reporter.waitValid();
     }
 	public final void showOkCancel(Widget widget, MessageBox.Callback callback) {
-		MessageBox.show(hostApp, widget, MessageBox.Type.OkCancel, callback, null);
+		MessageBox.show(hostApp, widget, MessageBox.Buttons.OkCancel, callback, null);
 	}
 	/**
 	 * Queue a input box.
@@ -112,6 +121,19 @@ public final class Hud {
 	public final void showChoice(ValidCallback<Object> onSelect, Object message, Object title, Object[] options, Object completer) {
 		MessageBox.showChoice(hostApp, onSelect, message, title, options, completer);
 	}
+	/** Same as showInput (the name the viewer's model tree uses). */
+	public final void prompt(ValidCallback<String> callback, Object value, String title, Predicate<String> validator) {
+		showInput(callback, value, title, validator);
+	}
+	/** Same as showChoice (the name the viewer's model tree uses). */
+	public final void choose(ValidCallback<Object> onSelect, Object message, Object title, Object[] options, Object completer) {
+		showChoice(onSelect, message, title, options, completer);
+	}
+	/** Same as showDialog (the name the editor's callbacks use when a choice is abandoned). */
+	public final void closeDialog(DialogAction dialog) {
+		showDialog(dialog);
+	}
+
 	public final void showDialog(DialogAction dialog) {
 		showDialogWithCallback(dialog, (ValidCallback<Boolean>) null);
 	}
@@ -130,7 +152,7 @@ public final class Hud {
 				case Yes: v = Boolean.TRUE; break;
 				// No counts as a false answer only in a three-way box; in any other type it is
 				// treated like Cancel, so the callback sees a cancel.
-				case No: if (type == MessageBox.Type.YesNoCancel) {
+				case No: if (type == MessageBox.Buttons.YesNoCancel) {
 					v = Boolean.FALSE;
 				} else {
 					v = null;
@@ -406,6 +428,10 @@ public final class Hud {
 		browser.open(request.getCallback(), request.getFiles(), filter, null, true, false, false, true, request.getTarget());
 		hostApp.getUi().addDialog(browser.getDialog());
 	}
+	/** Same as browseWithDefault: the browser in save mode, filtered by the extension. */
+	public final void saveFile(ValidCallback<File> callback, Object source, String extension) {
+		browseWithDefault(callback, source, extension);
+	}
 	public final void navigateTo(final String fullPath) {
 		browser.setPath(fullPath);
 	}
@@ -485,7 +511,7 @@ public final class Hud {
 	 * box once shown.
 	 */
 	public abstract static class MessageBoxContent extends Panel implements MessageBox.Callback {
-		protected abstract MessageBox.Type getMessageType();
+		protected abstract MessageBox.Buttons getMessageType();
 		protected abstract void init(MessageBox mb);
 
 	}

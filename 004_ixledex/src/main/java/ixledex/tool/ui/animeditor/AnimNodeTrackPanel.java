@@ -75,7 +75,7 @@ public class AnimNodeTrackPanel extends Panel {
     static AnimNodeTrackPanel findPanelFor(TrackEditorPanel panel, AnimNode node) {
         // Loading can fail, in which case null is returned and no data is filled in; callers must
         // handle a null panel.
-        AnimNodeTrackPanel result = WidgetLoader.loadWidget(panel.getTool(), AnimNodeTrackPanel.class, false);
+        AnimNodeTrackPanel result = WidgetLoader.loadWidgetByClass(panel.getTool(), AnimNodeTrackPanel.class, false);
         if (result != null)
             result.setData(panel, node);
 

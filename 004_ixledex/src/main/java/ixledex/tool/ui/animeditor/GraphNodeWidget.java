@@ -105,7 +105,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 		void updateInputs2();
 	}
 
-	public GraphNodeWidget(GraphPanel panel, NodeModel model) {
+	public GraphNodeWidget(GraphPanel panel, GraphNodeAdapter model) {
 		super(panel, model);
 	}
 
@@ -235,7 +235,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 		final ConditionsPanel panel;
 		// Any loading failure is logged and the node gets no params panel or binding at all.
 		try {
-			panel = WidgetLoader.loadWidget(((GraphPanel) graphPanel).getTool(), ConditionsPanel.class, true);
+			panel = WidgetLoader.loadWidgetByClass(((GraphPanel) graphPanel).getTool(), ConditionsPanel.class, true);
 		} catch (Throwable e) {
 			Log.printStack(e);
 			return;
@@ -612,7 +612,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 			return true;
 		}
 		catch (Throwable t) {
-			graphPanel.getTool().getLogger().log(Logger.LogMessage.Error, t);
+			graphPanel.getTool().getLogger().logException(Logger.LogMessage.Error, t);
 			return false;
 		}
 	}

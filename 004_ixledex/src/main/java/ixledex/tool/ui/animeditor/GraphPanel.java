@@ -180,8 +180,8 @@ public class GraphPanel extends ixledex.tool.ui.grapheditor.GraphPanel<GraphNode
 
 	// creates a GraphNode for GraphNodeWidget
 	@Override
-	protected final GraphNodeHolder createGraphNode(GraphNode node) {
-		return new GraphNodeHolder(node);
+	protected final GraphNodeAdapter createGraphNode(GraphNode node) {
+		return new GraphNodeAdapter(node);
 	}
 
 	// create GraphNodeWidget's

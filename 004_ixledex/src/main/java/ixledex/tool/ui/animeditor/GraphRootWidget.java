@@ -27,7 +27,7 @@ public class GraphRootWidget extends ixledex.tool.ui.grapheditor.GraphRootWidget
 		this.animGraph = animGraph;
 
 		AppContext tool = graphPanel.getTool();
-		this.connector.setTheme(tool.getUi().getTheme());
+		this.connector.setListener(tool.getCursorController());
 		tool.getLangManager().addListener(this);
 
 		// init inputs

@@ -85,4 +85,37 @@ public class PercentKeysPanel extends Panel
     {
         return super.removeChangeListener(listener);
     }
+
+    /**
+     * The key source of a track's percent keys, given as parallel value and time arrays: one key
+     * frame holding a key per (time, value) pair, used for adds, inserts and after removals.
+     */
+    public static final class Callback implements KeyFramePanel.KeyFrameSource<Percent>
+    {
+        private final com.ixledex.animation.KeyFrame<Percent> keyFrame = new com.ixledex.animation.KeyFrame<>();
+
+        public Callback(float[] values, float[] times)
+        {
+            for (int i = 0; values != null && times != null && i < values.length && i < times.length; i++)
+                keyFrame.insert(times[i], new Percent(values[i]));
+        }
+
+        @Override
+        public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForAdd()
+        {
+            return keyFrame;
+        }
+
+        @Override
+        public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForInsert()
+        {
+            return keyFrame;
+        }
+
+        @Override
+        public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForRemove()
+        {
+            return keyFrame;
+        }
+    }
 }

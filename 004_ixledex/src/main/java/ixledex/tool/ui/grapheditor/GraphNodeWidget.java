@@ -24,7 +24,7 @@ public abstract class GraphNodeWidget<T> extends Panel
 {
     protected final GraphPanel<T> graphPanel;
 
-    private final GraphNodeModel<T> graphNode;
+    private final NodeAdapter<T> graphNode;
 
     private final TextField nameField;
     protected final GraphOutWidget<T> outputWidget;
@@ -35,7 +35,7 @@ public abstract class GraphNodeWidget<T> extends Panel
     private final Panel paramsPanel;
 
 
-    public final GraphNodeModel<T> getGraphNode()
+    public final NodeAdapter<T> getGraphNode()
     {
         return this.graphNode;
     }
@@ -117,7 +117,7 @@ public abstract class GraphNodeWidget<T> extends Panel
         }
     }
 
-    protected GraphNodeWidget(GraphPanel<T> graphPanel, GraphNodeModel<T> graphNode)
+    protected GraphNodeWidget(GraphPanel<T> graphPanel, NodeAdapter<T> graphNode)
     {
         this.setOverlappingRendering(true);
 

@@ -76,7 +76,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         return null;
     }
 
-    private GraphNodeModel<T> findGraphNode(T node) {
+    private NodeAdapter<T> findGraphNode(T node) {
         GraphNodeWidget nw = findNodeWidget(node);
         if (nw != null) {
             return nw.getGraphNode();
@@ -123,7 +123,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         if (node == null || !reachables.add(node)) {
             return;
         }
-        GraphNodeModel<T> gnode = createGraphNode(node);
+        NodeAdapter<T> gnode = createGraphNode(node);
         for (int i = 0; i < gnode.getChildCount(); i++) {
             collectNodes(reachables, gnode.getChild(i));
         }
@@ -239,7 +239,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
      * @return ordered array of widget columns, the root widget alone in the first one
      */
     private Array<Array<Widget>> computeLayers() {
-        HashMap<GraphNodeModel<T>, Integer> depth = new HashMap<>();
+        HashMap<NodeAdapter<T>, Integer> depth = new HashMap<>();
         // Depths are computed in a first full pass, so the second pass can place a node shared by
         // several parents only in its deepest layer.
         for (int i = 0; i < root.getNumInputs(); i++) {
@@ -263,7 +263,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
      * @param gnode sub-graph root to traverse
      * @param rdepth depth of gnode
      */
-    private void assignDepths(HashMap<GraphNodeModel<T>, Integer> depth, GraphNodeModel<T> gnode, int rdepth) {
+    private void assignDepths(HashMap<NodeAdapter<T>, Integer> depth, NodeAdapter<T> gnode, int rdepth) {
         if (gnode == null) {
             return;
         }
@@ -286,7 +286,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
      * @param gnode graph node to assign to a layer
      * @param rdepth node depth
      */
-    private void placeInLayers(Array<Array<Widget>> layers, HashMap<GraphNodeModel<T>, Integer> depth, GraphNodeModel<T> gnode, int rdepth) {
+    private void placeInLayers(Array<Array<Widget>> layers, HashMap<NodeAdapter<T>, Integer> depth, NodeAdapter<T> gnode, int rdepth) {
         if (gnode == null) {
             return;
         }
@@ -351,7 +351,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
      * @param node business model node
      * @return graph model node
      */
-    protected abstract GraphNodeModel<T> createGraphNode(T node);
+    protected abstract NodeAdapter<T> createGraphNode(T node);
 
     /**
      * Creates the widget for a node of the visual graph.
@@ -399,7 +399,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         connections.removeAll();
         for (int i = 0; i < nodes.getNumWidgets(); i++) {
             GraphNodeWidget<T> nw = (GraphNodeWidget<T>) nodes.getWidget(i);
-            GraphNodeModel<T> node = nw.getGraphNode();
+            NodeAdapter<T> node = nw.getGraphNode();
             for (int j = 0; j < node.getChildCount(); j++) {
                 GraphInWidget<T> inPin = nw.getInputWidget(j);
                 GraphNodeWidget<T> childWidget = findNodeWidget(node.getChild(j));
@@ -517,8 +517,8 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         if (from == null || outPin == null) {
             return false;
         }
-        GraphNodeModel<T> node = from.getNodeWidget().getGraphNode();
-        GraphNodeModel<T> sink = outPin.getNodeWidget().getGraphNode();
+        NodeAdapter<T> node = from.getNodeWidget().getGraphNode();
+        NodeAdapter<T> sink = outPin.getNodeWidget().getGraphNode();
         // A cycle arises when the node owning the in pin is already the out pin's node or lies
         // under it.
         return reaches(node, sink);
@@ -531,7 +531,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
      * @param dest node whose sub-graph is searched
      * @return whether source is dest or among its descendants
      */
-    private boolean reaches(GraphNodeModel<T> source, GraphNodeModel<T> dest) {
+    private boolean reaches(NodeAdapter<T> source, NodeAdapter<T> dest) {
         if (dest == null) {
             return false;
         }
@@ -539,7 +539,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         int n = dest.getChildCount();
         // The loop stops at the first hit; nodes without a widget give null and end that branch.
         for (int i = 0; i < n && !reaches; i++) {
-            GraphNodeModel<T> child = findGraphNode(dest.getChild(i));
+            NodeAdapter<T> child = findGraphNode(dest.getChild(i));
             reaches |= reaches(source, child);
         }
         return reaches;
@@ -549,7 +549,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeListener2 {
         Array<GraphInWidget<T>> list = new Array<>();
         for (int i = 0; i < nodes.getNumWidgets(); i++) {
             GraphNodeWidget<T> nw = (GraphNodeWidget<T>) nodes.getWidget(i);
-            GraphNodeModel<T> node = nw.getGraphNode();
+            NodeAdapter<T> node = nw.getGraphNode();
             for (int j = 0; j < node.getChildCount(); j++) {
                 // Children are compared by reference, and several pins of one node may point at
                 // the same child, each listed.

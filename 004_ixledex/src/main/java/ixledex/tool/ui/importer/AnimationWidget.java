@@ -49,7 +49,7 @@ class AnimationWidget extends Panel implements LangListener {
         }
 
         @Override
-        public final void onClear() {
+        public final void onCancel() {
           stream = null;
           pathField.setText("");
         }

@@ -459,7 +459,7 @@ public final class ModelImportPanel
         lodTabs.setTabTitle(3, Strings.lodi.format(3));
 
         for (int i = 0; i < optionToggles.length; i++)
-            optionToggles[i].refresh();
+            optionToggles[i].updateLabel();
         for (int i = 0; i < engineToggles.length; i++)
             engineToggles[i].refresh();
     }

@@ -324,7 +324,7 @@ public class MapListPanel extends Panel
 			public void actionPerformed (ActionEvent event)
 			{
 				// let the user pick a texture (ValidCallback)
-				tool.getDialogs().showTextureDialog(new ValidCallback()
+				tool.getActions().loadTexture(new ValidCallback()
 				{
 					private void applyTexture(Texture texture)
 					{

@@ -84,8 +84,8 @@ public class MaterialPreviewArea extends PreviewArea
 		this.material = material;
 		modelDirty = true;
 
-		// When no lights are given, updateProjection supplies them.
-		this.lights = (lights != null) ? lights : updateProjection();
+		// When no lights are given, the shared preview lights are used.
+		this.lights = (lights != null) ? lights : getSharedLights();
 	}
 	
 	

@@ -62,7 +62,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 		return sharedLights;
 	}
 
-	PreviewModel modelType;
+	PreviewShape modelType;
 	private ModelInstance modelInstance;
 	CameraController cameraController;
 	/**
@@ -130,19 +130,19 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 			RadioButton radio = (RadioButton) ev.getSource();
 			if (radio != null && radio.isSelected()) {
 				if (radio == teapotButton) {
-					selectModel(PreviewModel.teapot);
+					selectModel(PreviewShape.teapot);
 					return;
 				} else if (radio == sphereButton) {
-					selectModel(PreviewModel.sphere);
+					selectModel(PreviewShape.sphere);
 					return;
 				} else if (radio == cubeButton) {
-					selectModel(PreviewModel.cube);
+					selectModel(PreviewShape.cube);
 					return;
 				} else if (radio == quadButton) {
-					selectModel(PreviewModel.quad);
+					selectModel(PreviewShape.quad);
 					return;
 				} else if (radio == roomButton) {
-					selectModel(PreviewModel.room);
+					selectModel(PreviewShape.room);
 					return;
 				}
 			}
@@ -206,7 +206,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 		menu.add(axisCheck);
 		setMenuPopup(menu);
 
-		selectModel(PreviewModel.teapot);
+		selectModel(PreviewShape.teapot);
 	}
 
 	private void openCustomModel() {
@@ -222,12 +222,12 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 	private void setCustomModel(AsyncModel customModel) {
 		// The custom model is kept on the shared enum constant, so every preview that picks custom
 		// sees the last one opened.
-		PreviewModel.custom.customModel = customModel;
-		modelType = PreviewModel.custom;
+		PreviewShape.custom.customModel = customModel;
+		modelType = PreviewShape.custom;
 		modelDirty = true;
 	}
 
-	public final void selectModel(PreviewModel model) {
+	public final void selectModel(PreviewShape model) {
 		modelType = model;
 		// Only marks the model dirty; the instance is rebuilt on the next render, where a GL
 		// context is available.
@@ -406,7 +406,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 			}
 			// The camera volume is set even when the instance is null, which clears the previous
 			// volume.
-			cameraController.setVolume2(instance);
+			cameraController.setVolume(instance);
 			modelInstance = instance;
 		}
 		return modelInstance;
@@ -426,7 +426,7 @@ abstract class PreviewArea extends Panel3D implements IDestroyable, ISceneViewRe
 		assets.destroy(glApi);
 
 		if (cameraController != null) {
-			cameraController.setVolume2((IBoundable) null);
+			cameraController.setVolume((IBoundable) null);
 		}
 	}
 

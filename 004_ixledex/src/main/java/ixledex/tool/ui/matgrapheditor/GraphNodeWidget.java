@@ -86,7 +86,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
     /**
      * Anchors the widget at its top-left corner, so its location is the position of that corner.
      */
-    public GraphNodeWidget(GraphPanel panel,ManipulatorMode mode) {
+    public GraphNodeWidget(GraphPanel panel,GraphNodeAdapter mode) {
         super(panel,mode);
         setLocationAnchor(Anchor.TopLeft);
     }

@@ -140,8 +140,8 @@ public class GraphPanel extends ixledex.tool.ui.grapheditor.GraphPanel<GraphNode
     }
 
     @Override
-    protected final GraphNodeData createGraphNode(GraphNode node) {
-        return new GraphNodeData(node);
+    protected final GraphNodeAdapter createGraphNode(GraphNode node) {
+        return new GraphNodeAdapter(node);
     }
 
     @Override

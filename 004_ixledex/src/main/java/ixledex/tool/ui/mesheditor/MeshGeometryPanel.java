@@ -672,7 +672,7 @@ public class MeshGeometryPanel extends Panel {
 			// Only edits made while the value is adjusting are written to the mesh name.
 			if(!nameField.isValueAdjusting()) return;
 			mesh.name = nameField.getText();
-			editor.callback.refresh();
+			editor.callback.onGeometryChanged();
 		});
 
 		// Switching the data type replaces the table model, so the row count and columns are

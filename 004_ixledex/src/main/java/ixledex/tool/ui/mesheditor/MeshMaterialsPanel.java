@@ -83,7 +83,7 @@ public class MeshMaterialsPanel extends Panel implements LangListener
 				// to null.
 				String key = mat==null ? null : mat.getName();
 				geometry.setMaterialKey(key);
-				editor.callback.onMaterialChanged();
+				editor.callback.onGeometryChanged();
 			});
 
 			openButton.addActionListener(e -> {
@@ -91,7 +91,7 @@ public class MeshMaterialsPanel extends Panel implements LangListener
 				if(mat == noMat)
 					mat = null;
 
-				editor.callback.openMaterial(mat);
+				editor.callback.onMaterialChanged(mat);
 			});
 		}
 

@@ -94,7 +94,7 @@ final class ModelInstanceView implements IDestroyable {
 
         this.modelInstance = modelInstance;
 
-        this.modelView.setVolume2(modelInstance);
+        this.modelView.setVolume(modelInstance);
         this.modelView.setActive(true);
 
         // The camera fits the volume only when nothing was attached before, so switching models
@@ -170,7 +170,7 @@ final class ModelInstanceView implements IDestroyable {
         this.environment.destroy(api);
 
         if (this.modelView != null) {
-            this.modelView.setVolume2((IBoundable) null);
+            this.modelView.setVolume((IBoundable) null);
         }
 
         if (this.modelInstance != null) {

@@ -255,7 +255,7 @@ public class ModelPreviewPanel extends Panel3D implements IDestroyable, ISceneVi
 		previewController.setFrozenTime(b);
 	}
 	
-	public void setCameraInputController(CameraInputController controller) {
+	public void setCameraInputController(CameraInputFilter controller) {
 		previewController.setCameraInputFilter(controller);
 	}
 	
@@ -306,7 +306,7 @@ public class ModelPreviewPanel extends Panel3D implements IDestroyable, ISceneVi
 	
 	@Override
 	protected boolean isInputActive(UI ui) {
-		CameraInputController controller = previewController.getCameraInputFilter();
+		CameraInputFilter controller = previewController.getCameraInputFilter();
 		// Uses the camera input controller when one is set, and otherwise the panel's own check.
 		return (controller != null && controller.isCameraInputActive(ui)) || (controller == null && super.isInputActive(ui));
 	}

@@ -43,7 +43,7 @@ public class ModelPreviewWithJointPanel extends ModelPreviewPanel implements IDe
 		if (instance != null) {
 			instance.onLoad(p -> {
 				// Assumes the model is loaded when the onLoad callback runs.
-				Model m = p.getInternalModelIfLoaded();
+				Model m = ((ModelInstance) p).getInternalModelIfLoaded();
 				if (m.skeleton != null) {
 					jointsList.setElements(m.skeleton.getBindPose().joints);}
 			});

@@ -3,10 +3,10 @@ package ixledex.tool.ui.texeditor;
 import app.AppContext;
 import app.Strings;
 
-import ixledex.tool.ui.texeditor.param.MagFilter;
-import ixledex.tool.ui.texeditor.param.MinFilter;
-import ixledex.tool.ui.texeditor.param.TextureTarget;
-import ixledex.tool.ui.texeditor.param.WrapMode;
+import ixledex.tool.ui.texeditor.GlConstants.TextureMagFilter;
+import ixledex.tool.ui.texeditor.GlConstants.TextureMinFilter;
+import ixledex.tool.ui.texeditor.GlConstants.TextureTarget;
+import ixledex.tool.ui.texeditor.GlConstants.WrapMode;
 
 import com.ixledex.io.log.Log;
 import com.ixledex.model.asset.AssetManager;
@@ -63,9 +63,9 @@ public class TextureParamPanel extends Panel {
 	@BindToName ("texparams-anisolabel") private Label anisoLabel;
 	@BindToName ("texparams-aniso") private TextField anisoField;
 	@BindToName ("texparams-minfilterlabel") private Label minFilterLabel;
-	@BindToName ("texparams-minfilter") private ComboBox<MinFilter> minFilterCombo;
+	@BindToName ("texparams-minfilter") private ComboBox<TextureMinFilter> minFilterCombo;
 	@BindToName ("texparams-magfilterlabel") private Label magFilterLabel;
-	@BindToName ("texparams-magfilter") private ComboBox<MagFilter> magFilterCombo;
+	@BindToName ("texparams-magfilter") private ComboBox<TextureMagFilter> magFilterCombo;
 	@BindToName ("texparams-wrapslabel") private Label wrapSLabel;
 	@BindToName ("texparams-wraps") private ComboBox<WrapMode> wrapSCombo;
 	@BindToName ("texparams-wraptlabel") private Label wrapTLabel;
@@ -111,8 +111,8 @@ public class TextureParamPanel extends Panel {
 			targetCombo.setSelectedElement(TextureTarget.fromGLValue(this.tp.getTarget()));
 			mipmapCheck.setSelected(this.tp.isMipmap());
 			anisoField.setText(Float.toString(this.tp.getAnisotropicDegree()));
-			minFilterCombo.setSelectedElement(MinFilter.fromGLValue(this.tp.getMinFilter()));
-			magFilterCombo.setSelectedElement(MagFilter.fromGLValue(this.tp.getMagFilter()));
+			minFilterCombo.setSelectedElement(TextureMinFilter.fromGLValue(this.tp.getMinFilter()));
+			magFilterCombo.setSelectedElement(TextureMagFilter.fromGLValue(this.tp.getMagFilter()));
 			wrapSCombo.setSelectedElement(WrapMode.fromGLValue(this.tp.getWrapS()));
 			wrapTCombo.setSelectedElement(WrapMode.fromGLValue(this.tp.getWrapT()));
 			lodBiasField.setText(Float.toString(this.tp.getLodBias()));
@@ -255,8 +255,8 @@ public class TextureParamPanel extends Panel {
 		lodBiasLabel.setTextObject(Strings.lodBias);
 		
 		targetCombo.setElements(TextureTarget.values());
-		minFilterCombo.setElements(MinFilter.values());
-		magFilterCombo.setElements(MagFilter.values());
+		minFilterCombo.setElements(TextureMinFilter.values());
+		magFilterCombo.setElements(TextureMagFilter.values());
 		wrapSCombo.setElements(WrapMode.values());
 		wrapTCombo.setElements(WrapMode.values());
 		// -1 is offered as a channel bit choice alongside the explicit bit counts.
@@ -303,7 +303,7 @@ public class TextureParamPanel extends Panel {
 				tp.setMipmap(newVal);
 
 				// If mipmap gets disabled, set min filter to GL_LINEAR or GL_NEAREST if its set to a mipmap parameter
-				MinFilter minFilter = toNonMipmapFilter(MinFilter.fromGLValue(tp.getMinFilter()));
+				TextureMinFilter minFilter = toNonMipmapFilter(TextureMinFilter.fromGLValue(tp.getMinFilter()));
 				tp.setMinFilter(minFilter.getGLValue());
 				// The combo is synced by hand so it never shows a mipmap filter that was replaced.
 				minFilterCombo.setSelectedElement(minFilter);
@@ -329,9 +329,9 @@ public class TextureParamPanel extends Panel {
 		
 		minFilterCombo.addChangeListener(event -> {
 			if (!minFilterCombo.isValueAdjusting()) return;
-			MinFilter f = minFilterCombo.getSelectedElement();
+			TextureMinFilter f = minFilterCombo.getSelectedElement();
 			if (f != null) {
-				MinFilter newVal = toNonMipmapFilter(f);
+				TextureMinFilter newVal = toNonMipmapFilter(f);
 				// True when the chosen filter needs mipmaps that are disabled, e.g.
 				// LinearMipmapLinear becomes Linear.
 				boolean hasInvalidFilter = f != newVal;
@@ -352,7 +352,7 @@ public class TextureParamPanel extends Panel {
 		
 		magFilterCombo.addChangeListener(event -> {
 			if (!magFilterCombo.isValueAdjusting()) return;
-			MagFilter f = magFilterCombo.getSelectedElement();
+			TextureMagFilter f = magFilterCombo.getSelectedElement();
 			if (f != null) {
 				int newVal = f.getGLValue();
 				if (tp.getMagFilter() != newVal) {
@@ -470,8 +470,8 @@ public class TextureParamPanel extends Panel {
 			targetCombo.setSelectedElement(TextureTarget.fromGLValue(tp.getTarget()));
 			mipmapCheck.setSelected(tp.isMipmap());
 			anisoField.setText(Float.toString(tp.getAnisotropicDegree()));
-			minFilterCombo.setSelectedElement(MinFilter.fromGLValue(tp.getMinFilter()));
-			magFilterCombo.setSelectedElement(MagFilter.fromGLValue(tp.getMagFilter()));
+			minFilterCombo.setSelectedElement(TextureMinFilter.fromGLValue(tp.getMinFilter()));
+			magFilterCombo.setSelectedElement(TextureMagFilter.fromGLValue(tp.getMagFilter()));
 			wrapSCombo.setSelectedElement(WrapMode.fromGLValue(tp.getWrapS()));
 			wrapTCombo.setSelectedElement(WrapMode.fromGLValue(tp.getWrapT()));
 			lodBiasField.setText(Float.toString(tp.getLodBias()));
@@ -551,17 +551,17 @@ public class TextureParamPanel extends Panel {
 	 * If the supplied filter needs a mipmap and the texture's mipmap is disabled, the closest non-mipmap
 	 * filter equivalent is returned.
 	 */
-	private MinFilter toNonMipmapFilter(MinFilter minFilter) {
+	private TextureMinFilter toNonMipmapFilter(TextureMinFilter minFilter) {
 		// Filters pass unchanged while mipmapping is on; otherwise the mipmap variants drop to
 		// their base filter.
 		if (!tp.isMipmap()) {
 			switch (minFilter) {
 			case NearestMipmapNearest:
 			case NearestMipmapLinear:
-				return MinFilter.Nearest;
+				return TextureMinFilter.Nearest;
 			case LinearMipmapNearest:
 			case LinearMipmapLinear:
-				return MinFilter.Linear;
+				return TextureMinFilter.Linear;
 			default:
 				break;
 			}

@@ -3,8 +3,8 @@ package ixledex.tool.ui.texeditor;
 import app.AppContext;
 import app.Strings;
 
-import ixledex.tool.ui.texeditor.TextureConstants.TextureFormat;
-import ixledex.tool.ui.texeditor.TextureConstants.TextureTarget;
+import ixledex.tool.ui.texeditor.GlConstants.PixelFormat;
+import ixledex.tool.ui.texeditor.GlConstants.TextureTarget;
 
 import com.ixledex.texture.Texture;
 import com.ixledex.texture.TextureID;
@@ -35,7 +35,7 @@ private TextureID textureId;
 @BindToName("texpreview-idlabel") private Label idLabel;
 @BindToName("texpreview-id") private TextField idField;
 @BindToName("texpreview-formatlabel") private Label formatLabel;
-@BindToName("texpreview-format") private ComboBox<TextureFormat> formatBox;
+@BindToName("texpreview-format") private ComboBox<PixelFormat> formatBox;
 @BindToName("texpreview-sizelabel") private Label sizeLabel;
 @BindToName("texpreview-sizepanel") private Panel sizePanel;
 @BindToName("texpreview-size") private TextField sizeField;
@@ -58,7 +58,7 @@ this.textureId = t != null? t.get(): null;
 boolean valid = t != null && textureId != null;
 if(valid)
 {
-TextureTarget td = TextureTarget.fromTarget(textureId.target);
+TextureTarget td = TextureTarget.fromCode(textureId.target);
 // Targets unknown to TextureTarget are shown as a raw hex value, for example "0xde1" for 3553.
 String targetValue = td != null? td.name(): "0x" + Integer.toHexString(textureId.target);
 nameField.setText(textureId.getName());
@@ -69,7 +69,7 @@ sizeField.setText(textureId.getWidth() + " x " + textureId.getHeight() + " pixel
 // kb".
 sizeKbField.setText(textureId.getSizeInBytes() / 1024 + " kb");
 alphaField.setText(textureId.getAlphaChannelMode().toString());
-formatBox.setSelectedElement(TextureFormat.fromFormat(textureId.getFormat()));
+formatBox.setSelectedElement(PixelFormat.fromCode(textureId.getFormat()));
 }
 else
 {
@@ -168,6 +168,6 @@ formatLabel.setTextObject(Strings.format);
 alphaLabel.setTextObject(Strings.alpha);
 sizeLabel.setTextObject(Strings.size);
 nameLabel.setTextObject(Strings.name);
-formatBox.setElements(TextureFormat.values());
+formatBox.setElements(PixelFormat.values());
 }
 }

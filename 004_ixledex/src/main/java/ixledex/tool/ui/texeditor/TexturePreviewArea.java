@@ -284,7 +284,7 @@ public class TexturePreviewArea extends Panel3D
     this.infosPanel.setVisible(showInfos);
     if (showInfos) {
       final TextureID textureID = this.texture.get();
-      this.formatLabel.setText(TextureFormatTable.instance.lookup(textureID.getFormat()).name());
+      this.formatLabel.setText(GlConstants.PixelFormat.fromCode(textureID.getFormat()).name());
       // Integer division truncates, so textures under 1024 bytes show as 0 kb.
       this.byteSizeLabel.setText(textureID.getSizeInBytes()/1024 + " kb");
       this.pixelSizeLabel.setText(textureID.getWidth() + " x " + textureID.getHeight() + " pixels");
@@ -485,7 +485,7 @@ public class TexturePreviewArea extends Panel3D
         final Vec2 uv = texCoords.get(index, batchUtil.uv);
         final float u = wrapUnit(uv.x), v = wrapUnit(uv.y);
         batch.putVertex(batchUtil.pos(x + (int)(u * this.uvMapping.uTile * width),
-                                      y + (int)(v * this.uvMapping.vTile * height), 0), (Vec3)null, (Vec2)null, (Color4b)null);
+                                      y + (int)(v * this.uvMapping.vTile * height), 0), (Vec3)null, (Vec2)null, (byte[])null);
       }
     }
     batch.putTriangles();

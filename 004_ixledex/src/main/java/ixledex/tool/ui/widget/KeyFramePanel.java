@@ -164,7 +164,7 @@ uiContext.getNotifier().showMessage(Strings.noTransformSelected);
 return;
 }
 fireBeforeChange();
-getKeyFrameForInsert().insert(getNewKeyTime(), kd.value.clone());
+getKeyFrameForInsert().insert(getNewKeyTime(), kd.value.copy());
 fireAfterChange();
 refreshSelection(keyFrame.size() - 1);
 }
@@ -479,10 +479,10 @@ insertBefore(Strings.insertBefore),
 removeSelected(Strings.removeSelected),
 removeAllExcept(Strings.removeAllExcept),
 removeAll(Strings.removeAll);
-private final Service label;
+private final Strings label;
 @Override
 public final String toString(){return label.toString();}
-private KeyFrameAction(Service label){this.label = label;}
+private KeyFrameAction(Strings label){this.label = label;}
 }
 
 /**

@@ -4,7 +4,7 @@ import app.AppContext;
 import app.CursorController;
 import app.CursorController.CursorType;
 
-import ixledex.tool.plugin.ui.ButtonColors;
+import ixledex.tool.plugin.ui.UiStyles;
 
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseListener;
@@ -248,8 +248,8 @@ public class SplitPane extends Panel {
 			setSize(inSize, inSize);
 			setStyle(null);
 			setInsets(0, 0, 0, 0);
-			setBackgroundColor(ButtonColors.backgroundColor);
-			setBackgroundOverColor(ButtonColors.backgroundOverColor);
+			setBackgroundColor(UiStyles.translucentGray);
+			setBackgroundOverColor(UiStyles.translucentLightGray);
 			
 			Constraint con = getConstraint();
 			con.fillWidth = true;

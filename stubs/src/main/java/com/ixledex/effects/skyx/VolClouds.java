@@ -14,8 +14,12 @@ public class VolClouds
     public static class CameraData
     {
         public final View view;
-        public final Vec2 cameraOffset = new Vec2();
-        public final Vec3 lastPosition = new Vec3();
+        /** The camera's accumulated horizontal move (x, z). */
+        public final Vec2 offset = new Vec2();
+        /** The camera position at the last frame. */
+        public final Vec3 position = new Vec3();
+        /** The slices' offset, wrapped into one cell. */
+        public final Vec3 wrapOffset = new Vec3();
 
         public CameraData(View view)
         {

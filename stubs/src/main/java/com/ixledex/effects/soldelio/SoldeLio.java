@@ -5,15 +5,18 @@
 package com.ixledex.effects.soldelio;
 
 import com.ixledex.camera.View;
+import com.ixledex.effects.utils.ISurfaceRenderable;
 import com.ixledex.io.Stream;
 import com.ixledex.io.log.Log;
 import com.ixledex.material.Material;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.pipeline.Pipeline;
 import com.ixledex.util.Array;
+import soldelio.water.SoldeLioMaterialManager;
 import soldelio.water.WaterRenderer;
 
 import java.io.BufferedReader;
@@ -36,6 +39,36 @@ public class SoldeLio
     public final Vec3 position = new Vec3();
     /** The water plane position used by the render passes (follows position at each view update). */
     public final Vec3 waterPosition = new Vec3();
+    /** The water's materials and their per-pass uniforms. */
+    public final SoldeLioMaterialManager uniforms = new SoldeLioMaterialManager(this);
+    /** Draws the environment (sky...) into the render passes; draws nothing until set. */
+    public ISurfaceRenderable sky = (renderer, passName) -> {};
+    /** The water's node. */
+    public final WaterNode sunModel;
+
+    /** The water's node: its model (no transform: at the origin) and the settings its foam follows. */
+    public class WaterNode
+    {
+        public final FoamSettings foamSettings = new FoamSettings();
+        public final Model sunNode;
+
+        WaterNode(AssetManager assets)
+        {
+            sunNode = new Model(assets);
+        }
+
+        /** A view position into the water's space (relative to the water position). */
+        public Vec3 toWorld(Vec3 in, Vec3 out)
+        {
+            return out.subtract(in, waterPosition);
+        }
+    }
+
+    public static class FoamSettings
+    {
+        /** The geometry's wave strength, which bounds the foam. */
+        public float meshStrength;
+    }
 
     private Module module;
     private SoldeLioComponent components = SoldeLioComponent.NONE;
@@ -71,6 +104,7 @@ public class SoldeLio
         this.assetManager = assetManager;
         this.view = view;
         renderer = new WaterRenderer(this);
+        sunModel = new WaterNode(assetManager);
     }
 
     public void create()
@@ -148,6 +182,7 @@ public class SoldeLio
     {
         cameraMatrix.modelview.getMatrix().set(view.modelview.getMatrix());
         waterPosition.set(position);
+        if (module instanceof ProjectedGrid) sunModel.foamSettings.meshStrength = ((ProjectedGrid) module).getOptions().strength;
         Vec3 eye = new Mat4x4(view.modelview.getMatrix()).inverse().getTranslationWorld(new Vec3());
         underwater = isComponent(SoldeLioComponent.UNDERWATER) && eye.y < waterPosition.y - underwaterCameraSwitchDelta;
     }
@@ -156,6 +191,11 @@ public class SoldeLio
     public boolean _isCurrentFrameUnderwater()
     {
         return underwater;
+    }
+
+    /** Would render the water passes (target drawing the scene into them) and the water; draws nothing. */
+    public void render(IGLApi api, ISurfaceRenderable target)
+    {
     }
 
     /** The pipeline command that would render the reflection, refraction and depth maps. */

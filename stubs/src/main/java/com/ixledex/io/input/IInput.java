@@ -19,4 +19,10 @@ public interface IInput
     boolean isButtonReleased(int button);
 
     Point getPointer();
+
+    /** How far the pointer moved since the last poll; there is no pointer device here, so (0, 0). */
+    default Point getPointerMove()
+    {
+        return new Point(0, 0);
+    }
 }

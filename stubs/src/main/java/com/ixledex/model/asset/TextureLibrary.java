@@ -51,6 +51,15 @@ public class TextureLibrary
         pixels.put(texture, buffers);
     }
 
+    /**
+     * Takes the texture's GPU copy out of the library so the caller frees it; none is ever uploaded
+     * here, so null.
+     */
+    public synchronized com.ixledex.texture.TextureID unloadExternal(Texture texture)
+    {
+        return texture.get();
+    }
+
     public synchronized ITexture[] getTextureSw(Texture texture)
     {
         return pixels.get(texture);

@@ -4,7 +4,7 @@ package com.ixledex.model.reader;
 import com.ixledex.io.Stream;
 import com.ixledex.model.util.Optimizer;
 
-public class ModelReaderSettings
+public class ModelReaderSettings implements Cloneable
 {
     public Stream stream;
     /** The asset id; the stream's path when null. */
@@ -40,6 +40,19 @@ public class ModelReaderSettings
     public ModelReaderSettings(Stream stream)
     {
         this.stream = stream;
+    }
+
+    /** A copy of every field (options and levels of detail are shared, not copied). */
+    @Override
+    public ModelReaderSettings clone()
+    {
+        try
+        {
+            return (ModelReaderSettings) super.clone();
+        } catch (CloneNotSupportedException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** The stream's extension in lower case, or an empty string. */

@@ -5,7 +5,7 @@ import com.ixledex.ui.widget.Orientation;
 
 public class LinearLayout implements ILayout
 {
-    private final Orientation orientation;
+    private Orientation orientation;
 
     public LinearLayout()
     {
@@ -20,5 +20,10 @@ public class LinearLayout implements ILayout
     public Orientation getOrientation()
     {
         return orientation;
+    }
+
+    public void setOrientation(Orientation orientation)
+    {
+        this.orientation = orientation;
     }
 }

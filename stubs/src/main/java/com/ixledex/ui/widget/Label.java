@@ -12,6 +12,7 @@ public class Label extends Widget
     private String fontName;
     private int fontSize;
     private Color4 color;
+    private Color4 colorOver;
     private boolean inAction;
 
     public Label()
@@ -71,6 +72,17 @@ public class Label extends Widget
     public void setColor(Color4 color)
     {
         this.color = color;
+    }
+
+    /** The text colour while the pointer is over the label. */
+    public Color4 getColorOver()
+    {
+        return colorOver;
+    }
+
+    public void setColorOver(Color4 colorOver)
+    {
+        this.colorOver = colorOver;
     }
 
     /** 0 means the style's size. */

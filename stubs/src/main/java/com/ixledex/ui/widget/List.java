@@ -12,6 +12,7 @@ public class List<T> extends Widget
     private final Array<T> elements = new Array<>();
     private int selectedIndex = -1, numElementsPerRow = 1;
     private Widget elementWidget;
+    private final java.util.BitSet disabled = new java.util.BitSet();
 
     public List()
     {
@@ -28,9 +29,16 @@ public class List<T> extends Widget
     {
         T selected = getSelectedElement();
         this.elements.clear();
+        disabled.clear();
         if (elements != null) for (Object element : elements) this.elements.add((T) element);
         selectedIndex = this.elements.indexOf(selected);
         if (selected != null && selectedIndex < 0) fireChange();
+    }
+
+    /** Greys out one element (by index); the flags are cleared with each new set of elements. */
+    public void setElementEnabled(int index, boolean enabled)
+    {
+        disabled.set(index, !enabled);
     }
 
     public Array<T> getElements()

@@ -3,5 +3,10 @@ package com.ixledex.ui.widget;
 
 public enum Orientation
 {
-    horizontal, horizontalLeft, verticalDown, verticalUp
+    horizontal, horizontalLeft, verticalDown, verticalUp;
+
+    public boolean isVertical()
+    {
+        return this == verticalDown || this == verticalUp;
+    }
 }

@@ -8,7 +8,7 @@ import java.util.Objects;
 
 public class TextField extends Widget
 {
-    private String text = "", prepender;
+    private String text = "", prepender, appender;
     private boolean editable = true, delayEvents, lowerCase;
 
     public TextField()
@@ -45,10 +45,16 @@ public class TextField extends Widget
         this.prepender = prepender;
     }
 
-    /** The prefix followed by the text. */
+    /** The fixed suffix shown after the text (e.g. an extension), or null. */
+    public void setAppender(String appender)
+    {
+        this.appender = appender;
+    }
+
+    /** The prefix followed by the text and the suffix. */
     public String getFullText()
     {
-        return prepender == null ? text : prepender + text;
+        return (prepender == null ? "" : prepender) + text + (appender == null ? "" : appender);
     }
 
     public boolean isEditable()

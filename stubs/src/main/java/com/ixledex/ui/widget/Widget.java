@@ -38,7 +38,7 @@ public class Widget
 {
     public enum NotifyEvent
     {
-        resized, moved, shown, hidden, added, removed
+        resized, moved, shown, hidden, added, removed, resizeSync, visibleHeritedFlush
     }
 
     private String name, style;
@@ -59,6 +59,7 @@ public class Widget
     private Widget tooltip, popup;
     private MenuPopup menuPopup;
     private boolean autoPack, autoPackWidth;
+    private boolean overlappingRendering;
 
     private final Array<ActionListener> actionListeners = new Array<>();
     private final Array<ChangeListener> changeListeners = new Array<>();
@@ -180,6 +181,17 @@ public class Widget
         this.valueAdjusting = valueAdjusting;
     }
 
+    /** Whether children may be drawn over each other (a drawing hint; kept, nothing is drawn here). */
+    public void setOverlappingRendering(boolean overlappingRendering)
+    {
+        this.overlappingRendering = overlappingRendering;
+    }
+
+    public boolean isOverlappingRendering()
+    {
+        return overlappingRendering;
+    }
+
     public void setAccurateMouseOver(boolean accurateMouseOver)
     {
         this.accurateMouseOver = accurateMouseOver;
@@ -284,6 +296,18 @@ public class Widget
     public int getMinHeight()
     {
         return minHeight;
+    }
+
+    /** The minimum width the layout gives the widget: its minimum size when set, else 0 (nothing is measured here). */
+    public int getMinWidthLayout()
+    {
+        return Math.max(minWidth, 0);
+    }
+
+    /** The minimum height the layout gives the widget: its minimum size when set, else 0 (nothing is measured here). */
+    public int getMinHeightLayout()
+    {
+        return Math.max(minHeight, 0);
     }
 
     public void setAutoPack(boolean autoPack)
@@ -733,8 +757,17 @@ public class Widget
     }
 
     /** Sends focus gained or lost to the focus listeners. */
+    /** Whether this widget holds the UI focus (UI.setFocus fires fireFocus on the old and new owner). */
+    private boolean focused;
+
+    public boolean hasFocus()
+    {
+        return focused;
+    }
+
     public void fireFocus(boolean gained)
     {
+        focused = gained;
         FocusEvent event = new FocusEvent(this, gained);
         for (FocusListener listener : new Array<>(focusListeners))
         {
@@ -774,6 +807,12 @@ public class Widget
 
     protected void notifyEvent(UI ui, NotifyEvent event)
     {
+    }
+
+    /** Delivers the event to this widget's notifyEvent at once (no UI to pass in the stand-in). */
+    public void dispatchNotifyEvent(NotifyEvent event)
+    {
+        notifyEvent(null, event);
     }
 
     protected void renderGL(UI ui)

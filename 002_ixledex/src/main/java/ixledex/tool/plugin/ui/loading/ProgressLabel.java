@@ -23,7 +23,7 @@ public class ProgressLabel extends Label {
 		
 		// Runs only while visible, so the dot cycle does not advance for a hidden label and
 		// restarts from one dot when the condition next turns on.
-		this.dots.advance(time);
+		this.dots.update(time);
 		
 		super.update(ui, time);
 	}

@@ -166,7 +166,7 @@ final class CollisionShapeField implements FieldControl {
 
         label.addActionListener(event -> {
             ColliderShape[] shapes = (ColliderShape[]) binding.getRawValue();
-            shapeDialogs.editCollisionShapes(binding.owner, shapes, new ValidCallback<ColliderShape[]>() {
+            shapeDialogs.requestCollision(binding.owner, shapes, new ValidCallback() {
                 private void setShapes(ColliderShape[] shapes) {
                     applyShapes(shapes);
                     refreshText();

@@ -1,9 +1,9 @@
 package ixledex.editor.gl.level.component;
 
 import app.ComponentDescriptor;
-import app.ModelAsset;
+import app.ModelAsset2;
 import app.ResourceClassLoader;
-import app.SceneChangeListener;
+import app.ChangeListener2;
 import app.SceneNode;
 import app.ScriptBehaviour;
 
@@ -51,6 +51,21 @@ public final class ComponentFieldUtil {
 		for (ComponentDescriptor handle: object.getDescriptors()) {
 			initFields(editor, object, handle);
 		}
+	}
+
+	/** Name used by the node copy: attaches a copied handle (see initHandle). */
+	public static void applyComponent(BonzaiEditor editor, SceneNode object, ComponentDescriptor handle) {
+		initHandle(editor, object, handle);
+	}
+
+	/** Name used by the level tree and the project actions (see initAll). */
+	public static void applyComponents(BonzaiEditor editor, SceneNode object, ResourceClassLoader world) {
+		initAll(editor, object, world);
+	}
+
+	/** Name used by the project actions when a model is placed in the level (see setModel). */
+	public static void applyComponents(BonzaiEditor editor, SceneNode object, ModelAsset2 asset) {
+		setModel(editor, object, asset);
 	}
 
 	public static void initOne(BonzaiEditor editor, SceneNode object, ComponentDescriptor handle) {
@@ -146,8 +161,8 @@ public final class ComponentFieldUtil {
 	 */
 	public static void destroyComponentOf(SceneNode object, ComponentDescriptor handle) {
 		// The component is detached before its resources are released.
-		GameObject component = object.detachComponent(handle);
-		destroyGameObject(component);
+		IComponent component = object.detachComponent(handle);
+		destroyComponent(component);
 	}
 
 	public static void destroyGameObject(GameObject component) {
@@ -168,7 +183,7 @@ public final class ComponentFieldUtil {
 		}
 	}
 	
-	public static void setModel(BonzaiEditor editor, SceneNode object, ModelAsset asset) {
+	public static void setModel(BonzaiEditor editor, SceneNode object, ModelAsset2 asset) {
 		// A new ModelComponent handle is always added, even when the asset is null. The refresh
 		// notification is sent in both cases.
 		ComponentDescriptor descriptor = createHandle(editor, object, ModelComponent.class);
@@ -176,7 +191,7 @@ public final class ComponentFieldUtil {
 			ModelInstanceField field = findModelInstanceField(editor, object, descriptor);
 			field.setModel(asset, false);
 		}
-		editor.getManipulators().notifyChange(object, SceneChangeListener.ChangeType.refresh);
+		editor.getManipulators().fireGameObjectUpdate(object, ChangeListener2.ChangeType.refresh);
 	}
 
 	private static void setGameObject(BonzaiEditor editor, SceneNode object, SceneNode gameObject) {
@@ -186,7 +201,7 @@ public final class ComponentFieldUtil {
 			ModelInstanceField field = findModelInstanceField(editor, object, descriptor);
 			field.setGameObject(gameObject, false);
 		}
-		editor.getManipulators().notifyChange(object, SceneChangeListener.ChangeType.refresh);
+		editor.getManipulators().fireGameObjectUpdate(object, ChangeListener2.ChangeType.refresh);
 	}
 
 	private static ModelInstanceField findModelInstanceField(BonzaiEditor editor, SceneNode object, ComponentDescriptor descriptor) {

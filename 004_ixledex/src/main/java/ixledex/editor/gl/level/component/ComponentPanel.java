@@ -82,7 +82,7 @@ public final class ComponentPanel extends FieldContainer implements ChangeEventL
         binding.setListener((FieldListener) control -> {
             if (!descriptor.readOnly && descriptor.getType() == ComponentType.class) {
                 editorData.getComponent(component);
-                ComponentFieldUtil.refreshComponent(editor, editorData, component);
+                ComponentFieldUtil.initOne(editor, editorData, component);
             }
             row.updateVisibility();
         });

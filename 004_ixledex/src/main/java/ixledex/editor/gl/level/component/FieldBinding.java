@@ -197,7 +197,7 @@ final class FieldBinding<T> implements ChangeListener2 {
 		while (instance.parent != null) {
 			instance = instance.parent;
 		}
-		return instance.editor.getHistory().contains(instance.owner);
+		return instance.editor.getHistory().isInScene(instance.owner);
 	}
 
 

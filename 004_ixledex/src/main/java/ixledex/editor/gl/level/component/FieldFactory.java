@@ -95,13 +95,13 @@ final class FieldFactory {
 		} else if (IComponent.class.isAssignableFrom(fieldType)) {
 			currentEditor = new GameObjectField((FieldBinding<IComponent>) binding);
 		} else if (fieldType == ComponentType.class) {
-			// The binding's element type is cast to String here, so the stored value must be
-			// handled as a String.
-			currentEditor = new StringField((FieldBinding<String>) binding);
+			// The stored (raw) value is the class name as a String; the live value is a
+			// ComponentType.
+			currentEditor = new StringField((FieldBinding<ComponentType>) binding);
 		} else if (fieldType.isEnum()) {
 			currentEditor = new EnumField((FieldBinding<Enum>) binding, (Class<Enum>) fieldType);
 		} else if (ILight.class.isAssignableFrom(fieldType)) {
-			currentEditor = new LightField(panel, (FieldBinding<Object>) binding);
+			currentEditor = new LightField(panel, (FieldBinding<ILight>) binding);
 		} else {
 			currentEditor = new RedBackgroundFieldEditor();
 		}

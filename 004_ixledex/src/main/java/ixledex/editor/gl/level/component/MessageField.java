@@ -53,7 +53,7 @@ final class MessageField implements FieldControl {
                 continue;
             }
 
-            ComponentDescriptor[] descriptors = target.getDescriptors();
+            ComponentDescriptor[] descriptors = target.getDescriptorArray();
             // Every component of the target that has the method becomes a receiver, so one spec
             // can produce several receivers.
             for (ComponentDescriptor descriptor : descriptors) {

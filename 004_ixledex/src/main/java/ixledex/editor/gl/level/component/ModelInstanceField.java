@@ -151,7 +151,7 @@ final class ModelInstanceField implements FieldControl
 
         pickModelButton.addActionListener((ActionEvent event) ->
         {
-            levelEditor.requestModel(new ValidCallback<ModelAsset2>()
+            levelEditor.chooseModel(new ValidCallback<ModelAsset2>()
             {
                 private void apply(ModelAsset2 newModelItem)
                 {
@@ -242,7 +242,7 @@ final class ModelInstanceField implements FieldControl
             {
                 // If the source instance has no node in the level, gameObject stays null and the
                 // panel shows no duplicate selection.
-                SceneNode entity2 = editor.getCurrentLevel().getLevel().findSceneNodeFor(instance.getFromInstance());
+                SceneNode entity2 = editor.getCurrentLevel().getLevel().findByModel(instance.getFromInstance());
                 editState.gameObject = entity2;
             }
 

@@ -68,7 +68,7 @@ final class StringField implements FieldControl {
         Label scriptClasspathHint;
         // The hint exists only if no classpath is set when the widget is built; it is never
         // created later.
-        if (binding.getEditor().getSettings().getScriptClasspath() == null) {
+        if (binding.getEditor().getWorldModel().getScriptClasspath() == null) {
             scriptClasspathHint = new Label();
             scriptClasspathHint.setStyle("labelWithButton-default");
             scriptClasspathHint.setText(EditorText.scriptClasspathSet.getText());
@@ -143,7 +143,7 @@ final class StringField implements FieldControl {
     }
 
     private void updateClasspathHint(Label scriptClasspathHint) {
-        EditorSettings settings = binding.getEditor().getSettings();
+        EditorSettings settings = binding.getEditor().getWorldModel();
         if (scriptClasspathHint != null) {
             // Hides the hint once a classpath has been set; does nothing when no hint was built.
             scriptClasspathHint.setVisible(settings.getScriptClasspath() == null);

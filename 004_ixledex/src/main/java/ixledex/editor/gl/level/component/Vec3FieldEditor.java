@@ -1,6 +1,6 @@
 package ixledex.editor.gl.level.component;
 
-import ixledex.tool.plugin.ui.widget.ChangeEventListener;
+import ixledex.tool.plugin.ui.widget.ChangeListener2;
 import ixledex.tool.plugin.ui.widget.math.Vec3Field;
 
 import com.ixledex.math.Vec3;
@@ -46,7 +46,7 @@ final class Vec3FieldEditor implements FieldControl {
     @Override
     public final Widget createWidget() {
         this.vectorField = new Vec3Field();
-        this.vectorField.addChangeEventListener(new ChangeEventListener() {
+        this.vectorField.addChangeEventListener(new ChangeListener2() {
             @Override
             public final void beforeChange() {
             }

@@ -1,6 +1,6 @@
 package ixledex.editor.gl.level.component;
 
-import ixledex.tool.plugin.ui.widget.ChangeEventListener;
+import ixledex.tool.plugin.ui.widget.ChangeListener2;
 import ixledex.tool.ui.widget.Vec3iField;
 
 import com.ixledex.math.Vec3i;
@@ -46,7 +46,7 @@ final class Vec3iFieldEditor implements FieldControl {
     @Override
     public final Widget createWidget() {
         this.vectorField = new Vec3iField();
-        this.vectorField.addChangeEventListener(new ChangeEventListener() {
+        this.vectorField.addChangeEventListener(new ChangeListener2() {
             @Override
             public final void beforeChange() {
             }

@@ -1,7 +1,6 @@
 package ixledex.editor.gl.level.gameobject;
 
 import app.AppContext;
-import app.AssetUpdateListener;
 import app.Bound;
 import app.ComponentDescriptor;
 import app.MaterialAsset2;
@@ -158,7 +157,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
             this.gameObject = gameObject;
             // inBank is computed once per assignment and decides how every later afterChange
             // reports a change, so it must be set before any widget refresh runs.
-            this.inBank = gameObject != null && this.editorSession.getHistory().isInBank(gameObject);
+            this.inBank = gameObject != null && this.editorSession.getHistory().isInScene(gameObject);
             // Each newly shown node gets its own history handle; renames and beforeChange both use
             // it.
             this.changeHistory = this.editorSession.newHistoryHandle();
@@ -257,7 +256,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
         }
 
         this.beforeChange();
-        Set<String> modifiedProperties = new HashSet<>();
+        HashSet<String> modifiedProperties = new HashSet<>();
         String[] propertyNames = componentField.getPropertyNames();
         for (String propertyName : propertyNames) {
             // Only properties that actually changed are passed to the panel, so it reloads just
@@ -288,7 +287,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
     @Override
     public void afterChange() {
         if (this.inBank) {
-            this.editorSession.getHistory().notifyChanged(this.gameObject);
+            this.editorSession.getHistory().detachChildren(this.gameObject);
         } else {
             /* Activate sync */
             this.syncLabel.setEnabled(true);
@@ -341,47 +340,47 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
     }
 
     @Override
-    public void onModelUpdate(ModelAsset2 oldModel, ModelAsset2 newModel, AssetUpdateListener.ChangeType type) {
+    public void onModelUpdate(ModelAsset2 oldModel, ModelAsset2 newModel, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMotionUpdate(BaseMotionAsset oldMotion, BaseMotionAsset newMotion, AssetUpdateListener.ChangeType type) {
+    public void onMotionUpdate(BaseMotionAsset oldMotion, BaseMotionAsset newMotion, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onAnimGraphUpdate(NamedValue<AnimGraph> oldAnimGraph, NamedValue<AnimGraph> newAnimGraph, AssetUpdateListener.ChangeType type) {
+    public void onAnimGraphUpdate(NamedValue<AnimGraph> oldAnimGraph, NamedValue<AnimGraph> newAnimGraph, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMaterialGraphUpdate(MaterialAsset2 oldMaterialGraph, MaterialAsset2 newMaterialGraph, AssetUpdateListener.ChangeType type) {
+    public void onMaterialGraphUpdate(MaterialAsset2 oldMaterialGraph, MaterialAsset2 newMaterialGraph, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMaterialUpdate(MaterialPlatformAsset oldMaterial, MaterialPlatformAsset newMaterial, AssetUpdateListener.ChangeType type) {
+    public void onMaterialUpdate(MaterialPlatformAsset oldMaterial, MaterialPlatformAsset newMaterial, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> oldRetargetInfo, NamedValue<RetargetInfo> newRetargetInfo, AssetUpdateListener.ChangeType type) {
+    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> oldRetargetInfo, NamedValue<RetargetInfo> newRetargetInfo, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onTextureUpdate(TextureAsset oldTexture, TextureAsset newTexture, AssetUpdateListener.ChangeType type) {
+    public void onTextureUpdate(TextureAsset oldTexture, TextureAsset newTexture, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onShaderUpdate(NamedValue<Shader> oldShader, NamedValue<Shader> newShader, AssetUpdateListener.ChangeType type) {
+    public void onShaderUpdate(NamedValue<Shader> oldShader, NamedValue<Shader> newShader, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onSplineUpdate(NamedValue<Spline> oldSpline, NamedValue<Spline> newSpline, AssetUpdateListener.ChangeType type) {
+    public void onSplineUpdate(NamedValue<Spline> oldSpline, NamedValue<Spline> newSpline, app.ChangeListener2.ChangeType type) {
         /* Ignore */
     }
 
@@ -390,7 +389,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
      * both the selection and the editor panel so no widget keeps pointing at the deleted node.
      */
     @Override
-    public void onGameObjectUpdate(SceneNode gameObject, AssetUpdateListener.ChangeType type) {
+    public void onGameObjectUpdate(SceneNode gameObject, app.ChangeListener2.ChangeType type) {
         /* Only handle the edited game object */
         if (this.gameObject != gameObject) {
             return;
@@ -408,10 +407,10 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
                 break;
             case remove:
                 /* Clear selection */
-                this.assetSelector.selectGameObject((SceneNode) null, false);
+                this.assetSelector.inspectGameObject((SceneNode) null, false);
 
                 /* Clear editor panel */
-                this.levelHost.getActiveState().clear();
+                this.levelHost.getActiveState().clearSelection();
                 break;
         }
     }
@@ -447,7 +446,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
             // The history call is bracketed so that reverting the prototype becomes one undoable
             // step.
             beforeChange();
-            editorSession.getHistory().revertPrototype(gameObject);
+            editorSession.getHistory().refreshGameObject(gameObject);
             afterChange();
         });
 
@@ -494,7 +493,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
 
             @Override
             public final boolean isDefault() {
-                return gameObject == null || gameObject.isInheritsActive();
+                return gameObject == null || gameObject.inheritsActive();
             }
 
             @Override
@@ -564,12 +563,12 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
             @Override
             public final void rename(String newName) {
                 /* Rename asset */
-                editorSession.getHistory().rename(changeHistory, gameObject, newName);
+                editorSession.getHistory().renameGameObject(changeHistory, gameObject, newName);
             }
         });
 
         this.extendSelectLabel.addActionListener(event -> {
-            this.assetSelector.pickGameObject(new ValidCallback() {
+            this.assetSelector.chooseGameObject(new ValidCallback() {
 
                 private void pick(SceneNode object) {
                     this.assign(object);
@@ -591,7 +590,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
                     beforeChange();
 
                     /* Assign prototype */
-                    editorSession.getHistory().setPrototype(gameObject, object);
+                    editorSession.getHistory().reparentGameObject(gameObject, object);
 
                     afterChange();
                 }
@@ -833,7 +832,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
         /* Create wrapper panel to add context menu */
         PanelToogle toogle;
         try {
-            toogle = WidgetLoader.loadWidgetByClass(this.editorSession, PanelToogle.class, true);
+            toogle = WidgetLoader.loadWidgetByClass(this.overlayHost, PanelToogle.class, true);
         } catch (Throwable t) {
             this.overlayHost.getHud().showErrorWithContext((Object) null, t);
             return null;
@@ -918,7 +917,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
         this.beforeChange();
 
         /* Create component */
-        ComponentDescriptor componentField = ComponentFieldUtil.findFieldDescriptor(this.editorSession, gameObject, componentType);
+        ComponentDescriptor componentField = ComponentFieldUtil.createHandle(this.editorSession, gameObject, componentType);
         this.createComponentPanel(gameObject, componentField);
 
         /* Apply changes to entries */

@@ -81,7 +81,7 @@ public class GameObjectWidget extends Panel {
 
 					@Override
 					public void onCancel() {
-						editorUi.getHud().runAction(DialogAction.abortDialog);
+						editorUi.getHud().showDialog(DialogAction.abortDialog);
 					}
 				}
 			);
@@ -135,12 +135,12 @@ public class GameObjectWidget extends Panel {
 		Array<SceneNode> values = new Array<>();
 		if(hierarchical) {
 			Tree<SceneNode> root = new Tree<>(null);
-			levelObjects.getLevel().fillTree(root, filter);
+			levelObjects.getLevel().buildTree(root, filter);
 
 			values.addElements(Trees.listValues(root));
 		}
 		else {
-			values.addAll(levelObjects.getLevel().listNodes(filter));
+			values.addAll(levelObjects.getLevel().getNodes(filter));
 		}
 
 		combo.setElements(values);

@@ -63,7 +63,7 @@ public class MotionInRepoWidget extends Panel {
 
 			// The picker receives every motion, not only those passing the filter, so a choice may
 			// fall outside the combo's list.
-			motionPicker.pickMotion(listMotions(),
+			motionPicker.selectPathsWithCallback(listMotions(),
 				new ValidCallback<BaseMotionAsset>() {
 					@Override
 					public void onValid(BaseMotionAsset choice) {
@@ -72,7 +72,7 @@ public class MotionInRepoWidget extends Panel {
 
 					@Override
 					public void onCancel() {
-						editorUi.getHud().runAction(DialogAction.abortDialog);
+						editorUi.getHud().showDialog(DialogAction.abortDialog);
 					}
 				}
 			);

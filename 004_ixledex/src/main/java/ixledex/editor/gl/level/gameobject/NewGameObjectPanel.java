@@ -85,7 +85,7 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 		AppContext context = editor.getApplication();
 		NewGameObjectPanel panel = WidgetLoader.loadWidget(editor, NewGameObjectPanel.class, true);
 		panel.setup(editor, levelView, null, draft, callback);
-		context.getHud().showMessageBox(panel);
+		context.getHud().showContent(panel);
 	}
 
 	public static void editGameObject(BonzaiEditor editor, LevelModeController levelView, SceneNode node, ValidCallback<GameObjectDraft> callback) {
@@ -98,7 +98,7 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 		panel.setup(editor, levelView, filter, draft, callback);
 		panel.nameField.setEditable(false);
 		panel.nameCheckBox.setVisible(false);
-		context.getHud().showMessageBox(panel);
+		context.getHud().showContent(panel);
 	}
 
 	public static void editGameObjects(BonzaiEditor editor, LevelModeController levelView, Array<SceneNode> sceneNodes, ValidCallback<GameObjectDraft> callback) {
@@ -113,12 +113,12 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 		panel.setup(editor, levelView, filter, draft, callback);
 		panel.nameField.setEditable(false);
 		panel.nameCheckBox.setVisible(false);
-		context.getHud().showMessageBox(panel);
+		context.getHud().showContent(panel);
 	}
 
 	@Override
-	public MessageBox.MessageType getMessageType() {
-		return MessageBox.MessageType.OkCancel;
+	public MessageBox.Buttons getMessageType() {
+		return MessageBox.Buttons.OkCancel;
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 	}
 
 	@Override
-	public void stateChanged(ChangeEvent event) {
+	public void valueChanged(ChangeEvent event) {
 		refreshState();
 	}
 
@@ -192,7 +192,7 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 	}
 
 	@Override
-	public boolean onChoose(MessageBox.MessageType messageType, MessageBox.Button messageButton) {
+	public boolean onChoose(MessageBox.Buttons messageType, MessageBox.Choice messageButton) {
 		switch (messageButton) {
 			// OK/Cancel buttons are mapped to Yes and No; any other button is unexpected.
 			case Yes   : complete(true); break;

@@ -52,27 +52,27 @@ public final class GameObjectPopup extends MenuPopup {
 		add(selectModelMenu);
 		
 		addMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().addChildNode(editor.getCurrentLevel(), gameObject);
+			editor.getHistory().addGameObject(editor.getCurrentLevel(), gameObject);
 		});
 		deleteMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().removeNode(editor.getCurrentLevel().getRootNode(), gameObject);
+			editor.getHistory().moveToScene(editor.getCurrentLevel().getLevel(), gameObject);
 		});
 		duplicateMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().duplicateNode(editor.getCurrentLevel(), gameObject);
+			editor.getHistory().moveGameObjectTo(editor.getCurrentLevel(), gameObject);
 		});
 		convertMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().convertToAsset(editor.getCurrentLevel(), gameObject);
+			editor.getHistory().replaceGameObject(editor.getCurrentLevel(), gameObject);
 		});
 		editParentMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().editParent(editor.getCurrentLevel(), gameObject);
+			editor.getHistory().editGameObjectIn(editor.getCurrentLevel(), gameObject);
 		});
 		centerViewMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().centerView(gameObject);
+			editor.getHistory().focusGameObject(gameObject);
 		});
 		selectModelMenu.addActionListener((ActionEvent arg) -> {
 			final String modelPath;
 			if ((modelPath = gameObject.getModelResourcePath()) != null) {
-				editor.getHistory().selectModel(modelPath);
+				editor.getHistory().selectModelByName(modelPath);
 			}
 		});
 	}

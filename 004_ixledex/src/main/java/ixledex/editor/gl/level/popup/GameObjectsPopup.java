@@ -36,10 +36,10 @@ public final class GameObjectsPopup extends MenuPopup {
 		add(editParentMenu);
 		
 		deleteMenu.addActionListener((final ActionEvent arg) -> {
-			editor.getHistory().removeNodes(level.getLevel(), gameObjects);
+			editor.getHistory().moveAllToScene(level.getLevel(), gameObjects);
 		});
 		editParentMenu.addActionListener((final ActionEvent arg) -> {
-			editor.getHistory().editParents(level, gameObjects);
+			editor.getHistory().editGameObjects(level, gameObjects);
 		});
 	}
 	

@@ -27,12 +27,12 @@ public final class LevelsPopup extends MenuPopup {
 		add(deleteMenu);
 		
 		addMenu.addActionListener((ActionEvent arg) -> {
-			editor.getHistory().addLevel();
+			editor.getHistory().createScene();
 		});
 		deleteMenu.addActionListener((ActionEvent arg) -> {
 			// Delete always targets the editor's current level, not a clicked entry.
-			final SceneGraph level = editor.getLevel().getSceneGraph();
-			editor.getHistory().removeLevel(level);
+			final SceneGraph level = editor.getLevel().getLevel();
+			editor.getHistory().removeScene(level);
 		});
 	}
 	

@@ -3,7 +3,7 @@ package ixledex.editor.gl.versioning.history;
 import app.Commit;
 import app.GitVersionManager;
 import app.Release;
-import app.Service;
+import app.Translatable;
 import app.Tag;
 import app.Timestamp;
 
@@ -48,12 +48,12 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		sortByDate(EditorText.sortByDate),
 		sortByTag(EditorText.sortByTag);
 		
-		private final Service label;
+		private final Translatable label;
 		
 		@Override
 		public final String toString() { return label.toString(); }
 		
-		private SortMode(final Service label) {
+		private SortMode(final Translatable label) {
 			this.label = label;
 		}
 	}
@@ -74,7 +74,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		}
 	
 		Node(final Commit commit) {
-			this.label = commit.getVersionInfo().getName();
+			this.label = commit.getVersion().format();
 			this.commit = commit;
 		}
 		
@@ -89,7 +89,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		 */
 		private boolean isCurrent() {
 			final Release release = editor.getActiveWorld().getReleaseState().getRelease();
-			return commit == null || release == null ? false : release.isCurrent(commit);
+			return commit == null || release == null ? false : release.matches(commit);
 		}
 		
 		public final String toString() {
@@ -142,7 +142,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 				// Assumes the release state always holds a release while a project is open; a null
 				// release would throw here.
 				txt = (release = project.getReleaseState().getRelease()).toString();
-				final boolean saved = release.isSaved();
+				final boolean saved = release.isSealed();
 				deleteLabel.setEnabled(saved);
 				// Deleting history is enabled only once the release is saved; otherwise the label
 				// asks to save first.
@@ -171,7 +171,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		if ((project = editor.getActiveWorld()) != null) {
 			final Release release;
 			txt = (release = project.getReleaseState().getRelease()).toString();
-			final boolean saved = release.isSaved();
+			final boolean saved = release.isSealed();
 			deleteLabel.setEnabled(saved);
 			deleteLabel.setTextObject(saved ? EditorText.deleteHistory : EditorText.deleteHistoryMustSave);
 		} else {
@@ -265,7 +265,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 							return node.commit;
 						break;
 					case 2:
-						if (node.commit != null && (ident = node.commit.getAuthorIdent()) != null)
+						if (node.commit != null && (ident = node.commit.getIdent()) != null)
 							return ident.getEmailAddress();
 						break;
 					default:
@@ -286,7 +286,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 							return node.commit.getTimestamp().toString();
 						break;
 					case 2:
-						if (node.commit != null && (ident = node.commit.getAuthorIdent()) != null)
+						if (node.commit != null && (ident = node.commit.getIdent()) != null)
 							return ident.getName();
 						break;
 					default:
@@ -309,7 +309,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 							return nodeData.commit.getTimestamp().toString();
 						break;
 					case 2:
-						if (nodeData.commit != null && (ident = nodeData.commit.getAuthorIdent()) != null)
+						if (nodeData.commit != null && (ident = nodeData.commit.getIdent()) != null)
 							return ident.getName();
 						break;
 					default:
@@ -341,7 +341,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 						ret = null;
 						break ret;
 					case 2:
-						if (nodeData.commit == null || (ident = nodeData.commit.getAuthorIdent()) == null)
+						if (nodeData.commit == null || (ident = nodeData.commit.getIdent()) == null)
 							ret = null;
 						else
 							ret = ident.getEmailAddress();
@@ -393,7 +393,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		final Array<Tree<Node>> majorList = new Array<>();
 		
 		for (final Commit commit : Trees.listValues(root)) {
-			final int major = commit.getVersionInfo().getMajor();
+			final int major = commit.getVersion().getMajor();
 			if (majorList.size() < major + 1)
 				majorList.setSize(major + 1);
 			if (majorList.get(major) == null)
@@ -431,12 +431,12 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		for (final Iterator<Tree<Node>> iter = children.iterator(); iter.hasNext();) {
 			final Tree<Node> child = iter.next();
 			final Commit commit = child.get().commit;
-			final int minor = commit.getVersionInfo().getMinor();
+			final int minor = commit.getVersion().getMinor();
 			
 			if (minorList.size() < minor + 1)
 				minorList.setSize(minor + 1);
 			if (minorList.get(minor) == null)
-				minorList.set(minor, new Tree<>(new Node(commit.getVersionInfo().getMajor() + "." + minor + ".x")));
+				minorList.set(minor, new Tree<>(new Node(commit.getVersion().getMajor() + "." + minor + ".x")));
 			
 			minorList.get(minor).addChild(child);
 		}
@@ -533,7 +533,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		final Tree<Node> root = new Tree<>(new Node(""));
 		for (int i = tagList.size() - 1; i >= 0; i--) {
 			final Tag tag = tagList.get(i);
-			final String label = tag.name + " [" + tag.commit.getVersionInfo().getName() + "]";
+			final String label = tag.name + " [" + tag.commit.getVersion().format() + "]";
 			final Node node = new Node(label, tag.commit);
 			node.tag = versionManager.getTagMessage(tag.name);
 			

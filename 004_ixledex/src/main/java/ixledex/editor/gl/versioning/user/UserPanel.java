@@ -77,7 +77,7 @@ public class UserPanel extends Panel implements EditorEventDispatcher.ProjectSta
                 // refresh the history when the user settings are incomplete
                 if(!editor.getWorldSettings().isComplete()) {
 
-                    editor.getHistory().refresh();
+                    editor.getHistory().showUserInfo();
                 }
                 break;
         }

@@ -98,7 +98,7 @@ public class ValidationPanel extends Panel implements EditorEventDispatcher.Proj
         if(hasProject) {
 
             Release versionInfo = activeProject.getReleaseState().getCurrentRelease();
-            showContent = versionInfo.isReleased();
+            showContent = versionInfo.isSealed();
 
             this.infoLabel.setVisible(!showContent);
             this.container.setEnabled(showContent);
@@ -127,7 +127,7 @@ public class ValidationPanel extends Panel implements EditorEventDispatcher.Proj
 
         // info is read only when a project exists, so the short-circuit keeps it from being
         // dereferenced while null.
-        if(!hasProject || !info.isReleased()) {
+        if(!hasProject || !info.isSealed()) {
 
             this.tagField.setText(null);
             this.messageField.setText(null);
@@ -227,7 +227,7 @@ public class ValidationPanel extends Panel implements EditorEventDispatcher.Proj
 
         Commit latestVersion = versionmgr.getLatestVersion();
 
-        if(!info.isCommitAllowed(latestVersion))
+        if(!info.matches(latestVersion))
             throw new IllegalStateException();
 
         String currentTag = versionmgr.getVersionName(latestVersion);

@@ -29,10 +29,10 @@ public class AssetRepoPopup extends MenuPopup {
 		
 		// The listeners read the editor field when clicked, so setEditor must run before any entry
 		// is used or the click throws a NullPointerException.
-		buildPlatform.addActionListener(event -> editor.getHistory().buildPlatform());
-		buildPlatforms.addActionListener(event -> editor.getHistory().buildPlatforms());
-		cleanPlatforms.addActionListener(event -> editor.getHistory().cleanPlatforms());
-		cleanUnused.addActionListener(event -> editor.getHistory().cleanUnusedFiles());
+		buildPlatform.addActionListener(event -> editor.getHistory().removeCurrentPlatform());
+		buildPlatforms.addActionListener(event -> editor.getHistory().removeAllPlatforms());
+		cleanPlatforms.addActionListener(event -> editor.getHistory().cleanBuildDir());
+		cleanUnused.addActionListener(event -> editor.getHistory().cleanTasks());
 		
 		add(buildPlatform);
 		add(buildPlatforms);

@@ -39,7 +39,7 @@ public enum AssetType {
 			return MaterialGraph;
 		if (asset instanceof SceneNode) {
 			SceneNode go = (SceneNode) asset;
-			return editor.getTabs().isGameObjectBank(go) ? GameObjectBank : GameObject;
+			return editor.getHistory().isInScene(go) ? GameObjectBank : GameObject;
 		}
 		// A NamedValue counts only when it wraps an AnimGraph; any other wrapped value gives
 		// NotAnAsset.

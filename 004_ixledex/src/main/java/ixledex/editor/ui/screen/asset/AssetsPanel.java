@@ -160,7 +160,7 @@ implements LangListener, UpdateListener, ProjectStateListener,
 	@Override
 	public void onGameObjectUpdate(SceneNode object, ChangeType type) {
 		// Scene changes that the history asks to ignore leave the tree as it is.
-		if(editor.getHistory().shouldIgnore(object)) {
+		if(editor.getHistory().isInAnyScene(object)) {
 			return;
 		}
 		switch(type) {
@@ -187,7 +187,7 @@ implements LangListener, UpdateListener, ProjectStateListener,
 	}
 	
 	private void refreshTree() {
-		assetsTree.update(treeModel.getTree());
+		assetsTree.update(treeModel.createTree());
 	}
 	
 	// A null branch means nothing to show. When the widget cannot apply the partial update, it
@@ -201,39 +201,39 @@ implements LangListener, UpdateListener, ProjectStateListener,
 	}
 	
 	public void selectModel(ModelAsset2 model) {
-		selectTree(treeModel.findModelNode(model));
+		selectTree(treeModel.findNode(model));
 	}
 	
 	public void selectMotion(BaseMotionAsset motion) {
-		selectTree(treeModel.findMotionNode(motion));
+		selectTree(treeModel.findNode(motion));
 	}
 	
 	public void selectTexture(TextureAsset texture) {
-		selectTree(treeModel.findTextureNode(texture));
+		selectTree(treeModel.findNode(texture));
 	}
 	
 	public void selectSpline(Spline spline) {
-		selectTree(treeModel.findSplineNode(spline));
+		selectTree(treeModel.findNode(spline));
 	}
 	
 	public void selectRetargetInfo(RetargetInfo info) {
-		selectTree(treeModel.findRetargetNode(info));
+		selectTree(treeModel.findNode(info));
 	}
 	
 	public void selectAnimGraph(AnimGraph graph) {
-		selectTree(treeModel.findAnimGraphNode(graph));
+		selectTree(treeModel.findNode(graph));
 	}
 	
 	public void selectMaterialGraph(MaterialAsset2 graph) {
-		selectTree(treeModel.findMaterialGraphNode(graph));
+		selectTree(treeModel.findNode(graph));
 	}
 	
 	public void selectMaterial(MaterialPlatformAsset mtl) {
-		selectTree(treeModel.findMaterialNode(mtl));
+		selectTree(treeModel.findNode(mtl));
 	}
 	
 	public void selectGameObject(SceneNode object) {
-		selectTree(treeModel.findGameObjectNode(object));
+		selectTree(treeModel.findNode(object));
 	}
 	
 	// Objects with no tree node are skipped, so the selection may hold fewer nodes than the input.
@@ -241,7 +241,7 @@ implements LangListener, UpdateListener, ProjectStateListener,
 	public final void selectGameObjects(Array<SceneNode> objects) {
 		Array<Tree<Object>> arr = new Array<>();
 		for(var o: objects) {
-			var t = treeModel.findGameObjectNode(o);
+			var t = treeModel.findNode(o);
 			if(t != null) {
 				arr.add(t);
 			}
@@ -277,27 +277,27 @@ implements LangListener, UpdateListener, ProjectStateListener,
 		boolean handled = false;
 		var key = node.get();
 		if(key instanceof ModelAsset2) {
-			assetOpener.openAsset((ModelAsset2)key);
+			editor.getHistory().openModel((ModelAsset2)key);
 			handled = true;
 		} else if(key instanceof BaseMotionAsset) {
-			assetOpener.openAsset((BaseMotionAsset)key);
+			editor.getHistory().openAsset((BaseMotionAsset)key);
 			handled = true;
 		} else if(key instanceof TextureAsset) {
-			assetOpener.openTexture((TextureAsset)key, true);
+			assetOpener.inspectTexture((TextureAsset)key, true);
 			handled = true;
 		} else if(key instanceof MaterialPlatformAsset) {
-			assetOpener.openMaterial((MaterialPlatformAsset)key, true);
+			assetOpener.inspectMaterial((MaterialPlatformAsset)key, true);
 			handled = true;
 		} else if(key instanceof MaterialAsset2) {
-			assetOpener.openMaterialGraph((MaterialAsset2)key);
+			assetOpener.showMaterialGraph((MaterialAsset2)key);
 			handled = true;
 		} else if(key instanceof NamedValue) {
 			var obj = ((NamedValue<?>)key).value;
 			if(obj instanceof Spline) {
-				assetOpener.openSpline((Spline)obj, true, true);
+				assetOpener.inspectSpline((Spline)obj, true, true);
 				handled = true;
 			} else if(obj instanceof AnimGraph) {
-				assetOpener.openAnimGraph((NamedValue<AnimGraph>)key);
+				assetOpener.showAnimGraph((NamedValue<AnimGraph>)key);
 				handled = true;
 			}
 		}
@@ -326,21 +326,21 @@ implements LangListener, UpdateListener, ProjectStateListener,
 		var s = collectSelection();
 		if(s.models.size() == 1) {
 			var m = s.models.get(0);
-			assetOpener.openModel(m, true);
+			assetOpener.inspectModel(m, true);
 		} else if(s.motions.size() == 1) {
 			var m = s.motions.get(0);
-			assetOpener.openMotion(m, true);
+			assetOpener.inspectMotion(m, true);
 		} else if(s.materials.size() == 1) {
 			var m = s.materials.get(0);
-			assetOpener.openMaterial(m, true);
+			assetOpener.inspectMaterial(m, true);
 		} else if(s.textures.size() == 1) {
 			var t = s.textures.get(0);
-			assetOpener.openTexture(t, true);
+			assetOpener.inspectTexture(t, true);
 		} else if(s.splines.size() == 1) {
 			var t = s.splines.get(0);
-			assetOpener.openSpline(t, false, true);
+			assetOpener.inspectSpline(t, false, true);
 		} else {
-			editorScreen.getOverlayState().setSelection(s.gameObjects);
+			editorScreen.getOverlayState().selectObjects(s.gameObjects);
 			// An empty game-object selection also clears the selected object on the editor screen.
 			if(s.gameObjects.isEmpty()) {
 				editorScreen.selectObject(null, false);

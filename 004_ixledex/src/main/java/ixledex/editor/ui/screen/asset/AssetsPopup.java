@@ -93,7 +93,7 @@ public class AssetsPopup extends MenuPopup {
 		{
 			// A single selected node is required; with zero or several selected nodes nothing is
 			// built and the previous menu contents are left in place.
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			// Do not create a context menu when the tree has focus but no valid selection
 			if (selections.size() != 1) {
@@ -355,32 +355,32 @@ public class AssetsPopup extends MenuPopup {
 		// Listeners act on every selected node, though the menu is only built for a single
 		// selection. Category roots with no branch below show the not-supported dialog.
 		addMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
 
 				if (obj instanceof String) {
 					if (assetsPanel.getNodes().isMotionNode(tree)) {
-						editor.getHistory().addModel(null);
+						editor.getHistory().showMotionRetarget(null);
 					}
 					else if (assetsPanel.getNodes().isSplineNode(tree)) {
-						editor.getHistory().addSpline(new Spline());
+						editor.getHistory().newSpline(new Spline());
 					}
 					else if (assetsPanel.getNodes().isGameObjectNode(tree)) {
-						editor.getHistory().addGameObject();
+						editor.getHistory().newGameObject();
 					}
 					else if (assetsPanel.getNodes().isRetargetNode(tree)) {
-						editor.getHistory().addRetarget(null);
+						editor.getHistory().selectRetargetInfo(null);
 					}
 					else if (assetsPanel.getNodes().isAnimGraphNode(tree)) {
-						editor.getHistory().addAnimGraph();
+						editor.getHistory().newAnimGraph();
 					}
 					else if (assetsPanel.getNodes().isMaterialGraphNode(tree)) {
-						editor.getHistory().addMaterialGraph();
+						editor.getHistory().newMaterialGraph();
 					}
 					else if (assetsPanel.getNodes().isMaterialNode(tree)) {
-						editor.getHistory().addMaterial(null, null, null);
+						editor.getHistory().newMaterial(null, null, null);
 					}
 					else {
 						popupManager.getHud().showDialog(DialogAction.notSupportedDialog);
@@ -390,7 +390,7 @@ public class AssetsPopup extends MenuPopup {
 		});
 
 		importMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
@@ -406,19 +406,19 @@ public class AssetsPopup extends MenuPopup {
 						|| assetsPanel.getNodes().isMotionNode(tree)
 						|| modelPath != null) {
 
-						editor.getHistory().importModel(modelPath);
+						editor.getHistory().loadModelFromPath(modelPath);
 					}
 					else if (assetsPanel.getNodes().isTextureNode(tree) || texturePath != null) {
-						editor.getHistory().importTexture(texturePath);
+						editor.getHistory().importTextureFromPath(texturePath);
 					}
 					else if (assetsPanel.getNodes().isSplineNode(tree)) {
-						editor.getHistory().importSpline();
+						editor.getHistory().importSplines();
 					}
 					else if (assetsPanel.getNodes().isAnimGraphNode(tree)) {
-						editor.getHistory().importAnimGraph();
+						editor.getHistory().importAnimGraphs();
 					}
 					else if (assetsPanel.getNodes().isMaterialGraphNode(tree)) {
-						editor.getHistory().importMaterialGraph();
+						editor.getHistory().importMaterialGraphs();
 					}
 				}
 				else {
@@ -428,7 +428,7 @@ public class AssetsPopup extends MenuPopup {
 		});
 
 		deleteMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
@@ -440,7 +440,7 @@ public class AssetsPopup extends MenuPopup {
 					path = findModelOrMotionPath(tree);
 
 					if (path != null) {
-						editor.getHistory().deleteAsset(path, isModelPath(tree));
+						editor.getHistory().removeDirectory(path, isModelPath(tree));
 					}
 				}
 				else {
@@ -450,7 +450,7 @@ public class AssetsPopup extends MenuPopup {
 		});
 
 		renameMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
@@ -461,14 +461,14 @@ public class AssetsPopup extends MenuPopup {
 					path = findModelOrMotionPath(tree);
 
 					if (path != null) {
-						editor.getHistory().renameAsset(path, isModelPath(tree));
+						editor.getHistory().renameDirectory(path, isModelPath(tree));
 					}
 				}
 			}
 		});
 
 		cleanMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
@@ -477,7 +477,7 @@ public class AssetsPopup extends MenuPopup {
 				if (obj instanceof String) {
 
 					if (assetsPanel.getNodes().isTextureNode(tree)) {
-						editor.getHistory().cleanTextures();
+						editor.getHistory().removeAllTextures();
 					}
 					else {
 						popupManager.getHud().showDialog(DialogAction.notSupportedDialog);
@@ -487,7 +487,7 @@ public class AssetsPopup extends MenuPopup {
 		});
 
 		browseMenu.addActionListener(event -> {
-			Array<Tree> selections = assetsPanel.assetsTree.getSelection();
+			Array<Tree<Object>> selections = assetsPanel.assetsTree.getSelection();
 
 			for (Tree tree : selections) {
 				Object obj = tree.get();
@@ -495,25 +495,25 @@ public class AssetsPopup extends MenuPopup {
 				if (obj instanceof String) {
 
 					if (assetsPanel.getNodes().isModelNode(tree)) {
-						browser.browseModel(null);
+						browser.filterModels(null);
 					}
 					else if (assetsPanel.getNodes().isMotionNode(tree)) {
-						browser.browseMotion(null);
+						browser.filterMotions(null);
 					}
 					else if (assetsPanel.getNodes().isAnimGraphNode(tree)) {
-						browser.browseAnimGraph(null);
+						browser.filterAnimGraphs(null);
 					}
 					else if (assetsPanel.getNodes().isMaterialGraphNode(tree)) {
-						browser.browseMaterialGraph(null);
+						browser.filterMaterialGraphs(null);
 					}
 					else if (assetsPanel.getNodes().isMaterialNode(tree)) {
-						browser.browseMaterial(null);
+						browser.filterMaterials(null);
 					}
 					else if (assetsPanel.getNodes().isTextureNode(tree)) {
-						browser.browseTexture(null);
+						browser.filterTextures(null);
 					}
 					else if (assetsPanel.getNodes().isGameObjectNode(tree)) {
-						browser.browseGameObject(null);
+						browser.filterGameObjects(null);
 					}
 					else {
 						// All lookups run even though only the first non-null result is used.
@@ -526,25 +526,25 @@ public class AssetsPopup extends MenuPopup {
 						String gameobjectPath = findGameObjectPath(tree);
 
 						if (modelPath != null) {
-							browser.browseModel(modelPath);
+							browser.filterModels(modelPath);
 						}
 						else if (motionPath != null) {
-							browser.browseMotion(motionPath);
+							browser.filterMotions(motionPath);
 						}
 						else if (animgraphPath != null) {
-							browser.browseAnimGraph(animgraphPath);
+							browser.filterAnimGraphs(animgraphPath);
 						}
 						else if (materialGraphPath != null) {
-							browser.browseMaterialGraph(materialGraphPath);
+							browser.filterMaterialGraphs(materialGraphPath);
 						}
 						else if (materialPath != null) {
-							browser.browseMaterial(materialPath);
+							browser.filterMaterials(materialPath);
 						}
 						else if (texturePath != null) {
-							browser.browseTexture(texturePath);
+							browser.filterTextures(texturePath);
 						}
 						else if (gameobjectPath != null) {
-							browser.browseGameObject(gameobjectPath);
+							browser.filterGameObjects(gameobjectPath);
 						}
 						else {
 							popupManager.getHud().showDialog(DialogAction.notSupportedDialog);

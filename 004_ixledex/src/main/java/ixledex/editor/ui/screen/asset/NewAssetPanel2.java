@@ -9,8 +9,8 @@ import ixledex.editor.EditorText;
 import ixledex.tool.plugin.ui.Hud;
 import ixledex.tool.plugin.ui.WidgetLoader;
 import ixledex.tool.plugin.ui.popup.MessageBox;
-import ixledex.tool.plugin.ui.popup.MessageBox.ButtonType;
-import ixledex.tool.plugin.ui.popup.MessageBox.MessageType;
+import ixledex.tool.plugin.ui.popup.MessageBox.Choice;
+import ixledex.tool.plugin.ui.popup.MessageBox.Buttons;
 
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.Label;
@@ -56,13 +56,13 @@ public class NewAssetPanel2 extends Hud.MessageBoxContent {
 		// isValid reflects the validate() call made from init, so this runs after showDialog has
 		// attached the message box.
 		if (!showMsg && dialogbox.isValid()) {
-			dialogbox.onChoose(ButtonType.Yes);
+			dialogbox.onChoose(Choice.Yes);
 		}
 	}
 
 	@Override
-	public MessageType getMessageType() {
-		return MessageType.OkCancel;
+	public Buttons getMessageType() {
+		return Buttons.OkCancel;
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class NewAssetPanel2 extends Hud.MessageBoxContent {
 	 * as handled.
 	 */
 	@Override
-	public boolean onChoose(MessageType type, ButtonType choosed) {
+	public boolean onChoose(Buttons type, Choice choosed) {
 		switch (choosed) {
 		case Yes:
 			confirm(true);

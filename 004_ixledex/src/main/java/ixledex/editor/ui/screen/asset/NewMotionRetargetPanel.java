@@ -19,8 +19,8 @@ import ixledex.tool.plugin.ui.Hud;
 import ixledex.tool.plugin.ui.WidgetLoader;
 import ixledex.tool.plugin.ui.loading.dialog.WaitDialog;
 import ixledex.tool.plugin.ui.popup.MessageBox;
-import ixledex.tool.plugin.ui.popup.MessageBox.ButtonType;
-import ixledex.tool.plugin.ui.popup.MessageBox.MessageType;
+import ixledex.tool.plugin.ui.popup.MessageBox.Choice;
+import ixledex.tool.plugin.ui.popup.MessageBox.Buttons;
 import ixledex.editor.ui.dialog.AssetPicker;
 
 import com.ixledex.io.ParserUtils;
@@ -122,13 +122,13 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 		dialog.bind(item, callback);
 		MessageBox dialogbox = screen.getHud().showDialog(dialog);
 		if (!showMsg && dialogbox.isValid()) {
-			dialogbox.onChoose(ButtonType.Yes);
+			dialogbox.onChoose(Choice.Yes);
 		}
 	}
 
 	@Override
-	public MessageType getMessageType() {
-		return MessageType.OkCancel;
+	public Buttons getMessageType() {
+		return Buttons.OkCancel;
 	}
 
 	private void bind(RetargetDraft item, ValidCallback<RetargetDraft> callback) {
@@ -251,7 +251,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 	}
 
 	@Override
-	public boolean onChoose(MessageType type, ButtonType choosed) {
+	public boolean onChoose(Buttons type, Choice choosed) {
 		switch (choosed) {
 		case Yes:
 			return confirm(true);
@@ -319,7 +319,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 					retargetCombo.setSelectedElement(retarget);
 				}
 			};
-			editor.getTabs().addRetargetInfo(retargetCallback);
+			editor.getHistory().selectRetargetInfo(retargetCallback);
 		});
 
 		modelBrowse.addActionListener(event -> {
@@ -342,7 +342,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 			};
 
 			Array<ModelAsset2> models = listModels();
-			assetBrowser.browse(models, callback);
+			assetBrowser.selectPathsWithCallback(models, callback);
 			// The dialog is shrunk while the browser is open, and both callback paths restore it.
 			messageBox.minify();
 		});
@@ -366,7 +366,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 			};
 
 			Array<BaseMotionAsset> splines = listMotions();
-			assetBrowser.browse(splines, callback);
+			assetBrowser.selectPathsWithCallback(splines, callback);
 			messageBox.minify();
 		});
 	}

@@ -70,12 +70,12 @@ public final class EditorCameraController implements EditorEventDispatcher.Setti
 	public EditorCameraController(EditorLayer layer) {
 		// Registered before the fields below are set, so a callback during construction would see
 		// them null.
-		layer.getEditorHost().getApplication().addSettingsListener(this);
+		layer.getEditorHost().getApplication().register(this);
 		this.layer = layer;
 		
 		cameraManager = new CameraController(editorContext);
 		if (AppContext.volumeManipulatorEnabled) {
-			cameraManager.setGesture(new VolumeManipulator.SimpleGesture(editorContext.getGestureSettings()));
+			cameraManager.setGesture(new VolumeManipulator.SimpleGesture(settings));
 		} else {
 			VolumeManipulator.DefaultEventGesture gesture = new VolumeManipulator.DefaultEventGesture(settings);
 			// The world model's matrix-dirty flag stands in as the orthographic toggle; setOrtho
@@ -162,7 +162,7 @@ public final class EditorCameraController implements EditorEventDispatcher.Setti
 	}
 
 	public final boolean hasCameraControl() {
-		return isOverridden() || cameraManager.isEditing2();
+		return isOverridden() || cameraManager.isEditing();
 	}
 
 	public final void updateAspectRatio(SceneView sceneView) {
@@ -236,14 +236,14 @@ public final class EditorCameraController implements EditorEventDispatcher.Setti
 		boolean justStarted = cameraManager.getCamera() == null;
 		EditorSettings state = editorContext2.getWorldModel();
 		// An inverted layer uses the display matrix, otherwise the base matrix.
-		Mat4x4 matrix = layer.isMatrixInverted() ? state.getDisplayMatrix() : state.getBaseMatrix();
+		Mat4x4 matrix = layer.isGridMode() ? state.getDisplayMatrix() : state.getBaseMatrix();
 		CameraController.CameraMode mode = state.getCameraMode();
 		switch (mode) {
 			case VolumeManipulator:
-				cameraManager.setVolume2(layer.getState().getVolume());
+				cameraManager.setVolume(layer.getState().getVolumeSelector());
 				break;
 			case FreeCamera:
-				cameraManager.setScene(layer.getScene());
+				cameraManager.setVolume(layer.getScene());
 				break;
 		}
 		cameraManager.setMode(mode);
@@ -289,7 +289,7 @@ public final class EditorCameraController implements EditorEventDispatcher.Setti
 	
 	public final void setOverrideCamera(ICamera camera) {
 		overrideCamera = camera;
-		layer.setCameraOverride(camera != null ? cameraOverride : null);
+		layer.setTool(camera != null ? cameraOverride : null);
 	}
 	
 	public final void setLookAtHeight(float height) {
@@ -370,7 +370,7 @@ public final class EditorCameraController implements EditorEventDispatcher.Setti
 
 	// INNER CLASSES
 
-	final class CameraOverrideHandler implements PickState {
+	final class CameraOverrideHandler implements EditorTool {
 		@Override
 		public final void update() {
 		}

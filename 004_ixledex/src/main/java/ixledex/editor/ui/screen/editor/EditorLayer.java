@@ -97,7 +97,7 @@ public final class EditorLayer implements IDestroyable {
 
     public EditorLayer(final EditorScreen owner, final boolean gridMode) {
         // Injection runs first, because the grid renderer below needs the context.
-        owner.getEditorHost().getContext().injectInto(this);
+        owner.getEditorHost().getApplication().register(this);
 
         this.owner = owner;
         this.gridMode = gridMode;
@@ -123,7 +123,7 @@ public final class EditorLayer implements IDestroyable {
         // Null selects the selection's default tool, so the tool is never left null after this
         // call.
         this.tool = tool == null
-                ? this.toolState.getSelection().defaultTool
+                ? this.toolState.getSelection().objectTools
                 : tool;
     }
 

@@ -172,8 +172,8 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 				// Hover on both object and point handles is cleared, so no handle stays
 				// highlighted after the pointer leaves the view.
 				EditorSelection state = ctrl.getActiveState();
-				state.objectHandles.resetHover();
-				state.pointHandles.resetHover();
+				state.objectHandles.cancelHover();
+				state.pointHandles.cancelHover();
 			}
 		});
 		// reattach the view to the scene controller whenever the view is resized
@@ -244,7 +244,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 		userPanel.init(editorContext);
 		justifyPanel.init(editorContext);
 		// Labels / Popups
-		popups.init();
+		popups.initPopups();
 		
 		// titles
 		panelToogle2.setTitle(EditorText.options);
@@ -285,7 +285,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 			// enabled.
 			LevelModeController.Mode mode = null;
 			LevelModeController level;
-			if ((level = ctrl.getActiveLayer().getLevel()) != null) {
+			if ((level = ctrl.activeLayer().getLevel()) != null) {
 				mode = level.getMode();
 			}
 			// Each button is disabled only while its own mode is active, so the current mode
@@ -339,7 +339,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 	private void updateModeButtons () {
 		LevelModeController.Mode mode = null;
 		LevelModeController level;
-		if ((level = ctrl.getActiveLayer().getLevel()) != null) {
+		if ((level = ctrl.activeLayer().getLevel()) != null) {
 			mode = level.getMode();
 		}
 		modeEdit.setEnabled(mode != Mode.edit);
@@ -397,7 +397,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 				hintText.append(arePanelsVisible() ? EditorText.hintPanelsOff : EditorText.hintPanelsOn).append("\n");
 				// Removable content takes precedence over a plain selection, and the
 				// empty-selection hints appear only when neither applies.
-				if (state.hasRemovable()) {
+				if (state.isAnyActive()) {
 					hintText.append(EditorText.hintEscCancel).append("\n");
 					boolean transform = state.objectHandles.canConstrainAxis() || state.pointHandles.canConstrainAxis();
 					if (transform) {
@@ -410,7 +410,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 				} else if (state.hasSelection()) {
 					// The TRS hint appears only when exactly one object or point is selected
 					// across both handle sets, e.g. one object plus zero points.
-					if (state.objectHandles.getSelectionCount() + state.pointHandles.getSelectionCount() == 1) {
+					if (state.objectHandles.getSelectionSize() + state.pointHandles.getSelectionSize() == 1) {
 						hintText.append(EditorText.hintManipTRS).append("\n");
 					}
 					hintText.append(EditorText.hintManipBox).append("\n");
@@ -465,15 +465,15 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 			final BatchProfile batcher = BatchProfile.get();
 			// Runtime figures are divided by 1048576 to give mebibytes, e.g. 268435456 bytes gives
 			// 256.0.
-			debugInfoLabel.setText(String.format(ctx.getLang().getDebugInfoFormat(), msgBase, timeMs.getFPS(), memoryUsage, batcher.getPrevNumBatches(),
+			debugInfoLabel.setText(String.format(ctx.getLang().getLocale(), msgBase, timeMs.getFPS(), memoryUsage, batcher.getPrevNumBatches(),
 				batcher.getPrevNumIndices(), batcher.getPrevNumVertices(), (rt.totalMemory() - rt.freeMemory()) / 1048576f,
 				rt.totalMemory() / 1048576f, rt.maxMemory() / 1048576f));
 		}
 		String message = null;
 		if (project == null) {
-			message = EditorText.hintOpenProject.get();
-		} else if (ctrl.loadingCheck.isWorking(ctx.getTimer().getTimePassedMillis())) {
-			message = EditorText.assetRepoWorking.format(new Object[] {ctrl.loadingCheck.getStatus()});
+			message = EditorText.hintOpenProject.getText();
+		} else if (ctrl.loadingCheck.update(ctx.getTimer().getTimePassedMillis())) {
+			message = EditorText.assetRepoWorking.format(new Object[] {ctrl.loadingCheck.getText()});
 		}
 		// A null message is passed when neither case applies.
 		projectState.setText(message);
@@ -500,7 +500,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 				}
 			} else {
 				hintText.append(arePanelsVisible() ? EditorText.hintPanelsOff : EditorText.hintPanelsOn).append("\n");
-				if (state.hasRemovable()) {
+				if (state.isAnyActive()) {
 					hintText.append(EditorText.hintEscCancel).append("\n");
 					boolean transform = state.objectHandles.canConstrainAxis() || state.pointHandles.canConstrainAxis();
 					if (transform) {
@@ -511,7 +511,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 						hintText.append(EditorText.hintShiftScale).append("\n");
 					}
 				} else if (state.hasSelection()) {
-					if (state.objectHandles.getSelectionCount() + state.pointHandles.getSelectionCount() == 1) {
+					if (state.objectHandles.getSelectionSize() + state.pointHandles.getSelectionSize() == 1) {
 						hintText.append(EditorText.hintManipTRS).append("\n");
 					}
 					hintText.append(EditorText.hintManipBox).append("\n");
@@ -552,15 +552,15 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 		}
 		if (debugInfoLabel.isVisibleHerited() && msgBase != null) {
 			final BatchProfile batcher = BatchProfile.get();
-			debugInfoLabel.setText(String.format(ctx.getLang().getDebugInfoFormat(), msgBase, timeMs.getFPS(), memoryUsage, batcher.getPrevNumBatches(),
+			debugInfoLabel.setText(String.format(ctx.getLang().getLocale(), msgBase, timeMs.getFPS(), memoryUsage, batcher.getPrevNumBatches(),
 				batcher.getPrevNumIndices(), batcher.getPrevNumVertices(), (rt.totalMemory() - rt.freeMemory()) / 1048576f,
 				rt.totalMemory() / 1048576f, rt.maxMemory() / 1048576f));
 		}
 		String message = null;
 		if (project == null) {
-			message = EditorText.hintOpenProject.get();
-		} else if (ctrl.loadingCheck.isWorking(ctx.getTimer().getTimePassedMillis())) {
-			message = EditorText.assetRepoWorking.format(new Object[] {ctrl.loadingCheck.getStatus()});
+			message = EditorText.hintOpenProject.getText();
+		} else if (ctrl.loadingCheck.update(ctx.getTimer().getTimePassedMillis())) {
+			message = EditorText.assetRepoWorking.format(new Object[] {ctrl.loadingCheck.getText()});
 		}
 		projectState.setText(message);
 		hints.setText(hintText.toString());
@@ -571,7 +571,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 	 */
 	@Override
 	public boolean mouseMoved (MouseEvent e) {
-		ctrl.mousePosition.set(e.getX(), e.getY());
+		ctrl.origin.set(e.getX(), e.getY());
 		return false;
 	}
 	@Override
@@ -640,7 +640,7 @@ public class EditorPanel extends Panel implements LangListener, EditorEventDispa
 		if ((splinePath = settings.getSplinePath()) != null) {
 			Project project = editorContext.getActiveWorld();
 			Spline splineModel = project.getSplineLibrary().getSpline(splinePath);
-			sman.selectSpline(splineModel, false, false);
+			sman.inspectSpline(splineModel, false, false);
 			if (splineModel != null) {
 				ControlPoint point = null;
 				// An empty selected-points list, or an index the spline rejects, leaves point

@@ -302,7 +302,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                 }
 
                 // Toggle the property panels with respect to the mode.
-                screen.editorPanel.overlayPanel.setVisible(!playModeAvailable || hasEditMode);
+                screen.editorPanel.transparentContainer.setVisible(!playModeAvailable || hasEditMode);
 
                 // Adds the custom scene overlay rendering behavior.
                 if (inEditOrSimulation) {
@@ -314,7 +314,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                     // editing a single object in the overlay.
                     if (hasEditMode && screen.isBaseActive()) {
                         if (settings.isSplineVisible()) {
-                            screen.previewHolder.getSplineEditor().render(renderer, timer.getTimePassedMillis());
+                            screen.previewHolder.getSplineEditor2().render(renderer, timer.getTimePassedMillis());
                         }
                     }
 
@@ -441,7 +441,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                 // The toggle is ignored while the camera is overridden or anything is selected or
                 // removable.
                 if (!cameraController.isOverridden()
-                        && !selection.hasRemovable()
+                        && !selection.isAnyActive()
                         && !selection.hasSelection()) {
                     settings.setSplineVisible(!settings.isSplineVisible());
                 }
@@ -484,7 +484,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                 // Space has an effect only while the camera is overridden; otherwise the key is
                 // ignored.
                 if (cameraController.isOverridden()) {
-                    SplineEditor editor = previewHolder.getSplineEditor();
+                    SplineEditor editor = previewHolder.getSplineEditor2();
                     editor.setPreviewCameraPaused(!editor.isPreviewCameraPaused());
                 }
             }
@@ -496,15 +496,15 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                     // The handles are copied first, since deleting objects can change the
                     // selection while it is being iterated.
                     final Array<SceneNode> nodes = new Array<>();
-                    nodes.addElements(selection.objectHandles.getItems());
+                    nodes.addElements(selection.objectHandles.getSelection());
                     for (final SceneNode node : nodes) {
-                        editorHost.getHistory().deleteObject(levelController.getLevel(), node);
+                        editorHost.getHistory().moveToScene(levelController.getLevel(), node);
                     }
                 }
                 if (selection.hasSplinePoints()) {
-                    final Spline spline = previewHolder.getSplineEditor().getSpline();
+                    final Spline spline = previewHolder.getSplineEditor2().getSpline();
                     final Array<ControlPoint> points = new Array<>();
-                    for (final ControlPoint point : selection.pointHandles.getItems()) {
+                    for (final ControlPoint point : selection.pointHandles.getSelection()) {
                         points.add(point);
                     }
                     // All selected points are removed in one history call.
@@ -594,7 +594,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
         LevelModeController next = null;
         // A null node clears the overlay, which makes the default layer active again.
         if (node != null) {
-            this.editorHost.getHistory().recordSelection(node);
+            this.editorHost.getHistory().checkGameObject(node);
             final SceneNode root = SceneNode.getRoot(node);
             // A node in the same hierarchy as the current overlay reuses that controller, so the
             // edit state is kept.
@@ -694,7 +694,7 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
     }
 
     public final int getPanelIndex() {
-        return editorPanel.softMouseMode;
+        return editorPanel.softMouseTool;
     }
 
     public final void loadSettings(final EditorSettings settings) {
@@ -723,11 +723,11 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
     }
 
     public final LevelsPanel getLevelsPanel() {
-        return editorPanel.levelsPanel;
+        return editorPanel.levels;
     }
 
     public final HistoryPanel getHistoryPanel() {
-        return editorPanel.historyPanel;
+        return editorPanel.commitPanel;
     }
 
     public final Spline getSpline() {
@@ -743,19 +743,19 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
     }
 
     public final PanelToogle getPanelToggle() {
-        return editorPanel.inspectorToggle;
+        return editorPanel.editor;
     }
 
     public final ExceptionPanel getExceptionPanel() {
-        return editorPanel.scriptExceptionPanel;
+        return editorPanel.exception;
     }
 
     /**
      * Shows the first editor panel.
      */
     public final void showFirstTab() {
-        this.editorPanel.optionsToggle.setMinimized(false);
-        this.editorPanel.optionsTab.setTabSelected(0);
+        this.editorPanel.panelToogle2.setMinimized(false);
+        this.editorPanel.tabPanel5.setTabSelected(0);
     }
 
     private EditorScreen(final AppContext context,

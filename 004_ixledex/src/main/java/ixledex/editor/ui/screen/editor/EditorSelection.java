@@ -53,20 +53,20 @@ public final class EditorSelection implements IInputListener {
 	private final IBoundable volumeSelector;
 
 	EditorSelection(EditorLayer context) {
-		context.getEditorHost().getInput().addInputListener(this);
+		context.getEditorHost().getApplication().register(this);
 		editorLayer = context;
 		objectTools = new ObjectTools();
 		splineTools = new SplineTools();
 
 		objectHandles = new TransformGizmo<>(editor, new EditCallbacks<SceneNode>() {
 			@Override
-			public final TransformGizmo.EditTarget createTarget(SceneNode n)
+			public final TransformGizmo.EditTarget resolveTarget(SceneNode n)
 			{ return new GameObjectTransformEditor(editor, n); }
 		});
 		pointEditors = new HashMap<>();
 		pointHandles = new TransformGizmo<>(editor, new EditCallbacks<ControlPoint>() {
 			@Override
-			public final TransformGizmo.EditTarget createTarget(ControlPoint p) {
+			public final TransformGizmo.EditTarget resolveTarget(ControlPoint p) {
 				// Look-at points take direction from a target, so scale and roll handles are
 				// disabled for them before the target is handed to the gizmo.
 				var editor = getPointEditor(p);
@@ -93,7 +93,7 @@ public final class EditorSelection implements IInputListener {
 			var pointVolume = Volumes.getVolume(v, points);
 			if (pointVolume != null) return pointVolume;
 			// Then with current spline
-			var spline = this.editorLayer.getOwner().getSpline2();
+			var spline = this.editorLayer.getOwner().getSpline();
 			if (spline != null) {
 				var splineVolume = spline.getVolume(v);
 				if (splineVolume != null) return splineVolume;
@@ -118,7 +118,7 @@ public final class EditorSelection implements IInputListener {
 			return true;
 		}
 		@Override
-		public final void update2() { }
+		public final void update() { }
 		@Override
 		public final void render(Renderer renderer) {
 			EditorSelection.this.renderHandles(renderer);
@@ -134,8 +134,8 @@ public final class EditorSelection implements IInputListener {
 		boolean depthTest = !projectData.isClipEnabled();
 		objectHandles.setOrigin(pivot);
 		pointHandles.setOrigin(pivot);
-		objectHandles.setCameraController(editorLayer.getCameraController());
-		pointHandles.setCameraController(editorLayer.getCameraController());
+		objectHandles.updateScale(editorLayer.getCameraController());
+		pointHandles.updateScale(editorLayer.getCameraController());
 		// When clipping is off, handles are drawn without depth testing so geometry never hides
 		// them; the default state is restored afterward.
 		if (depthTest) renderer.setRenderState(RenderState.RENDERSTATE_DEPTH_NOTEST);
@@ -183,7 +183,7 @@ public final class EditorSelection implements IInputListener {
 		pointHandles.clearSelection();
 		// The current spline stays selected but loses its points, so a cleared selection still
 		// shows the spline being edited.
-		selectSplinePoints(editorLayer.getOwner().getSpline2(), null);
+		selectSplinePoints(editorLayer.getOwner().getSpline(), null);
 		editorLayer.getCameraController().setActive(true);
 	}
 
@@ -232,7 +232,7 @@ public final class EditorSelection implements IInputListener {
 	public AssetGroups getAssetGroups() {
 		var assets = new AssetGroups();
 		assets.gameObjects.addElements(objectHandles.getSelection());
-		var spline = editorLayer.getOwner().getSpline2();
+		var spline = editorLayer.getOwner().getSpline();
 		if (spline != null) {
 			assets.splines.add(spline);
 		}
@@ -277,8 +277,8 @@ public final class EditorSelection implements IInputListener {
 		// The panel gets a single node only when exactly one is selected, otherwise null plus the
 		// full list.
 		var node = selection.size() == 1 ? selection.get(0) : null;
-		sceneManager.setSelectedNode(node, false);
-		sceneManager.setSelectedNodes(selection);
+		sceneManager.inspectGameObject(node, false);
+		sceneManager.selectGameObjects(selection);
 	}
 
 	private void removeObjectIfEmpty(SceneNode node) {
@@ -314,15 +314,15 @@ public final class EditorSelection implements IInputListener {
 			var selectedPoint = selection.size() == 1 ? selection.get(0) : null;
 			// Selecting a spline clears object selection and drops cached point editors, since the
 			// cached points may belong to another spline.
-			sceneManager.setSplineSelection(spline, false, false);
-			sceneManager.setPointSelection(selectedPoint);
+			sceneManager.inspectSpline(spline, false, false);
+			sceneManager.selectControlPoint(selectedPoint);
 			// deselect gameobjects
 			selectObjects(null);
 			pointEditors.clear();
 			pointHandles.setSelection(selection);
 		}
 		else {
-			sceneManager.setSplineSelection(null, false, false);
+			sceneManager.inspectSpline(null, false, false);
 			pointHandles.clearSelection();
 		}
 	}

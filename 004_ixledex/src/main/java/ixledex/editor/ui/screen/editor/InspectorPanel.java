@@ -123,7 +123,7 @@ public class InspectorPanel extends Panel implements IDestroyable {
 			case GameObject:
 				setEditorVisible(kind, gameObjectEditor, show);
 				SceneNode gameObject = gameObjectEditor.getGameObjectAsset();
-				if (gameObject != null && editorContext.getHistory().contains(gameObject)) {
+				if (gameObject != null && editorContext.getHistory().isInScene(gameObject)) {
 					nodeToSelect = gameObject;
 				}
 				break;

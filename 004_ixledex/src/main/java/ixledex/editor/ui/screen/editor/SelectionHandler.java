@@ -55,7 +55,7 @@ final class SelectionHandler implements IInputListener, Pickable {
 	private boolean draggingSplines;
 
 	SelectionHandler(EditorLayer editorContext) {
-		editorContext.getEditorHost().getInput().addInputListener(this);
+		editorContext.getEditorHost().getApplication().register(this);
 		this.editorContext = editorContext;
 		selection = new EditorSelection(editorContext);
 
@@ -108,7 +108,7 @@ final class SelectionHandler implements IInputListener, Pickable {
 		if (!canPick) return false;
 
 		// prevent picking during run mode
-		var sceneContext = editorContext.getLevelController();
+		var sceneContext = editorContext.getLevel();
 		LevelModeController.Mode mode = null;
 		if (sceneContext != null) {
 			mode = sceneContext.getMode();
@@ -225,7 +225,7 @@ final class SelectionHandler implements IInputListener, Pickable {
 
 	@Override
 	public void renderObjects(IGLApi gl, SceneView sv, Picker picker) {
-		var scene = editorContext.getLevelController();
+		var scene = editorContext.getLevel();
 		var mv = gl.getGL().getGLc().getModelview();
 		// The picking pass draws with the scene view's modelview, so ids line up with what the
 		// user sees.
@@ -342,7 +342,7 @@ final class SelectionHandler implements IInputListener, Pickable {
 			if (!singleSelect && !angularMove) {
 				// add existing selections first
 				selectedObjects.addElements(selection.objectHandles.getSelection());
-				selectedSpline = screen.getSpline2();
+				selectedSpline = screen.getSpline();
 				selectedPoints.addElements(selection.pointHandles.getSelection());
 			}
 			boolean startSelect = true;

@@ -37,7 +37,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 	##
 	########################################################*/
 	
-	private PreviewListener<Item> listener;
+	private BrowserListener<Item> listener;
 	
 	private List<Item> allItems			=new Array();
 	private List<Item> filteredItems	=new Array();
@@ -596,7 +596,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 
 	private void notifySelectionChanged(){
 		this.refreshSelectionStates();
-		final PreviewListener<Item> listener	=this.getListener();
+		final BrowserListener<Item> listener	=this.getListener();
 		if(listener!=null){
 			try{
 				this.getSelectedItem();
@@ -702,11 +702,11 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 	##
 	########################################################*/
 	
-	public final PreviewListener<Item> getListener(){
+	public final BrowserListener<Item> getListener(){
 		return this.listener;
 	}
 	
-	public final void setListener(PreviewListener<Item> listener){
+	public final void setListener(BrowserListener<Item> listener){
 		this.listener=listener;
 	}
 	

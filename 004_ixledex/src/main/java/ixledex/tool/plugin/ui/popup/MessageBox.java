@@ -91,7 +91,7 @@ public class MessageBox extends Panel implements KeyListener {
             textField.addChangeListener(event -> messageBox.setOkEnabled(validation.test(textField.getText())));
             messageBox.callback = (buttons, choice) -> {
                 if (choice == Choice.Yes)
-                    callback.onValid(textField.getText());
+                    ((ValidCallback) callback).onValid(textField.getText());
                 else
                     callback.onInvalid();
                 return true;
@@ -175,7 +175,7 @@ public class MessageBox extends Panel implements KeyListener {
     public final void magnify () {
         dialog.setVisible(true);
         // Re-registers the dialog each time it is shown.
-        app.getDialogs().addDialog(dialog);
+        app.getUi().addDialog(dialog);
     }
 
     @Override

@@ -3,7 +3,7 @@ package ixledex.tool.plugin.ui.widget;
 import app.AppContext;
 import app.CursorController;
 
-import ixledex.tool.plugin.ui.ButtonColors;
+import ixledex.tool.plugin.ui.UiStyles;
 
 import com.ixledex.font.Anchor;
 import com.ixledex.io.event.MouseEvent;
@@ -81,8 +81,8 @@ public class PanelExtensible extends Panel {
 		b = new Button();
 		b.setStyle(null);
 		b.setInsets(0, 0, 0, 0);
-		b.setBackgroundColor(ButtonColors.backgroundColor);
-		b.setBackgroundOverColor(ButtonColors.backgroundOverColor);
+		b.setBackgroundColor(UiStyles.translucentGray);
+		b.setBackgroundOverColor(UiStyles.translucentLightGray);
 		b.getConstraint().setFill(true, true);
 		return b;
 	}

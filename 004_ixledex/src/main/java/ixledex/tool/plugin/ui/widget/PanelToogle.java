@@ -38,7 +38,7 @@ public class PanelToogle extends Panel {
 	private float savedWeightY;
 	private boolean pendingNotify;
 	private long autoMinimizeTimer;
-	private final Array<MinimizeListener> minimizeListeners = new Array();
+	private final Array<PanelListener> minimizeListeners = new Array();
 	// @off
 
 	@BindAutoInit
@@ -204,11 +204,11 @@ public class PanelToogle extends Panel {
 		return new Size(fullView.getWidth(), fullView.getHeight());
 	}
 
-	public void addMinimizeListener (MinimizeListener listener) {
+	public void addMinimizeListener (PanelListener listener) {
 		minimizeListeners.add(listener);
 	}
 
-	public final void removeMinimizeListener (MinimizeListener listener) {
+	public final void removeMinimizeListener (PanelListener listener) {
 		minimizeListeners.remove(listener);
 	}
 
@@ -220,7 +220,7 @@ public class PanelToogle extends Panel {
 			return;
 		}
 		pendingNotify = false;
-		for (MinimizeListener listener : minimizeListeners) {
+		for (PanelListener listener : minimizeListeners) {
 			try {
 				listener.onMinimizeChanged(minimized);
 			} catch (Throwable t) {

@@ -1,7 +1,7 @@
 package ixledex.tool.plugin.ui.component.transform;
 
 import app.CameraPicking;
-import app.TransformEdit;
+import app.TransformAction;
 
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.io.event.KeyListener;
@@ -37,7 +37,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 	// Fields
 	//--------------------------------------------------------------------------
 
-	private final TransformContext context;
+	private final TransformGizmo context;
 
 	/** Active manipulator handle. */
 	private ManipulatorHandle handle;
@@ -207,12 +207,12 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 
 	/** Starts a drag operation with the given handle, or ends it if {@code handle} is {@code null}. */
 	public final void beginDrag(ManipulatorHandle handle) {
-		// With null this also clears the start transform and calls endTransform, which is how
+		// With null this also clears the start transform and calls the gizmo's cancel, which is how
 		// commit and cancel finish.
 		this.handle = handle;
 		if (this.handle == null) {
 			reset();
-			context.endTransform();
+			context.cancel();
 			return;
 		}
 		// store initial transformation
@@ -221,8 +221,8 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 			startTransform = context.getTarget().getTransform();
 		}
 		// store calculation origin
-		pivot = context.computePivot(this.handle, true);
-		context.beginTransform();
+		pivot = context.getHandlePosition(this.handle, true);
+		context.confirm();
 	}
 
 	private void commitTransform() {
@@ -234,7 +234,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		Transform transform = target.getTransform();
 		// Unchanged transforms add no edit, so a click without movement leaves no undo entry.
 		if (!startTransform.equals(transform)) {
-			context.getComponent().getTool().addEdit(new TransformEdit(target.getTarget(), startTransform, transform));
+			context.getComponent().getTool().post(new TransformAction(target.getTarget(), startTransform, transform));
 		}
 		// reset input handler state
 		beginDrag(null);
@@ -308,7 +308,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		startHit = CameraPicking.mouseToPlanePoint(dragStart, pivot, context.getView());
 		currentHit = CameraPicking.mouseToPlanePoint(dragCurrent, pivot, context.getView());
 
-		boolean localSpace = context.getSpace().isLocalSpace();
+		boolean localSpace = context.getMode().isLocalSpace();
 		switch (handle) {
 			// translation
 			case TRANSLATE:
@@ -392,9 +392,9 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		// apply translation vector
 		applyTranslation(translation);
 		// store hitpoints
-		context.setTranslateOrigin(pivot);
-		context.setTranslateStart(startHit);
-		context.setTranslateEnd(currentHit);
+		context.setPivot(pivot);
+		context.setStartPoint(startHit);
+		context.setEndPoint(currentHit);
 	}
 
 
@@ -425,9 +425,9 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		// apply translation vector
 		applyTranslation(translation);
 		// store hitpoints
-		context.setTranslateOrigin(pivot);
-		context.setTranslateStart(startPoint);
-		context.setTranslateEnd(currentPoint);
+		context.setPivot(pivot);
+		context.setStartPoint(startPoint);
+		context.setEndPoint(currentPoint);
 	}
 
 	/**
@@ -455,9 +455,9 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		// apply translation vector
 		applyTranslation(translation);
 		// store hitpoints
-		context.setTranslateOrigin(pivot);
-		context.setTranslateStart(startPoint);
-		context.setTranslateEnd(currentPoint);
+		context.setPivot(pivot);
+		context.setStartPoint(startPoint);
+		context.setEndPoint(currentPoint);
 	}
 
 	/** Apply the {@code translation} specified in world units. */
@@ -543,9 +543,9 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		// store hitpoints
 		startVec.normalize();
 		currentVec.normalize();
-		context.setRotateOrigin(pivot);
-		context.setRotateStart(startVec);
-		context.setRotateEnd(currentVec);
+		context.setRotateStart(pivot);
+		context.setRotateX(startVec);
+		context.setRotateY(currentVec);
 	}
 
 
@@ -657,7 +657,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 	// Constructors
 	//--------------------------------------------------------------------------
 
-	private InputHandler(TransformContext context) {
+	private InputHandler(TransformGizmo context) {
 		this.context = context;
 	}
 }

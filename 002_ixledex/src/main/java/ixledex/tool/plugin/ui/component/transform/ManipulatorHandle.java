@@ -63,6 +63,11 @@ public enum ManipulatorHandle {
 			;
 	}
 
+	/** Same as isTranslate (the name 004's input handler calls). */
+	public final boolean isTranslation() {
+		return isTranslate();
+	}
+
 	/** Returns {@code true} if this handle type affects the rotation of the actual model. */
 	public final boolean isRotate() {
 		return this == ManipulatorHandle.ROTATE_X

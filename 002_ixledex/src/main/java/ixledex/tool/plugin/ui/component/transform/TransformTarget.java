@@ -135,6 +135,40 @@ public final class TransformTarget {
 	}
 
 	//--------------------------------------------------------------------------
+	// The names 004's manipulator component, gizmo and panels call
+	//--------------------------------------------------------------------------
+
+	/** Same as setTransform2. */
+	public final void setTransform(Transform transform) {
+		setTransform2(transform);
+	}
+
+	/** Same as getPosition2. */
+	public final Vec3 getPosition() {
+		return getPosition2();
+	}
+
+	/** Same as setPosition2. */
+	public final Transform setPosition(Vec3 position) {
+		return setPosition2(position);
+	}
+
+	/** Same as scaleLocal. */
+	public final Transform applyLocalScale(Vec3 scale) {
+		return scaleLocal(scale);
+	}
+
+	/** Same as scaleWorld. */
+	public final Transform applyWorldScale(Vec3 scale) {
+		return scaleWorld(scale);
+	}
+
+	/** Same as getBoundingBox. */
+	public final Box getBounds(boolean accurate) {
+		return getBoundingBox(accurate);
+	}
+
+	//--------------------------------------------------------------------------
 	// Bound Methods
 	//--------------------------------------------------------------------------
 

@@ -90,9 +90,9 @@ public class InstanceEditPanel extends Hud.MessageBoxContent
         LevelModeController currentLevel = bonzaiEditor.getCurrentLevel();
         if (currentLevel != null)
         {
-            // A null predicate is passed to filterNodes; every listed node must have a GameObject,
+            // A null predicate is passed to getNodes; every listed node must have a GameObject,
             // which is dereferenced.
-            for (SceneNode entity : currentLevel.getLevel().filterNodes((Predicate<SceneNode>) null))
+            for (SceneNode entity : currentLevel.getLevel().getNodes((Predicate<SceneNode>) null))
             {
                 // Excludes the node being edited so it cannot duplicate itself, and nodes with
                 // nothing to render.
@@ -191,7 +191,7 @@ public class InstanceEditPanel extends Hud.MessageBoxContent
     }
 
     @Override
-    public boolean onChoose(MessageBox.Buttons buttons, MessageBox.Answer answer)
+    public boolean onChoose(MessageBox.Buttons buttons, MessageBox.Choice answer)
     {
         boolean ok;
         switch(answer)

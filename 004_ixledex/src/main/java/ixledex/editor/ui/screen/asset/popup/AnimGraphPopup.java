@@ -62,7 +62,7 @@ public final class AnimGraphPopup extends MenuPopup {
         // Edit hands the whole NamedValue to the panels, not graph.value, unlike the history calls
         // above.
         editMenu.addActionListener(event -> {
-            panels.editGraph(graph);
+            panels.showAnimGraph(graph);
         });
     }
     

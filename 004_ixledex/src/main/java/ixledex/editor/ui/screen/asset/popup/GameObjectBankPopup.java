@@ -52,7 +52,7 @@ public class GameObjectBankPopup extends MenuPopup {
             editor.getHistory().addSubGameObject(node);        
         });
         centerViewMenu.addActionListener(event -> {
-            editor.getHistory().showGameObjectGraph(node);
+            editor.getHistory().focusGameObject(node);
         });
         instanciateMenu.addActionListener(event -> {
             editor.getHistory().placeGameObject(node);

@@ -54,7 +54,7 @@ public final class MaterialGraphPopup extends MenuPopup {
             editor.getHistory().exportMaterialGraph(graph);
         });
         editMenu.addActionListener(event -> {
-            panels.editGraph(graph);
+            panels.showMaterialGraph(graph);
         });
     }
     

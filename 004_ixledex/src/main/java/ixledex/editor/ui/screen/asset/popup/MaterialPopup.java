@@ -45,12 +45,12 @@ public final class MaterialPopup extends MenuPopup {
         add(deleteMenu);
         
         optionsMenu.addActionListener(event -> {
-            panels.editMaterialOptions(material, true);
+            panels.inspectMaterial(material, true);
         });
         previewMenu.addActionListener(event -> {
             // Casts the material to NamedPath. This throws ClassCastException if the runtime type
             // is not a NamedPath.
-            panels.previewAsset((NamedPath) material);
+            panels.selectPath((NamedPath) material);
         });
         deleteMenu.addActionListener(event -> {
             editor.getHistory().deleteMaterial(material);

@@ -98,7 +98,7 @@ public final class ModelPopup extends MenuPopup {
         });
         previewMenu.addActionListener(event -> {
             // The cast fails at runtime if the ModelAsset2 instance is not a NamedPath.
-            panels.previewAsset((NamedPath) model);
+            panels.selectPath((NamedPath) model);
         });
         retargetMenu.addActionListener(event -> {
             actions.showMotionRetarget(model);

@@ -107,7 +107,7 @@ public final class MotionPopup extends MenuPopup {
             editor.getHistory().deleteAsset(motion);
         });
         previewMenu.addActionListener(event -> {
-            panels.previewAsset((NamedPath) motion);
+            panels.selectPath((NamedPath) motion);
         });
         showSrcInFsMenu.addActionListener(event -> {
             // The show-source entry calls reimportAsset, while the reimport entry calls openAsset.

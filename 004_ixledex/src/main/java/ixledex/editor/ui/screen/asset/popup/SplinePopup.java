@@ -61,12 +61,12 @@ public class SplinePopup extends MenuPopup {
             editor.getHistory().newSpline(spline.clone());
         });
         optionsMenu.addActionListener(event -> {
-            panels.openSpline(spline, true, true);
+            panels.inspectSpline(spline, true, true);
         });
         previewMenu.addActionListener(event -> {
             // Preview opens the spline with the final flag false, then hides the right panels and
             // the left panels. Options passes true and leaves the panels as they are.
-            panels.openSpline(spline, true, false);
+            panels.inspectSpline(spline, true, false);
             editorScreen.setRightPanelsVisible(false);
             editorScreen.hideLeftPanels();
         });

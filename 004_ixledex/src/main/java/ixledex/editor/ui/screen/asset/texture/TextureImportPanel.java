@@ -45,8 +45,8 @@ public class TextureImportPanel extends Hud.MessageBoxContent {
 	private CheckBox normalMapCheckBox;
 
 	@Override
-	public MessageBox.ButtonGroup getMessageType() {
-		return MessageBox.ButtonGroup.OkCancel;
+	public MessageBox.Buttons getMessageType() {
+		return MessageBox.Buttons.OkCancel;
 	}
 
 	final void setTarget(ValidCallback<ImportRequest> callback, Stream stream) {
@@ -84,7 +84,7 @@ public class TextureImportPanel extends Hud.MessageBoxContent {
 	}
 
 	@Override
-	public boolean onChoose(MessageBox.ButtonGroup buttonGroup, MessageBox.Button button) {
+	public boolean onChoose(MessageBox.Buttons buttonGroup, MessageBox.Choice button) {
 		switch (button) {
 		// The OK/Cancel choices come in as Yes and No; any other button is treated as an error.
 		case No:

@@ -265,12 +265,12 @@ public final class FileBrowserController {
                 // A missing folder is offered for creation, and completes only if creation
                 // actually succeeded.
                 if (!(folder = new File(this.panel.getFolder().getText())).exists()) {
-                    this.appContext.getDialogs().confirm((r) -> {
+                    this.appContext.getHud().confirm((r) -> {
                         FileUtils.createDirectories(folder);
                         if (folder.exists()) {
                             FileBrowserController.this.complete(folder);
                         } else {
-                            this.appContext.getDialogs().showMessage(Strings.failToCreateX.format(folder.getPath()));
+                            this.appContext.getHud().showMessage(Strings.failToCreateX.format(folder.getPath()));
                         }
                     }, Strings.folderNotExistsCreate);
                 } else {
@@ -279,13 +279,13 @@ public final class FileBrowserController {
                     if (!clearIfNotEmpty || FileUtils.isDirectoryEmpty(folder)) {
                         complete(folder);
                     } else {
-                        this.appContext.getDialogs().confirm((r) -> {
+                        this.appContext.getHud().confirm((r) -> {
                             FileUtils.deleteRecursively(folder);
                             FileUtils.createDirectories(folder);
                             if (folder.exists()) {
                                 FileBrowserController.this.complete(folder);
                             } else {
-                                this.appContext.getDialogs().showMessage(Strings.failToClearX.format(folder.getPath()));
+                                this.appContext.getHud().showMessage(Strings.failToClearX.format(folder.getPath()));
                             }
 
                         }, Strings.folderNotEmptyDoClear);
@@ -334,7 +334,7 @@ public final class FileBrowserController {
                 FileUtils.createDirectories(file = new File(this.panel.getFolder().getText(), text));
 
                 if (!file.exists()) {
-                    this.appContext.getDialogs().showMessage(Strings.failToCreateX.format(file.getPath()));
+                    this.appContext.getHud().showMessage(Strings.failToCreateX.format(file.getPath()));
                 } else {
                     FileBrowserController.this.refresh();
                 }
@@ -382,6 +382,46 @@ public final class FileBrowserController {
 
     public final void setFileFilterText(String text) {
         this.panel.getFileFilter().setText(text);
+    }
+
+    /** Same as getFolder. */
+    public final String getCurrentFolder() {
+        return getFolder();
+    }
+
+    /** Same as setFolder. */
+    public final void setCurrentFolder(String value) {
+        setFolder(value);
+    }
+
+    /** Same as getFolder. */
+    public final String getPath() {
+        return getFolder();
+    }
+
+    /** Same as setFolder. */
+    public final void setPath(String value) {
+        setFolder(value);
+    }
+
+    /** Same as setFolder: the viewer keeps the browser's folder under the name title. */
+    public final void setTitle(String value) {
+        setFolder(value);
+    }
+
+    /** Same as getFileFilterText. */
+    public final String getFilter() {
+        return getFileFilterText();
+    }
+
+    /** Same as setFileFilterText. */
+    public final void setFilter(String text) {
+        setFileFilterText(text);
+    }
+
+    /** The panel, shown as a dialog by the Hud. */
+    public final FileBrowserPanel getDialog() {
+        return panel;
     }
 
     public final Predicate<File> getSelectedFilter() {
@@ -490,7 +530,7 @@ public final class FileBrowserController {
     private void confirmSave(File outputFile) {
 
         if (outputFile.exists()) {
-            this.appContext.getDialogs().confirm((r) -> {
+            this.appContext.getHud().confirm((r) -> {
                 complete(outputFile);
             }, Strings.eraseFile);
         } else {

@@ -2,7 +2,7 @@ package ixledex.tool.plugin.ui.component.transform;
 
 import app.AppContext;
 import app.Bound;
-import app.Component2;
+import app.Eager;
 import app.Overlay3D;
 import app.PostConstruct;
 import app.SelectionEvent;
@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 /**
  * Gizmo.
  */
-@Component2
+@Eager
 @WidgetXml("/ixledex/tool/plugin/ui/component/transform/manipulator-component.ui.json")
 public class ManipulatorComponent extends Panel {
     @Bound
@@ -74,7 +74,7 @@ public class ManipulatorComponent extends Panel {
     @BindToName("manipulator-scaleValue")
     private ScalePanel scaleValue;
     private RadioGroup modeGroup = new RadioGroup();
-    private GizmoTarget manipulatorService;
+    private TransformTarget manipulatorService;
     private Consumer<String> editingValueConsumer = value -> {
     };
 
@@ -109,14 +109,14 @@ public class ManipulatorComponent extends Panel {
         rotateValue.addChangeListener(event -> {
             // The rotation listener reads the current transform, replaces only its rotation and
             // writes the whole transform back, so position and scale are kept as they were.
-            GizmoTarget service = manipulatorService;
+            TransformTarget service = manipulatorService;
             Quat rotation = rotateValue.getRotation();
             Transform transform = service.getTransform();
             transform.setRotation(rotation);
             service.setTransform(transform);
         });
         scaleValue.addChangeListener(event -> {
-            GizmoTarget service = manipulatorService;
+            TransformTarget service = manipulatorService;
             Vec3 newScale = scaleValue.getScale();
             Transform transform = service.getTransform();
             transform.setScale(newScale);
@@ -138,7 +138,7 @@ public class ManipulatorComponent extends Panel {
         // mode is reset.
         setTransformable(null);
         refreshManipulator();
-        setManipulatorType(TransformMode.NONE);
+        setManipulatorType(TransformSpace.NONE);
     }
 
     public Overlay3D.OverlayElement getPluggableRenderer() {
@@ -186,26 +186,26 @@ public class ManipulatorComponent extends Panel {
         rotatePanel.setVisible(mode == ManipulatorMode.ROTATE);
         scalePanel.setVisible(mode == ManipulatorMode.SCALE);
 
-        TransformMode mode1;
+        TransformSpace mode1;
         if (mode == ManipulatorMode.TRANSLATE) {
-            mode1 = TransformMode.TRANSLATE_WORLD;
+            mode1 = TransformSpace.TRANSLATE_WORLD;
             syncPosition();
         } else if (mode == ManipulatorMode.ROTATE) {
             if (rotateValue.isWorldAxis()) {
-                mode1 = TransformMode.ROTATE_WORLD;
+                mode1 = TransformSpace.ROTATE_WORLD;
             } else {
-                mode1 = TransformMode.ROTATE_LOCAL;
+                mode1 = TransformSpace.ROTATE_LOCAL;
             }
             syncRotation();
         } else if (mode == ManipulatorMode.SCALE) {
             if (scaleValue.isWorldAxis()) {
-                mode1 = TransformMode.SCALE_WORLD;
+                mode1 = TransformSpace.SCALE_WORLD;
             } else {
-                mode1 = TransformMode.SCALE_LOCAL;
+                mode1 = TransformSpace.SCALE_LOCAL;
             }
             syncScale();
         } else {
-            mode1 = TransformMode.NONE;
+            mode1 = TransformSpace.NONE;
         }
         setManipulatorType(mode1);
     }
@@ -215,7 +215,7 @@ public class ManipulatorComponent extends Panel {
      * refreshManipulator again. It always forwards the mode to the renderer last, so the gizmo
      * ends up with the mode passed in here.
      */
-    public void setManipulatorType(TransformMode mode) {
+    public void setManipulatorType(TransformSpace mode) {
         switch (mode) {
             case NONE:
                 modeGroup.setSelected(null);
@@ -266,7 +266,7 @@ public class ManipulatorComponent extends Panel {
         if (center.isZeroVector()) {
             return;
         }
-        manipulatorService.translateBy(center);
+        manipulatorService.translate(center);
         syncPosition();
     }
 
@@ -310,7 +310,7 @@ public class ManipulatorComponent extends Panel {
     private void setTransformable(ITransformable transformable) {
         // Each selection is wrapped in a new GizmoTarget, and the renderer and the scale panel
         // both share this same instance.
-        manipulatorService = transformable == null ? null : new GizmoTarget(transformable);
+        manipulatorService = transformable == null ? null : new TransformTarget(transformable);
 
         manipulatorRenderer.setTarget(manipulatorService);
         setEnabled(transformable != null);
@@ -321,7 +321,7 @@ public class ManipulatorComponent extends Panel {
         rotateValue.setRotation(null);
         scaleValue.setScale(null);
         if (transformable == null) {
-            setManipulatorType(TransformMode.NONE);
+            setManipulatorType(TransformSpace.NONE);
         } else {
             // The center and ground actions need bounds, so they are shown only for IBoundable
             // targets.
@@ -348,8 +348,8 @@ public class ManipulatorComponent extends Panel {
      * The return value tells the caller whether the key was consumed.
      */
     public boolean onEscape() {
-        if (manipulatorRenderer.getMode() != TransformMode.NONE) {
-            setManipulatorType(TransformMode.NONE);
+        if (manipulatorRenderer.getMode() != TransformSpace.NONE) {
+            setManipulatorType(TransformSpace.NONE);
             return true;
         } else if (getManipulatorMode() != ManipulatorMode.NONE) {
             setManipulatorMode(ManipulatorMode.NONE);
@@ -430,7 +430,7 @@ public class ManipulatorComponent extends Panel {
         return modeGroup;
     }
 
-    public GizmoTarget getManipulatorService() {
+    public TransformTarget getManipulatorService() {
         return manipulatorService;
     }
 
@@ -444,15 +444,15 @@ public class ManipulatorComponent extends Panel {
 
     private final class TransformableAdapter implements ITransformable, IBoundable {
 
-        private final GizmoTarget service;
+        private final TransformTarget service;
 
-        public TransformableAdapter(GizmoTarget service) {
+        public TransformableAdapter(TransformTarget service) {
             this.service = service;
         }
 
         @Override
         public final Transform getTransform(Transform store) {
-            return service.fillTransform(store);
+            return service.readTransform(store);
         }
 
         @Override

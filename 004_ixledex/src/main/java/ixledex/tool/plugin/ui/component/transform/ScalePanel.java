@@ -313,7 +313,7 @@ public class ScalePanel extends Panel {
             // new percent is divided by the last shown percent.
             if (scaleRotate.isIdentity() == false) {
                 scale.divide(newScale, scaleValues);
-                Transform t2 = new GizmoTarget(transformable).applyLocalScale(scale);
+                Transform t2 = new TransformTarget(transformable).applyLocalScale(scale);
 
                 t2.getScale(scale);
             } else {
@@ -329,7 +329,7 @@ public class ScalePanel extends Panel {
             // World-axis scaling of a rotated object is applied as a relative factor along world
             // axes.
             scale.divide(newScale, scaleValues);
-            Transform t2 = new GizmoTarget(transformable).applyWorldScale(scale);
+            Transform t2 = new TransformTarget(transformable).applyWorldScale(scale);
 
             t2.getScale(scale);
         }
@@ -347,9 +347,9 @@ public class ScalePanel extends Panel {
 
         final Transform t;
         if (lockCheck.isSelected() || localAxisCheck.isSelected() || hasIdentityRotation()) {
-            t = new GizmoTarget(transformable).applyLocalScale(scale);
+            t = new TransformTarget(transformable).applyLocalScale(scale);
         } else {
-            t = new GizmoTarget(transformable).applyWorldScale(scale);
+            t = new TransformTarget(transformable).applyWorldScale(scale);
         }
 
         // Replaces the relative factor with the resulting absolute scale so commitScale stores the
@@ -365,7 +365,7 @@ public class ScalePanel extends Panel {
         // A null scale means nothing is bound, so all fields are cleared.
         final boolean applyChangeEvent = scale != null;
         if (applyChangeEvent) {
-            Box size = new GizmoTarget(transformable).getBounds(false);
+            Box size = new TransformTarget(transformable).getBounds(false);
             Vec3 v1 = size == null ? null : size.getSize(new Vec3());
 
             if (size == null) {

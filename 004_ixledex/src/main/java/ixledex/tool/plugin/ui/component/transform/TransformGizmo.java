@@ -31,7 +31,7 @@ import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Array;
 
-import static ixledex.tool.plugin.ui.component.transform.GizmoHandle.*;
+import static ixledex.tool.plugin.ui.component.transform.ManipulatorHandle.*;
 import static com.ixledex.math.Color4b.BLUE;
 import static com.ixledex.math.Color4b.GREEN;
 import static com.ixledex.math.Color4b.LIGHT_DARK_GREY;
@@ -69,9 +69,9 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 	private final TransformInputHandler inputHandler;
 	
 	/** Manipulated target. */
-	private GizmoTarget target;
+	private TransformTarget target;
 	/** Manipulation mode. */
-	private TransformMode mode = TransformMode.NONE;
+	private TransformSpace mode = TransformSpace.NONE;
 	/** Pick lock notified on confirm and cancel. */
 	private Overlay3D.PickLock listener;
 	/** Color id picker, set while rendering for picking. */
@@ -131,7 +131,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		//
 		// View
 		//
-		if (mode == TransformMode.NONE) {
+		if (mode == TransformSpace.NONE) {
 			// With no mode there is nothing to draw, and any ongoing drag is dropped by the input
 			// handler so it does not stay active without a gizmo.
 			inputHandler.cancel();
@@ -153,12 +153,12 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			
 		case ROTATE_LOCAL:
 		case ROTATE_WORLD:
-			drawRotate(api, mode == TransformMode.ROTATE_WORLD);
+			drawRotate(api, mode == TransformSpace.ROTATE_WORLD);
 			break;
 			
 		case SCALE_LOCAL:
 		case SCALE_WORLD:
-			drawScale(api, mode == TransformMode.SCALE_WORLD);
+			drawScale(api, mode == TransformSpace.SCALE_WORLD);
 			break;
 			
 		default: break;
@@ -376,7 +376,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		//
 		// - Extended Axis Lines
 		//
-		final GizmoHandle active;
+		final ManipulatorHandle active;
 		final boolean isPlane;
 		
 		// Plane handles move freely in two axes, so there is no single axis to extend and neither
@@ -707,11 +707,11 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		final Transform transform;
 		// A target with no transform gets the identity transform, so the rotation read from it
 		// does not fail on null.
-		return ((transform = target.getTransformable().getTransform(new Transform())) == null) ?
+		return ((transform = target.getTarget().getTransform(new Transform())) == null) ?
 			new Transform() : transform;
 	}
 	
-	private Color4b getHandleColor(final GizmoHandle handle) {
+	private Color4b getHandleColor(final ManipulatorHandle handle) {
 		// In a picking pass every handle is drawn in its unique id color, so the picker can map a
 		// pixel back to its handle. Hover highlight applies only when no drag is active.
 		if(picker != null) {
@@ -724,7 +724,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		return getDefaultHandleColor(handle);
 	}
 	
-	private Color4b getDefaultHandleColor(final GizmoHandle handle) {
+	private Color4b getDefaultHandleColor(final ManipulatorHandle handle) {
 		switch (handle) {
 		case TRANSLATE:
 			return new Color4b().set(0.6f, 0.6f, 0.6f, 1f);
@@ -773,7 +773,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 	 * @return
 	 * 	the position of the handle.
 	 */
-	public final Vec3 getHandlePosition(final GizmoHandle handle, final boolean global) {
+	public final Vec3 getHandlePosition(final ManipulatorHandle handle, final boolean global) {
 		// Plane scale handles sit a third of the way along each of their two axes.
 		final float axisDist = this.scale / 3f;
 		final Vec3 position;
@@ -865,7 +865,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 
 	private boolean isHandleEnabled(
 		final boolean hasPoints, 
-		final GizmoHandle handle) {
+		final ManipulatorHandle handle) {
 		// With no drag active every handle is shown. During a drag only the active handle is
 		// shown, and once drag points exist only handles marked visible during drag stay.
 		if (!inputHandler.isActive()) {
@@ -873,7 +873,7 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		} else if(!inputHandler.isHandleActive(handle)) {
 			return false;
 		}
-		else if(hasPoints && !handle.isVisibleDuringDrag()) {
+		else if(hasPoints && !handle.isRotation()) {
 			return false;
 		}
 		return true;
@@ -899,19 +899,19 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		return inputHandler;
 	}
 
-	public final GizmoTarget getTarget() {
+	public final TransformTarget getTarget() {
 		return target;
 	}
 
-	public final void setTarget(final GizmoTarget target) {
+	public final void setTarget(final TransformTarget target) {
 		this.target = target;
 	}
 
-	public final TransformMode getMode() {
+	public final TransformSpace getMode() {
 		return mode;
 	}
 
-	public final void setMode(final TransformMode mode) {
+	public final void setMode(final TransformSpace mode) {
 		this.mode = mode;
 	}
 

@@ -29,7 +29,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 	 * Holds both the hovered handle and the dragged one. A drag is only active when startTransform
 	 * is also set.
 	 */
-	private GizmoHandle handle;
+	private ManipulatorHandle handle;
 	private Transform startTransform;
 	private Vec3 pivot;
 	private Point startPoint, currentPoint;
@@ -56,7 +56,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 					component.setManipulatorMode(ManipulatorMode.TRANSLATE);
 					return true;
 				} else {
-					return switchHandle(GizmoHandle.TRANSLATE);
+					return switchHandle(ManipulatorHandle.TRANSLATE);
 				}
 			}
 			case 82: { // R
@@ -65,7 +65,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 					component.setManipulatorMode(ManipulatorMode.ROTATE);
 					return true;
 				} else {
-					return switchHandle(GizmoHandle.ROTATE_X);
+					return switchHandle(ManipulatorHandle.ROTATE_X);
 				}
 			}
 			case 83: { // S
@@ -74,7 +74,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 					component.setManipulatorMode(ManipulatorMode.SCALE);
 					return true;
 				} else {
-					return switchHandle(GizmoHandle.SCALE);
+					return switchHandle(ManipulatorHandle.SCALE);
 				}
 			}
 			case 88: { // X
@@ -82,22 +82,22 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 				// the axis. With no drag, the component's mode picks the kind of handle.
 				if (isActive()) {
 					if (handle.isTranslation()) {
-						return switchHandle(GizmoHandle.TRANSLATE_X);
+						return switchHandle(ManipulatorHandle.TRANSLATE_X);
 					} else if (handle.isRotation()) {
-						return switchHandle(GizmoHandle.ROTATE_X);
+						return switchHandle(ManipulatorHandle.ROTATE_X);
 					} else if (handle.isScale()) {
-						return switchHandle(GizmoHandle.SCALE_X);
+						return switchHandle(ManipulatorHandle.SCALE_X);
 					}
 				} else {
 					switch (component.getManipulatorMode()) {
 						case TRANSLATE: {
-							return switchHandle(GizmoHandle.TRANSLATE_X);
+							return switchHandle(ManipulatorHandle.TRANSLATE_X);
 						}
 						case ROTATE: {
-							return switchHandle(GizmoHandle.ROTATE_X);
+							return switchHandle(ManipulatorHandle.ROTATE_X);
 						}
 						case SCALE: {
-							return switchHandle(GizmoHandle.SCALE_X);
+							return switchHandle(ManipulatorHandle.SCALE_X);
 						}
 					}
 				}
@@ -106,22 +106,22 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 			case 89: { // Y
 				if (isActive()) {
 					if (handle.isTranslation()) {
-						return switchHandle(GizmoHandle.TRANSLATE_Y);
+						return switchHandle(ManipulatorHandle.TRANSLATE_Y);
 					} else if (handle.isRotation()) {
-						return switchHandle(GizmoHandle.ROTATE_Y);
+						return switchHandle(ManipulatorHandle.ROTATE_Y);
 					} else if (handle.isScale()) {
-						return switchHandle(GizmoHandle.SCALE_Y);
+						return switchHandle(ManipulatorHandle.SCALE_Y);
 					}
 				} else {
 					switch (component.getManipulatorMode()) {
 						case TRANSLATE: {
-							return switchHandle(GizmoHandle.TRANSLATE_Y);
+							return switchHandle(ManipulatorHandle.TRANSLATE_Y);
 						}
 						case ROTATE: {
-							return switchHandle(GizmoHandle.ROTATE_Y);
+							return switchHandle(ManipulatorHandle.ROTATE_Y);
 						}
 						case SCALE: {
-							return switchHandle(GizmoHandle.SCALE_Y);
+							return switchHandle(ManipulatorHandle.SCALE_Y);
 						}
 					}
 				}
@@ -130,22 +130,22 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 			case 90: { // Z
 				if (isActive()) {
 					if (handle.isTranslation()) {
-						return switchHandle(GizmoHandle.TRANSLATE_Z);
+						return switchHandle(ManipulatorHandle.TRANSLATE_Z);
 					} else if (handle.isRotation()) {
-						return switchHandle(GizmoHandle.ROTATE_Z);
+						return switchHandle(ManipulatorHandle.ROTATE_Z);
 					} else if (handle.isScale()) {
-						return switchHandle(GizmoHandle.SCALE_Z);
+						return switchHandle(ManipulatorHandle.SCALE_Z);
 					}
 				} else {
 					switch (component.getManipulatorMode()) {
 						case TRANSLATE: {
-							return switchHandle(GizmoHandle.TRANSLATE_Z);
+							return switchHandle(ManipulatorHandle.TRANSLATE_Z);
 						}
 						case ROTATE: {
-							return switchHandle(GizmoHandle.ROTATE_Z);
+							return switchHandle(ManipulatorHandle.ROTATE_Z);
 						}
 						case SCALE: {
-							return switchHandle(GizmoHandle.SCALE_Z);
+							return switchHandle(ManipulatorHandle.SCALE_Z);
 						}
 					}
 				}
@@ -188,22 +188,22 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		return handle != null && startTransform != null;
 	}
 	
-	public boolean isHandleActive(GizmoHandle handle) {
+	public boolean isHandleActive(ManipulatorHandle handle) {
 		return isActive() && this.handle == handle;
 	}
 
 	/**
 	 * This is true for the handle under the cursor even when no drag is running.
 	 */
-	public boolean isHovered(GizmoHandle handle) {
+	public boolean isHovered(ManipulatorHandle handle) {
 		return this.handle == handle;
 	}
 	
-	public void setHovered(GizmoHandle handle) {
+	public void setHovered(ManipulatorHandle handle) {
 		this.handle = handle;
 	}
 	
-	public void beginDrag(GizmoHandle handle) {
+	public void beginDrag(ManipulatorHandle handle) {
 		this.handle = handle;
 		if (this.handle != null) {
 			// startTransform is only captured on the first handle of a drag. Switching axes
@@ -223,13 +223,13 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 	/** Ends the drag and records an undo action if the transform changed */
 	private void commitTransform() {
 		if (isActive()) {
-			GizmoTarget target = context.getTarget();
+			TransformTarget target = context.getTarget();
 			Transform endTransform = target.getTransform();
 			// An undo entry is only pushed when the transform really changed. A click with no
 			// movement adds nothing.
 			if (!startTransform.equals(endTransform)) {
 				ManipulatorComponent component = context.getComponent();
-				component.getTool().post(new TransformAction(target.getSelection(), startTransform, endTransform));
+				component.getTool().post(new TransformAction(target.getTarget(), startTransform, endTransform));
 			}
 			beginDrag(null);
 		}
@@ -238,7 +238,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 	/** Discard transformation and undo selection restore it to initial state */
 	public void cancel() {
 		if (isActive()) {
-			GizmoTarget target = context.getTarget();
+			TransformTarget target = context.getTarget();
 			if (target != null) {
 				target.setTransform(startTransform);
 			}
@@ -257,7 +257,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 	}
 	
 	/** Switches to the given handle unless it is already the current one */
-	private boolean switchHandle(GizmoHandle handle) {
+	private boolean switchHandle(ManipulatorHandle handle) {
 		// Returns false for the current handle, so the key is not consumed and nothing is reset.
 		if (this.handle == handle) {
 			return false;
@@ -265,7 +265,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		// The target is restored before the new handle is applied. Without this, the old axis's
 		// offset would stay on top of the new one.
 		if (startTransform != null) {
-			GizmoTarget target = context.getTarget();
+			TransformTarget target = context.getTarget();
 			target.setTransform(startTransform);
 		}
 		beginDrag(handle);
@@ -292,7 +292,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		if (startPoint != null && currentPoint != null) {
 			startRay = ViewRays.mouseToWorld(startPoint, pivot, context.getView());
 			currentRay = ViewRays.mouseToWorld(currentPoint, pivot, context.getView());
-			boolean local = context.getMode().isLocal();
+			boolean local = context.getMode().isLocalSpace();
 			switch (handle) {
 				// Translate
 				case TRANSLATE: {
@@ -433,7 +433,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 			aDelta.magnitude(distance);
 		}
 		showStatus(distance + " unit");
-		GizmoTarget target = context.getTarget();
+		TransformTarget target = context.getTarget();
 		// The transform is restored first, so the delta is absolute from the drag start.
 		target.setTransform(startTransform);
 		// A zero distance skips translate, which also avoids scaling a zero-length delta.
@@ -482,7 +482,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		}
 		showStatus(angleDegrees + " ° [" + (angleDegrees - 360) + " °]");
 		
-		GizmoTarget target = context.getTarget();
+		TransformTarget target = context.getTarget();
 		target.setTransform(startTransform);
 		if (angle != 0) {
 			// The rotation uses the unrotated axis. Whether it acts in local or world space is
@@ -565,14 +565,14 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		}
 		showStatus(((1 + aDiff) * 100) + " %");
 		
-		GizmoTarget target = context.getTarget();
+		TransformTarget target = context.getTarget();
 		target.setTransform(startTransform);
 		if (aDiff != 0) {
 			Vec3 scale = new Vec3().addScale(Vec3.ONE, aAxis, aDiff);
 			if (aLocal) {
 				target.scaleLocal(scale);
 			} else {
-				target.scaleGlobal(scale);
+				target.scaleWorld(scale);
 			}
 		}
 		ManipulatorComponent component = context.getComponent();
@@ -593,7 +593,7 @@ public final class TransformInputHandler implements KeyListener, MouseListener, 
 		this.context = context;
 	}
 	
-	public GizmoHandle getHandle() {
+	public ManipulatorHandle getHandle() {
 		return handle;
 	}
 	

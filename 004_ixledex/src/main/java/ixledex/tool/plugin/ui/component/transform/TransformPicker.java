@@ -23,7 +23,7 @@ public final class TransformPicker implements Pickable {
 	public boolean pickEvent(IGLApi gl, PickingEvent event, Area viewport) {
 		// Picking stops while a drag runs, so moving the mouse over another handle cannot change
 		// the handle being dragged.
-		if (owner.getMode() == TransformMode.NONE || owner.getInputHandler().isActive()) {
+		if (owner.getMode() == TransformSpace.NONE || owner.getInputHandler().isActive()) {
 			return false;
 		} else {
 			return (event == PickingEvent.LeftPress || event == PickingEvent.Move);
@@ -42,8 +42,8 @@ public final class TransformPicker implements Pickable {
 
 	@Override
 	public void processPicked(IGLApi gl, PickingEvent event, Area viewport, Object item, Set<Object> hitlist) {
-		if (item instanceof GizmoHandle) {
-			GizmoHandle handle = (GizmoHandle) item;
+		if (item instanceof ManipulatorHandle) {
+			ManipulatorHandle handle = (ManipulatorHandle) item;
 			if (event == PickingEvent.Move) {
 				owner.getInputHandler().setHovered(handle);
 			} else if (event == PickingEvent.LeftPress) {

@@ -46,7 +46,7 @@ public abstract class WaitDialog extends BlockingDialog implements LangListener 
 	public void setVisible (boolean visible) {
 		super.setVisible(visible);
 		// Registers with the app's dialog list each time the dialog is shown.
-		if (visible) app.getDialogs().addDialog(this);
+		if (visible) app.getUi().addDialog(this);
 	}
 
 	// Events

@@ -81,7 +81,7 @@ public class ClipPlaneEditor extends Panel {
             // The plane is recomputed before the renderer is told it is enabled, so the height is
             // current when it becomes visible.
             updatePlane();
-            screenContext.gizmoRenderer.setClipPlaneEnabled(enabledCheck.isSelected());
+            screenContext.gizmoRenderer.setVisible(enabledCheck.isSelected());
 
         });
 
@@ -125,7 +125,7 @@ public class ClipPlaneEditor extends Panel {
         // 0.25, the height is 2 + 0.25 * 8 = 4.
         float vSliderPosition = Interpolator.interpolate(box.getMin().y, box.getMax().y, heightSlider.getPercent());
 
-        screenContext.gizmoRenderer.setClipPlaneHeight(vSliderPosition);
+        screenContext.gizmoRenderer.setHeight(vSliderPosition);
     }
 
     /**

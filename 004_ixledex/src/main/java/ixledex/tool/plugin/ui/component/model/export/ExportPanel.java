@@ -445,7 +445,7 @@ class ExportPanel extends Panel {
 			outputField.setText("");
 			modelExporter.updateOkButton();
 			
-			engine.getDialogs().saveFile((File file) -> {
+			engine.getHud().saveFile((File file) -> {
 				String path = file.getPath();
 				modelStream = new Stream(path);
 				outputField.setText(path);

@@ -94,8 +94,8 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
 	}
 
 	@Override
-	public MessageBox.Type getMessageType() {
-		return MessageBox.Type.OkCancel;
+	public MessageBox.Buttons getMessageType() {
+		return MessageBox.Buttons.OkCancel;
 	}
 	
 	@Override
@@ -105,7 +105,7 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
 	}
 
 	@Override
-	public boolean onChoose(MessageBox.Type type, MessageBox.Choice choice) {
+	public boolean onChoose(MessageBox.Buttons type, MessageBox.Choice choice) {
 		// Yes starts the export in the background, and No reports null to the listener; any other
 		// choice is unexpected and throws.
 		switch (choice) {
@@ -126,7 +126,7 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
 	}
 	
 	final void chooseFile(ValidCallback<File> callback, Object message) {
-		engine.getDialogs().chooseFile(callback, message);
+		engine.getHud().chooseFile(callback, message);
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
 			});
 
 			Strings info = (result != null) ? Strings.exportOk : Strings.exportFail;
-			engine.getDialogs().showMessage(info);
+			engine.getHud().showMessage(info);
 
 			listener.onExport(result);
 
