@@ -3,7 +3,12 @@ package app;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Widget;
 import ixledex.hydraxskyx.SoldelioSkyxModule;
+import ixledex.viewer.ModelViewer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -12,11 +17,19 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class StartTest
 {
+    @TempDir
+    Path dir;
+
     static AppContext start(String[] args, Class<? extends Module> module) throws InterruptedException
     {
         AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(CommandLineParser.parseArgs(args)));
         app.addModule(module);
         app.startModule((Class) module, m -> { });
+        return awaitReady(app);
+    }
+
+    static AppContext awaitReady(AppContext app) throws InterruptedException
+    {
         for (int i = 0; i < 200 && !app.isReady(); i++) Thread.sleep(50);
         assertTrue(app.isReady(), "the start task ends");
         return app;
@@ -36,6 +49,53 @@ class StartTest
             assertNotNull(menu);
             assertNotNull(app.getHud(), "the context's services are injected");
             assertNotNull(app.getPluginUi());
+        } finally
+        {
+            app.getApplication2().destroy();
+        }
+    }
+
+    @Test
+    void viewerStartsAndLoadsTheModelGiven() throws Exception
+    {
+        Path obj = dir.resolve("tri.obj");
+        Files.writeString(obj, "o tri\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + obj});
+        AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(options));
+        app.addModule(ModelViewer.class);
+        app.addModule(ShaderEditor.class);
+        app.startModule(ModelViewer.class, viewer -> {
+            com.ixledex.model.reader.ModelReaderSettings settings = new com.ixledex.model.reader.ModelReaderSettings();
+            settings.stream = new com.ixledex.io.Stream(options.modelPath);
+            new ModelLoadCommand(settings).loadModel(viewer);
+        });
+        try
+        {
+            awaitReady(app);
+            ModelViewer viewer = app.getCurrentModule();
+            assertNotNull(viewer.createWidget().findWidget("viewer-menu"), "viewer.ui.xml is built");
+            for (int i = 0; i < 100 && viewer.getModel() == null; i++) Thread.sleep(50);
+            assertEquals(1, viewer.getModel().getMeshes().size());
+        } finally
+        {
+            app.getApplication2().destroy();
+        }
+    }
+
+    @Test
+    void shaderEditorStartsWithItsDefaultMaterial() throws Exception
+    {
+        AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(CommandLineParser.parseArgs(new String[]{"-tool=shader"})));
+        app.addModule(ModelViewer.class);
+        app.addModule(ShaderEditor.class);
+        app.startModule(ShaderEditor.class, new DefaultShaderCommand());
+        try
+        {
+            awaitReady(app);
+            ShaderEditor editor = app.getCurrentModule();
+            assertNotNull(editor.createWidget());
+            assertNotNull(editor.createMenu());
+            assertNotNull(editor.getMaterialState().getMaterial(), "the start action sets a material");
         } finally
         {
             app.getApplication2().destroy();

@@ -3,6 +3,6 @@ package app;
 /**
  * Marker interface for attributes.
  */
-public interface Attribute {
+public interface Attribute extends Event {
 
 }

@@ -1,7 +1,7 @@
 package app;
 
 import ixledex.tool.plugin.ui.Hud;
-import ixledex.tool.plugin.ui.PluginBridge;
+import ixledex.tool.plugin.ui.PluginUi;
 
 import com.ixledex.IxleDex;
 import com.ixledex.app.IApplication;
@@ -44,26 +44,26 @@ public final class SceneApp implements SceneAppProvider {
 
 	private final Scene scene;
 	private final UI ui;
-	private final EditorCallbacks loader;
+	private final Renderer3 loader;
 	private final IWorker worker;
-	private final ModuleRegistry moduleManager;
-    @Inject
-    private ResourceSet state;
-    @Inject
-    private PluginBridge pluginBridge;
-	@Inject
+	private final ModuleManager moduleManager;
+    @Bound
+    private LanguageManager state;
+    @Bound
+    private PluginUi pluginBridge;
+	@Bound
 	private ThemeSprites uiSprites;
-	@Inject
-	private GLHost glContext;
-	@Inject
-	private AppSettings renderLoop;
-	@Inject
+	@Bound
+	private SceneRenderer glContext;
+	@Bound
+	private StudioSettings renderLoop;
+	@Bound
 	private Hud hud;
-	@Inject
+	@Bound
 	private EditorActions persistence;
-	@Inject
-	private SceneEditor sceneEditor;
-	@Inject
+	@Bound
+	private CursorController sceneEditor;
+	@Bound
 	private Logger logger;
 	/**
 	 * Keys are held weakly, so a child app that is otherwise unreferenced drops out without an
@@ -89,11 +89,11 @@ public final class SceneApp implements SceneAppProvider {
 		}
 
 		ui = new UI(new Theme(), UI.createAssets());
-		loader = new AppFactory();
+		loader = new DefaultRenderer();
 		// This worker is separate from the engine worker; the load task is queued on the engine's,
 		// not this one.
 		worker = new WorkerDispatcher(2);
-		moduleManager = new ModuleRegistry(this);
+		moduleManager = new ModuleManager(this);
 	}
 
 	
@@ -131,9 +131,9 @@ public final class SceneApp implements SceneAppProvider {
 	}
 
 	/** start new entry point starting with initial module */
-	public <T extends AssetType> void start(final Class<T> moduleClass, final Action<T> launchCallback) {
+	public <T extends Module> void start(final Class<T> moduleClass, final Action<T> launchCallback) {
 		// Throws if a module is already current, so start may run only once per app.
-		Check.checkState(moduleManager.getCurrent()==null, "Already initialized");
+		Check.checkState(moduleManager.getCurrentModule()==null, "Already initialized");
 
 
 		// Built-in themes come first, then each module's themes in registry order; later reads
@@ -143,7 +143,7 @@ public final class SceneApp implements SceneAppProvider {
 				"/ixledex/tool/plugin/ui/tool.theme.xml");
 		// Throws IllegalArgumentException if any registered module class lacks ModuleInfo.
 		for (ModuleInfo moduleInfo : getModules()) {			
-			themes.addAll(Arrays.asList(moduleInfo.themes()));
+			themes.addAll(Arrays.asList(moduleInfo.optionalFiles()));
 		}
 		
 		// The body runs on the engine worker, so getApplication and everything after it run off
@@ -152,7 +152,7 @@ public final class SceneApp implements SceneAppProvider {
 			task -> {
 					IApplication application = getApplication();
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
-					loader.attachApplication(application);
+					loader.applyIcon(application);
 					SceneApp sceneApp = SceneApp.this;			
 					// A failing theme is logged and stops the remaining themes, but loading still
 					// goes on to install the listener and switch modules.
@@ -162,20 +162,20 @@ public final class SceneApp implements SceneAppProvider {
 						}
 					}
 					catch (Throwable e) {
-						sceneApp.logger.log(Logger.LogLevel.Error, e);
+						sceneApp.logger.logException(Logger.LogMessage.Error, e);
 					}
 					// install ui listener
 					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
-					// The module is switched before the bridge activates and settings reset, so
+					// The module is switched before the plug-in UI is built and settings load, so
 					// both see the new module as current.
 					final T module = switchModule(moduleClass);
-					pluginBridge.activate();
+					pluginBridge.init();
 					final SceneApp sceneApp2 = SceneApp.this;
-					sceneApp2.renderLoop.reset();
-					// The logger is flushed only while persistence is not yet ready, before
+					sceneApp2.renderLoop.load();
+					// The log output is attached only while persistence is not yet ready, before
 					// pending actions resume.
 					if (!sceneApp2.persistence.isReady()) {
-						sceneApp2.logger.flush();
+						sceneApp2.logger.attachLogOutput();
 					} 
 					sceneApp2.persistence.resumeActions();
 					if (launchCallback!=null) {
@@ -192,14 +192,14 @@ public final class SceneApp implements SceneAppProvider {
     /**
      * Builds a task with the same steps and order as the one built in start.
      */
-    private <T extends AssetType> Task<Boolean> createLoadTask(final Array<String> themes, 
+    private <T extends Module> Task<Boolean> createLoadTask(final Array<String> themes, 
     		final Class<T> moduleClass, final Action<T> launchCallback) {
 		return new Task<Boolean>(
 				task -> {
 	
 					IApplication application = getApplication();
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
-					loader.attachApplication(application);
+					loader.applyIcon(application);
 				
 					SceneApp sceneApp = SceneApp.this;			
 					try {
@@ -208,16 +208,16 @@ public final class SceneApp implements SceneAppProvider {
 						}
 					}
 					catch (Throwable e) {
-						sceneApp.logger.log(Logger.LogLevel.Error, e);
+						sceneApp.logger.logException(Logger.LogMessage.Error, e);
 					}
 					// install ui listener
 					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
 					final T module = switchModule(moduleClass);
-					pluginBridge.activate();
+					pluginBridge.init();
 					final SceneApp sceneApp2 = SceneApp.this;
-					sceneApp2.renderLoop.reset();
+					sceneApp2.renderLoop.load();
 					if (!sceneApp2.persistence.isReady()) {
-						sceneApp2.logger.flush();
+						sceneApp2.logger.attachLogOutput();
 					} 
 					sceneApp2.persistence.resumeActions();
 					if (launchCallback!=null) {
@@ -238,7 +238,7 @@ public final class SceneApp implements SceneAppProvider {
 				}
 			}
 			catch (Throwable e) {
-				this.logger.log(Logger.LogLevel.Error, e);
+				this.logger.logException(Logger.LogMessage.Error, e);
 			}
 			// install ui listener
 			this.ui.setUiListener(new SceneAppUiListener(this));
@@ -246,9 +246,9 @@ public final class SceneApp implements SceneAppProvider {
 	}
 
 	private void finishLoading() {
-		this.renderLoop.reset();
+		this.renderLoop.load();
 		if (!this.persistence.isReady()) {
-			this.logger.flush();
+			this.logger.attachLogOutput();
 		}
 		this.persistence.resumeActions();
 	}
@@ -257,9 +257,9 @@ public final class SceneApp implements SceneAppProvider {
 	 * With gallery set the factory loads the asset itself and no task is stored; otherwise a
 	 * direct task replaces loadTask, so isReady follows the new task.
 	 */
-	private <T extends AssetType> void launch(final Class<T> moduleClass, final Action<T> launchCallback2, final boolean gallery) {
+	private <T extends Module> void launch(final Class<T> moduleClass, final Action<T> launchCallback2, final boolean gallery) {
 		if(gallery) {
-			this.loader.loadAsset(this, moduleClass, launchCallback2);
+			this.loader.launchModule(getApplication(), moduleClass, launchCallback2);
 		}
 		// direct start
 		else {
@@ -267,9 +267,9 @@ public final class SceneApp implements SceneAppProvider {
 					task -> {
 						T asset = this.<T>switchModule(moduleClass);
 						register(new NoOpTrigger());
-						// The direct path deactivates the bridge, unlike start, which activates
-						// it.
-						pluginBridge.deactivate();
+						// The direct path only builds the menu, unlike start, which builds the
+						// whole plug-in UI.
+						pluginBridge.buildMenu();
 						// Unlike start, a null callback here throws inside the task.
 						launchCallback2.run(asset);
 						return Boolean.TRUE;
@@ -281,7 +281,7 @@ public final class SceneApp implements SceneAppProvider {
 	/** call once to initialize basic state */
 	final void setupEngine() {
 		
-		final PendingResult<Boolean> pendingResult = new PendingResult<Boolean>(); 
+		final ProgressReporter<Boolean> pendingResult = new ProgressReporter<Boolean>(); 
 		runInGL((api) -> {
 			try{
 				register(new GlApiWrapper(api));
@@ -290,12 +290,12 @@ public final class SceneApp implements SceneAppProvider {
 				pendingResult.onValid(Boolean.TRUE);
 			}
 		});
-		pendingResult.await();
+		pendingResult.awaitValue();
 		
 		register(new NoOpListener());
 		
-		this.moduleManager.initialize();
-		register(new ModelHolder(ModelStore.ACTIVE));
+		this.moduleManager.exitModule();
+		register(new ModelHolder(ModuleState.ACTIVE));
 	}    
 
 
@@ -305,7 +305,7 @@ public final class SceneApp implements SceneAppProvider {
     	// Raw array so the loop can take the raw classes the registry returns; order follows the
     	// registry.
     	final Array result = new Array<ModuleInfo>();
-    	for (Class moduleClass : this.moduleManager.moduleClasses()) {
+    	for (Class moduleClass : this.moduleManager.getModuleTypes()) {
     		result.add(getModuleConfig(moduleClass));
     	}
     	return result;
@@ -314,13 +314,13 @@ public final class SceneApp implements SceneAppProvider {
     /** meta data for current module */
 	public ModuleInfo getCurrentModuleConfig() {
 		// Throws if no module is current, since getCurrent returns null before the first switch.
-		return getModuleConfig(this.moduleManager.getCurrent().getClass());
+		return getModuleConfig(this.moduleManager.getCurrentModule().getClass());
 	}
 	
 	/**
 	 * Reads the ModuleInfo annotation, so it needs runtime retention to be seen here.
 	 */
-	private ModuleInfo getModuleConfig(Class<? extends AssetType> moduleClass) {
+	private ModuleInfo getModuleConfig(Class<? extends Module> moduleClass) {
 		ModuleInfo moduleConfig = moduleClass.getAnnotation(ModuleInfo.class);
 		if (moduleConfig==null) {
 			throw new IllegalArgumentException("Module is missing configuration : " + moduleClass.getName());
@@ -329,46 +329,46 @@ public final class SceneApp implements SceneAppProvider {
 	}
 
 	/** load the given module */
-	public void loadModule(final Class<? extends AssetType> moduleClass) {
-		this.moduleManager.load(moduleClass);
+	public void loadModule(final Class<? extends Module> moduleClass) {
+		this.moduleManager.registerModule(moduleClass);
 	}
 	
     /** deactivate the current module and instantiate the given one */
-    private <T extends AssetType> T switchModule(final Class<T> broker) { 
+    private <T extends Module> T switchModule(final Class<T> broker) { 
     	// The inactive holder is registered only when a module is being replaced, not on the first
     	// switch.
-    	if (this.moduleManager.getCurrent()!=null) {
-               	register(new ModelHolder(ModelStore.INACTIVE));
+    	if (this.moduleManager.getCurrentModule()!=null) {
+               	register(new ModelHolder(ModuleState.INACTIVE));
         }
-    	return this.moduleManager.instantiate(broker);
+    	return this.moduleManager.enterModule(broker);
     }
     
     /** retrieve asset implementation */
-	public <T extends AssetType> T getActiveModule() {
+	public <T extends Module> T getActiveModule() {
 		// Unchecked cast; a wrong T fails only where the caller uses the result.
-		return (T)this.moduleManager.getCurrent();			
+		return (T)this.moduleManager.getCurrentModule();			
 	}
-	public <T extends AssetType> T getPendingModule() {
-		return (T)this.moduleManager.getPending();			
+	public <T extends Module> T getPendingModule() {
+		return (T)this.moduleManager.getParentModule();			
 	}
     
         
 	/** register active listener */
 	public void register(final Object event) {
-		moduleManager.register(event);
+		moduleManager.addToCurrentModule(event);
 	}
 	/** unregister listener */
 	public void unregister(final Object event) {
-		this.moduleManager.unregister(event);
+		this.moduleManager.injectIntoCurrentModule(event);
 	}
 
 	/** notify listener */
 	public synchronized void post(final Attribute e) {
-		this.moduleManager.post(e, null);
+		this.moduleManager.postEvent(e, null);
 	}
 	
 	public synchronized void post(final Attribute e, final Runnable callback) {
-		this.moduleManager.post(e, callback);
+		this.moduleManager.postEvent(e, callback);
 	}
 
 
@@ -393,12 +393,12 @@ public final class SceneApp implements SceneAppProvider {
 	}    
   
 	private IGLApi getGLApi() {
-		final IGLApi result = this.glContext.getApi();
+		final IGLApi result = this.glContext.getCurrentApi();
 		return result;
 	}
 	
 	public void runInGL(final GLAction callback) {		
-		this.glContext.runAction(callback);
+		this.glContext.runInGlContext(callback);
 	}
 	
 	private void loadGL(final IGLApi api, final GLAction callback) {
@@ -422,26 +422,26 @@ public final class SceneApp implements SceneAppProvider {
 		return this.worker;
 	}
 
-	public EditorCallbacks getLoader() {
+	public Renderer3 getLoader() {
 		return this.loader;
 	}
 
-	private ModuleRegistry getModuleManager() {
+	private ModuleManager getModuleManager() {
 		return this.moduleManager;
 	}
 	
-	public ResourceSet getState() {
+	public LanguageManager getState() {
 		return state;
 	}
 
-	public PluginBridge getPluginBridge() {
+	public PluginUi getPluginBridge() {
 		return pluginBridge;
 	}
 	private ThemeSprites getUiSprites() {
 		return uiSprites;
 	}
 
-	public GLHost getGlContext() {
+	public SceneRenderer getGlContext() {
 		return glContext;
 	}
 	
@@ -451,7 +451,7 @@ public final class SceneApp implements SceneAppProvider {
 	
 
 
-	public AppSettings getRenderLoop() {
+	public StudioSettings getRenderLoop() {
 		return renderLoop;
 	}
 
@@ -463,7 +463,7 @@ public final class SceneApp implements SceneAppProvider {
 		return persistence;
 	}
 
-	public SceneEditor getSceneEditor() {
+	public CursorController getSceneEditor() {
 		return sceneEditor;
 	}
 	public Logger getLogger() {

@@ -696,6 +696,11 @@ public final class AssetRepository {
         return exportModel(folder, model, platform);
     }
 
+    /** Copies the texture built for the platform into the folder. */
+    public final DefaultAsset exportTexture(File folder, TextureAsset texture, String platform) {
+        return texture.copyToCache(folder, platform);
+    }
+
     // ---- textures
 
     /** Makes the texture asset of a source file placed in the folder. */

@@ -321,6 +321,28 @@ public final class DefaultRenderer implements Renderer3 {
     }
 
     @Override
+    public <T extends Module> boolean launchModule(final IApplication application, final Class<T> moduleClass, final Action<T> action) {
+        SwingUtilities.invokeLater(() -> {
+            GLApiName apiName = GLApiName.LWJGL3;
+            IGLApi api = null;
+            if (application.getSceneTarget() != null) {
+                api = application.getSceneTarget().getGLApi();
+                apiName = application.getSceneTarget().getGLApiName();
+            }
+
+            final ApplicationOptions options = new ApplicationOptions();
+            options.apiName = apiName;
+            options.glApi = api;
+            options.useMultipleContext = true;
+            final AppContext newContext = createApplication(options);
+            newContext.addModule(moduleClass);
+            newContext.<T>startModule(moduleClass, action);
+        });
+
+        return true;
+    }
+
+    @Override
     public boolean isFullscreenAllowed() {
         return true;
     }

@@ -392,7 +392,7 @@ public class ModelAsset2 extends AssetEntry {
         }
     }
 
-    final void setPreloadTask(Task<Boolean> task) {
+    public final void setPreloadTask(Task<Boolean> task) {
         Task<?> ltask;
 
         // Every platform task is made to depend on this preload task alone, replacing earlier
@@ -859,7 +859,7 @@ public class ModelAsset2 extends AssetEntry {
         getModel();
     }
 
-    final boolean isLoaded() {
+    public final boolean isLoaded() {
         Model loaded = asyncModel.getIfLoaded();
         if (loaded != null) {
             return true;

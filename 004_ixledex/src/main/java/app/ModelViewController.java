@@ -49,7 +49,7 @@ public final class ModelViewController {
 	@Getter
 	private IBoundable volume;
 	@Getter
-	private final VolumeHighlighting.BoundingVolumeHighlighter cameraControl = new VolumeHighlighting.BoundingVolumeHighlighter();
+	private final ModelPicker.BoundingVolumeHighlighter cameraControl = new ModelPicker.BoundingVolumeHighlighter();
 	@Getter(AccessLevel.PRIVATE)
 	private Model model;
 
@@ -125,17 +125,17 @@ public final class ModelViewController {
 	}
 
 	public void resetView() {
-		viewController.getCamera().getController().view(1);
+		viewController.getCamera().getGesture().view(1);
 
 		fitView();
 	}
 
 	public void fitView() {
-		viewController.getCamera().getController().fit();
+		viewController.getCamera().requestFit();
 	}
 
 	private void adjustProjection2() {
-		viewController.getCamera().getController().adjustProjection();
+		viewController.getCamera().getManipulator().adjustProjection();
 	}
 
 	public void updateInputState() {
@@ -153,7 +153,7 @@ public final class ModelViewController {
 			return;
 		}
 
-		context.beginModelChange();
+		context.getRenderer().requestClear();
 
 		// The old model and its assets are released before the field is replaced, which needs a GL
 		// context; the new model is not destroyed.
@@ -171,13 +171,13 @@ public final class ModelViewController {
 	private void onModelLoaded() {
 		cameraControl.restore();
 		updateVolumeAndLod();
-		modelRenderer.refreshAll();
+		modelRenderer.refresh();
 	}
 
 	private void reloadModel() {
 		cameraControl.restore();
 		updateVolumeAndLod();
-		modelRenderer.refreshAll();
+		modelRenderer.refresh();
 	}
 
 	/**
@@ -189,7 +189,7 @@ public final class ModelViewController {
 		int selected = uiRoot.getLodComboBox().getSelectedIndex();
 
 		if (selected <= 0) {
-			viewController.getClippingState().getLodSelector().lodLevel(model);
+			viewController.getClippingState().getVisibility().lodLevel(model);
 		} else {
 			model.setLodLevel(selected - 1);
 		}

@@ -25,6 +25,16 @@ public final class ModuleManager {
         drainEvents();
     }
 
+    /**
+     * For a root that is not an AppContext (001's SceneApp): the root container holds it the same
+     * way.
+     */
+    public ModuleManager(Object application) {
+        rootContext = new DependencyContainer(null);
+        rootContext.addComponent(application);
+        drainEvents();
+    }
+
     public final void addToCurrentModule(Object component) {
         peekModule().getContext().injectAndRegister(component);
         drainEvents();

@@ -504,6 +504,11 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
         return getSplineEditor2();
     }
 
+    /** Lists in the asset browser the motions it does not show yet (those of a model, known once it is loaded). */
+    public final void addMotions(Array<? extends BaseMotionAsset> motions) {
+        assetsBrowser.getAssets().addAll(motions);
+    }
+
     public final void selectModel(ModelAsset2 model) {
         inspector.getAssetsPanel().selectModel(model);
     }

@@ -167,6 +167,14 @@ public final class Release implements Comparable {
         return sealed;
     }
 
+    /**
+     * True once the release has been published (handed out beyond the project); the editor
+     * publishes no release, so every sealed release can still be tagged (ValidationPanel).
+     */
+    public boolean isPublished() {
+        return false;
+    }
+
     @Override
     public int compareTo(final Object o) {
         // Throws ClassCastException for anything that is not a Release.

@@ -62,4 +62,10 @@ public interface Renderer3 {
     void onStartup();
 
     <T extends Module> boolean launchModule(AppContext context, Class<T> moduleClass, Action<T> action);
+
+    /**
+     * For a caller with no AppContext (001's SceneApp passes its window): the module opens in a new
+     * window the same way, and the new context is no one's child.
+     */
+    <T extends Module> boolean launchModule(IApplication application, Class<T> moduleClass, Action<T> action);
 }

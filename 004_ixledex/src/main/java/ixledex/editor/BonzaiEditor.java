@@ -482,7 +482,7 @@ public class BonzaiEditor implements Module {
 	public final Array<MaterialAsset2> getMaterials() {
 		Array<MaterialAsset2> result = new Array<>();
 		if (this.activeWorld != null) {
-			result.addElements(this.activeWorld.getWorldModel().getMaterials());
+			result.addElements(this.activeWorld.getWorldModel().getMaterialGraphs());
 			Collections.sort(result);
 		}
 		return result;
@@ -491,7 +491,7 @@ public class BonzaiEditor implements Module {
 	public final Array<MaterialPlatformAsset> getMaterialGraphs() {
 		Array<MaterialPlatformAsset> result = new Array<>();
 		if (this.activeWorld != null) {
-			result.addElements(this.activeWorld.getWorldModel().getMaterialGraphs());
+			result.addElements(this.activeWorld.getWorldModel().getMaterials());
 			Collections.sort(result);
 		}
 		return result;

@@ -46,7 +46,7 @@ final class CreateGameObjectCallback implements ValidCallback {
         actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.add);
 
         // The selection is cleared first so that the new node ends up as the only selected item.
-        actions.assetBrowser.clearSelection();
+        actions.editor.clearSelection();
         actions.assetBrowser.select(node);
     }
 

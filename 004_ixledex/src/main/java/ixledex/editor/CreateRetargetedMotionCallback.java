@@ -27,7 +27,7 @@ final class CreateRetargetedMotionCallback implements ValidCallback {
         var motion = repo.addRetargetedMotion(draft.id, draft.model, draft.motion, draft.retarget, repo.createPlatformMap());
 
         // The browser is told about the asset explicitly before it is selected.
-        actions.assetBrowser.addAsset((BaseMotionAsset) motion);
+        actions.assetBrowser.selectPath((BaseMotionAsset) motion);
         actions.assetBrowser.select(motion);
     }
 

@@ -25,7 +25,7 @@ import org.eclipse.jgit.lib.PersonIdent;
  * on the first call of getOpenResult (ProjectActions.loadProject), so a project made only to reach
  * its repository (ProjectConverter's backup) is not read.
  */
-public final class Project {
+public final class Project implements app.ScriptBehaviour.NameResolver {
 	/** The current world project version; older projects are converted (ProjectConverter). */
 	static final int CURRENT_VERSION = 17;
 
@@ -49,6 +49,7 @@ public final class Project {
 	private final SaveSettings saveSettings = new SaveSettings();
 	private final Scripting scripting = new Scripting();
 	private final SelectionManager selectionManager = new SelectionManager();
+	private final Snapshots snapshots = new Snapshots();
 	private GitVersionManager versionManager;
 	private ResourceClassLoader classLoader;
 	private OpenResult openResult;
@@ -65,6 +66,8 @@ public final class Project {
 		this.userProfile = new UserProfile(this);
 		this.assetRepository = new AssetRepository(editor, files.getDirectory());
 		this.componentRegistry = new ComponentRegistry(editor);
+		// The editor's own plug-in: Plugins > Export level, attached once the project is open.
+		this.componentRegistry.addAttachable(ixledex.editor.plugin.levelexport.LevelExportPlugin.class);
 	}
 
 	// ---- opening, saving, closing
@@ -131,8 +134,11 @@ public final class Project {
 		info.setProjectId(null);
 	}
 
-	/** Writes the world project, the asset repository, the editor settings and the user profile. */
-	public final void save() throws java.io.IOException {
+	/**
+	 * Writes the world project, the asset repository, the editor settings and the user profile; a
+	 * failed write throws an UncheckedIOException (closing a project saves from a Runnable).
+	 */
+	public final void save() {
 		saving = true;
 		try {
 			ProjectSaver saver = editor.getTools();
@@ -141,8 +147,14 @@ public final class Project {
 			if (userProfile.isComplete()) {
 				userProfile.writeToFile();
 			}
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		} finally {
 			saving = false;
+		}
+		// The saved files are changes the current version does not hold yet.
+		if (versionManager != null) {
+			versionManager.checkIsSnapshot();
 		}
 	}
 
@@ -220,6 +232,10 @@ public final class Project {
 
 	public final Versioning getVersioning() {
 		return versioning;
+	}
+
+	public final Snapshots getSnapshots() {
+		return snapshots;
 	}
 
 	public final ChangeTracker getChangeTracker() {
@@ -369,6 +385,12 @@ public final class Project {
 		return getClassLoader();
 	}
 
+	/** A name a script gives (ScriptBehaviour.configure), as a path in the project's folder. */
+	@Override
+	public final String resolve(String name) {
+		return new File(files.getDirectory(), name).getPath();
+	}
+
 	private void addRoots(ResourceRoots roots, String classpath) {
 		if (classpath == null) {
 			return;
@@ -420,7 +442,7 @@ public final class Project {
 		private volatile boolean dirty;
 
 		public final void markDirty() {
-			dirty = true;
+			setDirty(true);
 		}
 
 		public final boolean isClean() {
@@ -429,11 +451,20 @@ public final class Project {
 
 		/** After a save: the project is back to what is on disk. */
 		public final void revert() {
-			dirty = false;
+			setDirty(false);
 		}
 
 		public final void reset() {
-			dirty = false;
+			setDirty(false);
+		}
+
+		/** The title of the editor shows a "*" while the active project has unsaved changes. */
+		private void setDirty(boolean value) {
+			boolean changed = dirty != value;
+			dirty = value;
+			if (changed && editor.getActiveWorld() == Project.this) {
+				editor.getHistory().updateTitle();
+			}
 		}
 
 		/** Commits every change of the project folder under the user's name and e-mail. */
@@ -496,6 +527,15 @@ public final class Project {
 		public final RevisionLabel getLabel() {
 			String name = versionManager.getVersionName(commit);
 			return new RevisionLabel(name != null ? name : commit.toString());
+		}
+	}
+
+	/** The saved level states drawn over the edited level (EditModeScene); none is made yet. */
+	public static final class Snapshots {
+		private final com.ixledex.util.Array<app.SnapshotEntry> entries = new com.ixledex.util.Array<>();
+
+		public final Iterable<app.SnapshotEntry> getEntries() {
+			return entries;
 		}
 	}
 

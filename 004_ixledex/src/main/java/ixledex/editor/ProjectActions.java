@@ -150,6 +150,11 @@ public final class ProjectActions {
       this.context.getWindow().setTitle(title);
    }
 
+   /** The level changed (ProjectPanels): the title shows the new one. */
+   public final void reset() {
+      this.updateTitle();
+   }
+
    public final void openProject() {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          File file;
@@ -327,7 +332,7 @@ public final class ProjectActions {
    public final void confirmCloseProject() {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          ProgressReporter result = new ProgressReporter();
-         this.context.getHud().showYesNoWidget(DialogAction.closeWithoutSaveDialog, result);
+         this.context.getHud().showDialogWithCallback(DialogAction.closeWithoutSaveDialog, result);
          boolean confirmed;
          Project project;
          if ((confirmed = result.hasResult()) && (project = this.workspace.getActiveWorld()) != null) {
@@ -340,7 +345,7 @@ public final class ProjectActions {
 
    private boolean confirmAndCloseProject() {
       ProgressReporter result = new ProgressReporter();
-      this.context.getHud().showYesNoWidget(DialogAction.closeWithoutSaveDialog, result);
+      this.context.getHud().showDialogWithCallback(DialogAction.closeWithoutSaveDialog, result);
       boolean confirmed;
       Project project;
       if ((confirmed = result.hasResult()) && (project = this.workspace.getActiveWorld()) != null) {
@@ -364,7 +369,7 @@ public final class ProjectActions {
          project.getVersioning().sync();
          project.dispose();
          ProgressReporter result = new ProgressReporter();
-         this.projectCloser.closeProject(project, result);
+         this.projectCloser.disposeEditor(project, result);
          if (result.hasResult()) {
             this.workspace.setActiveWorld((Project)null);
          }
@@ -379,7 +384,7 @@ public final class ProjectActions {
       boolean saved = (project = this.workspace.getActiveWorld()) != null && project.getChangeTracker().isClean();
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          ProgressReporter result = new ProgressReporter();
-         this.context.getHud().showYesNoWidget(saved ? DialogAction.quitDialog : DialogAction.quitWithoutSaveDialog, result);
+         this.context.getHud().showDialogWithCallback(saved ? DialogAction.quitDialog : DialogAction.quitWithoutSaveDialog, result);
          if (result.hasResult()) {
             if (project != null) {
                this.closeProject(project, true);
@@ -680,13 +685,19 @@ public final class ProjectActions {
       onRenamed.onValid(renamed);
    }
 
+   /** Renames a material and the models' references to it (the material panel's name field). */
+   public final void renameMaterial(MaterialPlatformAsset material, String name) {
+      this.workspace.beginEdit();
+      this.workspace.getActiveWorld().getAssetRepository().renameAsset(name, material.getName4());
+   }
+
    public final void selectModelByName(String name) {
       this.selectModel(this.workspace.getActiveWorld().getAssetRepository().findModelAsset(name));
    }
 
    public final void selectModel(ModelAsset2 model) {
       this.assetLoader.inspectModel(model, true);
-      this.assetLoader.refreshModelPanel(model);
+      this.assetLoader.selectModel(model);
    }
 
    public final void exportModel(ModelAsset2 model) {
@@ -713,13 +724,13 @@ public final class ProjectActions {
          return;
       }
 
-      this.assetLoader.showMotions(motions);
+      this.assetLoader.selectPaths(motions);
    }
 
    public final void resetModel(ModelAsset2 model) {
       AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
       model.invalidateAll();
-      model.setSource(repository.getPlatform());
+      model.load(repository.getPlatform());
       this.refreshModelObjects(model, model);
       if (!this.assetLoader.isSelectionActive()) {
          this.assetLoader.inspectModel(model, false);
@@ -741,10 +752,10 @@ public final class ProjectActions {
       if (!model.isLoaded() && !this.removeDialog.pickAsset(EditorText.removeModel, model)) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
-      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getMotionsArray(true))) {
+      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getMotions(true))) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
-      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getTextures())) {
+      } else if (!this.removeDialog.pickAssets(EditorText.removeMotion, model.getTextures(true))) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
          return false;
       } else {
@@ -820,10 +831,10 @@ public final class ProjectActions {
       for (BaseMotionAsset motion : this.workspace.getSplinesOf(model)) {
          Task task = new Task(loader -> {
             ((Motion)motion.getAsyncMotion().getSync()).load(skinModel);
-            onLoaded.onValid((Object)null);
+            onLoaded.onValid(null);
             return Boolean.TRUE;
          });
-         motion.attachTask(task);
+         motion.addDependency(task);
          this.context.getTaskQueue().submit(task);
       }
 
@@ -925,7 +936,7 @@ public final class ProjectActions {
          this.assetLoader.inspectTexture(loaded, 1, false);
       }
 
-      this.assetLoader.refreshTexture(loaded);
+      this.assetLoader.selectTexture(loaded);
    }
 
    public final void updateTextureFile(TextureAsset texture) {
@@ -940,7 +951,7 @@ public final class ProjectActions {
 
    public final void displayTexture(TextureAsset texture, boolean secondary) {
       this.assetLoader.inspectTexture(texture, secondary ? 1 : 0, true);
-      this.assetLoader.refreshTexture(texture);
+      this.assetLoader.selectTexture(texture);
    }
 
    public final void exportTexture(TextureAsset texture) {
@@ -968,7 +979,7 @@ public final class ProjectActions {
    private boolean canRemoveTexture(TextureAsset texture) {
       HashSet users;
       if (!(users = texture.getUsers()).isEmpty()) {
-         this.removeDialog.showUsers(EditorText.removeTextureUsedBy.format(new Object[]{texture.getName()}), users);
+         this.removeDialog.showAssets(EditorText.removeTextureUsedBy.format(new Object[]{texture.getName()}), users);
          return false;
       } else if (!this.removeDialog.pickAsset(EditorText.removeTexture, texture)) {
          this.context.getHud().showDialog(DialogAction.abortDialog);
@@ -1011,17 +1022,17 @@ public final class ProjectActions {
 
    public final void syncMipmapFlags(TextureAsset texture) {
       TextureSettingsProvider settings;
-      boolean mipmap = (settings = texture.getSettings()).params.isMipmap();
+      boolean mipmap = (settings = texture.getSettings()).textureParam.isMipmap();
       Array changed = new Array();
 
-      for (Map.Entry entry : settings.importSettings.entrySet()) {
+      for (Map.Entry entry : settings.settings.entrySet()) {
          String key = (String)entry.getKey();
          TextureImportSettings value = (TextureImportSettings)entry.getValue();
          // The mipmap flag for each platform becomes true only when the texture wants mipmaps and
          // that platform allows them. Only keys whose value actually changed are passed to update.
-         boolean enabled = mipmap && value.mipmapAllowed;
-         boolean modified = value.mipmap != enabled;
-         value.mipmap = enabled;
+         boolean enabled = mipmap && value.receiveLight;
+         boolean modified = value.transparencyEnabled != enabled;
+         value.transparencyEnabled = enabled;
          if (modified) {
             changed.add(key);
          }
@@ -1039,12 +1050,12 @@ public final class ProjectActions {
             TextureSettingsProvider settings = texture.getSettings();
             // Textures whose params already match are skipped, which keeps them out of the
             // render-thread update.
-            if (!(settings.params.isMipmap() == param.isMipmap() && settings.params.getMinFilter() == param.getMinFilter() && settings.params.getMagFilter() == param.getMagFilter() && settings.params.getAnisotropicDegree() == param.getAnisotropicDegree() && settings.params.getLodBias() == param.getLodBias())) {
-               settings.params.setMipmap(param.isMipmap());
-               settings.params.setMinFilter(param.getMinFilter());
-               settings.params.setMagFilter(param.getMagFilter());
-               settings.params.setAnisotropicDegree(param.getAnisotropicDegree());
-               settings.params.setLodBias(param.getLodBias());
+            if (!(settings.textureParam.isMipmap() == param.isMipmap() && settings.textureParam.getMinFilter() == param.getMinFilter() && settings.textureParam.getMagFilter() == param.getMagFilter() && settings.textureParam.getAnisotropicDegree() == param.getAnisotropicDegree() && settings.textureParam.getLodBias() == param.getLodBias())) {
+               settings.textureParam.setMipmap(param.isMipmap());
+               settings.textureParam.setMinFilter(param.getMinFilter());
+               settings.textureParam.setMagFilter(param.getMagFilter());
+               settings.textureParam.setAnisotropicDegree(param.getAnisotropicDegree());
+               settings.textureParam.setLodBias(param.getLodBias());
                this.syncMipmapFlags(texture);
                // Only textures that already have a GPU texture are queued. The rest pick up the
                // new params when they load.
@@ -1064,7 +1075,7 @@ public final class ProjectActions {
                TextureAsset texture = (TextureAsset)iterator.next();
                TextureID id;
                if ((id = texture.getTexture().get()) != null) {
-                  this.workspace.getEditorAssets().textures.getTextureLoader().loadTextureParams(api, id, texture.getSettings().params);
+                  this.workspace.getEditorAssets().textures.getTextureLoader().loadTextureParams(api, id, texture.getSettings().textureParam);
                }
             }
 
@@ -1119,7 +1130,7 @@ public final class ProjectActions {
       } else {
          // Only derived stream motions reopen their model. Other derived motions do nothing.
          if (motion instanceof MotionFromStream) {
-            this.importModel(((MotionFromStream)motion).getModelAsset(), (String)null, false);
+            this.importModel(((MotionFromStream)motion).getParentModel(), (String)null, false);
          }
 
       }
@@ -1129,12 +1140,12 @@ public final class ProjectActions {
       if (motion instanceof MotionFromStream) {
          // Motions from a stream are reset through their skeleton model. Retargeted motions are
          // reloaded and retargeted for the current platform.
-         this.resetModel(((RetargetedMotionAsset)motion).getSkeletonAsset());
+         this.resetModel(((MotionFromStream)motion).getParentModel());
       } else if (motion instanceof RetargetedMotionAsset) {
          AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
          RetargetedMotionAsset retargeted;
-         (retargeted = (RetargetedMotionAsset)motion).reload();
-         retargeted.setRetargetSettings(repository.getPlatform());
+         (retargeted = (RetargetedMotionAsset)motion).loadAll();
+         retargeted.invalidate(repository.getPlatform());
       } else {
          this.context.getHud().showDialog(DialogAction.invalidOperationDialog);
          return;
@@ -1161,7 +1172,7 @@ public final class ProjectActions {
    }
 
    private boolean removeMotionAsset(MotionFromStream motion) {
-      return this.removeModel(motion.getModelAsset(), true);
+      return this.removeModel(motion.getParentModel(), true);
    }
 
    private boolean deleteRetargetedMotion(RetargetedMotionAsset motion) {
@@ -1178,7 +1189,7 @@ public final class ProjectActions {
 
    public final void reloadAsset(BaseMotionAsset motion) {
       this.assetLoader.inspectMotion(motion, true);
-      this.assetLoader.refreshMotion(motion);
+      this.assetLoader.selectMotion(motion);
    }
 
    public final void exportAsset(BaseMotionAsset motion) {
@@ -1196,7 +1207,7 @@ public final class ProjectActions {
 
    public final void reimportAsset(BaseMotionAsset motion) {
       if (motion instanceof MotionFromStream) {
-         this.exportModelDefault(((MotionFromStream)motion).getModelAsset());
+         this.exportModelDefault(((MotionFromStream)motion).getParentModel());
          return;
       }
 
@@ -1364,7 +1375,7 @@ public final class ProjectActions {
    public final void selectRetargetInfoFor(RetargetInfo info) {
       AssetRepository repository;
       String name = (repository = this.workspace.getActiveWorld().getAssetRepository()).getRetargetInfoName(info);
-      Array motions = repository.getMotionsFor(info);
+      Array<RetargetedMotionAsset> motions = repository.getMotionsFor(info);
       this.removeDialog.pickAssetAsync(motion -> this.editMotionRetarget(motion), EditorText.selectRetargetInfo.format(new Object[]{name}), motions);
    }
 
@@ -1384,7 +1395,7 @@ public final class ProjectActions {
 
    public final void putAnimGraph(NamedValue<AnimGraph> entry, NodeGraph view) {
       this.workspace.getActiveWorld().getAssetRepository().addAnimGraph(entry.name, entry.value);
-      this.workspace.getWorldModel().openAnimGraph(entry.name, view);
+      this.workspace.getWorldModel().putNode(entry.name, view);
    }
 
    private void pickAnimGraphName(String name, boolean checkName, ValidCallback<String> callback) {
@@ -1416,7 +1427,7 @@ public final class ProjectActions {
             this.workspace.clearSelection();
             boolean removed = repository.removeAnimGraph(name);
             // Passing a null view closes any editor still showing the removed graph.
-            this.workspace.getWorldModel().openAnimGraph(name, null);
+            this.workspace.getWorldModel().putNode(name, null);
             return removed;
          }
       }));
@@ -1511,7 +1522,7 @@ public final class ProjectActions {
 
    public final void putMaterialGraph(MaterialAsset2 material, NodeGraph view) {
       this.workspace.getActiveWorld().getAssetRepository().addMaterial(material.getName(), material.getGraph());
-      this.workspace.getWorldModel().openMaterialGraph(material.getName(), view);
+      this.workspace.getWorldModel().putEdge(material.getName(), view);
    }
 
    private void pickMaterialGraphName(String name, boolean checkName, ValidCallback<String> callback) {
@@ -1539,12 +1550,12 @@ public final class ProjectActions {
       this.context.getTaskQueue().submit(new Task<Boolean>(task -> {
          if (!this.removeDialog.pickAsset(EditorText.removeMaterialGraph, material)) {
             return Boolean.FALSE;
-         } else if (!this.removeDialog.pickAsset(EditorText.removeMaterial, repository.getMaterialFor(material))) {
+         } else if (!this.removeDialog.pickAssets(EditorText.removeMaterial, repository.getMaterialFor(material))) {
             return Boolean.FALSE;
          } else {
             this.workspace.clearSelection();
             boolean removed = repository.removeMaterialGraph(name);
-            this.workspace.getWorldModel().openMaterialGraph(name, null);
+            this.workspace.getWorldModel().putEdge(name, null);
             return removed;
          }
       }));
@@ -1668,7 +1679,7 @@ public final class ProjectActions {
             callback.onCancel();
             return Boolean.FALSE;
          } else {
-            callback.onValid((Object)null);
+            callback.onValid(null);
             return Boolean.TRUE;
          }
       }));
@@ -1824,7 +1835,7 @@ public final class ProjectActions {
             break;
          }
 
-         parent.detachChild(gameObject);
+         parent.removeChild(gameObject);
       }
 
       // Change notifications go out before the node trees are destroyed; finishRemoval keeps that
@@ -1841,8 +1852,8 @@ public final class ProjectActions {
       this.checkGameObject(gameObject);
       LevelModeController level;
       if ((level = this.workspace.getLevel()) != null) {
-         for (SceneNode node : level.getLevel().getNodes((Predicate)null)) {
-            if (node.getGameObject() == gameObject) {
+         for (SceneNode node : level.getLevel().getNodes(null)) {
+            if (node.getPrototype() == gameObject) {
                level.resetNode(node, true);
             }
          }
@@ -1875,7 +1886,7 @@ public final class ProjectActions {
    }
 
    public final boolean isInScene(SceneNode node) {
-      return this.workspace.getActiveWorld().getAssetRepository().contains(SceneNode.getGameObject(node));
+      return this.workspace.getActiveWorld().getAssetRepository().contains(SceneNode.getRoot(node));
    }
 
    public final void checkGameObject(SceneNode node) {
@@ -1925,7 +1936,7 @@ public final class ProjectActions {
       if (this.isSceneMissing(level.getLevel())) {
          this.showSubGameObjectPanel(parent, callback);
       } else {
-         NewGameObjectPanel.Draft draft = new NewGameObjectPanel.Draft(parent, null);
+         NewGameObjectPanel.GameObjectDraft draft = new NewGameObjectPanel.GameObjectDraft(parent, null);
          NewGameObjectPanel.newGameObject(this.workspace, level, draft, new CreateGameObjectCallback(this, level, callback));
       }
    }
@@ -1965,7 +1976,7 @@ public final class ProjectActions {
     * name. Any other node only gets a new display name and a move notification.
     */
    public final void renameGameObject(SaveGuard guard, SceneNode node, String name) {
-      boolean isGameObject = this.isInScene(node) && SceneNode.getGameObject(node) == node;
+      boolean isGameObject = this.isInScene(node) && SceneNode.getRoot(node) == node;
       guard.begin();
       if (isGameObject) {
          this.workspace.getActiveWorld().getAssetRepository().renameNode(node, name);
@@ -1998,7 +2009,7 @@ public final class ProjectActions {
     */
    public final void reparentGameObject(SceneNode node, SceneNode parent) {
       // Comparison is by identity.
-      if (node.getGameObject() != parent) {
+      if (node.getPrototype() != parent) {
          this.reparentGameObjectNow(node, parent);
       }
    }
@@ -2026,12 +2037,12 @@ public final class ProjectActions {
     * not linked. Any other node causes IllegalStateException.
     */
    public final void refreshGameObject(SceneNode node) {
-      if (!this.isInScene(node) && node.getGameObject() != null && !node.isLinked()) {
+      if (!this.isInScene(node) && node.getPrototype() != null && !node.isLinked()) {
          LevelModeController level = this.workspace.getLevel();
          LevelModeController.destroyNodeTree(node);
          SceneGraph scene = level.getLevel();
          SceneNode gameObject;
-         if ((gameObject = node.getGameObject()) == null) {
+         if ((gameObject = node.getPrototype()) == null) {
             throw new IllegalArgumentException();
          } else {
             scene.replaceNode(node, gameObject);
@@ -2190,8 +2201,8 @@ public final class ProjectActions {
    private HashSet<SceneNode> findGameObjectsOf(ModelAsset2 model) {
       AssetRepository repository = this.workspace.getActiveWorld().getAssetRepository();
       Array scenes;
-      (scenes = new Array()).addAll(Arrays.asList(repository.getScenes()));
-      return SceneGraph.findByObject(model, scenes);
+      (scenes = new Array()).addAll(Arrays.asList(repository.getAssetNodes()));
+      return SceneGraph.findReferencing(model, scenes);
    }
 
    private HashMap<SceneGraph, HashSet<SceneNode>> findSceneObjectsOf(ModelAsset2 model) {
@@ -2218,9 +2229,9 @@ public final class ProjectActions {
 
       Array selected = new Array();
 
-      for (SceneNode node : level.getLevel().getNodes((Predicate)null)) {
+      for (SceneNode node : level.getLevel().getNodes(null)) {
          String name;
-         if ((name = node.getGameObjectName()) != null) {
+         if ((name = node.getModelResourcePath()) != null) {
             for (ModelAsset2 model : models) {
                if (model.getName().equals(name)) {
                   selected.add(node);
@@ -2230,7 +2241,7 @@ public final class ProjectActions {
       }
 
       if (!selected.isEmpty()) {
-         this.sceneEditor.getSceneView().selectNodes(selected);
+         this.sceneEditor.getBaseState().selectObjects(selected);
       }
 
    }
@@ -2240,7 +2251,7 @@ public final class ProjectActions {
    }
 
    public final void focusGameObject(SceneNode node) {
-      this.sceneEditor.getSceneCamera().focusOn(new GameObjectBoundable(node));
+      this.sceneEditor.getActiveController().fitToBounds(new GameObjectBoundable(node));
    }
 
    public final void setBoundingVolumesVisible(boolean visible) {
@@ -2249,7 +2260,7 @@ public final class ProjectActions {
          return;
       }
 
-      for (SceneNode node : level.getLevel().getNodes((Predicate)null)) {
+      for (SceneNode node : level.getLevel().getNodes(null)) {
          ModelInstance instance;
          if ((instance = node.getModelInstance()) != null) {
             instance.getModel().setDrawBoundingVolume(visible);
@@ -2385,7 +2396,7 @@ public final class ProjectActions {
 
          if (!this.assetLoader.isSelectionActive()) {
             this.assetLoader.inspectModel(model, false);
-            this.assetLoader.refreshModelPanel(model);
+            this.assetLoader.selectModel(model);
          }
 
          return Boolean.TRUE;

@@ -100,7 +100,7 @@ public final class ProjectConverter
     final File directory = project.getDirectory();
     final File result;
     final Hud hud = editor.getHud();
-    final ProgressReporter<Boolean> reporter = new ProgressReporter<>();
+    final ProgressReporter<Void> reporter = new ProgressReporter<>();
     hud.showInfoWithCallback
     (
       EditorText.backupDirForConvertQ,
@@ -227,7 +227,7 @@ public final class ProjectConverter
       nodes = new Array<>();
       // Nodes are created in visit order with their parent. applyNode needs each parent handled
       // before its children.
-      Trees.visit(tree, null, (node, parent) -> 
+      Trees.visit(tree, (ConvertNode<T>) null, (node, parent) -> 
       {
         final ConvertNode<T> newNode;
         newNode = new ConvertNode<>(parent, node.get());
@@ -312,14 +312,14 @@ public final class ProjectConverter
       }
       if(success == false) return(false);
       // After the step, the project id must still match the one in the source commit.
-      if(!target.getInfo().getProjectId().equals(commit.getProjectId()))
+      if(!target.getInfo().getProjectId().equals(sourceProject.getInfo().getProjectId()))
       {
         throw new IllegalStateException();
       }
       PersonIdent       committer;
       final Date        date;
       String            message, versionName;
-      committer = commit.getCommitter();
+      committer = commit.getIdent();
       date      = commit.getTimestamp().toDate();
       // Keeps the original author and timestamp. A false return with a dirty tree is a failure;
       // with a clean tree there was nothing to commit.

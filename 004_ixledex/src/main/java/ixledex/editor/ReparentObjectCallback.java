@@ -40,7 +40,7 @@ final class ReparentObjectCallback implements ValidCallback {
         LevelModeController currentMode;
         // A level mode may not be open; in that case the linked nodes are not refreshed.
         if ((currentMode = actions.editor.getLevelMode()) != null) {
-            for (SceneNode linked : currentMode.getLevel().getLinkedNodes(root)) {
+            for (SceneNode linked : currentMode.getLevel().getChildren(root)) {
                 actions.editor.getChangeListener().onModelChanged(linked, ChangeListener2.ChangeType.refresh);
             }
         }

@@ -57,7 +57,7 @@ final class ReplaceEntityCallback implements ValidCallback {
         LevelModeController currentMode;
         if ((currentMode = actions.editor.getLevelMode()) != null) {
             // The lookup uses the replaced node, because the linked nodes still point at it.
-            for (SceneNode linked : currentMode.getLevel().getLinkedNodes(replaced)) {
+            for (SceneNode linked : currentMode.getLevel().getChildren(replaced)) {
                 actions.editor.getChangeListener().onModelChanged(linked, ChangeListener2.ChangeType.refresh);
             }
         }

@@ -61,7 +61,7 @@ public final class SettingsSync implements EditorEventDispatcher.SettingsListene
 						BonzaiEditor project1 = this.project;
 						LevelModeController levelScene;
 						if ((levelScene = project1.getLevel()) != null) {
-							for (SceneNode sceneNode : levelScene.getLevel().getNodes((Predicate) null)) {
+							for (SceneNode sceneNode : levelScene.getLevel().getNodes(null)) {
 								ModelInstance instance;
 								if ((instance = sceneNode.getModelInstance()) != null) {
 									Model model;
@@ -276,7 +276,7 @@ public final class SettingsSync implements EditorEventDispatcher.SettingsListene
 					selectedNames.add(baseObj.getName());
 				}
 
-				curSpline = screen.getActiveSpline();
+				curSpline = screen.getSpline();
 			}
 
 			// store the current spline's path for rehydration

@@ -40,7 +40,7 @@ final class UpdateRetargetSettingsCallback implements ValidCallback {
 
             // Updates under the old id first and renames afterwards, so the update finds the
             // existing entry.
-            repo.updateRetargetedMotion(id, draft.model, draft.motion, draft.retarget, original.getDependents());
+            repo.updateRetargetedMotion(id, draft.model, draft.motion, draft.retarget, original.getRetargetSettings());
 
             if (!AssetRepository.normalizePath(draft.id).equals(id)) {
                 current = repo.renameRetargetedMotion(draft.id, id);
@@ -48,7 +48,7 @@ final class UpdateRetargetSettingsCallback implements ValidCallback {
 
             // A rename returns a new asset object, which has to be added to the browser.
             if (current != original) {
-                actions.assetBrowser.addAsset((BaseMotionAsset) current);
+                actions.assetBrowser.selectPath((BaseMotionAsset) current);
             }
         }
 

@@ -102,7 +102,7 @@ public final class SceneClassGenerator implements Opcodes
         ClassTransformer trans = new ClassTransformer()
         {
             @Override
-            protected final ClassWriter createWriter(ClassReader pool)
+            protected final ClassWriter transformClass(ClassReader pool)
             {
                 ClassNode cNode = new ClassNode();
                 pool.accept(cNode, 0);

@@ -71,6 +71,11 @@ public class CollisionShape
         return dest.set(childTransforms.get(index));
     }
 
+    void setChildTransform(int index, Transform transform)
+    {
+        childTransforms.get(index).set(transform);
+    }
+
     void clearChildShapes()
     {
         children.clear();

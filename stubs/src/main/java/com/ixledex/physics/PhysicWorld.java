@@ -93,6 +93,12 @@ public class PhysicWorld
         return shape;
     }
 
+    /** Places the child at index of a compound shape. */
+    public void updateChildTransform(CollisionShape compound, int index, Transform transform)
+    {
+        compound.setChildTransform(index, transform);
+    }
+
     public CollisionShape createCompoundShape()
     {
         return new CollisionShape(CollisionShape.Type.compound);

@@ -67,6 +67,7 @@ public class Task<T> implements Runnable
             } catch (Throwable ex)
             {
                 failure = ex;
+                com.ixledex.io.log.Log.printStack(ex);
             }
             synchronized (this)
             {

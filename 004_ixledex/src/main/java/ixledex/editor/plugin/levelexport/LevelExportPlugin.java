@@ -202,7 +202,7 @@ public final class LevelExportPlugin implements AttachableComponent {
         new FileWalker(assetsDir.toPath(), new FileWalker.FileListener() {
             @Override
             public final void onFile(Path file, String dirPath) {
-                String name = FileUtils.getName(file);
+                String name = FileUtils.getFileName(file);
                 // Only .tex files become texture names; the collected path is later resolved
                 // through the asset facade.
                 if (new Stream(name).getExtension().equalsIgnoreCase("tex"))
@@ -342,7 +342,7 @@ public final class LevelExportPlugin implements AttachableComponent {
 
             // Names with no matching texture asset are left out of the library.
             if (texture != null) {
-                TextureParam param = texture.getSettings().param;
+                TextureParam param = texture.getSettings().textureParam;
                 name = texture.getName() + ".tex";
                 textures.add(name, param);
             }

@@ -16,10 +16,10 @@ import java.util.Collection;
 
 public final class AssetPicker {
 	public static final DialogAction notifySkeletonRequiredForRetarget = new DialogAction("notifySkeletonRequiredForRetarget", true, (context, payload) -> {
-        return MessageBox.show(context, MessageBox.Buttons.OkDontshowagain, payload, null, EditorText.needSkeletonForRetarget);
+        MessageBox.show(context, MessageBox.Buttons.OkDontshowagain, payload, null, EditorText.needSkeletonForRetarget);
     });
 	public static final DialogAction exitCollisionEditor = new DialogAction("exitCollisionEditor", true, (context, payload) -> {
-        return MessageBox.show(context, MessageBox.Buttons.YesNoCancel, payload, null, EditorText.exitCollisionEditor);
+        MessageBox.show(context, MessageBox.Buttons.YesNoCancel, payload, null, EditorText.exitCollisionEditor);
     });
 	private final AppContext hud;
 	private final BonzaiEditor editor;
@@ -66,7 +66,7 @@ public final class AssetPicker {
 			if (files.length == 1) {
 				callback.onValid((T) files[0]);
 			} else {
-				hud.getHud().showWidgetWithCallback(panel, (messageType, choice) -> {
+				hud.getHud().showOkCancel(panel, (messageType, choice) -> {
                     switch (choice) {
                         case Yes:
                             // May pass null if the user confirms without selecting anything.
@@ -85,7 +85,7 @@ public final class AssetPicker {
 			if (modal) {
 				// Only the modal path without a callback reports the dialog's result; every other
 				// path returns true.
-				return hud.getHud().showWidgetAndWait(panel);
+				return hud.getHud().confirmWidget(panel);
 			} else {
 				hud.getHud().showWidget(panel);
 			}

@@ -38,6 +38,8 @@ public final class DialogAction {
 	= new DialogAction("notSupported", true, (hostApp, callback) -> {
 		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.actionNotSupported);
 	});
+	/** The not-supported dialog under the name the editor's actions use for an invalid operation. */
+	public static final DialogAction invalidOperationDialog = notSupportedDialog;
 	private static DialogAction contactSupportDialog = new DialogAction("contactSupport", true, (hostApp, callback) -> {
 		MessageBox.show(hostApp, MessageBox.Buttons.OkDontshowagain, callback, null, Strings.contactSupport);
 	});

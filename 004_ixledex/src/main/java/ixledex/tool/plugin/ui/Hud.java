@@ -55,6 +55,10 @@ public final class Hud {
 		MessageBox.show(hostApp, widget, MessageBox.Buttons.Ok, toMessageBoxCallback(reporter), null);
 		reporter.waitResult();
 	}
+	/** Shows the widget in a message box with an Ok button, without waiting. */
+	public final void showWidget(Widget widget) {
+		MessageBox.show(hostApp, widget, MessageBox.Buttons.Ok, null, null);
+	}
 	/** Same as showContent. */
 	public final MessageBox showMessageBox(MessageBoxContent content) {
 		return showContent(content);

@@ -20,7 +20,7 @@ import java.io.UncheckedIOException;
 
 public class AssetManager
 {
-    public final TextureLibrary textures = new TextureLibrary();
+    public TextureLibrary textures = new TextureLibrary();
     private final Finder textureFinder = new Finder();
     public MaterialLibrary materials = new MaterialLibrary();
     public ModelLibrary models = new ModelLibrary();

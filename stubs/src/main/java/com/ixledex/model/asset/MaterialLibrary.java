@@ -25,10 +25,12 @@ public class MaterialLibrary extends AssetLibrary<String, Material>
         remove(material);
     }
 
-    /** A shader for the material of that name; compiled by nobody on the stand-in. */
-    public MaterialShader useShader(AssetManager assets, String name, Consumer<Object> onLoaded)
+    /** A shader for the material of that name, handed to onLoaded to set its sources; compiled by nobody on the stand-in. */
+    public MaterialShader useShader(AssetManager assets, String name, Consumer<MaterialShader> onLoaded)
     {
-        return new MaterialShader(assets, name);
+        MaterialShader shader = new MaterialShader(assets, name);
+        if (onLoaded != null) onLoaded.accept(shader);
+        return shader;
     }
 
     public void release(MaterialShader shader)

@@ -54,4 +54,10 @@ public class Visibility
     public void sort(ModelInstance[] instances, boolean frontToBack)
     {
     }
+
+    /** Picks the level of detail by distance to the view; with no view drawn, the most detailed. */
+    public void lodLevel(com.ixledex.model.Model model)
+    {
+        model.setLodLevel(0);
+    }
 }

@@ -42,8 +42,16 @@ public class CheckBox extends Label
     public void setAdditionalWidget(Widget additionalWidget)
     {
         if (this.additionalWidget != null) remove(this.additionalWidget);
-        this.additionalWidget = additionalWidget;
+        this.additionalWidget = null;
         if (additionalWidget != null) add(additionalWidget);
+    }
+
+    /** The first child, as a layout file gives it, is the additional widget. */
+    @Override
+    public boolean add(Widget widget)
+    {
+        if (additionalWidget == null) additionalWidget = widget;
+        return super.add(widget);
     }
 
     @Override

@@ -75,12 +75,14 @@ public class ComboBox<T> extends Widget
     }
 
     /** An element that is not among the elements (or null) selects nothing. */
-    public void setSelectedElement(T element)
+    /** Returns whether the element is among the elements (false for null). */
+    public boolean setSelectedElement(T element)
     {
         int index = element == null ? -1 : elements.indexOf(element);
-        if (index == selectedIndex) return;
+        if (index == selectedIndex) return index >= 0;
         selectedIndex = index;
         fireChange();
+        return index >= 0;
     }
 
     public void unselectElement()

@@ -50,9 +50,12 @@ public class TabPanel extends Panel
         selectedIndex = -1;
     }
 
-    public void removeTab(int index)
+    /** Removes the tab at index and gives its widget. */
+    public Widget removeTab(int index)
     {
-        remove(getWidget(index));
+        Widget tab = getWidget(index);
+        remove(tab);
+        return tab;
     }
 
     public int getNumTabs()

@@ -84,7 +84,7 @@ public class AnimGraphStudioPanel extends Panel implements ChangeListener2, IDes
 		this.animGraph = graph;
 		this.dirty = false;
 
-		NodeGraph graphConfig = (graph == null) ? null : editor.getWorldModel().findGraphConfig(graph.name);
+		NodeGraph graphConfig = (graph == null) ? null : editor.getWorldModel().findNode(graph.name);
 
 		// First initialisation has no model; a model is supplied later once the preview model
 		// loads.
@@ -123,7 +123,7 @@ public class AnimGraphStudioPanel extends Panel implements ChangeListener2, IDes
 		if (dirty)
 		{
 			NodeGraph graphConfig = graphPanel.getGraphConfig();
-			editor.getHistory().recordChange(animGraph, graphConfig);
+			editor.getHistory().putAnimGraph(animGraph, graphConfig);
 		}
 
 		this.init(null);

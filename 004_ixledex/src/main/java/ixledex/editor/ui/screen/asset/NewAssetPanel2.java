@@ -52,7 +52,7 @@ public class NewAssetPanel2 extends Hud.MessageBoxContent {
 		NewAssetPanel2 dialog = WidgetLoader.loadWidget(editor, NewAssetPanel2.class, true);
 		dialog.populate(nameValue, callback, nameValidator);
 
-		MessageBox dialogbox = screen.getHud().showDialog(dialog);
+		MessageBox dialogbox = screen.getHud().showContent(dialog);
 		// isValid reflects the validate() call made from init, so this runs after showDialog has
 		// attached the message box.
 		if (!showMsg && dialogbox.isValid()) {

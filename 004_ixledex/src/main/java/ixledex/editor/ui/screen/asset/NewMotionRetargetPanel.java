@@ -120,7 +120,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 		AppContext screen = editor.getApplication();
 		NewMotionRetargetPanel dialog = WidgetLoader.loadWidget(editor, NewMotionRetargetPanel.class, true);
 		dialog.bind(item, callback);
-		MessageBox dialogbox = screen.getHud().showDialog(dialog);
+		MessageBox dialogbox = screen.getHud().showContent(dialog);
 		if (!showMsg && dialogbox.isValid()) {
 			dialogbox.onChoose(Choice.Yes);
 		}
@@ -144,7 +144,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 
 		idField.setText(item.id);
 		motionCombo.setSelectedElement(item.motion);
-		retargetCombo.setSelectedElement(item.retarget != null ? editor.findAnimGraph(item.retarget) : null);
+		retargetCombo.setSelectedElement(item.retarget != null ? editor.findRetargetInfo(item.retarget) : null);
 
 		populateModel(item);
 	}

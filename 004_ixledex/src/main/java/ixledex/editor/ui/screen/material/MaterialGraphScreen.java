@@ -54,7 +54,7 @@ public final class MaterialGraphScreen implements Screen {
             this.editor.destroyLater(this.panel);
         }
 
-        this.panel = WidgetLoader.loadWidgetByClass(this.editor, MaterialGraphStudioPanel.class, false);
+        this.panel = WidgetLoader.loadWidget(this.editor, MaterialGraphStudioPanel.class, false);
         // A panel whose previous one had no graph is left uninitialised until initPanel is called.
         if (mgraph != null) {
             this.initPanel(mgraph);

@@ -11,7 +11,7 @@ import ixledex.editor.ProjectActions;
 import ixledex.tool.plugin.ui.loading.ProgressLabel;
 import ixledex.tool.plugin.ui.widget.ChangeListener2;
 import ixledex.tool.plugin.ui.widget.PanelExtensible;
-import ixledex.tool.ui.grapheditor.GraphMatConfig;
+import ixledex.tool.ui.grapheditor.NodeGraph;
 import ixledex.tool.ui.lighteditor.LightEditor;
 import ixledex.tool.ui.mateditor.MapListPanel;
 import ixledex.tool.ui.mateditor.MaterialPreviewArea;
@@ -182,7 +182,7 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
         }
 
         // Initialize graph config
-        GraphMatConfig config = mgraph == null ? null : this.editor.getWorldModel().findAsset(mgraph.getName());
+        NodeGraph config = mgraph == null ? null : this.editor.getWorldModel().findEdge(mgraph.getName());
         if (config != null) {
             this.graphPanel.setGraphConfig(config);
         } else {
@@ -213,7 +213,7 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
     public void onExitScreen() {
         // Saving happens before init(null), because init clears materialGraph and the dirty flag.
         if (this.dirty) {
-            GraphMatConfig graphConfig = this.graphPanel.getGraphConfig();
+            NodeGraph graphConfig = this.graphPanel.getGraphConfig();
             this.projectActions.putMaterialGraph(this.materialGraph, graphConfig);
         }
         this.init(null);

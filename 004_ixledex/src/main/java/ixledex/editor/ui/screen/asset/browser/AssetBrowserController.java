@@ -68,7 +68,7 @@ public final class AssetBrowserController implements Screen, UpdateListener, Pro
     if( panel != null ) {
       editor.destroyLater(panel);
     }
-    panel = WidgetLoader.loadWidgetByClass(editor, AssetBrowserPanel.class, false);
+    panel = WidgetLoader.loadWidget(editor, AssetBrowserPanel.class, false);
     panel.attach(this);
     listDirty.set(true);
   }

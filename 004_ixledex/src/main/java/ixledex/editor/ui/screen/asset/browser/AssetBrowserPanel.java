@@ -67,7 +67,7 @@ public class AssetBrowserPanel extends Panel
 		split.init(bc.getEditor().getApplication());
 		treeTP.init(bc.getEditor().getApplication());
 		filtersTP.init(bc.getEditor().getApplication());
-		tree.set(nodes.getTreeRoot(), this);
+		tree.set(nodes.createTree(), this);
 	}
 
 	public void setAssets(Array<NamedPath> items, String relTo) {
@@ -120,7 +120,7 @@ public class AssetBrowserPanel extends Panel
 	}
 
 	public final void syncFolders() {
-		tree.set(nodes.getRootNode(), this);
+		tree.set(nodes.getRoot(), this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -141,7 +141,7 @@ public class AssetBrowserPanel extends Panel
 	@SuppressWarnings("unchecked")
 	public void setFilters(String folderPath, boolean model, boolean motion, boolean q2d3d, boolean animgraph, boolean matgraph,
 			boolean material, boolean texture, boolean gameobject) {
-		Tree<Object> root = nodes.getFolder("/");
+		Tree<Object> root = nodes.findNode("/");
 		Tree<Object> existPath = PathTree.findByPath(root, folderPath);
 
 		// fall back to the root folder when the path is unknown
@@ -176,7 +176,7 @@ public class AssetBrowserPanel extends Panel
 		Tree<Object> current = tree.getSelectedNode();
 		String folder = null;
 		if (browser != null && current != null) {
-			final Tree<Object> root = nodes.getFolder("/");
+			final Tree<Object> root = nodes.findNode("/");
 			folder = PathTree.getPathString(current, root);
 		}
 		return folder;

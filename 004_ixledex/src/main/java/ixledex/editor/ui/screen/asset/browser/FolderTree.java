@@ -34,7 +34,7 @@ final class FolderTree extends PathTree {
     return node;
   }
 
-  private Tree<Object> getRoot() {
+  private Tree<Object> getRootFolder() {
     return findNode(ROOT_PATH);
   }
 

@@ -15,7 +15,7 @@ import com.ixledex.ui.widget.MenuPopup;
 final class PreviewItemAnimGraph extends PreviewItemPlaceholder<NamedValue<AnimGraph>> {
 
 	public PreviewItemAnimGraph(BonzaiEditor editor, NamedValue<AnimGraph> asset, boolean gallery, String showAs) {
-		super(editor, asset, gallery, showAs, editor.getDialogs().getAnimGraphIcon());
+		super(editor, asset, gallery, showAs, editor.getDialogs().getAnimGraphPlaceholder());
 
 		setInfoText(Strings.animGraph);
 	}

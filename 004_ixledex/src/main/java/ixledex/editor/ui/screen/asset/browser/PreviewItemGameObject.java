@@ -57,7 +57,7 @@ final class PreviewItemGameObject extends PreviewItemPanel<SceneNode> implements
 		sceneHolder = new SceneHolder(editor, asset);
 		// sceneHolder must exist before this call, since the preview bounds come from the holder's
 		// level.
-		renderer.setBounds(sceneHolder.getBounds());
+		renderer.setVolume(sceneHolder.getBounds());
 
 		onRebuild();
 	}

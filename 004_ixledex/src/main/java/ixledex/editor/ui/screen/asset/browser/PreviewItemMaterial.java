@@ -6,7 +6,7 @@ import app.Strings;
 import ixledex.editor.BonzaiEditor;
 import ixledex.editor.ui.screen.asset.popup.MaterialPopup;
 import ixledex.tool.ui.mateditor.MaterialPreviewArea;
-import ixledex.tool.ui.mateditor.PreviewModel;
+import ixledex.tool.ui.mateditor.PreviewShape;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.material.Material;
@@ -29,7 +29,7 @@ final class PreviewItemMaterial extends PreviewItemPanel<MaterialPlatformAsset> 
 
 		setInfoText(Strings.material);
 
-		previewArea.init(editor.getApplication(), material, editor.getWorldModel().getSharedLights());
+		previewArea.init(editor.getApplication(), material, editor.getWorldModel().getLights());
 
 		hideTitle(false);
 	}
@@ -37,7 +37,7 @@ final class PreviewItemMaterial extends PreviewItemPanel<MaterialPlatformAsset> 
 	@Override
 	protected final void registerWidgets() {
 		previewArea = new MaterialPreviewArea();
-		previewArea.selectModel(PreviewModel.sphere);
+		previewArea.selectModel(PreviewShape.sphere);
 		add(previewArea);
 	}
 

@@ -14,7 +14,7 @@ import com.ixledex.ui.widget.MenuPopup;
 final class PreviewItemMaterialGraph extends PreviewItemPlaceholder<MaterialAsset2> {
 
 	public PreviewItemMaterialGraph(BonzaiEditor editor, MaterialAsset2 graph, boolean gallery, String showAs) {
-		super(editor, graph, gallery, showAs, editor.getDialogs().getMaterialGraphIcon());
+		super(editor, graph, gallery, showAs, editor.getDialogs().getMaterialGraphPlaceholder());
 
 		setInfoText(Strings.materialGraph);
 	}

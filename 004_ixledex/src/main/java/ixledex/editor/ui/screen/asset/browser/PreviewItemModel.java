@@ -52,8 +52,8 @@ final class PreviewItemModel extends PreviewItemPanel<ModelAsset2> implements IS
     setInfoText(Strings.model);
     // The model node must exist before onRebuild, which loads into it; registerWidgets has already
     // run inside the base constructor, so the widgets are ready by now.
-    modelState = new ModelNode(editor.getWorldModel().getPreviewScene());
-    renderer.setModelPreview(modelState);
+    modelState = new ModelNode(editor.getWorldModel().getRenderOptions());
+    renderer.setVolume(modelState);
     onRebuild();
   }
 

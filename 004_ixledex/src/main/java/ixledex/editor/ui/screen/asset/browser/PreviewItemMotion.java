@@ -122,7 +122,7 @@ final class PreviewItemMotion extends PreviewItemPanel<BaseMotionAsset> implemen
   protected final void onRebuild() {
     // Each rebuild replaces the preview object, and the renderer is pointed at the new one.
     motionState = new MotionPreview(asset.getAsyncMotion());
-    renderer.setMotionPreview(motionState);
+    renderer.setVolume(motionState);
   }
 
   @Override

@@ -30,6 +30,7 @@ import com.ixledex.io.Stream;
 import com.ixledex.math.Color4;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.IDestroyable;
+import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.SceneView;
 import com.ixledex.shader.Shader;
 import com.ixledex.spline.Spline;
@@ -42,7 +43,7 @@ import com.ixledex.ui.widget.MenuPopup;
  * Base class for asset browser tiles. It handles the name and type labels, the loading display,
  * selection styling and rebuilds when the asset is refreshed.
  */
-public abstract class PreviewItemPanel<Asset extends NamedPath> extends Panel3D implements EditorEventDispatcher.UpdateListener, IDestroyable {
+public abstract class PreviewItemPanel<Asset extends NamedPath> extends Panel3D implements EditorEventDispatcher.UpdateListener, IDestroyable, ISceneViewRenderable {
 
   @Bound
   AppContext timeSource;

@@ -81,7 +81,7 @@ public class MaterialBuildPanel extends Panel implements IDestroyable
 		this.materialMap  	= materialMap;
 		
 		mapList.clear();
-		this.mapsPanel.setCallback(this.editor.getHistory().createCallback());
+		this.mapsPanel.setCallback(this.editor.getHistory().getTextureListener());
 		
 		this.refreshGraphs();
 		
@@ -89,19 +89,19 @@ public class MaterialBuildPanel extends Panel implements IDestroyable
 		{
 			PlatformMaterials t = materialAsset.getPlatform();
 			
-			if (t.maps.get(platform) != this.materialMap)
+			if (t.entries.get(platform) != this.materialMap)
 				throw new IllegalArgumentException();
 			
 			Array<String> array = new Array<String>();
-			for (String key : t.maps.keySet())
+			for (String key : t.entries.keySet())
 				if (!key.equals(platform))
 					array.add(key);
 			
 			this.mapList.set(this.materialMap.maps);
-			this.copyCheckBox.setSelected(this.materialMap.copyPlatform != null);
+			this.copyCheckBox.setSelected(this.materialMap.copyOfPlatform != null);
 			this.platformsCombo.setElements(array);
-			this.platformsCombo.setSelectedElement(this.materialMap.copyPlatform);
-			this.graphsCombo.setSelectedElement(this.materialMap.graphName);
+			this.platformsCombo.setSelectedElement(this.materialMap.copyOfPlatform);
+			this.graphsCombo.setSelectedElement(this.materialMap.materialGraph);
 			this.mapsPanel.init(this.context, this.mapList, this.editor.getAssets2());
 			this.alphaCombo.setSelectedElement(this.materialMap.alphaMode);
 			this.updateVisibility();
@@ -146,11 +146,11 @@ public class MaterialBuildPanel extends Panel implements IDestroyable
 			MapList 		maps = this.mapList;
 			
 			if (this.copyCheckBox.isSelected())
-				changed = !Objects.equals(this.materialMap.copyPlatform, col2);
+				changed = !Objects.equals(this.materialMap.copyOfPlatform, col2);
 			else
 				changed =
-					(this.materialMap.copyPlatform != null) ||
-					!Objects.equals(this.materialMap.graphName, col1) ||
+					(this.materialMap.copyOfPlatform != null) ||
+					!Objects.equals(this.materialMap.materialGraph, col1) ||
 					(this.materialMap.alphaMode != a0) ||
 					!this.materialMap.maps.equals(maps);
 		}
@@ -174,15 +174,15 @@ public class MaterialBuildPanel extends Panel implements IDestroyable
 		
 		if (this.copyCheckBox.isSelected())
 		{
-			this.materialMap.copyPlatform = col2;
-			this.materialMap.graphName 		= null;
+			this.materialMap.copyOfPlatform = col2;
+			this.materialMap.materialGraph 		= null;
 			this.materialMap.alphaMode 		= AlphaMode.No;
 			this.materialMap.maps.clear();
 		}
 		else
 		{
-			this.materialMap.copyPlatform = null;
-			this.materialMap.graphName 		= col1;
+			this.materialMap.copyOfPlatform = null;
+			this.materialMap.materialGraph 		= col1;
 			this.materialMap.alphaMode 		= a0;
 			this.materialMap.maps.set(maps);
 		}
@@ -264,7 +264,7 @@ public class MaterialBuildPanel extends Panel implements IDestroyable
 		
 		this.graphSelectLabel.addActionListener(ev ->
 		{
-			this.projectPanels.select(new ValidCallback()
+			this.projectPanels.chooseMaterialGraph(new ValidCallback()
 			{
 				private void selectGraph(MaterialAsset2 g)
 				{

@@ -4,7 +4,7 @@ import app.AppContext;
 import app.Bound;
 import app.Lazy;
 import app.MaterialPlatformAsset;
-import app.MaterialUpdate.ChangeType;
+import app.ChangeListener2.ChangeType;
 import app.PlatformMaterials;
 import app.ProjectPanels;
 import app.Strings;
@@ -73,14 +73,14 @@ public class MaterialPanel extends Panel implements UpdateListener, IDestroyable
 			{
 				PlatformMaterials			platform 		= this.materialAsset.getPlatform();
 				int 									n 					= 0;
-				final String[]				names				= this.editor.getActiveWorld().getMaterialLibrary().getNames();
+				final String[]				names				= this.editor.getActiveWorld().getPlatformNames();
 				
 				for (final String platformName : names)
 				{
 					MaterialBuildPanel panel = WidgetLoader.loadWidget(this.editor, MaterialBuildPanel.class, false);
 					if (panel != null)
 					{
-						panel.init(materialAsset, platformName, platform.getMap(platformName));
+						panel.init(materialAsset, platformName, platform.getEntry(platformName));
 						panel.setCallback(new ixledex.tool.plugin.ui.widget.ChangeListener2()
 						{
 							@Override
@@ -135,7 +135,7 @@ public class MaterialPanel extends Panel implements UpdateListener, IDestroyable
 			
 			try
 			{
-				this.preview = PreviewItemPanel.create(this.editor, this.materialAsset, platform, true, this.materialAsset.getLoadTask(), true);
+				this.preview = PreviewItemPanel.create(this.editor, this.materialAsset, platform, true, this.materialAsset.getFilePath(), true);
 				this.preview.setInsets(0, 0, 0, 0);
 				this.preview.setSelected(true);
 				this.preview.hideTitle(true);
@@ -191,7 +191,7 @@ public class MaterialPanel extends Panel implements UpdateListener, IDestroyable
 					break;
 					
 				case remove:
-					this.projectPanels.selectMaterial((MaterialPlatformAsset)null, false);
+					this.projectPanels.inspectMaterial((MaterialPlatformAsset)null, false);
 					break;
 					
 				default:

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.model;
 
 import app.AppContext;
-import app.AssetEvents;
+import app.ChangeListener2.ChangeType;
 import app.AssetRepository;
 import app.Bound;
 import app.Lazy;
@@ -190,7 +190,7 @@ public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.Up
 		}
 		
 		// Called on every init, including with a null model.
-		editor.getManipulators().addListener(this);
+		editor.getManipulators().addUpdateListener(this);
 	}
 	
 	private void refreshName() {
@@ -207,7 +207,7 @@ public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.Up
 	}
 	
 	@Override
-	public void onModelUpdate(ModelAsset2 m, ModelAsset2 ma1, AssetEvents.ChangeType type) {
+	public void onModelUpdate(ModelAsset2 m, ModelAsset2 ma1, ChangeType type) {
 
 		// Events for other models are ignored; after a removal the selection is cleared to null.
 		if (m != model) {
@@ -218,7 +218,7 @@ public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.Up
 			refreshName();
 			break;
 		case remove:
-			projectPanels.selectModel((ModelAsset2)null, false);
+			projectPanels.inspectModel((ModelAsset2)null, false);
 			break;
 		}
 	}

@@ -59,7 +59,7 @@ final class ModelOptionsRenamer implements NameWidget.Renamer {
 
 			private void select(ModelAsset2 model) {
 				
-				owner.projectPanels.selectModel(model, false);
+				owner.projectPanels.inspectModel(model, false);
 			}
 
 			@Override

@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.motion;
 
 import app.AppContext;
-import app.AssetEvents;
+import app.ChangeListener2.ChangeType;
 import app.BaseMotionAsset;
 import app.ExportSettings;
 import app.Bound;
@@ -119,7 +119,7 @@ public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.U
 				
 				RetargetedMotionAsset retargetedMotion = (RetargetedMotionAsset)motion;
 				
-				MotionBuildOptionsSet buildOptionsSet = retargetedMotion.getConfig();
+				MotionBuildOptionsSet buildOptionsSet = retargetedMotion.getRetargetSettings();
 
 				int index = 0;
 				for (final String platform : editor.getActiveWorld().getAssets().getPlatforms()) {
@@ -191,7 +191,7 @@ public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.U
 		}
 		
 		// The panel registers itself again on each init.
-		editor.getManipulators().addListener(this);
+		editor.getManipulators().addUpdateListener(this);
 	}
 	
 	private void refreshId() {
@@ -214,7 +214,7 @@ public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.U
 	}
 	
 	@Override
-	public void onMotionUpdate(BaseMotionAsset m, BaseMotionAsset ma1, AssetEvents.ChangeType type) {
+	public void onMotionUpdate(BaseMotionAsset m, BaseMotionAsset ma1, ChangeType type) {
 
 		// Only events for the displayed motion are handled; move refreshes the id and remove
 		// clears the selection.
@@ -226,7 +226,7 @@ public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.U
 			refreshId();
 			break;
 		case remove:
-			projectPanels.selectMotion((BaseMotionAsset)null, false);
+			projectPanels.inspectMotion((BaseMotionAsset)null, false);
 			break;
 		}
 	}
@@ -247,8 +247,8 @@ public class MotionOptionsPanel extends Panel implements EditorEventDispatcher.U
 			if (!(motion instanceof MotionFromStream)) {
 				return;
 			}
-			ModelAsset2 model = ((MotionFromStream)motion).getModel();
-			projectPanels.selectModel(model, true);
+			ModelAsset2 model = ((MotionFromStream)motion).getParentModel();
+			projectPanels.inspectModel(model, true);
 		});
 	}
 }

@@ -87,7 +87,7 @@ public final class MotionPopup extends MenuPopup {
                 editor.getHistory().reloadAsset(retargeted);
             } else if (motion instanceof MotionFromStream) {
                 
-                ModelAsset2 model = ((MotionFromStream)motion).getDependents();
+                ModelAsset2 model = ((MotionFromStream)motion).getParentModel();
                 editor.getHistory().selectModel(model);
                 
             } else {

@@ -63,8 +63,8 @@ public final class ControlPointTransform implements TransformGizmo.EditTarget {
 
 		// The volume size is frozen while dragging so the pick volume does not change size under
 		// the cursor mid-drag; otherwise it is 10 scaled by the controller's scale at the point.
-		if(!editorContext.getActiveState().isDragging())
-			volumeSize = 10 * editorContext.getActiveController().getScaleAt(controlPoint.getTransform().getPosition(new Vec3()));
+		if(!editorContext.getActiveState().hasHoverable())
+			volumeSize = 10 * editorContext.getActiveController().getScreenScale(controlPoint.getTransform().getPosition(new Vec3()));
 
 		IVolume vol = Volumes.createVolume(VolumeOptions.getType(options), volumeSize);
 		// With the oriented flag the caller applies orientation itself, so only the plain volume

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.asset.spline;
 
 import app.AppContext;
 import app.AssetRepository;
-import app.AssetUpdate.ChangeType;
+import app.ChangeListener2.ChangeType;
 import app.Bound;
 import app.ModelAsset2;
 import app.NamedValue;
@@ -164,7 +164,7 @@ public class SplineEditor
 	 * calls are null until then.
 	 */
 	public final void init(EditorScreen screen) {
-		screen.getEditorHost().getContext().inject(this);
+		screen.getEditorHost().getApplication().register(this);
 		keyFramePanel.init(controlPointSource, ControlPoint.class,null);
 		refreshEditWithElements();
 		editorContext.getManipulators().addProjectListener(this);
@@ -331,11 +331,11 @@ public class SplineEditor
 				return name;
 			}
 			@Override
-			public final String getDefaultName() {	
+			public final String getPrefix() {	
 				return null;
 			}
 			@Override
-			public final boolean isNameValid(String name) {
+			public final boolean isNameAvailable(String name) {
 				return NewAssetPanel.isSplineNameValid(editorContext, name);
 			}
 			@Override
@@ -440,7 +440,7 @@ public class SplineEditor
 				history.begin();
 			}
 			@Override public final void afterChange() {
-				splineController.getSplineEditor2().refresh();
+				commitSpline();
 			}
 		});
 		tangentField.setResetValue(new com.ixledex.math.Vec3(0.0f, 0.0f, 1.0f));
@@ -453,7 +453,7 @@ public class SplineEditor
 				history.begin();
 			}
 			@Override public final void afterChange() {
-				splineController.getSplineEditor2().refresh();
+				commitSpline();
 			}
 		});
 		editModeCombo.addChangeListener(event -> {
@@ -516,7 +516,7 @@ public class SplineEditor
 	private void commitSpline() {
 		AssetRepository repository = editorContext.getActiveWorld().getAssets();
 		
-		repository.updateSpline(repository.getSplineName(this.currentSpline), this.currentSpline);
+		repository.addSpline(repository.getSplineName(this.currentSpline), this.currentSpline);
 	}
 	public final void selectControlPoint(ControlPoint controlPoint) {
 		
@@ -599,7 +599,7 @@ public class SplineEditor
 			selectPointAt(-1);
 		}
 		
-		this.splineController.onSplineSelected(this.currentSpline);
+		this.splineController.selectSpline(this.currentSpline);
 	}
 	/**
 	 * The weight can only be edited for Hermite and Bezier splines; with no spline the field shows
@@ -854,7 +854,7 @@ public class SplineEditor
 		ModelAsset2 asset = this.previewModel;
 		
 		if(asset != null) {
-			if(previewInstance == null || !asset.getModelID().equals(previewInstance.getModelID())) {
+			if(previewInstance == null || !asset.getAsyncModel().getID().equals(previewInstance.getModelID())) {
 				if(previewInstance == null) {
 					previewInstance = new ModelInstance();
 				}

@@ -64,13 +64,13 @@ public class TextureBuildPanel extends Panel {
 		this.options = options;
 		if(options != null) {
 			sizeCheckBox.setSelected(options.size != null);
-			compressionCheckBox.setSelected(options.compression);
-			compressionEsCheckBox.setSelected(options.compressionEs);
-			normalMapCheckBox.setSelected(options.normalMap);
-			lzmaCheckBox.setSelected(options.lzma);
-			alphaTestCheckBox.setSelected(options.alphaTest);
-			removeAlphaCheckBox.setSelected(options.removeAlpha);
-			forceGreyCheckBox.setSelected(options.forceGrey);
+			compressionCheckBox.setSelected(options.receiveLight);
+			compressionEsCheckBox.setSelected(options.forceAlphaTest);
+			normalMapCheckBox.setSelected(options.emissionEnabled);
+			lzmaCheckBox.setSelected(options.useDiffuseAlpha);
+			alphaTestCheckBox.setSelected(options.twoSided);
+			removeAlphaCheckBox.setSelected(options.diffuseEnabled);
+			forceGreyCheckBox.setSelected(options.specularEnabled);
 
 			// Grey and alpha removal are disabled for normal maps, the same rule updateApplyState
 			// enforces.
@@ -158,13 +158,13 @@ public class TextureBuildPanel extends Panel {
 			// Apply and revert are enabled only while some widget differs from the stored options;
 			// sizes are compared with Objects.equals because either may be null.
 			changed = !Objects.equals(options.size, size)
-				|| options.compression != compressionRef
-				|| options.compressionEs != compressionEs
-				|| options.normalMap != normalMap
-				|| options.lzma != lzma
-				|| options.alphaTest != alphaTest
-				|| options.removeAlpha != removeAlpha
-				|| options.forceGrey != forceGrey;
+				|| options.receiveLight != compressionRef
+				|| options.forceAlphaTest != compressionEs
+				|| options.emissionEnabled != normalMap
+				|| options.useDiffuseAlpha != lzma
+				|| options.twoSided != alphaTest
+				|| options.diffuseEnabled != removeAlpha
+				|| options.specularEnabled != forceGrey;
 		}
 		applyLabel.setEnabled(changed);
 		revertLabel.setEnabled(changed);
@@ -189,13 +189,13 @@ public class TextureBuildPanel extends Panel {
 		boolean toGrey = forceGreyCheckBox.isSelected();
 
 		options.size = size;
-		options.compression = compressionRef;
-		options.compressionEs = compressionEs;
-		options.normalMap = normalMap;
-		options.lzma = lzma;
-		options.alphaTest = alphaTest;
-		options.removeAlpha = removeAlpha;
-		options.forceGrey = toGrey;
+		options.receiveLight = compressionRef;
+		options.forceAlphaTest = compressionEs;
+		options.emissionEnabled = normalMap;
+		options.useDiffuseAlpha = lzma;
+		options.twoSided = alphaTest;
+		options.diffuseEnabled = removeAlpha;
+		options.specularEnabled = toGrey;
 		// The reload runs only after all fields are written, so it sees the full new set.
 		if(callback != null)
 			callback.handleReload();

@@ -58,7 +58,7 @@ public class TextureEditor extends TabPanel implements EditorEventDispatcher.Upd
 			case remove:
 				// When that texture is removed, the selection is cleared so the editor no longer
 				// shows it.
-				selection.selectAsset((TextureAsset)null, false);
+				selection.inspectTexture((TextureAsset)null, false);
 				break;
 			case move:
 				// After a move only the id text changes, so only the id field is refreshed.

@@ -29,7 +29,7 @@ public final class TextureImportController {
 
 	public final void open(ValidCallback<ImportRequest> callback, Stream stream) {
 		importPanel.setTarget(callback, stream);
-		repository.getHud().showDialog(importPanel);
+		repository.getHud().showContent(importPanel);
 	}
 
 	private TextureImportController(AppContext repo, BonzaiEditor state) {

@@ -74,7 +74,7 @@ public class TextureOptionsPanel extends Panel {
 		updateIdField();
 		if(texture != null) {
 			TextureSettingsProvider meta = texture.getSettings();
-			paramsPanel.init(repository, editor.getAssets2(), texture.getTexture(), meta.params);
+			paramsPanel.init(repository, editor.getAssets2(), texture.getTexture(), meta.textureParam);
 
 			String[] platforms = editor.getActiveWorld().getBuildSettings().getPlatformNames();
 			int platIndex = 0;
@@ -83,7 +83,7 @@ public class TextureOptionsPanel extends Panel {
 				// A platform whose panel fails to load gets no tab, and platIndex counts only the
 				// tabs actually added so titles stay aligned.
 				if(platformPanel != null) {
-					platformPanel.init(editor, texture.getTexture(), meta.getBuildOptions(platform));
+					platformPanel.init(editor, texture.getTexture(), meta.getSettingsFor(platform));
 					platformPanel.setCallback(new TextureParamPanel.TextureParamListener() {
 						@Override
 						public final boolean handleReload() {
@@ -139,14 +139,14 @@ public class TextureOptionsPanel extends Panel {
 			@Override
 			public final boolean handleReload() {
 				// Parameter changes reload the texture through the editor history.
-				editor.getHistory().reloadTexture(texture);
+				editor.getHistory().syncMipmapFlags(texture);
 				return true;
 			}
 		});
 
 		applyToAllLabel.addActionListener(event -> {
 			// This copies this texture's params to all shader assets.
-			TextureParam params = texture.getSettings().params;
+			TextureParam params = texture.getSettings().textureParam;
 			editor.getHistory().applyToAll(editor.getShaderAssets(), params);
 		});
 	}

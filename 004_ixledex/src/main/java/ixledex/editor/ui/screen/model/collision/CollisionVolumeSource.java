@@ -35,7 +35,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
         }
 
         // Convert the current shape to a box volume.
-        var shape = $this.this$0.selection.getShape();
+        var shape = $this.panel.selection.getEditedShape();
         // Every supported shape is reduced to a bounding box written into one shared box, so the
         // returned volume is overwritten by the next call.
         switch (shape.getType()) {
@@ -68,7 +68,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     @Override
     public final Transform getTransform(Transform out) {
-        return $this.this$0.selection.getTransform(out);
+        return $this.panel.selection.getEditTransform(out);
     }
 
     @Override
@@ -80,7 +80,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     @Override
     public final void transform(Transform delta) {
-        $this.this$0.selection.applyTransform(delta);
+        $this.panel.selection.applyEditTransform(delta);
     }
 
     @Override

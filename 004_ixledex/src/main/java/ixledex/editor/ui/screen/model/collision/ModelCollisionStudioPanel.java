@@ -166,7 +166,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 				}
 				if (asyncModel != null) {
 					RenderOptions options = new RenderOptions();
-					options.setLights(modelEditor.getEnvironment().getLights());
+					options.setLights(modelEditor.getWorldModel().getLights());
 					model = new ModelInstance();
 					// The preview gets its own instance so moving it to the origin and posing it
 					// never touches the game object's model.
@@ -212,8 +212,8 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 					// shared skeleton of the source model.
 					m.skeleton = m.skeleton.duplicate();
 					AsyncModel newModel = instance.getFromModel();
-					ModelAsset2 asset = modelEditor.getAsset(newModel);
-					modelEditor.getAnimationLoader().loadAnimations(asset, m, new ValidCallback() {
+					ModelAsset2 asset = modelEditor.findModel(newModel);
+					modelEditor.getHistory().loadAnimations(asset, m, new ValidCallback() {
 						@Override public void onValid(Object data) {
 							animCombo.setElements(GraphPanel.getSkelAnimations(m, false));
 						}
@@ -1030,7 +1030,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 			return true;
 		}
 		if (context.selection.isDirty()) {
-			application.getDialogs().showDialog(AssetPicker.exitCollisionEditor, new ExitConfirmCallback(this));
+			application.getDialogs().showDialogWithCallback(AssetPicker.exitCollisionEditor, new ExitConfirmCallback(this));
 			return true;
 		}
 		notifyValid(false);

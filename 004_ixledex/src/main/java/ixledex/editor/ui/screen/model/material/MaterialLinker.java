@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.model.material;
 
 import app.MaterialPlatformAsset;
 import app.ModelAsset2;
-import app.ModelAssetData.GeometryKey;
+import app.ModelBuildOptionsSet.Geometry;
 
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.material.SurfaceStandard;
@@ -22,18 +22,18 @@ final class MaterialLinker {
 	
 	private final MaterialLinkListener listener;
 	
-	final Array<GeometryKey> geometries;
+	final Array<Geometry> geometries;
 	/**
 	 * Values are either a standard material name as a String or some other object; only Strings
 	 * are treated as standard names by the add button.
 	 */
-	final HashMap<GeometryKey, Object> assignments;
+	final HashMap<Geometry, Object> assignments;
 	/** List of material assets available in repo. */
 	private final Array<MaterialStandard> repoMaterials;
 	/** List of material assets available in the library */
 	private final Array<MaterialStandard> libraryMaterials;
 	/** Currently selected geometry. */
-	private GeometryKey selectedGeometry;
+	private Geometry selectedGeometry;
 	/** True if a panel refresh is pending. */
 	private boolean pendingRefresh;
 	/** True if an edit has occurred. */
@@ -42,7 +42,7 @@ final class MaterialLinker {
 	public MaterialLinker(
 		final ModelMaterialScreen screen, final ModelAsset2 model,
 		final MaterialLinkListener listener, final boolean pendingRefresh,
-		final Array<GeometryKey> geometries, final HashMap<GeometryKey, Object> assignments,
+		final Array<Geometry> geometries, final HashMap<Geometry, Object> assignments,
 		final Array<MaterialStandard> repoMaterials, final Array<MaterialStandard> libraryMaterials)
 	{
 		this.screen = screen;
@@ -69,12 +69,12 @@ final class MaterialLinker {
 	 * Load 'key -> MaterialPlatformAsset' mappings from the model.
 	 * @param target
 	 */
-	public final void loadMaterials(final Map<GeometryKey, MaterialPlatformAsset> target) {
+	public final void loadMaterials(final Map<Geometry, MaterialPlatformAsset> target) {
 		// The target is cleared first, so it ends up holding exactly the model's current geometry
 		// assignments.
 		target.clear();
 		
-		for (final Map.Entry<GeometryKey, String> assignment : model.getData().geometryMaterials.entrySet()) {
+		for (final Map.Entry<Geometry, String> assignment : model.getConfig().meshPaths.entrySet()) {
 			final String materialId;
 			MaterialPlatformAsset asset;
 			asset = null;
@@ -90,11 +90,11 @@ final class MaterialLinker {
 	 * @param key
 	 * @param asset may be null, but connection will be removed.
 	 */
-	public final void connect(final GeometryKey key, final MaterialPlatformAsset asset) {
+	public final void connect(final Geometry key, final MaterialPlatformAsset asset) {
 		beginEdit();
 		
-		final Map<GeometryKey, String> assignments;
-		assignments = model.getData().geometryMaterials;
+		final Map<Geometry, String> assignments;
+		assignments = model.getConfig().meshPaths;
 		if (asset != null) {
 			// Map.put returns the previous path; listeners are only notified when it actually
 			// differed, yet the edit still counts as dirty.
@@ -118,7 +118,7 @@ final class MaterialLinker {
 	 * Get the currently selected geometry.
 	 * @return null if nothing is selected.
 	 */
-	public final GeometryKey getSelectedGeometry() {
+	public final Geometry getSelectedGeometry() {
 		return selectedGeometry;
 	}
 	
@@ -127,7 +127,7 @@ final class MaterialLinker {
 	 * @param key
 	 * @return true if the geometry is deselected.
 	 */
-	public final boolean deselectGeometry(final GeometryKey key) {
+	public final boolean deselectGeometry(final Geometry key) {
 		final boolean matched;
 		// Only clears the selection when this key is the one selected, so losing focus on a stale
 		// row leaves another row's selection intact.
@@ -144,7 +144,7 @@ final class MaterialLinker {
 	 * @param key
 	 * @return true if the selection was changed.
 	 */
-	public final boolean selectGeometry(final GeometryKey key) {
+	public final boolean selectGeometry(final Geometry key) {
 		final boolean changed;
 		if ((changed = !Objects.equals(selectedGeometry, key)) == true) {
 			selectedGeometry = key;
@@ -166,7 +166,7 @@ final class MaterialLinker {
 		final String name;
 		name = material.getName();
 		// Null means no library material is assigned to this standard name.
-		return model.getData().standardMaterials.get(name);
+		return model.getConfig().aliases.get(name);
 	}
 	
 	/** Assign an asset to a repository material.
@@ -183,7 +183,7 @@ final class MaterialLinker {
 			MaterialStandard other;
 			name = material.getName();
 			final Map<String, String> links;
-			links = model.getData().standardMaterials;
+			links = model.getConfig().aliases;
 			if (assignment != null) {
 				// A standard material cannot be assigned to itself.
 				if (Objects.equals(name, assignment) == true) {
@@ -249,7 +249,7 @@ final class MaterialLinker {
 	 */
 	public final void refreshAssigned(final MaterialStandard material) {
 		// If any assignments match the material name, then change the source material.
-		for (final Map.Entry<String, String> e : model.getData().standardMaterials.entrySet()) {
+		for (final Map.Entry<String, String> e : model.getConfig().aliases.entrySet()) {
 			final String key, value;
 			key = e.getKey();
 			value = e.getValue();
@@ -328,8 +328,8 @@ final class MaterialLinker {
 	 * Notified when a link or the geometry selection changes.
 	 */
 	interface MaterialLinkListener {
-		public void onConnectChange(GeometryKey selectedGeometry, MaterialPlatformAsset newMaterial);
+		public void onConnectChange(Geometry selectedGeometry, MaterialPlatformAsset newMaterial);
 		
-		public void onSelectGeometryChange(GeometryKey selectedGeometry);
+		public void onSelectGeometryChange(Geometry selectedGeometry);
 	}
 }

@@ -4,7 +4,7 @@ import app.AppContext;
 import app.Bound;
 import app.MaterialMap;
 import app.MaterialPlatformAsset;
-import app.ModelAssetData.GeometryKey;
+import app.ModelBuildOptionsSet.Geometry;
 import app.ProjectPanels;
 import app.Service;
 import app.ValidCallback;
@@ -68,24 +68,24 @@ public class ModelMaterialList extends Panel {
 		if (this.materialLinker == null)
 			return;
 		
-		final TreeMap<GeometryKey, MaterialPlatformAsset> connections;
-		connections = new TreeMap<GeometryKey, MaterialPlatformAsset>();
+		final TreeMap<Geometry, MaterialPlatformAsset> connections;
+		connections = new TreeMap<Geometry, MaterialPlatformAsset>();
 		// Looked-up values can be null when a geometry has no material or its id is not found;
 		// rows then show nothing selected.
 		this.materialLinker.loadMaterials(connections);
 		
-		for (final GeometryKey geometry : this.materialLinker.geometries) {
-			final GeometryKey key;
+		for (final Geometry geometry : this.materialLinker.geometries) {
+			final Geometry key;
 			key = geometry;
 			// Only geometries from the requested source get a row; the others stay in the linker
 			// untouched.
-			if (key.sourceIndex == sourceIndex) {
+			if (key.index == sourceIndex) {
 				add(new GeometryToMaterial(key, connections.get(key)));
 			}
 		}
 	}
 	
-	public final void select (GeometryKey geometry) {
+	public final void select (Geometry geometry) {
 		for (int i = 0, n = getNumWidgets(); i < n; i++) {
 			final GeometryToMaterial g;
 			g = (GeometryToMaterial)getWidget(i);
@@ -118,7 +118,7 @@ public class ModelMaterialList extends Panel {
 	 * and add buttons in the same grid cell as the value field.
 	 */
 	class GeometryToMaterial extends Panel {
-		final GeometryKey key;
+		final Geometry key;
 		
 		final ComboBox<Object> materialCombo;
 		private final TextField valueField;
@@ -156,7 +156,7 @@ public class ModelMaterialList extends Panel {
 			return found;
 		}
 		
-		GeometryToMaterial (final GeometryKey key, final MaterialPlatformAsset asset) {
+		GeometryToMaterial (final Geometry key, final MaterialPlatformAsset asset) {
 			this.key = key;
 			TextField keyText;
 			
@@ -259,11 +259,11 @@ public class ModelMaterialList extends Panel {
 							created = (MaterialPlatformAsset) otherAsset;
 							// Copy maps from standard to new
 							if (standard != null) {
-								for (MaterialMap map : created.getPlatform().maps.values()) {
+								for (MaterialMap map : created.getPlatform().entries.values()) {
 									// Only maps that have no source of their own take the standard
 									// material's map list.
-									if (map.source == null) {
-										map.mapList.set(standard.getSurfaceDefault().getMapList());
+									if (map.copyOfPlatform == null) {
+										map.maps.set(standard.getSurfaceDefault().getMapList());
 									}
 								}
 							}

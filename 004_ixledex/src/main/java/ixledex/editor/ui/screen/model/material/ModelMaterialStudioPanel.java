@@ -168,7 +168,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
         // Empties every widget first, so a null model or a model still loading never shows the
         // previous model's data.
         materialCombo.setElements((Object[]) null);
-        mapList.setCallback(services.getHistory().getMapCallback());
+        mapList.setCallback(services.getHistory().getTextureListener());
         mapList.init(context, null, null);
         paramsEditor.init(null, null);
         lodCombo.setElements((Object[]) null);
@@ -244,7 +244,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                             // A key is the LOD level, the mesh path and the geometry index in that
                             // mesh. geometryRefs maps each loaded GeometryData to its key.
                             ModelBuildOptionsSet.Geometry key = new ModelBuildOptionsSet.Geometry(lodLevel,
-                                ModelBuildOptionsSet.Geometry.getMeshPath(model2, lodLevel, m), i);
+                                ModelBuildOptionsSet.Geometry.pathOf(model2, lodLevel, m), i);
                             geometries.add(key);
                             geometryRefs.put(g, key);
                             origMaterialNames.put(key, g.getMaterialKey());
@@ -323,49 +323,49 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                 // material name.
                 SurfaceStandard defaultSurface = session.findRepoStandard(name).getSurfaceDefault();
                 if (!surface.ambient.equals(defaultSurface.ambient)) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.ambient.key(name), TagUtil.writeColor3(surface.ambient));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.ambient.toPath(name), TagUtil.writeColor3(surface.ambient));
                 }
                 if (!surface.diffuse.equals(defaultSurface.diffuse)) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.diffuse.key(name), TagUtil.writeColor3(surface.diffuse));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.diffuse.toPath(name), TagUtil.writeColor3(surface.diffuse));
                 }
                 if (!surface.emission.equals(defaultSurface.emission)) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.emission.key(name), TagUtil.writeColor3(surface.emission));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.emission.toPath(name), TagUtil.writeColor3(surface.emission));
                 }
                 if (!surface.specular.equals(defaultSurface.specular)) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.specular.key(name), TagUtil.writeColor3(surface.specular));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.specular.toPath(name), TagUtil.writeColor3(surface.specular));
                 }
                 if (surface.getShininess() != defaultSurface.getShininess()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.shininess.key(name), TagUtil.writeFloat(surface.getShininess()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.shininess.toPath(name), TagUtil.writeFloat(surface.getShininess()));
                 }
                 if (surface.getTransparency() != defaultSurface.getTransparency()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.transparency.key(name), TagUtil.writeFloat(surface.getTransparency()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.transparency.toPath(name), TagUtil.writeFloat(surface.getTransparency()));
                 }
                 if (surface.isTwoSided() != defaultSurface.isTwoSided()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.twoSided.key(name), TagUtil.writeBool(surface.isTwoSided()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.twoSided.toPath(name), TagUtil.writeBool(surface.isTwoSided()));
                 }
                 if (surface.isReceiveLight() != defaultSurface.isReceiveLight()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.receiveLight.key(name), TagUtil.writeBool(surface.isReceiveLight()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.receiveLight.toPath(name), TagUtil.writeBool(surface.isReceiveLight()));
                 }
                 if (surface.isForceAlphaTest() != defaultSurface.isForceAlphaTest()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.forceAlphaTest.key(name), TagUtil.writeBool(surface.isForceAlphaTest()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.forceAlphaTest.toPath(name), TagUtil.writeBool(surface.isForceAlphaTest()));
                 }
                 if (surface.isUseDiffuseAlpha() != defaultSurface.isUseDiffuseAlpha()) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.useDiffuseAlpha.key(name), TagUtil.writeBool(surface.isUseDiffuseAlpha()));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.useDiffuseAlpha.toPath(name), TagUtil.writeBool(surface.isUseDiffuseAlpha()));
                 }
 
                 for (Map.MapType type : Map.MapType.valuesCached()) {
                     Map map = surface.getMapList().get(type);
                     Map defaultMap = defaultSurface.getMapList().get(type);
                     if (!Objects.equals(map, defaultMap)) {
-                        newMapping.put(ModelBuildOptionsSet.Keys.map.key(name), ModelBuildOptionsSet.Keys.writeMap(type, map));
+                        newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
                     }
                 }
             }
             // The config is rewritten and the model invalidated only when the override set
             // actually changed. Re-saving identical values then triggers no rebuild.
-            if (!config.overrides.equals(newMapping)) {
-                config.overrides.clear();
-                config.overrides.putAll(newMapping);
+            if (!config.textureNames.equals(newMapping)) {
+                config.textureNames.clear();
+                config.textureNames.putAll(newMapping);
                 modelInRepo.invalidate(new Array<>(), true);
             }
         }
@@ -393,7 +393,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
     private Array<GeometryData> listGeometriesFor (Model rootModel,
                                                    ModelBuildOptionsSet.Geometry selected) {
         Array<GeometryData> result = new Array<>();
-        HashSet<Mesh> meshes = Utils.listMeshes(rootModel, selected.lodLevel, true);
+        HashSet<Mesh> meshes = Utils.listMeshes(rootModel, selected.index, true);
         for (Mesh m : meshes) {
             for (int i = 0; i < m.getNumGeometries(); i++) {
                 GeometryData g = m.getGeometries().get(i);
@@ -559,8 +559,8 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
 
             Object assignedMaterialName;
             if (matId != null) {
-                matId.prepare(services.getActiveWorld().getRepository().getPlatform());
-                assignedMaterialName = new AssetKey(matId.getMaterialName());
+                matId.getMaterial(services.getActiveWorld().getRepository().getPlatform());
+                assignedMaterialName = new AssetKey(matId.getName4());
             } else {
                 // With no platform material given, the geometry falls back to the material name
                 // the session assigned to it.
@@ -588,46 +588,46 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
             }
             SurfaceStandard defaultSurface = session.findRepoStandard(name).getSurfaceDefault();
             if (!surface.ambient.equals(defaultSurface.ambient)) {
-                newMapping.put(ModelBuildOptionsSet.Keys.ambient.key(name), TagUtil.writeColor3(surface.ambient));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.ambient.toPath(name), TagUtil.writeColor3(surface.ambient));
             }
             if (!surface.diffuse.equals(defaultSurface.diffuse)) {
-                newMapping.put(ModelBuildOptionsSet.Keys.diffuse.key(name), TagUtil.writeColor3(surface.diffuse));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.diffuse.toPath(name), TagUtil.writeColor3(surface.diffuse));
             }
             if (!surface.emission.equals(defaultSurface.emission)) {
-                newMapping.put(ModelBuildOptionsSet.Keys.emission.key(name), TagUtil.writeColor3(surface.emission));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.emission.toPath(name), TagUtil.writeColor3(surface.emission));
             }
             if (!surface.specular.equals(defaultSurface.specular)) {
-                newMapping.put(ModelBuildOptionsSet.Keys.specular.key(name), TagUtil.writeColor3(surface.specular));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.specular.toPath(name), TagUtil.writeColor3(surface.specular));
             }
             if (surface.getShininess() != defaultSurface.getShininess()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.shininess.key(name), TagUtil.writeFloat(surface.getShininess()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.shininess.toPath(name), TagUtil.writeFloat(surface.getShininess()));
             }
             if (surface.getTransparency() != defaultSurface.getTransparency()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.transparency.key(name), TagUtil.writeFloat(surface.getTransparency()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.transparency.toPath(name), TagUtil.writeFloat(surface.getTransparency()));
             }
             if (surface.isTwoSided() != defaultSurface.isTwoSided()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.twoSided.key(name), TagUtil.writeBool(surface.isTwoSided()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.twoSided.toPath(name), TagUtil.writeBool(surface.isTwoSided()));
             }
             if (surface.isReceiveLight() != defaultSurface.isReceiveLight()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.receiveLight.key(name), TagUtil.writeBool(surface.isReceiveLight()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.receiveLight.toPath(name), TagUtil.writeBool(surface.isReceiveLight()));
             }
             if (surface.isForceAlphaTest() != defaultSurface.isForceAlphaTest()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.forceAlphaTest.key(name), TagUtil.writeBool(surface.isForceAlphaTest()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.forceAlphaTest.toPath(name), TagUtil.writeBool(surface.isForceAlphaTest()));
             }
             if (surface.isUseDiffuseAlpha() != defaultSurface.isUseDiffuseAlpha()) {
-                newMapping.put(ModelBuildOptionsSet.Keys.useDiffuseAlpha.key(name), TagUtil.writeBool(surface.isUseDiffuseAlpha()));
+                newMapping.put(ModelBuildOptionsSet.MaterialProperty.useDiffuseAlpha.toPath(name), TagUtil.writeBool(surface.isUseDiffuseAlpha()));
             }
             for (Map.MapType type : Map.MapType.valuesCached()) {
                 Map map = surface.getMapList().get(type);
                 Map defaultMap = defaultSurface.getMapList().get(type);
                 if (!Objects.equals(map, defaultMap)) {
-                    newMapping.put(ModelBuildOptionsSet.Keys.map.key(name), ModelBuildOptionsSet.Keys.writeMap(type, map));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
                 }
             }
         }
-        if (!config.overrides.equals(newMapping)) {
-            config.overrides.clear();
-            config.overrides.putAll(newMapping);
+        if (!config.textureNames.equals(newMapping)) {
+            config.textureNames.clear();
+            config.textureNames.putAll(newMapping);
             modelInRepo.invalidate(new Array<>(), true);
         }
     }

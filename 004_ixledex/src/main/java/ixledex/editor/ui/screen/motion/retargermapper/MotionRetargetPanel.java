@@ -133,9 +133,9 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 					jointList.syncKeepBindPose(jointName, keepBindPose);
 				}
 			}, openedAfterLoad);
-			nameLabel.setText(motion.getDisplayName());
+			nameLabel.setText(motion.getName());
 			idField.setText(motion.getMotionName());
-			ignoreFirstFrameBox.setSelected(motion.getDependents().isIgnoreFirstFrame());
+			ignoreFirstFrameBox.setSelected(motion.getRetargetSettings().isIgnoreFirstFrame());
 			reorientLastJointBox.setSelected(motion.getMapping().isReorientLastJoint());
 		} else {
 			// A mapping with no asset and no listener. Any setter that notifies or reads the asset

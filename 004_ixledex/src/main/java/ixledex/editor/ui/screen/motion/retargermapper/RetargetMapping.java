@@ -34,11 +34,11 @@ public final class RetargetMapping {
 	}
 
 	public final void fillJointMap (HashMap<String, String> into) {
-		into.putAll(motionRetarget.getMapping().getJointMapping());
+		into.putAll(motionRetarget.getMapping().getMappedJoints());
 	}
 
 	public final void fillKeepBindPoseSet (HashSet<String> into) {
-		into.addAll(motionRetarget.getMapping().getKeepBindPoseJoints());
+		into.addAll(motionRetarget.getMapping().getScaledJoints());
 	}
 
 	/**
@@ -49,12 +49,12 @@ public final class RetargetMapping {
 		markModified();
 		RetargetInfo mapping = motionRetarget.getMapping();
 		if (selectedTo != null) {
-			String oldValue = mapping.getJointMapping().put(selectedFrom, selectedTo);
+			String oldValue = mapping.getMappedJoints().put(selectedFrom, selectedTo);
 			if (!Objects.equals(oldValue, selectedTo)) {
 				listener.onConnectionChanged(selectedFrom, selectedTo);
 			}
 		} else {
-			String oldValue = mapping.getJointMapping().remove(selectedFrom);
+			String oldValue = mapping.getMappedJoints().remove(selectedFrom);
 			if (oldValue != null)
 				listener.onConnectionChanged(selectedFrom, selectedTo);
 		}
@@ -65,7 +65,7 @@ public final class RetargetMapping {
 		RetargetInfo mapping = motionRetarget.getMapping();
 		// The set's add or remove result tells whether anything changed, and the listener fires
 		// only then.
-		boolean update = value ? mapping.getKeepBindPoseJoints().add(nodeId) : mapping.getKeepBindPoseJoints().remove(nodeId);
+		boolean update = value ? mapping.getScaledJoints().add(nodeId) : mapping.getScaledJoints().remove(nodeId);
 		if (update) {
 			listener.onKeepBindPoseChanged(nodeId, value);
 		}
@@ -77,8 +77,8 @@ public final class RetargetMapping {
 	 */
 	public final void setIgnoreFirstFrame (boolean ignoreFirstFrame) {
 		markModified();
-		if (motionRetarget.getDependents().isIgnoreFirstFrame() != ignoreFirstFrame) {
-			motionRetarget.getDependents().setIgnoreFirstFrame(ignoreFirstFrame);
+		if (motionRetarget.getRetargetSettings().isIgnoreFirstFrame() != ignoreFirstFrame) {
+			motionRetarget.getRetargetSettings().setIgnoreFirstFrame(ignoreFirstFrame);
 			motionRetarget.reloadAssets(new Array<>());
 		}
 	}

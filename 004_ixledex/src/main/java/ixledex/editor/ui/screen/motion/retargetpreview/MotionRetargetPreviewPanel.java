@@ -194,11 +194,11 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
         }
         modelTitle.setText(retargetedAsset.getName());
 
-        final ModelAsset2 modelAsset = retargetedAsset.getSkeletonModel();
+        final ModelAsset2 modelAsset = retargetedAsset.getModelAsset();
         final BaseMotionAsset motionAsset = retargetedAsset.getSkeletonAsset();
         final RetargetInfo retargetInfo = retargetedAsset.getMapping();
-        // Scale is retargeted only when no other asset depends on this retargeted motion.
-        final boolean retargetScale = retargetedAsset.getDependents().isEmpty();
+        // The retarget options of the asset (ignore first frame), as its build uses them.
+        final int retargetScale = retargetedAsset.getRetargetSettings().getDefaultOptions();
 
         if (modelAsset != null && motionAsset != null && retargetInfo != null)
         {
@@ -227,7 +227,7 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
      * Runs on the loading task, not the UI update; it blocks on the source motion with getSync
      * before building either preview.
      */
-    private void loadMotion(ModelAsset2 modelAsset, BaseMotionAsset motionAsset, RetargetInfo retargetInfo, final boolean retargetScale) throws IOException
+    private void loadMotion(ModelAsset2 modelAsset, BaseMotionAsset motionAsset, RetargetInfo retargetInfo, final int retargetScale) throws IOException
     {
         final Motion sourceMotion = (Motion) motionAsset.getAsyncMotion().getSync();
         final Lights lights = screenManager.getWorldModel().getLights();
@@ -268,9 +268,9 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
                     newModel.skeleton.removeMotion(newModel.skeleton.getMotion(0));
                 }
                 // add the retargeted motion
-                final TreeMap retargetMap = retargetInfo.getMapping();
-                final TreeSet prioritySet = retargetInfo.getBones();
-                final Motion ret = newModel.skeleton.retarget(newModel, sourceMotion, sourceMotion.jointMotion, retargetMap, prioritySet, retargetScale, retargetInfo.getScale(), true, null);
+                final TreeMap retargetMap = retargetInfo.getMappedJoints();
+                final TreeSet prioritySet = retargetInfo.getScaledJoints();
+                final Motion ret = newModel.skeleton.retarget(newModel, sourceMotion, sourceMotion.jointMotion, retargetMap, prioritySet, retargetScale, retargetInfo.getOptions(), true, null);
                 newModel.getAnimationContext().setAnimation(ret.animation);
             });
 
@@ -296,7 +296,7 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
     {
         modelPreview.init(engine, null);
         motionPreview.init(engine, null);
-        screenManager.removeWidget(this);
+        screenManager.destroyLater(this);
     }
 
     private Model getModelInstanceModel()

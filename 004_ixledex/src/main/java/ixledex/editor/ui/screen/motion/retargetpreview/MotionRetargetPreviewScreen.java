@@ -43,7 +43,7 @@ public final class MotionRetargetPreviewScreen implements Screen
             // getMotionRetarget always returns null here, so no retarget is carried over to the
             // new panel.
             oldRetarget = panel.getMotionRetarget();
-            screenManager.removeWidget(panel);
+            screenManager.destroyLater(panel);
         }
         panel = WidgetLoader.loadWidget(screenManager, MotionRetargetPreviewPanel.class, false);
         if (oldRetarget != null)
