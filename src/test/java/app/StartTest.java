@@ -101,4 +101,26 @@ class StartTest
             app.getApplication2().destroy();
         }
     }
+
+    @Test
+    void worldEditorStartsWithItsEditorPanelAndMenu() throws Exception
+    {
+        LaunchSettings settings = CommandLineParser.parseArgs(new String[0]);
+        AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(settings));
+        java.lang.reflect.Method register = ixledex.editor.WorldEditorApp.class.getDeclaredMethod("registerEditor", AppContext.class, LaunchSettings.class);
+        register.setAccessible(true);
+        register.invoke(null, app, settings);
+        try
+        {
+            awaitReady(app);
+            ixledex.editor.BonzaiEditor editor = app.getCurrentModule();
+            assertNotNull(editor.createWidget());
+            assertNotNull(editor.createMenu());
+            Thread.sleep(200);
+            assertTrue(app.isReady(), "frames run with no project open");
+        } finally
+        {
+            app.getApplication2().destroy();
+        }
+    }
 }

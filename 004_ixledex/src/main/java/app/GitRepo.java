@@ -471,6 +471,9 @@ public final class GitRepo {
 
                 if (name.startsWith(REMOTE_PREFIX))
                     continue;
+                // A detached head is listed as "HEAD"; it is no branch (logAll resolves branch names).
+                if (name.equals(HEAD_REF))
+                    continue;
 
                 if (name.startsWith(BRANCH_PREFIX)) {
                     out.add(name.substring(BRANCH_PREFIX.length()));

@@ -242,9 +242,12 @@ public final class GitVersionManager {
         if (lastBranch != null && target.equals(repo.getBranchCommit(lastBranch))) {
             name = lastBranch;
         } else {
-            final Array<String> branches = repo.listBranchesAt(target);
-            if (!branches.isEmpty()) {
-                name = branches.get(0);
+            for (final String branch : repo.listBranchesAt(target)) {
+                // A detached head at the commit is listed too, under "HEAD".
+                if (!branch.equals("HEAD")) {
+                    name = branch;
+                    break;
+                }
             }
         }
         repo.checkout(name != null ? name : target.getName());

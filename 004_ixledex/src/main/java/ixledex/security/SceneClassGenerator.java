@@ -129,7 +129,7 @@ public final class SceneClassGenerator implements Opcodes
     {
         // add the method:
         // public static final ModelInstance[] load(AssetManager am) {
-        //     SceneLoader.loadTextureParams(am, texturePath);
+        //     AssetHelper.loadTextures(am, texturePath);
         //     AsyncModel[] models = ...
         //     ModelInstance[] instances = ...
         //     return instances;
@@ -156,7 +156,7 @@ public final class SceneClassGenerator implements Opcodes
         instructions.add(new LdcInsnNode(new Stream("/" + className.replace(".", "/") + ".class").
                 withExtension("texture.json").getPath()));
         instructions.add(new MethodInsnNode(INVOKESTATIC,
-                "ixledex/security/SceneLoader", "loadTextureParams",
+                "ixledex/security/AssetHelper", "loadTextures",
                 "(Lcom/ixledex/model/asset/AssetManager;Ljava/lang/String;)V"));
 
         instructions.add(AsmUtil.pushInt(models.length));
@@ -194,7 +194,7 @@ public final class SceneClassGenerator implements Opcodes
             }
             
             instructions.add(new MethodInsnNode(INVOKESTATIC,
-                    "ixledex/security/SceneLoader", "createModel",
+                    "ixledex/security/AssetHelper", "loadModel",
                     "(Lcom/ixledex/model/asset/AssetManager;Ljava/lang/String;"
                     + "[Ljava/lang/String;)Lcom/ixledex/model/asset/AsyncModel;"));
             instructions.add(new InsnNode(AASTORE));
@@ -274,7 +274,7 @@ public final class SceneClassGenerator implements Opcodes
             instructions.add(AsmUtil.pushFloat(sz));
             
             instructions.add(new MethodInsnNode(INVOKESTATIC,
-                    "ixledex/security/SceneLoader", "createInstance",
+                    "ixledex/security/AssetHelper", "createInstance",
                     "(Ljava/lang/String;Lcom/ixledex/model/asset/AsyncModel;"
                     + "FFFFFFFFFF)Lcom/ixledex/model/ModelInstance;"));
             instructions.add(new InsnNode(AASTORE));

@@ -7,17 +7,10 @@ import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.io.Stream;
 import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
-import com.ixledex.io.format.JsonTagParser;
-import com.ixledex.io.format.JsonWriter;
-import com.ixledex.io.format.XmlTagParser;
-import com.ixledex.io.format.XmlWriter;
-import com.ixledex.util.Array;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
-public class AnimGraphLibraryIO implements ITagParser<AnimGraphLibraryIO.Tag, AnimGraphLibraryIO.Attribute>
+public class AnimGraphLibraryIO extends LibraryFile<AnimGraphLibraryIO.Tag, AnimGraphLibraryIO.Attribute>
 {
     public enum Tag
     {
@@ -29,91 +22,38 @@ public class AnimGraphLibraryIO implements ITagParser<AnimGraphLibraryIO.Tag, An
         name
     }
 
-    private final Array<XmlEntry> entries = new Array<>();
-    private String name;
-
     public AnimGraphLibraryIO(String name)
     {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
-
-    public void add(XmlEntry entry)
-    {
-        entries.add(entry);
-    }
-
-    public Array<XmlEntry> getEntries()
-    {
-        return entries;
+        super(name, Tag.values(), Tag.animGraphLibrary, Tag.entry, Attribute.name);
     }
 
     /** The value of the entry of that name, or null. */
     public Object find(String name)
     {
-        for (XmlEntry e : entries) if (e.name.equals(name)) return e.value;
-        return null;
-    }
-
-    /** Writes JSON when the format name ends with "json", else XML; closes the stream. */
-    public void write(OutputStream out, String format) throws IOException
-    {
-        ITagWriter writer = format != null && format.toLowerCase().endsWith("json") ? new JsonWriter(out) : new XmlWriter(out);
-        writer.writeTag(Tag.animGraphLibrary);
-        if (name != null) writer.writeTagAttribute(Attribute.name, name);
-        for (XmlEntry entry : entries)
-        {
-            writer.writeTag(Tag.entry);
-            writer.writeTagAttribute(Attribute.name, entry.name);
-            AnimGraphRW.writeAnimGraph(writer, (AnimGraph) entry.value, false);
-            writer.endTag();
-        }
-        writer.endTag();
-        writer.close();
+        return findValue(name);
     }
 
     /** Reads a library file, JSON when the path ends with "json", else XML. */
     public static AnimGraphLibraryIO read(Stream stream) throws IOException
     {
-        AnimGraphLibraryIO io = new AnimGraphLibraryIO(null);
-        try (InputStream in = stream.open())
-        {
-            if (stream.getPath().toLowerCase().endsWith("json")) JsonTagParser.parse(io, in);
-            else XmlTagParser.parse(io, in);
-        }
-        return io;
+        return read(stream, new AnimGraphLibraryIO(null));
     }
 
     @Override
-    public Enum<?> getTag(String name)
+    void writeValue(ITagWriter writer, Object value) throws IOException
     {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
+        AnimGraphRW.writeAnimGraph(writer, (AnimGraph) value, false);
     }
 
     @Override
-    public void parseTag(Tag tag, TagAttributes<Tag, Attribute> attributes)
+    ITagParser<?, ?> newValueParser()
     {
-        if (tag == Tag.animGraphLibrary) name = attributes.getAttribValueAsString(Attribute.name);
-        else attributes.setSubTagParser(new AnimGraphRW());
+        return new AnimGraphRW();
     }
 
     @Override
-    public void parseTagEnd(Tag tag, TagAttributes<Tag, Attribute> attributes)
+    Object parsedValue(ITagParser<?, ?> parser)
     {
-        if (tag != Tag.entry) return;
-        AnimGraph value = ((AnimGraphRW) attributes.getSubTagParser()).get();
-        if (value != null) entries.add(new XmlEntry(attributes.getAttribValueAsString(Attribute.name), value));
+        return ((AnimGraphRW) parser).get();
     }
 }

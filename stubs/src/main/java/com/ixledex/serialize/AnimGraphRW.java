@@ -16,7 +16,6 @@ import com.ixledex.animation.graph.GraphNode;
 import com.ixledex.animation.graph.ICondition;
 import com.ixledex.animation.graph.Params;
 import com.ixledex.animation.graph.TransitionNode;
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.math.Percent;
 
@@ -26,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class AnimGraphRW implements ITagParser<AnimGraphRW.Tag, AnimGraphRW.Attribute>
+public class AnimGraphRW extends EnumTagParser<AnimGraphRW.Tag, AnimGraphRW.Attribute>
 {
     public enum Tag
     {
@@ -47,6 +46,11 @@ public class AnimGraphRW implements ITagParser<AnimGraphRW.Tag, AnimGraphRW.Attr
     private AnimGraph graph;
     private String[] roots;
     private GraphNode current;
+
+    public AnimGraphRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     /** Writes the graph; the flag is kept for the engine's signature and has no effect. */
     public static void writeAnimGraph(ITagWriter writer, AnimGraph graph, boolean flag) throws IOException
@@ -162,20 +166,6 @@ public class AnimGraphRW implements ITagParser<AnimGraphRW.Tag, AnimGraphRW.Attr
             ((TransitionNode) current).setConditions(conditions.toArray(new ICondition[0]));
         }
         conditions.clear();
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
     }
 
     @Override

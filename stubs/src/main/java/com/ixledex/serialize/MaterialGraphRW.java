@@ -4,7 +4,6 @@
 // graph tag names the root nodes by id.
 package com.ixledex.serialize;
 
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.MaterialGraph;
@@ -17,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, MaterialGraphRW.Attribute>
+public class MaterialGraphRW extends EnumTagParser<MaterialGraphRW.Tag, MaterialGraphRW.Attribute>
 {
     public enum Tag
     {
@@ -38,6 +37,11 @@ public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, Material
     private String fragColor;
     private String positionModifier;
     private GraphNode current;
+
+    public MaterialGraphRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     /** Writes the graph; the flag is kept for the engine's signature and has no effect. */
     public static void writeMaterialGraph(ITagWriter writer, MaterialGraph graph, boolean flag) throws IOException
@@ -85,20 +89,6 @@ public class MaterialGraphRW implements ITagParser<MaterialGraphRW.Tag, Material
         if (fragColor != null) graph.setFragColor(nodes.get(fragColor));
         if (positionModifier != null) graph.setPositionModifier(nodes.get(positionModifier));
         return graph;
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
     }
 
     @Override

@@ -5,7 +5,6 @@ package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.Stream;
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.model.reader.AnimationSplitInfo;
@@ -19,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 
-public class ModelRW implements ITagParser<ModelRW.Tag, ModelRW.Attribute>
+public class ModelRW extends EnumTagParser<ModelRW.Tag, ModelRW.Attribute>
 {
     public enum Tag
     {
@@ -46,6 +45,11 @@ public class ModelRW implements ITagParser<ModelRW.Tag, ModelRW.Attribute>
     private ModelReaderSettings current = settings;
     private final List<Stream> additional = new ArrayList<>();
     private final List<AnimationSplitInfo> splits = new ArrayList<>();
+
+    public ModelRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     /** The settings read. */
     public ModelReaderSettings get()
@@ -177,20 +181,6 @@ public class ModelRW implements ITagParser<ModelRW.Tag, ModelRW.Attribute>
         {
             throw new IllegalStateException(ex);
         }
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
     }
 
     @Override

@@ -3,7 +3,6 @@
 // as a tag parser, reads it back.
 package com.ixledex.serialize;
 
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
@@ -13,7 +12,7 @@ import com.ixledex.spline.Spline;
 
 import java.io.IOException;
 
-public class SplineRW implements ITagParser<SplineRW.Tag, SplineRW.Attribute>
+public class SplineRW extends EnumTagParser<SplineRW.Tag, SplineRW.Attribute>
 {
     public enum Tag
     {
@@ -26,6 +25,11 @@ public class SplineRW implements ITagParser<SplineRW.Tag, SplineRW.Attribute>
     }
 
     private Spline spline;
+
+    public SplineRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     public static void writeSpline(ITagWriter writer, Spline spline) throws IOException
     {
@@ -63,20 +67,6 @@ public class SplineRW implements ITagParser<SplineRW.Tag, SplineRW.Attribute>
     public Spline get()
     {
         return spline;
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
     }
 
     @Override

@@ -3,22 +3,15 @@
 // TextureParamRW tag); JSON or XML by the name given.
 package com.ixledex.serialize;
 
+import com.ixledex.model.asset.TextureLibrary;
+import com.ixledex.texture.TextureParam;
 import com.ixledex.io.Stream;
 import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
-import com.ixledex.io.format.JsonTagParser;
-import com.ixledex.io.format.JsonWriter;
-import com.ixledex.io.format.XmlTagParser;
-import com.ixledex.io.format.XmlWriter;
-import com.ixledex.model.asset.TextureLibrary;
-import com.ixledex.texture.TextureParam;
-import com.ixledex.util.Array;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
-public class TextureLibraryIO implements ITagParser<TextureLibraryIO.Tag, TextureLibraryIO.Attribute>
+public class TextureLibraryIO extends LibraryFile<TextureLibraryIO.Tag, TextureLibraryIO.Attribute>
 {
     public enum Tag
     {
@@ -30,12 +23,9 @@ public class TextureLibraryIO implements ITagParser<TextureLibraryIO.Tag, Textur
         name
     }
 
-    private final Array<XmlEntry> entries = new Array<>();
-    private String name;
-
     public TextureLibraryIO(String name)
     {
-        this.name = name;
+        super(name, Tag.values(), Tag.textureLibrary, Tag.entry, Attribute.name);
     }
 
     /** A library of the texture parameters the texture library holds. */
@@ -46,77 +36,36 @@ public class TextureLibraryIO implements ITagParser<TextureLibraryIO.Tag, Textur
             entries.add(new XmlEntry(e.getKey(), e.getValue()));
     }
 
-    public String getName()
-    {
-        return name;
-    }
-
-    public void add(XmlEntry entry)
-    {
-        entries.add(entry);
-    }
-
-    /** Entries whose values are TextureParam. */
-    public Array<XmlEntry> getEntries()
-    {
-        return entries;
-    }
-
-    /** Writes JSON when the format name ends with "json", else XML; closes the stream. */
-    public void write(OutputStream out, String format) throws IOException
-    {
-        ITagWriter writer = format != null && format.toLowerCase().endsWith("json") ? new JsonWriter(out) : new XmlWriter(out);
-        writer.writeTag(Tag.textureLibrary);
-        if (name != null) writer.writeTagAttribute(Attribute.name, name);
-        for (XmlEntry entry : entries)
-        {
-            writer.writeTag(Tag.entry);
-            writer.writeTagAttribute(Attribute.name, entry.name);
-            TextureParamRW.writeTextureParam(writer, (TextureParam) entry.value, false, true);
-            writer.endTag();
-        }
-        writer.endTag();
-        writer.close();
-    }
-
-    /** Reads a library file, JSON when the path ends with "json", else XML. */
+    /**
+     * Reads a library file, JSON when the path ends with "json", else XML. Its entries' values are
+     * TextureParam; an entry whose value reads as null is kept.
+     */
     public static TextureLibraryIO read(Stream stream) throws IOException
     {
-        TextureLibraryIO io = new TextureLibraryIO(null);
-        try (InputStream in = stream.open())
-        {
-            if (stream.getPath().toLowerCase().endsWith("json")) JsonTagParser.parse(io, in);
-            else XmlTagParser.parse(io, in);
-        }
-        return io;
+        return read(stream, new TextureLibraryIO(null));
     }
 
     @Override
-    public Enum<?> getTag(String name)
+    void writeValue(ITagWriter writer, Object value) throws IOException
     {
-        for (Tag t : Tag.values()) if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
+        TextureParamRW.writeTextureParam(writer, (TextureParam) value, false, true);
     }
 
     @Override
-    public void parseTag(Tag tag, TagAttributes<Tag, Attribute> attributes)
+    ITagParser<?, ?> newValueParser()
     {
-        if (tag == Tag.textureLibrary) name = attributes.getAttribValueAsString(Attribute.name);
-        else attributes.setSubTagParser(new TextureParamRW());
+        return new TextureParamRW();
     }
 
     @Override
-    public void parseTagEnd(Tag tag, TagAttributes<Tag, Attribute> attributes)
+    Object parsedValue(ITagParser<?, ?> parser)
     {
-        if (tag != Tag.entry) return;
-        TextureParam value = ((TextureParamRW) attributes.getSubTagParser()).get();
-        entries.add(new XmlEntry(attributes.getAttribValueAsString(Attribute.name), value));
+        return ((TextureParamRW) parser).get();
+    }
+
+    @Override
+    boolean keepsNullValues()
+    {
+        return true;
     }
 }

@@ -4,14 +4,13 @@
 package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.texture.TextureParam;
 
 import java.io.IOException;
 
-public class TextureParamRW implements ITagParser<TextureParamRW.Tag, TextureParamRW.Attribute>
+public class TextureParamRW extends EnumTagParser<TextureParamRW.Tag, TextureParamRW.Attribute>
 {
     public enum Tag
     {
@@ -25,6 +24,11 @@ public class TextureParamRW implements ITagParser<TextureParamRW.Tag, TexturePar
     }
 
     private final TextureParam param = new TextureParam();
+
+    public TextureParamRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     /** The parameters read, or the defaults when no tag was read. */
     public TextureParam get()
@@ -70,19 +74,6 @@ public class TextureParamRW implements ITagParser<TextureParamRW.Tag, TexturePar
     private static void integer(ITagWriter w, Attribute a, int value, int def, boolean onlyChanged) throws IOException
     {
         if (!onlyChanged || value != def) w.writeTagAttribute(a, TagUtil.writeInt(value));
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        return Tag.textureParam.name().equals(name) ? Tag.textureParam : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[]{Attribute.class};
     }
 
     @Override

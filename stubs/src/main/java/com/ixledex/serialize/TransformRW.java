@@ -4,7 +4,6 @@
 package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
-import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.math.Quat;
@@ -13,7 +12,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec4;
 import java.io.IOException;
 
-public class TransformRW implements ITagParser<TransformRW.Tag, TransformRW.Attribute>
+public class TransformRW extends EnumTagParser<TransformRW.Tag, TransformRW.Attribute>
 {
     public enum Tag
     {
@@ -26,6 +25,11 @@ public class TransformRW implements ITagParser<TransformRW.Tag, TransformRW.Attr
     }
 
     private Transform transform;
+
+    public TransformRW()
+    {
+        super(Tag.values(), Attribute.class);
+    }
 
     public static void writeTransform(ITagWriter writer, Transform t) throws IOException
     {
@@ -54,21 +58,6 @@ public class TransformRW implements ITagParser<TransformRW.Tag, TransformRW.Attr
     public Transform get()
     {
         return transform;
-    }
-
-    @Override
-    public Enum<?> getTag(String name)
-    {
-        for (Tag t : Tag.values())
-            if (t.name().equals(name)) return t;
-        return null;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <E extends Enum<E>> Class<E>[] getAttributeClasses()
-    {
-        return new Class[] {Attribute.class};
     }
 
     @Override

@@ -30,10 +30,12 @@
 //   The widgets inside popups and menu popups are found by name (bindTo) like the others.
 // - A class carrying @WidgetXml (the project's composite widgets) is built from its own layout file first: the
 //   root element of that file describes the class itself (its type should be the class); its attributes and
-//   children are applied to the instance, then the attributes and children written at the place of use. A file
-//   read for its own class is not expanded again.
+//   children are applied to the instance, its @BindAutoInit methods run, then the attributes and children
+//   written at the place of use are applied. A file read for its own class is not expanded again.
 // - Once a widget's subtree is complete its @BindAutoInit methods run (children before parents, superclass
-//   methods first), where the project's widgets call bindTo(this); a missing bound name throws there.
+//   methods first), where the project's widgets call bindTo(this); a missing bound name throws there. A widget
+//   whose class is injected by the application after loading (annotated Lazy or Eager) runs them at
+//   the next traversal of its tree (Widget.traverse), after that injection.
 package com.ixledex.serialize;
 
 import com.ixledex.font.Anchor;
@@ -134,17 +136,23 @@ public final class UiIO
         Class<?> type = widgetClass(node.type);
         Widget widget = construct(type);
         WidgetXml xml = type.getAnnotation(WidgetXml.class);
-        if (xml != null) expand(widget, xml, assets);
+        if (xml != null && expand(widget, xml, assets))
+        {
+            // A composite widget is complete once its own layout is read; what the place of use adds comes after.
+            autoInit(widget);
+            fill(widget, node, assets);
+            return widget;
+        }
         fill(widget, node, assets);
         autoInit(widget);
         return widget;
     }
 
     /** Applies the class's own layout file to the widget, unless that file is being read already. */
-    private static void expand(Widget widget, WidgetXml xml, AssetManager assets) throws IOException
+    private static boolean expand(Widget widget, WidgetXml xml, AssetManager assets) throws IOException
     {
         Deque<String> reading = READING.get();
-        if (reading.contains(key(xml.value()))) return;
+        if (reading.contains(key(xml.value()))) return false;
         UiNode own = parse(new Stream(xml.value()));
         reading.push(key(xml.value()));
         try
@@ -155,6 +163,7 @@ public final class UiIO
         {
             reading.pop();
         }
+        return true;
     }
 
     private static void fill(Widget widget, UiNode node, AssetManager assets) throws IOException
@@ -242,8 +251,35 @@ public final class UiIO
         }
     }
 
-    /** Runs the @BindAutoInit methods of the widget's class and superclasses, superclasses first. */
+    /**
+     * Runs the @BindAutoInit methods of the widget's class and superclasses, superclasses first. A widget whose
+     * class the application injects after loading (a runtime annotation named Lazy or Eager) is
+     * initialized at the next traversal of its tree instead, where that injection happens.
+     */
     private static void autoInit(Widget widget) throws IOException
+    {
+        for (java.lang.annotation.Annotation annotation : widget.getClass().getAnnotations())
+        {
+            String name = annotation.annotationType().getSimpleName();
+            if (name.equals("Lazy") || name.equals("Eager"))
+            {
+                widget.setPendingInit(() -> {
+                    try
+                    {
+                        runAutoInit(widget);
+                    }
+                    catch (IOException ex)
+                    {
+                        throw new java.io.UncheckedIOException(ex);
+                    }
+                });
+                return;
+            }
+        }
+        runAutoInit(widget);
+    }
+
+    private static void runAutoInit(Widget widget) throws IOException
     {
         Array<Class<?>> types = new Array<>();
         for (Class<?> type = widget.getClass(); type != null && type != Object.class; type = type.getSuperclass())

@@ -2,37 +2,14 @@
 // holds when a boolean parameter equals a value.
 package com.ixledex.animation.graph;
 
-public class ConditionBool implements ICondition
+public class ConditionBool extends ParamCondition
 {
-    private final int from;
-    private final int to;
-    private final String valueLeftRef;
     private final boolean valueRight;
 
     public ConditionBool(int from, int to, String valueLeftRef, boolean valueRight)
     {
-        this.from = from;
-        this.to = to;
-        this.valueLeftRef = valueLeftRef;
+        super(from, to, valueLeftRef);
         this.valueRight = valueRight;
-    }
-
-    @Override
-    public int getFrom()
-    {
-        return from;
-    }
-
-    @Override
-    public int getTo()
-    {
-        return to;
-    }
-
-    @Override
-    public String getValueLeftRef()
-    {
-        return valueLeftRef;
     }
 
     public boolean getValueRight()
@@ -43,6 +20,6 @@ public class ConditionBool implements ICondition
     @Override
     public boolean test(Params params)
     {
-        return params.isBool(valueLeftRef) && params.getBool(valueLeftRef) == valueRight;
+        return params.isBool(getValueLeftRef()) && params.getBool(getValueLeftRef()) == valueRight;
     }
 }

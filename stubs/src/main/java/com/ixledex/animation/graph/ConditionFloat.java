@@ -2,39 +2,16 @@
 // compares a float parameter with a value.
 package com.ixledex.animation.graph;
 
-public class ConditionFloat implements ICondition
+public class ConditionFloat extends ParamCondition
 {
-    private final int from;
-    private final int to;
-    private final String valueLeftRef;
     private final ConditionOp op;
     private final float valueRight;
 
     public ConditionFloat(int from, int to, String valueLeftRef, ConditionOp op, float valueRight)
     {
-        this.from = from;
-        this.to = to;
-        this.valueLeftRef = valueLeftRef;
+        super(from, to, valueLeftRef);
         this.op = op;
         this.valueRight = valueRight;
-    }
-
-    @Override
-    public int getFrom()
-    {
-        return from;
-    }
-
-    @Override
-    public int getTo()
-    {
-        return to;
-    }
-
-    @Override
-    public String getValueLeftRef()
-    {
-        return valueLeftRef;
     }
 
     public ConditionOp getOp()
@@ -50,6 +27,6 @@ public class ConditionFloat implements ICondition
     @Override
     public boolean test(Params params)
     {
-        return params.isFloat(valueLeftRef) && op.test(params.getFloat(valueLeftRef), valueRight);
+        return params.isFloat(getValueLeftRef()) && op.test(params.getFloat(getValueLeftRef()), valueRight);
     }
 }

@@ -2,39 +2,16 @@
 // compares an int parameter with a value.
 package com.ixledex.animation.graph;
 
-public class ConditionInt implements ICondition
+public class ConditionInt extends ParamCondition
 {
-    private final int from;
-    private final int to;
-    private final String valueLeftRef;
     private final ConditionOp op;
     private final int valueRight;
 
     public ConditionInt(int from, int to, String valueLeftRef, ConditionOp op, int valueRight)
     {
-        this.from = from;
-        this.to = to;
-        this.valueLeftRef = valueLeftRef;
+        super(from, to, valueLeftRef);
         this.op = op;
         this.valueRight = valueRight;
-    }
-
-    @Override
-    public int getFrom()
-    {
-        return from;
-    }
-
-    @Override
-    public int getTo()
-    {
-        return to;
-    }
-
-    @Override
-    public String getValueLeftRef()
-    {
-        return valueLeftRef;
     }
 
     public ConditionOp getOp()
@@ -50,6 +27,6 @@ public class ConditionInt implements ICondition
     @Override
     public boolean test(Params params)
     {
-        return params.isInt(valueLeftRef) && op.test(params.getInt(valueLeftRef), valueRight);
+        return params.isInt(getValueLeftRef()) && op.test(params.getInt(getValueLeftRef()), valueRight);
     }
 }

@@ -2,16 +2,12 @@
 // properties of a class (getX or isX with a matching setX), sorted by name.
 package com.ixledex.serialize.api;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 public final class BeanExtractor
@@ -40,15 +36,13 @@ public final class BeanExtractor
         }
     }
 
-    private static final class Beans implements ISerializer<Object>
+    private static final class Beans extends ReflectiveSerializer
     {
-        private final Class<?> type;
         private final List<Property> properties = new ArrayList<>();
-        private final Set<String> inactive = new HashSet<>();
 
         Beans(Class<?> type)
         {
-            this.type = type;
+            super(type);
             TreeMap<String, Method> getters = new TreeMap<>();
             for (Method m : type.getMethods())
             {
@@ -80,19 +74,6 @@ public final class BeanExtractor
             for (Property p : properties)
                 if (p.name.equals(name)) return p;
             return null;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public Class<Object> getSerializeClass()
-        {
-            return (Class<Object>) type;
-        }
-
-        @Override
-        public String getSerializeType()
-        {
-            return type.getName();
         }
 
         @Override
@@ -134,39 +115,6 @@ public final class BeanExtractor
             if (p == null) return false;
             p.setter.invoke(object, value);
             return true;
-        }
-
-        @Override
-        public boolean isDefaultValue(String name, Object value)
-        {
-            return false;
-        }
-
-        @Override
-        public void setFieldActive(String name, boolean enable)
-        {
-            if (enable) inactive.remove(name);
-            else inactive.add(name);
-        }
-
-        @Override
-        public boolean isFieldActive(String name)
-        {
-            return !inactive.contains(name);
-        }
-
-        @Override
-        public Map<String, String> getAttributes(Object object)
-        {
-            return new HashMap<>();
-        }
-
-        @Override
-        public Object alloc(Map<String, String> attributes, Serializer.IFieldAccess access, String fieldName) throws Exception
-        {
-            Constructor<?> c = type.getDeclaredConstructor();
-            c.setAccessible(true);
-            return c.newInstance();
         }
     }
 }

@@ -2,15 +2,10 @@
 // instance fields of a class (superclass fields first), made with its no-argument constructor.
 package com.ixledex.serialize.api;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class FieldExtractor
 {
@@ -55,27 +50,14 @@ public class FieldExtractor
         return (ISerializer<T>) (ISerializer) new Fields(this);
     }
 
-    private static final class Fields implements ISerializer<Object>
+    private static final class Fields extends ReflectiveSerializer
     {
         private final FieldExtractor extractor;
-        private final Set<String> inactive = new HashSet<>();
 
         Fields(FieldExtractor extractor)
         {
+            super(extractor.type);
             this.extractor = extractor;
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public Class<Object> getSerializeClass()
-        {
-            return (Class<Object>) extractor.type;
-        }
-
-        @Override
-        public String getSerializeType()
-        {
-            return extractor.type.getName();
         }
 
         @Override
@@ -117,39 +99,6 @@ public class FieldExtractor
             if (i < 0) return false;
             extractor.fields.get(i).set(object, value);
             return true;
-        }
-
-        @Override
-        public boolean isDefaultValue(String name, Object value)
-        {
-            return false;
-        }
-
-        @Override
-        public void setFieldActive(String name, boolean enable)
-        {
-            if (enable) inactive.remove(name);
-            else inactive.add(name);
-        }
-
-        @Override
-        public boolean isFieldActive(String name)
-        {
-            return !inactive.contains(name);
-        }
-
-        @Override
-        public Map<String, String> getAttributes(Object object)
-        {
-            return new HashMap<>();
-        }
-
-        @Override
-        public Object alloc(Map<String, String> attributes, Serializer.IFieldAccess access, String fieldName) throws Exception
-        {
-            Constructor<?> c = extractor.type.getDeclaredConstructor();
-            c.setAccessible(true);
-            return c.newInstance();
         }
     }
 }

@@ -36,6 +36,8 @@ import java.lang.reflect.Field;
 
 public class Widget
 {
+    private Runnable pendingInit;
+
     public enum NotifyEvent
     {
         resized, moved, shown, hidden, added, removed, resizeSync, visibleHeritedFlush
@@ -573,16 +575,43 @@ public class Widget
         return null;
     }
 
-    /** Visits this widget, then its descendants (popups included) depth first, as the traversal's status asks. */
+    /**
+     * Visits this widget, then its descendants (popups included) depth first, as the traversal's status asks;
+     * then runs the pending initializations (see {@link #setPendingInit}) of the tree, children first.
+     */
     public WidgetTraversal.Status traverse(WidgetTraversal traversal)
+    {
+        WidgetTraversal.Status status = walk(traversal);
+        runPendingInits();
+        return status;
+    }
+
+    private WidgetTraversal.Status walk(WidgetTraversal traversal)
     {
         WidgetTraversal.Status status = traversal.visit(this);
         if (status == WidgetTraversal.Status.DEEP_TRAVERSAL)
         {
             for (Widget widget : descendantsToWalk())
-                if (widget.traverse(traversal) == WidgetTraversal.Status.STOP) return WidgetTraversal.Status.STOP;
+                if (widget.walk(traversal) == WidgetTraversal.Status.STOP) return WidgetTraversal.Status.STOP;
         }
         return status == WidgetTraversal.Status.STOP ? status : WidgetTraversal.Status.DEEP_TRAVERSAL;
+    }
+
+    /**
+     * Stand-in plumbing for UiIO: an initialization that waits for the next traversal of the widget's tree,
+     * where the application injects the widgets it loaded.
+     */
+    public void setPendingInit(Runnable init)
+    {
+        pendingInit = init;
+    }
+
+    private void runPendingInits()
+    {
+        for (Widget widget : descendantsToWalk()) widget.runPendingInits();
+        Runnable init = pendingInit;
+        pendingInit = null;
+        if (init != null) init.run();
     }
 
     /**

@@ -2,14 +2,10 @@
 package com.ixledex.material.graph.nodes;
 
 import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
 import com.ixledex.texture.TextureUncompress;
 
-public class IterativeMapping extends GraphNode
+public class IterativeMapping extends HeightMapNode
 {
-    private MapType heightMap = MapType.Height;
-    private int heightMapChannel = 3;
-    private float bumpScale = 0.04f;
     private MapType normalMap = MapType.Normal;
     private TextureUncompress normalMapUncompress;
     private float bumpBias = -0.02f;
@@ -21,37 +17,6 @@ public class IterativeMapping extends GraphNode
 
     public IterativeMapping()
     {
-        super("uv", "uv");
-    }
-
-    public MapType getHeightMap()
-    {
-        return heightMap;
-    }
-
-    public void setHeightMap(MapType heightMap)
-    {
-        this.heightMap = heightMap;
-    }
-
-    public int getHeightMapChannel()
-    {
-        return heightMapChannel;
-    }
-
-    public void setHeightMapChannel(int heightMapChannel)
-    {
-        this.heightMapChannel = heightMapChannel;
-    }
-
-    public float getBumpScale()
-    {
-        return bumpScale;
-    }
-
-    public void setBumpScale(float bumpScale)
-    {
-        this.bumpScale = bumpScale;
     }
 
     public MapType getNormalMap()

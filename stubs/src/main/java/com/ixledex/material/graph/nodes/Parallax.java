@@ -1,14 +1,8 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.Parallax: material graph node, parallax mapping.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
-
-public class Parallax extends GraphNode
+public class Parallax extends HeightMapNode
 {
-    private MapType heightMap = MapType.Height;
-    private int heightMapChannel = 3;
-    private float bumpScale = 0.04f;
     private float bumpBias = -0.02f;
     private boolean offsetLimiting;
     private boolean upward;
@@ -19,37 +13,6 @@ public class Parallax extends GraphNode
 
     public Parallax()
     {
-        super("uv", "uv");
-    }
-
-    public MapType getHeightMap()
-    {
-        return heightMap;
-    }
-
-    public void setHeightMap(MapType heightMap)
-    {
-        this.heightMap = heightMap;
-    }
-
-    public int getHeightMapChannel()
-    {
-        return heightMapChannel;
-    }
-
-    public void setHeightMapChannel(int heightMapChannel)
-    {
-        this.heightMapChannel = heightMapChannel;
-    }
-
-    public float getBumpScale()
-    {
-        return bumpScale;
-    }
-
-    public void setBumpScale(float bumpScale)
-    {
-        this.bumpScale = bumpScale;
     }
 
     public float getBumpBias()

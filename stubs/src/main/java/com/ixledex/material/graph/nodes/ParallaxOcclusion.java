@@ -1,17 +1,8 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.ParallaxOcclusion: material graph node, parallax occlusion mapping.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
-
-public class ParallaxOcclusion extends GraphNode
+public class ParallaxOcclusion extends OffsetMappingNode
 {
-    private MapType heightMap = MapType.Height;
-    private int heightMapChannel = 3;
-    private float bumpScale = 0.04f;
-    private boolean offsetLimiting;
-    private boolean upward;
-    private boolean inverseHeight;
     private int minSteps = 8;
     private int maxSteps = 32;
     private float lodDistance;
@@ -20,67 +11,6 @@ public class ParallaxOcclusion extends GraphNode
 
     public ParallaxOcclusion()
     {
-        super("uv", "uv");
-    }
-
-    public MapType getHeightMap()
-    {
-        return heightMap;
-    }
-
-    public void setHeightMap(MapType heightMap)
-    {
-        this.heightMap = heightMap;
-    }
-
-    public int getHeightMapChannel()
-    {
-        return heightMapChannel;
-    }
-
-    public void setHeightMapChannel(int heightMapChannel)
-    {
-        this.heightMapChannel = heightMapChannel;
-    }
-
-    public float getBumpScale()
-    {
-        return bumpScale;
-    }
-
-    public void setBumpScale(float bumpScale)
-    {
-        this.bumpScale = bumpScale;
-    }
-
-    public boolean isOffsetLimiting()
-    {
-        return offsetLimiting;
-    }
-
-    public void setOffsetLimiting(boolean offsetLimiting)
-    {
-        this.offsetLimiting = offsetLimiting;
-    }
-
-    public boolean isUpward()
-    {
-        return upward;
-    }
-
-    public void setUpward(boolean upward)
-    {
-        this.upward = upward;
-    }
-
-    public boolean isInverseHeight()
-    {
-        return inverseHeight;
-    }
-
-    public void setInverseHeight(boolean inverseHeight)
-    {
-        this.inverseHeight = inverseHeight;
     }
 
     public int getMinSteps()

@@ -1,90 +1,9 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.PerVertexLighting: material graph node, per vertex lighting of one light.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-
-public class PerVertexLighting extends GraphNode
+public class PerVertexLighting extends LightTermsNode
 {
-    private int lightIndex;
-    private boolean twoSided;
-    private boolean ambient;
-    private boolean diffuse = true;
-    private boolean specular;
-    private boolean attenuateDistance;
-    private boolean attenuateSpot;
-
     public PerVertexLighting()
     {
-        super("color", "normal", "specular");
-    }
-
-    public int getLightIndex()
-    {
-        return lightIndex;
-    }
-
-    public void setLightIndex(int lightIndex)
-    {
-        this.lightIndex = lightIndex;
-    }
-
-    public boolean isTwoSided()
-    {
-        return twoSided;
-    }
-
-    public void setTwoSided(boolean twoSided)
-    {
-        this.twoSided = twoSided;
-    }
-
-    public boolean isAmbient()
-    {
-        return ambient;
-    }
-
-    public void setAmbient(boolean ambient)
-    {
-        this.ambient = ambient;
-    }
-
-    public boolean isDiffuse()
-    {
-        return diffuse;
-    }
-
-    public void setDiffuse(boolean diffuse)
-    {
-        this.diffuse = diffuse;
-    }
-
-    public boolean isSpecular()
-    {
-        return specular;
-    }
-
-    public void setSpecular(boolean specular)
-    {
-        this.specular = specular;
-    }
-
-    public boolean isAttenuateDistance()
-    {
-        return attenuateDistance;
-    }
-
-    public void setAttenuateDistance(boolean attenuateDistance)
-    {
-        this.attenuateDistance = attenuateDistance;
-    }
-
-    public boolean isAttenuateSpot()
-    {
-        return attenuateSpot;
-    }
-
-    public void setAttenuateSpot(boolean attenuateSpot)
-    {
-        this.attenuateSpot = attenuateSpot;
     }
 }

@@ -1,36 +1,10 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.PixelPosition: material graph node, the interpolated position of the pixel.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-import com.ixledex.shader.ShaderPrecision;
-
-public class PixelPosition extends GraphNode
+public class PixelPosition extends EyeSpaceNode
 {
-    private boolean eyeSpace;
-    private ShaderPrecision precision;
-
     public PixelPosition()
     {
         super("position");
-    }
-
-    public boolean isEyeSpace()
-    {
-        return eyeSpace;
-    }
-
-    public void setEyeSpace(boolean eyeSpace)
-    {
-        this.eyeSpace = eyeSpace;
-    }
-
-    public ShaderPrecision getPrecision()
-    {
-        return precision;
-    }
-
-    public void setPrecision(ShaderPrecision precision)
-    {
-        this.precision = precision;
     }
 }

@@ -1,17 +1,8 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.ReliefMapping: material graph node, relief mapping parallax.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
-
-public class ReliefMapping extends GraphNode
+public class ReliefMapping extends OffsetMappingNode
 {
-    private MapType heightMap = MapType.Height;
-    private int heightMapChannel = 3;
-    private float bumpScale = 0.04f;
-    private boolean offsetLimiting;
-    private boolean upward;
-    private boolean inverseHeight;
     private boolean depthBias;
     private int linearSteps = 8;
     private int binarySteps = 4;
@@ -21,67 +12,6 @@ public class ReliefMapping extends GraphNode
 
     public ReliefMapping()
     {
-        super("uv", "uv");
-    }
-
-    public MapType getHeightMap()
-    {
-        return heightMap;
-    }
-
-    public void setHeightMap(MapType heightMap)
-    {
-        this.heightMap = heightMap;
-    }
-
-    public int getHeightMapChannel()
-    {
-        return heightMapChannel;
-    }
-
-    public void setHeightMapChannel(int heightMapChannel)
-    {
-        this.heightMapChannel = heightMapChannel;
-    }
-
-    public float getBumpScale()
-    {
-        return bumpScale;
-    }
-
-    public void setBumpScale(float bumpScale)
-    {
-        this.bumpScale = bumpScale;
-    }
-
-    public boolean isOffsetLimiting()
-    {
-        return offsetLimiting;
-    }
-
-    public void setOffsetLimiting(boolean offsetLimiting)
-    {
-        this.offsetLimiting = offsetLimiting;
-    }
-
-    public boolean isUpward()
-    {
-        return upward;
-    }
-
-    public void setUpward(boolean upward)
-    {
-        this.upward = upward;
-    }
-
-    public boolean isInverseHeight()
-    {
-        return inverseHeight;
-    }
-
-    public void setInverseHeight(boolean inverseHeight)
-    {
-        this.inverseHeight = inverseHeight;
     }
 
     public boolean isDepthBias()

@@ -1,17 +1,8 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.SteepParallax: material graph node, steep parallax mapping.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
-
-public class SteepParallax extends GraphNode
+public class SteepParallax extends OffsetMappingNode
 {
-    private MapType heightMap = MapType.Height;
-    private int heightMapChannel = 3;
-    private float bumpScale = 0.04f;
-    private boolean offsetLimiting;
-    private boolean upward;
-    private boolean inverseHeight;
     private int linearSteps = 8;
     private float lodDistance;
     private float lodFadeRange;
@@ -19,67 +10,6 @@ public class SteepParallax extends GraphNode
 
     public SteepParallax()
     {
-        super("uv", "uv");
-    }
-
-    public MapType getHeightMap()
-    {
-        return heightMap;
-    }
-
-    public void setHeightMap(MapType heightMap)
-    {
-        this.heightMap = heightMap;
-    }
-
-    public int getHeightMapChannel()
-    {
-        return heightMapChannel;
-    }
-
-    public void setHeightMapChannel(int heightMapChannel)
-    {
-        this.heightMapChannel = heightMapChannel;
-    }
-
-    public float getBumpScale()
-    {
-        return bumpScale;
-    }
-
-    public void setBumpScale(float bumpScale)
-    {
-        this.bumpScale = bumpScale;
-    }
-
-    public boolean isOffsetLimiting()
-    {
-        return offsetLimiting;
-    }
-
-    public void setOffsetLimiting(boolean offsetLimiting)
-    {
-        this.offsetLimiting = offsetLimiting;
-    }
-
-    public boolean isUpward()
-    {
-        return upward;
-    }
-
-    public void setUpward(boolean upward)
-    {
-        this.upward = upward;
-    }
-
-    public boolean isInverseHeight()
-    {
-        return inverseHeight;
-    }
-
-    public void setInverseHeight(boolean inverseHeight)
-    {
-        this.inverseHeight = inverseHeight;
     }
 
     public int getLinearSteps()

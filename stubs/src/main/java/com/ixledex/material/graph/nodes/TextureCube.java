@@ -2,36 +2,11 @@
 package com.ixledex.material.graph.nodes;
 
 import com.ixledex.material.Map.MapType;
-import com.ixledex.material.graph.GraphNode;
-import com.ixledex.shader.ShaderPrecision;
 
-public class TextureCube extends GraphNode
+public class TextureCube extends MapLookupNode
 {
-    private MapType map = MapType.Reflect;
-    private ShaderPrecision precision;
-
     public TextureCube()
     {
-        super("color", "direction");
-    }
-
-    public MapType getMap()
-    {
-        return map;
-    }
-
-    public void setMap(MapType map)
-    {
-        this.map = map;
-    }
-
-    public ShaderPrecision getPrecision()
-    {
-        return precision;
-    }
-
-    public void setPrecision(ShaderPrecision precision)
-    {
-        this.precision = precision;
+        super(MapType.Reflect, "color", "direction");
     }
 }

@@ -1,49 +1,14 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.ToonLighting: material graph node, toon lighting of one light.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-
-public class ToonLighting extends GraphNode
+public class ToonLighting extends LightNode
 {
-    private int lightIndex;
-    private boolean twoSided;
-    private boolean ambient;
     private boolean attenuateDistance;
     private boolean attenuateSpot;
 
     public ToonLighting()
     {
         super("color", "normal");
-    }
-
-    public int getLightIndex()
-    {
-        return lightIndex;
-    }
-
-    public void setLightIndex(int lightIndex)
-    {
-        this.lightIndex = lightIndex;
-    }
-
-    public boolean isTwoSided()
-    {
-        return twoSided;
-    }
-
-    public void setTwoSided(boolean twoSided)
-    {
-        this.twoSided = twoSided;
-    }
-
-    public boolean isAmbient()
-    {
-        return ambient;
-    }
-
-    public void setAmbient(boolean ambient)
-    {
-        this.ambient = ambient;
     }
 
     public boolean isAttenuateDistance()

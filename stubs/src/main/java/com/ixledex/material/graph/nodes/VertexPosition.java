@@ -1,36 +1,10 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.VertexPosition: material graph node, the position of the vertex.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-import com.ixledex.shader.ShaderPrecision;
-
-public class VertexPosition extends GraphNode
+public class VertexPosition extends EyeSpaceNode
 {
-    private boolean eyeSpace;
-    private ShaderPrecision precision;
-
     public VertexPosition()
     {
         super("position");
-    }
-
-    public boolean isEyeSpace()
-    {
-        return eyeSpace;
-    }
-
-    public void setEyeSpace(boolean eyeSpace)
-    {
-        this.eyeSpace = eyeSpace;
-    }
-
-    public ShaderPrecision getPrecision()
-    {
-        return precision;
-    }
-
-    public void setPrecision(ShaderPrecision precision)
-    {
-        this.precision = precision;
     }
 }

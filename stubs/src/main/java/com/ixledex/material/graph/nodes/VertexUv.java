@@ -1,36 +1,10 @@
 // Stand-in for the engine's com.ixledex.material.graph.nodes.VertexUv: material graph node, the texture coordinates of the vertex.
 package com.ixledex.material.graph.nodes;
 
-import com.ixledex.material.graph.GraphNode;
-import com.ixledex.shader.ShaderPrecision;
-
-public class VertexUv extends GraphNode
+public class VertexUv extends UvSetNode
 {
-    private int uvSet;
-    private ShaderPrecision precision;
-
     public VertexUv()
     {
         super("uv");
-    }
-
-    public int getUvSet()
-    {
-        return uvSet;
-    }
-
-    public void setUvSet(int uvSet)
-    {
-        this.uvSet = uvSet;
-    }
-
-    public ShaderPrecision getPrecision()
-    {
-        return precision;
-    }
-
-    public void setPrecision(ShaderPrecision precision)
-    {
-        this.precision = precision;
     }
 }
