@@ -123,4 +123,39 @@ class StartTest
             app.getApplication2().destroy();
         }
     }
+
+    @Eager
+    static final class Counter
+    {
+        volatile Thread handledOn;
+
+        @Async
+        @Subscribes(eventType = Ping.class)
+        void onPing()
+        {
+            handledOn = Thread.currentThread();
+        }
+    }
+
+    static final class Ping implements Resource
+    {
+    }
+
+    @Test
+    void asyncSubscribersOfAModuleRunOnTheWorker() throws Exception
+    {
+        AppContext app = start(new String[0], SoldelioSkyxModule.class);
+        try
+        {
+            Counter counter = new Counter();
+            app.register(counter);
+            app.postEvent(new Ping());
+            for (int i = 0; i < 100 && counter.handledOn == null; i++) Thread.sleep(20);
+            assertNotNull(counter.handledOn);
+            assertNotSame(Thread.currentThread(), counter.handledOn);
+        } finally
+        {
+            app.getApplication2().destroy();
+        }
+    }
 }
