@@ -50,10 +50,11 @@ public final class ComponentRegistry {
     }
 
     public final void detachAll() {
-        // Detaches every entry without checking isAttached first, so each one must tolerate detach
-        // while it is already detached.
+        // Only attached entries are detached: a project that never opened, or whose plug-ins were
+        // already unloaded, is closed without detaching them again.
         for (AttachableComponent m : attachables) {
-            m.detach();
+            if (m.isAttached())
+                m.detach();
         }
         // Closes the menus and panels the extensions opened, after they have been detached.
         hub.closeAll();

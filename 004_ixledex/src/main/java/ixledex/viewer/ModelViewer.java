@@ -63,10 +63,13 @@ public class ModelViewer implements Module {
 		return plugin.closeOpenPanel();
 	}
 
-	// Left empty: this module does no drawing of its own in the render pass.
+	// This module does no drawing of its own in the render pass. The engine's UI pass draws the
+	// render panel's scene view (SceneRenderer2 through Overlay3D); the stand-in's UI draws no
+	// widget, so that scene view is rendered from here once the panel is built.
 	@Override
 	public final void render(
 		IGLApi context, SceneView views) {
+		if (gui.getRenderPanel() != null) gui.getRenderPanel().getSceneView().render(context);
 	}
 
 	@Override

@@ -3,6 +3,7 @@
 package com.ixledex.material;
 
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.shader.Shader;
 
 public class MaterialShader implements Comparable<MaterialShader>
 {
@@ -42,6 +43,18 @@ public class MaterialShader implements Comparable<MaterialShader>
     {
         this.vertex = vertex;
         this.fragment = fragment;
+    }
+
+    /**
+     * The surfaces' shader of these sources: the one given when it has them, else a new one. Not
+     * compiled, but its state lists the uniforms its sources declare.
+     */
+    Shader toSurfaceShader(Shader current)
+    {
+        if (current == null || !java.util.Objects.equals(current.getVertexSource(), getVertex())
+                || !java.util.Objects.equals(current.getFragmentSource(), getFragment()))
+            return new Shader(getName(), getVertex(), getFragment());
+        return current;
     }
 
     public int getRefCount()

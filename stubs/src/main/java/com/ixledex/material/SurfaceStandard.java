@@ -101,11 +101,8 @@ public class SurfaceStandard implements ISurface
     @Override
     public Shader getSurfaceShader(Object context, int lightCount, int shadowCount)
     {
-        // Not compiled, but its state lists the uniforms its sources declare.
         if (shader == null) return null;
-        if (surfaceShader == null || !java.util.Objects.equals(surfaceShader.getVertexSource(), shader.getVertex())
-                || !java.util.Objects.equals(surfaceShader.getFragmentSource(), shader.getFragment()))
-            surfaceShader = new Shader(shader.getName(), shader.getVertex(), shader.getFragment());
+        surfaceShader = shader.toSurfaceShader(surfaceShader);
         return surfaceShader;
     }
 

@@ -11,6 +11,7 @@ import com.ixledex.io.format.ITagWriter;
 import java.io.IOException;
 
 public class AnimGraphLibraryIO extends LibraryFile<AnimGraphLibraryIO.Tag, AnimGraphLibraryIO.Attribute>
+        implements ITagParser<AnimGraphLibraryIO.Tag, AnimGraphLibraryIO.Attribute>
 {
     public enum Tag
     {

@@ -16,6 +16,7 @@ import com.ixledex.animation.graph.GraphNode;
 import com.ixledex.animation.graph.ICondition;
 import com.ixledex.animation.graph.Params;
 import com.ixledex.animation.graph.TransitionNode;
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.math.Percent;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AnimGraphRW extends EnumTagParser<AnimGraphRW.Tag, AnimGraphRW.Attribute>
+        implements ITagParser<AnimGraphRW.Tag, AnimGraphRW.Attribute>
 {
     public enum Tag
     {

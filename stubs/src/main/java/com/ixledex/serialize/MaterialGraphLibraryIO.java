@@ -11,6 +11,7 @@ import com.ixledex.io.format.ITagWriter;
 import java.io.IOException;
 
 public class MaterialGraphLibraryIO extends LibraryFile<MaterialGraphLibraryIO.Tag, MaterialGraphLibraryIO.Attribute>
+        implements ITagParser<MaterialGraphLibraryIO.Tag, MaterialGraphLibraryIO.Attribute>
 {
     public enum Tag
     {

@@ -4,6 +4,7 @@
 // graph tag names the root nodes by id.
 package com.ixledex.serialize;
 
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.MaterialGraph;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MaterialGraphRW extends EnumTagParser<MaterialGraphRW.Tag, MaterialGraphRW.Attribute>
+        implements ITagParser<MaterialGraphRW.Tag, MaterialGraphRW.Attribute>
 {
     public enum Tag
     {

@@ -5,6 +5,7 @@ package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.Stream;
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.model.reader.AnimationSplitInfo;
@@ -19,6 +20,7 @@ import java.util.HexFormat;
 import java.util.List;
 
 public class ModelRW extends EnumTagParser<ModelRW.Tag, ModelRW.Attribute>
+        implements ITagParser<ModelRW.Tag, ModelRW.Attribute>
 {
     public enum Tag
     {

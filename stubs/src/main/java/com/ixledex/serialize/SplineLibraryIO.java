@@ -11,6 +11,7 @@ import com.ixledex.io.format.ITagWriter;
 import java.io.IOException;
 
 public class SplineLibraryIO extends LibraryFile<SplineLibraryIO.Tag, SplineLibraryIO.Attribute>
+        implements ITagParser<SplineLibraryIO.Tag, SplineLibraryIO.Attribute>
 {
     public enum Tag
     {

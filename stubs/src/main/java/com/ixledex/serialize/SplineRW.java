@@ -3,6 +3,7 @@
 // as a tag parser, reads it back.
 package com.ixledex.serialize;
 
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
@@ -13,6 +14,7 @@ import com.ixledex.spline.Spline;
 import java.io.IOException;
 
 public class SplineRW extends EnumTagParser<SplineRW.Tag, SplineRW.Attribute>
+        implements ITagParser<SplineRW.Tag, SplineRW.Attribute>
 {
     public enum Tag
     {

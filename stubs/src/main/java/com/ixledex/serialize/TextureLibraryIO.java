@@ -12,6 +12,7 @@ import com.ixledex.io.format.ITagWriter;
 import java.io.IOException;
 
 public class TextureLibraryIO extends LibraryFile<TextureLibraryIO.Tag, TextureLibraryIO.Attribute>
+        implements ITagParser<TextureLibraryIO.Tag, TextureLibraryIO.Attribute>
 {
     public enum Tag
     {

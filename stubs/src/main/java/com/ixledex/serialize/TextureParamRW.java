@@ -4,6 +4,7 @@
 package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.texture.TextureParam;
@@ -11,6 +12,7 @@ import com.ixledex.texture.TextureParam;
 import java.io.IOException;
 
 public class TextureParamRW extends EnumTagParser<TextureParamRW.Tag, TextureParamRW.Attribute>
+        implements ITagParser<TextureParamRW.Tag, TextureParamRW.Attribute>
 {
     public enum Tag
     {

@@ -4,6 +4,7 @@
 package com.ixledex.serialize;
 
 import com.ixledex.io.ParserUtils;
+import com.ixledex.io.format.ITagParser;
 import com.ixledex.io.format.ITagWriter;
 import com.ixledex.io.format.TagUtil;
 import com.ixledex.math.Quat;
@@ -13,6 +14,7 @@ import com.ixledex.math.Vec4;
 import java.io.IOException;
 
 public class TransformRW extends EnumTagParser<TransformRW.Tag, TransformRW.Attribute>
+        implements ITagParser<TransformRW.Tag, TransformRW.Attribute>
 {
     public enum Tag
     {

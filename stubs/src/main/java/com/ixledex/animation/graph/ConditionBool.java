@@ -2,7 +2,7 @@
 // holds when a boolean parameter equals a value.
 package com.ixledex.animation.graph;
 
-public class ConditionBool extends ParamCondition
+public class ConditionBool extends ParamCondition implements ICondition
 {
     private final boolean valueRight;
 

@@ -2,7 +2,7 @@
 // compares a float parameter with a value.
 package com.ixledex.animation.graph;
 
-public class ConditionFloat extends ParamCondition
+public class ConditionFloat extends ParamCondition implements ICondition
 {
     private final ConditionOp op;
     private final float valueRight;

@@ -2,7 +2,7 @@
 // compares an int parameter with a value.
 package com.ixledex.animation.graph;
 
-public class ConditionInt extends ParamCondition
+public class ConditionInt extends ParamCondition implements ICondition
 {
     private final ConditionOp op;
     private final int valueRight;

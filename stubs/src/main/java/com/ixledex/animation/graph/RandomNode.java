@@ -2,56 +2,9 @@
 // parameter selectedRef names); the stand-in does not pick at random.
 package com.ixledex.animation.graph;
 
-public class RandomNode extends GraphNode
+public class RandomNode extends SelectNode
 {
-    private int selected;
-    private String selectedRef;
-
     public RandomNode()
     {
-        super(2);
-    }
-
-    public void addInput()
-    {
-        appendInput();
-    }
-
-    public void removeInput()
-    {
-        removeLastInput();
-        if (selected >= getNumInputs()) selected = Math.max(0, getNumInputs() - 1);
-    }
-
-    public int getSelected()
-    {
-        return selected;
-    }
-
-    public void setSelected(int selected)
-    {
-        this.selected = selected;
-    }
-
-    public String getSelectedRef()
-    {
-        return selectedRef;
-    }
-
-    public void setSelectedRef(String selectedRef)
-    {
-        this.selectedRef = selectedRef;
-    }
-
-    @Override
-    public boolean isInputActive(int index)
-    {
-        return index == selected;
-    }
-
-    @Override
-    public void update(AnimGraph graph, double time)
-    {
-        if (selectedRef != null && graph.getParams().isInt(selectedRef)) selected = graph.getParams().getInt(selectedRef);
     }
 }

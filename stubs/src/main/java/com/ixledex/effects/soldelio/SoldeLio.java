@@ -1,7 +1,9 @@
 // Stand-in for the engine's com.ixledex.effects.soldelio.SoldeLio: SoldeLio water (a port of Hydrax): its settings
 // (Hydrax defaults), components, geometry module and view, read from and kept as data. loadConfig reads a Hydrax
 // .hdx configuration ("[<type>]Key=Value" lines, '#' comments, vectors as "x" separated numbers, components as
-// "Sun|Foam|..."). Nothing is simulated or drawn.
+// "Sun|Foam|..."). Its component set and depth surfaces are handed on to its material manager (the program's
+// SoldeLioMaterialManager), which builds the water materials with the components' shader defines, as Hydrax does.
+// Nothing is simulated or drawn.
 package com.ixledex.effects.soldelio;
 
 import com.ixledex.camera.View;
@@ -9,6 +11,7 @@ import com.ixledex.effects.utils.ISurfaceRenderable;
 import com.ixledex.io.Stream;
 import com.ixledex.io.log.Log;
 import com.ixledex.material.Material;
+import com.ixledex.material.Surface;
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
@@ -107,9 +110,11 @@ public class SoldeLio
         sunModel = new WaterNode(assetManager);
     }
 
+    /** Builds the water materials for the current components. */
     public void create()
     {
         created = true;
+        uniforms.setComponents(components);
     }
 
     public boolean isCreated()
@@ -120,6 +125,7 @@ public class SoldeLio
     public void destroy(IGLApi api)
     {
         created = false;
+        uniforms.reset();
     }
 
     public Module getModule()
@@ -132,10 +138,17 @@ public class SoldeLio
         this.module = module;
     }
 
-    /** Materials whose surfaces are drawn into the depth map. */
+    /**
+     * Materials whose surfaces are drawn into the depth map: the material gets a "SoldeLioDepth" surface, which the
+     * material manager gives the depth shader (now if the water is created, else at create).
+     */
     public void addDepthSurface(Material material)
     {
         depthSurfaces.add(material);
+        Surface surface = new Surface();
+        material.addSurface("SoldeLioDepth", surface);
+        uniforms.depthSurface = surface;
+        if (created) uniforms.applyDepthShader(surface);
     }
 
     public Array<Material> getDepthSurfaces()
@@ -160,14 +173,16 @@ public class SoldeLio
         return components;
     }
 
+    /** Once created, the materials are rebuilt for the new components. */
     public void setComponents(SoldeLioComponent components)
     {
         this.components = components;
+        if (created) uniforms.setComponents(components);
     }
 
     public void setComponents(List<SoldeLioComponent> components)
     {
-        this.components = SoldeLioComponent.of(components);
+        setComponents(SoldeLioComponent.of(components));
     }
 
     // Frame

@@ -18,9 +18,11 @@ public enum RenderMode
         this.mode = mode;
     }
 
-    /** The mode of that ordinal. */
+    /** The mode whose flag bits are exactly the value (the renderer's mode value, as {@link #mode}), or null. */
     public static RenderMode valueOf(int ordinal)
     {
-        return values()[ordinal];
+        for (RenderMode value : values())
+            if (value.mode == ordinal) return value;
+        return null;
     }
 }

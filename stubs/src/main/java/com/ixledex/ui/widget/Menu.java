@@ -21,6 +21,21 @@ public class Menu extends Label
         add(new Widget(SEPARATOR_STYLE));
     }
 
+    private Widget dropDown;
+
+    /**
+     * The entry's drop-down: the popup set on it, else a hidden MenuPopup of its own (the engine opens its
+     * entries in it; the stand-in keeps them as children). UI.getPopup() is it only while it is shown.
+     */
+    @Override
+    public Widget getPopup()
+    {
+        Widget popup = super.getPopup();
+        if (popup != null) return popup;
+        if (dropDown == null) dropDown = new MenuPopup();
+        return dropDown;
+    }
+
     public int getNumItems()
     {
         return getNumWidgets();

@@ -513,7 +513,8 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		Tree<Node> node;
 		while (root.getNumChilds() == 1 && (node = root.getChild(0)).get().commit == null) {
 			root.remove(0);
-			for (Iterator<Tree<Node>> iter = node.getChilds().iterator(); iter.hasNext();) {
+			// A copy: adding a child to the root takes it out of the node's own list.
+			for (Iterator<Tree<Node>> iter = new Array<>(node.getChilds()).iterator(); iter.hasNext();) {
 				root.addChild(iter.next());
 			}
 		}

@@ -7,6 +7,7 @@ import com.ixledex.ui.widget.bind.BindAutoInit;
 import com.ixledex.ui.widget.bind.BindToName;
 import com.ixledex.ui.widget.bind.WidgetXml;
 
+@app.Lazy // initialised with its @Lazy ExportPanel, after it, since it configures it
 @WidgetXml("/ixledex/tool/plugin/ui/component/model/export/jmf-panel.ui.xml")
 class JmfPanel extends ExtPanel {
 	

@@ -1,0 +1,298 @@
+package ixledex.viewer;
+
+import app.AppContext;
+import app.ApplicationOptions;
+import app.CommandLineParser;
+import app.DefaultRenderer;
+import app.LaunchSettings;
+import app.ModelLoadCommand;
+import app.ShaderEditor;
+import com.ixledex.io.Stream;
+import com.ixledex.io.event.ActionEvent;
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.model.Model;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.List;
+import com.ixledex.ui.widget.TabPanel;
+import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.WidgetTraversal;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
+import ixledex.tool.plugin.ui.component.browser.FileEntry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The model viewer's jobs, driven as a user drives them (keys, menu entries, dialog widgets) on the viewer
+ * started the way IxleDexToolApp starts it, with OBJ files made for the test.
+ */
+class ViewerTest
+{
+    static final String TRI = "o tri\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n";
+    static final String QUAD = "o quad\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3\nf 1 3 4\n";
+
+    static Path dir;
+    static Path tri;
+    static AppContext app;
+    static ModelViewer viewer;
+
+    @BeforeAll
+    static void startViewerWithAModel() throws Exception
+    {
+        dir = Files.createTempDirectory("viewer-test");
+        tri = write("tri.obj", TRI);
+        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + tri});
+        app = DefaultRenderer.createApplication(new ApplicationOptions(options));
+        app.addModule(ModelViewer.class);
+        app.addModule(ShaderEditor.class);
+        // The action IxleDexToolApp.main runs for -model=.
+        app.startModule(ModelViewer.class, v -> {
+            ModelReaderSettings settings = new ModelReaderSettings();
+            settings.stream = new Stream(options.modelPath);
+            settings.animated = options.animated;
+            settings.lighting = options.lighting;
+            new ModelLoadCommand(settings).loadModel(v);
+        });
+        await(() -> app.isReady(), "the start task ends");
+        viewer = app.getCurrentModule();
+        awaitShown(null);
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (app != null) app.getApplication2().destroy();
+    }
+
+    @AfterEach
+    void closeDialogs()
+    {
+        app.getUi().closeAllDialogs();
+    }
+
+    static Path write(String name, String text) throws Exception
+    {
+        Path file = dir.resolve(name);
+        Files.writeString(file, text);
+        return file;
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    /** Waits until the viewer holds a model other than the one given and its menu shows it (refreshed). */
+    static Model awaitShown(Model before) throws InterruptedException
+    {
+        await(() -> viewer.getModel() != null && viewer.getModel() != before, "a new model is loaded");
+        await(() -> viewer.getGui().getMenu().getSave().isEnabled(), "the viewer is refreshed for the model");
+        return viewer.getModel();
+    }
+
+    static Widget root()
+    {
+        return viewer.createWidget();
+    }
+
+    static void key(int code, boolean ctrl, boolean shift)
+    {
+        root().fireKeyPressed(new KeyEvent(root(), KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
+    }
+
+    static void click(Widget widget)
+    {
+        assertNotNull(widget);
+        widget.performAction(new ActionEvent(widget));
+    }
+
+    static FileBrowserController browser()
+    {
+        return app.getHud().getBrowser();
+    }
+
+    /** In the open file browser: goes to the file's folder, refreshes it (F5) and clicks the file in the list. */
+    static void pick(File file) throws InterruptedException
+    {
+        browser().getPanel().getFolder().setText(file.getParentFile().getAbsolutePath());
+        browser().getPanel().fireKeyPressed(new KeyEvent(browser().getPanel(), KeyEvent.KEY_PRESSED, 116, (char) 0, false, false, false));
+        List<FileEntry> files = browser().getPanel().getFiles();
+        FileEntry[] found = new FileEntry[1];
+        await(() -> {
+            for (FileEntry entry : files.getElements())
+                if (entry.file.getName().equals(file.getName())) found[0] = entry;
+            return found[0] != null;
+        }, "the browser lists " + file);
+        files.setSelectedElement(found[0]);
+        click(files);
+    }
+
+    static Widget lastDialog()
+    {
+        var dialogs = app.getUi().getDialogs();
+        assertFalse(dialogs.isEmpty(), "a dialog is shown");
+        return dialogs.get(dialogs.size() - 1);
+    }
+
+    static String dialogTexts()
+    {
+        StringBuilder texts = new StringBuilder();
+        for (Widget dialog : app.getUi().getDialogs())
+            dialog.traverse(w -> {
+                if (w instanceof Label && ((Label) w).getText() != null) texts.append(((Label) w).getText()).append('|');
+                return WidgetTraversal.Status.DEEP_TRAVERSAL;
+            });
+        return texts.toString();
+    }
+
+    /** Loads a fresh model of the given text as quick open does, for the jobs that start from one. */
+    static Model load(String name, String text) throws Exception
+    {
+        Model before = viewer.getModel();
+        new ModelLoadCommand(ModelLoadCommand.createSettings(write(name, text).toFile())).loadModel(viewer);
+        return awaitShown(before);
+    }
+
+    // --- 1. open a model
+
+    @Test
+    void theModelGivenAtStartIsShown()
+    {
+        assertNotNull(root().findWidget("viewer-menu"));
+        assertTrue(viewer.getGui().getMenu().getDisplaymenu().isEnabled(), "the menus follow the loaded model");
+    }
+
+    @Test
+    void fileOpenLoadsTheFilePickedInTheReaderOptions() throws Exception
+    {
+        Model before = viewer.getModel();
+        File quad = write("open-quad.obj", QUAD).toFile();
+        key(79, true, false);                                    // Ctrl+O
+        Widget importer = viewer.getGui().getImportPanel().getPanel();
+        assertTrue(app.getUi().getDialogs().contains(importer), "the import dialog opens");
+        click(importer.findWidget("readersettings-modelB"));
+        pick(quad);
+        assertEquals(quad.getPath(), ((TextField) importer.findWidget("readersettings-modelTF")).getText());
+        click(importer.findWidget("modelimport-open"));
+        Model model = awaitShown(before);
+        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(model, 0));
+    }
+
+    @Test
+    void quickOpenLoadsThePickedFile() throws Exception
+    {
+        Model before = viewer.getModel();
+        key(79, true, true);                                     // Ctrl+Shift+O
+        assertSame(browser().getDialog(), lastDialog());
+        pick(write("quick.obj", QUAD).toFile());
+        awaitShown(before);
+        assertTrue(app.getUi().getDialogs().isEmpty(), "the browser closes");
+    }
+
+    @Test
+    void batchBrowseLoadsEachFileOfTheExtensionInTurn() throws Exception
+    {
+        Path folder = Files.createDirectories(dir.resolve("batch/sub"));
+        Files.writeString(folder.resolve("a.obj"), TRI);
+        Files.writeString(folder.getParent().resolve("b.OBJ"), QUAD);
+        Files.writeString(folder.getParent().resolve("c.txt"), "not a model");
+        Model before = viewer.getModel();
+        key(113, false, false);                                  // F2
+        var prompt = viewer.getGui().getPrompt();
+        assertTrue(prompt.isVisible());
+        TextField command = (TextField) prompt.getWidget(0);
+        command.setText("--autoBrowseByExt=obj");
+        command.fireKeyPressed(new KeyEvent(command, KeyEvent.KEY_PRESSED, 10, '\n', false, false, false));
+        browser().getPanel().getFolder().setText(folder.getParent().toString());
+        click(browser().getPanel().getOpen());
+        Model first = awaitShown(before);
+        Label next = (Label) prompt.getWidgets().stream().filter(w -> "Next".equals(((Label) w).getText())).findFirst().orElseThrow();
+        click(next);
+        Model second = awaitShown(first);
+        assertNotEquals(com.ixledex.model.util.Utils.getNumTotalFaces(first, 0), com.ixledex.model.util.Utils.getNumTotalFaces(second, 0),
+                "a.obj and b.OBJ are shown in turn");
+        click(next);
+        await(() -> !prompt.isVisible(), "the prompt closes after the last file");
+    }
+
+    @Test
+    void anEmptyModelIsRefusedWithItsDialog() throws Exception
+    {
+        Model before = viewer.getModel();
+        key(79, true, true);
+        pick(write("empty.obj", "# nothing\n").toFile());
+        await(() -> !app.getUi().getDialogs().isEmpty(), "a dialog tells the model is empty");
+        assertSame(before, viewer.getModel(), "the model shown stays");
+    }
+
+    // --- 2. save / export
+
+    static Widget export(String tabName, int tab) throws InterruptedException
+    {
+        key(83, true, false);                                    // Ctrl+S
+        Widget box = lastDialog();
+        ((TabPanel) box.findWidget("modelexport-tabs")).setTabSelected(tab);
+        Widget panel = box.findWidget(tabName);
+        click(panel.findWidget("exportpanel-outputLabel"));
+        browser().getPanel().getFolder().setText(dir.toString());
+        browser().getPanel().getNewFile().setText("exported");
+        click(browser().getPanel().getNewFileSave());
+        assertTrue(box.findWidget("messagebox-yes").isEnabled(), "an output file enables Save");
+        return box;
+    }
+
+    @Test
+    void saveAsObjWritesTheFileAndTheViewerReloadsIt() throws Exception
+    {
+        Model before = load("to-export.obj", QUAD);
+        Widget box = export("modelexport-obj", 2);
+        click(box.findWidget("messagebox-yes"));
+        Model reloaded = awaitShown(before);
+        assertTrue(Files.readString(dir.resolve("exported.obj")).contains("f "), "faces are written");
+        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(reloaded, 0));
+    }
+
+    @Test
+    void aFormatTheReaderCannotReadIsWrittenThenReportedOnReload() throws Exception
+    {
+        load("to-export-3ds.obj", TRI);
+        Widget box = export("modelexport-ds3", 3);
+        click(box.findWidget("messagebox-yes"));
+        await(() -> dialogTexts().contains("failToLoad"), "the reload failure is shown");
+        assertTrue(Files.exists(dir.resolve("exported.3ds")));
+        assertNull(viewer.getModel(), "the viewer is left empty");
+        load("after-3ds.obj", TRI);
+    }
+
+    // --- rules
+
+    @Test
+    void viewerSettingsRoundTripThroughTheSettingsFileFormat() throws Exception
+    {
+        ViewerSettings settings = viewer.getOptions();
+        boolean skeleton = settings.isWireframe();
+        settings.setWireframe(!skeleton);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ViewerSettingsStore(settings).save(out, com.ixledex.serialize.ModelLibraryIO.streamToFormat(
+                new Stream(ViewerSettings.settingsFile.getAbsolutePath())));
+        settings.setWireframe(skeleton);
+        Path file = dir.resolve("default.modelviewer.xml");
+        Files.write(file, out.toByteArray());
+        new ViewerSettingsStore(settings).load(new Stream(file.toString()));
+        assertEquals(!skeleton, settings.isWireframe(), "the saved value is read back");
+        settings.setWireframe(skeleton);
+        assertThrows(IllegalArgumentException.class, () -> new ViewerSettingsStore(settings).save(new ByteArrayOutputStream(), "viewer.txt"));
+    }
+}
