@@ -59,9 +59,9 @@ public final class ResourceRoots {
 				// Scans the jar one entry at a time on every lookup, so each call costs one full
 				// read of the archive.
 				while((entry = jarInput.getNextJarEntry()) != null) {
-					if(!entry.isDirectory() && path.equals(entry.getName())) {
+					if(!entry.isDirectory() && toEntryName(path).equals(entry.getName())) {
 						try {
-							return new URL("jar:" + jarFile.getPath() + "!" + path);
+							return new URL("jar:" + jarFile.toURI().toURL() + "!/" + entry.getName());
 						} catch(MalformedURLException ignored) {
 						}
 					}
@@ -97,7 +97,7 @@ public final class ResourceRoots {
 			try(final JarInputStream jarInput = new JarInputStream(new FileInputStream(jarFile))) {
 				JarEntry entry;
 				while((entry = jarInput.getNextJarEntry()) != null) {
-					if(!entry.isDirectory() && path.equals(entry.getName())) {
+					if(!entry.isDirectory() && toEntryName(path).equals(entry.getName())) {
 						// The entry size can be -1 when it is unknown, so the buffer always starts
 						// at 32 bytes or more.
 						final ByteArrayOutputStream out = new ByteArrayOutputStream(MathFunc.max((int)entry.getSize(), 32));
@@ -113,6 +113,11 @@ public final class ResourceRoots {
 		return null;
 	}
 	
+	/** Jar entry names have no leading '/', while class lookups pass rooted paths. */
+	private static String toEntryName(String path) {
+		return path.startsWith("/") ? path.substring(1) : path;
+	}
+
 	private static String toClassPath(String name) {
 		return '/' + name.replace(".", "/") + ".class";
 	}

@@ -26,7 +26,7 @@ final class CreateMaterialGraphCallback implements ValidCallback {
 
         var material = actions.editor.getProject().getRepository().addMaterialGraph(name, graph);
         // The new material is opened in the browser rather than just selected.
-        actions.assetBrowser.openMaterial(material);
+        actions.assetLoader.openMaterial(material);
     }
 
     @Override

@@ -28,8 +28,8 @@ final class CreateNamedEntityCallback implements ValidCallback {
         (node = new SceneNode()).setName2(name);
 
         // The wrapped callback runs before the node is added to the repository, so it sees the
-        // node unregistered; it is called without a null check, so it must not be null.
-        callback.onValid(node);
+        // node unregistered; newGameObject passes none.
+        if (callback != null) callback.onValid(node);
         actions.editor.getProject().getRepository().addSceneNode(node);
         actions.assetBrowser.select(node);
     }

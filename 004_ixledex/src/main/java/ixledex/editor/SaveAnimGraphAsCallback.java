@@ -26,7 +26,7 @@ final class SaveAnimGraphAsCallback implements ValidCallback {
 
         // Registration happens inside the edit step opened just before.
         actions.editor.getProject().getRepository().addAnimGraph(name, graph);
-        actions.assetBrowser.select(graph);
+        actions.assetLoader.select(graph);
     }
 
     @Override

@@ -27,7 +27,7 @@ final class SaveSplineCallback implements ValidCallback {
         actions.editor.beginEdit();
 
         actions.editor.getProject().getRepository().addSpline(name, spline);
-        actions.assetBrowser.select(spline);
+        actions.assetLoader.select(spline);
     }
 
     @Override

@@ -102,12 +102,12 @@ public final class Trees
 
     /**
      * A Tree of make's results for the nodes that keep passes; a node that fails is left out with
-     * its subtree. Null when the root fails.
+     * its subtree. Null when the root fails. A null keep keeps every node.
      */
     @SuppressWarnings("unchecked")
     public static <A extends ITree<?>, B> Tree<B> mapFilter(A root, Function<? super A, Tree<B>> make, Predicate<? super A> keep)
     {
-        if (!keep.test(root)) return null;
+        if (keep != null && !keep.test(root)) return null;
         Tree<B> tree = make.apply(root);
         for (int i = 0; i < root.getNumChilds(); i++)
         {

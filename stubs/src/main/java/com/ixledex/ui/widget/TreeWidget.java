@@ -153,6 +153,18 @@ public class TreeWidget<T> extends Widget
         return nodes;
     }
 
+    /**
+     * A click on the node's row as the engine handles it: the node becomes the selection, then the tree listeners'
+     * onNodeAction get it (with this tree as the widget, rows being null) until one consumes it. Returns whether one did.
+     */
+    public boolean clickNode(Tree<T> node)
+    {
+        select(node, true);
+        for (TreeListener<T> listener : new Array<>(treeListeners))
+            if (listener.onNodeAction(node, this)) return true;
+        return false;
+    }
+
     /** The row widget of the node below the given subtree; none exist in the stand-in. */
     public Widget findNode(Tree<T> from, Tree<T> node)
     {

@@ -175,6 +175,8 @@ public class LevelViewer extends Scene implements ISceneViewRenderable {
 	private void loadScene(File assetDir, String sceneLoader, String initKey) {
 		ResourceRoots roots = new ResourceRoots();
 		roots.addRoot(assetDir);
+		// The exporter writes the key-store class beside the assets, into <out>/src.
+		roots.addRoot(new File(assetDir.getAbsoluteFile().getParentFile(), "src"));
 		ResourceClassLoader cl = new ResourceClassLoader(roots);
 		assetManager.context = cl;
 		

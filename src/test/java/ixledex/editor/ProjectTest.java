@@ -1,0 +1,623 @@
+package ixledex.editor;
+
+import app.AppContext;
+import app.CameraController;
+import app.Strings;
+import app.ApplicationOptions;
+import app.AttachableComponent;
+import app.CommandLineParser;
+import app.Commit;
+import app.DefaultRenderer;
+import app.EditorHub;
+import app.GitVersionManager;
+import app.LaunchSettings;
+import com.ixledex.io.event.ActionEvent;
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.TreeTable;
+import com.ixledex.ui.widget.Widget;
+import com.ixledex.util.Array;
+import com.ixledex.util.Tree;
+import com.ixledex.util.Trees;
+import ixledex.editor.gl.versioning.history.HistoryPanel;
+import ixledex.editor.gl.versioning.validation.ValidationPanel;
+import ixledex.editor.ui.EditorMenu;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.plugin.ui.popup.MessageBox;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The world editor's project jobs, each reached from the started editor as a user reaches it: the
+ * -project= and -plugin= arguments, the File menu keys, the file browser, the message boxes and the
+ * versioning panels.
+ */
+class ProjectTest
+{
+    /** A plug-in given with -plugin=: attached when the project opens. */
+    public static final class CountingPlugin implements AttachableComponent
+    {
+        static volatile int attached;
+        private EditorHub hub;
+
+        @Override
+        public boolean isAttached()
+        {
+            return hub != null;
+        }
+
+        @Override
+        public void attach(EditorHub hub)
+        {
+            this.hub = hub;
+            attached++;
+        }
+
+        @Override
+        public void detach()
+        {
+            hub = null;
+        }
+    }
+
+    @TempDir
+    static Path root;
+    static Path startProject;
+    static AppContext app;
+    static BonzaiEditor editor;
+    static Project openedAtStart;
+
+    @BeforeAll
+    static void startEditor() throws Exception
+    {
+        startProject = Files.createDirectories(root.resolve("start"));
+        writeJson(startProject.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"17\" } }");
+        writeJson(startProject.resolve("project.worldeditorsettings.json"), "worldeditor_settings",
+                "{ \"rotationInfo\": { \"type\": \"AxisAnglesRadians\" } }, "
+                + "{ \"misc\": { \"#children\": [ { \"showGrid\": { \"value\": \"false\" } } ] } }, "
+                + "{ \"camera\": { \"type\": \"FreeCamera\" } }");
+        Files.writeString(startProject.resolve("project.assetrepo.json"),
+                "{ \"asset_repository\": { \"name\": \"project\", \"version\": \"1\", \"#children\": [ { \"platform\": { \"name\": \"default\" } } ] } }");
+        writeJson(startProject.resolve("user.json"), "user",
+                "{ \"userName\": { \"value\": \"Ann\" } }, { \"userEmail\": { \"value\": \"ann@example.com\" } }");
+        app = start("-project=" + startProject, "-plugin=" + CountingPlugin.class.getName(), "-plugin=no.such.Plugin");
+        editor = app.getCurrentModule();
+        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the -project folder opens");
+        openedAtStart = editor.getActiveWorld();
+        new ProjectTest().closeWhatIsOpen();
+    }
+
+    @AfterAll
+    static void stopEditor()
+    {
+        app.getApplication2().destroy();
+    }
+
+    @AfterEach
+    void closeWhatIsOpen() throws Exception
+    {
+        // Every box left open is answered, then the project is closed with Ctrl+W.
+        for (Widget dialog : app.getUi().getDialogs())
+        {
+            MessageBox box = find(dialog, MessageBox.class);
+            if (box != null) click(box.findWidget("messagebox-yes"));
+        }
+        if (editor.getActiveWorld() != null)
+        {
+            key(87, true, false);
+            answer(Strings.closeWithoutSave, "yes");
+            until(() -> editor.getActiveWorld() == null, "the project closes");
+        }
+    }
+
+    // ---- the program and its user paths
+
+    static AppContext start(String... args) throws Exception
+    {
+        LaunchSettings settings = CommandLineParser.parseArgs(args);
+        AppContext context = DefaultRenderer.createApplication(new ApplicationOptions(settings));
+        java.lang.reflect.Method register = WorldEditorApp.class.getDeclaredMethod("registerEditor", AppContext.class, LaunchSettings.class);
+        register.setAccessible(true);
+        register.invoke(null, context, settings);
+        for (int i = 0; i < 200 && !context.isReady(); i++) Thread.sleep(50);
+        assertTrue(context.isReady());
+        java.lang.reflect.Field browser = context.getHud().getClass().getDeclaredField("browser");
+        browser.setAccessible(true);
+        FileBrowserController controller = (FileBrowserController) browser.get(context.getHud());
+        until(() -> controller.getDialog() != null, "the file browser is built");
+        return context;
+    }
+
+    static void writeJson(Path file, String rootTag, String children) throws Exception
+    {
+        Files.writeString(file, "{ \"" + rootTag + "\": { \"#children\": [ " + children + " ] } }");
+    }
+
+    static void until(BooleanSupplier condition, String what) throws Exception
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    static EditorMenu menu()
+    {
+        return (EditorMenu) editor.createMenu();
+    }
+
+    static void key(int code, boolean ctrl, boolean shift)
+    {
+        editor.createWidget().fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
+    }
+
+    static void click(Widget widget)
+    {
+        widget.performAction(new ActionEvent(widget));
+    }
+
+    static void type(TextField field, String text)
+    {
+        field.setValueAdjusting(true);
+        field.setText(text);
+        field.setValueAdjusting(false);
+    }
+
+    static <T> T find(Widget widget, Class<T> type)
+    {
+        if (type.isInstance(widget)) return type.cast(widget);
+        for (Widget child : widget.getWidgets())
+        {
+            T found = find(child, type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The topmost open dialog holding a widget of the type. */
+    static <T> T dialog(Class<T> type) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Array<Widget> dialogs = app.getUi().getDialogs();
+            for (int d = dialogs.size() - 1; d >= 0; d--)
+            {
+                T found = find(dialogs.get(d), type);
+                if (found != null && found.getClass() == type) return found;
+            }
+            Thread.sleep(25);
+        }
+        fail("no " + type.getSimpleName() + " among " + app.getUi().getDialogs());
+        return null;
+    }
+
+    static String text(Widget widget)
+    {
+        StringBuilder b = new StringBuilder();
+        if (widget instanceof Label && widget.isVisible()) b.append(((Label) widget).getText()).append('|');
+        for (Widget child : widget.getWidgets()) b.append(text(child));
+        return b.toString();
+    }
+
+    /** The open message box whose text starts with the given one. */
+    static MessageBox box(AppContext context, String prefix) throws Exception
+    {
+        for (int i = 0; i < 200; i++)
+        {
+            Array<Widget> dialogs = context.getUi().getDialogs();
+            for (int d = dialogs.size() - 1; d >= 0; d--)
+            {
+                MessageBox box = find(dialogs.get(d), MessageBox.class);
+                if (box != null && text(box).startsWith(prefix)) return box;
+            }
+            Thread.sleep(25);
+        }
+        fail("no message box \"" + prefix + "\" among " + context.getUi().getDialogs());
+        return null;
+    }
+
+    /** Clicks the button (yes, no, cancel) of the message box whose text starts with the given one. */
+    static void answer(Object text, String button) throws Exception
+    {
+        MessageBox box = box(app, text.toString());
+        click(box.findWidget("messagebox-" + button));
+    }
+
+    /** Ctrl+O, then the folder typed into the browser and Open clicked. */
+    static void openWithBrowser(Path folder) throws Exception
+    {
+        key(79, true, false);
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        browser.getFolder().setText(folder.toString());
+        click(browser.getOpen());
+    }
+
+    static Project openNew(Path folder) throws Exception
+    {
+        openWithBrowser(Files.createDirectories(folder));
+        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().getDirectory().equals(folder.toFile())
+                && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the folder opens");
+        return editor.getActiveWorld();
+    }
+
+    static void save() throws Exception
+    {
+        Project project = editor.getActiveWorld();
+        key(83, true, false);
+        until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
+    }
+
+    // ---- jobs
+
+    @Test
+    void projectGivenOnTheCommandLineOpensWithItsSettingsUserAndPlugins()
+    {
+        Project project = openedAtStart;
+        assertEquals(startProject.toFile(), project.getDirectory());
+        assertEquals(17, project.getInfo().getCompatVersion());
+        assertFalse(project.getEditorSettings().isGridVisible(), "the editor settings are read");
+        assertEquals(CameraController.CameraMode.FreeCamera, project.getEditorSettings().getCameraMode());
+        assertEquals(ixledex.tool.ui.widget.QuatField.Mode.AxisAnglesRadians, project.getEditorSettings().getRotationMode());
+        assertEquals("Ann", project.getUserProfile().getName(), "the user profile is read");
+        assertArrayEquals(new String[]{"default"}, project.getPlatformNames(), "the asset repository is read");
+        assertEquals(1, CountingPlugin.attached, "the -plugin class is attached, the unknown one skipped");
+        assertTrue(new File(startProject.toFile(), ".git").isDirectory(), "the folder becomes a git repository");
+    }
+
+    @Test
+    void ctrlOOpensAFolderCtrlSSavesItAndCtrlWClosesIt() throws Exception
+    {
+        Path folder = root.resolve("fresh");
+        Project project = openNew(folder);
+        assertTrue(project.usesDefaultFormat(), "a new project is JSON");
+        project.getChangeTracker().markDirty();
+        until(() -> app.getWindow().getTitle().startsWith("*"), "an unsaved project's title starts with *");
+
+        save();
+        String title = app.getWindow().getTitle();
+        assertTrue(title.matches(" \\[0\\.1\\.0 .*\\] - Bonzai Engine Editor"), title);
+        for (String name : new String[]{"project.worldproject.json", "project.worldeditorsettings.json", "project.assetrepo.json"})
+            assertTrue(Files.exists(folder.resolve(name)), name);
+        assertTrue(new ProjectFiles(folder.toFile()).isProjectValid());
+
+        key(87, true, false);
+        answer(Strings.closeWithoutSave, "yes");
+        until(() -> editor.getActiveWorld() == null, "Ctrl+W closes the project");
+        assertFalse(menu().getSave().isEnabled());
+        assertTrue(project.isClosed());
+    }
+
+    @Test
+    void olderProjectIsBackedUpReplayedAndRestoredWhenItsStepFails() throws Exception
+    {
+        Path old = Files.createDirectories(root.resolve("old"));
+        writeJson(old.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"16\" } }");
+        writeJson(old.resolve("user.json"), "user", "{ \"userName\": { \"value\": \"Bo\" } }, { \"userEmail\": { \"value\": \"bo@example.com\" } }");
+        Files.writeString(old.resolve("notes.txt"), "old notes");
+        Path backup = Files.createDirectories(root.resolve("backup"));
+
+        openWithBrowser(old);
+        answer(EditorText.backupDirForConvertQ, "yes");
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        browser.getFolder().setText(backup.toString());
+        click(browser.getOpen());
+
+        box(app, EditorText.convertFailedQ.getText());
+        until(() -> editor.getActiveWorld() == null, "the project is closed");
+        assertEquals("old notes", Files.readString(backup.resolve("notes.txt")), "the backup holds the project");
+        assertTrue(Files.isDirectory(backup.resolve(".git")), "with its history");
+        assertEquals("old notes", Files.readString(old.resolve("notes.txt")), "the project is restored from the backup");
+        assertTrue(Files.readString(old.resolve("project.worldproject.json")).contains("16"));
+    }
+
+    @Test
+    void undoRedoAndTheHistoryPanelMoveBetweenVersions() throws Exception
+    {
+        Path folder = root.resolve("versions");
+        Project project = openNew(folder);
+        GitVersionManager versions = project.getVersionManager();
+        Commit first = versions.getLatestVersion();
+        assertEquals("0.1.0", first.getVersion().format());
+
+        save();
+        until(() -> menu().getUndo().isEnabled(), "saved changes can be undone");
+        key(90, true, false);
+        until(() -> versions.getLatestVersion() == first && versions.isClean(), "Ctrl+Z commits the changes and goes back");
+        assertFalse(Files.exists(folder.resolve("project.worldproject.json")));
+        until(() -> menu().getRedo().isEnabled(), "redo is offered");
+        key(90, true, true);
+        until(() -> versions.getLatestVersion() != first, "Ctrl+Shift+Z goes forward");
+        Commit second = versions.getLatestVersion();
+        assertEquals("0.1.1", second.getVersion().format());
+        assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
+
+        HistoryPanel history = (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
+        TreeTable<?> tree = (TreeTable<?>) history.findWidget("history-tree");
+        assertEquals("[, 0.1.0, 0.1.1]", rows(tree).toString(), "in tree order");
+        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(1);
+        assertEquals("[, 0.1.0, 0.1.1]", rows(tree).toString(), "one major and minor: their groups collapse");
+        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(2);
+        assertEquals("[, " + EditorText.today.getText() + ", 0.1.1, 0.1.0]", rows(tree).toString(), "by date, newest first");
+        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(0);
+
+        // restore the first version through the tree's popup
+        select(tree, "0.1.0");
+        tree.getMenuPopup().showPopup(app.getUi(), new com.ixledex.math.Point());
+        click(tree.getMenuPopup().findWidget("historypopup-restore"));
+        until(() -> versions.getLatestVersion() == first, "the first version is restored");
+
+        // changes deleted now
+        key(90, true, true);
+        until(() -> versions.getLatestVersion() == second, "back on the newest");
+        Files.writeString(folder.resolve("README.txt"), "not committed");
+        versions.checkIsSnapshot();
+        assertFalse(versions.isClean());
+        click(history.findWidget("history-deleteUnsavedNow"));
+        answer(EditorText.deleteSnapshotsQ, "yes");
+        until(versions::isClean, "uncommitted changes are deleted");
+        assertEquals("", Files.readString(folder.resolve("README.txt")));
+
+        // the history deleted: the versions between the first and the newest go
+        Files.writeString(folder.resolve("README.txt"), "third");
+        assertTrue(versions.commitChanges(null, new java.util.Date()));
+        assertEquals(3, Trees.listValues(versions.getVersionTree()).size());
+        until(() -> history.findWidget("history-delete").isEnabled(), "history can be deleted once saved");
+        click(history.findWidget("history-delete"));
+        answer(EditorText.deleteHistoyQ, "yes");
+        until(() -> Trees.listValues(versions.getVersionTree()).size() == 2, "the history is squashed");
+        assertEquals("0.1.2", versions.getLatestVersion().getVersion().format());
+        assertEquals("third", Files.readString(folder.resolve("README.txt")));
+    }
+
+    @Test
+    void validationPanelCreatesAndEditsTheReleaseTag() throws Exception
+    {
+        Project project = openNew(root.resolve("release"));
+        GitVersionManager versions = project.getVersionManager();
+        ValidationPanel validation = (ValidationPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-validation");
+        until(() -> validation.findWidget("validation-panel").isEnabled(), "a committed version can be released");
+
+        type((TextField) validation.findWidget("validation-tag"), "first release");
+        type((TextField) validation.findWidget("validation-message"), "the first one");
+        click(validation.findWidget("validation-ok"));
+        assertEquals("first_release", versions.getVersionName(versions.getLatestVersion()));
+        assertEquals("the first one", versions.getTagMessage("first_release"));
+
+        type((TextField) validation.findWidget("validation-tag"), "v1");
+        type((TextField) validation.findWidget("validation-message"), "renamed");
+        click(validation.findWidget("validation-ok"));
+        assertEquals("v1", versions.getVersionName(versions.getLatestVersion()), "editing deletes and creates the tag");
+        assertNull(versions.getTagObject("first_release"));
+    }
+
+    @Test
+    void userPanelSetsTheCommitterOfTheNextVersion() throws Exception
+    {
+        Path folder = root.resolve("user");
+        Project project = openNew(folder);
+        // A new project has no user yet: the user box asks for one; OK commits as that user.
+        MessageBox box = box(app, EditorText.committerInfo.getText());
+        type((TextField) box.findWidget("user-username"), "Cleo");
+        type((TextField) box.findWidget("user-useremail"), "cleo@example.com");
+        save();
+        click(box.findWidget("messagebox-yes"));
+        GitVersionManager versions = project.getVersionManager();
+        until(() -> versions.isClean() && "0.1.1".equals(versions.getLatestVersion().getVersion().format()), "OK commits the saved project");
+        assertEquals("Cleo", versions.getLatestVersion().getIdent().getName());
+        assertEquals("cleo@example.com", versions.getLatestVersion().getIdent().getEmailAddress());
+        assertTrue(Files.readString(folder.resolve("user.json")).contains("Cleo"), "the user is saved with the project");
+    }
+
+    @Test
+    void editorSettingsAreKeptWithTheProjectAndRestoredOnOpen() throws Exception
+    {
+        Path folder = root.resolve("settings");
+        Project project = openNew(folder);
+        EditorSettings settings = project.getEditorSettings();
+        settings.setCameraMode(CameraController.CameraMode.FreeCamera);
+        settings.setUnlit(true);
+        settings.setGridVisible(false);
+        settings.setSplineVisible(false);
+        settings.setClipEnabled(true);
+        settings.setScriptClasspath("scripts");
+        settings.setResourceClasspath("resources");
+        project.getChangeTracker().markDirty();
+        save();
+        key(87, true, false);
+        answer(Strings.closeWithoutSave, "yes");
+        until(() -> editor.getActiveWorld() == null, "closed");
+
+        EditorSettings read = openNew(folder).getEditorSettings();
+        assertEquals(CameraController.CameraMode.FreeCamera, read.getCameraMode());
+        assertTrue(read.isUnlit());
+        assertFalse(read.isGridVisible());
+        assertFalse(read.isSplineVisible());
+        assertTrue(read.isClipEnabled());
+        assertEquals("scripts", read.getScriptClasspath());
+        assertEquals("resources", read.getResourceClasspath());
+    }
+
+    @Test
+    void pluginsLoadAndUnloadTheLevelExportMenu() throws Exception
+    {
+        Project project = openNew(root.resolve("plugins"));
+        Menu plugins = menu().getPlugins();
+        assertTrue(plugins.getNumWidgets() > 0, "the level export plug-in is attached on open");
+        project.getPluginManager().detachAll();
+        assertEquals(0, plugins.getNumWidgets(), "unloaded");
+        project.getPluginManager().attachAll();
+        assertTrue(plugins.getNumWidgets() > 0, "loaded again");
+    }
+
+    /** Takes the place of System.exit while a job that ends the program runs. */
+    @SuppressWarnings("removal")
+    static final class ExitTrap extends SecurityManager
+    {
+        volatile Integer status;
+
+        @Override
+        public void checkExit(int status)
+        {
+            this.status = status;
+            throw new SecurityException("exit " + status);
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission)
+        {
+        }
+
+        @Override
+        public void checkPermission(java.security.Permission permission, Object context)
+        {
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void quitAsksToSaveClosesTheProjectAndExits() throws Exception
+    {
+        Path folder = Files.createDirectories(root.resolve("quit"));
+        AppContext other = start("-project=" + folder);
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try
+        {
+            BonzaiEditor otherEditor = other.getCurrentModule();
+            until(() -> otherEditor.getActiveWorld() != null && otherEditor.getActiveWorld().isReady(), "opened");
+            Project project = otherEditor.getActiveWorld();
+            project.getChangeTracker().markDirty();
+            // Escape, as the window's close does, goes to the editor's quit handling.
+            other.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false));
+            click(box(other, Strings.quitWithoutSave.getText()).findWidget("messagebox-yes"));
+            until(project::isClosed, "the project is saved and closed");
+            assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
+            until(() -> trap.status != null, "the program exits");
+            assertEquals(0, trap.status);
+        } finally
+        {
+            System.setSecurityManager(null);
+            other.getApplication2().destroy();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    void cancellingTheBackupChoiceOfAConversionEndsTheProgram() throws Exception
+    {
+        Path old = Files.createDirectories(root.resolve("old-cancelled"));
+        writeJson(old.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"16\" } }");
+        // The program ends here: it runs on an editor of its own.
+        AppContext other = start("-project=" + old);
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try
+        {
+            click(box(other, EditorText.backupDirForConvertQ.getText()).findWidget("messagebox-yes"));
+            FileBrowserPanel browser = null;
+            for (int i = 0; i < 200 && browser == null; i++, Thread.sleep(25))
+                for (Widget dialog : other.getUi().getDialogs())
+                    if (dialog instanceof FileBrowserPanel && dialog.isVisible()) browser = (FileBrowserPanel) dialog;
+            assertNotNull(browser, "the backup folder is asked for");
+            browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false));
+            until(() -> trap.status != null, "the program exits");
+            assertEquals(1, trap.status);
+        } finally
+        {
+            System.setSecurityManager(null);
+            other.getApplication2().destroy();
+        }
+    }
+
+    // ---- rules
+
+    @Test
+    void xmlIsUsedWhenTheXmlWorldProjectExists() throws Exception
+    {
+        Path folder = Files.createDirectories(root.resolve("xml"));
+        Files.writeString(folder.resolve("project.worldproject.xml"), "<world_project><xml_version value=\"17\"/></world_project>");
+        Files.writeString(folder.resolve("project.worldeditorsettings.xml"), "<worldeditor_settings><misc><showGrid value=\"false\"/></misc></worldeditor_settings>");
+        Files.writeString(folder.resolve("project.assetrepo.xml"), "<asset_repository name=\"project\" version=\"1\"><platform name=\"default\"/></asset_repository>");
+        Files.writeString(folder.resolve("project.worldproject.json"), "not read");
+        Project project = openNew(folder);
+        assertFalse(project.usesDefaultFormat());
+        assertFalse(project.getEditorSettings().isGridVisible(), "the XML settings are read");
+        project.getChangeTracker().markDirty();
+        save();
+        assertTrue(Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"));
+        assertTrue(Files.exists(folder.resolve("project.assetrepo.xml")));
+        assertEquals("not read", Files.readString(folder.resolve("project.worldproject.json")));
+    }
+
+    @Test
+    void unreadableOrVersionlessWorldProjectIsNotOpened() throws Exception
+    {
+        Path folder = Files.createDirectories(root.resolve("broken"));
+        Files.writeString(folder.resolve("project.worldproject.json"), "{ broken");
+        openWithBrowser(folder);
+        answer(EditorText.unknowOpenErrorQ, "yes");
+        until(() -> editor.getActiveWorld() == null, "the project is closed again");
+    }
+
+    @Test
+    void versionsFollowGitHistoryAndTagsBumpTheMinor() throws Exception
+    {
+        Path folder = root.resolve("git");
+        Project project = openNew(folder);
+        GitVersionManager versions = project.getVersionManager();
+        Commit first = versions.getLatestVersion();
+        versions.createTag(first, GitVersionManager.normalizeTag(" a b "), "msg", null);
+        assertEquals("a_b", versions.getVersionName(first));
+        Files.writeString(folder.resolve("a.txt"), "a");
+        assertTrue(versions.commitChanges(null, new java.util.Date()));
+        assertEquals("0.2.0", versions.getLatestVersion().getVersion().format(), "after a release the minor goes up");
+        assertFalse(versions.commitChanges(null, new java.util.Date()), "nothing to commit");
+        versions.deleteTag("a_b");
+        assertNull(versions.getVersionName(first));
+        Files.writeString(folder.resolve("b.txt"), "b");
+        assertTrue(versions.commitChanges(null, new java.util.Date()));
+        assertEquals("0.2.1", versions.getLatestVersion().getVersion().format());
+        assertEquals("[0.1.0, 0.2.0, 0.2.1]", Trees.listValues(versions.getVersionTree()).toString().replaceAll(" \\d{4}-[^,\\]]*", ""));
+    }
+
+    // ---- tree helpers
+
+    static Array<String> rows(TreeTable<?> tree) throws Exception
+    {
+        Array<String> out = new Array<>();
+        for (Object node : Trees.listValues(root(tree))) out.add(node.toString());
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> Tree<T> root(TreeTable<T> tree) throws Exception
+    {
+        java.lang.reflect.Field field = com.ixledex.ui.widget.TreeWidget.class.getDeclaredField("root");
+        field.setAccessible(true);
+        return (Tree<T>) field.get(tree);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void select(TreeTable tree, String label) throws Exception
+    {
+        Tree<?> rootNode = root(tree);
+        Array<Tree> found = new Array<>();
+        Trees.visit(rootNode, (Object) null, (node, parent) -> {
+            if (node.get().toString().equals(label)) found.add(node);
+            return null;
+        });
+        tree.setSelectedNode(found.get(0));
+    }
+}
