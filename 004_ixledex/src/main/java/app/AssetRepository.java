@@ -572,7 +572,7 @@ public final class AssetRepository {
         File target = new File(getModelDir(), name);
         File source = new File(settings.stream.getPath());
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
-            FileUtils.createDirectories(target);
+            FileUtils.createDirectories(target.getParentFile());
             settings.stream.copyTo(target, false);
         }
     }
@@ -599,7 +599,7 @@ public final class AssetRepository {
         File from = new File(getModelDir(), model.getName4());
         File to = new File(getModelDir(), name);
         try {
-            FileUtils.createDirectories(to);
+            FileUtils.createDirectories(to.getParentFile());
             if (from.exists() && !from.renameTo(to)) {
                 throw new IOException("Cannot move " + from + " to " + to);
             }

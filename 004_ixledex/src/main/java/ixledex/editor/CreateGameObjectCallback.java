@@ -47,7 +47,7 @@ final class CreateGameObjectCallback implements ValidCallback {
 
         // The selection is cleared first so that the new node ends up as the only selected item.
         actions.editor.clearSelection();
-        actions.assetBrowser.select(node);
+        actions.assetLoader.select(node);
     }
 
     @Override

@@ -31,7 +31,7 @@ final class CreateNamedEntityCallback implements ValidCallback {
         // node unregistered; newGameObject passes none.
         if (callback != null) callback.onValid(node);
         actions.editor.getProject().getRepository().addSceneNode(node);
-        actions.assetBrowser.select(node);
+        actions.assetLoader.select(node);
     }
 
     @Override

@@ -62,7 +62,7 @@ final class ReplaceEntityCallback implements ValidCallback {
             }
         }
 
-        actions.assetBrowser.select(node);
+        actions.assetLoader.select(node);
     }
 
     @Override

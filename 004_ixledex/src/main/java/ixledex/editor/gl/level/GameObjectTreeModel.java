@@ -65,7 +65,8 @@ final class GameObjectTreeModel extends PathTree {
 
 		inserted.removeChilds();
 		if (tree != null) {
-			for (Tree<Object> child : tree.getChilds()) {
+			// addChild takes each child out of the new subtree, so its children are walked from a copy.
+			for (Tree<Object> child : tree.getChilds().clone()) {
 				inserted.addChild(child);
 			}
 		}

@@ -57,12 +57,14 @@ public final class Utils
         for (Model child : model.getChilds()) addModels(child, out);
     }
 
-    /** The meshes of that level of detail, child meshes and, when recursive, child models' included. */
+    /** The meshes of that level of detail (a negative level: of every level), child meshes and, when recursive, child models' included. */
     public static HashSet<Mesh> listMeshes(Model model, int lod, boolean recursive)
     {
         HashSet<Mesh> out = new LinkedHashSet<>();
         for (Model m : recursive ? listModels(model) : List.of(model))
-            if (lod < m.getNumLodLevels())
+            if (lod < 0)
+                for (int l = 0; l < m.getNumLodLevels(); l++) for (Mesh mesh : m.getMeshes(l)) addMeshes(mesh, out);
+            else if (lod < m.getNumLodLevels())
                 for (Mesh mesh : m.getMeshes(lod)) addMeshes(mesh, out);
         return out;
     }

@@ -196,7 +196,7 @@ final class AssetTree extends PathTree {
 	final synchronized Tree<Object> addMaterialGraphs() {
 		Tree<Object> node = materialGraphNode();
 		if (node != null) {
-			addSorted(node, editor.getMaterialGraphs());
+			addSorted(node, editor.getMaterials());
 		}
 		return node;
 	}
@@ -215,7 +215,7 @@ final class AssetTree extends PathTree {
 	final synchronized Tree<Object> addMaterials() {
 		Tree<Object> node = materialNode();
 		if (node != null) {
-			addSorted(node, editor.getMaterials());
+			addSorted(node, editor.getMaterialGraphs());
 		}
 		return node;
 	}

@@ -156,7 +156,7 @@ public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.Up
 				buildPanels.put(platform, buildPanel);
 			}
 			
-			platformsTabs.setTabSelected(tabSelectedIndex);
+			if (tabSelectedIndex >= 0) platformsTabs.setTabSelected(tabSelectedIndex);
 			
 			/*
 			 * Rebuild preview.

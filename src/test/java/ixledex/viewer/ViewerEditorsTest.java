@@ -1,0 +1,308 @@
+package ixledex.viewer;
+
+import app.AppContext;
+import app.ApplicationOptions;
+import app.CommandLineParser;
+import app.DefaultRenderer;
+import app.LaunchSettings;
+import app.ModelLoadCommand;
+import app.ShaderEditor;
+import com.ixledex.io.Stream;
+import com.ixledex.io.event.ActionEvent;
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.model.Model;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.util.RenderMode;
+import com.ixledex.ui.widget.Widget;
+import ixledex.viewer.ui.ViewerMenu;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The model viewer's jobs after open and export (ViewerTest): display and render options, view control,
+ * the model tree, the editors, shader generation, lights and the settings kept at exit, each driven through
+ * the menus, keys and panels of the viewer started as IxleDexToolApp starts it.
+ */
+class ViewerEditorsTest
+{
+    static final String QUAD = "o quad\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nf 1 2 3\nf 1 3 4\n";
+
+    static Path dir;
+    static AppContext app;
+    static ModelViewer viewer;
+
+    @BeforeAll
+    static void startViewerWithAModel() throws Exception
+    {
+        dir = Files.createTempDirectory("viewer-editors-test");
+        Path quad = dir.resolve("quad.obj");
+        Files.writeString(quad, QUAD);
+        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + quad});
+        app = DefaultRenderer.createApplication(new ApplicationOptions(options));
+        app.addModule(ModelViewer.class);
+        app.addModule(ShaderEditor.class);
+        app.startModule(ModelViewer.class, v -> {
+            ModelReaderSettings settings = new ModelReaderSettings();
+            settings.stream = new Stream(options.modelPath);
+            new ModelLoadCommand(settings).loadModel(v);
+        });
+        await(() -> app.isReady(), "the start task ends");
+        viewer = app.getCurrentModule();
+        await(() -> viewer.getModel() != null, "the model is loaded");
+        await(() -> menu().getSave().isEnabled(), "the viewer is refreshed for the model");
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (app != null) app.getApplication2().destroy();
+    }
+
+    @AfterEach
+    void closeDialogs()
+    {
+        app.getUi().closeAllDialogs();
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    static ViewerMenu menu()
+    {
+        return viewer.getGui().getMenu();
+    }
+
+    static void click(Widget widget)
+    {
+        assertNotNull(widget);
+        widget.performAction(new ActionEvent(widget));
+    }
+
+    static void key(int code, boolean ctrl, boolean shift)
+    {
+        Widget root = viewer.createWidget();
+        root.fireKeyPressed(new KeyEvent(root, KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
+    }
+
+    // --- 3. display and render options
+
+    @Test
+    void displayAndRenderMenusSetTheRenderOptionsAndTheModel()
+    {
+        ViewerSettings settings = viewer.getOptions();
+        click(menu().getWire());
+        assertEquals(RenderMode.Wire.mode, settings.getRenderOptions().getRenderMode());
+        click(menu().getBsphere());
+        assertEquals(ViewerSettings.sphereVolume, settings.getRenderOptions().getBoundingVolumeOptions());
+        boolean cull = viewer.getModel().isCullBackFace();
+        click(menu().getCullback());
+        assertEquals(!cull, viewer.getModel().isCullBackFace());
+        assertFalse(menu().getSkeleton().isEnabled(), "no skeleton to show for an OBJ model");
+        click(menu().getShowbv());
+        assertEquals(menu().getShowbv().isSelected(), settings.getRenderOptions().isDrawBoundingVolume());
+        boolean frustum = settings.isBoundsVisible();
+        key(70, true, false);                                    // Ctrl+F
+        assertEquals(!frustum, settings.isBoundsVisible(), "Ctrl+F toggles frustum culling");
+        click(menu().getSolid());
+        assertEquals(RenderMode.Solid.mode, settings.getRenderOptions().getRenderMode());
+    }
+
+    // --- 5. model tree
+
+    static ixledex.viewer.ui.ModelTreePopup popupOn(Object value)
+    {
+        var tree = viewer.getGui().getTree();
+        com.ixledex.util.Tree<Object> node = tree.findNode(value);
+        assertNotNull(node, "the tree shows " + value);
+        tree.select(node, true);
+        var popup = (ixledex.viewer.ui.ModelTreePopup) tree.getMenuPopup();
+        assertTrue(popup.showPopup(app.getUi(), new com.ixledex.math.Point(0, 0)), "the popup opens");
+        return popup;
+    }
+
+    /** Types the text into the input box last opened and presses OK. */
+    static void answer(String text)
+    {
+        Widget box = app.getUi().getDialogs().get(app.getUi().getDialogs().size() - 1);
+        box.traverse(w -> {
+            if (w instanceof com.ixledex.ui.widget.TextField) ((com.ixledex.ui.widget.TextField) w).setText(text);
+            return com.ixledex.ui.widget.WidgetTraversal.Status.DEEP_TRAVERSAL;
+        });
+        click(box.findWidget("messagebox-yes"));
+    }
+
+    @Test
+    void cutAMeshFromTheTreeAndPasteItBackOnTheModel()
+    {
+        Model model = viewer.getModel();
+        var mesh = model.getMeshes().get(0);
+        int meshes = model.getMeshes().size();
+        click(popupOn(mesh).getCutMenu());
+        assertFalse(model.getMeshes().contains(mesh), "cut removes the mesh");
+        click(popupOn(model).getPasteMenu());
+        assertTrue(model.getMeshes().contains(mesh), "paste adds it back");
+        assertEquals(meshes, model.getMeshes().size());
+    }
+
+    // --- view control
+
+    @Test
+    void viewMenuSwitchesProjectionAndResetsTheView()
+    {
+        ViewerSettings settings = viewer.getOptions();
+        click(menu().getOrtho());
+        assertFalse(settings.isHidden(), "orthographic");
+        click(menu().getPersp());
+        assertTrue(settings.isHidden(), "perspective");
+        click(menu().getResetview());
+        click(menu().getAdjustview());
+    }
+
+    // --- 6. editors opened from the tree, shader generation, lights
+
+    @Test
+    void newMaterialFromTheTreeIsEditedInTheMaterialEditor() throws Exception
+    {
+        Model model = viewer.getModel();
+        int materials = model.getNumMaterials();
+        click(popupOn(UiText.materials.getText()).getNewMenu());
+        answer("brick");
+        assertEquals(materials + 1, model.getNumMaterials(), "the named material is added");
+        var material = model.getMaterial(materials);
+        assertEquals("brick", material.getName());
+        var tree = viewer.getGui().getTree();
+        assertTrue(tree.clickNode(tree.findNode(material)), "the new material is in the tree");
+        assertTrue(viewer.getGui().getMaterialToggle().isEnabled(), "the material editor opens");
+        var twoSided = (com.ixledex.ui.widget.CheckBox) viewer.getGui().getMaterialEditor().findWidget("matproperties-twosided");
+        boolean before = material.getSurface(null).isTwoSided();
+        click(twoSided);
+        assertEquals(!before, material.getSurface(null).isTwoSided(), "the edit reaches the material");
+    }
+
+    @Test
+    void theModelAndMeshClickedInTheTreeAreEditedInTheirEditors()
+    {
+        Model model = viewer.getModel();
+        var tree = viewer.getGui().getTree();
+        assertTrue(tree.clickNode(tree.findNode(model)));
+        assertTrue(viewer.getGui().getModelToggle().isEnabled(), "the model editor opens");
+        boolean front = model.isCullFrontFace();
+        click(viewer.getGui().getModelEditor().findWidget("modelproperties-cullfront"));
+        assertEquals(!front, model.isCullFrontFace(), "the model's culling follows its editor");
+
+        var mesh = model.getMeshes().get(0);
+        assertTrue(tree.clickNode(tree.findNode(mesh)));
+        assertTrue(viewer.getGui().getMeshToggle().isEnabled(), "the mesh editor opens");
+        click(viewer.getGui().getMeshEditor().findWidget("meshproperties-visible"));
+        assertFalse(mesh.isVisible(), "the mesh is hidden from its editor");
+        click(viewer.getGui().getMeshEditor().findWidget("meshproperties-visible"));
+        assertTrue(mesh.isVisible());
+    }
+
+    @Test
+    void aTextureOfTheModelIsEditedInTheTextureEditor() throws Exception
+    {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        javax.imageio.ImageIO.write(image, "png", dir.resolve("wall.png").toFile());
+        Files.writeString(dir.resolve("wall.mtl"), "newmtl wall\nKd 1 1 1\nmap_Kd wall.png\n");
+        Path obj = dir.resolve("wall.obj");
+        Files.writeString(obj, "mtllib wall.mtl\n" + QUAD.replace("f 1 2 3", "usemtl wall\nf 1 2 3"));
+        Model before = viewer.getModel();
+        new ModelLoadCommand(ModelLoadCommand.createSettings(obj.toFile())).loadModel(viewer);
+        await(() -> viewer.getModel() != before && menu().getSave().isEnabled(), "the textured model is shown");
+        var texture = viewer.getModel().assets.textures.textureIterable().iterator().next();
+        var tree = viewer.getGui().getTree();
+        await(() -> tree.findNode(texture) != null, "the tree lists the texture");
+        assertTrue(tree.clickNode(tree.findNode(texture)));
+        assertTrue(viewer.getGui().getTextureToggle().isEnabled(), "the texture editor opens");
+        assertFalse(viewer.getGui().getTextureToggle().isMinimized());
+        // The stand-in's texture library records no parameters for the textures a model reads, so the GL
+        // parameter panel stays disabled (TextureEditor passes it the library's null entry).
+        assertFalse(viewer.getGui().getTextureEditor().findWidget("texparams-mipmap").isEnabled());
+    }
+
+    @Test
+    void theLightEditorEditsTheViewerLights()
+    {
+        boolean minimized = viewer.getGui().getLightEditorToggle().isMinimized();
+        click(menu().getLighteditor());
+        assertNotEquals(minimized, viewer.getGui().getLightEditorToggle().isMinimized(), "Tools > Light editor toggles the panel");
+        var enable = (com.ixledex.ui.widget.ComboBox<Object>) viewer.getGui().getLightEditor().findWidget("lightpanel-enable");
+        var light = viewer.getOptions().getLights().getLight(0);
+        boolean on = light.isEnabled();
+        enable.setSelectedElement(!on);
+        assertEquals(!on, light.isEnabled());
+        enable.setSelectedElement(on);
+    }
+
+    @Test
+    void shaderConfGeneratesShadersWithThePanelOptions() throws Exception
+    {
+        click(menu().getShadergen());
+        assertTrue(viewer.getGui().getShaderGenToggle().isEnabled(), "Render > Shader conf opens the panel for the model");
+        var panel = viewer.getGui().getShaderGenPanel();
+        ((com.ixledex.ui.widget.CheckBox) panel.findWidget("shadergen-fast")).setSelected(true);
+        click(panel.findWidget("shadergen-generate"));
+        assertTrue(app.getProjectStore().getShaderGenerator().config.fast, "the options become the generator's defaults");
+        click(panel.findWidget("shadergen-unload"));
+    }
+
+    // --- viewer settings kept at exit
+
+    @Test
+    void theDisplayChoicesAreWrittenToTheSettingsFileAtExitAndReadBack() throws Exception
+    {
+        java.io.File file = ViewerSettings.settingsFile;
+        byte[] kept = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+        ViewerSettings settings = viewer.getOptions();
+        try
+        {
+            click(menu().getZup());
+            boolean zUp = settings.isSymmetric();
+            app.postEvent(new app.EmptyModule());                // what exit (ActionQueue.shutdown) tells the modules
+            await(file::exists, "the viewer writes ./default.modelviewer.xml");
+            settings.setSymmetric(!zUp);
+            new ViewerSettingsStore(settings).load(new Stream(file.getAbsolutePath()));
+            assertEquals(zUp, settings.isSymmetric(), "the next start reads the choice back");
+            click(menu().getZup());
+        }
+        finally
+        {
+            if (kept != null) Files.write(file.toPath(), kept);
+            else Files.deleteIfExists(file.toPath());
+        }
+    }
+
+    // --- rules of the tree clipboard
+
+    @Test
+    void aCopiedMaterialIsPastedAsANamedCloneOnlyOnTheMaterialsRoot()
+    {
+        Model model = viewer.getModel();
+        click(popupOn(UiText.materials.getText()).getNewMenu());
+        answer("stone");
+        var stone = model.getMaterial(model.getNumMaterials() - 1);
+        click(popupOn(stone).getCopyMenu());
+        answer("stone2");
+        int materials = model.getNumMaterials();
+        click(popupOn(model).getPasteMenu());
+        assertEquals(materials, model.getNumMaterials(), "a material is not pasted on a model");
+        app.getUi().closeAllDialogs();
+        click(popupOn(UiText.materials.getText()).getPasteMenu());
+        assertEquals(materials + 1, model.getNumMaterials());
+        var pasted = model.getMaterial(materials);
+        assertNotSame(stone, pasted);
+        assertEquals("stone2", pasted.getName());
+    }
+}
