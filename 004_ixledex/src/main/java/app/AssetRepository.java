@@ -516,7 +516,9 @@ public final class AssetRepository {
                 importSource(settings, name);
                 ModelReaderSettings assetSettings = settings.clone();
                 assetSettings.stream = new Stream(name);
-                ModelAsset2 model = new ModelAsset2(this, assetSettings, new ModelBuildOptionsSet());
+                ModelBuildOptionsSet options = new ModelBuildOptionsSet();
+                for (String each : platforms) options.assets.put(each, new ModelBuildOptions());
+                ModelAsset2 model = new ModelAsset2(this, assetSettings, options);
                 model.release();
                 synchronized (this) {
                     models.put(model.getName4(), model);

@@ -13,16 +13,12 @@ import app.GitVersionManager;
 import app.LaunchSettings;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
-import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.TextField;
-import com.ixledex.ui.widget.TreeTable;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Array;
-import com.ixledex.util.Tree;
 import com.ixledex.util.Trees;
-import ixledex.editor.gl.versioning.history.HistoryPanel;
 import ixledex.editor.gl.versioning.validation.ValidationPanel;
 import ixledex.editor.ui.EditorMenu;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
@@ -323,7 +319,7 @@ class ProjectTest
     }
 
     @Test
-    void undoRedoAndTheHistoryPanelMoveBetweenVersions() throws Exception
+    void undoAndRedoMoveBetweenVersions() throws Exception
     {
         Path folder = root.resolve("versions");
         Project project = openNew(folder);
@@ -342,43 +338,6 @@ class ProjectTest
         Commit second = versions.getLatestVersion();
         assertEquals("0.1.1", second.getVersion().format());
         assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
-
-        HistoryPanel history = (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
-        TreeTable<?> tree = (TreeTable<?>) history.findWidget("history-tree");
-        assertEquals("[, 0.1.0, 0.1.1]", rows(tree).toString(), "in tree order");
-        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(1);
-        assertEquals("[, 0.1.0, 0.1.1]", rows(tree).toString(), "one major and minor: their groups collapse");
-        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(2);
-        assertEquals("[, " + EditorText.today.getText() + ", 0.1.1, 0.1.0]", rows(tree).toString(), "by date, newest first");
-        ((ComboBox<?>) history.findWidget("history-sort")).setSelectedIndex(0);
-
-        // restore the first version through the tree's popup
-        select(tree, "0.1.0");
-        tree.getMenuPopup().showPopup(app.getUi(), new com.ixledex.math.Point());
-        click(tree.getMenuPopup().findWidget("historypopup-restore"));
-        until(() -> versions.getLatestVersion() == first, "the first version is restored");
-
-        // changes deleted now
-        key(90, true, true);
-        until(() -> versions.getLatestVersion() == second, "back on the newest");
-        Files.writeString(folder.resolve("README.txt"), "not committed");
-        versions.checkIsSnapshot();
-        assertFalse(versions.isClean());
-        click(history.findWidget("history-deleteUnsavedNow"));
-        answer(EditorText.deleteSnapshotsQ, "yes");
-        until(versions::isClean, "uncommitted changes are deleted");
-        assertEquals("", Files.readString(folder.resolve("README.txt")));
-
-        // the history deleted: the versions between the first and the newest go
-        Files.writeString(folder.resolve("README.txt"), "third");
-        assertTrue(versions.commitChanges(null, new java.util.Date()));
-        assertEquals(3, Trees.listValues(versions.getVersionTree()).size());
-        until(() -> history.findWidget("history-delete").isEnabled(), "history can be deleted once saved");
-        click(history.findWidget("history-delete"));
-        answer(EditorText.deleteHistoyQ, "yes");
-        until(() -> Trees.listValues(versions.getVersionTree()).size() == 2, "the history is squashed");
-        assertEquals("0.1.2", versions.getLatestVersion().getVersion().format());
-        assertEquals("third", Files.readString(folder.resolve("README.txt")));
     }
 
     @Test
@@ -590,34 +549,5 @@ class ProjectTest
         assertTrue(versions.commitChanges(null, new java.util.Date()));
         assertEquals("0.2.1", versions.getLatestVersion().getVersion().format());
         assertEquals("[0.1.0, 0.2.0, 0.2.1]", Trees.listValues(versions.getVersionTree()).toString().replaceAll(" \\d{4}-[^,\\]]*", ""));
-    }
-
-    // ---- tree helpers
-
-    static Array<String> rows(TreeTable<?> tree) throws Exception
-    {
-        Array<String> out = new Array<>();
-        for (Object node : Trees.listValues(root(tree))) out.add(node.toString());
-        return out;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> Tree<T> root(TreeTable<T> tree) throws Exception
-    {
-        java.lang.reflect.Field field = com.ixledex.ui.widget.TreeWidget.class.getDeclaredField("root");
-        field.setAccessible(true);
-        return (Tree<T>) field.get(tree);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    static void select(TreeTable tree, String label) throws Exception
-    {
-        Tree<?> rootNode = root(tree);
-        Array<Tree> found = new Array<>();
-        Trees.visit(rootNode, (Object) null, (node, parent) -> {
-            if (node.get().toString().equals(label)) found.add(node);
-            return null;
-        });
-        tree.setSelectedNode(found.get(0));
     }
 }

@@ -135,7 +135,12 @@ class ViewerTest
                 if (entry.file.getName().equals(file.getName())) found[0] = entry;
             return found[0] != null;
         }, "the browser lists " + file);
-        files.setSelectedElement(found[0]);
+        await(() -> {
+            // The browser may list the folder again meanwhile: select the entry of the list shown now.
+            for (FileEntry entry : files.getElements())
+                if (entry.file.equals(found[0].file)) files.setSelectedElement(entry);
+            return files.getSelectedElement() != null;
+        }, "the file is selected");
         click(files);
     }
 

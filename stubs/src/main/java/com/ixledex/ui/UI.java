@@ -110,40 +110,56 @@ public class UI
 
     public void addDialog(Widget dialog)
     {
-        if (!dialogs.contains(dialog)) dialogs.add(dialog);
+        synchronized (dialogs)
+        {
+            if (!dialogs.contains(dialog)) dialogs.add(dialog);
+        }
         // A dialog that shows itself may register from its own setVisible, so it is only shown here when hidden.
         if (!dialog.isVisible()) dialog.setVisible(true);
     }
 
     public void removeDialog(Widget dialog)
     {
-        dialogs.remove(dialog);
+        synchronized (dialogs)
+        {
+            dialogs.remove(dialog);
+        }
     }
 
     public int getNumDialogs()
     {
-        // A dialog hidden by its own code is closed.
-        dialogs.removeIf(dialog -> !dialog.isVisible());
-        return dialogs.size();
+        // A dialog hidden by its own code is closed. The frame thread and others use the list at once.
+        synchronized (dialogs)
+        {
+            dialogs.removeIf(dialog -> !dialog.isVisible());
+            return dialogs.size();
+        }
     }
 
     public Array<Widget> getDialogs()
     {
-        getNumDialogs();
-        return new Array<>(dialogs);
+        synchronized (dialogs)
+        {
+            getNumDialogs();
+            return new Array<>(dialogs);
+        }
     }
 
     public void closeAllDialogs()
     {
-        for (Widget dialog : dialogs) dialog.setVisible(false);
-        dialogs.clear();
+        for (Widget dialog : getDialogs()) dialog.setVisible(false);
+        synchronized (dialogs)
+        {
+            dialogs.clear();
+        }
     }
 
     /** True when a popup or a dialog is open and the widget is not part of it. */
     public boolean isUnderPopupOrDialog(Widget widget)
     {
+        Array<Widget> open = getDialogs();
         Widget top = popup != null && popup.isVisible() ? popup
-                : getNumDialogs() > 0 ? dialogs.get(dialogs.size() - 1) : null;
+                : !open.isEmpty() ? open.get(open.size() - 1) : null;
         if (top == null) return false;
         for (Widget w = widget; w != null; w = w.getParent())
             if (w == top) return false;

@@ -99,9 +99,10 @@ public class TabPanel extends Panel
         return selectedIndex < 0 ? null : getWidget(selectedIndex);
     }
 
+    /** Selects the tab of that index; -1 selects none. */
     public void setTabSelected(int index)
     {
-        if (index < 0 || index >= getNumWidgets()) throw new IndexOutOfBoundsException(index);
+        if (index < -1 || index >= getNumWidgets()) throw new IndexOutOfBoundsException(index);
         if (index == selectedIndex) return;
         selectedIndex = index;
         fireChange();

@@ -7,6 +7,7 @@ import app.SceneGraph;
 import ixledex.editor.BonzaiEditor;
 import ixledex.editor.EditorText;
 
+import com.ixledex.util.Array;
 import com.ixledex.util.Tree;
 
 final class AssetTree extends PathTree {
@@ -58,7 +59,7 @@ final class AssetTree extends PathTree {
 			gameObjectsNode.removeChilds();
 			Tree<Object> retargetRoot = new Tree<>(null);
 			SceneGraph.buildTreeFrom(editor.getAssetItems(), retargetRoot, null);
-			for (Tree<?> item : retargetRoot.getChilds()) {
+			for (Tree<?> item : new Array<>(retargetRoot.getChilds())) {
 				// Each top-level item is added twice, once with the first flag false and once with
 				// it true.
 				addNode(gameObjectsNode, item, false, false, false);

@@ -156,7 +156,7 @@ public class ModelOptionsPanel extends Panel implements EditorEventDispatcher.Up
 				buildPanels.put(platform, buildPanel);
 			}
 			
-			if (tabSelectedIndex >= 0) platformsTabs.setTabSelected(tabSelectedIndex);
+			platformsTabs.setTabSelected(tabSelectedIndex);
 			
 			/*
 			 * Rebuild preview.
