@@ -104,7 +104,7 @@ final class EditorDriver
     static <T> T onFrame(Supplier<T> value) throws InterruptedException
     {
         Object[] result = new Object[1];
-        onFrame(() -> result[0] = value.get());
+        onFrame((Runnable) () -> result[0] = value.get());
         @SuppressWarnings("unchecked")
         T t = (T) result[0];
         return t;

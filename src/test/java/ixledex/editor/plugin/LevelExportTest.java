@@ -4,16 +4,12 @@ import app.ResourceClassLoader;
 import app.ResourceRoots;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
-import com.ixledex.model.ModelInstance;
-import com.ixledex.scene.Scene;
 import ixledex.editor.plugin.levelexport.viewer.LevelViewer;
 import ixledex.security.SceneClassGenerator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +19,7 @@ import java.util.jar.JarOutputStream;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 13: the level viewer loading an exported level (the scene-loader class the exporter
- * generates), and the rules it rests on.
+ * Issue 13: the rules the level export and its viewer rest on (the export itself: LevelExportJobTest).
  */
 class LevelExportTest
 {
@@ -46,28 +41,32 @@ class LevelExportTest
     }
 
     @Test
-    void levelViewerLoadsTheExportedSceneAndRunsItsFrames() throws Exception
+    void levelViewerPrintsUsageAndExitsWithoutAssetDirAndScene() throws Exception
     {
-        Path assets = exportTwoBoxes("gen.level.Scene1");
-        assertTrue(Files.exists(assets.resolve("gen/level/Scene1.class")));
+        for (String args : new String[] {"", "-assetDir=" + root, "-scene=gen.Level"})
+        {
+            Process viewer = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                    LevelViewer.class.getName(), args).redirectErrorStream(true).start();
+            String printed = new String(viewer.getInputStream().readAllBytes());
+            assertEquals(1, viewer.waitFor(), printed);
+            assertTrue(printed.contains("Usage: LevelViewer -assetDir=<asset_dir> -scene=<scene_loader_class>"), printed);
+        }
+    }
 
-        LevelViewer.main(new String[]{"-assetDir=" + assets, "-scene=gen.level.Scene1"});
-        Scene viewer = Scene.current();
-        assertTrue(viewer instanceof LevelViewer);
-        try
-        {
-            Field models = LevelViewer.class.getDeclaredField("models");
-            models.setAccessible(true);
-            ModelInstance[] loaded = (ModelInstance[]) models.get(viewer);
-            assertNotNull(loaded, "the scene class was loaded through the asset root");
-            assertEquals(2, loaded.length);
-            Thread.sleep(200);
-            assertTrue(viewer.getSceneTarget().getRenderLoop().getTimer() != null);
-        }
-        finally
-        {
-            viewer.getSceneTarget().getApplication().destroy();
-        }
+    /** Instances of one static model share the transform parts they agree on; the rest stays per instance. */
+    @Test
+    void sharedStaticTransformsAreMergedForBaking() throws Exception
+    {
+        java.lang.reflect.Method merge = Class.forName("ixledex.editor.plugin.levelexport.LevelExportPlugin").getDeclaredMethod("mergeTransforms", Transform.class, Transform.class);
+        merge.setAccessible(true);
+        Transform a = new Transform(), b = new Transform();
+        a.setPosition(new Vec3(1, 2, 3));
+        b.setPosition(new Vec3(1, 2, 3));
+        assertTrue(((Transform) merge.invoke(null, a, b)).getPosition(new Vec3()).equals(new Vec3(1, 2, 3)), "equal placements are baked whole");
+        b.setPosition(new Vec3(4, 5, 6));
+        assertTrue(((Transform) merge.invoke(null, a, b)).isIdentity(), "different positions stay with the instances");
+        b.setScale(new Vec3(2, 2, 2));
+        assertNull(merge.invoke(null, a, b), "different scales: nothing is baked");
     }
 
     @Test

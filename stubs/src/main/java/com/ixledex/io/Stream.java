@@ -22,6 +22,10 @@ public class Stream
     private final List<java.io.Closeable> opened = new ArrayList<>();
     /** An already open input that open() hands out, or null to open the path. */
     private final InputStream input;
+    /** The class loader of the class that made this stream: resources are also looked up there, so a class loaded from
+     * the level viewer's asset roots finds the files beside it (its texture.json, its models). */
+    private final ClassLoader maker = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).walk(frames -> frames
+            .map(StackWalker.StackFrame::getDeclaringClass).filter(c -> c != Stream.class).findFirst()).map(Class::getClassLoader).orElse(null);
 
     public Stream(String path)
     {
@@ -74,13 +78,13 @@ public class Stream
 
     public boolean exists()
     {
-        return new File(path).exists() || Stream.class.getResource(resourcePath()) != null;
+        return new File(path).exists() || resource() != null;
     }
 
     public InputStream open() throws IOException
     {
         File file = new File(path);
-        InputStream in = input != null ? input : file.isFile() ? new FileInputStream(file) : Stream.class.getResourceAsStream(resourcePath());
+        InputStream in = input != null ? input : file.isFile() ? new FileInputStream(file) : resource() != null ? resource().openStream() : null;
         if (in == null) throw new FileNotFoundException(path);
         synchronized (opened)
         {
@@ -236,6 +240,12 @@ public class Stream
         {
             return readFully(in);
         }
+    }
+
+    private java.net.URL resource()
+    {
+        java.net.URL url = Stream.class.getResource(resourcePath());
+        return url != null || maker == null ? url : maker.getResource(resourcePath());
     }
 
     private String resourcePath()

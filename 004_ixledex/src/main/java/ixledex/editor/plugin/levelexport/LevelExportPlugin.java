@@ -258,7 +258,7 @@ public final class LevelExportPlugin implements AttachableComponent {
             try {
                 // load custom scene instance
                 ModelReaderSettings readerSettings = new ModelReaderSettings();
-                readerSettings.stream = new Stream(assetsDir.getPath(), scene.getName() + ".jmf");
+                readerSettings.stream = new Stream(assetsDir.getPath(), builtName(scene) + ".jmf");
                 AssetManager scenes = Utils.simpleAssets();
                 Model optimizedScene = IxleDex.get().read(scenes, readerSettings);
                 optimizedScene.transform(sceneTransform);
@@ -306,10 +306,10 @@ public final class LevelExportPlugin implements AttachableComponent {
             }
             String[] animationsArray = new String[animations.size()];
             animations.toArray(animationsArray);
-            creator.addDependencies(e.getKey().getName(), animationsArray);
+            creator.addDependencies(builtName(e.getKey()), animationsArray);
         }
         for (LevelEntry e : entries.entries) {
-            creator.addPlacement(e.name, e.scene.getName(), e.transform);
+            creator.addPlacement(e.name, builtName(e.scene), e.transform);
         }
 
         // build and pack class
@@ -365,6 +365,11 @@ public final class LevelExportPlugin implements AttachableComponent {
         final File classDir = new File(settings.outputDir, SOURCE_DIR);
         AssetSecureProtector creator = new AssetSecureProtector(assetsDir, assetsDir, classDir, settings.keystoreClass);
         creator.encryptAssets();
+    }
+
+    /** The asset's name as its built file is named: the source extension gives way to the built one. */
+    private static String builtName(ModelAsset2 asset) {
+        return new Stream(asset.getName()).trimExtension().getPath();
     }
 
     /**

@@ -1,12 +1,14 @@
 // Stand-in for the engine's com.ixledex.gamekit.component.ModelComponent: a model instance drawn for a game object.
 package com.ixledex.gamekit.component;
 
+import com.ixledex.gamekit.annotation.SerializableField;
 import com.ixledex.model.Model;
 import com.ixledex.model.ModelInstance;
 import com.ixledex.visibility.IVolume;
 
 public class ModelComponent extends RenderableComponent
 {
+    @SerializableField("Model")
     public ModelInstance modelInstance;
 
     /** The volume of the instance's model once loaded. */

@@ -33,10 +33,15 @@ public class AssetManager
     private ShaderGenerator shaderGenerator;
     private boolean readTextureAsync;
 
-    /** The flag asks for GPU loading, which this stand-in does not do. */
+    /**
+     * The flag asks for GPU loading, which this stand-in does not do. The manager comes with a library of texture
+     * parameters, which a generated scene loader fills from its texture.json.
+     */
     public static AssetManager create(boolean gpu)
     {
-        return new AssetManager();
+        AssetManager assets = new AssetManager();
+        assets.textures.setTextureLibrary(new TextureLibrary());
+        return assets;
     }
 
     public Finder getTextureFinder()

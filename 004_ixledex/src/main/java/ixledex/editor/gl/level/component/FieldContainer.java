@@ -28,6 +28,8 @@ abstract class FieldContainer extends Panel implements IDestroyable {
     final Array<FieldRow> entries;
 
     FieldContainer(BonzaiEditor editor) {
+        // Fills the @Bound fields (the editor, and the panels' own) as FieldBinding does.
+        editor.getApplication().inject(this);
         // Registers this container so it is destroyed later along with the application.
         editor.getApplication().runInGl(this::destroy);
         this.entries = new Array();

@@ -1,0 +1,139 @@
+package ixledex.editor;
+
+import app.SceneGraph;
+import app.SceneNode;
+import app.Strings;
+import com.ixledex.io.Stream;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.ModelInstance;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.asset.TextureLibrary;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.scene.Scene;
+import com.ixledex.serialize.TextureLibraryIO;
+import com.ixledex.texture.TextureParam;
+import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.TreeWidget;
+import com.ixledex.ui.widget.Widget;
+import ixledex.editor.gl.level.LevelsPanel;
+import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
+import ixledex.editor.gl.level.popup.LevelsPopup;
+import ixledex.editor.plugin.levelexport.ExportDialog;
+import ixledex.editor.plugin.levelexport.viewer.LevelViewer;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static ixledex.editor.EditorDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Issue 13: Plugins > Export level on a level with one model object, and the level viewer showing
+ * that export.
+ */
+class LevelExportJobTest
+{
+    @TempDir
+    static Path root;
+
+    @BeforeAll
+    static void startEditor() throws Exception
+    {
+        start("-project=" + Files.createDirectories(root.resolve("start")));
+    }
+
+    @AfterAll
+    static void stopEditor() throws Exception
+    {
+        stop();
+    }
+
+    @Test
+    void exportLevelWritesTheModelSceneClassAndTextureJsonAndTheViewerLoadsThatExport() throws Exception
+    {
+        Project project = openNew(root.resolve("level"));
+        Path obj = Files.writeString(root.resolve("tri.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        onFrame(() -> project.getAssetRepository().createModel(new ModelReaderSettings(new Stream(obj.toString())), "/"));
+        until(() -> project.getAssetRepository().findModel("/tri.obj") != null, "the model asset is made");
+
+        // A level with the model placed as "wall" (moved), and "empty", an object without a model.
+        LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
+        click(((LevelsPopup) get(panel, "levelsMenu")).getWidgets().get(0));
+        until(() -> editor.getLevel() != null, "a level is shown");
+        SceneGraph level = editor.getLevel().getLevel();
+        @SuppressWarnings("unchecked")
+        TreeWidget<Object> assets = (TreeWidget<Object>) editor.getEditorScreen().getAssetsPanel().findWidget("assets-tree");
+        treeMenu(assets, project.getAssetRepository().findModel("/tri.obj"), EditorText.instanciate);
+        draft("wall");
+        @SuppressWarnings("unchecked")
+        TreeWidget<Object> tree = (TreeWidget<Object>) get(panel, "levelTree");
+        treeMenu(tree, EditorText.gameObjects, Strings.add);
+        draft("empty");
+        SceneNode wall = eventually(() -> level.findByName("/wall"), "the model object is added");
+        eventually(() -> level.findByName("/empty"), "the empty object is added");
+        assertNotNull(wall.getModelInstance());
+        Transform moved = new Transform();
+        moved.setPosition(new Vec3(1, 2, 3));
+        onFrame(() -> wall.setLocalTransform(moved));
+
+        // Plugins > Export level, the dialog filled as a user does.
+        Menu export = eventually(() -> {
+            for (Widget item : menu().getPlugins().getWidgets())
+                if (item instanceof Menu && EditorText.exportLevel.toString().equals(((Menu) item).getText())) return (Menu) item;
+            return null;
+        }, "Plugins has Export level");
+        click(export);
+        ExportDialog dialog = dialog(ExportDialog.class);
+        Path out = Files.createDirectories(root.resolve("out"));
+        click(dialog.findWidget("levelexport-dirB"));
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        onFrame(() -> browser.getFolder().setText(out.toString()));
+        click(browser.getOpen());
+        type((TextField) dialog.findWidget("levelexport-scene"), "gen.Level");
+        type((TextField) dialog.findWidget("levelexport-key"), "gen.Keys");
+        click(boxOf(dialog).findWidget("messagebox-yes"));
+        answer(EditorText.exportSuccessfull, "yes");
+        Path assetsDir = out.resolve("assets");
+        assertTrue(Files.size(assetsDir.resolve("tri.jmf")) > 0, "the model is written for the platform");
+        assertTrue(Files.exists(assetsDir.resolve("gen/Level.class")));
+        assertEquals(0, TextureLibraryIO.read(new Stream(assetsDir.resolve("gen/Level.texture.json").toString())).getEntries().size(), "no texture is used");
+        assertFalse(Files.exists(out.resolve("src/gen/Keys.class")), "the key store stops in injectKeys (known)");
+
+        // The level viewer shows that export: one instance, the moved model baked to the origin, the
+        // texture parameters beside the class read through its class loader.
+        TextureLibrary written = new TextureLibrary();
+        written.add("wall.tex", new TextureParam());
+        try (var json = Files.newOutputStream(assetsDir.resolve("gen/Level.texture.json")))
+        {
+            new TextureLibraryIO("", written).write(json, "texture.json");
+        }
+        LevelViewer.main(new String[] {"-assetDir=" + assetsDir, "-scene=gen.Level"});
+        Scene viewer = Scene.current();
+        try
+        {
+            ModelInstance[] models = (ModelInstance[]) get(viewer, "models");
+            assertEquals(1, models.length);
+            assertEquals("/wall", models[0].name, "only the object with a model");
+            assertTrue(models[0].getTransform(new Transform()).getPosition(new Vec3()).equals(new Vec3()), "the placement is baked into the model");
+            assertNotNull(((AssetManager) get(viewer, "assetManager")).textures.getTextureLibrary().getParam("wall.tex"));
+        }
+        finally
+        {
+            viewer.getSceneTarget().getApplication().destroy();
+        }
+    }
+
+    static void draft(String name) throws Exception
+    {
+        NewGameObjectPanel content = dialog(NewGameObjectPanel.class);
+        type((TextField) content.findWidget("newgameobject-name"), name);
+        click(boxOf(content).findWidget("messagebox-yes"));
+    }
+}
