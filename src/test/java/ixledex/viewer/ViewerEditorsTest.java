@@ -227,9 +227,34 @@ class ViewerEditorsTest
         assertTrue(tree.clickNode(tree.findNode(texture)));
         assertTrue(viewer.getGui().getTextureToggle().isEnabled(), "the texture editor opens");
         assertFalse(viewer.getGui().getTextureToggle().isMinimized());
-        // The stand-in's texture library records no parameters for the textures a model reads, so the GL
-        // parameter panel stays disabled (TextureEditor passes it the library's null entry).
-        assertFalse(viewer.getGui().getTextureEditor().findWidget("texparams-mipmap").isEnabled());
+        Widget mipmap = viewer.getGui().getTextureEditor().findWidget("texparams-mipmap");
+        assertTrue(mipmap.isEnabled(), "the GL parameters of the read texture are offered");
+        onFrame(() -> click(mipmap));
+        var param = viewer.getModel().assets.textures.getTextureLibrary().getParam(texture.name);
+        assertFalse(param.isMipmap(), "the edit is kept on the texture's parameters");
+        assertEquals(0x2601, param.getMinFilter(), "the mipmap filter falls back to linear");
+        assertTrue(viewer.getOptions().getTextureParam().isMipmap(), "the viewer's defaults stay");
+    }
+
+    static void onFrame(Runnable action) throws InterruptedException
+    {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        app.runInGl(api -> {
+            try
+            {
+                action.run();
+            } catch (Throwable t)
+            {
+                failure[0] = t;
+            } finally
+            {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS), "the frames run");
+        if (failure[0] instanceof Error) throw (Error) failure[0];
+        if (failure[0] != null) throw new RuntimeException(failure[0]);
     }
 
     @Test
@@ -256,6 +281,43 @@ class ViewerEditorsTest
         click(panel.findWidget("shadergen-generate"));
         assertTrue(app.getProjectStore().getShaderGenerator().config.fast, "the options become the generator's defaults");
         click(panel.findWidget("shadergen-unload"));
+    }
+
+    // --- 4. tools on the model: material clean-up, optimiser, move, clip planes, animation
+
+    @Test
+    void theToolsMenusCleanOptimiseMoveClipAndAnimateTheModel() throws Exception
+    {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, 2), "png", dir.resolve("a.png").toFile());
+        Files.writeString(dir.resolve("tools.mtl"), "newmtl a\nmap_Kd a.png\nnewmtl b\nmap_Kd gone.png\nnewmtl c\nKd 0 0 0\n");
+        Path obj = dir.resolve("tools.obj");
+        Files.writeString(obj, "mtllib tools.mtl\nv 2 2 2\nv 4 2 2\nv 4 4 2\nv 2 4 2\nusemtl a\nf 1 2 3\nusemtl b\nf 1 3 4\n");
+        Model before = viewer.getModel();
+        new ModelLoadCommand(ModelLoadCommand.createSettings(obj.toFile())).loadModel(viewer);
+        await(() -> viewer.getModel() != before && menu().getSave().isEnabled(), "the model is shown");
+        Model model = viewer.getModel();
+        var diffuse = com.ixledex.material.Map.MapType.Diffuse;
+        onFrame(() -> click(menu().getRmtexnotloaded()));
+        assertNotNull(model.getMaterial("a").getSurfaceDefault().getMapList().get(diffuse), "a read texture stays");
+        assertNull(model.getMaterial("b").getSurfaceDefault().getMapList().get(diffuse), "a texture not found goes");
+        onFrame(() -> click(menu().getOpti1()));
+        await(() -> model.getMaterial("c") == null, "the clean-up optimiser removes the unused material");
+        onFrame(() -> click(menu().getBvcenter()));
+        float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        model.computeBounds(bounds);
+        assertArrayEquals(new float[]{-1, -1, 0, 1, 1, 0}, bounds, 1e-5f, "the model is centred on the origin");
+        onFrame(() -> click(menu().getClipping()));
+        assertEquals(2, viewer.getSceneHolder().getClippingManager().getClippingPlanes().size(), "two clip planes");
+        onFrame(() -> click(menu().getClipping()));
+        var graph = new com.ixledex.animation.graph.AnimGraph();
+        model.getAnimationContext().setAnimGraph(graph);
+        onFrame(() -> key(32, false, false));                   // Space
+        boolean playing = graph.isActive();
+        onFrame(() -> key(32, false, false));
+        assertNotEquals(playing, graph.isActive(), "Space plays and pauses");
+        model.addAnimation(new com.ixledex.animation.Animation());
+        onFrame(() -> click(menu().getRemoveanim()));
+        await(() -> model.getNumAnimationsRec() == 0, "the animations are removed");
     }
 
     // --- viewer settings kept at exit

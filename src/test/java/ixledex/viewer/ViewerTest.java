@@ -233,13 +233,17 @@ class ViewerTest
     }
 
     @Test
-    void anEmptyModelIsRefusedWithItsDialog() throws Exception
+    void anEmptyOrMissingModelIsRefusedWithItsDialog() throws Exception
     {
         Model before = viewer.getModel();
         key(79, true, true);
         pick(write("empty.obj", "# nothing\n").toFile());
         await(() -> !app.getUi().getDialogs().isEmpty(), "a dialog tells the model is empty");
         assertSame(before, viewer.getModel(), "the model shown stays");
+        app.getUi().closeAllDialogs();
+        new ModelLoadCommand(ModelLoadCommand.createSettings(dir.resolve("missing.obj").toFile())).loadModel(viewer);
+        await(() -> dialogTexts().contains("modelNotFoundOrError"), "a dialog tells the model is not found");
+        assertSame(before, viewer.getModel());
     }
 
     // --- 2. save / export
@@ -259,25 +263,35 @@ class ViewerTest
     }
 
     @Test
-    void saveAsObjWritesTheFileAndTheViewerReloadsIt() throws Exception
+    void saveAsObjJmfOrJmaWritesTheFileAndTheViewerReloadsIt() throws Exception
     {
-        Model before = load("to-export.obj", QUAD);
-        Widget box = export("modelexport-obj", 2);
-        click(box.findWidget("messagebox-yes"));
-        Model reloaded = awaitShown(before);
+        String[] formats = {"jmf", "jma", "obj"};
+        for (int tab = 0; tab < 3; tab++)
+        {
+            Model before = load("to-export.obj", QUAD);
+            Widget box = export("modelexport-" + formats[tab], tab);
+            click(box.findWidget("messagebox-yes"));
+            Model reloaded = awaitShown(before);
+            assertTrue(Files.exists(dir.resolve("exported." + formats[tab])));
+            assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(reloaded, 0), formats[tab] + " is read back");
+            app.getUi().closeAllDialogs();
+        }
         assertTrue(Files.readString(dir.resolve("exported.obj")).contains("f "), "faces are written");
-        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(reloaded, 0));
     }
 
     @Test
-    void aFormatTheReaderCannotReadIsWrittenThenReportedOnReload() throws Exception
+    void a3dsOrStlFileIsWrittenThenReportedOnReloadAsTheReaderCannotReadIt() throws Exception
     {
-        load("to-export-3ds.obj", TRI);
-        Widget box = export("modelexport-ds3", 3);
-        click(box.findWidget("messagebox-yes"));
-        await(() -> dialogTexts().contains("failToLoad"), "the reload failure is shown");
-        assertTrue(Files.exists(dir.resolve("exported.3ds")));
-        assertNull(viewer.getModel(), "the viewer is left empty");
+        for (String format : new String[]{"3ds", "stl"})
+        {
+            load("to-export-" + format + ".obj", TRI);
+            Widget box = export(format.equals("3ds") ? "modelexport-ds3" : "modelexport-stl", format.equals("3ds") ? 3 : 4);
+            click(box.findWidget("messagebox-yes"));
+            await(() -> dialogTexts().contains("failToLoad"), "the reload failure is shown");
+            assertTrue(Files.size(dir.resolve("exported." + format)) > 0);
+            assertNull(viewer.getModel(), "the viewer is left empty");
+            app.getUi().closeAllDialogs();
+        }
         load("after-3ds.obj", TRI);
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the engine's com.ixledex.model.asset.AssetManager: the asset libraries and finders,
-// and synchronous model loading (OBJ and the stand-in JMF/JMA layout; other formats cannot be read).
+// and synchronous model loading (OBJ and the stand-in JMF/JMA layout; other formats cannot be read),
+// with the textures the model names.
 package com.ixledex.model.asset;
 
 import com.ixledex.animation.graph.AnimGraph;
@@ -66,6 +67,9 @@ public class AssetManager
             for (Mesh mesh : lod.getMeshes(0)) model.addMesh(i + 1, mesh);
             for (var m : lod.getMaterials()) if (model.getMaterial(m.getName()) == null) model.addMaterial(m);
         }
+        // The textures the model names are read with it, from the model's folder too.
+        textureFinder.addFolder(new java.io.File(settings.stream.getPath()).getAbsoluteFile().getParent());
+        readTextures(model);
         return model;
     }
 

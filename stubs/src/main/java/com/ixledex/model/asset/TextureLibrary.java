@@ -49,6 +49,10 @@ public class TextureLibrary
     public synchronized void read(Texture texture, ITexture[] buffers, TextureParam param)
     {
         pixels.put(texture, buffers);
+        // The library of parameters that goes with this one keeps a copy of those the texture is first
+        // read with (else the defaults); edits made to them stay.
+        if (library != null && library.getParam(texture.name) == null)
+            library.add(texture.name, param != null ? param.copy() : defaultParam != null ? defaultParam.copy() : new TextureParam());
     }
 
     /**
