@@ -1,5 +1,6 @@
 package ixledex.editor;
 
+import app.FrameThread;
 import app.AppContext;
 import app.ApplicationOptions;
 import app.CommandLineParser;
@@ -26,8 +27,6 @@ import ixledex.tool.plugin.ui.popup.MessageBox;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -71,23 +70,7 @@ final class EditorDriver
     /** Runs the action on the frame thread and waits for it. */
     static void onFrame(Runnable action) throws InterruptedException
     {
-        CountDownLatch done = new CountDownLatch(1);
-        Throwable[] failure = new Throwable[1];
-        app.runInGl(api -> {
-            try
-            {
-                action.run();
-            } catch (Throwable t)
-            {
-                failure[0] = t;
-            } finally
-            {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS), "the frames run");
-        if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
-        if (failure[0] instanceof Error) throw (Error) failure[0];
+        FrameThread.run(app, action);
     }
 
     private static void onFrameQuietly(Runnable action)

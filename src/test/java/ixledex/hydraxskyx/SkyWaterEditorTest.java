@@ -1,5 +1,6 @@
 package ixledex.hydraxskyx;
 
+import app.FrameThread;
 import app.AppContext;
 import app.UiScene;
 import app.WorldScene;
@@ -43,8 +44,6 @@ import soldelio.water.SoldeLioMaterialManager;
 import java.lang.reflect.Field;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -142,23 +141,7 @@ class SkyWaterEditorTest
     /** Runs the action on the frame thread, where the UI's events come, and waits for it. */
     static void onFrame(Runnable action) throws InterruptedException
     {
-        CountDownLatch done = new CountDownLatch(1);
-        Throwable[] failure = new Throwable[1];
-        app.runInGl(api -> {
-            try
-            {
-                action.run();
-            } catch (Throwable t)
-            {
-                failure[0] = t;
-            } finally
-            {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS), "the frames run");
-        if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
-        if (failure[0] instanceof Error) throw (Error) failure[0];
+        FrameThread.run(app, action);
     }
 
     /** Waits until n more frames have been rendered (each frame's clock tick differs from the last). */

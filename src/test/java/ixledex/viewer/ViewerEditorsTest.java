@@ -1,5 +1,6 @@
 package ixledex.viewer;
 
+import app.FrameThread;
 import app.AppContext;
 import app.ApplicationOptions;
 import app.CommandLineParser;
@@ -238,23 +239,7 @@ class ViewerEditorsTest
 
     static void onFrame(Runnable action) throws InterruptedException
     {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        Throwable[] failure = new Throwable[1];
-        app.runInGl(api -> {
-            try
-            {
-                action.run();
-            } catch (Throwable t)
-            {
-                failure[0] = t;
-            } finally
-            {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS), "the frames run");
-        if (failure[0] instanceof Error) throw (Error) failure[0];
-        if (failure[0] != null) throw new RuntimeException(failure[0]);
+        FrameThread.run(app, action);
     }
 
     @Test

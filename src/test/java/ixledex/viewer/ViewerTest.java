@@ -1,6 +1,7 @@
 package ixledex.viewer;
 
 import app.AppContext;
+import app.FrameThread;
 import app.ApplicationOptions;
 import app.CommandLineParser;
 import app.DefaultRenderer;
@@ -107,15 +108,15 @@ class ViewerTest
         return viewer.createWidget();
     }
 
-    static void key(int code, boolean ctrl, boolean shift)
+    static void key(int code, boolean ctrl, boolean shift) throws InterruptedException
     {
-        root().fireKeyPressed(new KeyEvent(root(), KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
+        FrameThread.run(app, () -> root().fireKeyPressed(new KeyEvent(root(), KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false)));
     }
 
-    static void click(Widget widget)
+    static void click(Widget widget) throws InterruptedException
     {
         assertNotNull(widget);
-        widget.performAction(new ActionEvent(widget));
+        FrameThread.run(app, () -> widget.performAction(new ActionEvent(widget)));
     }
 
     static FileBrowserController browser()
@@ -126,8 +127,10 @@ class ViewerTest
     /** In the open file browser: goes to the file's folder, refreshes it (F5) and clicks the file in the list. */
     static void pick(File file) throws InterruptedException
     {
-        browser().getPanel().getFolder().setText(file.getParentFile().getAbsolutePath());
-        browser().getPanel().fireKeyPressed(new KeyEvent(browser().getPanel(), KeyEvent.KEY_PRESSED, 116, (char) 0, false, false, false));
+        FrameThread.run(app, () -> {
+            browser().getPanel().getFolder().setText(file.getParentFile().getAbsolutePath());
+            browser().getPanel().fireKeyPressed(new KeyEvent(browser().getPanel(), KeyEvent.KEY_PRESSED, 116, (char) 0, false, false, false));
+        });
         List<FileEntry> files = browser().getPanel().getFiles();
         FileEntry[] found = new FileEntry[1];
         await(() -> {
@@ -252,11 +255,13 @@ class ViewerTest
     {
         key(83, true, false);                                    // Ctrl+S
         Widget box = lastDialog();
-        ((TabPanel) box.findWidget("modelexport-tabs")).setTabSelected(tab);
+        FrameThread.run(app, () -> ((TabPanel) box.findWidget("modelexport-tabs")).setTabSelected(tab));
         Widget panel = box.findWidget(tabName);
         click(panel.findWidget("exportpanel-outputLabel"));
-        browser().getPanel().getFolder().setText(dir.toString());
-        browser().getPanel().getNewFile().setText("exported");
+        FrameThread.run(app, () -> {
+            browser().getPanel().getFolder().setText(dir.toString());
+            browser().getPanel().getNewFile().setText("exported");
+        });
         click(browser().getPanel().getNewFileSave());
         assertTrue(box.findWidget("messagebox-yes").isEnabled(), "an output file enables Save");
         return box;
