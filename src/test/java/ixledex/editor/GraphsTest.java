@@ -49,9 +49,9 @@ class GraphsTest
     @BeforeAll
     static void startEditor() throws Exception
     {
-        app = ProjectTest.start("-project=" + Files.createDirectories(root.resolve("start")));
+        app = EditorDriver.start("-project=" + Files.createDirectories(root.resolve("start")));
         editor = app.getCurrentModule();
-        ProjectTest.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the empty -project folder is initialised");
+        EditorDriver.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the empty -project folder is initialised");
     }
 
     @AfterAll
@@ -59,9 +59,9 @@ class GraphsTest
     {
         // The project is closed first, so none of its work runs on after the editor.
         key(87);
-        ProjectTest.until(() -> {
+        EditorDriver.until(() -> {
             MessageBox box = openBox(Strings.closeWithoutSave);
-            if (box != null) ProjectTest.click(box.findWidget("messagebox-yes"));
+            if (box != null) box.findWidget("messagebox-yes").performAction(new com.ixledex.io.event.ActionEvent(box));
             return editor.getActiveWorld() == null;
         }, "Ctrl+W closes the project");
         app.getApplication2().destroy();
@@ -113,7 +113,7 @@ class GraphsTest
                 item.performAction(new ActionEvent(item));
                 return;
             }
-        fail("no " + text + " in " + ProjectTest.text(popup));
+        fail("no " + text + " in " + EditorDriver.text(popup));
     }
 
     /** Types the name into the open new-asset box and clicks OK. */
@@ -123,17 +123,17 @@ class GraphsTest
         for (int i = 0; i < 200 && box == null; i++)
         {
             for (Widget dialog : dialogs())
-                if (ProjectTest.find(dialog, NewAssetPanel.class) != null) box = ProjectTest.find(dialog, MessageBox.class);
+                if (EditorDriver.find(dialog, NewAssetPanel.class) != null) box = EditorDriver.find(dialog, MessageBox.class);
             if (box == null) Thread.sleep(25);
         }
         assertNotNull(box, "the name box opens");
         ((TextField) box.findWidget("newasset-asset")).setText(name);
-        ProjectTest.click(box.findWidget("messagebox-yes"));
+        EditorDriver.click(box.findWidget("messagebox-yes"));
     }
 
     static <T> T eventually(Supplier<T> value, String what) throws Exception
     {
-        ProjectTest.until(() -> value.get() != null, what);
+        EditorDriver.until(() -> value.get() != null, what);
         return value.get();
     }
 
@@ -158,8 +158,8 @@ class GraphsTest
         Array<Widget> open = dialogs();
         for (int d = open.size() - 1; d >= 0; d--)
         {
-            MessageBox box = ProjectTest.find(open.get(d), MessageBox.class);
-            if (box != null && ProjectTest.text(box).startsWith(text.toString())) return box;
+            MessageBox box = EditorDriver.find(open.get(d), MessageBox.class);
+            if (box != null && EditorDriver.text(box).startsWith(text.toString())) return box;
         }
         return null;
     }
@@ -168,7 +168,7 @@ class GraphsTest
     static void answer(Object text, String button) throws Exception
     {
         MessageBox box = eventually(() -> openBox(text), "the box " + text + " opens");
-        ProjectTest.click(box.findWidget("messagebox-" + button));
+        EditorDriver.click(box.findWidget("messagebox-" + button));
     }
 
     /** Ctrl+S, Ctrl+W, then the folder opened again with Ctrl+O and the file browser. */
@@ -176,11 +176,11 @@ class GraphsTest
     {
         Project project = editor.getActiveWorld();
         key(83);
-        ProjectTest.until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
+        EditorDriver.until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
         key(87);
-        ProjectTest.until(() -> {
+        EditorDriver.until(() -> {
             MessageBox box = openBox(Strings.closeWithoutSave);
-            if (box != null) ProjectTest.click(box.findWidget("messagebox-yes"));
+            if (box != null) box.findWidget("messagebox-yes").performAction(new com.ixledex.io.event.ActionEvent(box));
             return editor.getActiveWorld() == null;
         }, "Ctrl+W closes the project");
         key(79);
@@ -188,12 +188,12 @@ class GraphsTest
         for (int i = 0; i < 200 && browser == null; i++)
         {
             for (Widget dialog : dialogs())
-                if (ProjectTest.find(dialog, FileBrowserPanel.class) != null) browser = ProjectTest.find(dialog, FileBrowserPanel.class);
+                if (EditorDriver.find(dialog, FileBrowserPanel.class) != null) browser = EditorDriver.find(dialog, FileBrowserPanel.class);
             if (browser == null) Thread.sleep(25);
         }
         browser.getFolder().setText(project.getDirectory().getPath());
-        ProjectTest.click(browser.getOpen());
-        ProjectTest.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld() != project && editor.getActiveWorld().isReady(), "the project opens again");
+        EditorDriver.click(browser.getOpen());
+        EditorDriver.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld() != project && editor.getActiveWorld().isReady(), "the project opens again");
         return editor.getActiveWorld();
     }
 
@@ -203,7 +203,7 @@ class GraphsTest
         {
             Array<Widget> dialogs = dialogs();
             for (int d = dialogs.size() - 1; d >= 0; d--)
-                if (ProjectTest.find(dialogs.get(d), FileBrowserPanel.class) != null) return ProjectTest.find(dialogs.get(d), FileBrowserPanel.class);
+                if (EditorDriver.find(dialogs.get(d), FileBrowserPanel.class) != null) return EditorDriver.find(dialogs.get(d), FileBrowserPanel.class);
             Thread.sleep(25);
         }
         return fail("no file browser");
@@ -214,10 +214,10 @@ class GraphsTest
     {
         FileBrowserPanel browser = browser();
         browser.getFolder().setText(folder.toString());
-        ProjectTest.until(() -> browser.getFiles().getElements().toString().contains(name), name + " is listed");
+        EditorDriver.until(() -> browser.getFiles().getElements().toString().contains(name), name + " is listed");
         for (Object entry : browser.getFiles().getElements())
             if (entry.toString().contains(name)) browser.getFiles().setSelectedElement((ixledex.tool.plugin.ui.component.browser.FileEntry) entry);
-        ProjectTest.click(browser.getFiles());
+        browser.getFiles().performAction(new com.ixledex.io.event.ActionEvent(browser.getFiles()));
     }
 
     static Object top()
@@ -249,14 +249,14 @@ class GraphsTest
 
         menu(node("/walk"), UiText.rename);
         name("/run");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == graph, "the graph is renamed");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == graph, "the graph is renamed");
         assertNull(editor.getActiveWorld().getAssetRepository().findAnimGraph("walk"));
 
         assertNotNull(saveAndReopen().getAssetRepository().findAnimGraph("run"), "the graph is kept");
 
         menu(node("/run"), Strings.delete);
         answer(EditorText.removeAnimGraph, "yes");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == null, "the graph is deleted");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == null, "the graph is deleted");
         assertNull(saveAndReopen().getAssetRepository().findAnimGraph("run"), "and stays deleted");
     }
 
@@ -267,13 +267,13 @@ class GraphsTest
         name("/stone");
         MaterialAsset2 graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("stone"), "the graph is added");
         assertNotNull(graph.getGraph());
-        ProjectTest.until(() -> top() instanceof MaterialGraphScreen, "the new graph opens in its editor");
-        ProjectTest.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
-        ProjectTest.until(() -> !(top() instanceof MaterialGraphScreen), "the menu returns to the editor");
+        EditorDriver.until(() -> top() instanceof MaterialGraphScreen, "the new graph opens in its editor");
+        EditorDriver.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
+        EditorDriver.until(() -> !(top() instanceof MaterialGraphScreen), "the menu returns to the editor");
 
         menu(node("/stone"), UiText.rename);
         name("/rock");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") != null, "the graph is renamed");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") != null, "the graph is renamed");
         assertSame(graph.getGraph(), editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock").getGraph());
         assertNull(editor.getActiveWorld().getAssetRepository().findMaterialGraph("stone"));
 
@@ -281,7 +281,7 @@ class GraphsTest
 
         menu(node("/rock"), Strings.delete);
         answer(EditorText.removeMaterialGraph, "yes");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") == null, "the graph is deleted");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") == null, "the graph is deleted");
         assertNull(saveAndReopen().getAssetRepository().findMaterialGraph("rock"), "and stays deleted");
     }
 
@@ -303,7 +303,7 @@ class GraphsTest
 
         menu(node("/path2"), Strings.delete);
         answer(EditorText.removeSpline, "yes");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findSpline("path2") == null, "the spline is deleted");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findSpline("path2") == null, "the spline is deleted");
         assertNull(saveAndReopen().getAssetRepository().findSpline("path2"), "and stays deleted");
     }
 
@@ -319,14 +319,14 @@ class GraphsTest
         FileBrowserPanel browser = browser();
         browser.getFolder().setText(out.toString());
         browser.getNewFile().setText("blend");
-        ProjectTest.click(browser.getNewFileSave());
+        EditorDriver.click(browser.getNewFileSave());
         Path file = out.resolve(browser.getNewFile().getFullText());
-        ProjectTest.until(() -> Files.exists(file), "the graph is written to " + file);
+        EditorDriver.until(() -> Files.exists(file), "the graph is written to " + file);
         assertTrue(file.toString().endsWith(".anim.json"), "a JSON project exports JSON");
 
         menu(node("/blend"), Strings.delete);
         answer(EditorText.removeAnimGraph, "yes");
-        ProjectTest.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend") == null, "the graph is deleted");
+        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend") == null, "the graph is deleted");
 
         menu(node(EditorText.nodeAnimGraphs), Strings.import_);
         pick(out, file.getFileName().toString());
@@ -366,7 +366,7 @@ class GraphsTest
         assertEquals(4, spline.getNumControlPoints(), "kept when the removal is refused");
         item(popup, Strings.delete);
         answer(Strings.removeConfirmControlPoint, "yes");
-        ProjectTest.until(() -> spline.getNumControlPoints() == 3 && spline.indexOf(last) < 0, "removed once confirmed");
+        EditorDriver.until(() -> spline.getNumControlPoints() == 3 && spline.indexOf(last) < 0, "removed once confirmed");
     }
 
     @Test
@@ -377,9 +377,9 @@ class GraphsTest
         eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("idle"), "the graph is added");
 
         menu(node("/idle"), EditorText.edit);
-        ProjectTest.until(() -> top() instanceof AnimGraphScreen, "the graph opens in the anim-graph editor");
-        ProjectTest.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
-        ProjectTest.until(() -> !(top() instanceof AnimGraphScreen), "the menu returns to the editor");
+        EditorDriver.until(() -> top() instanceof AnimGraphScreen, "the graph opens in the anim-graph editor");
+        EditorDriver.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
+        EditorDriver.until(() -> !(top() instanceof AnimGraphScreen), "the menu returns to the editor");
     }
 
     @Test

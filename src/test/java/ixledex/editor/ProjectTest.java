@@ -3,44 +3,40 @@ package ixledex.editor;
 import app.AppContext;
 import app.CameraController;
 import app.Strings;
-import app.ApplicationOptions;
 import app.AttachableComponent;
-import app.CommandLineParser;
 import app.Commit;
-import app.DefaultRenderer;
 import app.EditorHub;
 import app.GitVersionManager;
-import app.LaunchSettings;
-import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
-import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.TreeTable;
 import com.ixledex.ui.widget.Widget;
-import com.ixledex.util.Array;
+import com.ixledex.util.Tree;
 import com.ixledex.util.Trees;
+import ixledex.editor.gl.versioning.history.HistoryPanel;
 import ixledex.editor.gl.versioning.validation.ValidationPanel;
-import ixledex.editor.ui.EditorMenu;
-import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
+import static ixledex.editor.EditorDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The world editor's project jobs, each reached from the started editor as a user reaches it: the
  * -project= and -plugin= arguments, the File menu keys, the file browser, the message boxes and the
- * versioning panels.
+ * versioning panels, driven on the frame thread through {@link EditorDriver}.
  */
 class ProjectTest
 {
@@ -73,8 +69,6 @@ class ProjectTest
     @TempDir
     static Path root;
     static Path startProject;
-    static AppContext app;
-    static BonzaiEditor editor;
     static Project openedAtStart;
 
     @BeforeAll
@@ -90,8 +84,7 @@ class ProjectTest
                 "{ \"asset_repository\": { \"name\": \"project\", \"version\": \"1\", \"#children\": [ { \"platform\": { \"name\": \"default\" } } ] } }");
         writeJson(startProject.resolve("user.json"), "user",
                 "{ \"userName\": { \"value\": \"Ann\" } }, { \"userEmail\": { \"value\": \"ann@example.com\" } }");
-        app = start("-project=" + startProject, "-plugin=" + CountingPlugin.class.getName(), "-plugin=no.such.Plugin");
-        editor = app.getCurrentModule();
+        start("-project=" + startProject, "-plugin=" + CountingPlugin.class.getName(), "-plugin=no.such.Plugin");
         until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the -project folder opens");
         openedAtStart = editor.getActiveWorld();
         new ProjectTest().closeWhatIsOpen();
@@ -107,152 +100,46 @@ class ProjectTest
     void closeWhatIsOpen() throws Exception
     {
         // Every box left open is answered, then the project is closed with Ctrl+W.
-        for (Widget dialog : app.getUi().getDialogs())
+        for (Widget dialog : dialogs())
         {
             MessageBox box = find(dialog, MessageBox.class);
             if (box != null) click(box.findWidget("messagebox-yes"));
         }
-        if (editor.getActiveWorld() != null)
-        {
-            key(87, true, false);
-            answer(Strings.closeWithoutSave, "yes");
-            until(() -> editor.getActiveWorld() == null, "the project closes");
-        }
+        if (editor.getActiveWorld() != null) close();
     }
 
-    // ---- the program and its user paths
-
-    static AppContext start(String... args) throws Exception
-    {
-        LaunchSettings settings = CommandLineParser.parseArgs(args);
-        AppContext context = DefaultRenderer.createApplication(new ApplicationOptions(settings));
-        java.lang.reflect.Method register = WorldEditorApp.class.getDeclaredMethod("registerEditor", AppContext.class, LaunchSettings.class);
-        register.setAccessible(true);
-        register.invoke(null, context, settings);
-        for (int i = 0; i < 200 && !context.isReady(); i++) Thread.sleep(50);
-        assertTrue(context.isReady());
-        java.lang.reflect.Field browser = context.getHud().getClass().getDeclaredField("browser");
-        browser.setAccessible(true);
-        FileBrowserController controller = (FileBrowserController) browser.get(context.getHud());
-        until(() -> controller.getDialog() != null, "the file browser is built");
-        return context;
-    }
+    // ---- helpers of these tests
 
     static void writeJson(Path file, String rootTag, String children) throws Exception
     {
         Files.writeString(file, "{ \"" + rootTag + "\": { \"#children\": [ " + children + " ] } }");
     }
 
-    static void until(BooleanSupplier condition, String what) throws Exception
+    /** The open message box whose text starts with the given one, once it opens. */
+    static MessageBox box(Object prefix) throws Exception
     {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(condition.getAsBoolean(), what);
+        return eventually(() -> openBox(prefix), "the box \"" + prefix + "\" opens");
     }
 
-    static EditorMenu menu()
+    /** The rows of the tree, read on the frame thread. */
+    static String rows(TreeTable<?> tree)
     {
-        return (EditorMenu) editor.createMenu();
-    }
-
-    static void key(int code, boolean ctrl, boolean shift)
-    {
-        editor.createWidget().fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
-    }
-
-    static void click(Widget widget)
-    {
-        widget.performAction(new ActionEvent(widget));
-    }
-
-    static void type(TextField field, String text)
-    {
-        field.setValueAdjusting(true);
-        field.setText(text);
-        field.setValueAdjusting(false);
-    }
-
-    static <T> T find(Widget widget, Class<T> type)
-    {
-        if (type.isInstance(widget)) return type.cast(widget);
-        for (Widget child : widget.getWidgets())
+        try
         {
-            T found = find(child, type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The topmost open dialog holding a widget of the type. */
-    static <T> T dialog(Class<T> type) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
+            return onFrame(() -> {
+                try
+                {
+                    Tree<?> root = (Tree<?>) get(tree, "root");
+                    return root == null ? "" : Trees.listValues(root).toString();
+                } catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            });
+        } catch (InterruptedException e)
         {
-            Array<Widget> dialogs = app.getUi().getDialogs();
-            for (int d = dialogs.size() - 1; d >= 0; d--)
-            {
-                T found = find(dialogs.get(d), type);
-                if (found != null && found.getClass() == type) return found;
-            }
-            Thread.sleep(25);
+            throw new IllegalStateException(e);
         }
-        fail("no " + type.getSimpleName() + " among " + app.getUi().getDialogs());
-        return null;
-    }
-
-    static String text(Widget widget)
-    {
-        StringBuilder b = new StringBuilder();
-        if (widget instanceof Label && widget.isVisible()) b.append(((Label) widget).getText()).append('|');
-        for (Widget child : widget.getWidgets()) b.append(text(child));
-        return b.toString();
-    }
-
-    /** The open message box whose text starts with the given one. */
-    static MessageBox box(AppContext context, String prefix) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            Array<Widget> dialogs = context.getUi().getDialogs();
-            for (int d = dialogs.size() - 1; d >= 0; d--)
-            {
-                MessageBox box = find(dialogs.get(d), MessageBox.class);
-                if (box != null && text(box).startsWith(prefix)) return box;
-            }
-            Thread.sleep(25);
-        }
-        fail("no message box \"" + prefix + "\" among " + context.getUi().getDialogs());
-        return null;
-    }
-
-    /** Clicks the button (yes, no, cancel) of the message box whose text starts with the given one. */
-    static void answer(Object text, String button) throws Exception
-    {
-        MessageBox box = box(app, text.toString());
-        click(box.findWidget("messagebox-" + button));
-    }
-
-    /** Ctrl+O, then the folder typed into the browser and Open clicked. */
-    static void openWithBrowser(Path folder) throws Exception
-    {
-        key(79, true, false);
-        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
-        browser.getFolder().setText(folder.toString());
-        click(browser.getOpen());
-    }
-
-    static Project openNew(Path folder) throws Exception
-    {
-        openWithBrowser(Files.createDirectories(folder));
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().getDirectory().equals(folder.toFile())
-                && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the folder opens");
-        return editor.getActiveWorld();
-    }
-
-    static void save() throws Exception
-    {
-        Project project = editor.getActiveWorld();
-        key(83, true, false);
-        until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
     }
 
     // ---- jobs
@@ -282,17 +169,13 @@ class ProjectTest
         until(() -> app.getWindow().getTitle().startsWith("*"), "an unsaved project's title starts with *");
 
         save();
-        String title = app.getWindow().getTitle();
-        assertTrue(title.matches(" \\[0\\.1\\.0 .*\\] - Bonzai Engine Editor"), title);
+        until(() -> app.getWindow().getTitle().matches(" \\[0\\.1\\.0 .*\\] - Bonzai Engine Editor"), "the saved title shows the revision");
         for (String name : new String[]{"project.worldproject.json", "project.worldeditorsettings.json", "project.assetrepo.json"})
             assertTrue(Files.exists(folder.resolve(name)), name);
         assertTrue(new ProjectFiles(folder.toFile()).isProjectValid());
 
-        key(87, true, false);
-        answer(Strings.closeWithoutSave, "yes");
-        until(() -> editor.getActiveWorld() == null, "Ctrl+W closes the project");
-        assertFalse(menu().getSave().isEnabled());
-        assertTrue(project.isClosed());
+        close();
+        until(() -> !menu().getSave().isEnabled() && project.isClosed(), "closed, nothing to save");
     }
 
     @Test
@@ -307,10 +190,10 @@ class ProjectTest
         openWithBrowser(old);
         answer(EditorText.backupDirForConvertQ, "yes");
         FileBrowserPanel browser = dialog(FileBrowserPanel.class);
-        browser.getFolder().setText(backup.toString());
+        onFrame(() -> browser.getFolder().setText(backup.toString()));
         click(browser.getOpen());
 
-        box(app, EditorText.convertFailedQ.getText());
+        box(EditorText.convertFailedQ);
         until(() -> editor.getActiveWorld() == null, "the project is closed");
         assertEquals("old notes", Files.readString(backup.resolve("notes.txt")), "the backup holds the project");
         assertTrue(Files.isDirectory(backup.resolve(".git")), "with its history");
@@ -319,7 +202,7 @@ class ProjectTest
     }
 
     @Test
-    void undoAndRedoMoveBetweenVersions() throws Exception
+    void undoRedoAndTheHistoryPanelOrderMoveBetweenVersions() throws Exception
     {
         Path folder = root.resolve("versions");
         Project project = openNew(folder);
@@ -338,6 +221,22 @@ class ProjectTest
         Commit second = versions.getLatestVersion();
         assertEquals("0.1.1", second.getVersion().format());
         assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
+
+        // The history panel sorts the versions by version, date, tag and in tree order; 0.1.1 tagged, the next is 0.2.0.
+        versions.createTag(first, "v1", "one", null);
+        versions.createTag(second, "v2", "two", null);
+        Files.writeString(folder.resolve("c.txt"), "c");
+        assertTrue(versions.commitChanges(null, new java.util.Date()));
+        HistoryPanel history = (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
+        TreeTable<?> tree = (TreeTable<?>) history.findWidget("history-tree");
+        ComboBox<?> sort = (ComboBox<?>) history.findWidget("history-sort");
+        String[] rows = {"[, 0.1.0, 0.1.1, 0.2.0]", "[, 0.2.x, 0.2.0, 0.1.x, 0.1.0, 0.1.1]",
+                "[, " + EditorText.today.getText() + ", 0.2.0, 0.1.1, 0.1.0]", "[, v2 [0.1.1], v1 [0.1.0]]"};
+        for (int mode : new int[]{1, 2, 3, 0})
+        {
+            onFrame(() -> sort.setSelectedIndex(mode));
+            until(() -> rows[mode].equals(rows(tree)), sort.getElement(mode) + ": " + rows[mode] + ", not " + rows(tree));
+        }
     }
 
     @Test
@@ -367,7 +266,7 @@ class ProjectTest
         Path folder = root.resolve("user");
         Project project = openNew(folder);
         // A new project has no user yet: the user box asks for one; OK commits as that user.
-        MessageBox box = box(app, EditorText.committerInfo.getText());
+        MessageBox box = box(EditorText.committerInfo);
         type((TextField) box.findWidget("user-username"), "Cleo");
         type((TextField) box.findWidget("user-useremail"), "cleo@example.com");
         save();
@@ -393,12 +292,7 @@ class ProjectTest
         settings.setScriptClasspath("scripts");
         settings.setResourceClasspath("resources");
         project.getChangeTracker().markDirty();
-        save();
-        key(87, true, false);
-        answer(Strings.closeWithoutSave, "yes");
-        until(() -> editor.getActiveWorld() == null, "closed");
-
-        EditorSettings read = openNew(folder).getEditorSettings();
+        EditorSettings read = reopen().getEditorSettings();
         assertEquals(CameraController.CameraMode.FreeCamera, read.getCameraMode());
         assertTrue(read.isUnlit());
         assertFalse(read.isGridVisible());
@@ -444,60 +338,59 @@ class ProjectTest
         }
     }
 
-    @Test
+    /**
+     * Starts an editor of its own on the folder (the job ends the program), runs the body on it and returns the
+     * exit status; the shared editor is driven again after.
+     */
     @SuppressWarnings("removal")
-    void quitAsksToSaveClosesTheProjectAndExits() throws Exception
+    static int exitStatusOfAnEditorOn(Path folder, Executable body) throws Throwable
     {
-        Path folder = Files.createDirectories(root.resolve("quit"));
-        AppContext other = start("-project=" + folder);
+        AppContext shared = app;
+        BonzaiEditor sharedEditor = editor;
         ExitTrap trap = new ExitTrap();
-        System.setSecurityManager(trap);
         try
         {
-            BonzaiEditor otherEditor = other.getCurrentModule();
-            until(() -> otherEditor.getActiveWorld() != null && otherEditor.getActiveWorld().isReady(), "opened");
-            Project project = otherEditor.getActiveWorld();
-            project.getChangeTracker().markDirty();
-            // Escape, as the window's close does, goes to the editor's quit handling.
-            other.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false));
-            click(box(other, Strings.quitWithoutSave.getText()).findWidget("messagebox-yes"));
-            until(project::isClosed, "the project is saved and closed");
-            assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
+            start("-project=" + folder);
+            System.setSecurityManager(trap);
+            body.execute();
             until(() -> trap.status != null, "the program exits");
-            assertEquals(0, trap.status);
+            return trap.status;
         } finally
         {
             System.setSecurityManager(null);
-            other.getApplication2().destroy();
+            app.getApplication2().destroy();
+            EditorDriver.app = shared;
+            EditorDriver.editor = sharedEditor;
         }
     }
 
     @Test
-    @SuppressWarnings("removal")
-    void cancellingTheBackupChoiceOfAConversionEndsTheProgram() throws Exception
+    void quitAsksToSaveClosesTheProjectAndExits() throws Throwable
+    {
+        Path folder = Files.createDirectories(root.resolve("quit"));
+        Project[] project = new Project[1];
+        assertEquals(0, exitStatusOfAnEditorOn(folder, () -> {
+            until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "opened");
+            project[0] = editor.getActiveWorld();
+            project[0].getChangeTracker().markDirty();
+            // Escape, as the window's close does, goes to the editor's quit handling.
+            onFrame(() -> app.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
+            answer(Strings.quitWithoutSave, "yes");
+        }));
+        assertTrue(project[0].isClosed(), "the project is saved and closed");
+        assertTrue(Files.exists(folder.resolve("project.worldproject.json")));
+    }
+
+    @Test
+    void cancellingTheBackupChoiceOfAConversionEndsTheProgram() throws Throwable
     {
         Path old = Files.createDirectories(root.resolve("old-cancelled"));
         writeJson(old.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"16\" } }");
-        // The program ends here: it runs on an editor of its own.
-        AppContext other = start("-project=" + old);
-        ExitTrap trap = new ExitTrap();
-        System.setSecurityManager(trap);
-        try
-        {
-            click(box(other, EditorText.backupDirForConvertQ.getText()).findWidget("messagebox-yes"));
-            FileBrowserPanel browser = null;
-            for (int i = 0; i < 200 && browser == null; i++, Thread.sleep(25))
-                for (Widget dialog : other.getUi().getDialogs())
-                    if (dialog instanceof FileBrowserPanel && dialog.isVisible()) browser = (FileBrowserPanel) dialog;
-            assertNotNull(browser, "the backup folder is asked for");
-            browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false));
-            until(() -> trap.status != null, "the program exits");
-            assertEquals(1, trap.status);
-        } finally
-        {
-            System.setSecurityManager(null);
-            other.getApplication2().destroy();
-        }
+        assertEquals(1, exitStatusOfAnEditorOn(old, () -> {
+            answer(EditorText.backupDirForConvertQ, "yes");
+            FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+            onFrame(() -> browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
+        }));
     }
 
     // ---- rules

@@ -138,13 +138,23 @@ class ViewerTest
                 if (entry.file.getName().equals(file.getName())) found[0] = entry;
             return found[0] != null;
         }, "the browser lists " + file);
+        boolean[] clicked = new boolean[1];
         await(() -> {
-            // The browser may list the folder again meanwhile: select the entry of the list shown now.
-            for (FileEntry entry : files.getElements())
-                if (entry.file.equals(found[0].file)) files.setSelectedElement(entry);
-            return files.getSelectedElement() != null;
-        }, "the file is selected");
-        click(files);
+            // The browser may list the folder again meanwhile: select the entry of the list shown now, and click it.
+            if (clicked[0]) return true;
+            try
+            {
+                FrameThread.run(app, () -> {
+                    for (FileEntry entry : files.getElements())
+                        if (entry.file.equals(found[0].file)) files.setSelectedElement(entry);
+                    if (clicked[0] = files.getSelectedElement() != null) files.performAction(new ActionEvent(files));
+                });
+            } catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            return clicked[0];
+        }, "the file is picked");
     }
 
     static Widget lastDialog()

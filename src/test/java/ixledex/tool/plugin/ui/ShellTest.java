@@ -7,6 +7,7 @@ import app.DefaultRenderer;
 import app.GlobPatterns;
 import app.Language;
 import app.LaunchSettings;
+import app.MaterialPreviewCommand;
 import app.ShaderEditor;
 import app.StudioSettings;
 import app.SettingsFile;
@@ -15,7 +16,9 @@ import app.ValidCallback;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.io.input.Clipboard;
+import com.ixledex.material.MaterialShader;
 import com.ixledex.math.Size;
+import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
@@ -615,6 +618,28 @@ class ShellTest
         new SettingsFile(settings).read(new Stream(file.toString()));
         assertEquals("kept", settings.getFolderPath());
         assertTrue(settings.isDialogReply(DialogAction.abortDialog), "the file replaces the stored replies");
+    }
+
+    // --- 1. a nested module and the return (late: the nested module's log lines fill the log push)
+
+    @Test
+    @Order(Integer.MAX_VALUE - 2)
+    void aNestedModuleWearsTheShellMenuAndEscapeReturnsToTheOneBeforeWithItsMenuWhole() throws Exception
+    {
+        ModelViewer viewer = app.getModule();
+        // What the viewer's tree entry of a shader no material uses runs.
+        new MaterialPreviewCommand(new MaterialShader(UI.createAssets(), "rock"), null, false).applyMaterialPreview(viewer);
+        await(() -> "rock - Bonzai Engine Shader Editor".equals(app.getApplication2().getTitle()));
+        assertNotNull(menuItem(LangMenu.class, null), "the shell menu around the shader editor's");
+        assertNotNull(menuItem(Menu.class, "returnTo"), "its exit goes back");
+        // Esc, pressed from here: the return waits for the frame loop to run its GL step.
+        assertTrue(key(27));
+        assertSame(viewer, app.getModule());
+        Menu menu = viewer.createMenu();
+        int n = menu.getNumItems();
+        assertInstanceOf(LangMenu.class, menu.getItem(n - 4), "the language menu is back");
+        assertEquals("exit", ((Label) menu.getItem(n - 1)).getText());
+        assertEquals(0, app.getUi().getNumDialogs());
     }
 
     @Test

@@ -4,6 +4,7 @@ import app.AppContext;
 import app.DefaultLoadable;
 import app.LangChangedEvent;
 import app.Module;
+import app.ResourceWrapper;
 import app.SetFlagAction;
 import app.Strings;
 import app.Subscribes;
@@ -87,6 +88,15 @@ public final class PluginUi implements KeyListener, IDestroyable {
 		root.add(exitMenu);
 
 		updateTexts();
+	}
+	/**
+	 * A widget has one parent: a nested module's menu took the language menu, so the menu of the
+	 * module returned to gets it back in its place, before the separator, about and exit items.
+	 */
+	@Subscribes(eventType = ResourceWrapper.class)
+	public final void restoreLangMenu() {
+		final Menu root = hostApp.getModule().createMenu();
+		if (langMenu.getParent() != root) root.insert(langMenu, root.getNumItems() - 3);
 	}
 	private String findItemStyle(Menu menu) {
 		Widget item;
