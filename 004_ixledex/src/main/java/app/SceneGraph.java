@@ -68,11 +68,13 @@ public final class SceneGraph implements Comparable, IBoundable {
 
 	public final void addChild(SceneNode parent, SceneNode child) {
 		// Registers the child together with its whole subtree, so descendants become searchable
-		// too.
-		this.nodes.addElements(Trees.list(child));
+		// too. Like attachChild, adding a node already in the graph adds it only once.
+		for(SceneNode node : (Iterable<SceneNode>)(Iterable)Trees.list(child))
+			if(!this.nodes.contains(node))
+				this.nodes.add(node);
 		if(parent != null)
 			parent.attachChild(child);
-		else
+		else if(!this.roots.contains(child))
 			this.roots.add(child);
 	}
 

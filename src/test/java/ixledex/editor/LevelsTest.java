@@ -1,49 +1,44 @@
 package ixledex.editor;
 
-import app.AppContext;
-import app.ApplicationOptions;
-import app.CommandLineParser;
-import app.DefaultRenderer;
-import app.LaunchSettings;
+import app.AssetRepository;
+import app.ModelAsset2;
+import app.ModelLoadTask;
 import app.SceneGraph;
 import app.SceneNode;
 import app.Strings;
+import com.ixledex.io.Stream;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.io.input.IInput;
 import com.ixledex.math.Point;
-import com.ixledex.ui.widget.MenuPopup;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.util.Array;
+import com.ixledex.scene.SceneView;
+import ixledex.tool.plugin.ui.widget.Panel3D;
+import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeWidget;
+import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
 import com.ixledex.util.Trees;
-import com.ixledex.io.event.ActionEvent;
-import com.ixledex.io.event.KeyEvent;
-import com.ixledex.ui.widget.ComboBox;
-import com.ixledex.ui.widget.Menu;
-import com.ixledex.ui.widget.TextField;
-import com.ixledex.ui.widget.Widget;
-import com.ixledex.ui.widget.Label;
-import com.ixledex.util.Array;
 import ixledex.editor.gl.level.LevelTree;
 import ixledex.editor.gl.level.LevelsPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
-import ixledex.editor.gl.level.gameobject.GameObjectWidget;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.ui.screen.editor.InspectorPanel;
+import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.NewAssetPanel2;
 import ixledex.editor.gl.level.popup.LevelsPopup;
-import ixledex.editor.ui.EditorMenu;
-import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
-import ixledex.tool.plugin.ui.popup.MessageBox;
 import ixledex.tool.ui.widget.NameWidget;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import java.util.function.Supplier;
 
+import static ixledex.editor.EditorDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -54,33 +49,24 @@ class LevelsTest
 {
     @TempDir
     static Path root;
-    static AppContext app;
-    static BonzaiEditor editor;
 
     @BeforeAll
     static void startEditor() throws Exception
     {
-        Path project = Files.createDirectories(root.resolve("start"));
-        LaunchSettings settings = CommandLineParser.parseArgs(new String[] {"-project=" + project});
-        app = DefaultRenderer.createApplication(new ApplicationOptions(settings));
-        java.lang.reflect.Method register = WorldEditorApp.class.getDeclaredMethod("registerEditor", AppContext.class, LaunchSettings.class);
-        register.setAccessible(true);
-        register.invoke(null, app, settings);
-        until(app::isReady, "the editor starts");
-        editor = app.getCurrentModule();
+        start("-project=" + Files.createDirectories(root.resolve("start")));
         until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the project opens");
     }
 
     @AfterAll
-    static void stopEditor()
+    static void stopEditor() throws Exception
     {
-        app.getApplication2().destroy();
+        stop();
     }
 
     @Test
     void levelsAreAddedSelectedRenamedAndRemovedAndKeptOverSaveAndReopen() throws Exception
     {
-        Project project = openNew(root.resolve("levels"));
+        openNew(root.resolve("levels"));
         LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
         LevelsPopup popup = (LevelsPopup) get(panel, "levelsMenu");
         NameWidget name = (NameWidget) get(panel, "levelNameWidget");
@@ -104,24 +90,21 @@ class LevelsTest
 
         // Select "first" in the combo as the user does.
         SceneGraph first = Arrays.stream(editor.getEntries()).filter(l -> l.getName().equals("first")).findFirst().get();
-        levels.setValueAdjusting(true);
-        levels.setSelectedElement(first);
-        levels.setValueAdjusting(false);
+        onFrame(() -> {
+            levels.setValueAdjusting(true);
+            levels.setSelectedElement(first);
+            levels.setValueAdjusting(false);
+        });
         assertSame(first, editor.getLevel().getLevel());
 
-        reopen(project);
+        reopen();
         assertEquals("[first, second]", Arrays.toString(Arrays.stream(editor.getEntries()).map(SceneGraph::getName).sorted().toArray()));
     }
 
     @Test
     void gameObjectsAreAddedGivenChildrenDuplicatedRenamedAndDeletedInALevelAndKept() throws Exception
     {
-        Project project = openNew(root.resolve("objects"));
-        LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
-        click(((LevelsPopup) get(panel, "levelsMenu")).getWidgets().get(0));
-        until(() -> editor.getLevel() != null, "a level is shown");
-        LevelTree tree = (LevelTree) get(panel, "levelTree");
-
+        LevelTree tree = newLevel("objects");
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("house");
         SceneGraph level = editor.getLevel().getLevel();
@@ -135,13 +118,14 @@ class LevelsTest
         draft("barn");
         SceneNode barn = eventually(() -> level.findByName("/barn"), "the duplicate is added");
         assertEquals("/barn/door", barn.getChildArray()[0].getName4(), "the children are copied");
+        assertEquals(1, onFrame(() -> Trees.list(root(tree)).stream().filter(n -> n.get() == barn).count()), "the duplicate is shown once");
 
         // Renamed in the game-object editor that shows the object selected in the tree.
-        tree.select(eventually(() -> node(tree, barn), "the tree shows the duplicate"), true);
+        select(tree, barn);
         GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
         until(() -> { try { return get(inspector, "gameObject") == barn; } catch (Exception e) { return false; } }, "the editor shows the duplicate");
         NameWidget name = (NameWidget) get(inspector, "nameWidget");
-        ((TextField) get(name, "popupNameField")).setText("shed");
+        type((TextField) get(name, "popupNameField"), "shed");
         click((Widget) get(name, "applyLabel"));
         until(() -> level.findByName("/shed/door") != null, "the object is renamed");
 
@@ -150,8 +134,9 @@ class LevelsTest
         answer(EditorText.removeGameObject, "yes");
         until(() -> level.findByName("/house") == null && level.findByName("/house/door") == null, "the object and its child are deleted");
 
-        Project reopened = reopen(project);
-        SceneGraph kept = reopened.getAssetRepository().getScenes()[0];
+        Project reopened = reopen();
+        // (A model refresh while the project opens may add an empty level: see getOrCreateLevel.)
+        SceneGraph kept = Arrays.stream(reopened.getAssetRepository().getScenes()).filter(g -> g.getNodeCount() > 0).findFirst().get();
         assertNull(kept.findByName("/house"));
         assertNotNull(kept.findByName("/shed/door"));
     }
@@ -159,11 +144,7 @@ class LevelsTest
     @Test
     void editParentOffersNoNodeOfTheObjectsOwnSubtreeAndMovesItUnderTheChosenOne() throws Exception
     {
-        openNew(root.resolve("parents"));
-        LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
-        click(((LevelsPopup) get(panel, "levelsMenu")).getWidgets().get(0));
-        until(() -> editor.getLevel() != null, "a level is shown");
-        LevelTree tree = (LevelTree) get(panel, "levelTree");
+        LevelTree tree = newLevel("parents");
         SceneGraph level = editor.getLevel().getLevel();
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("house");
@@ -175,199 +156,212 @@ class LevelsTest
         SceneNode house = level.findByName("/house");
 
         treeMenu(tree, barn, EditorText.editParent);
-        NewGameObjectPanel content = dialog(NewGameObjectPanel.class);
-        GameObjectWidget parent = (GameObjectWidget) content.findWidget("newgameobject-parent");
-        click((Widget) get(parent, "browseLabel"));
-        LevelTree picker = dialog(LevelTree.class);
+        LevelTree picker = pickParent(house);
         assertNull(node(picker, barn), "barn cannot be its own parent");
         assertNull(node(picker, level.findByName("/barn/loft")), "nor a child of itself");
-        picker.select(node(picker, house), true);
-        click(boxOf(picker).findWidget("messagebox-yes"));
-        click(boxOf(content).findWidget("messagebox-yes"));
         until(() -> barn.getParentNode() == house && level.findByName("/house/barn/loft") != null, "barn moves under house");
     }
 
-    static MessageBox boxOf(Widget content)
+    @Test
+    void bankGameObjectsAreCreatedGivenSubObjectsAndDeletedAndKept() throws Exception
     {
-        for (Widget dialog : app.getUi().getDialogs())
-            if (find(dialog, content.getClass()) == content) return find(dialog, MessageBox.class);
-        fail("no box around " + content);
-        return null;
+        openNew(root.resolve("bank"));
+        TreeWidget<Object> assets = assetsTree();
+        treeMenu(assets, EditorText.nodeGameObjects.getText(), Strings.add);
+        named("/crate");
+        AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        SceneNode crate = eventually(() -> repository.findNode("crate"), "the game object is in the bank");
+        treeMenu(assets, EditorText.nodeGameObjects.getText(), Strings.add);
+        named("/barrel");
+        SceneNode barrel = eventually(() -> repository.findNode("barrel"), "a second game object is in the bank");
+
+        treeMenu(assets, crate, EditorText.addChild);
+        named("lid");
+        until(() -> crate.getChildArray().length == 1 && crate.getChildArray()[0].getName2().equals("lid"), "the sub-object is added");
+        SceneNode lid = crate.getChildArray()[0];
+        treeMenu(assets, crate, EditorText.addChild);
+        named("hinge");
+        SceneNode hinge = eventually(() -> crate.getChildArray().length == 2 ? crate.getChildArray()[1] : null, "a second sub-object is added");
+        treeMenu(assets, hinge, EditorText.editParent);
+        pickParent(lid);
+        until(() -> hinge.getParentNode() == lid, "the sub-object moves under the other");
+
+        treeMenu(assets, barrel, Strings.delete);
+        answer(EditorText.removeGameObject, "yes");
+        until(() -> repository.findNode("barrel") == null, "the game object is deleted");
+
+        AssetRepository kept = reopen().getAssetRepository();
+        assertNull(kept.findNode("barrel"));
+        assertEquals("/crate/lid/hinge", kept.findNode("crate").getChildArray()[0].getChildArray()[0].getName4());
     }
 
-    /** Selects the tree node holding the value, opens the tree's context menu and clicks the entry. */
-    static void treeMenu(LevelTree tree, Object value, Object entry) throws Exception
+    @Test
+    void bankObjectsAndModelsArePlacedAndConvertedInALevel() throws Exception
     {
-        Tree<Object> node = eventually(() -> node(tree, value), "the tree shows " + value);
-        tree.select(node, true);
-        popupEntry(tree, entry);
+        LevelTree tree = newLevel("placing");
+        SceneGraph level = editor.getLevel().getLevel();
+        AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        TreeWidget<Object> assets = assetsTree();
+        treeMenu(assets, EditorText.nodeGameObjects.getText(), Strings.add);
+        named("/crate");
+        SceneNode crate = eventually(() -> repository.findNode("crate"), "the game object is in the bank");
+        treeMenu(assets, crate, EditorText.instanciate);
+        draft("crate1");
+        SceneNode placed = eventually(() -> level.findByName("/crate1"), "the bank object is placed");
+        assertSame(crate, placed.getPrototype());
+        // A sub-object added to the bank object, shown again, reaches the placed one.
+        select(assets, EditorText.nodeGameObjects.getText());
+        treeMenu(assets, crate, EditorText.addChild);
+        named("lid");
+        eventually(() -> level.findByName("/crate1/lid"), "the placed object gets the sub-object");
+
+        ModelReaderSettings settings = new ModelReaderSettings();
+        settings.stream = new Stream(Files.writeString(root.resolve("tri.obj"), "o tri\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n").toString());
+        ModelLoadTask load = repository.createModel(settings, "/");
+        until(load::isFinished, "the model asset is made");
+        ModelAsset2 model = load.getLoadedAsset();
+        treeMenu(assets, model, EditorText.instanciate);
+        draft("tri1");
+        SceneNode tri = eventually(() -> level.findByName("/tri1"), "the model is placed");
+        assertEquals(model.getName4(), tri.getModelResourcePath());
+        select(assets, EditorText.nodeGameObjects.getText());
+        treeMenu(tree, tri, Strings.selectModel);
+        until(() -> assets.getSelection().size() == 1 && assets.getSelection().get(0).get() == model, "the object's model is selected");
+        treeMenu(tree, tri, Strings.centerView);
+
+        treeMenu(tree, tri, EditorText.convertToAsset);
+        named("/tree");
+        SceneNode asset = eventually(() -> repository.findNode("tree"), "the level object is made a bank asset");
+        until(() -> tri.getPrototype() == asset, "the object extends the new asset");
+        assertEquals(model.getName4(), asset.getModelResourcePath());
+
+        Project reopened = reopen();
+        // (A model refresh while the project opens may add an empty level: see getOrCreateLevel.)
+        SceneGraph kept = Arrays.stream(reopened.getAssetRepository().getScenes()).filter(g -> g.getNodeCount() > 0).findFirst().get();
+        assertSame(reopened.getAssetRepository().findNode("crate"), kept.findByName("/crate1").getPrototype());
+        assertSame(reopened.getAssetRepository().findNode("tree"), kept.findByName("/tri1").getPrototype());
     }
 
-    static Tree<Object> node(LevelTree tree, Object value)
+    @Test
+    void severalObjectsAreGivenAParentAndDeletedWithConfirmationAndTheDelKeyDeletesTheSelection() throws Exception
     {
-        for (Tree<Object> n : Trees.list(treeRoot(tree))) if (n.get() == value) return n;
-        return null;
+        LevelTree tree = newLevel("several");
+        SceneGraph level = editor.getLevel().getLevel();
+        for (String name : new String[] {"a", "b", "c", "d"})
+        {
+            treeMenu(tree, EditorText.gameObjects, Strings.add);
+            draft(name);
+        }
+        SceneNode a = eventually(() -> level.findByName("/a"), "a is added"), b = level.findByName("/b"), c = level.findByName("/c");
+        SceneNode d = eventually(() -> level.findByName("/d"), "d is added");
+
+        selectAll(tree, b, c);
+        popupEntry(tree, EditorText.editParent);
+        pickParent(a);
+        until(() -> b.getParentNode() == a && c.getParentNode() == a, "both move under a");
+
+        selectAll(tree, b, d);
+        popupEntry(tree, Strings.delete);
+        answer(EditorText.removeGameObject, "yes");
+        until(() -> level.findByName("/a/b") == null && level.findByName("/d") == null && level.findByName("/a/c") != null, "both are deleted");
+
+        select(tree, c);
+        SceneView view = ((Panel3D) get(editor.getEditorScreen().getEditorPanel(), "editorView")).getSceneView();
+        onFrame(() -> editor.getEditorScreen().processInput(view, keys(127)));
+        answer(EditorText.removeGameObject, "yes");
+        until(() -> level.findByName("/a/c") == null && level.findByName("/a") != null, "Del deletes the selected object");
     }
 
     @SuppressWarnings("unchecked")
-    static Tree<Object> treeRoot(TreeWidget<Object> tree)
+    static Tree<Object> root(TreeWidget<Object> tree)
     {
         try
         {
-            Field field = TreeWidget.class.getDeclaredField("root");
-            field.setAccessible(true);
-            return (Tree<Object>) field.get(tree);
-        }
-        catch (ReflectiveOperationException e)
+            return (Tree<Object>) get(tree, "root");
+        } catch (ReflectiveOperationException e)
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    static void selectAll(TreeWidget<Object> tree, SceneNode... values) throws Exception
+    {
+        Array<Tree<Object>> nodes = new Array<>();
+        for (SceneNode value : values) nodes.add(eventually(() -> node(tree, value), "the tree shows " + value));
+        onFrame(() -> tree.select(nodes, true));
+    }
+
+    /** An input with the keys down and clicked, no button, the pointer at the origin. */
+    static IInput keys(int... codes)
+    {
+        return (IInput) Proxy.newProxyInstance(IInput.class.getClassLoader(), new Class<?>[] {IInput.class}, (proxy, method, args) -> {
+            if (method.getName().startsWith("isKey") && method.getReturnType() == float.class)
+                return Arrays.stream(codes).anyMatch(code -> code == (Integer) args[0]) ? 1f : 0f;
+            return method.getReturnType() == float.class ? 0f : method.getReturnType() == boolean.class ? (Object) false : new Point();
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    static TreeWidget<Object> assetsTree()
+    {
+        return (TreeWidget<Object>) editor.getEditorScreen().getAssetsPanel().findWidget("assets-tree");
+    }
+
+    /** Types the name into the open new-asset box (either kind) and clicks OK. */
+    static void named(String name) throws Exception
+    {
+        Widget content = eventually(() -> {
+            for (Widget d : dialogs())
+            {
+                Widget w = find(d, NewAssetPanel.class) != null ? find(d, NewAssetPanel.class) : find(d, NewAssetPanel2.class);
+                if (w != null) return w;
+            }
+            return null;
+        }, "the name box opens");
+        type((TextField) content.findWidget("newasset-asset"), name);
+        click(boxOf(content).findWidget("messagebox-yes"));
+    }
+
+    /** Opens a new project folder, adds a level with the levels popup and gives its tree. */
+    static LevelTree newLevel(String folder) throws Exception
+    {
+        openNew(root.resolve(folder));
+        LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
+        click(((LevelsPopup) get(panel, "levelsMenu")).getWidgets().get(0));
+        until(() -> editor.getLevel() != null, "a level is shown");
+        return (LevelTree) get(panel, "levelTree");
+    }
+
+    static void select(TreeWidget<Object> tree, Object value) throws Exception
+    {
+        Tree<Object> node = eventually(() -> node(tree, value), "the tree shows " + value);
+        onFrame(() -> tree.select(node, true));
+    }
+
+    /** In the open edit-parent box, browses, picks the parent in the tree and confirms both boxes; gives the tree. */
+    static LevelTree pickParent(SceneNode parent) throws Exception
+    {
+        NewGameObjectPanel content = dialog(NewGameObjectPanel.class);
+        click((Widget) get(content.findWidget("newgameobject-parent"), "browseLabel"));
+        LevelTree picker = dialog(LevelTree.class);
+        select(picker, parent);
+        click(boxOf(picker).findWidget("messagebox-yes"));
+        click(boxOf(content).findWidget("messagebox-yes"));
+        return picker;
     }
 
     /** Types the name into the open game-object box and clicks OK. */
     static void draft(String name) throws Exception
     {
         NewGameObjectPanel content = dialog(NewGameObjectPanel.class);
-        TextField field = (TextField) content.findWidget("newgameobject-name");
-        field.setValueAdjusting(true);
-        field.setText(name);
-        field.setValueAdjusting(false);
+        type((TextField) content.findWidget("newgameobject-name"), name);
         click(boxOf(content).findWidget("messagebox-yes"));
     }
 
     static void rename(NameWidget widget, String name) throws Exception
     {
-        TextField field = (TextField) get(widget, "popupNameField");
-        field.setText(name);
+        type((TextField) get(widget, "popupNameField"), name);
         click((Widget) get(widget, "applyLabel"));
         until(() -> editor.getLevel().getLevel().getName().equals(name), "the level is renamed " + name);
-    }
-
-    // ---- helpers
-
-    static Project openNew(Path folder) throws Exception
-    {
-        key(79, true, false);
-        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
-        browser.getFolder().setText(Files.createDirectories(folder).toString());
-        click(browser.getOpen());
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().getDirectory().equals(folder.toFile())
-                && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the folder opens");
-        return editor.getActiveWorld();
-    }
-
-    /** Ctrl+S, Ctrl+W, then the same folder opened again with Ctrl+O. */
-    static Project reopen(Project project) throws Exception
-    {
-        key(83, true, false);
-        until(() -> project.getChangeTracker().isClean(), "the project is saved");
-        key(87, true, false);
-        answer(Strings.closeWithoutSave, "yes");
-        until(() -> editor.getActiveWorld() == null, "the project closes");
-        return openNew(project.getDirectory().toPath());
-    }
-
-    static <T> T dialog(Class<T> type) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            Array<Widget> dialogs = app.getUi().getDialogs();
-            for (int d = dialogs.size() - 1; d >= 0; d--)
-            {
-                T found = find(dialogs.get(d), type);
-                if (found != null && found.getClass() == type) return found;
-            }
-            Thread.sleep(25);
-        }
-        fail("no " + type.getSimpleName() + " among " + app.getUi().getDialogs());
-        return null;
-    }
-
-    static String text(Widget widget)
-    {
-        StringBuilder b = new StringBuilder();
-        if (widget instanceof Label && widget.isVisible()) b.append(((Label) widget).getText()).append('|');
-        for (Widget child : widget.getWidgets()) b.append(text(child));
-        return b.toString();
-    }
-
-    /** Clicks the button (yes, no, cancel) of the message box whose text starts with the given one. */
-    static void answer(Object prefix, String button) throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            Array<Widget> dialogs = app.getUi().getDialogs();
-            for (int d = dialogs.size() - 1; d >= 0; d--)
-            {
-                MessageBox box = find(dialogs.get(d), MessageBox.class);
-                if (box != null && text(box).startsWith(prefix.toString()))
-                {
-                    click(box.findWidget("messagebox-" + button));
-                    return;
-                }
-            }
-            Thread.sleep(25);
-        }
-        fail("no message box \"" + prefix + "\" among " + app.getUi().getDialogs());
-    }
-
-    /** Opens the widget's context menu (and the sub-popup it hands over to) and clicks the entry. */
-    static void popupEntry(Widget widget, Object entry)
-    {
-        app.getUi().setPopup(widget.getMenuPopup());
-        widget.getMenuPopup().showPopup(app.getUi(), new Point());
-        MenuPopup popup = (MenuPopup) app.getUi().getPopup();
-        for (Widget item : popup.getWidgets())
-            if (item instanceof Menu && entry.toString().equals(((Menu) item).getText()))
-            {
-                click(item);
-                return;
-            }
-        fail("no " + entry + " in " + text(popup));
-    }
-
-    static <T> T eventually(Supplier<T> value, String what) throws Exception
-    {
-        until(() -> value.get() != null, what);
-        return value.get();
-    }
-
-    static Object get(Object o, String name) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static void until(BooleanSupplier condition, String what) throws Exception
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(condition.getAsBoolean(), what);
-    }
-
-    static EditorMenu menu()
-    {
-        return (EditorMenu) editor.createMenu();
-    }
-
-    static void key(int code, boolean ctrl, boolean shift)
-    {
-        editor.createWidget().fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
-    }
-
-    static void click(Widget widget)
-    {
-        widget.performAction(new ActionEvent(widget));
-    }
-
-    static <T> T find(Widget widget, Class<T> type)
-    {
-        if (type.isInstance(widget)) return type.cast(widget);
-        for (Widget child : widget.getWidgets())
-        {
-            T found = find(child, type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -607,8 +607,9 @@ public class BonzaiEditor implements Module {
 		return getAssets2();
 	}
 
+	// The bank jobs call it: the overlay level that edits the selected bank object.
 	public final LevelModeController getOrCreateLevel() {
-		return getViewLevel();
+		return getCurrentLevel();
 	}
 
 	public final LevelModeController getLevelMode() {

@@ -52,7 +52,7 @@ final class ReplaceEntityCallback implements ValidCallback {
 
         // Listeners hear about the new node only after the optional callback has set it up.
         actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.add);
-        actions.reparentGameObject(replaced, node);
+        ProjectActions.access$400(actions, replaced, node);
 
         LevelModeController currentMode;
         if ((currentMode = actions.editor.getLevelMode()) != null) {

@@ -56,11 +56,12 @@ final class GameObjectTreeModel extends PathTree {
 	}
 
 	/**
-	 * Replaces the children of node's existing tree entry with a freshly built subtree. It assumes
-	 * findNode locates node; a null subtree leaves the entry with no children.
+	 * Replaces the children of node's existing tree entry with a freshly built subtree; null when
+	 * the node has no entry yet. A null subtree leaves the entry with no children.
 	 */
 	public synchronized final Tree<Object> getNodeTree(SceneNode node) {
 		Tree<Object> inserted = (Tree<Object>) findNode(node);
+		if (inserted == null) return null;
 		Tree<Object> tree = (Tree) SceneGraph.buildSubtree(node, filter);
 
 		inserted.removeChilds();

@@ -98,7 +98,7 @@ public class LevelTree extends TreeWidget<Object> {
      */
     public final void selectGameObject(SceneNode gameObject) {
         // Game objects that are not in the model, for example filtered out, are ignored silently.
-        Tree<Object> nodeTree = treeModel.getNodeTree(gameObject);
+        Tree<Object> nodeTree = treeModel.findNode(gameObject);
         if (nodeTree != null) {
             select(nodeTree, true);
             if (scrollPane != null) {
@@ -113,7 +113,7 @@ public class LevelTree extends TreeWidget<Object> {
     public final void selectGameObjects(Array<SceneNode> gameObjects) {
         Array<Tree<Object>> nodeTrees = new Array<>();
         for (SceneNode gameObject : gameObjects) {
-            Tree<Object> nodeTree = treeModel.getNodeTree(gameObject);
+            Tree<Object> nodeTree = treeModel.findNode(gameObject);
             if (nodeTree != null) {
                 nodeTrees.add(nodeTree);
             }

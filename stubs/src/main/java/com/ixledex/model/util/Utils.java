@@ -43,11 +43,11 @@ public final class Utils
 
     // Listing.
 
-    /** The model and all its descendants. */
+    /** The model and all its descendants; none for no model (one not loaded yet). */
     public static HashSet<Model> listModels(Model model)
     {
         HashSet<Model> out = new LinkedHashSet<>();
-        addModels(model, out);
+        if (model != null) addModels(model, out);
         return out;
     }
 

@@ -31,7 +31,7 @@ abstract class FieldContainer extends Panel implements IDestroyable {
         // Fills the @Bound fields (the editor, and the panels' own) as FieldBinding does.
         editor.getApplication().inject(this);
         // Registers this container so it is destroyed later along with the application.
-        editor.getApplication().runInGl(this::destroy);
+        editor.getApplication().addDisposable(this::destroy);
         this.entries = new Array();
         setLayout(new GridLayout());
 
