@@ -22,6 +22,8 @@ import com.ixledex.util.Array;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
@@ -632,6 +634,12 @@ public final class AssetRepository {
         }
         model.postLoad();
         notifyChanged(model, ChangeListener2.ChangeType.remove);
+        // Its textures go with it (the removal lists them), unless another model still uses them.
+        for (TextureAsset texture : model.getTextures(false)) {
+            if (texture.getUsers().isEmpty()) {
+                removeTexture(texture);
+            }
+        }
     }
 
     public final synchronized ModelAsset2 findModelAsset(String name) {
@@ -713,11 +721,33 @@ public final class AssetRepository {
             if ((texture = textures.get(name)) != null) {
                 return texture;
             }
-            texture = new TextureAsset(this, name, new Stream[]{source}, normalMap, new TextureSettingsProvider());
+            TextureSettingsProvider settings = new TextureSettingsProvider();
+            for (String each : platforms) settings.settings.put(each, new TextureImportSettings());
+            texture = new TextureAsset(this, name, new Stream[]{textureSource(source, name)}, normalMap, settings);
             textures.put(name, texture);
         }
         fireChange(texture, ChangeListener2.ChangeType.add);
         return texture;
+    }
+
+    /**
+     * The source as the texture reads it, relative to the texture folder; a file from outside the
+     * folder is first copied to the asset's place, as a model's source is.
+     */
+    private Stream textureSource(Stream source, String name) {
+        Path dir = getTextureDir().getAbsoluteFile().toPath();
+        Path file = new File(source.getPath()).getAbsoluteFile().toPath();
+        if (!file.startsWith(dir)) {
+            File target = new File(getTextureDir(), name);
+            try {
+                FileUtils.createDirectories(target.getParentFile());
+                source.copyTo(target, false);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            file = target.getAbsoluteFile().toPath();
+        }
+        return new Stream(dir.relativize(file).toString().replace('\\', '/'));
     }
 
     /** Points the texture at a new source, or makes a new asset when it moves to another name. */
@@ -727,7 +757,7 @@ public final class AssetRepository {
             removeTexture(texture);
             return createTexture(folder, source, texture.isNormalMap());
         }
-        texture.setSources(source.getName(), new Stream[]{source}, texture.isNormalMap(), texture.getSettings());
+        texture.setSources(source.getName(), new Stream[]{textureSource(source, name)}, texture.isNormalMap(), texture.getSettings());
         texture.invalidateAll();
         texture.reloadTexture(platform);
         fireChange(texture, ChangeListener2.ChangeType.refresh);

@@ -240,10 +240,6 @@ public class ModelAsset2 extends AssetEntry {
                     asyncModel.set(model);
                 }
             }
-            // Marks the new async model as in use before it is published to the asset manager.
-            asyncModel.use();
-
-            owner.assetManager.models.add(readerSettings, asyncModel);
         }
 
 
@@ -260,6 +256,12 @@ public class ModelAsset2 extends AssetEntry {
         this.textures = textures;
         this.motions = newMotions;
         this.empty = empty;
+
+        // Marks the new async model as in use (which starts its load, reading the settings and
+        // lists assigned above) before it is published to the asset manager.
+        asyncModel.use();
+
+        owner.assetManager.models.add(readerSettings, asyncModel);
 
         // Runs last, once settings, config and the lists are assigned.
         unloadIfMissing();

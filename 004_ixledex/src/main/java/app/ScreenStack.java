@@ -28,6 +28,7 @@ public final class ScreenStack {
 
     private Screen currentScreen = null;
     private boolean layoutDirty;
+    private boolean screenLeft;
 
     private ScreenStack(AppContext context, LoadingScreen loadingScreen) {
         this.context = context;
@@ -107,6 +108,7 @@ public final class ScreenStack {
 
     private void exitScreen(Screen screen) {
         screen.onPhase(ScreenPhase.EXIT);
+        screenLeft = true;
         // Destroy is deferred to a GL context because screen resources may be GL objects.
         context.runInGl(screen::destroy);
     }
@@ -146,13 +148,18 @@ public final class ScreenStack {
         var ui = context.getUI();
         Widget popup;
 
-        // Any popup and dialog from the previous screen is closed before the new layout.
+        // Any popup and dialog from the previous screen is closed before the new layout. A screen
+        // that left has answered, and the task waiting on it may already show its next dialog, so
+        // after a pop the dialogs stay.
         if ((popup = ui.getPopup()) != null) {
             popup.setVisible(false);
             ui.setPopup(null);
         }
 
-        ui.closeAllDialogs();
+        if (!screenLeft) {
+            ui.closeAllDialogs();
+        }
+        screenLeft = false;
         var screens = new Array<Screen>();
 
         // Loading behind screen

@@ -22,6 +22,7 @@ import com.ixledex.util.Trees;
 import ixledex.editor.ui.EditorMenu;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserController;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.plugin.ui.component.browser.FileEntry;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 
 import java.lang.reflect.Field;
@@ -126,7 +127,7 @@ final class EditorDriver
         return onFrameValue(() -> new Array<>(app.getUi().getDialogs()));
     }
 
-    private static <T> T onFrameValue(Supplier<T> value)
+    static <T> T onFrameValue(Supplier<T> value)
     {
         try
         {
@@ -214,6 +215,19 @@ final class EditorDriver
                 for (Tree<Object> n : Trees.list(root)) if (n.get() != null && n.get().toString().equals(value)) return n;
             return null;
         });
+    }
+
+    /** Chooses the file in the open file browser: its folder typed, then its entry selected and clicked. */
+    static void pick(Path file) throws Exception
+    {
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        onFrame(() -> browser.getFolder().setText(file.getParent().toString()));
+        FileEntry entry = eventually(() -> onFrameValue(() -> {
+            for (FileEntry e : browser.getFiles().getElements()) if (e.file.getName().equals(file.getFileName().toString())) return e;
+            return null;
+        }), file + " is listed");
+        onFrame(() -> browser.getFiles().setSelectedElement(entry));
+        click(browser.getFiles());
     }
 
     // ---- projects

@@ -4,6 +4,7 @@ import app.AppContext;
 import app.AssetRepository;
 import app.AsyncModelProvider;
 import app.BaseMotionAsset;
+import app.Bound;
 import app.CancelPolicy;
 import app.DefaultAsset;
 import app.EditorSceneRenderer;
@@ -96,9 +97,9 @@ public final class ProjectActions {
    private final EditorScreen sceneEditor;
    private final AssetPicker removeDialog;
    // The names the callback classes (*Callback) use for the workspace, the asset panels and the
-   // application.
+   // application. The panels are bound, as they may not exist yet when this is constructed.
    final BonzaiEditor editor;
-   final ProjectPanels assetBrowser;
+   @Bound ProjectPanels assetBrowser;
    final AppContext mainFrame;
    private final MapListPanel.MapListCallback textureListener = new MapListPanel.MapListCallback() {
       @Override
@@ -2378,7 +2379,6 @@ public final class ProjectActions {
       this.sceneEditor = sceneEditor;
       this.removeDialog = removeDialog;
       this.editor = workspace;
-      this.assetBrowser = assetLoader;
       this.mainFrame = context;
    }
 
