@@ -210,9 +210,17 @@ final class EditorDriver
         return onFrameValue(() -> {
             @SuppressWarnings("unchecked")
             Tree<Object> root = (Tree<Object>) getQuietly(tree, TreeWidget.class, "root");
-            for (Tree<Object> n : Trees.list(root)) if (n.get() == value) return n;
+            Array<Tree<Object>> nodes;
+            try
+            {
+                nodes = Trees.list(root);
+            } catch (java.util.ConcurrentModificationException e)
+            {
+                return null; // the project's loader is filling the tree: looked up again
+            }
+            for (Tree<Object> n : nodes) if (n.get() == value) return n;
             if (value instanceof String)
-                for (Tree<Object> n : Trees.list(root)) if (n.get() != null && n.get().toString().equals(value)) return n;
+                for (Tree<Object> n : nodes) if (n.get() != null && n.get().toString().equals(value)) return n;
             return null;
         });
     }

@@ -1,6 +1,5 @@
 package ixledex.editor;
 
-import app.AppContext;
 import app.Strings;
 import app.MaterialAsset2;
 import com.ixledex.animation.graph.AnimGraph;
@@ -8,17 +7,33 @@ import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import ixledex.editor.ui.screen.asset.spline.ControlPointPopup;
 import com.ixledex.io.event.ActionEvent;
-import com.ixledex.io.event.KeyEvent;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.plugin.ui.component.browser.FileEntry;
 import ixledex.viewer.UiText;
-import com.ixledex.math.Point;
 import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.io.input.IInput;
+import com.ixledex.spline.Spline.SplineType;
+import ixledex.editor.ui.screen.asset.spline.SplineEditor;
+import ixledex.tool.ui.widget.KeyFramePanel;
+import ixledex.tool.ui.widget.KeyFramePanel.KeyFrameAction;
+import com.ixledex.ui.UI;
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.material.graph.GraphNode;
+import com.ixledex.material.graph.MaterialGraph;
+import com.ixledex.material.graph.nodes.ConstantFloat;
+import com.ixledex.material.graph.nodes.MathFunction;
+import com.ixledex.material.graph.compiler.CompilerNodeException;
+import ixledex.editor.ui.screen.material.MaterialGraphStudioPanel;
+import ixledex.tool.ui.grapheditor.GraphIoWidget;
+import ixledex.tool.ui.grapheditor.GraphNodeWidget;
+import ixledex.tool.ui.grapheditor.GraphRootWidget;
+import ixledex.tool.ui.matgrapheditor.GraphPanel;
+import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeWidget;
 import com.ixledex.ui.widget.Widget;
-import com.ixledex.util.Array;
-import com.ixledex.util.Tree;
 import ixledex.editor.ui.screen.asset.AssetsPanel;
 import ixledex.editor.ui.screen.material.MaterialGraphScreen;
 import ixledex.editor.ui.screen.animation.AnimGraphScreen;
@@ -31,8 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Supplier;
 
+import static ixledex.editor.EditorDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -43,28 +58,18 @@ class GraphsTest
 {
     @TempDir
     static Path root;
-    static AppContext app;
-    static BonzaiEditor editor;
 
     @BeforeAll
     static void startEditor() throws Exception
     {
-        app = EditorDriver.start("-project=" + Files.createDirectories(root.resolve("start")));
-        editor = app.getCurrentModule();
-        EditorDriver.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the empty -project folder is initialised");
+        start("-project=" + Files.createDirectories(root.resolve("start")));
+        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the empty -project folder is initialised");
     }
 
     @AfterAll
     static void stopEditor() throws Exception
     {
-        // The project is closed first, so none of its work runs on after the editor.
-        key(87);
-        EditorDriver.until(() -> {
-            MessageBox box = openBox(Strings.closeWithoutSave);
-            if (box != null) box.findWidget("messagebox-yes").performAction(new com.ixledex.io.event.ActionEvent(box));
-            return editor.getActiveWorld() == null;
-        }, "Ctrl+W closes the project");
-        app.getApplication2().destroy();
+        stop();
     }
 
     // ---- user paths
@@ -74,168 +79,145 @@ class GraphsTest
         return editor.getEditorScreen().getAssetsPanel();
     }
 
-    /** The assets tree's node with the label (for a category text, its last path segment). */
-    static Tree<Object> node(Object label) throws Exception
+    /** Clicks the entry of the context menu of the assets tree's node with the label (for a category text, its last path segment). */
+    @SuppressWarnings("unchecked")
+    static void assetMenu(Object label, Object entry) throws Exception
     {
         String text = label.toString();
         if (!(label instanceof String)) text = text.substring(text.lastIndexOf('/') + 1);
-        @SuppressWarnings("unchecked")
-        TreeWidget<Object> tree = (TreeWidget<Object>) assets().findWidget("assets-tree");
-        java.lang.reflect.Field field = TreeWidget.class.getDeclaredField("root");
-        field.setAccessible(true);
-        Array<Tree<Object>> found = new Array<>();
-        String wanted = text;
-        for (int i = 0; i < 200 && found.isEmpty(); i++)
-        {
-            com.ixledex.util.Trees.visit((Tree<Object>) field.get(tree), (Object) null, (n, parent) -> {
-                if (n.get() != null && n.get().toString().equals(wanted)) found.add(n);
-                return null;
-            });
-            if (found.isEmpty()) Thread.sleep(25);
-        }
-        assertFalse(found.isEmpty(), "no node " + wanted + " in " + com.ixledex.util.Trees.listValues((Tree<Object>) field.get(tree)));
-        return found.get(0);
-    }
-
-    /** Selects the node in the assets tree, opens its context menu and clicks the entry. */
-    static void menu(Tree<Object> node, Object text) throws Exception
-    {
-        @SuppressWarnings("unchecked")
-        TreeWidget<Object> tree = (TreeWidget<Object>) assets().findWidget("assets-tree");
-        tree.select(node, true);
-        // A right click: the tree's popup is shown, and it may hand over to a sub-popup.
-        app.getUi().setPopup(tree.getMenuPopup());
-        tree.getMenuPopup().showPopup(app.getUi(), new Point());
-        MenuPopup popup = (MenuPopup) app.getUi().getPopup();
-        for (Widget item : popup.getWidgets())
-            if (item instanceof Menu && text.toString().equals(((Menu) item).getText()))
-            {
-                item.performAction(new ActionEvent(item));
-                return;
-            }
-        fail("no " + text + " in " + EditorDriver.text(popup));
+        treeMenu((TreeWidget<Object>) assets().findWidget("assets-tree"), text, entry);
     }
 
     /** Types the name into the open new-asset box and clicks OK. */
     static void name(String name) throws Exception
     {
-        MessageBox box = null;
-        for (int i = 0; i < 200 && box == null; i++)
-        {
-            for (Widget dialog : dialogs())
-                if (EditorDriver.find(dialog, NewAssetPanel.class) != null) box = EditorDriver.find(dialog, MessageBox.class);
-            if (box == null) Thread.sleep(25);
-        }
-        assertNotNull(box, "the name box opens");
-        ((TextField) box.findWidget("newasset-asset")).setText(name);
-        EditorDriver.click(box.findWidget("messagebox-yes"));
-    }
-
-    static <T> T eventually(Supplier<T> value, String what) throws Exception
-    {
-        EditorDriver.until(() -> value.get() != null, what);
-        return value.get();
-    }
-
-    /** The open dialogs; the frame loop may change the list meanwhile, then it is read again. */
-    static Array<Widget> dialogs()
-    {
-        while (true)
-        {
-            try
-            {
-                return new Array<>(app.getUi().getDialogs());
-            } catch (java.util.ConcurrentModificationException e)
-            {
-                Thread.onSpinWait();
-            }
-        }
-    }
-
-    /** The open message box whose text starts with the given one, or null. */
-    static MessageBox openBox(Object text)
-    {
-        Array<Widget> open = dialogs();
-        for (int d = open.size() - 1; d >= 0; d--)
-        {
-            MessageBox box = EditorDriver.find(open.get(d), MessageBox.class);
-            if (box != null && EditorDriver.text(box).startsWith(text.toString())) return box;
-        }
-        return null;
-    }
-
-    /** Clicks the button of the open message box whose text starts with the given one. */
-    static void answer(Object text, String button) throws Exception
-    {
-        MessageBox box = eventually(() -> openBox(text), "the box " + text + " opens");
-        EditorDriver.click(box.findWidget("messagebox-" + button));
-    }
-
-    /** Ctrl+S, Ctrl+W, then the folder opened again with Ctrl+O and the file browser. */
-    static Project saveAndReopen() throws Exception
-    {
-        Project project = editor.getActiveWorld();
-        key(83);
-        EditorDriver.until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
-        key(87);
-        EditorDriver.until(() -> {
-            MessageBox box = openBox(Strings.closeWithoutSave);
-            if (box != null) box.findWidget("messagebox-yes").performAction(new com.ixledex.io.event.ActionEvent(box));
-            return editor.getActiveWorld() == null;
-        }, "Ctrl+W closes the project");
-        key(79);
-        FileBrowserPanel browser = null;
-        for (int i = 0; i < 200 && browser == null; i++)
-        {
-            for (Widget dialog : dialogs())
-                if (EditorDriver.find(dialog, FileBrowserPanel.class) != null) browser = EditorDriver.find(dialog, FileBrowserPanel.class);
-            if (browser == null) Thread.sleep(25);
-        }
-        browser.getFolder().setText(project.getDirectory().getPath());
-        EditorDriver.click(browser.getOpen());
-        EditorDriver.until(() -> editor.getActiveWorld() != null && editor.getActiveWorld() != project && editor.getActiveWorld().isReady(), "the project opens again");
-        return editor.getActiveWorld();
-    }
-
-    static FileBrowserPanel browser() throws Exception
-    {
-        for (int i = 0; i < 200; i++)
-        {
-            Array<Widget> dialogs = dialogs();
-            for (int d = dialogs.size() - 1; d >= 0; d--)
-                if (EditorDriver.find(dialogs.get(d), FileBrowserPanel.class) != null) return EditorDriver.find(dialogs.get(d), FileBrowserPanel.class);
-            Thread.sleep(25);
-        }
-        return fail("no file browser");
+        MessageBox box = boxOf((Widget) dialog(NewAssetPanel.class));
+        type((TextField) box.findWidget("newasset-asset"), name);
+        click(box.findWidget("messagebox-yes"));
     }
 
     /** In the open file browser: the folder typed, then the file of that name clicked in the list. */
     static void pick(Path folder, String name) throws Exception
     {
-        FileBrowserPanel browser = browser();
-        browser.getFolder().setText(folder.toString());
-        EditorDriver.until(() -> browser.getFiles().getElements().toString().contains(name), name + " is listed");
-        for (Object entry : browser.getFiles().getElements())
-            if (entry.toString().contains(name)) browser.getFiles().setSelectedElement((ixledex.tool.plugin.ui.component.browser.FileEntry) entry);
-        browser.getFiles().performAction(new com.ixledex.io.event.ActionEvent(browser.getFiles()));
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        type(browser.getFolder(), folder.toString());
+        until(() -> browser.getFiles().getElements().toString().contains(name), name + " is listed");
+        onFrame(() -> {
+            for (FileEntry entry : browser.getFiles().getElements())
+                if (entry.toString().contains(name)) browser.getFiles().setSelectedElement(entry);
+        });
+        click(browser.getFiles());
+    }
+
+    /** In the open file browser: the folder and the file name typed, then Save clicked; the file written. */
+    static Path saveAs(Path folder, String name) throws Exception
+    {
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        type(browser.getFolder(), folder.toString());
+        type(browser.getNewFile(), name);
+        click(browser.getNewFileSave());
+        Path file = folder.resolve(browser.getNewFile().getFullText());
+        until(() -> Files.exists(file), "the file is written to " + file);
+        return file;
+    }
+
+    /** Once the graph's editor is shown, back to the editor with the menu. */
+    static void back() throws Exception
+    {
+        until(() -> top() instanceof MaterialGraphScreen, "the graph opens in its editor");
+        Thread.sleep(300); // an opening of the same graph still queued is absorbed while it is shown
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof MaterialGraphScreen), "the menu returns to the editor");
     }
 
     static Object top()
     {
         try
         {
-            java.lang.reflect.Field field = BonzaiEditor.class.getDeclaredField("updater");
-            field.setAccessible(true);
-            return ((app.ScreenStack) field.get(editor)).getTopScreen();
+            return ((app.ScreenStack) get(editor, "updater")).getTopScreen();
         } catch (ReflectiveOperationException e)
         {
             throw new AssertionError(e);
         }
     }
 
-    static void key(int code)
+    static void item(MenuPopup popup, Object text) throws Exception
     {
-        editor.createWidget().fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, code, (char) 0, false, true, false));
+        for (Widget item : popup.getWidgets())
+            if (item instanceof Menu && text.toString().equals(((Menu) item).getText()))
+            {
+                click(item);
+                return;
+            }
+        fail("no " + text);
+    }
+
+    /** Clicks every entry below the menu that opens no further entries; gives their number. */
+    static int clickLeaves(Widget menu) throws Exception
+    {
+        int n = 0;
+        for (Widget item : menu.getWidgets())
+            if (item instanceof Menu && ((Menu) item).getNumItems() == 0)
+            {
+                click(item);
+                n++;
+            } else if (item instanceof Menu) n += clickLeaves(item);
+        return n;
+    }
+
+    /** The graph's node widget of that node type (the n-th one). */
+    static GraphNodeWidget<?> nodeWidget(Widget nodes, Class<?> type, int n)
+    {
+        for (Widget w : nodes.getWidgets())
+            if (type.isInstance(((GraphNodeWidget<?>) w).getNode()) && n-- == 0) return (GraphNodeWidget<?>) w;
+        return fail("no node " + type.getSimpleName());
+    }
+
+    /** Drags a connection as the mouse does: pressed on the start pin, into the end pin, out of the start pin. */
+    static void drag(Widget from, Widget to) throws Exception
+    {
+        onFrame(() -> {
+            try
+            {
+                for (Object[] step : new Object[][] {{from, "onMousePressed"}, {to, "onMouseEntered"}, {from, "onMouseExited"}})
+                {
+                    java.lang.reflect.Method m = GraphIoWidget.class.getDeclaredMethod((String) step[1], UI.class, MouseEvent.class);
+                    m.setAccessible(true);
+                    m.invoke(step[0], app.getUI(), new MouseEvent((Widget) step[0], 0, 0, 0, 1, 1, false, false, false));
+                }
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Selects the element in the list or combo as the user does: one change, marked as adjusting. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void select(Widget list, Object element) throws Exception
+    {
+        onFrame(() -> {
+            list.setValueAdjusting(true);
+            if (list instanceof ComboBox) ((ComboBox) list).setSelectedElement(element);
+            else
+            {
+                ((com.ixledex.ui.widget.List) list).setSelectedElement(element);
+                list.performAction(new ActionEvent(list));
+            }
+            list.setValueAdjusting(false);
+        });
+    }
+
+    /** The keyboard as the editor's view polls it: the given keys clicked. */
+    record Keys(int clicked) implements IInput
+    {
+        public float isKeyPressed(int code) { return 0; }
+        public float isKeyClicked(int code) { return code == clicked ? 1 : 0; }
+        public boolean isKeyReleased(int code) { return false; }
+        public float isButtonPressed(int button) { return 0; }
+        public float isButtonClicked(int button) { return 0; }
+        public boolean isButtonReleased(int button) { return false; }
+        public com.ixledex.math.Point getPointer() { return new com.ixledex.math.Point(); }
     }
 
     // ---- jobs
@@ -243,143 +225,161 @@ class GraphsTest
     @Test
     void newAnimGraphIsAddedRenamedAndDeleted() throws Exception
     {
-        menu(node(EditorText.nodeAnimGraphs), Strings.add);
+        assetMenu(EditorText.nodeAnimGraphs, Strings.add);
         name("/walk");
         AnimGraph graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("walk"), "the graph is added");
 
-        menu(node("/walk"), UiText.rename);
+        assetMenu("/walk", UiText.rename);
         name("/run");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == graph, "the graph is renamed");
+        until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == graph, "the graph is renamed");
         assertNull(editor.getActiveWorld().getAssetRepository().findAnimGraph("walk"));
 
-        assertNotNull(saveAndReopen().getAssetRepository().findAnimGraph("run"), "the graph is kept");
+        assertNotNull(reopen().getAssetRepository().findAnimGraph("run"), "the graph is kept");
 
-        menu(node("/run"), Strings.delete);
+        assetMenu("/run", Strings.delete);
         answer(EditorText.removeAnimGraph, "yes");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == null, "the graph is deleted");
-        assertNull(saveAndReopen().getAssetRepository().findAnimGraph("run"), "and stays deleted");
+        until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run") == null, "the graph is deleted");
+        assertNull(reopen().getAssetRepository().findAnimGraph("run"), "and stays deleted");
     }
 
     @Test
     void newMaterialGraphIsAddedRenamedKeptAndDeleted() throws Exception
     {
-        menu(node(EditorText.nodeMaterialGraphs), Strings.add);
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
         name("/stone");
         MaterialAsset2 graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("stone"), "the graph is added");
         assertNotNull(graph.getGraph());
-        EditorDriver.until(() -> top() instanceof MaterialGraphScreen, "the new graph opens in its editor");
-        EditorDriver.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
-        EditorDriver.until(() -> !(top() instanceof MaterialGraphScreen), "the menu returns to the editor");
+        until(() -> top() instanceof MaterialGraphScreen, "the new graph opens in its editor");
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof MaterialGraphScreen), "the menu returns to the editor");
 
-        menu(node("/stone"), UiText.rename);
+        assetMenu("/stone", UiText.rename);
         name("/rock");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") != null, "the graph is renamed");
+        until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") != null, "the graph is renamed");
         assertSame(graph.getGraph(), editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock").getGraph());
         assertNull(editor.getActiveWorld().getAssetRepository().findMaterialGraph("stone"));
 
-        assertNotNull(saveAndReopen().getAssetRepository().findMaterialGraph("rock"), "the graph is kept");
+        assertNotNull(reopen().getAssetRepository().findMaterialGraph("rock"), "the graph is kept");
 
-        menu(node("/rock"), Strings.delete);
+        assetMenu("/rock", Strings.delete);
         answer(EditorText.removeMaterialGraph, "yes");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") == null, "the graph is deleted");
-        assertNull(saveAndReopen().getAssetRepository().findMaterialGraph("rock"), "and stays deleted");
+        until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("rock") == null, "the graph is deleted");
+        assertNull(reopen().getAssetRepository().findMaterialGraph("rock"), "and stays deleted");
     }
 
     @Test
     void newSplineIsAddedDuplicatedKeptAndDeleted() throws Exception
     {
-        menu(node(EditorText.nodeSplines), Strings.add);
+        assetMenu(EditorText.nodeSplines, Strings.add);
         name("/path");
         Spline spline = eventually(() -> editor.getActiveWorld().getAssetRepository().findSpline("path"), "the spline is added");
 
-        menu(node("/path"), Strings.duplicate);
+        assetMenu("/path", Strings.duplicate);
         name("/path2");
         Spline copy = eventually(() -> editor.getActiveWorld().getAssetRepository().findSpline("path2"), "the duplicate is added");
         assertNotSame(spline, copy);
 
-        Project reopened = saveAndReopen();
+        Project reopened = reopen();
         assertNotNull(reopened.getAssetRepository().findSpline("path"), "the splines are kept");
         assertNotNull(reopened.getAssetRepository().findSpline("path2"));
 
-        menu(node("/path2"), Strings.delete);
+        assetMenu("/path2", Strings.delete);
         answer(EditorText.removeSpline, "yes");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findSpline("path2") == null, "the spline is deleted");
-        assertNull(saveAndReopen().getAssetRepository().findSpline("path2"), "and stays deleted");
+        until(() -> editor.getActiveWorld().getAssetRepository().findSpline("path2") == null, "the spline is deleted");
+        assertNull(reopen().getAssetRepository().findSpline("path2"), "and stays deleted");
     }
 
     @Test
     void animGraphIsExportedAndImportedAgain() throws Exception
     {
         Path out = Files.createDirectories(root.resolve("export"));
-        menu(node(EditorText.nodeAnimGraphs), Strings.add);
+        assetMenu(EditorText.nodeAnimGraphs, Strings.add);
         name("/blend");
         AnimGraph graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend"), "the graph is added");
 
-        menu(node("/blend"), Strings.export);
-        FileBrowserPanel browser = browser();
-        browser.getFolder().setText(out.toString());
-        browser.getNewFile().setText("blend");
-        EditorDriver.click(browser.getNewFileSave());
-        Path file = out.resolve(browser.getNewFile().getFullText());
-        EditorDriver.until(() -> Files.exists(file), "the graph is written to " + file);
+        assetMenu("/blend", Strings.export);
+        Path file = saveAs(out, "blend");
         assertTrue(file.toString().endsWith(".anim.json"), "a JSON project exports JSON");
 
-        menu(node("/blend"), Strings.delete);
+        assetMenu("/blend", Strings.delete);
         answer(EditorText.removeAnimGraph, "yes");
-        EditorDriver.until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend") == null, "the graph is deleted");
+        until(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend") == null, "the graph is deleted");
 
-        menu(node(EditorText.nodeAnimGraphs), Strings.import_);
+        assetMenu(EditorText.nodeAnimGraphs, Strings.import_);
         pick(out, file.getFileName().toString());
         AnimGraph read = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend"), "the file's graph is added under its name");
         assertNotSame(graph, read);
     }
 
     @Test
-    void controlPointsAreInsertedBetweenTheirNeighboursAndDeletedAfterConfirmation() throws Exception
+    void splineIsEditedItsPointsInsertedInOrderAndDeletedWithConfirmationOrDel() throws Exception
     {
-        menu(node(EditorText.nodeSplines), Strings.add);
+        assetMenu(EditorText.nodeSplines, Strings.add);
         name("/rail");
         Spline spline = eventually(() -> editor.getActiveWorld().getAssetRepository().findSpline("rail"), "the spline is added");
-        ControlPoint first = new ControlPoint();
-        ControlPoint last = new ControlPoint();
-        spline.getControlPoints().insert(2, first);
-        spline.getControlPoints().insert(4, last);
-        menu(node("/rail"), EditorText.options);
+        assetMenu("/rail", EditorText.options);
+        SplineEditor splines = editor.getEditorScreen().getInspectorPanel().getSplineEditor();
+        until(() -> splines.getSpline() == spline, "the spline opens in its editor");
+        select((ComboBox<?>) get(splines, "typeCombo"), SplineType.Hermite);
+        assertEquals(SplineType.Hermite, spline.getType());
+        type((TextField) get(splines, "weightField"), "2");
+        assertEquals(2f, spline.getWeight());
 
-        ControlPointPopup popup = new ControlPointPopup();
-        popup.init(editor, first);
+        KeyFramePanel<?> keys = (KeyFramePanel<?>) get(splines, "keyFramePanel");
+        select((Widget) get(keys, "actionList"), KeyFrameAction.add);
+        select((Widget) get(keys, "actionList"), KeyFrameAction.add);
+        assertEquals(2, spline.getNumControlPoints());
+        ControlPoint first = spline.getControlPoint(0);
+        ControlPoint last = spline.getControlPoint(1);
+
+        Label preview = (Label) get(splines, "previewLabel");
+        click(preview);
+        assertNotNull(get(splines, "previewFollower"), "the camera follows the spline");
+        assertEquals(EditorText.previewStop.toString(), preview.getText());
+        click(preview);
+        assertEquals(EditorText.previewStart.toString(), preview.getText());
+
+        // the point's popup of the 3D view, and Del there
+        ControlPointPopup popup = (ControlPointPopup) get(get(get(editor.getEditorScreen(), "editorPanel"), "popups"), "controlPointPopup");
+        onFrame(() -> popup.init(editor, first));
         item(popup, Strings.insertAfter);
         assertEquals(3, spline.getNumControlPoints());
         assertSame(first, spline.getControlPoint(0));
         assertSame(last, spline.getControlPoint(2));
-        assertEquals(3f, spline.getControlPoints().getTimeAt(1), "halfway between its neighbours");
-
-        popup.init(editor, first);
+        assertTrue(spline.getControlPoints().getTimeAt(0) < spline.getControlPoints().getTimeAt(1) && spline.getControlPoints().getTimeAt(1) < spline.getControlPoints().getTimeAt(2), "between its neighbours");
+        onFrame(() -> popup.init(editor, first));
         item(popup, Strings.insertBefore);
-        assertEquals(4, spline.getNumControlPoints());
         assertSame(first, spline.getControlPoint(1));
+        item(popup, Strings.duplicate);
+        assertEquals(5, spline.getNumControlPoints());
 
-        popup.init(editor, last);
+        onFrame(() -> popup.init(editor, last));
         item(popup, Strings.delete);
         answer(Strings.removeConfirmControlPoint, "no");
-        Thread.sleep(100);
-        assertEquals(4, spline.getNumControlPoints(), "kept when the removal is refused");
+        assertEquals(5, spline.getNumControlPoints(), "kept when the removal is refused");
         item(popup, Strings.delete);
         answer(Strings.removeConfirmControlPoint, "yes");
-        EditorDriver.until(() -> spline.getNumControlPoints() == 3 && spline.indexOf(last) < 0, "removed once confirmed");
+        until(() -> spline.getNumControlPoints() == 4 && spline.indexOf(last) < 0, "removed once confirmed");
+
+        onFrame(() -> keys.setSelectedIndex(0));
+        ControlPoint selected = spline.getControlPoint(0);
+        onFrame(() -> editor.getEditorScreen().processInput(null, new Keys(127)));
+        answer(Strings.removeConfirmControlPoint, "yes");
+        until(() -> spline.getNumControlPoints() == 3 && spline.indexOf(selected) < 0, "Del deletes the selected point");
+        assertEquals(3, reopen().getAssetRepository().findSpline("rail").getNumControlPoints(), "the points are kept");
     }
 
     @Test
     void animGraphOpensInItsEditorFromItsMenu() throws Exception
     {
-        menu(node(EditorText.nodeAnimGraphs), Strings.add);
+        assetMenu(EditorText.nodeAnimGraphs, Strings.add);
         name("/idle");
         eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("idle"), "the graph is added");
 
-        menu(node("/idle"), EditorText.edit);
-        EditorDriver.until(() -> top() instanceof AnimGraphScreen, "the graph opens in the anim-graph editor");
-        EditorDriver.click(((ixledex.editor.ui.EditorMenu) editor.createMenu()).getReturnToPrevScreen());
-        EditorDriver.until(() -> !(top() instanceof AnimGraphScreen), "the menu returns to the editor");
+        assetMenu("/idle", EditorText.edit);
+        until(() -> top() instanceof AnimGraphScreen, "the graph opens in the anim-graph editor");
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof AnimGraphScreen), "the menu returns to the editor");
     }
 
     @Test
@@ -407,14 +407,100 @@ class GraphsTest
         item(popup, EditorText.cleanUnusedFiles);
     }
 
-    static void item(MenuPopup popup, Object text)
+    @Test
+    void materialGraphNodesAreAddedConnectedEditedCompiledAndKept() throws Exception
     {
-        for (Widget item : popup.getWidgets())
-            if (item instanceof Menu && text.toString().equals(((Menu) item).getText()))
+        openNew(root.resolve("matedit"));
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
+        name("/paint");
+        until(() -> top() instanceof MaterialGraphScreen, "the graph opens in its editor");
+        MaterialGraphStudioPanel studio = (MaterialGraphStudioPanel) ((MaterialGraphScreen) top()).getWidget();
+        GraphPanel panel = (GraphPanel) get(studio, "graphPanel");
+        Widget nodes = (Widget) get(panel, "nodes");
+        MenuPopup menu = (MenuPopup) get(panel, "menu");
+        int types = 0;
+        for (Widget group : menu.getWidgets())
+            if (group instanceof Menu && ((Menu) group).getNumItems() > 0) types += clickLeaves(group);
+        assertEquals(types, nodes.getNumWidgets(), "each node type of the menu is added");
+
+        // float -> add.a, add -> pixel colour; add -> its own input is refused (a cycle)
+        GraphNodeWidget<?> constant = nodeWidget(nodes, ConstantFloat.class, 0);
+        GraphNodeWidget<?> add = nodeWidget(nodes, MathFunction.FunctionNode.class, 0);
+        drag(constant.getOuputWidget(), add.getInputWidget(0));
+        drag(add.getOuputWidget(), add.getInputWidget(1));
+        assertNull(((GraphNode) add.getNode()).getInput(1).getConnection(), "a cycle is refused");
+        drag(add.getOuputWidget(), ((GraphRootWidget<?>) get(panel, "root")).getIoWidget(1));
+        MaterialGraph graph = studio.getMaterialGraph().getGraph();
+        assertSame(add.getNode(), graph.getFragColor());
+        assertSame(constant.getNode(), ((GraphNode) add.getNode()).getInput(0).getConnection());
+        type(find((Widget) get(constant, "paramsPanel"), TextField.class), "0.5");
+        assertEquals(0.5f, ((ConstantFloat) constant.getNode()).getConstant());
+
+        // a node the compiler marks in error is shown in error
+        // (set again while the compile of the edit may still clear it)
+        CompilerNodeException error = new CompilerNodeException((GraphNode) add.getNode(), "bad");
+        until(() -> {
+            try
             {
-                item.performAction(new ActionEvent(item));
-                return;
+                onFrame(() -> panel.setCompilerException(error));
+            } catch (InterruptedException e)
+            {
+                throw new IllegalStateException(e);
             }
-        fail("no " + text);
+            return add.getOuputWidget().isActive() && !constant.getOuputWidget().isActive();
+        }, "the node in error is marked");
+
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof MaterialGraphScreen), "the editor is left, the graph put back");
+        MaterialGraph kept = reopen().getAssetRepository().findMaterialGraph("paint").getGraph();
+        GraphNode fragColor = kept.getFragColor();
+        assertEquals("add", fragColor.getOutputName(), "the graph is kept");
+        assertEquals(0.5f, ((ConstantFloat) fragColor.getInput(0).getConnection()).getConstant());
+    }
+
+    @Test
+    void materialGraphScreenClosesWithTheProject() throws Exception
+    {
+        openNew(root.resolve("matclose"));
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
+        name("/open");
+        until(() -> top() instanceof MaterialGraphScreen, "the new graph opens in its editor");
+        click(menu().getClose());
+        answer(Strings.closeWithoutSave, "yes");
+        until(() -> editor.getActiveWorld() == null && !(top() instanceof MaterialGraphScreen), "the project and its graph screen close");
+        openNew(root.resolve("matclose"));
+    }
+
+    @Test
+    void materialGraphAndSplineAreExportedAndImportedAgain() throws Exception
+    {
+        Path out = Files.createDirectories(root.resolve("export"));
+        assetMenu(EditorText.nodeSplines, Strings.add);
+        name("/track");
+        Spline spline = eventually(() -> editor.getActiveWorld().getAssetRepository().findSpline("track"), "the spline is added");
+        assetMenu("/track", Strings.export);
+        Path file = saveAs(out, "track");
+        assetMenu("/track", Strings.delete);
+        answer(EditorText.removeSpline, "yes");
+        until(() -> editor.getActiveWorld().getAssetRepository().findSpline("track") == null, "the spline is deleted");
+        assetMenu(EditorText.nodeSplines, Strings.import_);
+        pick(out, file.getFileName().toString());
+        Spline back = eventually(() -> editor.getActiveWorld().getAssetRepository().findSpline("track"), "the file's spline is added under its name");
+        assertNotSame(spline, back);
+
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
+        name("/marble");
+        MaterialAsset2 graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble"), "the graph is added");
+        back();
+        assetMenu("/marble", Strings.export);
+        file = saveAs(out, "marble");
+        assetMenu("/marble", Strings.delete);
+        answer(EditorText.removeMaterialGraph, "yes");
+        until(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble") == null, "the graph is deleted");
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.import_);
+        pick(out, file.getFileName().toString());
+        MaterialAsset2 read = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble"), "the file's graph is added under its name");
+        assertNotSame(graph.getGraph(), read.getGraph());
+        back();
     }
 }

@@ -16,6 +16,7 @@ import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
 import com.ixledex.util.Trees;
 import ixledex.editor.gl.versioning.history.HistoryPanel;
+import ixledex.tool.plugin.ui.widget.PanelToogle;
 import ixledex.editor.gl.versioning.validation.ValidationPanel;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
@@ -227,6 +228,12 @@ class ProjectTest
         versions.createTag(second, "v2", "two", null);
         Files.writeString(folder.resolve("c.txt"), "c");
         assertTrue(versions.commitChanges(null, new java.util.Date()));
+        // The versioning section is pinned open, as the user does: unpinned, it minimizes while the mouse is elsewhere.
+        PanelToogle versioning = (PanelToogle) get(editor.getEditorScreen().getEditorPanel(), "panelToogle5");
+        onFrame(() -> {
+            versioning.setAutoMinimize(false);
+            versioning.setMinimized(false);
+        });
         HistoryPanel history = (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
         TreeTable<?> tree = (TreeTable<?>) history.findWidget("history-tree");
         ComboBox<?> sort = (ComboBox<?>) history.findWidget("history-sort");

@@ -192,7 +192,8 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
         this.previewArea.init(this.application);
         this.mapList.setCallback(this.projectActions.getTextureListener());
         this.mapList.init(this.application, ((Surface)this.material.getSurface(null)).getMapList(), this.editor.getAssets2());
-        this.lights.init(this.application, this.editor.getWorldModel().getLights());
+        // Without a graph (the screen left, maybe after its project closed) no lights are shown.
+        this.lights.init(this.application, mgraph == null ? null : this.editor.getWorldModel().getLights());
 
         // The alpha mode is applied before the preview is built so the preview starts with the
         // selected transparency.
@@ -211,8 +212,9 @@ public class MaterialGraphStudioPanel extends Panel implements ChangeListener2, 
      * Invoked when the material editor is closed
      */
     public void onExitScreen() {
-        // Saving happens before init(null), because init clears materialGraph and the dirty flag.
-        if (this.dirty) {
+        // Saving happens before init(null), because init clears materialGraph and the dirty flag;
+        // a project closed meanwhile has nothing to save to.
+        if (this.dirty && this.editor.getActiveWorld() != null) {
             NodeGraph graphConfig = this.graphPanel.getGraphConfig();
             this.projectActions.putMaterialGraph(this.materialGraph, graphConfig);
         }
