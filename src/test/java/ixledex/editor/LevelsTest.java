@@ -1,6 +1,26 @@
 package ixledex.editor;
 
 import app.AssetRepository;
+import app.ProjectPanels;
+import app.ScreenStack;
+import com.ixledex.io.event.MouseEvent;
+import ixledex.editor.ui.screen.asset.browser.AssetBrowserController;
+import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
+import app.ComponentDescriptor;
+import com.ixledex.gamekit.component.CharacterControllerComponent;
+import com.ixledex.gamekit.component.CollisionShapeComponent;
+import com.ixledex.gamekit.component.IComponent;
+import com.ixledex.io.event.ActionEvent;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.ui.widget.CheckBox;
+import com.ixledex.ui.widget.CheckButton;
+import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.Menu;
+import ixledex.editor.gl.level.component.ComponentPanel;
+import ixledex.tool.plugin.ui.widget.PanelToogle;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import app.ModelAsset2;
 import app.ModelLoadTask;
 import app.SceneGraph;
@@ -135,7 +155,6 @@ class LevelsTest
         until(() -> level.findByName("/house") == null && level.findByName("/house/door") == null, "the object and its child are deleted");
 
         Project reopened = reopen();
-        // (A model refresh while the project opens may add an empty level: see getOrCreateLevel.)
         SceneGraph kept = Arrays.stream(reopened.getAssetRepository().getScenes()).filter(g -> g.getNodeCount() > 0).findFirst().get();
         assertNull(kept.findByName("/house"));
         assertNotNull(kept.findByName("/shed/door"));
@@ -236,8 +255,8 @@ class LevelsTest
         assertEquals(model.getName4(), asset.getModelResourcePath());
 
         Project reopened = reopen();
-        // (A model refresh while the project opens may add an empty level: see getOrCreateLevel.)
-        SceneGraph kept = Arrays.stream(reopened.getAssetRepository().getScenes()).filter(g -> g.getNodeCount() > 0).findFirst().get();
+        assertEquals(1, reopened.getAssetRepository().getScenes().length, "the model's refresh while opening adds no level");
+        SceneGraph kept = reopened.getAssetRepository().getScenes()[0];
         assertSame(reopened.getAssetRepository().findNode("crate"), kept.findByName("/crate1").getPrototype());
         assertSame(reopened.getAssetRepository().findNode("tree"), kept.findByName("/tri1").getPrototype());
     }
@@ -270,6 +289,111 @@ class LevelsTest
         onFrame(() -> editor.getEditorScreen().processInput(view, keys(127)));
         answer(EditorText.removeGameObject, "yes");
         until(() -> level.findByName("/a/c") == null && level.findByName("/a") != null, "Del deletes the selected object");
+    }
+
+    @Test
+    void everyOfferedComponentIsAddedItsFieldsEditedAndRevertedTheActiveFlagAndTransformSetAndKept() throws Exception
+    {
+        LevelTree tree = newLevel("components");
+        SceneGraph level = editor.getLevel().getLevel();
+        AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        TreeWidget<Object> assets = assetsTree();
+        GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
+        treeMenu(assets, EditorText.nodeGameObjects.getText(), Strings.add);
+        named("/crate");
+        SceneNode crate = eventually(() -> repository.findNode("crate"), "the game object is in the bank");
+        select(assets, crate);
+        Set<Class<?>> offered = addComponent(inspector, crate, CollisionShapeComponent.class);
+        treeMenu(assets, crate, EditorText.instanciate);
+        draft("crate1");
+        SceneNode placed = eventually(() -> level.findByName("/crate1"), "the bank object is placed");
+        treeMenu(tree, EditorText.gameObjects, Strings.add);
+        draft("hero");
+        SceneNode hero = eventually(() -> level.findByName("/hero"), "hero is added");
+
+        // Every type the add menu offers: the collider a placed object inherits, the rest added to it, the
+        // character controller (a second collider) to another object.
+        select(tree, hero);
+        addComponent(inspector, hero, CharacterControllerComponent.class);
+        select(tree, placed);
+        for (Class<?> type : offered)
+            if (type != CollisionShapeComponent.class && type != CharacterControllerComponent.class) addComponent(inspector, placed, type);
+        assertEquals(offered.size() - 1, placed.getDescriptorArray().length);
+
+        // A float field typed in, an inherited flag set and reverted to the bank object's value.
+        select(tree, hero);
+        until(() -> shows(inspector, hero), "the editor shows hero");
+        type((TextField) field(inspector, CharacterControllerComponent.class, "radius", "widget"), "0.75");
+        ComponentDescriptor controller = hero.findDescriptorByType(CharacterControllerComponent.class);
+        assertEquals(0.75f, ((CharacterControllerComponent) hero.getComponent(controller)).radius);
+        select(tree, placed);
+        until(() -> shows(inspector, placed), "the editor shows crate1");
+        CheckBox sensor = (CheckBox) field(inspector, CollisionShapeComponent.class, "sensor", "widget");
+        onFrame(() -> { sensor.setValueAdjusting(true); sensor.setSelected(true); sensor.setValueAdjusting(false); });
+        ComponentDescriptor shape = placed.findDescriptorByType(CollisionShapeComponent.class);
+        assertTrue(((CollisionShapeComponent) placed.getComponent(shape)).sensor);
+        popupEntry(field(inspector, CollisionShapeComponent.class, "sensor", "label"), EditorText.revertToDefault);
+        assertTrue(shape.isUnset("sensor"));
+        assertFalse(((CollisionShapeComponent) placed.getComponent(shape)).sensor);
+
+        // The active flag and the position typed into the transform.
+        CheckButton active = (CheckButton) get(inspector, "activeCheck");
+        onFrame(() -> { active.setValueAdjusting(true); active.setSelected(false); active.setValueAdjusting(false); });
+        assertFalse(placed.isActive());
+        type((TextField) get(get(get(inspector, "transformField"), "positionField"), "xField"), "3");
+        assertEquals(3f, placed.getWorldTransform(new Transform()).getPosition(new Vec3()).x);
+
+        SceneGraph kept = Arrays.stream(reopen().getAssetRepository().getScenes()).filter(g -> g.findByName("/crate1") != null).findFirst().get();
+        SceneNode crate1 = kept.findByName("/crate1"), hero1 = kept.findByName("/hero");
+        assertEquals(offered.size() - 1, crate1.getDescriptorArray().length);
+        assertFalse(crate1.isActive());
+        assertEquals(3f, crate1.getWorldTransform(new Transform()).getPosition(new Vec3()).x);
+        assertEquals(0.75f, (Float) hero1.findDescriptorByType(CharacterControllerComponent.class).getProperty("radius"));
+    }
+
+    @Test
+    void aPrototypeIsPickedInTheAssetBrowserAndRevertedInTheGameObjectEditor() throws Exception
+    {
+        LevelTree tree = newLevel("prototype");
+        SceneGraph level = editor.getLevel().getLevel();
+        AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
+        treeMenu(assetsTree(), EditorText.nodeGameObjects.getText(), Strings.add);
+        named("/crate");
+        SceneNode crate = eventually(() -> repository.findNode("crate"), "the game object is in the bank");
+        select(assetsTree(), crate);
+        addComponent(inspector, crate, CollisionShapeComponent.class);
+        treeMenu(tree, EditorText.gameObjects, Strings.add);
+        draft("hero");
+        SceneNode hero = eventually(() -> level.findByName("/hero"), "hero is added");
+        select(tree, hero);
+        until(() -> shows(inspector, hero), "the editor shows hero");
+
+        // The browser opens on the bank objects; a double click on one picks it and closes the browser.
+        click((Widget) get(inspector, "extendSelectLabel"));
+        ProjectPanels panels = (ProjectPanels) get(inspector, "assetSelector");
+        Object browser = get(panels, "assetsBrowser");
+        ScreenStack screens = (ScreenStack) get(panels, "selectionManager");
+        until(() -> screens.getTopScreen() == browser, "the asset browser opens");
+        Widget glass = eventually(() -> onFrameValue(() -> {
+            for (Widget w : all(((AssetBrowserController) browser).getWidget(), new Array<>()))
+                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == crate) return w.getParent().getWidget(1);
+            return null;
+        }), "the browser shows crate");
+        onFrame(() -> {
+            glass.fireMouseEvent(new MouseEvent(glass, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
+            glass.fireMouseEvent(new MouseEvent(glass, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
+        });
+        until(() -> hero.getPrototype() == crate && screens.getTopScreen() != browser, "crate extends hero and the browser closes");
+
+        // Revert puts the prototype's state back: the inherited collider loses its override.
+        CheckBox sensor = (CheckBox) field(inspector, CollisionShapeComponent.class, "sensor", "widget");
+        onFrame(() -> { sensor.setValueAdjusting(true); sensor.setSelected(true); sensor.setValueAdjusting(false); });
+        assertFalse(hero.findDescriptorByType(CollisionShapeComponent.class).isUnset("sensor"));
+        click((Widget) get(inspector, "extendRevertMenu"));
+        until(() -> hero.findDescriptorByType(CollisionShapeComponent.class).isUnset("sensor"), "the override is dropped");
+        assertSame(crate, hero.getPrototype());
+        assertFalse(((CollisionShapeComponent) hero.getComponent(hero.findDescriptorByType(CollisionShapeComponent.class))).sensor);
     }
 
     @SuppressWarnings("unchecked")
@@ -348,6 +472,67 @@ class LevelsTest
         click(boxOf(picker).findWidget("messagebox-yes"));
         click(boxOf(content).findWidget("messagebox-yes"));
         return picker;
+    }
+
+    static boolean shows(GameObjectEditor inspector, SceneNode node)
+    {
+        try
+        {
+            return get(inspector, "gameObject") == node;
+        } catch (ReflectiveOperationException e)
+        {
+            return false;
+        }
+    }
+
+    /** Waits for the editor to show the object, clicks its add label and the entry of the type; gives the types offered. */
+    static Set<Class<?>> addComponent(GameObjectEditor inspector, SceneNode node, Class<?> type) throws Exception
+    {
+        until(() -> shows(inspector, node), "the editor shows " + node);
+        Label add = (Label) get(inspector, "addLabel");
+        Set<Class<?>> offered = new LinkedHashSet<>();
+        onFrame(() -> {
+            add.performAction(new ActionEvent(add));
+            for (Widget entry : all(add.getMenuPopup(), new Array<>()))
+                try
+                {
+                    Class<?> c = entry instanceof Menu && entry.getClass().getSimpleName().equals("ComponentMenu") ? (Class<?>) get(entry, "componentClass") : null;
+                    if (c != null && offered.add(c) && c == type && entry.isEnabled()) entry.performAction(new ActionEvent(entry));
+                } catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+        });
+        until(() -> node.findDescriptorByType(type.asSubclass(IComponent.class)) != null, type.getSimpleName() + " is added");
+        return offered;
+    }
+
+    static Array<Widget> all(Widget widget, Array<Widget> out)
+    {
+        out.add(widget);
+        for (Widget child : widget.getWidgets()) all(child, out);
+        return out;
+    }
+
+    /** The widget or label of the field's row in the panel of the shown object's component of the type. */
+    static Widget field(GameObjectEditor inspector, Class<?> type, String name, String part) throws Exception
+    {
+        return eventually(() -> onFrameValue(() -> {
+            try
+            {
+                for (Widget toggle : ((Widget) get(inspector, "componentsPanel")).getWidgets())
+                {
+                    ComponentPanel panel = (ComponentPanel) ((PanelToogle) toggle).getContent();
+                    if (panel.getComponent().getComponentClass() == type)
+                        for (Object row : (Array<?>) get(panel, "entries"))
+                            if (get(get(row, "binding"), "descriptor").toString().equals(name)) return (Widget) get(row, part);
+                }
+                return null;
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }), "the " + name + " field of " + type.getSimpleName());
     }
 
     /** Types the name into the open game-object box and clicks OK. */

@@ -1263,11 +1263,10 @@ public final class ProjectActions {
    /**
     * Rebinds every node in every scene that references oldModel, and any node referring to those,
     * to newModel. Passing the same model for both arguments just reapplies the components. Change
-    * notifications are sent only for nodes in the current level's scene. getOrCreateLevel may
-    * create a new scene as a side effect.
+    * notifications are sent only for nodes in the current level's scene, if one is shown.
     */
    private void refreshModelObjects(ModelAsset2 newModel, ModelAsset2 oldModel) {
-      LevelModeController level = this.getOrCreateLevel();
+      LevelModeController level = this.workspace.getLevel();
       Array changed = new Array();
       SceneGraph[] scenes;
       int count = (scenes = this.workspace.getEntries()).length;

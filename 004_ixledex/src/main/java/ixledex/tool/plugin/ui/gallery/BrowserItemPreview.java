@@ -316,7 +316,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 					@Override
 					public final boolean mouseClicked(MouseEvent event){
 						// A double click with button 1 switches between views, or in select mode
-						// it only selects the item.
+						// picks the item.
 						if(event.getButton()==1 && event.getClickCount() >= 2){
 							BrowserItemPreview.this.onWidgetActivated(clicked);
 							return true;
@@ -577,10 +577,13 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 	}
 	
 	private void onWidgetActivated(ItemWidget widget){
-		// In select mode the standard view button is hidden, so activation only selects the item
-		// and never switches to SINGLE.
+		// In select mode the standard view button is hidden, so activation selects the item, tells
+		// the listener the pick is made, and never switches to SINGLE.
 		if(this.isStandardViewHidden()){
 			this.selectItem(this.adapter.getItemOf(widget));
+			if(this.listener!=null){
+				this.listener.onSelectionChanged();
+			}
 		}else if(this.isGalleryView()){
 			this.setViewMode(ViewMode.SINGLE);
 		}else{

@@ -24,6 +24,7 @@ import ixledex.editor.EditorEventDispatcher.ProjectStateListener;
 import ixledex.editor.EditorEventDispatcher.UpdateListener;
 import ixledex.editor.ui.screen.asset.AssetType;
 import ixledex.tool.plugin.ui.WidgetLoader;
+import ixledex.tool.plugin.ui.gallery.BrowserListener;
 
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.opengl.IGLApi;
@@ -70,6 +71,15 @@ public final class AssetBrowserController implements Screen, UpdateListener, Pro
     }
     panel = WidgetLoader.loadWidget(editor, AssetBrowserPanel.class, false);
     panel.attach(this);
+    // A double click (or Enter) on an item while selecting is the pick: it goes to the callback.
+    panel.grid.setListener(new BrowserListener<NamedPath>() {
+      @Override
+      public void onSelectionChanged() {
+        if( isSelecting() ) {
+          selectAndNotify(getSelectedAsset());
+        }
+      }
+    });
     listDirty.set(true);
   }
 
