@@ -6,6 +6,8 @@ import app.ApplicationOptions;
 import app.CommandLineParser;
 import app.DefaultRenderer;
 import app.LaunchSettings;
+import app.SceneGraph;
+import app.SceneNode;
 import app.Strings;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
@@ -58,6 +60,14 @@ final class EditorDriver
         editor = app.getCurrentModule();
         FileBrowserController browser = (FileBrowserController) get(app.getHud(), "browser");
         until(() -> browser.getDialog() != null, "the file browser is built");
+        return app;
+    }
+
+    /** Starts the editor with -project= the folder (made if missing) and waits for the project to open. */
+    static AppContext startOn(Path folder) throws Exception
+    {
+        start("-project=" + Files.createDirectories(folder));
+        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the project opens");
         return app;
     }
 
@@ -236,6 +246,12 @@ final class EditorDriver
         }), file + " is listed");
         onFrame(() -> browser.getFiles().setSelectedElement(entry));
         click(browser.getFiles());
+    }
+
+    /** The level's node of that name, read on the frame thread, where the editor changes the level. */
+    static SceneNode found(SceneGraph level, String name)
+    {
+        return onFrameValue(() -> level.findByName(name));
     }
 
     // ---- projects

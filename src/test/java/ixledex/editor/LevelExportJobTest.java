@@ -76,8 +76,8 @@ class LevelExportJobTest
         TreeWidget<Object> tree = (TreeWidget<Object>) get(panel, "levelTree");
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("empty");
-        SceneNode wall = eventually(() -> level.findByName("/wall"), "the model object is added");
-        eventually(() -> level.findByName("/empty"), "the empty object is added");
+        SceneNode wall = eventually(() -> found(level, "/wall"), "the model object is added");
+        eventually(() -> found(level, "/empty"), "the empty object is added");
         assertNotNull(wall.getModelInstance());
         Transform moved = new Transform();
         moved.setPosition(new Vec3(1, 2, 3));

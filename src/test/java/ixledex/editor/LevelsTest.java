@@ -73,8 +73,7 @@ class LevelsTest
     @BeforeAll
     static void startEditor() throws Exception
     {
-        start("-project=" + Files.createDirectories(root.resolve("start")));
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the project opens");
+        startOn(root.resolve("start"));
     }
 
     @AfterAll
@@ -128,15 +127,15 @@ class LevelsTest
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("house");
         SceneGraph level = editor.getLevel().getLevel();
-        SceneNode house = eventually(() -> level.findByName("/house"), "the game object is added");
+        SceneNode house = eventually(() -> found(level, "/house"), "the game object is added");
         treeMenu(tree, house, Strings.add);
         draft("door");
-        SceneNode door = eventually(() -> level.findByName("/house/door"), "the child is added");
+        SceneNode door = eventually(() -> found(level, "/house/door"), "the child is added");
         assertSame(house, door.getParentNode());
 
         treeMenu(tree, house, Strings.duplicate);
         draft("barn");
-        SceneNode barn = eventually(() -> level.findByName("/barn"), "the duplicate is added");
+        SceneNode barn = eventually(() -> found(level, "/barn"), "the duplicate is added");
         assertEquals("/barn/door", barn.getChildArray()[0].getName4(), "the children are copied");
         assertEquals(1, onFrame(() -> Trees.list(root(tree)).stream().filter(n -> n.get() == barn).count()), "the duplicate is shown once");
 
@@ -147,12 +146,12 @@ class LevelsTest
         NameWidget name = (NameWidget) get(inspector, "nameWidget");
         type((TextField) get(name, "popupNameField"), "shed");
         click((Widget) get(name, "applyLabel"));
-        until(() -> level.findByName("/shed/door") != null, "the object is renamed");
+        until(() -> found(level, "/shed/door") != null, "the object is renamed");
 
         // Deleting asks for a confirmation listing the object and its children.
         treeMenu(tree, house, Strings.delete);
         answer(EditorText.removeGameObject, "yes");
-        until(() -> level.findByName("/house") == null && level.findByName("/house/door") == null, "the object and its child are deleted");
+        until(() -> found(level, "/house") == null && found(level, "/house/door") == null, "the object and its child are deleted");
 
         Project reopened = reopen();
         SceneGraph kept = Arrays.stream(reopened.getAssetRepository().getScenes()).filter(g -> g.getNodeCount() > 0).findFirst().get();
@@ -169,7 +168,7 @@ class LevelsTest
         draft("house");
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("barn");
-        SceneNode barn = eventually(() -> level.findByName("/barn"), "barn is added");
+        SceneNode barn = eventually(() -> found(level, "/barn"), "barn is added");
         treeMenu(tree, barn, Strings.add);
         draft("loft");
         SceneNode house = level.findByName("/house");
@@ -178,7 +177,7 @@ class LevelsTest
         LevelTree picker = pickParent(house);
         assertNull(node(picker, barn), "barn cannot be its own parent");
         assertNull(node(picker, level.findByName("/barn/loft")), "nor a child of itself");
-        until(() -> barn.getParentNode() == house && level.findByName("/house/barn/loft") != null, "barn moves under house");
+        until(() -> barn.getParentNode() == house && found(level, "/house/barn/loft") != null, "barn moves under house");
     }
 
     @Test
@@ -226,13 +225,13 @@ class LevelsTest
         SceneNode crate = eventually(() -> repository.findNode("crate"), "the game object is in the bank");
         treeMenu(assets, crate, EditorText.instanciate);
         draft("crate1");
-        SceneNode placed = eventually(() -> level.findByName("/crate1"), "the bank object is placed");
+        SceneNode placed = eventually(() -> found(level, "/crate1"), "the bank object is placed");
         assertSame(crate, placed.getPrototype());
         // A sub-object added to the bank object, shown again, reaches the placed one.
         select(assets, EditorText.nodeGameObjects.getText());
         treeMenu(assets, crate, EditorText.addChild);
         named("lid");
-        eventually(() -> level.findByName("/crate1/lid"), "the placed object gets the sub-object");
+        eventually(() -> found(level, "/crate1/lid"), "the placed object gets the sub-object");
 
         ModelReaderSettings settings = new ModelReaderSettings();
         settings.stream = new Stream(Files.writeString(root.resolve("tri.obj"), "o tri\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n").toString());
@@ -241,7 +240,7 @@ class LevelsTest
         ModelAsset2 model = load.getLoadedAsset();
         treeMenu(assets, model, EditorText.instanciate);
         draft("tri1");
-        SceneNode tri = eventually(() -> level.findByName("/tri1"), "the model is placed");
+        SceneNode tri = eventually(() -> found(level, "/tri1"), "the model is placed");
         assertEquals(model.getName4(), tri.getModelResourcePath());
         select(assets, EditorText.nodeGameObjects.getText());
         treeMenu(tree, tri, Strings.selectModel);
@@ -271,8 +270,8 @@ class LevelsTest
             treeMenu(tree, EditorText.gameObjects, Strings.add);
             draft(name);
         }
-        SceneNode a = eventually(() -> level.findByName("/a"), "a is added"), b = level.findByName("/b"), c = level.findByName("/c");
-        SceneNode d = eventually(() -> level.findByName("/d"), "d is added");
+        SceneNode a = eventually(() -> found(level, "/a"), "a is added"), b = found(level, "/b"), c = found(level, "/c");
+        SceneNode d = eventually(() -> found(level, "/d"), "d is added");
 
         selectAll(tree, b, c);
         popupEntry(tree, EditorText.editParent);
@@ -282,13 +281,13 @@ class LevelsTest
         selectAll(tree, b, d);
         popupEntry(tree, Strings.delete);
         answer(EditorText.removeGameObject, "yes");
-        until(() -> level.findByName("/a/b") == null && level.findByName("/d") == null && level.findByName("/a/c") != null, "both are deleted");
+        until(() -> found(level, "/a/b") == null && found(level, "/d") == null && found(level, "/a/c") != null, "both are deleted");
 
         select(tree, c);
         SceneView view = ((Panel3D) get(editor.getEditorScreen().getEditorPanel(), "editorView")).getSceneView();
         onFrame(() -> editor.getEditorScreen().processInput(view, keys(127)));
         answer(EditorText.removeGameObject, "yes");
-        until(() -> level.findByName("/a/c") == null && level.findByName("/a") != null, "Del deletes the selected object");
+        until(() -> found(level, "/a/c") == null && found(level, "/a") != null, "Del deletes the selected object");
     }
 
     @Test
@@ -306,10 +305,10 @@ class LevelsTest
         Set<Class<?>> offered = addComponent(inspector, crate, CollisionShapeComponent.class);
         treeMenu(assets, crate, EditorText.instanciate);
         draft("crate1");
-        SceneNode placed = eventually(() -> level.findByName("/crate1"), "the bank object is placed");
+        SceneNode placed = eventually(() -> found(level, "/crate1"), "the bank object is placed");
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("hero");
-        SceneNode hero = eventually(() -> level.findByName("/hero"), "hero is added");
+        SceneNode hero = eventually(() -> found(level, "/hero"), "hero is added");
 
         // Every type the add menu offers: the collider a placed object inherits, the rest added to it, the
         // character controller (a second collider) to another object.
@@ -365,7 +364,7 @@ class LevelsTest
         addComponent(inspector, crate, CollisionShapeComponent.class);
         treeMenu(tree, EditorText.gameObjects, Strings.add);
         draft("hero");
-        SceneNode hero = eventually(() -> level.findByName("/hero"), "hero is added");
+        SceneNode hero = eventually(() -> found(level, "/hero"), "hero is added");
         select(tree, hero);
         until(() -> shows(inspector, hero), "the editor shows hero");
 

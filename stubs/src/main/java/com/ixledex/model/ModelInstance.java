@@ -1,16 +1,17 @@
 // Stand-in for the engine's com.ixledex.model.ModelInstance: a model (given, or loaded through an
-// AsyncModel) placed with a transform and drawn with render options.
+// AsyncModel) placed with a transform and drawn with render options; the node a model component culls and draws.
 package com.ixledex.model;
 
+import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Transform;
 import com.ixledex.model.asset.AsyncModel;
 import com.ixledex.model.asset.OnLoadListener;
 import com.ixledex.renderer.RenderOptions;
 import com.ixledex.renderer.Renderer;
-import com.ixledex.visibility.ICullable;
+import com.ixledex.visibility.ICullableNode;
 import com.ixledex.visibility.IVolume;
 
-public class ModelInstance implements ICullable
+public class ModelInstance implements ICullableNode
 {
     public String name;
     public RenderOptions renderOptions = new RenderOptions();
@@ -176,5 +177,18 @@ public class ModelInstance implements ICullable
     public boolean isCulled()
     {
         return culled;
+    }
+
+    @Override
+    public boolean isVisible()
+    {
+        return true;
+    }
+
+    /** The instance's transform as a matrix. */
+    @Override
+    public Mat4x4 getMatrix(Mat4x4 dest)
+    {
+        return transform.getMatrix(dest);
     }
 }

@@ -1,10 +1,12 @@
 // Stand-in for the engine's com.ixledex.renderer.Renderer: draws models and batches within start/end on the
-// current GL context. It keeps the context and render state and draws nothing.
+// current GL context. It keeps the context and render state and draws nothing; a model drawn for picking is
+// handed to the picker (see Picker).
 package com.ixledex.renderer;
 
 import com.ixledex.material.Material;
 import com.ixledex.model.Model;
 import com.ixledex.opengl.IGLApi;
+import com.ixledex.opengl.helper.Picker;
 
 public class Renderer
 {
@@ -65,8 +67,10 @@ public class Renderer
         renderState = RenderState.RENDERSTATE_DEFAULT;
     }
 
+    /** Nothing is drawn; a model drawn for picking is handed to the picker whose pass runs. */
     public void render(Model model, RenderOptions options)
     {
+        if (options != null && options.isPicking() && currentContext != null) Picker.drawn(currentContext.getGL().getGLc(), model);
     }
 
     public void render(Batch batch, RenderOptions options, Material material, int passes)

@@ -18,7 +18,7 @@ public class Scene
     private final TimerSystem timer = new TimerSystem();
 
     /** Input of a window nobody types in: no key or button is ever down, the pointer stays at 0,0. */
-    private final IInput input = new IInput()
+    private final IInput idle = new IInput()
     {
         @Override
         public float isKeyPressed(int keyCode)
@@ -85,9 +85,18 @@ public class Scene
         return sceneView;
     }
 
+    /** The device state polled this frame: the idle input unless a driver handed one. */
+    private volatile IInput input = idle;
+
     public IInput getInput()
     {
         return input;
+    }
+
+    /** Hands the device state to poll; null gives back the idle input. */
+    public void setInput(IInput input)
+    {
+        this.input = input != null ? input : idle;
     }
 
     public TimerSystem getTimer()

@@ -1,12 +1,15 @@
 // Stand-in for the engine's com.ixledex.scene.SceneView: a view (viewport, projection, modelview) with the
-// renderable drawn in it and the pickers run over it.
+// renderable drawn in it and the pickers run over it: a pointer event requested for picking is handed to every
+// picker once the renderable is drawn.
 package com.ixledex.scene;
 
 import com.ixledex.camera.Projection;
 import com.ixledex.camera.View;
 import com.ixledex.camera.Viewport;
 import com.ixledex.opengl.IGLApi;
+import com.ixledex.math.Area;
 import com.ixledex.opengl.helper.Picker;
+import com.ixledex.opengl.helper.PickingEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +20,7 @@ public class SceneView
     private ISceneViewRenderable renderable;
     private final List<Picker> pickers = new ArrayList<>();
     private final List<Object> selectedNodes = new ArrayList<>();
+    private final List<Object[]> pendingPicks = new ArrayList<>();
 
     public SceneView()
     {
@@ -60,10 +64,20 @@ public class SceneView
         this.renderable = renderable;
     }
 
-    /** Draws the renderable into this view. */
+    /** Draws the renderable into this view, then runs the pickers over the pointer events requested since. */
     public void render(IGLApi api)
     {
         if (renderable != null) renderable.render(api, this);
+        List<Object[]> picks = new ArrayList<>(pendingPicks);
+        pendingPicks.clear();
+        for (Object[] pick : picks)
+            for (Picker picker : new ArrayList<>(pickers)) picker.processPicking(api, this, (PickingEvent) pick[0], (Area) pick[1]);
+    }
+
+    /** A pointer event over the view (area in pixels, y down from the viewport's top) to pick at the next render. */
+    public void requestPicking(PickingEvent event, Area area)
+    {
+        pendingPicks.add(new Object[] {event, new Area(area)});
     }
 
     public void addPicker(Picker picker)
@@ -86,9 +100,10 @@ public class SceneView
         return pickers;
     }
 
-    /** Drops pending picking requests; the stand-in queues none. */
+    /** Drops pending picking requests. */
     public void resetPicking()
     {
+        pendingPicks.clear();
     }
 
     public void selectNodes(List<?> nodes)

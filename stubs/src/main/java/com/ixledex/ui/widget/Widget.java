@@ -199,9 +199,12 @@ public class Widget
         this.accurateMouseOver = accurateMouseOver;
     }
 
+    /** Whether the pointer is over the widget: set by the pointer events it was given (entered, moved, dragged; exited clears it). */
+    private boolean mouseOver;
+
     public boolean isMouseOver()
     {
-        return false;
+        return mouseOver;
     }
 
     public boolean isMouseDown()
@@ -765,6 +768,8 @@ public class Widget
     public boolean fireMouseEvent(MouseEvent event)
     {
         boolean consumed = false;
+        if (event.getID() == MouseEvent.MOUSE_ENTERED || event.getID() == MouseEvent.MOUSE_MOVED || event.getID() == MouseEvent.MOUSE_DRAGGED) mouseOver = true;
+        if (event.getID() == MouseEvent.MOUSE_EXITED) mouseOver = false;
         for (MouseListener listener : new Array<>(mouseListeners))
         {
             switch (event.getID())

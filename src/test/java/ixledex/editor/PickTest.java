@@ -1,0 +1,129 @@
+package ixledex.editor;
+
+import app.AssetRepository;
+import app.ModelLoadTask;
+import app.SceneGraph;
+import app.SceneNode;
+import com.ixledex.io.Stream;
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.io.input.IInput;
+import com.ixledex.math.Area;
+import com.ixledex.math.Point;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.opengl.helper.PickingEvent;
+import com.ixledex.scene.SceneView;
+import ixledex.editor.gl.level.LevelTree;
+import ixledex.editor.gl.level.gameobject.GameObjectEditor;
+import ixledex.editor.ui.screen.editor.EditorSelection;
+import ixledex.editor.ui.screen.editor.InspectorPanel;
+import ixledex.tool.plugin.ui.widget.Panel3D;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import static ixledex.editor.EditorDriver.*;
+import static ixledex.editor.LevelsTest.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Objects of a level picked in the editor view, moved with the transform gizmo's keys and pointer, and undone. */
+class PickTest
+{
+    @TempDir
+    static Path root;
+
+    @BeforeAll
+    static void startEditor() throws Exception
+    {
+        LevelsTest.root = root;
+        startOn(root.resolve("start"));
+    }
+
+    @AfterAll
+    static void stopEditor() throws Exception
+    {
+        stop();
+    }
+
+    @Test
+    void aModelIsPickedInTheViewAndMovedWithTheGizmo() throws Exception
+    {
+        LevelTree tree = newLevel("pick");
+        SceneGraph level = editor.getLevel().getLevel();
+        AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        ModelReaderSettings settings = new ModelReaderSettings();
+        settings.stream = new Stream(Files.writeString(root.resolve("box.obj"), "o box\nv -1 -1 -1\nv 1 -1 -1\nv 1 1 1\nf 1 2 3\n").toString());
+        ModelLoadTask load = repository.createModel(settings, "/");
+        until(load::isFinished, "the model asset is made");
+        treeMenu(assetsTree(), load.getLoadedAsset(), EditorText.instanciate);
+        draft("box1");
+        SceneNode box = eventually(() -> found(level, "/box1"), "the model is placed");
+        Panel3D panel = (Panel3D) get(editor.getEditorScreen().getEditorPanel(), "editorView");
+        SceneView view = panel.getSceneView();
+        EditorSelection selection = editor.getEditorScreen().getActiveState();
+        GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
+
+        // The pointer enters the view; a frame places the camera; the pixel where it shows the box is clicked.
+        Point at = onFrameValue(() -> {
+            view.getViewport().set(0, 0, 800, 600);
+            panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, false, false, false));
+            view.render(app.getUI().getSpriteRenderer().getGLApi());
+            Vec3 seen = view.getView().project(new Vec3(), position(box));
+            return new Point((int) seen.x, 600 - (int) seen.y);
+        });
+        frame(view, PickingEvent.LeftClick, at);
+        assertTrue(selection.hasObjects() && selection.getObjects().iterator().next() == box, "the click selects the box");
+        until(() -> tree.getSelection().size() == 1 && tree.getSelection().get(0).get() == box, "the level tree shows it selected");
+        until(() -> shows(inspector, box), "the game-object editor shows it");
+
+        // G starts a move, the pointer drags the box, a click ends it.
+        frame(view, null, at, 71);
+        Vec3 started = position(box);
+        Point to = new Point(at.x + 100, at.y);
+        frame(view, null, to);
+        frame(view, PickingEvent.LeftClick, to);
+        Vec3 moved = position(box);
+        assertTrue(moved.distance(started) > 0.05f, "the box follows the pointer: " + started + " to " + moved);
+        frame(view, null, new Point(to.x + 100, to.y));
+        assertEquals(moved, position(box), "the click ended the move");
+
+        // A click on empty space clears the selection.
+        frame(view, PickingEvent.LeftClick, new Point(5, 5));
+        assertFalse(selection.hasObjects());
+        onFrame(() -> panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, false, false, false)));
+    }
+
+    static Vec3 position(SceneNode node)
+    {
+        return node.getWorldTransform(new Transform()).getPosition(new Vec3());
+    }
+
+    /** One frame drawn in the view with the pointer at the point and the keys down, a pick of the event there if any. */
+    static void frame(SceneView view, PickingEvent event, Point pointer, int... keys) throws Exception
+    {
+        onFrame(() -> {
+            app.getScene().setInput(input(pointer, keys));
+            if (event != null) view.requestPicking(event, new Area(pointer.x, pointer.y, 0, 0));
+            view.render(app.getUI().getSpriteRenderer().getGLApi());
+            app.getScene().setInput(null);
+        });
+    }
+
+    /** A device state: the keys down, no button, the pointer there. */
+    static IInput input(Point pointer, int... codes)
+    {
+        return (IInput) Proxy.newProxyInstance(IInput.class.getClassLoader(), new Class<?>[] {IInput.class}, (proxy, method, args) -> {
+            if (method.getName().equals("isKeyPressed"))
+                return Arrays.stream(codes).anyMatch(code -> code == (Integer) args[0]) ? 1f : 0f;
+            if (method.getName().equals("getPointer")) return new Point(pointer.x, pointer.y);
+            return method.getReturnType() == float.class ? 0f : method.getReturnType() == boolean.class ? (Object) false : new Point();
+        });
+    }
+}
