@@ -578,7 +578,29 @@ public final class AssetRepository {
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
             FileUtils.createDirectories(target.getParentFile());
             settings.stream.copyTo(target, false);
+            // An OBJ's material libraries go beside it, and the maps they name where ModelAsset2 reads them.
+            if (settings.getFormatExtension().equals("obj")) {
+                for (String library : referenced(settings.stream, "mtllib")) {
+                    Stream mtl = new Stream(settings.stream.getLocation(), library);
+                    if (!mtl.exists()) continue;
+                    mtl.copyTo(new File(target.getParentFile(), library), false);
+                    for (String map : referenced(mtl, "map_")) {
+                        Stream image = new Stream(mtl.getLocation(), map);
+                        if (image.exists()) image.copyTo(makeTextureStream(getTextureDir(), new Stream(map)).toFile(), false);
+                    }
+                }
+            }
         }
+    }
+
+    /** The files a source's lines name after the keyword: a library's whole rest, a map's last word (its options come first). */
+    private static Array<String> referenced(Stream source, String keyword) throws IOException {
+        Array<String> names = new Array<>();
+        for (String line : new String(source.readFully(), java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+            String[] t = line.trim().split("\\s+");
+            if (t.length > 1 && t[0].startsWith(keyword)) names.add(keyword.equals("mtllib") ? line.trim().substring(6).trim() : t[t.length - 1]);
+        }
+        return names;
     }
 
     /** Gives the model a new file name in its folder. */
@@ -690,7 +712,7 @@ public final class AssetRepository {
             }
         }
         for (String name : textures.keySet()) {
-            if (getName3(name).equals(fileName)) {
+            if (getName3(name).equals(getName3(textureName(fileName)))) {
                 result.add(getLocation2(name));
             }
         }
@@ -715,7 +737,7 @@ public final class AssetRepository {
 
     /** Makes the texture asset of a source file placed in the folder. */
     public final TextureAsset createTexture(String folder, Stream source, boolean normalMap) {
-        String name = toDirPath(new Stream(folder, source.getName()).getPath());
+        String name = textureName(new Stream(folder, source.getName()).getPath());
         TextureAsset texture;
         synchronized (this) {
             if ((texture = textures.get(name)) != null) {
@@ -738,7 +760,7 @@ public final class AssetRepository {
         Path dir = getTextureDir().getAbsoluteFile().toPath();
         Path file = new File(source.getPath()).getAbsoluteFile().toPath();
         if (!file.startsWith(dir)) {
-            File target = new File(getTextureDir(), name);
+            File target = new File(new File(getTextureDir(), getLocation2(name)), source.getName());
             try {
                 FileUtils.createDirectories(target.getParentFile());
                 source.copyTo(target, false);
@@ -752,12 +774,12 @@ public final class AssetRepository {
 
     /** Points the texture at a new source, or makes a new asset when it moves to another name. */
     public final TextureAsset reloadTexture(TextureAsset texture, String folder, Stream source) {
-        String name = toDirPath(new Stream(folder, source.getName()).getPath());
+        String name = textureName(new Stream(folder, source.getName()).getPath());
         if (!name.equals(texture.getName4())) {
             removeTexture(texture);
             return createTexture(folder, source, texture.isNormalMap());
         }
-        texture.setSources(source.getName(), new Stream[]{textureSource(source, name)}, texture.isNormalMap(), texture.getSettings());
+        texture.setSources(name, new Stream[]{textureSource(source, name)}, texture.isNormalMap(), texture.getSettings());
         texture.invalidateAll();
         texture.reloadTexture(platform);
         fireChange(texture, ChangeListener2.ChangeType.refresh);
@@ -773,7 +795,12 @@ public final class AssetRepository {
     }
 
     public final synchronized TextureAsset findTextureAsset(String name) {
-        return textures.get(normalizePath(name));
+        return textures.get(textureName(name));
+    }
+
+    /** A texture's asset name, as ModelAsset2 and the built files give it: lower case, no extension ("Tex/Wood.png" gives "/tex/wood"). */
+    static String textureName(String path) {
+        return normalizePath(new Stream(path).trimExtension().getPath().toLowerCase());
     }
 
     public final TextureAsset findTexture(String name) {
@@ -1047,8 +1074,11 @@ public final class AssetRepository {
 
     // ---- materials
 
+    /** A new material with an entry per platform, as a new model and texture have. */
     public final MaterialPlatformAsset createMaterial(String name) {
-        return addMaterial(name, new PlatformMaterials());
+        PlatformMaterials entries = new PlatformMaterials();
+        for (String each : platforms) entries.entries.put(each, new MaterialMap());
+        return addMaterial(name, entries);
     }
 
     public final MaterialPlatformAsset addMaterial(String name, PlatformMaterials platformMaterials) {

@@ -1,12 +1,33 @@
 package ixledex.editor;
 
 import app.AssetRepository;
+import app.ColliderShape;
+import com.ixledex.gamekit.component.CollisionShapeComponent;
 import app.FbxImportPlugin;
 import app.MaterialPlatformAsset;
 import app.ModelAsset2;
 import app.ScreenStack;
 import app.Strings;
 import app.TextureAsset;
+import app.SceneNode;
+import com.ixledex.io.Stream;
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.model.GeometryData;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.texture.TextureID;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.ui.widget.Widget;
+import com.ixledex.util.Array;
+import ixledex.editor.gl.level.LevelsPanel;
+import ixledex.editor.gl.level.gameobject.GameObjectEditor;
+import ixledex.editor.gl.level.popup.LevelsPopup;
+import ixledex.editor.ui.screen.asset.browser.AssetBrowserController;
+import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
+import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
+import ixledex.editor.ui.screen.asset.model.ModelOptionsPanel;
+import ixledex.editor.ui.screen.editor.InspectorPanel;
+import ixledex.editor.ui.screen.model.collision.CollisionScreen;
+import ixledex.editor.ui.screen.model.material.ModelMaterialScreen;
 import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeWidget;
@@ -164,16 +185,19 @@ class AssetsTest
     void modelIsDeletedWithItsTextures() throws Exception
     {
         Project project = openNew(root.resolve("delete"));
-        // The library and its texture lie in the project, where the model's copy reads them.
-        Path dir = project.getDirectory().toPath();
-        Files.copy(png("wood.png"), Files.createDirectories(dir.resolve("props")).resolve("wood.png"));
-        Files.writeString(dir.resolve("props/barrel.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
+        // The library and its texture lie beside the source only: the import brings them in.
+        png("wood.png");
+        Files.writeString(root.resolve("barrel.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
         Files.writeString(root.resolve("barrel.obj"), "mtllib barrel.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl wood\nf 1/1 2/2 3/3\n");
         treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
         importModel(root.resolve("barrel.obj"), "props");
         AssetRepository repository = project.getAssetRepository();
         ModelAsset2 model = eventually(() -> repository.findModelAsset("props/barrel.obj"), "the model is imported");
         until(() -> !model.getTextures(false).isEmpty(), "its texture is made: " + repository.getTextureAssets());
+        TextureAsset wood = model.getTextures(false).get(0);
+        assertSame(wood, repository.findTexture("props/wood.tex"), "named as the built file is");
+        treeMenu(tree(), wood, EditorText.rebuild);
+        until(() -> Files.isRegularFile(project.getDirectory().toPath().resolve("assets-build/default/props/wood.tex")), "its copied source is built");
 
         treeMenu(tree(), model, Strings.delete);
         yesUntil(() -> repository.findModelAsset("props/barrel.obj") == null, "the model is deleted");
@@ -185,7 +209,7 @@ class AssetsTest
     static void yesUntil(java.util.function.BooleanSupplier condition, String what) throws Exception
     {
         until(() -> {
-            for (com.ixledex.ui.widget.Widget d : dialogs())
+            for (Widget d : dialogs())
             {
                 MessageBox box = find(d, MessageBox.class);
                 if (box != null) onFrameValue(() -> { box.findWidget("messagebox-yes").performAction(new com.ixledex.io.event.ActionEvent(box)); return null; });
@@ -218,9 +242,9 @@ class AssetsTest
         TextureAsset bump = importTexture(project, png("bump.png"), true);
         TextureAsset stone = importTexture(project, png("stone.png"), false);
         assertTrue(bump.isNormalMap());
-        until(() -> Files.isRegularFile(dir.resolve("tex/bump.png.textureasset.json")), "its descriptor is written");
+        until(() -> Files.isRegularFile(dir.resolve("tex/bump.textureasset.json")), "its descriptor is written");
         // Built as a normal map: a flat spot points straight out (0, 0, 1), stored as 128 128 255.
-        Path built = dir.resolve("assets-build/default/tex/bump.png.tex");
+        Path built = dir.resolve("assets-build/default/tex/bump.tex");
         until(() -> Files.isRegularFile(built), "the normal map is built");
         com.ixledex.texture.ITexture normals = com.ixledex.texture.TextureIO.get().readTexture(new com.ixledex.io.Stream(built.toString()));
         assertEquals(0x8080ff, normals.getColor(0, 0, 3, 3, 0) & 0xffffff);
@@ -272,6 +296,44 @@ class AssetsTest
     }
 
     @Test
+    void aMaterialsPlatformAlphaModeAndChosenTextureAreAppliedAndKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("platforms"));
+        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
+        NewAssetPanel box = dialog(NewAssetPanel.class);
+        type((TextField) box.findWidget("newasset-asset"), "/glass");
+        click(boxOf(box).findWidget("messagebox-yes"));
+        MaterialPlatformAsset glass = eventually(() -> project.getAssetRepository().findMaterial("glass"), "the material is made");
+        treeMenu(tree(), glass, EditorText.options);
+        var build = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialBuildPanel.class)), "the platform panel shows");
+        Widget apply = build.findWidget("materialbuild-apply");
+        choose(build, "materialbuild-alpha", "AlphaBlend");
+        assertTrue(apply.isEnabled(), "a change to apply");
+        click(apply);
+        assertEquals(TextureID.AlphaMode.AlphaBlend, glass.getPlatform().entries.get(build.getPlatform()).alphaMode);
+
+        // A diffuse map made and its texture chosen in the asset browser (ApplyTextureCallback).
+        TextureAsset stone = importTexture(project, png("glass.png"), false);
+        click(build.findWidget("matmaps-createmap"));
+        click(build.findWidget("matmaps-textureopen"));
+        until(() -> screens().getTopScreen() instanceof AssetBrowserController, "the asset browser opens");
+        Widget item = eventually(() -> onFrameValue(() -> {
+            for (Widget w : LevelsTest.all(screens().getTopScreen().getWidget(), new Array<>()))
+                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == stone) return w.getParent().getWidget(1);
+            return null;
+        }), "the browser shows the texture");
+        onFrame(() -> {
+            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
+            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
+        });
+        until(() -> !(screens().getTopScreen() instanceof AssetBrowserController) && apply.isEnabled(), "the browser closes, the map to apply");
+        click(apply);
+        until(() -> glass.getTextures(build.getPlatform()).contains(stone), "the material uses the texture: " + glass.getPlatform().entries.get(build.getPlatform()).maps);
+        Project again = reopen();
+        until(() -> again.getAssetRepository().findMaterial("glass") != null && again.getAssetRepository().findMaterial("glass").getPlatform().entries.get(build.getPlatform()).alphaMode == TextureID.AlphaMode.AlphaBlend, "the alpha mode is kept");
+    }
+
+    @Test
     void aNewRetargetedMotionNeedsAMotionWhichAnObjSourceCannotGive() throws Exception
     {
         openNew(root.resolve("motions"));
@@ -281,5 +343,127 @@ class AssetsTest
         assertFalse(box.isValid(), "no motion to retarget: OK stays off");
         click(box.findWidget("messagebox-no"));
         until(() -> !box.getRoot().isVisible(), "the box closes");
+    }
+
+    @Test
+    void collisionShapesAreMadeFromAGameObjectsShapeFieldAndTheirMeshExportedAndImported() throws Exception
+    {
+        Project project = openNew(root.resolve("collision"));
+        String source = obj("box.obj").toString();
+        onFrame(() -> project.getAssetRepository().createModel(new ModelReaderSettings(new Stream(source)), "/"));
+        ModelAsset2 box = eventually(() -> project.getAssetRepository().findModel("/box.obj"), "the model is made");
+        LevelsPanel levels = find(editor.createWidget(), LevelsPanel.class);
+        click(((LevelsPopup) get(levels, "levelsMenu")).getWidgets().get(0));
+        until(() -> editor.getLevel() != null, "a level is shown");
+        treeMenu(tree(), box, EditorText.instanciate);
+        LevelsTest.draft("crate");
+        SceneNode crate = eventually(() -> editor.getLevel().getLevel().findByName("/crate"), "the object is placed");
+        @SuppressWarnings("unchecked") TreeWidget<Object> levelTree = (TreeWidget<Object>) get(levels, "levelTree");
+        LevelsTest.select(levelTree, crate);
+        GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
+        LevelsTest.addComponent(inspector, crate, CollisionShapeComponent.class);
+        Widget field = LevelsTest.field(inspector, CollisionShapeComponent.class, "shape", "widget");
+        click(field.getWidgets().get(1));
+        var screen = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof CollisionScreen ? screens().getTopScreen() : null), "the collision screen opens");
+        Widget studio = screen.getWidget();
+
+        // A box typed 2 wide (values editable), its mesh exported as OBJ; dynamic with a mass.
+        choose(studio, "modelcolstudio-type", "Box");
+        check(studio, "modelcolstudio-editvolume");
+        type((TextField) studio.findWidget("modelcolstudio-bwidth"), "2");
+        click(studio.findWidget("modelcolstudio-exportcol"));
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        onFrame(() -> browser.getFolder().setText(root.toString()));
+        type(browser.getNewFile(), "hull");
+        click(browser.getNewFileSave());
+        until(() -> holds(root, "hull.obj"), "the box's mesh is exported");
+        check(studio, "modelcolstudio-dynamic");
+        type((TextField) studio.findWidget("modelcolstudio-mass"), "5");
+        assertEquals(5f, get(get(get(studio, "context"), "selection"), "mass"));
+
+        // Every other type makes its shape; the mesh is the imported OBJ (8 points, the model has 4).
+        for (String kind : new String[] {"Sphere", "Cylinder", "Capsule", "ConvexHull", "ConvexDecomposition", "Mesh"})
+        {
+            choose(studio, "modelcolstudio-type", kind);
+            assertEquals(kind.toLowerCase(), shapes(studio)[0].getType().name().toLowerCase());
+        }
+        check(studio, "modelcolstudio-fromimported");
+        click(studio.findWidget("modelcolstudio-importcol"));
+        pick(root.resolve("hull.obj"));
+        until(() -> get0(studio, "importedGeometry") != null, "the mesh is imported");
+        click(studio.findWidget("modelcolstudio-applycol"));
+        until(() -> shapes(studio)[0].getProperty(ColliderShape.ShapeProperty.geometry) instanceof GeometryData g && g.getVertices().getNumVertices() == 8, "the imported mesh is the shape");
+
+        // Compound (of primitives): the box kept, a sphere added; back to the level, the edits kept.
+        choose(studio, "modelcolstudio-type", "Box");
+        check(studio, "modelcolstudio-compound");
+        click(studio.findWidget("modelcolstudio-shapeadd"));
+        choose(studio, "modelcolstudio-type", "Sphere");
+        assertEquals("[box, sphere]", java.util.Arrays.toString(java.util.Arrays.stream(shapes(studio)).map(ColliderShape::getType).toArray()));
+        click(menu().getReturnToPrevScreen());
+        answer(EditorText.exitCollisionEditor, "yes");
+        until(() -> "compound".equals(onFrameValue(() -> ((TextField) field.getWidgets().get(0)).getText())), "the field shows the compound shape");
+        ColliderShape[] kept = crate.findDescriptorByType(CollisionShapeComponent.class).getProperty("shape");
+        assertEquals(2, kept.length);
+        assertNotNull(((CollisionShapeComponent) crate.getComponent(crate.findDescriptorByType(CollisionShapeComponent.class))).shape, "the shape is built");
+    }
+
+    @Test
+    void aModelsMaterialIsReplacedByAnotherInItsMaterialScreen() throws Exception
+    {
+        Project project = openNew(root.resolve("modelmaterials"));
+        Files.writeString(root.resolve("two.mtl"), "newmtl wood\nKd 1 0 0\nnewmtl metal\nKd 0 0 1\n");
+        Files.writeString(root.resolve("two.obj"), "mtllib two.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nusemtl wood\nf 1 2 3\nusemtl metal\nf 1 3 4\n");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("two.obj"), "m");
+        ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset("m/two.obj"), "the model is imported");
+        treeMenu(tree(), model, EditorText.options);
+        var options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
+        click(options.findWidget("modeloptions-editmat"));
+        var studio = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof ModelMaterialScreen s ? s.getWidget() : null), "the material screen opens");
+        until(() -> onFrameValue(() -> ((ComboBox<?>) studio.findWidget("modelmatstudio-mat")).getNumElements()) == 2, "both materials are listed");
+        choose(studio, "modelmatstudio-mat", "wood");
+        check(studio, "modelmatstudio-replace");
+        choose(studio, "modelmatstudio-replacewith", "metal");
+        click(menu().getReturnToPrevScreen());
+        until(() -> "metal".equals(model.getConfig().aliases.get("wood")), "wood is replaced by metal: " + model.getConfig().aliases);
+    }
+
+    static Object get0(Object o, String name)
+    {
+        return onFrameValue(() -> { try { return get(o, name); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } });
+    }
+
+    /** The shapes being edited in the collision studio. */
+    static ColliderShape[] shapes(Widget studio)
+    {
+        return onFrameValue(() -> {
+            try
+            {
+                Object selection = get(get(studio, "context"), "selection");
+                java.lang.reflect.Method m = selection.getClass().getDeclaredMethod("getDescriptors");
+                m.setAccessible(true);
+                return (ColliderShape[]) m.invoke(selection);
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Checks the box (or radio) as a user does. */
+    static void check(Widget panel, String name) throws Exception
+    {
+        CheckBox box = (CheckBox) panel.findWidget(name);
+        onFrame(() -> { box.setValueAdjusting(true); box.setSelected(true); box.setValueAdjusting(false); });
+    }
+
+    /** Picks the element of the combo whose text is given, as a user does. */
+    static void choose(Widget panel, String combo, String element) throws Exception
+    {
+        ComboBox<Object> box = (ComboBox<Object>) panel.findWidget(combo);
+        onFrame(() -> {
+            for (Object e : box.getElements()) if (String.valueOf(e).equals(element)) { box.setValueAdjusting(true); box.setSelectedElement(e); box.setValueAdjusting(false); }
+        });
     }
 }

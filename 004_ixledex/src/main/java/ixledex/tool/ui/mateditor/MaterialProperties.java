@@ -297,9 +297,10 @@ public class MaterialProperties extends Panel
 		{
 			public void valueChanged (ChangeEvent event)
 			{
-				// These listeners assume standardSurface is non-null. Their widgets are disabled,
-				// and the panel hidden, when it is null.
+				// With no standard surface (widgets disabled, panel hidden) only the reset of the
+				// widgets reaches these listeners, and there is nothing to write.
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				float shininess = shininessSlider.getValue();
 				if (shininess != surf.getShininess())
 				{
@@ -315,6 +316,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				float transp = transparencySlider.getPercent();
 				if (transp != surf.getTransparency())
 				{
@@ -330,6 +332,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				boolean alpha = alphaCheck.isSelected();
 				
 				if (alpha != surf.isUseDiffuseAlpha())
@@ -350,6 +353,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				boolean alphaTest = alphaTestCheck.isSelected();
 				
 				if (alphaTest != surf.isForceAlphaTest())
@@ -367,6 +371,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				
 				boolean receiveLight = lightingCheck.isSelected();
 				if (receiveLight != surf.isReceiveLight())
@@ -384,6 +389,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				SurfaceStandard surf = standardSurface;
+				if (surf == null) return;
 				
 				boolean twoSided = twoSidedCheck.isSelected();
 				if (twoSided != surf.isTwoSided())
