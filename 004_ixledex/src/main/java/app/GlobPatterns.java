@@ -4,7 +4,8 @@ import java.util.regex.Pattern;
 
 /**
  * Compiles a file name glob of the file browser: '*' matches any run of characters and '?' one
- * character; everything else is literal.
+ * character; everything else is literal. A plain name with no extension (the texture import browses
+ * from the missing file's name without it) matches that name with any extension.
  */
 public final class GlobPatterns {
 
@@ -26,6 +27,7 @@ public final class GlobPatterns {
             }
         }
         if (literal.length() > 0) regex.append(Pattern.quote(literal.toString()));
+        if (glob.indexOf('.') < 0 && glob.indexOf('*') < 0 && glob.indexOf('?') < 0) regex.append("(\\..*)?");
         return Pattern.compile(regex.toString());
     }
 }

@@ -447,6 +447,8 @@ class ShellTest
         assertTrue(glob.matcher("model_1.o+j").matches());
         assertFalse(glob.matcher("model_1.obj").matches(), "everything but * and ? is literal");
         assertFalse(glob.matcher("xmodel.o+j").matches());
+        assertTrue(GlobPatterns.compile("stone").matcher("stone.png").matches(), "a name without extension takes any");
+        assertFalse(GlobPatterns.compile("stone").matcher("stones.png").matches());
     }
 
     @Test
