@@ -367,6 +367,9 @@ class AssetsTest
         var screen = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof CollisionScreen ? screens().getTopScreen() : null), "the collision screen opens");
         Widget studio = screen.getWidget();
 
+        // The model is shown (loaded) before a shape is fitted to it, as the user sees it.
+        var preview = (ixledex.editor.ui.screen.model.collision.CollisionPreviewPanel) get(studio, "preview");
+        until(() -> onFrameValue(() -> preview.getModelInstance() != null && preview.getModelInstance().getInternalModelIfLoaded() != null), "the model shows");
         // A box typed 2 wide (values editable), its mesh exported as OBJ; dynamic with a mass.
         choose(studio, "modelcolstudio-type", "Box");
         check(studio, "modelcolstudio-editvolume");

@@ -2,6 +2,15 @@ package ixledex.editor;
 
 import app.Strings;
 import app.MaterialAsset2;
+import app.NamedValue;
+import com.ixledex.animation.graph.AnimNode;
+import com.ixledex.animation.graph.ConditionFloat;
+import com.ixledex.animation.graph.TransitionNode;
+import ixledex.tool.ui.animeditor.AnimNodeTrackPanel;
+import ixledex.tool.ui.animeditor.ConditionPanel;
+import ixledex.tool.ui.animeditor.ConditionsPanel;
+import com.ixledex.ui.widget.CheckBox;
+import ixledex.editor.ui.screen.asset.browser.*;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
@@ -385,7 +394,7 @@ class GraphsTest
     @Test
     void platformsAreRebuiltOneOrAllAndCleaned() throws Exception
     {
-        app.AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        app.AssetRepository repository = openNew(root.resolve("platforms")).getAssetRepository(); // no model to build again
         String current = repository.getPlatform();
         Path build = editor.getActiveWorld().getDirectory().toPath().resolve("assets-build");
         Path built = Files.createDirectories(build.resolve(current)).resolve("a.jmf");
@@ -502,5 +511,163 @@ class GraphsTest
         MaterialAsset2 read = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble"), "the file's graph is added under its name");
         assertNotSame(graph.getGraph(), read.getGraph());
         back();
+    }
+
+    /** Imports a small OBJ model through the import screen into the folder; waits until the assets tree shows it. */
+    @SuppressWarnings("unchecked")
+    static app.ModelAsset2 importModel(Project project, String file, String folder) throws Exception
+    {
+        assetMenu(EditorText.nodeModels.getText(), Strings.import_);
+        AssetsTest.importModel(Files.writeString(root.resolve(file), "v 0 0 0\nv 1 0 0\nv 1 1 0\nf 1 2 3\n"), folder);
+        String name = folder.isEmpty() ? file : folder + "/" + file;
+        app.ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset(name), name + " is imported");
+        eventually(() -> node((TreeWidget<Object>) assets().findWidget("assets-tree"), model), "the tree shows " + name);
+        return model;
+    }
+
+    @Test
+    void modelFolderIsRenamedAndDeletedAndKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("folders"));
+        importModel(project, "crate.obj", "props");
+
+        assetMenu("props", UiText.rename);
+        MessageBox prompt = eventually(() -> openBox(EditorText.renameDirQ), "the new folder is asked");
+        type(find(prompt, TextField.class), "boxes");
+        answer(EditorText.renameDirQ, "yes");
+        until(() -> project.getAssetRepository().findModelAsset("boxes/crate.obj") != null, "the folder's models move");
+        assertNull(project.getAssetRepository().findModelAsset("props/crate.obj"));
+        Project again = reopen();
+        eventually(() -> again.getAssetRepository().findModelAsset("boxes/crate.obj"), "the move is kept");
+
+        assetMenu("boxes", Strings.delete);
+        answer(EditorText.removeDirQ, "yes");
+        until(() -> again.getAssetRepository().findModelsIn(false, true, "/").isEmpty(), "the folder's models are deleted");
+        assertTrue(reopen().getAssetRepository().findModelsIn(false, true, "/").isEmpty(), "and stay deleted");
+    }
+
+    /** The previews shown below the widget. */
+    static java.util.List<PreviewItemPanel<?>> previews(Widget w, java.util.List<PreviewItemPanel<?>> found)
+    {
+        if (w instanceof PreviewItemPanel<?> p) found.add(p);
+        for (Widget child : w.getWidgets()) previews(child, found);
+        return found;
+    }
+
+    @Test
+    void assetBrowserListsFiltersPreviewsAndOpensAssets() throws Exception
+    {
+        Project project = openNew(root.resolve("browse"));
+        importModel(project, "box.obj", "props");
+        assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
+        name("/paint");
+        back();
+        assetMenu(EditorText.nodeMaterials, Strings.add);
+        name("/metal");
+        assetMenu(EditorText.nodeAnimGraphs, Strings.add);
+        name("/walk");
+        AnimGraph walk = eventually(() -> project.getAssetRepository().findAnimGraph("walk"), "the graph is added");
+
+        assetMenu(EditorText.nodeAnimGraphs, Strings.browse);
+        until(() -> top() instanceof AssetBrowserController, "Browse opens the asset browser");
+        AssetBrowserPanel panel = (AssetBrowserPanel) ((AssetBrowserController) top()).getWidget();
+        until(() -> onFrameValue(() -> panel.getGrid().getItems().size() == 1 && ((NamedValue<?>) panel.getGrid().getItems().get(0)).value == walk), "only anim graphs are listed");
+        for (CheckBox filter : new CheckBox[] {panel.getModelfilter(), panel.getMatgraphfilter(), panel.getMaterialfilter()})
+            onFrame(() -> { filter.setValueAdjusting(true); filter.setSelected(true); filter.setValueAdjusting(false); });
+        until(() -> onFrameValue(() -> panel.getGrid().getItems().size() == 4), "the checked types are listed too");
+        until(() -> onFrameValue(() -> previews(panel, new java.util.ArrayList<>()).stream().map(p -> p.getClass().getSimpleName()).sorted().toList().toString())
+                .equals("[PreviewItemAnimGraph, PreviewItemMaterial, PreviewItemMaterialGraph, PreviewItemModel]"), "each kind has its preview");
+
+        // a double click shows the item alone, again back to the gallery; its menu's Edit opens it
+        Widget item = onFrameValue(() -> previews(panel, new java.util.ArrayList<>()).stream().filter(p -> p.getAsset() instanceof NamedValue<?> v && v.value == walk).findFirst().get());
+        Widget glass = item.getParent().getWidget(1);
+        for (boolean gallery : new boolean[] {false, true})
+        {
+            onFrame(() -> {
+                glass.fireMouseEvent(new MouseEvent(glass, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
+                glass.fireMouseEvent(new MouseEvent(glass, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
+            });
+            assertEquals(gallery, panel.getGrid().isGalleryView());
+        }
+        assertSame(walk, ((NamedValue<?>) panel.getGrid().getSelectedItem()).value);
+        popupEntry(item, EditorText.edit);
+        until(() -> top() instanceof AnimGraphScreen, "Edit opens the graph in its editor");
+        click(menu().getReturnToPrevScreen());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void animGraphNodesAreAddedConnectedGivenParametersConditionsAndKeysAndKept() throws Exception
+    {
+        openNew(root.resolve("animedit"));
+        assetMenu(EditorText.nodeAnimGraphs, Strings.add);
+        name("/run");
+        AnimGraph graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("run"), "the graph is added");
+        assetMenu("/run", EditorText.edit);
+        until(() -> top() instanceof AnimGraphScreen, "the graph opens in its editor");
+        ixledex.tool.ui.animeditor.GraphPanel panel = (ixledex.tool.ui.animeditor.GraphPanel) get(((AnimGraphScreen) top()).getWidget(), "graphPanel");
+        Widget nodes = (Widget) get(panel, "nodes");
+        MenuPopup menu = (MenuPopup) get(panel, "menu");
+        int types = clickLeaves(menu) - 1; // and Format graph
+        assertEquals(10, types);
+        assertEquals(types, nodes.getNumWidgets(), "each node type of the menu is added");
+        item(menu, Strings.animNode);
+
+        // two anim nodes -> the transition's inputs, the transition -> the skeleton pin
+        GraphNodeWidget<?> walk = nodeWidget(nodes, AnimNode.class, 0);
+        GraphNodeWidget<?> sprint = nodeWidget(nodes, AnimNode.class, 1);
+        GraphNodeWidget<?> transition = nodeWidget(nodes, TransitionNode.class, 0);
+        drag(walk.getOuputWidget(), transition.getInputWidget(0));
+        drag(sprint.getOuputWidget(), transition.getInputWidget(1));
+        drag(transition.getOuputWidget(), ((ixledex.tool.ui.grapheditor.GraphRootWidget<?>) get(panel, "root")).getIoWidget(1));
+        assertSame(transition.getNode(), graph.getSkeletonGraph());
+        assertSame(sprint.getNode(), ((TransitionNode) transition.getNode()).getInput(1));
+
+        // a float parameter "speed" = 1.5
+        Widget params = (Widget) get(panel, "paramsPanel");
+        click((Widget) get(params, "addButton"));
+        Object row = ((com.ixledex.util.Array<?>) get(params, "rows")).get(0);
+        type((TextField) get(row, "nameField"), "speed");
+        onFrame(() -> ((ComboBox<?>) getQuietly(row, "typeCombo")).setSelectedIndex(3));
+        type((TextField) get(row, "valueWidget"), "1.5");
+        assertEquals(1.5f, graph.getParams().getFloat("speed"));
+
+        // the transition: from 0 to 1 when speed > 1
+        Widget conditions = find(transition, ConditionsPanel.class);
+        click((Widget) get(conditions, "addButton"));
+        Widget condition = find(conditions, ConditionPanel.class);
+        select((Widget) get(condition, "fromCombo"), 0);
+        select((Widget) get(condition, "toCombo"), 1);
+        select((Widget) get(condition, "valueLeftCombo"), "speed");
+        select((Widget) get(condition, "opCombo"), ">");
+        type((TextField) get(condition, "valueRightField"), "1");
+        ConditionFloat faster = (ConditionFloat) ((TransitionNode) transition.getNode()).getConditions()[0];
+        assertEquals("1 speed greater 1.0", faster.getTo() + " " + faster.getValueLeftRef() + " " + faster.getOp() + " " + faster.getValueRight());
+
+        // the walk track: a speed key added
+        AnimNodeTrackPanel track = null;
+        for (Widget w : (Iterable<Widget>) ((Widget) get(get(panel, "trackEditorPanel"), "tracksPanel")).getWidgets())
+            if (((AnimNodeTrackPanel) w).getNode() == walk.getNode()) track = (AnimNodeTrackPanel) w;
+        select((Widget) get(get(get(track, "speedKeys"), "keyFrames"), "actionList"), KeyFrameAction.add);
+        assertEquals(1, ((AnimNode) walk.getNode()).getTrack().getSpeed().size());
+
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof AnimGraphScreen), "the editor is left");
+        AnimGraph kept = reopen().getAssetRepository().findAnimGraph("run");
+        TransitionNode node = (TransitionNode) kept.getSkeletonGraph();
+        assertEquals(1.5f, kept.getParams().getFloat("speed"), "the graph is kept");
+        assertEquals("speed", ((ConditionFloat) node.getConditions()[0]).getValueLeftRef());
+        assertEquals(1, ((AnimNode) node.getInput(0)).getTrack().getSpeed().size());
+    }
+
+    static Object getQuietly(Object o, String name)
+    {
+        try
+        {
+            return get(o, name);
+        } catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }

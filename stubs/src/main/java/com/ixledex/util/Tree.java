@@ -126,14 +126,14 @@ public class Tree<T>
         return children.isEmpty();
     }
 
-    /** The nodes from this node down to node, both included; empty when node is not below. */
+    /** The nodes from node down to this node, both included; empty when node is not above. */
     public Array<Tree<T>> getPathTo(Tree<T> node)
     {
         Array<Tree<T>> path = new Array<>();
-        for (Tree<T> t = node; t != null; t = t.parent)
+        for (Tree<T> t = this; t != null; t = t.parent)
         {
             path.add(0, t);
-            if (t == this) return path;
+            if (t == node) return path;
         }
         path.clear();
         return path;

@@ -103,10 +103,9 @@ public class AnimNodeTrackPanel extends Panel {
             pauseField.setText(Float.toString(track.getLoopPause()));
             curWeightField.setText(Float.toString(this.node.getCurrentWeight()));
             loopCheck.setSelected(track.isLoop());
-            // The key panels are rebuilt from the track's current value and time arrays, so they
-            // show the track's state at this call and need another init after outside changes.
-            speedKeys.init(tool, new PercentKeysPanel.Callback(track.getSpeedValues(), track.getSpeedTimes()));
-            weightKeys.init(tool, new PercentKeysPanel.Callback(track.getWeightValues(), track.getWeightTimes()));
+            // The key panels read and set the track's own speed and weight key frames.
+            speedKeys.init(tool, new PercentKeysPanel.Callback(track::getSpeed, track::setSpeed));
+            weightKeys.init(tool, new PercentKeysPanel.Callback(track::getWeight, track::setWeight));
             updateTimeline();
         } else {
             offsetField.setText(null);
@@ -139,8 +138,8 @@ public class AnimNodeTrackPanel extends Panel {
             pauseField.setText(Float.toString(track.getLoopPause()));
             curWeightField.setText(Float.toString(node.getCurrentWeight()));
             loopCheck.setSelected(track.isLoop());
-            speedKeys.init(tool, new PercentKeysPanel.Callback(track.getSpeedValues(), track.getSpeedTimes()));
-            weightKeys.init(tool, new PercentKeysPanel.Callback(track.getWeightValues(), track.getWeightTimes()));
+            speedKeys.init(tool, new PercentKeysPanel.Callback(track::getSpeed, track::setSpeed));
+            weightKeys.init(tool, new PercentKeysPanel.Callback(track::getWeight, track::setWeight));
             updateTimeline();
         } else {
             offsetField.setText(null);

@@ -87,35 +87,38 @@ public class PercentKeysPanel extends Panel
     }
 
     /**
-     * The key source of a track's percent keys, given as parallel value and time arrays: one key
-     * frame holding a key per (time, value) pair, used for adds, inserts and after removals.
+     * The key source of a track's percent keys, read and set on the track: the track's key frame
+     * for adds, one made on the track for inserts, none left on it once emptied by removals.
      */
     public static final class Callback implements KeyFramePanel.KeyFrameSource<Percent>
     {
-        private final com.ixledex.animation.KeyFrame<Percent> keyFrame = new com.ixledex.animation.KeyFrame<>();
+        private final java.util.function.Supplier<com.ixledex.animation.KeyFrame<Percent>> keys;
+        private final java.util.function.Consumer<com.ixledex.animation.KeyFrame<Percent>> setKeys;
 
-        public Callback(float[] values, float[] times)
+        public Callback(java.util.function.Supplier<com.ixledex.animation.KeyFrame<Percent>> keys, java.util.function.Consumer<com.ixledex.animation.KeyFrame<Percent>> setKeys)
         {
-            for (int i = 0; values != null && times != null && i < values.length && i < times.length; i++)
-                keyFrame.insert(times[i], new Percent(values[i]));
+            this.keys = keys;
+            this.setKeys = setKeys;
         }
 
         @Override
         public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForAdd()
         {
-            return keyFrame;
+            return keys.get();
         }
 
         @Override
         public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForInsert()
         {
-            return keyFrame;
+            if (keys.get() == null) setKeys.accept(new com.ixledex.animation.KeyFrame<>());
+            return keys.get();
         }
 
         @Override
         public com.ixledex.animation.KeyFrame<Percent> getKeyFrameForRemove()
         {
-            return keyFrame;
+            setKeys.accept(null);
+            return null;
         }
     }
 }
