@@ -180,7 +180,7 @@ class ShaderEditorTest
         Menu modelMenu = (Menu) ui.getPreviewArea().getMenuPopup().getWidget(0);
         click(modelMenu.getItem(modelMenu.getNumItems() - 1));
         Widget importer = ui.getImporter().getPanel();
-        assertTrue(app.getUi().getDialogs().contains(importer), "the import dialog is shown");
+        await(() -> app.getUi().getDialogs().contains(importer));
         click(importer.findWidget("readersettings-modelB"));
         pick(obj);
         click(importer.findWidget("modelimport-open"));

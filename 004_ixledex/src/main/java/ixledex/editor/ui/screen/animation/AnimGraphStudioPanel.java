@@ -120,7 +120,8 @@ public class AnimGraphStudioPanel extends Panel implements ChangeListener2, IDes
 	 */
 	public final void onExitScreen ()
 	{
-		if (dirty)
+		// A project closed meanwhile has nothing to save to.
+		if (dirty && editor.getActiveWorld() != null)
 		{
 			NodeGraph graphConfig = graphPanel.getGraphConfig();
 			editor.getHistory().putAnimGraph(animGraph, graphConfig);
@@ -138,7 +139,8 @@ public class AnimGraphStudioPanel extends Panel implements ChangeListener2, IDes
 		graphPanel.init(context, null, ((animGraph == null) ? null : animGraph.value), this);
 
 		ModelInstance modelInstance = null;
-		if (previewModelAsset != null)
+		// Without a graph (the screen left, maybe after its project closed) no model is previewed.
+		if (previewModelAsset != null && animGraph != null)
 		{
 			RenderOptions renderOptions = new RenderOptions();
 			renderOptions.setLights(editor.getWorldModel().getLights());
