@@ -240,12 +240,17 @@ final class EditorDriver
     {
         FileBrowserPanel browser = dialog(FileBrowserPanel.class);
         onFrame(() -> browser.getFolder().setText(file.getParent().toString()));
-        FileEntry entry = eventually(() -> onFrameValue(() -> {
-            for (FileEntry e : browser.getFiles().getElements()) if (e.file.getName().equals(file.getFileName().toString())) return e;
+        // The browser may list the folder again meanwhile: the entry of the list shown is selected and clicked at once.
+        eventually(() -> onFrameValue(() -> {
+            for (FileEntry e : browser.getFiles().getElements())
+                if (e.file.getName().equals(file.getFileName().toString()))
+                {
+                    browser.getFiles().setSelectedElement(e);
+                    browser.getFiles().performAction(new ActionEvent(browser.getFiles()));
+                    return e;
+                }
             return null;
-        }), file + " is listed");
-        onFrame(() -> browser.getFiles().setSelectedElement(entry));
-        click(browser.getFiles());
+        }), file + " is listed and picked");
     }
 
     /** The level's node of that name, read on the frame thread, where the editor changes the level. */
@@ -269,8 +274,10 @@ final class EditorDriver
     {
         Project before = editor.getActiveWorld();
         openWithBrowser(Files.createDirectories(folder));
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld() != before && editor.getActiveWorld().getDirectory().equals(folder.toFile())
-                && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the folder opens");
+        until(() -> {
+            Project open = editor.getActiveWorld();
+            return open != null && open != before && open.getDirectory().equals(folder.toFile()) && open.isReady() && menu().getSave().isEnabled();
+        }, "the folder opens");
         return editor.getActiveWorld();
     }
 
@@ -351,8 +358,9 @@ final class EditorDriver
 
     static void until(BooleanSupplier condition, String what) throws Exception
     {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(condition.getAsBoolean(), what);
+        boolean met = false;
+        for (int i = 0; i < 400 && !(met = condition.getAsBoolean()); i++) Thread.sleep(25);
+        assertTrue(met, what);
     }
 
     static <T> T eventually(Supplier<T> value, String what) throws Exception

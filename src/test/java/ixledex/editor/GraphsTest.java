@@ -108,14 +108,7 @@ class GraphsTest
     /** In the open file browser: the folder typed, then the file of that name clicked in the list. */
     static void pick(Path folder, String name) throws Exception
     {
-        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
-        type(browser.getFolder(), folder.toString());
-        until(() -> browser.getFiles().getElements().toString().contains(name), name + " is listed");
-        onFrame(() -> {
-            for (FileEntry entry : browser.getFiles().getElements())
-                if (entry.toString().contains(name)) browser.getFiles().setSelectedElement(entry);
-        });
-        click(browser.getFiles());
+        EditorDriver.pick(folder.resolve(name));
     }
 
     /** In the open file browser: the folder and the file name typed, then Save clicked; the file written. */

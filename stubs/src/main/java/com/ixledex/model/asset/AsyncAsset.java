@@ -41,6 +41,12 @@ public class AsyncAsset<T>
     public synchronized void use()
     {
         users++;
+        startLoading();
+    }
+
+    /** Starts loading on the engine's worker unless it has started or there is content. */
+    private synchronized void startLoading()
+    {
         if (task != null && !started && content == null)
         {
             started = true;
@@ -102,8 +108,11 @@ public class AsyncAsset<T>
             old = this.content;
             this.content = content;
             failed = false;
+            started = false;
         }
         if (content != null) notifyLoaded();
+        // Dropped content is loaded again for the users that still hold the asset.
+        else if (getNumUsers() > 0) startLoading();
         return old;
     }
 
