@@ -11,6 +11,7 @@ import app.SceneNode;
 import app.Strings;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.io.input.IInput;
 import com.ixledex.math.Point;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
@@ -28,6 +29,8 @@ import ixledex.tool.plugin.ui.component.browser.FileEntry;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -127,6 +130,17 @@ final class EditorDriver
     static EditorMenu menu()
     {
         return (EditorMenu) editor.createMenu();
+    }
+
+    /** A device state for the scene to poll: the keys down (and clicked), no button, the pointer there. */
+    static IInput input(Point pointer, int... codes)
+    {
+        return (IInput) Proxy.newProxyInstance(IInput.class.getClassLoader(), new Class<?>[] {IInput.class}, (proxy, method, args) -> {
+            if (method.getName().startsWith("isKey") && method.getReturnType() == float.class)
+                return Arrays.stream(codes).anyMatch(code -> code == (Integer) args[0]) ? 1f : 0f;
+            if (method.getName().equals("getPointer")) return new Point(pointer.x, pointer.y);
+            return method.getReturnType() == float.class ? 0f : method.getReturnType() == boolean.class ? (Object) false : new Point();
+        });
     }
 
     // ---- dialogs

@@ -28,7 +28,6 @@ import app.SceneNode;
 import app.Strings;
 import com.ixledex.io.Stream;
 import com.ixledex.model.reader.ModelReaderSettings;
-import com.ixledex.io.input.IInput;
 import com.ixledex.math.Point;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.util.Array;
@@ -55,7 +54,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import static ixledex.editor.EditorDriver.*;
@@ -285,7 +283,7 @@ class LevelsTest
 
         select(tree, c);
         SceneView view = ((Panel3D) get(editor.getEditorScreen().getEditorPanel(), "editorView")).getSceneView();
-        onFrame(() -> editor.getEditorScreen().processInput(view, keys(127)));
+        onFrame(() -> editor.getEditorScreen().processInput(view, input(new Point(), 127)));
         answer(EditorText.removeGameObject, "yes");
         until(() -> found(level, "/a/c") == null && found(level, "/a") != null, "Del deletes the selected object");
     }
@@ -412,16 +410,6 @@ class LevelsTest
         Array<Tree<Object>> nodes = new Array<>();
         for (SceneNode value : values) nodes.add(eventually(() -> node(tree, value), "the tree shows " + value));
         onFrame(() -> tree.select(nodes, true));
-    }
-
-    /** An input with the keys down and clicked, no button, the pointer at the origin. */
-    static IInput keys(int... codes)
-    {
-        return (IInput) Proxy.newProxyInstance(IInput.class.getClassLoader(), new Class<?>[] {IInput.class}, (proxy, method, args) -> {
-            if (method.getName().startsWith("isKey") && method.getReturnType() == float.class)
-                return Arrays.stream(codes).anyMatch(code -> code == (Integer) args[0]) ? 1f : 0f;
-            return method.getReturnType() == float.class ? 0f : method.getReturnType() == boolean.class ? (Object) false : new Point();
-        });
     }
 
     @SuppressWarnings("unchecked")

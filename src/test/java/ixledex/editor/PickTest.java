@@ -6,7 +6,6 @@ import app.SceneGraph;
 import app.SceneNode;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
-import com.ixledex.io.input.IInput;
 import com.ixledex.math.Area;
 import com.ixledex.math.Point;
 import com.ixledex.math.Transform;
@@ -24,10 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 
 import static ixledex.editor.EditorDriver.*;
 import static ixledex.editor.LevelsTest.*;
@@ -113,17 +110,6 @@ class PickTest
             if (event != null) view.requestPicking(event, new Area(pointer.x, pointer.y, 0, 0));
             view.render(app.getUI().getSpriteRenderer().getGLApi());
             app.getScene().setInput(null);
-        });
-    }
-
-    /** A device state: the keys down, no button, the pointer there. */
-    static IInput input(Point pointer, int... codes)
-    {
-        return (IInput) Proxy.newProxyInstance(IInput.class.getClassLoader(), new Class<?>[] {IInput.class}, (proxy, method, args) -> {
-            if (method.getName().equals("isKeyPressed"))
-                return Arrays.stream(codes).anyMatch(code -> code == (Integer) args[0]) ? 1f : 0f;
-            if (method.getName().equals("getPointer")) return new Point(pointer.x, pointer.y);
-            return method.getReturnType() == float.class ? 0f : method.getReturnType() == boolean.class ? (Object) false : new Point();
         });
     }
 }

@@ -113,9 +113,7 @@ class SkyWaterEditorTest
     {
         SoldelioSkyxApp.main(new String[0]);
         Scene scene = Scene.current();
-        Field input = Scene.class.getDeclaredField("input");
-        input.setAccessible(true);
-        input.set(scene, keyboard);
+        scene.setInput(keyboard);
         app = ((UiScene) scene).getUi();
         for (int i = 0; i < 200 && !app.isReady(); i++) Thread.sleep(50);
         assertTrue(app.isReady(), "the start task ends");
