@@ -4,10 +4,17 @@ import app.AssetRepository;
 import app.ModelLoadTask;
 import app.SceneGraph;
 import app.SceneNode;
+import app.Strings;
+import com.ixledex.visibility.Box;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
+import ixledex.editor.gl.level.GameObjectBoundable;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.math.Area;
 import com.ixledex.math.Point;
+import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
@@ -30,7 +37,7 @@ import static ixledex.editor.EditorDriver.*;
 import static ixledex.editor.LevelsTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Objects of a level picked in the editor view, moved with the transform gizmo's keys and pointer, and undone. */
+/** Objects of a level picked in the editor view, moved, turned and scaled with the transform gizmo's keys and pointer, and centred in the view. */
 class PickTest
 {
     @TempDir
@@ -50,7 +57,7 @@ class PickTest
     }
 
     @Test
-    void aModelIsPickedInTheViewAndMovedWithTheGizmo() throws Exception
+    void aModelIsPickedMovedTurnedAndScaledWithTheGizmoAndCentredInTheView() throws Exception
     {
         LevelTree tree = newLevel("pick");
         SceneGraph level = editor.getLevel().getLevel();
@@ -72,8 +79,7 @@ class PickTest
             view.getViewport().set(0, 0, 800, 600);
             panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, false, false, false));
             view.render(app.getUI().getSpriteRenderer().getGLApi());
-            Vec3 seen = view.getView().project(new Vec3(), position(box));
-            return new Point((int) seen.x, 600 - (int) seen.y);
+            return seen(view, box);
         });
         frame(view, PickingEvent.LeftClick, at);
         assertTrue(selection.hasObjects() && selection.getObjects().iterator().next() == box, "the click selects the box");
@@ -91,10 +97,44 @@ class PickTest
         frame(view, null, new Point(to.x + 100, to.y));
         assertEquals(moved, position(box), "the click ended the move");
 
+        // R turns the box about X, S scales it: each the pointer drags and a click ends.
+        Point now = onFrameValue(() -> seen(view, box));
+        drag(view, 82, now, new Point(now.x + 60, now.y + 40));
+        Transform turned = box.getWorldTransform(new Transform());
+        assertTrue(Math.abs(turned.getRotation(new Quat()).x) > 0.05f, "R turns the box: " + turned);
+        drag(view, 83, now, new Point(now.x + 80, now.y - 50));
+        Transform scaled = box.getWorldTransform(new Transform());
+        assertTrue(scaled.hasScale() && scaled.getScale(new Vec3()).distance(Vec3.ONE) > 0.05f, "S scales the box: " + scaled);
+        assertEquals(turned.getRotation(new Quat()), scaled.getRotation(new Quat()), "the click ended the turn");
+
+        // Centre view (level tree popup) turns the camera on the box: its middle shows in the view's middle.
+        treeMenu(tree, box, Strings.centerView);
+        Vec3 middle = onFrameValue(() -> {
+            view.render(app.getUI().getSpriteRenderer().getGLApi());
+            Box bounds = Volumes.asBox(new GameObjectBoundable(box).getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
+            return view.getView().project(new Vec3(), bounds.getCenter(new Vec3()));
+        });
+        assertTrue(Math.abs(middle.x - 400) < 2 && Math.abs(middle.y - 300) < 2, "the box is in the middle: " + middle);
+
         // A click on empty space clears the selection.
         frame(view, PickingEvent.LeftClick, new Point(5, 5));
         assertFalse(selection.hasObjects());
         onFrame(() -> panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, false, false, false)));
+    }
+
+    /** The key starts the gizmo's action at the pointer, the pointer moves, a click there ends it. */
+    static void drag(SceneView view, int key, Point from, Point to) throws Exception
+    {
+        frame(view, null, from, key);
+        frame(view, null, to);
+        frame(view, PickingEvent.LeftClick, to);
+    }
+
+    /** The pixel (y down) where the view shows the node's origin. */
+    static Point seen(SceneView view, SceneNode node)
+    {
+        Vec3 seen = view.getView().project(new Vec3(), position(node));
+        return new Point((int) seen.x, 600 - (int) seen.y);
     }
 
     static Vec3 position(SceneNode node)

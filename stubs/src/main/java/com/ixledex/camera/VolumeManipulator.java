@@ -8,8 +8,13 @@ import com.ixledex.io.event.MouseMotionListener;
 import com.ixledex.io.event.MouseWheelListener;
 import com.ixledex.io.input.IInput;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.Vec3;
 import com.ixledex.scene.SceneView;
+import com.ixledex.visibility.Box;
 import com.ixledex.visibility.IBoundable;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 public class VolumeManipulator implements IActivableCamera
 {
@@ -192,9 +197,19 @@ public class VolumeManipulator implements IActivableCamera
         return false;
     }
 
+    /** Keeps the view direction and moves the eye back from the bounds' centre until their sphere fits the field of view. */
     public boolean fitToFrustum(IBoundable bounds)
     {
-        return false;
+        Box box = bounds == null ? null : Volumes.asBox(bounds.getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
+        if (box == null) return false;
+        Vec3 center = box.getCenter(new Vec3());
+        float radius = Math.max(box.getSize(new Vec3()).magnitude() / 2, 0.01f);
+        float fovY = sceneView == null ? 45f : sceneView.getProjection().getPerspective().getFovY();
+        float distance = radius / (float) Math.sin(Math.toRadians(fovY) / 2);
+        Vec3 eye = new Vec3().addScale(center, lookAt.getLookAtForward(new Vec3()), -distance);
+        lookAt.setLookAt(eye, center, lookAt.getLookAtUp(new Vec3()));
+        changed = true;
+        return true;
     }
 
     /** Sets the clip planes of the scene view's perspective from the projection parameters. */
