@@ -12,7 +12,7 @@ public class ScriptBehaviour extends ScriptComponent implements ISensorListener 
 	 */
 	private static String CLASS_NAME_KEY = "className";
 	@SerializableField("Class")
-	private ComponentType scriptClass;
+	public ComponentType className;
 	private ResourceClassLoader classLoader;
 	private NameResolver resolver;
 	private SceneNode group;
@@ -27,12 +27,16 @@ public class ScriptBehaviour extends ScriptComponent implements ISensorListener 
 		this.resolver = resolver;
 	}
 
-	private String getClassName() {
-		return null;
+	public final String getClassName() {
+		return className != null ? className.value : null;
 	}
 
 	private Class<? extends ScriptComponent> getScriptClass() {
-		return null;
+		try {
+			return classLoader.loadClass(getClassName()).asSubclass(ScriptComponent.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public final void detach() {
@@ -43,8 +47,17 @@ public class ScriptBehaviour extends ScriptComponent implements ISensorListener 
 		this.group.replaceComponent(this, null, null);
 	}
 
+	/** The script of the class named, made from the project's class loader at its first use. */
 	private ScriptComponent getHost() {
-		return null;
+		if (host == null && getClassName() != null) {
+			try {
+				host = getScriptClass().getDeclaredConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			host.init(getGameObject());
+		}
+		return host;
 	}
 
 	public void onActivate() {
@@ -71,6 +84,7 @@ public class ScriptBehaviour extends ScriptComponent implements ISensorListener 
 	}
 
 	public void update(long deltaMs) {
+		if (getHost() != null) host.update(deltaMs);
 	}
 
 	public void updateEnd(long deltaMs) {

@@ -52,6 +52,7 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 	private final Snapshots snapshots = new Snapshots();
 	private GitVersionManager versionManager;
 	private ResourceClassLoader classLoader;
+	private String classLoaderPaths;
 	private OpenResult openResult;
 	private boolean readOnly;
 	private volatile boolean loading = true;
@@ -369,10 +370,13 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 
 	/**
 	 * The class loader of the project's scripts and resources: the folders and jars of the script
-	 * and resource class paths of the editor settings (separated by the path separator).
+	 * and resource class paths of the editor settings (separated by the path separator), made again
+	 * when those paths change.
 	 */
 	public final synchronized ResourceClassLoader getClassLoader() {
-		if (classLoader == null) {
+		String paths = editorSettings.getScriptClasspath() + File.pathSeparator + editorSettings.getResourceClasspath();
+		if (classLoader == null || !paths.equals(classLoaderPaths)) {
+			classLoaderPaths = paths;
 			ResourceRoots roots = new ResourceRoots();
 			addRoots(roots, editorSettings.getScriptClasspath());
 			addRoots(roots, editorSettings.getResourceClasspath());

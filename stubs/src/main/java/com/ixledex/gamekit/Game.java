@@ -1,12 +1,15 @@
 // Stand-in for the engine's com.ixledex.gamekit.Game: runs a game's screens. Entering a screen runs its loader;
-// errors go to the sandbox. No script or physics runs and nothing is drawn.
+// each update then updates the scripts of the screen's active game objects; errors go to the sandbox. No physics
+// runs and nothing is drawn.
 package com.ixledex.gamekit;
 
+import com.ixledex.gamekit.component.ScriptComponent;
 import com.ixledex.io.input.IInput;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.Scene;
 import com.ixledex.scene.SceneView;
+import com.ixledex.util.Array;
 
 public class Game
 {
@@ -17,6 +20,7 @@ public class Game
     private GameScreen screen;
     private GameScreen nextScreen;
     private boolean exitRequested;
+    private long lastUpdate;
 
     public Game(GameScreen[] screens)
     {
@@ -73,20 +77,47 @@ public class Game
         return exitRequested;
     }
 
-    /** Enters the next screen, if one is set, by running its loader. */
+    /** Enters the next screen, if one is set, by running its loader; then updates the screen's scripts. */
     public void update(IInput input)
     {
-        if (exitRequested || nextScreen == null) return;
-        screen = nextScreen;
-        nextScreen = null;
-        try
+        if (exitRequested) return;
+        long now = System.currentTimeMillis();
+        long delta = lastUpdate == 0 ? 0 : now - lastUpdate;
+        lastUpdate = now;
+        if (nextScreen != null)
         {
-            screen.load();
-        } catch (Throwable e)
-        {
-            if (sandbox == null) throw new IllegalStateException(e);
-            sandbox.onException(e);
+            screen = nextScreen;
+            nextScreen = null;
+            try
+            {
+                screen.load();
+            } catch (Throwable e)
+            {
+                fail(e);
+            }
         }
+        if (screen != null) updateScripts(screen.getSceneGraph(), delta);
+    }
+
+    /** Updates the scripts of the active object and its children; a script's error goes to the sandbox with its object. */
+    private void updateScripts(GameObject object, long delta)
+    {
+        if (!object.isNodeActive()) return;
+        for (ScriptComponent script : new Array<>(object.scripts))
+            try
+            {
+                script.update(delta);
+            } catch (Throwable e)
+            {
+                fail(new GameObjectException(object, e));
+            }
+        for (int i = 0; i < object.getNumChilds(); i++) updateScripts(object.getChild(i), delta);
+    }
+
+    private void fail(Throwable e)
+    {
+        if (sandbox == null) throw new IllegalStateException(e);
+        sandbox.onException(e);
     }
 
     public void render(IGLApi api)

@@ -148,8 +148,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
                     if (descriptor.getClassName().equals(frameClass)) {
                         entry.components.add(descriptor);
                     } else if (descriptor.getClassName().equals(behaviourClassName)) {
-                        entry.gameObject.getComponent(descriptor);
-                        String scriptClass = null;
+                        String scriptClass = ((ScriptBehaviour) entry.gameObject.getComponent(descriptor)).getClassName();
                         if (scriptClass.equals(frameClass)) {
                             entry.components.add(descriptor);
                         }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's com.ixledex.gamekit.component.ScriptComponent: the base of the scripts attached to
-// game objects (no script runs in the stand-in).
+// game objects; a running game calls update once a frame.
 package com.ixledex.gamekit.component;
 
 import com.ixledex.gamekit.GameObject;
@@ -18,6 +18,11 @@ public class ScriptComponent implements IComponent
     public void init(GameObject gameObject)
     {
         this.gameObject = gameObject;
+    }
+
+    /** Called once a frame while the game runs, with the time since the last frame. */
+    public void update(long deltaMs)
+    {
     }
 
     @Override
