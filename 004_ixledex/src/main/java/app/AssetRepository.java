@@ -578,7 +578,7 @@ public final class AssetRepository {
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
             FileUtils.createDirectories(target.getParentFile());
             settings.stream.copyTo(target, false);
-            // An OBJ's material libraries go beside it, and the maps they name where ModelAsset2 reads them.
+            // An OBJ's material libraries go beside it, and the maps they name too (ModelAsset2 reads them in the model's folder).
             if (settings.getFormatExtension().equals("obj")) {
                 for (String library : referenced(settings.stream, "mtllib")) {
                     Stream mtl = new Stream(settings.stream.getLocation(), library);
@@ -586,7 +586,7 @@ public final class AssetRepository {
                     mtl.copyTo(new File(target.getParentFile(), library), false);
                     for (String map : referenced(mtl, "map_")) {
                         Stream image = new Stream(mtl.getLocation(), map);
-                        if (image.exists()) image.copyTo(makeTextureStream(getTextureDir(), new Stream(map)).toFile(), false);
+                        if (image.exists()) image.copyTo(makeTextureStream(getTextureDir(), new Stream(getLocation2(name), map)).toFile(), false);
                     }
                 }
             }
@@ -603,9 +603,9 @@ public final class AssetRepository {
         return names;
     }
 
-    /** Gives the model a new file name in its folder. */
+    /** Gives the model its new full name (the options panel's name widget: its folder and the name typed). */
     public final ModelAsset2 renameModelAsset(ModelAsset2 model, String name) {
-        return renameModelTask(model, getLocation2(model.getName4()), name).getLoadedAsset();
+        return renameModelTask(model, getLocation2(name), getName3(name)).getLoadedAsset();
     }
 
     /** Moves the model into another folder. */
@@ -1144,6 +1144,11 @@ public final class AssetRepository {
             for (ModelAsset2 model : getModels()) {
                 model.replaceSource(normalizePath(name), normalizePath(oldName));
             }
+        }
+        // A retarget info (its popup's Rename) keeps its value, and so its motions, under the new name.
+        RetargetInfo info = findRetargetInfo(oldName);
+        if (info != null && removeRetargetInfo(oldName)) {
+            addRetargetInfo(name, info);
         }
     }
 

@@ -129,10 +129,11 @@ public class ModelAsset2 extends AssetEntry {
                             map.setTexture(assetManager, str + "." + owner.textureFormat);
 
                             // An existing texture asset is looked up by the normalised name, so
-                            // two maps that only differ in case or extension share one asset.
-                            TextureAsset textureAsset = owner.findTexture(str);
+                            // two maps that only differ in case or extension share one asset. The
+                            // name the model gives is relative to its folder, where the texture is made.
+                            TextureAsset textureAsset = owner.findTexture(getFilePath() + str);
                             if (textureAsset == null) {
-                                Stream tex = owner.makeTextureStream(owner.getTextureDir(), new Stream(texture));
+                                Stream tex = owner.makeTextureStream(owner.getTextureDir(), new Stream(getFilePath(), texture));
                                 boolean dot3 = map.type == Map.MapType.Normal;
                                 textureAsset = owner.createTexture(getFilePath(), tex, dot3);
                             }
@@ -521,9 +522,9 @@ public class ModelAsset2 extends AssetEntry {
 
                 map.setTexture(assetManager, str + "." + owner.textureFormat);
 
-                TextureAsset textureAsset = owner.findTexture(str);
+                TextureAsset textureAsset = owner.findTexture(getFilePath() + str);
                 if (textureAsset == null) {
-                    Stream tex = owner.makeTextureStream(owner.getTextureDir(), new Stream(texture));
+                    Stream tex = owner.makeTextureStream(owner.getTextureDir(), new Stream(getFilePath(), texture));
                     boolean dot3 = map.type == Map.MapType.Normal;
                     textureAsset = owner.createTexture(getFilePath(), tex, dot3);
                 }

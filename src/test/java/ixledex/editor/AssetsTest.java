@@ -24,6 +24,7 @@ import ixledex.editor.gl.level.popup.LevelsPopup;
 import ixledex.editor.ui.screen.asset.browser.AssetBrowserController;
 import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
 import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
+import ixledex.editor.ui.screen.asset.model.ModelBuildPanel;
 import ixledex.editor.ui.screen.asset.model.ModelOptionsPanel;
 import ixledex.editor.ui.screen.editor.InspectorPanel;
 import ixledex.editor.ui.screen.model.collision.CollisionScreen;
@@ -352,13 +353,8 @@ class AssetsTest
         String source = obj("box.obj").toString();
         onFrame(() -> project.getAssetRepository().createModel(new ModelReaderSettings(new Stream(source)), "/"));
         ModelAsset2 box = eventually(() -> project.getAssetRepository().findModel("/box.obj"), "the model is made");
-        LevelsPanel levels = find(editor.createWidget(), LevelsPanel.class);
-        click(((LevelsPopup) get(levels, "levelsMenu")).getWidgets().get(0));
-        until(() -> editor.getLevel() != null, "a level is shown");
-        treeMenu(tree(), box, EditorText.instanciate);
-        LevelsTest.draft("crate");
-        SceneNode crate = eventually(() -> editor.getLevel().getLevel().findByName("/crate"), "the object is placed");
-        @SuppressWarnings("unchecked") TreeWidget<Object> levelTree = (TreeWidget<Object>) get(levels, "levelTree");
+        SceneNode crate = placeInNewLevel(box, "crate");
+        @SuppressWarnings("unchecked") TreeWidget<Object> levelTree = (TreeWidget<Object>) get(find(editor.createWidget(), LevelsPanel.class), "levelTree");
         LevelsTest.select(levelTree, crate);
         GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
         LevelsTest.addComponent(inspector, crate, CollisionShapeComponent.class);
@@ -432,6 +428,139 @@ class AssetsTest
         until(() -> "metal".equals(model.getConfig().aliases.get("wood")), "wood is replaced by metal: " + model.getConfig().aliases);
     }
 
+    @Test
+    void aModelsBuildOptionsAndNameAreChangedInItsOptionsAndKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("options"));
+        AssetRepository repository = project.getAssetRepository();
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(obj("chair.obj"), "furn");
+        ModelAsset2 model = eventually(() -> repository.findModelAsset("furn/chair.obj"), "the model is imported");
+        treeMenu(tree(), model, EditorText.options);
+        ModelOptionsPanel options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
+        ModelBuildPanel build = eventually(() -> onFrameValue(() -> find(options, ModelBuildPanel.class)), "the platform's build tab shows");
+        // LZMA checked then reverted; checked again and applied.
+        Widget apply = build.findWidget("modelbuild-apply");
+        check(build, "modelbuild-lzma");
+        click(build.findWidget("modelbuild-revert"));
+        assertFalse(((CheckBox) build.findWidget("modelbuild-lzma")).isSelected() || apply.isEnabled(), "revert drops the change");
+        check(build, "modelbuild-lzma");
+        assertTrue(apply.isEnabled(), "a change to apply");
+        click(apply);
+        String platform = repository.getPlatform();
+        assertTrue(model.getConfig().getOptions(platform).lzma);
+
+        // The name widget: the folder stays, the name typed after it.
+        NameWidget name = (NameWidget) options.findWidget("modeloptions-id");
+        TextField field = (TextField) name.findWidget("renamerpopup-name");
+        assertEquals("/furn/chair.obj", onFrameValue(field::getFullText));
+        type(field, "seat.obj");
+        click(name.findWidget("renamerpopup-apply"));
+        eventually(() -> repository.findModelAsset("furn/seat.obj"), "the model is renamed");
+        assertNull(repository.findModelAsset("furn/chair.obj"));
+        Project again = reopen();
+        ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("furn/seat.obj"), "the renamed model is kept");
+        assertTrue(kept.getConfig().getOptions(platform).lzma, "its build option is kept");
+    }
+
+    @Test
+    void aModelsSourceFolderIsShownAndTheLevelObjectsUsingItSelected() throws Exception
+    {
+        Project project = openNew(root.resolve("users"));
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(obj("lamp.obj"), "deco");
+        ModelAsset2 lamp = eventually(() -> project.getAssetRepository().findModelAsset("deco/lamp.obj"), "the model is imported");
+        SceneNode placed = placeInNewLevel(lamp, "lamp1");
+        @SuppressWarnings("unchecked") TreeWidget<Object> levelTree = (TreeWidget<Object>) get(find(editor.createWidget(), LevelsPanel.class), "levelTree");
+        onFrame(() -> levelTree.clearSelection());
+        treeMenu(tree(), lamp, EditorText.select);
+        until(() -> levelTree.getSelection().size() == 1 && levelTree.getSelection().get(0).get() == placed, "the object using it is selected");
+
+        // Show source hands the model's source folder to the system's file opener.
+        java.lang.reflect.Field host = app.getClass().getDeclaredField("toolHost");
+        host.setAccessible(true);
+        Object opener = host.get(app);
+        java.io.File[] opened = new java.io.File[1];
+        host.set(app, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {app.Renderer3.class}, (p, m, a) -> {
+            if (m.getName().equals("openFile")) opened[0] = (java.io.File) a[0];
+            return m.getReturnType() == boolean.class ? (Object) false : null;
+        }));
+        try
+        {
+            treeMenu(tree(), lamp, EditorText.showSrcInFs);
+            until(() -> opened[0] != null, "the source is shown");
+        } finally
+        {
+            host.set(app, opener);
+        }
+        assertEquals(project.getDirectory().toPath().resolve("deco"), opened[0].toPath().normalize());
+    }
+
+    @Test
+    void modelsInSubfoldersFindTheTexturesTheyNameInTheirOwnFolder() throws Exception
+    {
+        Project project = openNew(root.resolve("subfolders"));
+        AssetRepository repository = project.getAssetRepository();
+        Path dir = project.getDirectory().toPath();
+        // Two models name "skin.png"; each source folder has its own (red, blue).
+        for (String[] m : new String[][] {{"a", "ff0000"}, {"b", "0000ff"}})
+        {
+            Path src = Files.createDirectories(root.resolve("src-" + m[0]));
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            image.setRGB(0, 0, Integer.parseInt(m[1], 16));
+            javax.imageio.ImageIO.write(image, "png", src.resolve("skin.png").toFile());
+            Files.writeString(src.resolve("toy.mtl"), "newmtl skin\nmap_Kd skin.png\n");
+            Files.writeString(src.resolve(m[0] + ".obj"), "mtllib toy.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl skin\nf 1/1 2/2 3/3\n");
+            treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+            importModel(src.resolve(m[0] + ".obj"), m[0]);
+            ModelAsset2 toy = eventually(() -> repository.findModelAsset(m[0] + "/" + m[0] + ".obj"), "the model is imported");
+            until(() -> !toy.getTextures(false).isEmpty(), "its texture is found");
+            assertSame(repository.findTexture(m[0] + "/skin"), toy.getTextures(false).get(0));
+            treeMenu(tree(), toy.getTextures(false).get(0), EditorText.rebuild);
+            Path built = dir.resolve("assets-build/default/" + m[0] + "/skin.tex");
+            until(() -> Files.isRegularFile(built), "its texture is built");
+            assertEquals(Integer.parseInt(m[1], 16), color(built), "built from the model's own image");
+        }
+        // Over reopen, a rebuilt still finds its own texture, read from beside it.
+        assertTrue(Files.isRegularFile(dir.resolve("a/skin.png")));
+        Project again = reopen();
+        ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("a/a.obj"), "the model is kept");
+        treeMenu(tree(), kept, EditorText.rebuild);
+        until(() -> kept.isLoaded() && !kept.getTextures(false).isEmpty(), "it is rebuilt");
+        assertEquals(2, again.getAssetRepository().getTextureAssets().size(), "each keeps its own texture");
+        TextureAsset skin = kept.getTextures(false).get(0);
+        assertSame(again.getAssetRepository().findTexture("a/skin"), skin);
+        assertEquals(dir.resolve("a/skin.png").toString(), skin.getSourceStreams()[0].getPath());
+    }
+
+    static int color(Path built) throws Exception
+    {
+        return com.ixledex.texture.TextureIO.get().readTexture(new Stream(built.toString())).getColor(0, 0, 0, 0, 0) & 0xffffff;
+    }
+
+    @Test
+    void retargetInfosAreMadeRenamedAndDeletedAndKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("retarget"));
+        AssetRepository repository = project.getAssetRepository();
+        treeMenu(tree(), EditorText.nodeMotionsRetargetInfo.getText(), Strings.add);
+        NewAssetPanel box = dialog(NewAssetPanel.class);
+        type((TextField) box.findWidget("newasset-asset"), "/rig");
+        click(boxOf(box).findWidget("messagebox-yes"));
+        eventually(() -> repository.findRetargetInfo("/rig"), "the retarget info is made");
+        Project again = reopen();
+        app.RetargetInfo kept = eventually(() -> again.getAssetRepository().findRetargetInfo("/rig"), "the retarget info is kept");
+        treeMenu(tree(), "/rig", ixledex.viewer.UiText.rename);
+        NewAssetPanel rename = dialog(NewAssetPanel.class);
+        type((TextField) rename.findWidget("newasset-asset"), "/biped");
+        click(boxOf(rename).findWidget("messagebox-yes"));
+        until(() -> again.getAssetRepository().findRetargetInfo("/biped") == kept && again.getAssetRepository().findRetargetInfo("/rig") == null, "it is renamed");
+        treeMenu(tree(), "/biped", Strings.delete);
+        yesUntil(() -> again.getAssetRepository().findRetargetInfo("/biped") == null, "it is deleted");
+        Project third = reopen();
+        assertFalse(third.getAssetRepository().getRetargetInfos().iterator().hasNext(), "it stays deleted");
+    }
+
     static Object get0(Object o, String name)
     {
         return onFrameValue(() -> { try { return get(o, name); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); } });
@@ -468,5 +597,16 @@ class AssetsTest
         onFrame(() -> {
             for (Object e : box.getElements()) if (String.valueOf(e).equals(element)) { box.setValueAdjusting(true); box.setSelectedElement(e); box.setValueAdjusting(false); }
         });
+    }
+
+    /** The model placed under that name in a level added for it. */
+    static SceneNode placeInNewLevel(ModelAsset2 model, String name) throws Exception
+    {
+        LevelsPanel levels = find(editor.createWidget(), LevelsPanel.class);
+        click(((LevelsPopup) get(levels, "levelsMenu")).getWidgets().get(0));
+        until(() -> editor.getLevel() != null, "a level is shown");
+        treeMenu(tree(), model, EditorText.instanciate);
+        LevelsTest.draft(name);
+        return eventually(() -> found(editor.getLevel().getLevel(), "/" + name), "the object is placed");
     }
 }

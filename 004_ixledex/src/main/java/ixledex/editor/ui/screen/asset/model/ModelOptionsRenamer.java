@@ -22,13 +22,13 @@ final class ModelOptionsRenamer implements NameWidget.Renamer {
 	@Override
 	public final String getName() {
 
-		return owner.model != null ? owner.model.getName() : null;
+		return owner.model != null ? app.AssetRepository.getName3(owner.model.getName4()) : null;
 	}
 
 	@Override
 	public final String getPrefix() {
 
-		return owner.model != null ? owner.model.getPath() : null;
+		return owner.model != null ? owner.model.getFilePath() : null;
 	}
 
 	/**
@@ -40,7 +40,7 @@ final class ModelOptionsRenamer implements NameWidget.Renamer {
 
 		String path, assetPath;
 		String assetName = name;
-		if (!assetName.startsWith(path = owner.model.getPath())) {
+		if (!assetName.startsWith(path = owner.model.getFilePath())) {
 			return false;
 		}
 		assetPath = assetName.substring(path.length());
