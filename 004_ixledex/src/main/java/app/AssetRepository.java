@@ -745,11 +745,23 @@ public final class AssetRepository {
             }
             TextureSettingsProvider settings = new TextureSettingsProvider();
             for (String each : platforms) settings.settings.put(each, new TextureImportSettings());
-            texture = new TextureAsset(this, name, new Stream[]{textureSource(source, name)}, normalMap, settings);
+            texture = new TextureAsset(this, name, textureSources(source, name), normalMap, settings);
             textures.put(name, texture);
         }
         fireChange(texture, ChangeListener2.ChangeType.add);
         return texture;
+    }
+
+    /** A file's source, or the faces of a cube map: the files of a folder, kept in a folder of the texture's name. */
+    private Stream[] textureSources(Stream source, String name) {
+        if (!source.isDirectory()) {
+            return new Stream[]{textureSource(source, name)};
+        }
+        Stream[] faces = source.list();
+        for (int i = 0; i < faces.length; i++) {
+            faces[i] = textureSource(faces[i], name + '/' + faces[i].getName());
+        }
+        return faces;
     }
 
     /**

@@ -18,6 +18,7 @@ import com.ixledex.texture.TextureID;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Array;
+import com.ixledex.util.Tree;
 import ixledex.editor.gl.level.LevelsPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.popup.LevelsPopup;
@@ -33,7 +34,6 @@ import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeWidget;
 import ixledex.editor.ui.screen.asset.AssetsPanel;
-import ixledex.editor.ui.screen.asset.NewAssetPanel;
 import ixledex.editor.ui.screen.asset.NewMotionRetargetPanel;
 import ixledex.editor.ui.screen.asset.material.MaterialPanel;
 import ixledex.editor.ui.screen.asset.texture.TextureImportPanel;
@@ -137,7 +137,7 @@ class AssetsTest
         importModel(obj("crate.obj"), "props");
         ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset("props/crate.obj"), "the model is imported");
         Path built = dir.resolve("assets-build/default/props/crate.jmf");
-        assertTrue(Files.isRegularFile(dir.resolve("props/crate.obj.modelasset.json")), "its descriptor is written");
+        until(() -> Files.isRegularFile(dir.resolve("props/crate.obj.modelasset.json")), "its descriptor is written");
         until(() -> Files.isRegularFile(built), "it is built for the platform");
 
         // Reimport opens the import screen on the model's settings and asks the folder again.
@@ -276,9 +276,7 @@ class AssetsTest
     {
         Project project = openNew(root.resolve("materials"));
         treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
-        NewAssetPanel box = dialog(NewAssetPanel.class);
-        type((TextField) box.findWidget("newasset-asset"), "/metal");
-        click(boxOf(box).findWidget("messagebox-yes"));
+        GraphsTest.name("/metal");
         MaterialPlatformAsset metal = eventually(() -> project.getAssetRepository().findMaterial("metal"), "the material is made");
 
         // The material panel's name field renames it.
@@ -301,9 +299,7 @@ class AssetsTest
     {
         Project project = openNew(root.resolve("platforms"));
         treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
-        NewAssetPanel box = dialog(NewAssetPanel.class);
-        type((TextField) box.findWidget("newasset-asset"), "/glass");
-        click(boxOf(box).findWidget("messagebox-yes"));
+        GraphsTest.name("/glass");
         MaterialPlatformAsset glass = eventually(() -> project.getAssetRepository().findMaterial("glass"), "the material is made");
         treeMenu(tree(), glass, EditorText.options);
         var build = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialBuildPanel.class)), "the platform panel shows");
@@ -335,6 +331,128 @@ class AssetsTest
     }
 
     @Test
+    void aCubeMapFolderIsImportedFromItsSixFacesAndKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("cube"));
+        Path sky = Files.createDirectories(root.resolve("sky"));
+        for (String face : new String[] {"back", "down", "front", "left", "right", "up"}) Files.move(png(face + ".png"), sky.resolve(face + ".png"));
+        treeMenu(tree(), EditorText.nodeTextures.getText(), Strings.import_);
+        TextureImportPanel panel = dialog(TextureImportPanel.class);
+        type((TextField) panel.findWidget("textureimport-stream"), sky.toString());
+        click(boxOf(panel).findWidget("messagebox-yes"));
+        MessageBox prompt = eventually(() -> openBox(EditorText.pathInAssetForS.getText()), "the folder is asked");
+        type(find(prompt, TextField.class), "tex");
+        answer(EditorText.pathInAssetForS.getText(), "yes");
+        TextureAsset cube = eventually(() -> project.getAssetRepository().findTextureAsset("tex/sky"), "the cube map is imported");
+        assertEquals(6, cube.getSourceStreams().length);
+        Path built = project.getDirectory().toPath().resolve("assets-build/default/tex/sky.tex");
+        until(() -> Files.isRegularFile(built), "the cube map is built");
+        // Reimport: the faces are edited on disk, then built again when the user says so.
+        Files.delete(built);
+        treeMenu(tree(), cube, EditorText.reimport);
+        answer(EditorText.textureReimportCubeFromFs, "yes");
+        answer(EditorText.textureReimportCubeUpdated, "yes");
+        until(() -> Files.isRegularFile(built), "the cube map is built again");
+        Project again = reopen();
+        TextureAsset kept = eventually(() -> again.getAssetRepository().findTextureAsset("tex/sky"), "the cube map is kept");
+        assertEquals(6, kept.getSourceStreams().length);
+    }
+
+    @Test
+    void aTexturesPlatformOptionsRebuildItAndItsMissingSourceIsLocatedOnReimport() throws Exception
+    {
+        Project project = openNew(root.resolve("texoptions"));
+        TextureAsset rock = importTexture(project, png("rock.png"), false);
+        Path built = project.getDirectory().toPath().resolve("assets-build/default/tex/rock.tex");
+        until(() -> Files.isRegularFile(built), "the texture is built");
+        // The platform's tab of the options: a size checked and applied rebuilds the texture at that size.
+        treeMenu(tree(), rock, EditorText.options);
+        TextureOptionsPanel options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), TextureOptionsPanel.class)), "the options show");
+        var platform = eventually(() -> onFrameValue(() -> find(options, ixledex.editor.ui.screen.asset.texture.TextureBuildPanel.class)), "the platform's options show");
+        check(platform, "texturebuild-size");
+        type((TextField) platform.findWidget("texturebuild-sizevalue"), "2x2");
+        click(platform.findWidget("texturebuild-apply"));
+        until(() -> width(built) == 2, "the texture is built at the platform's size");
+
+        // Reimport with its source gone: the import box's Open browses for a file of its name, found elsewhere.
+        Path source = Path.of(rock.getSourceStreams()[0].getPath());
+        Files.delete(source);
+        Path found = Files.createDirectories(root.resolve("found"));
+        Files.move(root.resolve("rock.png"), found.resolve("rock.png"));
+        treeMenu(tree(), rock, EditorText.reimport);
+        TextureImportPanel panel = dialog(TextureImportPanel.class);
+        click(panel.findWidget("textureimport-open"));
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        assertEquals("rock", onFrameValue(() -> browser.getFileFilter().getText()), "the browser looks for its name");
+        pick(found.resolve("rock.png"));
+        click(boxOf(panel).findWidget("messagebox-yes"));
+        answer(EditorText.pathInAssetForS.getText(), "yes");
+        until(() -> Files.isRegularFile(source) && width(built) == 2, "the located source is brought in and built with its options");
+        Project again = reopen();
+        assertEquals(2, again.getAssetRepository().findTextureAsset("tex/rock").getSettings().getSettingsFor("default").size.width, "the options are kept");
+    }
+
+    /** The width of the built texture, -1 while it is missing. */
+    static int width(Path built)
+    {
+        try
+        {
+            return com.ixledex.texture.TextureIO.get().readTexture(new Stream(built.toString())).getWidth();
+        } catch (Exception e)
+        {
+            return -1;
+        }
+    }
+
+    @Test
+    void aMaterialsPlatformsHaveTheirOwnMapsAndGraphOrCopyAnotherAndAreKept() throws Exception
+    {
+        Path folder = Files.createDirectories(root.resolve("matplatforms"));
+        Files.writeString(folder.resolve("project.assetrepo.json"), "{ \"asset_repository\": { \"name\": \"project\", \"version\": \"1\", \"#children\": [ { \"platform\": { \"name\": \"default\" } }, { \"platform\": { \"name\": \"mobile\" } } ] } }");
+        ProjectTest.writeJson(folder.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"17\" } }");
+        ProjectTest.writeJson(folder.resolve("project.worldeditorsettings.json"), "worldeditor_settings", "");
+        Project project = openNew(folder);
+        treeMenu(tree(), EditorText.nodeMaterialGraphs.getText(), Strings.add);
+        GraphsTest.name("/shiny");
+        until(() -> screens().getTopScreen() instanceof ixledex.editor.ui.screen.material.MaterialGraphScreen, "the new graph opens in its editor");
+        click(menu().getReturnToPrevScreen());
+        TextureAsset slate = importTexture(project, png("slate.png"), false);
+        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
+        GraphsTest.name("/rock");
+        MaterialPlatformAsset rock = eventually(() -> project.getAssetRepository().findMaterial("rock"), "the material is made");
+
+        treeMenu(tree(), rock, EditorText.options);
+        MaterialPanel panel = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialPanel.class)), "the material panel shows");
+        com.ixledex.ui.widget.TabPanel tabs = (com.ixledex.ui.widget.TabPanel) panel.findWidget("material-platforms");
+        until(() -> onFrameValue(tabs::getNumTabs) == 2, "a tab per platform");
+        MaterialBuildPanel main = (MaterialBuildPanel) tabs.getTab(0), mobile = (MaterialBuildPanel) tabs.getTab(1);
+        assertEquals("mobile", mobile.getPlatform());
+        // The default platform: the graph chosen and a map of its own, with the texture picked in its list.
+        choose(main, "materialbuild-graphs", "/shiny");
+        click(main.findWidget("matmaps-createmap"));
+        choose(main, "matmaps-texture", "/tex/slate.tex");
+        click(main.findWidget("materialbuild-apply"));
+        var entries = rock.getPlatform().entries;
+        assertEquals("/shiny", entries.get("default").materialGraph);
+        assertEquals(1, entries.get("default").maps.size());
+        assertEquals(0, entries.get("mobile").maps.size(), "the other platform keeps its own maps");
+        // The mobile platform copies the default one (its box shown while it copies none).
+        Widget copy = mobile.findWidget("materialbuild-copy");
+        assertTrue(copy.isVisible() && copy.getParent().isVisible(), "the copy box shows");
+        check(mobile, "materialbuild-copy");
+        choose(mobile, "materialbuild-platforms", "default");
+        click(mobile.findWidget("materialbuild-apply"));
+        assertEquals("default", entries.get("mobile").copyOfPlatform);
+        assertTrue(rock.getTextures("mobile").contains(slate), "the copy uses the default platform's maps");
+
+        Project again = reopen();
+        MaterialPlatformAsset kept = eventually(() -> again.getAssetRepository().findMaterial("rock"), "the material is kept");
+        assertEquals("/shiny", kept.getPlatform().entries.get("default").materialGraph);
+        assertEquals("default", kept.getPlatform().entries.get("mobile").copyOfPlatform);
+        assertSame(again.getAssetRepository().findTextureAsset("tex/slate"), kept.getTextures("mobile").get(0), "the map is kept");
+    }
+
+    @Test
     void aNewRetargetedMotionNeedsAMotionWhichAnObjSourceCannotGive() throws Exception
     {
         openNew(root.resolve("motions"));
@@ -353,6 +471,7 @@ class AssetsTest
         String source = obj("box.obj").toString();
         onFrame(() -> project.getAssetRepository().createModel(new ModelReaderSettings(new Stream(source)), "/"));
         ModelAsset2 box = eventually(() -> project.getAssetRepository().findModel("/box.obj"), "the model is made");
+        until(() -> Files.isRegularFile(project.getDirectory().toPath().resolve("assets-build/default/box.jmf")), "the model is built");
         SceneNode crate = placeInNewLevel(box, "crate");
         @SuppressWarnings("unchecked") TreeWidget<Object> levelTree = (TreeWidget<Object>) get(find(editor.createWidget(), LevelsPanel.class), "levelTree");
         LevelsTest.select(levelTree, crate);
@@ -516,7 +635,9 @@ class AssetsTest
             ModelAsset2 toy = eventually(() -> repository.findModelAsset(m[0] + "/" + m[0] + ".obj"), "the model is imported");
             until(() -> !toy.getTextures(false).isEmpty(), "its texture is found");
             assertSame(repository.findTexture(m[0] + "/skin"), toy.getTextures(false).get(0));
-            treeMenu(tree(), toy.getTextures(false).get(0), EditorText.rebuild);
+            // Selected, the texture is previewed, so built.
+            Tree<Object> shown = eventually(() -> node(tree(), toy.getTextures(false).get(0)), "the texture is shown");
+            onFrame(() -> tree().select(shown, true));
             Path built = dir.resolve("assets-build/default/" + m[0] + "/skin.tex");
             until(() -> Files.isRegularFile(built), "its texture is built");
             assertEquals(Integer.parseInt(m[1], 16), color(built), "built from the model's own image");
@@ -544,16 +665,12 @@ class AssetsTest
         Project project = openNew(root.resolve("retarget"));
         AssetRepository repository = project.getAssetRepository();
         treeMenu(tree(), EditorText.nodeMotionsRetargetInfo.getText(), Strings.add);
-        NewAssetPanel box = dialog(NewAssetPanel.class);
-        type((TextField) box.findWidget("newasset-asset"), "/rig");
-        click(boxOf(box).findWidget("messagebox-yes"));
+        GraphsTest.name("/rig");
         eventually(() -> repository.findRetargetInfo("/rig"), "the retarget info is made");
         Project again = reopen();
         app.RetargetInfo kept = eventually(() -> again.getAssetRepository().findRetargetInfo("/rig"), "the retarget info is kept");
         treeMenu(tree(), "/rig", ixledex.viewer.UiText.rename);
-        NewAssetPanel rename = dialog(NewAssetPanel.class);
-        type((TextField) rename.findWidget("newasset-asset"), "/biped");
-        click(boxOf(rename).findWidget("messagebox-yes"));
+        GraphsTest.name("/biped");
         until(() -> again.getAssetRepository().findRetargetInfo("/biped") == kept && again.getAssetRepository().findRetargetInfo("/rig") == null, "it is renamed");
         treeMenu(tree(), "/biped", Strings.delete);
         yesUntil(() -> again.getAssetRepository().findRetargetInfo("/biped") == null, "it is deleted");

@@ -206,47 +206,58 @@ final class EditorDriver
     /** Opens the widget's context menu (and the sub-popup it hands over to) and clicks the entry. */
     static void popupEntry(Widget widget, Object entry) throws InterruptedException
     {
-        onFrame(() -> {
-            app.getUi().setPopup(widget.getMenuPopup());
-            widget.getMenuPopup().showPopup(app.getUi(), new Point());
-            MenuPopup popup = (MenuPopup) app.getUi().getPopup();
-            for (Widget item : popup.getWidgets())
-                if (item instanceof Menu && entry.toString().equals(((Menu) item).getText()))
-                {
-                    item.performAction(new ActionEvent(item));
-                    return;
-                }
-            fail("no " + entry + " in " + text(popup));
-        });
+        onFrame(() -> clickEntry(widget, entry));
+    }
+
+    private static void clickEntry(Widget widget, Object entry)
+    {
+        app.getUi().setPopup(widget.getMenuPopup());
+        widget.getMenuPopup().showPopup(app.getUi(), new Point());
+        MenuPopup popup = (MenuPopup) app.getUi().getPopup();
+        for (Widget item : popup.getWidgets())
+            if (item instanceof Menu && entry.toString().equals(((Menu) item).getText()))
+            {
+                item.performAction(new ActionEvent(item));
+                return;
+            }
+        fail("no " + entry + " in " + text(popup));
     }
 
     /** Selects the tree's node holding the value (or shown as the text) and clicks the entry of its context menu. */
     static void treeMenu(TreeWidget<Object> tree, Object value, Object entry) throws Exception
     {
-        Tree<Object> node = eventually(() -> node(tree, value), "the tree shows " + value);
-        onFrame(() -> tree.select(node, true));
-        popupEntry(tree, entry);
+        // Found, selected and its menu used in one frame, so a rebuild of the tree cannot come between.
+        eventually(() -> onFrameValue(() -> {
+            Tree<Object> node = lookUp(tree, value);
+            if (node == null) return null;
+            tree.select(node, true);
+            clickEntry(tree, entry);
+            return node;
+        }), "the tree shows " + value);
     }
 
     /** The tree's node holding the value, or whose value is shown as the value's text. */
     static Tree<Object> node(TreeWidget<Object> tree, Object value)
     {
-        return onFrameValue(() -> {
-            @SuppressWarnings("unchecked")
-            Tree<Object> root = (Tree<Object>) getQuietly(tree, TreeWidget.class, "root");
-            Array<Tree<Object>> nodes;
-            try
-            {
-                nodes = Trees.list(root);
-            } catch (java.util.ConcurrentModificationException e)
-            {
-                return null; // the project's loader is filling the tree: looked up again
-            }
-            for (Tree<Object> n : nodes) if (n.get() == value) return n;
-            if (value instanceof String)
-                for (Tree<Object> n : nodes) if (n.get() != null && n.get().toString().equals(value)) return n;
-            return null;
-        });
+        return onFrameValue(() -> lookUp(tree, value));
+    }
+
+    private static Tree<Object> lookUp(TreeWidget<Object> tree, Object value)
+    {
+        @SuppressWarnings("unchecked")
+        Tree<Object> root = (Tree<Object>) getQuietly(tree, TreeWidget.class, "root");
+        Array<Tree<Object>> nodes;
+        try
+        {
+            nodes = Trees.list(root);
+        } catch (java.util.ConcurrentModificationException e)
+        {
+            return null; // the project's loader is filling the tree: looked up again
+        }
+        for (Tree<Object> n : nodes) if (n.get() == value) return n;
+        if (value instanceof String)
+            for (Tree<Object> n : nodes) if (n.get() != null && n.get().toString().equals(value)) return n;
+        return null;
     }
 
     /** Chooses the file in the open file browser: its folder typed, then its entry selected and clicked. */

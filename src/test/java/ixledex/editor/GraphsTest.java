@@ -378,8 +378,20 @@ class GraphsTest
         name("/idle");
         eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("idle"), "the graph is added");
 
+        // Issue 12: a model chosen for the preview loads there.
+        Path obj = Files.writeString(root.resolve("pose.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        app.AssetRepository repository = editor.getActiveWorld().getAssetRepository();
+        onFrame(() -> repository.createModel(new com.ixledex.model.reader.ModelReaderSettings(new com.ixledex.io.Stream(obj.toString())), "/"));
+        app.ModelAsset2 model = eventually(() -> repository.findModel("/pose.obj"), "the model is made");
+
         assetMenu("/idle", EditorText.edit);
         until(() -> top() instanceof AnimGraphScreen, "the graph opens in the anim-graph editor");
+        Widget studio = ((AnimGraphScreen) top()).getWidget();
+        select(studio.findWidget("animstudio-models"), model);
+        var preview = (ixledex.tool.ui.modeleditor.ModelPreviewPanel) get(studio, "preview");
+        Object graph = get(studio, "graphPanel");
+        until(() -> onFrameValue(() -> preview.getModelInstance() != null && preview.getModelInstance().getInternalModelIfLoaded() != null
+                && getQuietly(graph, "model") != null), "the preview model loads and the graph gets it");
         click(menu().getReturnToPrevScreen());
         until(() -> !(top() instanceof AnimGraphScreen), "the menu returns to the editor");
     }

@@ -8,11 +8,9 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.ModelInstance;
 import com.ixledex.model.asset.AssetManager;
-import com.ixledex.model.asset.TextureLibrary;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.scene.Scene;
 import com.ixledex.serialize.TextureLibraryIO;
-import com.ixledex.texture.TextureParam;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.TreeWidget;
@@ -59,7 +57,10 @@ class LevelExportJobTest
     void exportLevelWritesTheModelSceneClassAndTextureJsonAndTheViewerLoadsThatExport() throws Exception
     {
         Project project = openNew(root.resolve("level"));
-        Path obj = Files.writeString(root.resolve("tri.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+        // The model's library names a texture beside it.
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", root.resolve("skin.png").toFile());
+        Files.writeString(root.resolve("tri.mtl"), "newmtl skin\nmap_Kd skin.png\n");
+        Path obj = Files.writeString(root.resolve("tri.obj"), "mtllib tri.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nusemtl skin\nf 1/1 2/1 3/1\n");
         onFrame(() -> project.getAssetRepository().createModel(new ModelReaderSettings(new Stream(obj.toString())), "/"));
         until(() -> project.getAssetRepository().findModel("/tri.obj") != null, "the model asset is made");
 
@@ -103,17 +104,13 @@ class LevelExportJobTest
         Path assetsDir = out.resolve("assets");
         assertTrue(Files.size(assetsDir.resolve("tri.jmf")) > 0, "the model is written for the platform");
         assertTrue(Files.exists(assetsDir.resolve("gen/Level.class")));
-        assertEquals(0, TextureLibraryIO.read(new Stream(assetsDir.resolve("gen/Level.texture.json").toString())).getEntries().size(), "no texture is used");
+        assertTrue(Files.size(assetsDir.resolve("skin.tex")) > 0, "its texture is written");
+        var written = TextureLibraryIO.read(new Stream(assetsDir.resolve("gen/Level.texture.json").toString()));
+        assertEquals(1, written.getEntries().size(), "the texture is listed: " + written.getEntries());
         assertFalse(Files.exists(out.resolve("src/gen/Keys.class")), "the key store stops in injectKeys (known)");
 
         // The level viewer shows that export: one instance, the moved model baked to the origin, the
         // texture parameters beside the class read through its class loader.
-        TextureLibrary written = new TextureLibrary();
-        written.add("wall.tex", new TextureParam());
-        try (var json = Files.newOutputStream(assetsDir.resolve("gen/Level.texture.json")))
-        {
-            new TextureLibraryIO("", written).write(json, "texture.json");
-        }
         LevelViewer.main(new String[] {"-assetDir=" + assetsDir, "-scene=gen.Level"});
         Scene viewer = Scene.current();
         try
@@ -122,7 +119,7 @@ class LevelExportJobTest
             assertEquals(1, models.length);
             assertEquals("/wall", models[0].name, "only the object with a model");
             assertTrue(models[0].getTransform(new Transform()).getPosition(new Vec3()).equals(new Vec3()), "the placement is baked into the model");
-            assertNotNull(((AssetManager) get(viewer, "assetManager")).textures.getTextureLibrary().getParam("wall.tex"));
+            assertNotNull(((AssetManager) get(viewer, "assetManager")).textures.getTextureLibrary().getParam("/skin.tex"));
         }
         finally
         {

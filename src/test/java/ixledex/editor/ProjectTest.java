@@ -415,7 +415,8 @@ class ProjectTest
         assertFalse(project.getEditorSettings().isGridVisible(), "the XML settings are read");
         project.getChangeTracker().markDirty();
         save();
-        assertTrue(Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"));
+        // Saved after the world project file the save waits for: read once written.
+        until(() -> { try { return Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"); } catch (java.io.IOException e) { return false; } }, "the XML settings are written");
         assertTrue(Files.exists(folder.resolve("project.assetrepo.xml")));
         assertEquals("not read", Files.readString(folder.resolve("project.worldproject.json")));
     }

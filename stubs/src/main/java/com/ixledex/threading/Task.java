@@ -56,7 +56,9 @@ public class Task<T> implements Runnable
             state = TaskState.Computing;
             runner = Thread.currentThread();
         }
-        for (Task<?> dependency : getDependencies()) dependency.complete();
+        // Read again each step: a dependency may add more (a task queueing work this one waits for).
+        Array<Task<?>> dependencies;
+        for (int i = 0; i < (dependencies = getDependencies()).size(); i++) dependencies.get(i).complete();
         while (true)
         {
             T value = null;

@@ -120,6 +120,8 @@ public class TextureImportPanel extends Hud.MessageBoxContent {
 		textureLabel.setTextObject(Strings.texture);
 		openLabel.setTextObject(Strings.open);
 		normalMapCheckBox.setTextObject(Strings.normalMap);
+		// A typed path (a cube map's folder) is checked as a browsed one.
+		pathField.addChangeListener(event -> validate());
 
 		openLabel.addActionListener(event -> {
 			ValidCallback<File> fileCallback = new ValidCallback<File>() {
