@@ -200,7 +200,7 @@ public final class GitVersionManager {
 
     /**
      * Checks out the version, in a wait dialog. The folder's uncommitted changes are committed first,
-     * or dropped when the project is set to delete them.
+     * or dropped when the project is set to delete them; then the editor opens the folder again.
      */
     public void checkoutVersion(final Commit commit) {
         WaitDialogs.runRepoLoading(project.getApp().getApplication(), commit, () -> {
@@ -223,6 +223,8 @@ public final class GitVersionManager {
         });
         fire(EditorEventDispatcher.ProjectState.HistoryGraph);
         fire(EditorEventDispatcher.ProjectState.HistoryCurrentVersion);
+        // The open project closes once the folder is open again, showing the checked-out version.
+        project.getApp().getHistory().openProjectFile(project.getDirectory(), opened -> project.dispose());
     }
 
     /** Drops the folder's uncommitted changes and checks out the version. */

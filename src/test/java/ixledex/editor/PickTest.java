@@ -49,7 +49,7 @@ import ixledex.editor.ui.screen.editor.options.script.ScriptPanel;
 import javax.tools.ToolProvider;
 import java.nio.file.Paths;
 
-/** Objects of a level picked in the editor view, moved, turned and scaled with the transform gizmo's keys and pointer, and centred in the view; the level simulated (F7) and run (F5) with the project's compiled scripts, a script's error shown, and edit mode back. */
+/** Objects of a level picked in the editor view, moved, turned and scaled with the transform gizmo's keys and pointer, centred in the view, and the edits undone; the level simulated (F7) and run (F5) with the project's compiled scripts, a script's error shown, and edit mode back. */
 class PickTest
 {
     @TempDir
@@ -69,7 +69,7 @@ class PickTest
     }
 
     @Test
-    void aModelIsPickedMovedTurnedAndScaledWithTheGizmoAndCentredInTheView() throws Exception
+    void aModelIsPickedMovedTurnedAndScaledWithTheGizmoCentredInTheViewAndUndone() throws Exception
     {
         LevelTree tree = newLevel("pick");
         SceneGraph level = editor.getLevel().getLevel();
@@ -97,6 +97,12 @@ class PickTest
         assertTrue(selection.hasObjects() && selection.getObjects().iterator().next() == box, "the click selects the box");
         until(() -> tree.getSelection().size() == 1 && tree.getSelection().get(0).get() == box, "the level tree shows it selected");
         until(() -> shows(inspector, box), "the game-object editor shows it");
+
+        // The level as placed is saved as a version: Ctrl+Z at the end goes back to it.
+        Project project = editor.getActiveWorld();
+        onFrame(project::save);
+        assertTrue(project.getVersionManager().commitChanges(null, new java.util.Date()));
+        Transform placed = box.getWorldTransform(new Transform());
 
         // G starts a move, the pointer drags the box, a click ends it.
         frame(view, null, at, 71);
@@ -132,6 +138,28 @@ class PickTest
         frame(view, PickingEvent.LeftClick, new Point(5, 5));
         assertFalse(selection.hasObjects());
         onFrame(() -> panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, false, false, false)));
+
+        // Ctrl+Z opens the version before the edits: the level shows the box as placed; Ctrl+Shift+Z brings the edits back.
+        key(90, true, false);
+        assertTrue(same(placed, reopened(level).getWorldTransform(new Transform())), "Ctrl+Z undoes the move, turn and scale");
+        SceneGraph undone = onFrameValue(() -> editor.getLevel().getLevel());
+        key(90, true, true);
+        assertTrue(same(scaled, reopened(undone).getWorldTransform(new Transform())), "Ctrl+Shift+Z redoes them");
+    }
+
+    /** The box of the level the editor shows in place of the given one once it opens the project's folder again. */
+    static SceneNode reopened(SceneGraph before) throws Exception
+    {
+        return eventually(() -> onFrameValue(() -> {
+            Project open = editor.getActiveWorld();
+            var shown = open != null && open.isReady() ? editor.getLevel() : null;
+            return shown == null || shown.getLevel() == before ? null : shown.getLevel().findByName("/box1");
+        }), "the folder opens again and its level shows the box");
+    }
+
+    static boolean same(Transform a, Transform b)
+    {
+        return a.getPosition(new Vec3()).equals(b.getPosition(new Vec3()), 1e-4f) && a.getRotation(new Quat()).equals(b.getRotation(new Quat()), 1e-4f) && a.getScale(new Vec3()).equals(b.getScale(new Vec3()), 1e-4f);
     }
 
     /** The key starts the gizmo's action at the pointer, the pointer moves, a click there ends it. */

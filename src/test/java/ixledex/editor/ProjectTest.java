@@ -143,6 +143,15 @@ class ProjectTest
         }
     }
 
+    /** The versions of the project the editor opens in place of the given one, as undo and redo open the folder again. */
+    static GitVersionManager reopened(Project before) throws Exception
+    {
+        return eventually(() -> {
+            Project open = editor.getActiveWorld();
+            return open != before && open != null && open.isReady() ? open.getVersionManager() : null;
+        }, "the folder opens again");
+    }
+
     // ---- jobs
 
     @Test
@@ -207,18 +216,19 @@ class ProjectTest
     {
         Path folder = root.resolve("versions");
         Project project = openNew(folder);
-        GitVersionManager versions = project.getVersionManager();
-        Commit first = versions.getLatestVersion();
+        Commit first = project.getVersionManager().getLatestVersion();
         assertEquals("0.1.0", first.getVersion().format());
 
         save();
         until(() -> menu().getUndo().isEnabled(), "saved changes can be undone");
         key(90, true, false);
-        until(() -> versions.getLatestVersion() == first && versions.isClean(), "Ctrl+Z commits the changes and goes back");
+        GitVersionManager back = reopened(project);
+        assertTrue(back.getLatestVersion().toString().equals(first.toString()) && back.isClean(), "Ctrl+Z commits the changes and goes back");
         assertFalse(Files.exists(folder.resolve("project.worldproject.json")));
         until(() -> menu().getRedo().isEnabled(), "redo is offered");
+        Project undone = editor.getActiveWorld();
         key(90, true, true);
-        until(() -> versions.getLatestVersion() != first, "Ctrl+Shift+Z goes forward");
+        GitVersionManager versions = reopened(undone);
         Commit second = versions.getLatestVersion();
         assertEquals("0.1.1", second.getVersion().format());
         assertTrue(Files.exists(folder.resolve("project.worldproject.json")));

@@ -482,7 +482,9 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 
 	/** Undo and redo between versions, and the clearing of history and snapshots. */
 	public final class Versioning {
+		/** The project's edits are written into the folder first, so undo goes back from them. */
 		public final void undo() {
+			save();
 			Commit version = versionManager.findCurrentVersion();
 			if (version != null) {
 				versionManager.checkoutVersion(version);
