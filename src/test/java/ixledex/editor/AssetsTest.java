@@ -187,17 +187,12 @@ class AssetsTest
     {
         Project project = openNew(root.resolve("delete"));
         // The library and its texture lie beside the source only: the import brings them in.
-        png("wood.png");
-        Files.writeString(root.resolve("barrel.mtl"), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
-        Files.writeString(root.resolve("barrel.obj"), "mtllib barrel.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl wood\nf 1/1 2/2 3/3\n");
-        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
-        importModel(root.resolve("barrel.obj"), "props");
+        ModelAsset2 model = importTextured(project, "barrel", "wood", "props");
         AssetRepository repository = project.getAssetRepository();
-        ModelAsset2 model = eventually(() -> repository.findModelAsset("props/barrel.obj"), "the model is imported");
         until(() -> !model.getTextures(false).isEmpty(), "its texture is made: " + repository.getTextureAssets());
         TextureAsset wood = model.getTextures(false).get(0);
         assertSame(wood, repository.findTexture("props/wood.tex"), "named as the built file is");
-        treeMenu(tree(), wood, EditorText.rebuild);
+        preview(wood);
         until(() -> Files.isRegularFile(project.getDirectory().toPath().resolve("assets-build/default/props/wood.tex")), "its copied source is built");
 
         treeMenu(tree(), model, Strings.delete);
@@ -313,17 +308,8 @@ class AssetsTest
         TextureAsset stone = importTexture(project, png("glass.png"), false);
         click(build.findWidget("matmaps-createmap"));
         click(build.findWidget("matmaps-textureopen"));
-        until(() -> screens().getTopScreen() instanceof AssetBrowserController, "the asset browser opens");
-        Widget item = eventually(() -> onFrameValue(() -> {
-            for (Widget w : LevelsTest.all(screens().getTopScreen().getWidget(), new Array<>()))
-                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == stone) return w.getParent().getWidget(1);
-            return null;
-        }), "the browser shows the texture");
-        onFrame(() -> {
-            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
-            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
-        });
-        until(() -> !(screens().getTopScreen() instanceof AssetBrowserController) && apply.isEnabled(), "the browser closes, the map to apply");
+        browse(stone);
+        until(apply::isEnabled, "the map to apply");
         click(apply);
         until(() -> glass.getTextures(build.getPlatform()).contains(stone), "the material uses the texture: " + glass.getPlatform().entries.get(build.getPlatform()).maps);
         Project again = reopen();
@@ -535,16 +521,58 @@ class AssetsTest
         treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
         importModel(root.resolve("two.obj"), "m");
         ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset("m/two.obj"), "the model is imported");
-        treeMenu(tree(), model, EditorText.options);
-        var options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
-        click(options.findWidget("modeloptions-editmat"));
-        var studio = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof ModelMaterialScreen s ? s.getWidget() : null), "the material screen opens");
+        Widget studio = materialScreen(model);
         until(() -> onFrameValue(() -> ((ComboBox<?>) studio.findWidget("modelmatstudio-mat")).getNumElements()) == 2, "both materials are listed");
         choose(studio, "modelmatstudio-mat", "wood");
         check(studio, "modelmatstudio-replace");
         choose(studio, "modelmatstudio-replacewith", "metal");
         click(menu().getReturnToPrevScreen());
         until(() -> "metal".equals(model.getConfig().aliases.get("wood")), "wood is replaced by metal: " + model.getConfig().aliases);
+    }
+
+    @Test
+    void aModelsGeometryGetsAMaterialAddedRemovedAndChosenForItsLevelOfDetailKeptOverReopen() throws Exception
+    {
+        Project project = openNew(root.resolve("lods"));
+        ModelAsset2 model = importTextured(project, "lod", "lod", "furn");
+        Widget row = lodRow(model);
+        Object key = get(row, "key");
+        // "+": a material named after the file's, beside the model, its maps copied, linked to the geometry.
+        onFrame(() -> app.getUi().setFocus(row));
+        click((Widget) get(row, "addButton"));
+        var box = dialog(ixledex.editor.ui.screen.asset.NewAssetPanel.class);
+        assertEquals("/furn/wood", onFrameValue(((TextField) box.findWidget("newasset-asset"))::getFullText));
+        click(boxOf(box).findWidget("messagebox-yes"));
+        until(() -> onFrameValue(() -> "/furn/wood".equals(model.getConfig().meshPaths.get(key))), "the new material is linked");
+        MaterialPlatformAsset wood = project.getAssetRepository().findMaterial("/furn/wood");
+        assertFalse(wood.getPlatform().entries.values().iterator().next().maps.isEmpty(), "the file material's maps are copied");
+        // The empty choice unlinks it; "..." chooses it again in the asset browser.
+        choose((ComboBox<Object>) get(row, "materialCombo"), "");
+        until(() -> onFrameValue(model.getConfig().meshPaths::isEmpty), "the link is removed");
+        click((Widget) get(row, "browseButton"));
+        browse(wood);
+        until(() -> onFrameValue(() -> "/furn/wood".equals(model.getConfig().meshPaths.get(key))), "the browsed material is linked");
+        click(menu().getReturnToPrevScreen());
+        Project again = reopen();
+        ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("furn/lod.obj"), "the model is kept");
+        assertEquals("/furn/wood", ((TextField) get(lodRow(kept), "valueField")).getText(), "the kept link shows in its row");
+        click(menu().getReturnToPrevScreen());
+    }
+
+    /** The model's material screen, opened from its options. */
+    static Widget materialScreen(ModelAsset2 model) throws Exception
+    {
+        treeMenu(tree(), model, EditorText.options);
+        var options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
+        click(options.findWidget("modeloptions-editmat"));
+        return eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof ModelMaterialScreen s ? s.getWidget() : null), "the material screen opens");
+    }
+
+    /** The row of level 0's geometry in the model's material screen. */
+    static Widget lodRow(ModelAsset2 model) throws Exception
+    {
+        Widget list = materialScreen(model).findWidget("modelmatstudio-list");
+        return eventually(() -> onFrameValue(() -> list.getNumWidgets() == 1 ? list.getWidget(0) : null), "level 0's geometry is listed");
     }
 
     @Test
@@ -635,9 +663,7 @@ class AssetsTest
             ModelAsset2 toy = eventually(() -> repository.findModelAsset(m[0] + "/" + m[0] + ".obj"), "the model is imported");
             until(() -> !toy.getTextures(false).isEmpty(), "its texture is found");
             assertSame(repository.findTexture(m[0] + "/skin"), toy.getTextures(false).get(0));
-            // Selected, the texture is previewed, so built.
-            Tree<Object> shown = eventually(() -> node(tree(), toy.getTextures(false).get(0)), "the texture is shown");
-            onFrame(() -> tree().select(shown, true));
+            preview(toy.getTextures(false).get(0));
             Path built = dir.resolve("assets-build/default/" + m[0] + "/skin.tex");
             until(() -> Files.isRegularFile(built), "its texture is built");
             assertEquals(Integer.parseInt(m[1], 16), color(built), "built from the model's own image");
@@ -646,6 +672,8 @@ class AssetsTest
         assertTrue(Files.isRegularFile(dir.resolve("a/skin.png")));
         Project again = reopen();
         ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("a/a.obj"), "the model is kept");
+        preview(kept);
+        until(kept::isLoaded, "it is shown");
         treeMenu(tree(), kept, EditorText.rebuild);
         until(() -> kept.isLoaded() && !kept.getTextures(false).isEmpty(), "it is rebuilt");
         assertEquals(2, again.getAssetRepository().getTextureAssets().size(), "each keeps its own texture");
@@ -710,10 +738,30 @@ class AssetsTest
     /** Picks the element of the combo whose text is given, as a user does. */
     static void choose(Widget panel, String combo, String element) throws Exception
     {
-        ComboBox<Object> box = (ComboBox<Object>) panel.findWidget(combo);
+        choose((ComboBox<Object>) panel.findWidget(combo), element);
+    }
+
+    static void choose(ComboBox<Object> box, String element) throws Exception
+    {
         onFrame(() -> {
             for (Object e : box.getElements()) if (String.valueOf(e).equals(element)) { box.setValueAdjusting(true); box.setSelectedElement(e); box.setValueAdjusting(false); }
         });
+    }
+
+    /** The asset double-clicked in the asset browser, which then closes. */
+    static void browse(Object asset) throws Exception
+    {
+        until(() -> screens().getTopScreen() instanceof AssetBrowserController, "the asset browser opens");
+        Widget item = eventually(() -> onFrameValue(() -> {
+            for (Widget w : LevelsTest.all(screens().getTopScreen().getWidget(), new Array<>()))
+                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == asset) return w.getParent().getWidget(1);
+            return null;
+        }), "the browser shows " + asset);
+        onFrame(() -> {
+            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
+            item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
+        });
+        until(() -> !(screens().getTopScreen() instanceof AssetBrowserController), "the browser closes");
     }
 
     /** The model placed under that name in a level added for it. */
@@ -725,5 +773,23 @@ class AssetsTest
         treeMenu(tree(), model, EditorText.instanciate);
         LevelsTest.draft(name);
         return eventually(() -> found(editor.getLevel().getLevel(), "/" + name), "the object is placed");
+    }
+
+    /** An OBJ source whose material "wood" maps the image, imported into the folder. */
+    static ModelAsset2 importTextured(Project project, String model, String map, String folder) throws Exception
+    {
+        png(map + ".png");
+        Files.writeString(root.resolve(model + ".mtl"), "newmtl wood\nmap_Kd " + map + ".png\n");
+        Files.writeString(root.resolve(model + ".obj"), "mtllib " + model + ".mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl wood\nf 1/1 2/2 3/3\n");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve(model + ".obj"), folder);
+        return eventually(() -> project.getAssetRepository().findModelAsset(folder + "/" + model + ".obj"), "the model is imported");
+    }
+
+    /** The asset selected in the tree, as a user clicks it: it is then previewed, so loaded (a texture built). */
+    static void preview(Object asset) throws Exception
+    {
+        Tree<Object> shown = eventually(() -> node(tree(), asset), "the tree shows " + asset);
+        onFrame(() -> tree().select(shown, true));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the engine's com.ixledex.model.GeometryData: the vertices and faces of a mesh with
-// the key of their material.
+// the key of their material, kept as it was given (a file's material name, an AssetKey).
 package com.ixledex.model;
 
 import com.ixledex.material.IMaterial;
@@ -8,7 +8,7 @@ import com.ixledex.model.asset.AssetKey;
 public class GeometryData
 {
     private FaceData faceData;
-    private AssetKey materialKey;
+    private Object materialKey;
     private IMaterial material;
     private boolean drawBoundingVolume;
 
@@ -40,15 +40,15 @@ public class GeometryData
         this.materialKey = key;
     }
 
-    public AssetKey getMaterialKey()
+    public Object getMaterialKey()
     {
         return materialKey;
     }
 
-    /** An AssetKey, or a name (any other object is taken by its text), or null. */
+    /** An AssetKey, or a name, or null. */
     public void setMaterialKey(Object key)
     {
-        materialKey = key == null ? null : key instanceof AssetKey ? (AssetKey) key : new AssetKey(key.toString());
+        materialKey = key;
     }
 
     public boolean isDrawBoundingVolume()

@@ -282,7 +282,7 @@ public final class Utils
         for (GeometryData g : allGeometries(model))
         {
             if (g.getMaterial() != null) used.add(g.getMaterial());
-            if (g.getMaterialKey() != null) used.add(g.getMaterialKey().name);
+            if (g.getMaterialKey() != null) used.add(g.getMaterialKey().toString());
         }
         int n = 0;
         for (Model m : listModels(model))
@@ -357,7 +357,7 @@ public final class Utils
         String old = material.getName();
         material.setName(name);
         for (GeometryData g : allGeometries(model))
-            if (g.getMaterial() == material || g.getMaterialKey() != null && g.getMaterialKey().name.equals(old))
+            if (g.getMaterial() == material || g.getMaterialKey() != null && g.getMaterialKey().toString().equals(old))
                 g.setMaterial(material, material.getKey());
     }
 

@@ -128,7 +128,7 @@ public class JmfWriter implements IModelWriter
         out.writeInt(mesh.getNumGeometries());
         for (GeometryData g : mesh.getGeometries())
         {
-            out.writeUTF(g.getMaterialKey() == null ? "" : g.getMaterialKey().name);
+            out.writeUTF(g.getMaterialKey() == null ? "" : g.getMaterialKey().toString());
             VertexData vd = g.getVertices();
             writeFloats(out, vd.positions == null ? null : vd.positions.raw());
             writeFloats(out, vd.normals == null ? null : vd.normals.raw());

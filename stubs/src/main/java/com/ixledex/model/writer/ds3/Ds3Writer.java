@@ -136,7 +136,7 @@ public class Ds3Writer implements IModelWriter
         Chunk faceList = new Chunk(0x4120).u16(numFaces);
         for (int i = 0; i < numFaces; i++) faceList.u16(faces[i * 3]).u16(faces[i * 3 + 1]).u16(faces[i * 3 + 2]).u16(0);
         String material = g.getMaterial() instanceof MaterialStandard ? ((MaterialStandard) g.getMaterial()).getName()
-                : g.getMaterialKey() != null ? g.getMaterialKey().name : null;
+                : g.getMaterialKey() != null ? g.getMaterialKey().toString() : null;
         if (material != null)
         {
             Chunk group = new Chunk(0x4130).string(material).u16(numFaces);

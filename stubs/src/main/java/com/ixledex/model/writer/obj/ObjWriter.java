@@ -14,7 +14,6 @@ import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.VertexData;
-import com.ixledex.model.asset.AssetKey;
 import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
 
@@ -73,10 +72,10 @@ public class ObjWriter implements IModelWriter
             for (int i = 0; i < count; i++) out.println("v " + p[i * 3] + " " + p[i * 3 + 1] + " " + p[i * 3 + 2]);
             if (uv != null) for (int i = 0; i < count; i++) out.println("vt " + uv[i * 2] + " " + uv[i * 2 + 1]);
             if (n != null) for (int i = 0; i < count; i++) out.println("vn " + n[i * 3] + " " + n[i * 3 + 1] + " " + n[i * 3 + 2]);
-            AssetKey key = g.getMaterialKey();
+            Object key = g.getMaterialKey();
             if (g.getMaterial() instanceof MaterialStandard && ((MaterialStandard) g.getMaterial()).getName() != null)
                 out.println("usemtl " + ((MaterialStandard) g.getMaterial()).getName());
-            else if (key != null) out.println("usemtl " + key.name);
+            else if (key != null) out.println("usemtl " + key);
             Faces faces = g.getFaceData().faces;
             int[] f = new int[3];
             for (int i = 0; i < faces.getNumFaces(); i++)

@@ -239,7 +239,7 @@ public class ModelMaterialList extends Panel {
 					// default path of the new asset and its maps are copied later.
 					if (m instanceof String) {
 						standard = materialLinker.findRepoStandard((String) m);
-						defaultPath = materialLinker.model.getPath() + "/" + standard.getName();
+						defaultPath = materialLinker.model.getFilePath() + standard.getName();
 					} else {
 						standard = null;
 						defaultPath = null;
