@@ -311,6 +311,7 @@ final class EditorDriver
         Project project = editor.getActiveWorld();
         key(83, true, false);
         until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
+        until(() -> !app.getTaskQueue().isComputing(), "the save ends"); // it writes the settings after the tracker is clean
     }
 
     /** Ctrl+S, Ctrl+W, then the same folder opened again with Ctrl+O. */
