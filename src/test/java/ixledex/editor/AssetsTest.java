@@ -147,6 +147,8 @@ class AssetsTest
 
         // Rebuild makes the built file again.
         ModelAsset2 reimported = project.getAssetRepository().findModelAsset("props/crate.obj");
+        preview(reimported);
+        until(reimported::isLoaded, "it is shown");
         Files.delete(built);
         treeMenu(tree(), reimported, EditorText.rebuild);
         until(() -> Files.isRegularFile(built), "the model is rebuilt");
