@@ -65,8 +65,7 @@ class AssetsTest
     @BeforeAll
     static void startEditor() throws Exception
     {
-        start("-project=" + Files.createDirectories(root.resolve("start")));
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the project opens");
+        startOn(root.resolve("start"));
     }
 
     @AfterAll
@@ -272,9 +271,7 @@ class AssetsTest
     void materialsAreMadeRenamedAndDeletedAndKeptOverReopen() throws Exception
     {
         Project project = openNew(root.resolve("materials"));
-        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
-        GraphsTest.name("/metal");
-        MaterialPlatformAsset metal = eventually(() -> project.getAssetRepository().findMaterial("metal"), "the material is made");
+        MaterialPlatformAsset metal = newMaterial(project, "metal");
 
         // The material panel's name field renames it.
         treeMenu(tree(), metal, EditorText.options);
@@ -295,9 +292,7 @@ class AssetsTest
     void aMaterialsPlatformAlphaModeAndChosenTextureAreAppliedAndKeptOverReopen() throws Exception
     {
         Project project = openNew(root.resolve("platforms"));
-        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
-        GraphsTest.name("/glass");
-        MaterialPlatformAsset glass = eventually(() -> project.getAssetRepository().findMaterial("glass"), "the material is made");
+        MaterialPlatformAsset glass = newMaterial(project, "glass");
         treeMenu(tree(), glass, EditorText.options);
         var build = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialBuildPanel.class)), "the platform panel shows");
         Widget apply = build.findWidget("materialbuild-apply");
@@ -405,9 +400,7 @@ class AssetsTest
         until(() -> screens().getTopScreen() instanceof ixledex.editor.ui.screen.material.MaterialGraphScreen, "the new graph opens in its editor");
         click(menu().getReturnToPrevScreen());
         TextureAsset slate = importTexture(project, png("slate.png"), false);
-        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
-        GraphsTest.name("/rock");
-        MaterialPlatformAsset rock = eventually(() -> project.getAssetRepository().findMaterial("rock"), "the material is made");
+        MaterialPlatformAsset rock = newMaterial(project, "rock");
 
         treeMenu(tree(), rock, EditorText.options);
         MaterialPanel panel = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialPanel.class)), "the material panel shows");
@@ -793,5 +786,13 @@ class AssetsTest
     {
         Tree<Object> shown = eventually(() -> node(tree(), asset), "the tree shows " + asset);
         onFrame(() -> tree().select(shown, true));
+    }
+
+    /** A material added under the Materials node with its new-asset box. */
+    static MaterialPlatformAsset newMaterial(Project project, String name) throws Exception
+    {
+        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.add);
+        GraphsTest.name("/" + name);
+        return eventually(() -> project.getAssetRepository().findMaterial(name), "the material is made");
     }
 }

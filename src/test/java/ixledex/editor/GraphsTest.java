@@ -71,8 +71,7 @@ class GraphsTest
     @BeforeAll
     static void startEditor() throws Exception
     {
-        start("-project=" + Files.createDirectories(root.resolve("start")));
-        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "the empty -project folder is initialised");
+        startOn(root.resolve("start"));
     }
 
     @AfterAll
