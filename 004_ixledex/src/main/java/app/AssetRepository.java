@@ -28,8 +28,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 /**
  * The assets of one project in memory: models, textures, motions, materials, material and
@@ -95,6 +99,8 @@ public final class AssetRepository {
     private final Array<String> platforms = new Array<>();
     private String platform = DEFAULT_PLATFORM;
     private final WorkerQueue queue = new WorkerQueue("asset-repository");
+    private UnaryOperator<Set<String>> referenceSelector;
+    private StreamNotFoundListener notFoundListener;
 
     final AssetManager assetManager = createAssetManager();
     final String textureFormat = "tex";
@@ -578,19 +584,34 @@ public final class AssetRepository {
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
             FileUtils.createDirectories(target.getParentFile());
             settings.stream.copyTo(target, false);
-            // An OBJ's material libraries go beside it, and the maps they name too (ModelAsset2 reads them in the model's folder).
+            // An OBJ's material libraries go beside it, and the maps of them the user picks too (ModelAsset2 reads them in the model's folder).
             if (settings.getFormatExtension().equals("obj")) {
+                Map<String, Stream> maps = new LinkedHashMap<>();
                 for (String library : referenced(settings.stream, "mtllib")) {
-                    Stream mtl = new Stream(settings.stream.getLocation(), library);
-                    if (!mtl.exists()) continue;
+                    Stream mtl = located(new Stream(settings.stream.getLocation(), library), name);
+                    if (mtl == null) continue;
                     mtl.copyTo(new File(target.getParentFile(), library), false);
-                    for (String map : referenced(mtl, "map_")) {
-                        Stream image = new Stream(mtl.getLocation(), map);
-                        if (image.exists()) image.copyTo(makeTextureStream(getTextureDir(), new Stream(getLocation2(name), map)).toFile(), false);
-                    }
+                    for (String map : referenced(mtl, "map_")) maps.put(map, new Stream(mtl.getLocation(), map));
+                }
+                Set<String> picked = maps.isEmpty() || referenceSelector == null ? maps.keySet() : referenceSelector.apply(new LinkedHashSet<>(maps.keySet()));
+                for (String map : picked == null ? Set.<String>of() : picked) {
+                    Stream image = located(maps.get(map), name);
+                    if (image != null) image.copyTo(makeTextureStream(getTextureDir(), new Stream(getLocation2(name), map)).toFile(), false);
                 }
             }
         }
+    }
+
+    /** The file, or the one the user locates for a missing file of the model (null when none). */
+    private Stream located(Stream file, String model) {
+        if (file.exists() || notFoundListener == null) return file.exists() ? file : null;
+        return notFoundListener.onStreamNotFound(file.getPath(), model);
+    }
+
+    /** Who picks the textures a model's source references, and locates its missing files, on import (the editor's actions). */
+    public final void setImportListeners(UnaryOperator<Set<String>> referenceSelector, StreamNotFoundListener notFoundListener) {
+        this.referenceSelector = referenceSelector;
+        this.notFoundListener = notFoundListener;
     }
 
     /** The files a source's lines name after the keyword: a library's whole rest, a map's last word (its options come first). */

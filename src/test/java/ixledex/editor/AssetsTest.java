@@ -27,6 +27,7 @@ import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
 import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
 import ixledex.editor.ui.screen.asset.model.ModelBuildPanel;
 import ixledex.editor.ui.screen.asset.model.ModelOptionsPanel;
+import ixledex.editor.ui.dialog.SelectReferenceDialog;
 import ixledex.editor.ui.screen.editor.InspectorPanel;
 import ixledex.editor.ui.screen.model.collision.CollisionScreen;
 import ixledex.editor.ui.screen.model.material.ModelMaterialScreen;
@@ -655,6 +656,7 @@ class AssetsTest
             Files.writeString(src.resolve(m[0] + ".obj"), "mtllib toy.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl skin\nf 1/1 2/2 3/3\n");
             treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
             importModel(src.resolve(m[0] + ".obj"), m[0]);
+            pickReferences("skin.png");
             ModelAsset2 toy = eventually(() -> repository.findModelAsset(m[0] + "/" + m[0] + ".obj"), "the model is imported");
             until(() -> !toy.getTextures(false).isEmpty(), "its texture is found");
             assertSame(repository.findTexture(m[0] + "/skin"), toy.getTextures(false).get(0));
@@ -778,7 +780,42 @@ class AssetsTest
         Files.writeString(root.resolve(model + ".obj"), "mtllib " + model + ".mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nvt 0 0\nvt 1 0\nvt 1 1\nusemtl wood\nf 1/1 2/2 3/3\n");
         treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
         importModel(root.resolve(model + ".obj"), folder);
+        pickReferences(map + ".png");
         return eventually(() -> project.getAssetRepository().findModelAsset(folder + "/" + model + ".obj"), "the model is imported");
+    }
+
+    /** In the box asking which textures the source references to import: those checked, and Ok. */
+    static void pickReferences(String... maps) throws Exception
+    {
+        SelectReferenceDialog references = dialog(SelectReferenceDialog.class);
+        onFrame(() -> {
+            Widget panel = references.findWidget("selectreference-panel");
+            for (int i = 0; i < panel.getNumWidgets(); i++)
+                ((CheckBox) panel.getWidget(i)).setSelected(java.util.List.of(maps).contains(((CheckBox) panel.getWidget(i)).getText()));
+        });
+        click(boxOf(references).findWidget("messagebox-yes"));
+    }
+
+    @Test
+    void theReferencedTexturesPickedOnImportComeWithTheModelAndAMissingOneIsLocated() throws Exception
+    {
+        Project project = openNew(root.resolve("references"));
+        Path dir = project.getDirectory().toPath();
+        png("oak.png");
+        png("bark.png");
+        Files.createDirectories(root.resolve("elsewhere"));
+        Files.move(png("moss.png"), root.resolve("elsewhere/moss.png"));
+        Files.writeString(root.resolve("tree.mtl"), "newmtl wood\nmap_Kd oak.png\nmap_Bump moss.png\nnewmtl bark\nmap_Kd bark.png\n");
+        Files.writeString(root.resolve("tree.obj"), "mtllib tree.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nusemtl wood\nf 1 2 3\n");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("tree.obj"), "trees");
+        pickReferences("oak.png", "moss.png");
+        // moss.png is not beside the library: the user confirms and locates it.
+        answer(EditorText.importFileMissing.getText(), "yes");
+        pick(root.resolve("elsewhere/moss.png"));
+        eventually(() -> project.getAssetRepository().findModelAsset("trees/tree.obj"), "the model is imported");
+        until(() -> Files.isRegularFile(dir.resolve("trees/oak.png")) && Files.isRegularFile(dir.resolve("trees/moss.png")), "the picked textures come with it");
+        assertFalse(Files.exists(dir.resolve("trees/bark.png")), "the texture left unchecked stays out");
     }
 
     /** The asset selected in the tree, as a user clicks it: it is then previewed, so loaded (a texture built). */

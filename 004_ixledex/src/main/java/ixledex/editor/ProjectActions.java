@@ -608,6 +608,7 @@ public final class ProjectActions {
       }
 
       this.workspace.clearSelection();
+      repository.setImportListeners(this::selectReferenceTextures, this::pickImportFile);
       ModelLoadTask work;
       if (model != null) {
          ModelAsset2 loaded;
@@ -672,7 +673,7 @@ public final class ProjectActions {
       ProgressReporter result = new ProgressReporter();
       SelectReferenceDialog dialog;
       (dialog = WidgetLoader.loadWidget(this.workspace, SelectReferenceDialog.class, true)).init(EditorText.repoSelectTexRefs, references, result);
-      this.context.getHud().showWidgetAndWait(dialog);
+      this.context.getHud().showContent(dialog);
       return (Set)result.getResult();
    }
 
