@@ -248,8 +248,7 @@ class AssetsTest
         assertEquals(0x8080ff, normals.getColor(0, 0, 3, 3, 0) & 0xffffff);
 
         // The options panel's parameters, applied to all textures.
-        treeMenu(tree(), stone, EditorText.options);
-        TextureOptionsPanel options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), TextureOptionsPanel.class)), "the options show");
+        TextureOptionsPanel options = options(stone, TextureOptionsPanel.class);
         type((TextField) options.findWidget("texparams-aniso"), "4");
         assertEquals(4f, stone.getSettings().textureParam.getAnisotropicDegree());
         click(options.findWidget("textureoptions-paramstoall"));
@@ -275,8 +274,7 @@ class AssetsTest
         MaterialPlatformAsset metal = newMaterial(project, "metal");
 
         // The material panel's name field renames it.
-        treeMenu(tree(), metal, EditorText.options);
-        MaterialPanel panel = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialPanel.class)), "the material panel shows");
+        MaterialPanel panel = options(metal, MaterialPanel.class);
         NameWidget name = (NameWidget) panel.findWidget("material-id");
         type((TextField) name.findWidget("renamerpopup-name"), "/steel");
         click(name.findWidget("renamerpopup-apply"));
@@ -294,8 +292,7 @@ class AssetsTest
     {
         Project project = openNew(root.resolve("platforms"));
         MaterialPlatformAsset glass = newMaterial(project, "glass");
-        treeMenu(tree(), glass, EditorText.options);
-        var build = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialBuildPanel.class)), "the platform panel shows");
+        var build = options(glass, MaterialBuildPanel.class);
         Widget apply = build.findWidget("materialbuild-apply");
         choose(build, "materialbuild-alpha", "AlphaBlend");
         assertTrue(apply.isEnabled(), "a change to apply");
@@ -350,8 +347,7 @@ class AssetsTest
         Path built = project.getDirectory().toPath().resolve("assets-build/default/tex/rock.tex");
         until(() -> Files.isRegularFile(built), "the texture is built");
         // The platform's tab of the options: a size checked and applied rebuilds the texture at that size.
-        treeMenu(tree(), rock, EditorText.options);
-        TextureOptionsPanel options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), TextureOptionsPanel.class)), "the options show");
+        TextureOptionsPanel options = options(rock, TextureOptionsPanel.class);
         var platform = eventually(() -> onFrameValue(() -> find(options, ixledex.editor.ui.screen.asset.texture.TextureBuildPanel.class)), "the platform's options show");
         check(platform, "texturebuild-size");
         type((TextField) platform.findWidget("texturebuild-sizevalue"), "2x2");
@@ -403,8 +399,7 @@ class AssetsTest
         TextureAsset slate = importTexture(project, png("slate.png"), false);
         MaterialPlatformAsset rock = newMaterial(project, "rock");
 
-        treeMenu(tree(), rock, EditorText.options);
-        MaterialPanel panel = eventually(() -> onFrameValue(() -> find(editor.createWidget(), MaterialPanel.class)), "the material panel shows");
+        MaterialPanel panel = options(rock, MaterialPanel.class);
         com.ixledex.ui.widget.TabPanel tabs = (com.ixledex.ui.widget.TabPanel) panel.findWidget("material-platforms");
         until(() -> onFrameValue(tabs::getNumTabs) == 2, "a tab per platform");
         MaterialBuildPanel main = (MaterialBuildPanel) tabs.getTab(0), mobile = (MaterialBuildPanel) tabs.getTab(1);
@@ -558,8 +553,7 @@ class AssetsTest
     /** The model's material screen, opened from its options. */
     static Widget materialScreen(ModelAsset2 model) throws Exception
     {
-        treeMenu(tree(), model, EditorText.options);
-        var options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
+        var options = options(model, ModelOptionsPanel.class);
         click(options.findWidget("modeloptions-editmat"));
         return eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof ModelMaterialScreen s ? s.getWidget() : null), "the material screen opens");
     }
@@ -579,8 +573,7 @@ class AssetsTest
         treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
         importModel(obj("chair.obj"), "furn");
         ModelAsset2 model = eventually(() -> repository.findModelAsset("furn/chair.obj"), "the model is imported");
-        treeMenu(tree(), model, EditorText.options);
-        ModelOptionsPanel options = eventually(() -> onFrameValue(() -> find(editor.createWidget(), ModelOptionsPanel.class)), "the options show");
+        ModelOptionsPanel options = options(model, ModelOptionsPanel.class);
         ModelBuildPanel build = eventually(() -> onFrameValue(() -> find(options, ModelBuildPanel.class)), "the platform's build tab shows");
         // LZMA checked then reverted; checked again and applied.
         Widget apply = build.findWidget("modelbuild-apply");
@@ -823,6 +816,13 @@ class AssetsTest
     {
         Tree<Object> shown = eventually(() -> node(tree(), asset), "the tree shows " + asset);
         onFrame(() -> tree().select(shown, true));
+    }
+
+    /** The asset's options opened from its menu: the panel of that type shown for it. */
+    static <T> T options(Object asset, Class<T> panel) throws Exception
+    {
+        treeMenu(tree(), asset, EditorText.options);
+        return eventually(() -> onFrameValue(() -> find(editor.createWidget(), panel)), "the " + panel.getSimpleName() + " shows");
     }
 
     /** A material added under the Materials node with its new-asset box. */
