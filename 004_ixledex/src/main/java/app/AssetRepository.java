@@ -532,7 +532,7 @@ public final class AssetRepository {
                     models.put(model.getName4(), model);
                 }
                 work.loadedAsset = model;
-                model.load(platform);
+                // Built by the read its constructor starts: a load here would delete what that build writes.
                 work.finished = true;
                 notifyChanged(model, ChangeListener2.ChangeType.add);
             } catch (Throwable e) {
