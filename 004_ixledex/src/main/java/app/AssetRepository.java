@@ -581,6 +581,9 @@ public final class AssetRepository {
     private void importSource(ModelReaderSettings settings, String name) throws IOException {
         File target = new File(getModelDir(), name);
         File source = new File(settings.stream.getPath());
+        if (!source.exists()) {
+            source = new File(getModelDir(), settings.stream.getPath()); // a reimport names the model's source as the project holds it
+        }
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
             FileUtils.createDirectories(target.getParentFile());
             settings.stream.copyTo(target, false);

@@ -149,6 +149,7 @@ class AssetsTest
         ModelAsset2 reimported = project.getAssetRepository().findModelAsset("props/crate.obj");
         preview(reimported);
         until(reimported::isLoaded, "it is shown");
+        project.getAssetRepository().cleanTasks(); // the reimport's build has ended before its file is deleted
         Files.delete(built);
         treeMenu(tree(), reimported, EditorText.rebuild);
         until(() -> Files.isRegularFile(built), "the model is rebuilt");
