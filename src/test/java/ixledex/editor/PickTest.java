@@ -143,6 +143,7 @@ class PickTest
         key(90, true, false);
         assertTrue(same(placed, reopened(level).getWorldTransform(new Transform())), "Ctrl+Z undoes the move, turn and scale");
         SceneGraph undone = onFrameValue(() -> editor.getLevel().getLevel());
+        until(() -> menu().getRedo().isEnabled(), "redo is offered"); // the reopened project sends its states just after it is ready
         key(90, true, true);
         assertTrue(same(scaled, reopened(undone).getWorldTransform(new Transform())), "Ctrl+Shift+Z redoes them");
     }
