@@ -148,8 +148,13 @@ class AssetsTest
         // Rebuild makes the built file again.
         ModelAsset2 reimported = project.getAssetRepository().findModelAsset("props/crate.obj");
         preview(reimported);
-        until(reimported::isLoaded, "it is shown");
-        project.getAssetRepository().cleanTasks(); // the reimport's build has ended before its file is deleted
+        AssetRepository repository = project.getAssetRepository();
+        until(() -> { // the reimport's work, and the build it starts for the preview, end before the file is deleted
+            repository.cleanTasks();
+            boolean shown = reimported.isLoaded();
+            repository.cleanTasks();
+            return shown && reimported.isLoaded();
+        }, "it is shown");
         Files.delete(built);
         treeMenu(tree(), reimported, EditorText.rebuild);
         until(() -> Files.isRegularFile(built), "the model is rebuilt");
