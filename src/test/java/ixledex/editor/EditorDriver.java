@@ -13,6 +13,7 @@ import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.io.input.IInput;
 import com.ixledex.math.Point;
+import com.ixledex.threading.Task;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.MenuPopup;
@@ -33,6 +34,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -311,7 +313,10 @@ final class EditorDriver
         Project project = editor.getActiveWorld();
         key(83, true, false);
         until(() -> project.getChangeTracker().isClean() && project.getFiles().getWorldProjectStream().exists(), "the project is saved");
-        until(() -> !app.getTaskQueue().isComputing(), "the save ends"); // it writes the settings after the tracker is clean
+        // It writes the settings after the tracker is clean: the editor's queue reaches a task queued after it.
+        AtomicBoolean reached = new AtomicBoolean();
+        app.getTaskQueue().submit(new Task<>(task -> { reached.set(true); return true; }));
+        until(reached::get, "the save ends");
     }
 
     /** Ctrl+S, Ctrl+W, then the same folder opened again with Ctrl+O. */
