@@ -174,6 +174,7 @@ public class GLFrame implements IApplication
                 s.reshape(target, new Viewport(0, 0, appSize.width, appSize.height));
                 while (closed.getCount() > 0)
                 {
+                    com.ixledex.model.asset.AsyncAsset.reloadDropped();
                     s.update(target);
                     s.render(target);
                     if (closed.getCount() > 0) closed.await(FRAME_MILLIS, TimeUnit.MILLISECONDS);

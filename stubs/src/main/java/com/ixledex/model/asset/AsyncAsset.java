@@ -6,6 +6,7 @@ import com.ixledex.IxleDex;
 import com.ixledex.io.log.Log;
 import com.ixledex.threading.Task;
 import com.ixledex.util.Array;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AsyncAsset<T>
 {
@@ -16,6 +17,7 @@ public class AsyncAsset<T>
     private boolean started, failed;
     private int users;
     private final Array<OnLoadListener> listeners = new Array<>();
+    private static final ConcurrentLinkedQueue<AsyncAsset<?>> dropped = new ConcurrentLinkedQueue<>();
 
     protected AsyncAsset(T content)
     {
@@ -111,9 +113,16 @@ public class AsyncAsset<T>
             started = false;
         }
         if (content != null) notifyLoaded();
-        // Dropped content is loaded again for the users that still hold the asset.
-        else if (getNumUsers() > 0) startLoading();
+        // Dropped content is loaded again for the users that still hold the asset, at the next frame.
+        else if (getNumUsers() > 0) dropped.add(this);
         return old;
+    }
+
+    /** Starts loading the dropped assets again for their users: the frame loop calls it before each frame. */
+    public static void reloadDropped()
+    {
+        AsyncAsset<?> asset;
+        while ((asset = dropped.poll()) != null) if (asset.getNumUsers() > 0) asset.startLoading();
     }
 
     /** Calls the listener once the content is loaded: now if it already is. */
