@@ -607,8 +607,8 @@ public final class AssetRepository {
 
     /** The file, or the one the user locates for a missing file of the model (null when none). */
     private Stream located(Stream file, String model) {
-        if (file.exists() || notFoundListener == null) return file.exists() ? file : null;
-        return notFoundListener.onStreamNotFound(file.getPath(), model);
+        if (file.exists()) return file;
+        return notFoundListener == null ? null : notFoundListener.onStreamNotFound(file.getPath(), model);
     }
 
     /** Who picks the textures a model's source references, and locates its missing files, on import (the editor's actions). */

@@ -425,8 +425,7 @@ class ProjectTest
         assertFalse(project.getEditorSettings().isGridVisible(), "the XML settings are read");
         project.getChangeTracker().markDirty();
         save();
-        // Saved after the world project file the save waits for: read once written.
-        until(() -> { try { return Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"); } catch (java.io.IOException e) { return false; } }, "the XML settings are written");
+        assertTrue(Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"));
         assertTrue(Files.exists(folder.resolve("project.assetrepo.xml")));
         assertEquals("not read", Files.readString(folder.resolve("project.worldproject.json")));
     }
