@@ -33,4 +33,12 @@ public final class FrameThread
         if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
         if (failure[0] != null) throw new RuntimeException(failure[0]);
     }
+
+    /** Waits for the start of the frame after the one this call's action lands in: the program draws a frame between. */
+    public static void nextFrame(AppContext app) throws InterruptedException
+    {
+        CountDownLatch next = new CountDownLatch(1);
+        run(app, () -> app.getFrameUpdater().queue(next::countDown));
+        assertTrue(next.await(10, TimeUnit.SECONDS), "the frames run");
+    }
 }

@@ -549,6 +549,12 @@ class AssetsTest
         click((Widget) get(row, "browseButton"));
         browse(wood);
         until(() -> onFrameValue(() -> "/furn/wood".equals(model.getConfig().meshPaths.get(key))), "the browsed material is linked");
+        onFrame(() -> app.getUi().setFocus(row));
+        click(menu().getReturnToPrevScreen());
+        // The row left with its screen: a press in the asset browser takes the focus without it.
+        treeMenu(tree(), EditorText.nodeMaterials.getText(), Strings.browse);
+        Widget item = browsed(wood);
+        onFrame(() -> item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false)));
         click(menu().getReturnToPrevScreen());
         Project again = reopen();
         ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("furn/lod.obj"), "the model is kept");
@@ -747,17 +753,23 @@ class AssetsTest
     /** The asset double-clicked in the asset browser, which then closes. */
     static void browse(Object asset) throws Exception
     {
-        until(() -> screens().getTopScreen() instanceof AssetBrowserController, "the asset browser opens");
-        Widget item = eventually(() -> onFrameValue(() -> {
-            for (Widget w : LevelsTest.all(screens().getTopScreen().getWidget(), new Array<>()))
-                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == asset) return w.getParent().getWidget(1);
-            return null;
-        }), "the browser shows " + asset);
+        Widget item = browsed(asset);
         onFrame(() -> {
             item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, false, false, false));
             item.fireMouseEvent(new MouseEvent(item, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 2, false, false, false));
         });
         until(() -> !(screens().getTopScreen() instanceof AssetBrowserController), "the browser closes");
+    }
+
+    /** The item of the asset (the glass over its preview) in the asset browser, once it opens and shows it. */
+    static Widget browsed(Object asset) throws Exception
+    {
+        until(() -> screens().getTopScreen() instanceof AssetBrowserController, "the asset browser opens");
+        return eventually(() -> onFrameValue(() -> {
+            for (Widget w : LevelsTest.all(screens().getTopScreen().getWidget(), new Array<>()))
+                if (w instanceof PreviewItemPanel && ((PreviewItemPanel<?>) w).getAsset() == asset) return w.getParent().getWidget(1);
+            return null;
+        }), "the browser shows " + asset);
     }
 
     /** The model placed under that name in a level added for it. */

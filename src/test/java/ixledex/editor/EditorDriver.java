@@ -186,14 +186,15 @@ final class EditorDriver
         return fail("no box around " + content);
     }
 
-    /** The open message box whose text starts with the given one, or null. */
+    /** The open message box whose text starts with the given one (up to its first placeholder), or null. */
     static MessageBox openBox(Object prefix)
     {
+        String start = prefix.toString().split("%", 2)[0];
         Array<Widget> open = dialogs();
         for (int d = open.size() - 1; d >= 0; d--)
         {
             MessageBox box = find(open.get(d), MessageBox.class);
-            if (box != null && text(box).startsWith(prefix.toString())) return box;
+            if (box != null && text(box).startsWith(start)) return box;
         }
         return null;
     }

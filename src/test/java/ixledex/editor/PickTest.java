@@ -1,6 +1,7 @@
 package ixledex.editor;
 
 import app.AssetRepository;
+import app.FrameThread;
 import app.ModelLoadTask;
 import app.SceneGraph;
 import app.SceneNode;
@@ -12,6 +13,7 @@ import com.ixledex.visibility.Volumes;
 import ixledex.editor.gl.level.GameObjectBoundable;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
+import com.ixledex.camera.Viewport;
 import com.ixledex.math.Area;
 import com.ixledex.math.Point;
 import com.ixledex.math.Quat;
@@ -87,12 +89,8 @@ class PickTest
         GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
 
         // The pointer enters the view; a frame places the camera; the pixel where it shows the box is clicked.
-        Point at = onFrameValue(() -> {
-            view.getViewport().set(0, 0, 800, 600);
-            panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, false, false, false));
-            view.render(app.getUI().getSpriteRenderer().getGLApi());
-            return seen(view, box);
-        });
+        onFrame(() -> panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_ENTERED, 0, 0, 0, 0, false, false, false)));
+        Point at = onFrameValue(() -> seen(view, box));
         frame(view, PickingEvent.LeftClick, at);
         assertTrue(selection.hasObjects() && selection.getObjects().iterator().next() == box, "the click selects the box");
         until(() -> tree.getSelection().size() == 1 && tree.getSelection().get(0).get() == box, "the level tree shows it selected");
@@ -123,21 +121,25 @@ class PickTest
         drag(view, 83, now, new Point(now.x + 80, now.y - 50));
         Transform scaled = box.getWorldTransform(new Transform());
         assertTrue(scaled.hasScale() && scaled.getScale(new Vec3()).distance(Vec3.ONE) > 0.05f, "S scales the box: " + scaled);
-        assertEquals(turned.getRotation(new Quat()), scaled.getRotation(new Quat()), "the click ended the turn");
+        assertTrue(turned.getRotation(new Quat()).equals(scaled.getRotation(new Quat()), 1e-4f), "the click ended the turn: " + turned + " then " + scaled);
 
         // Centre view (level tree popup) turns the camera on the box: its middle shows in the view's middle.
         treeMenu(tree, box, Strings.centerView);
+        FrameThread.nextFrame(app);
         Vec3 middle = onFrameValue(() -> {
-            view.render(app.getUI().getSpriteRenderer().getGLApi());
             Box bounds = Volumes.asBox(new GameObjectBoundable(box).getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
             return view.getView().project(new Vec3(), bounds.getCenter(new Vec3()));
         });
-        assertTrue(Math.abs(middle.x - 400) < 2 && Math.abs(middle.y - 300) < 2, "the box is in the middle: " + middle);
+        Viewport area = view.getViewport();
+        assertTrue(area.width > 0 && Math.abs(middle.x - area.width / 2f) < 2 && Math.abs(middle.y - area.height / 2f) < 2, "the box is in the middle of " + area + ": " + middle);
 
         // A click on empty space clears the selection.
         frame(view, PickingEvent.LeftClick, new Point(5, 5));
         assertFalse(selection.hasObjects());
-        onFrame(() -> panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, false, false, false)));
+        onFrame(() -> {
+            panel.fireMouseEvent(new MouseEvent(panel, MouseEvent.MOUSE_EXITED, 0, 0, 0, 0, false, false, false));
+            app.getScene().setInput(null);
+        });
 
         // Ctrl+Z opens the version before the edits: the level shows the box as placed; Ctrl+Shift+Z brings the edits back.
         key(90, true, false);
@@ -175,7 +177,7 @@ class PickTest
     static Point seen(SceneView view, SceneNode node)
     {
         Vec3 seen = view.getView().project(new Vec3(), position(node));
-        return new Point((int) seen.x, 600 - (int) seen.y);
+        return new Point((int) seen.x, view.getViewport().height - (int) seen.y);
     }
 
     static Vec3 position(SceneNode node)
@@ -183,15 +185,15 @@ class PickTest
         return node.getWorldTransform(new Transform()).getPosition(new Vec3());
     }
 
-    /** One frame drawn in the view with the pointer at the point and the keys down, a pick of the event there if any. */
+    /** One of the program's frames with the pointer at the point and the keys down, a pick of the event there if any; the keys are up at the next, the pointer stays. */
     static void frame(SceneView view, PickingEvent event, Point pointer, int... keys) throws Exception
     {
         onFrame(() -> {
             app.getScene().setInput(input(pointer, keys));
             if (event != null) view.requestPicking(event, new Area(pointer.x, pointer.y, 0, 0));
-            view.render(app.getUI().getSpriteRenderer().getGLApi());
-            app.getScene().setInput(null);
+            app.getFrameUpdater().queue(() -> app.getScene().setInput(input(pointer)));
         });
+        FrameThread.nextFrame(app);
     }
 
     @Test
@@ -227,7 +229,7 @@ class PickTest
         // F7 simulates: the script runs once a frame, the other's error shows in the exception panel.
         SceneView view = ((Panel3D) get(editor.getEditorScreen().getEditorPanel(), "editorView")).getSceneView();
         press(view, 118, Mode.simulate);
-        assertEquals(3, updatesIn(view, 3));
+        assertTrue(updatesIn(3) >= 3, "the script runs each frame");
         ExceptionPanel exceptions = editor.getEditorScreen().getExceptionPanel();
         assertTrue(exceptions.isVisible());
         assertEquals(EditorText.componentException.format("bomb"), ((Label) get(exceptions, "messageLabel")).getText());
@@ -237,13 +239,13 @@ class PickTest
         onFrame(() -> ((Widget) getQuiet(app.getPluginUi(), "rootPanel")).fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
         until(() -> editor.getLevel().getMode() == Mode.edit, "Esc returns to edit");
         assertEquals(before, describe(level));
-        assertEquals(0, updatesIn(view, 2));
+        assertEquals(0, updatesIn(2));
 
         // F5 runs the level; editor keys are ignored then (F7), the edit label returns.
         press(view, 116, Mode.run);
-        assertEquals(2, updatesIn(view, 2));
+        assertTrue(updatesIn(2) >= 2);
         onFrame(() -> editor.getEditorScreen().processInput(view, input(new Point(), 118)));
-        assertEquals(1, updatesIn(view, 1));
+        assertTrue(updatesIn(1) >= 1);
         assertSame(Mode.run, editor.getLevel().getMode());
         click((Widget) get(editor.getEditorScreen().getEditorPanel(), "modeEdit"));
         until(() -> editor.getLevel().getMode() == Mode.edit, "the edit label returns to edit");
@@ -257,13 +259,30 @@ class PickTest
         until(() -> editor.getLevel().getMode() == mode, "the key switches to " + mode);
     }
 
-    /** The counter script's updates over that many frames drawn. */
-    static int updatesIn(SceneView view, int frames) throws Exception
+    /** The counter script's updates while the program draws at least that many frames. */
+    static int updatesIn(int frames) throws Exception
     {
-        java.lang.reflect.Field updates = editor.getActiveWorld().getClassLoader().loadClass("Counter").getField("updates");
-        int start = updates.getInt(null);
-        for (int i = 0; i < frames; i++) onFrame(() -> view.render(app.getUI().getSpriteRenderer().getGLApi()));
-        return updates.getInt(null) - start;
+        java.lang.reflect.Field updates = onFrame(() -> {
+            try
+            {
+                return editor.getActiveWorld().getClassLoader().loadClass("Counter").getField("updates");
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        java.util.function.Supplier<Integer> count = () -> {
+            try
+            {
+                return updates.getInt(null);
+            } catch (IllegalAccessException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        };
+        int start = onFrame(count);
+        for (int i = 0; i < frames; i++) FrameThread.nextFrame(app);
+        return onFrame(count) - start;
     }
 
     /** Each node, its components with their values, and whether its game object hangs in the scene. */

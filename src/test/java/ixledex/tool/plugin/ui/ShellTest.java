@@ -1,6 +1,7 @@
 package ixledex.tool.plugin.ui;
 
 import app.AppContext;
+import app.FrameThread;
 import app.ApplicationOptions;
 import app.CommandLineParser;
 import app.DefaultRenderer;
@@ -374,7 +375,7 @@ class ShellTest
     void anErrorIsShownAsAContactSupportMessageAndAWaitDialogShowsWhileItsWorkRuns()
     {
         app.getHud().showError(new IllegalStateException("boom"));
-        assertEquals("contactSupport", messageOf(topDialog()).getText());
+        assertTrue(messageOf(topDialog()).getText().startsWith("contactSupport IllegalStateException: boom\n\tat "), messageOf(topDialog()).getText());
         answer("yes");
 
         int[] during = new int[1];
@@ -633,9 +634,11 @@ class ShellTest
         new MaterialPreviewCommand(new MaterialShader(UI.createAssets(), "rock"), null, false).applyMaterialPreview(viewer);
         await(() -> "rock - Bonzai Engine Shader Editor".equals(app.getApplication2().getTitle()));
         assertNotNull(menuItem(LangMenu.class, null), "the shell menu around the shader editor's");
-        assertNotNull(menuItem(Menu.class, "returnTo"), "its exit goes back");
-        // Esc, pressed from here: the return waits for the frame loop to run its GL step.
-        assertTrue(key(27));
+        assertNotNull(menuItem(Menu.class, "returnTo " + viewer.getName()), "its exit goes back to the viewer, by name");
+        // Esc, pressed where the UI's events come: the return runs its GL step there at once.
+        boolean[] taken = new boolean[1];
+        FrameThread.run(app, () -> taken[0] = key(27));
+        assertTrue(taken[0]);
         assertSame(viewer, app.getModule());
         Menu menu = viewer.createMenu();
         int n = menu.getNumItems();
@@ -655,7 +658,8 @@ class ShellTest
         app.getActions().requestStop();
         click(menuItem(Menu.class, "exit"));
         assertEquals("quit", messageOf(topDialog()).getText());
-        answer("yes");
+        // "yes", pressed where the UI's events come: the shutdown runs its GL step there at once and the program ends.
+        FrameThread.run(app, () -> answer("yes"));
         String saved = Files.readString(SETTINGS.toPath());
         assertTrue(saved.contains("<folder value=\"" + files.resolve("sub") + "\"/>"), saved);
         assertTrue(saved.contains("<filter value=\"*.obj\"/>"), saved);

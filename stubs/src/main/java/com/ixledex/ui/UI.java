@@ -1,6 +1,6 @@
 // Stand-in for the engine's com.ixledex.ui.UI: the root of a widget toolkit instance. Holds the theme, assets,
-// contents, the open popup, the dialogs and the focus, and performs actions on widgets; it draws nothing and
-// reads no device (mouse at 0,0).
+// contents, the open popup, the dialogs and the focus, and performs actions on widgets; each frame it runs the
+// widgets' update and render hooks, draws nothing and reads no device (mouse at 0,0).
 package com.ixledex.ui;
 
 import com.ixledex.camera.Viewport;
@@ -176,8 +176,15 @@ public class UI
         if (focus == widget) return;
         Widget previous = focus;
         focus = widget;
-        if (previous != null) previous.fireFocus(false);
+        if (previous != null && isInTree(previous)) previous.fireFocus(false);
         if (widget != null) widget.fireFocus(true);
+    }
+
+    /** Whether the widget hangs in the contents, the popup or a dialog (a widget removed from them loses the focus). */
+    private boolean isInTree(Widget widget)
+    {
+        Widget root = widget.getRoot();
+        return root == contents || root == popup || getDialogs().contains(root);
     }
 
     public Widget getTooltip()
@@ -204,7 +211,7 @@ public class UI
                 : new ActionEvent(widget, event.isShiftDown(), event.isControlDown(), event.isAltDown()));
     }
 
-    // --- frame (no window: the widgets' update hooks run, nothing is drawn)
+    // --- frame (no window: the widgets' update and render hooks run, nothing is drawn)
 
     public void registerListeners(ISceneTarget.Component component)
     {
@@ -219,12 +226,23 @@ public class UI
             widget.updateAnimators(timeMillis);
             return WidgetTraversal.Status.DEEP_TRAVERSAL;
         };
+        if (focus != null && !isInTree(focus)) focus = null;
         if (contents != null) contents.traverse(updater);
         for (Widget dialog : getDialogs()) dialog.traverse(updater);
     }
 
+    /** Calls the render hooks of the shown widgets, contents then dialogs, with the sprite batch open on the GL API. */
     public void render(IGLApi gl, Viewport viewport)
     {
+        spriteRenderer.start(gl, viewport);
+        try
+        {
+            if (contents != null) contents.render(this);
+            for (Widget dialog : getDialogs()) dialog.render(this);
+        } finally
+        {
+            spriteRenderer.end();
+        }
     }
 
     public void destroy(IGLApi gl)

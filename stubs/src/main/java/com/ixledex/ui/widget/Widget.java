@@ -1,6 +1,7 @@
 // Stand-in for the engine's com.ixledex.ui.widget.Widget: the base of the widget toolkit. Holds state (name, style,
 // size, location, visibility, enabled, user object...), children, parent and listeners, and fires actions and
-// changes to them. Nothing is drawn: the render and input hooks are there for subclasses and stay idle.
+// changes to them. Nothing is drawn: UI.render calls the render hooks of the shown widgets each frame (render), the
+// input hooks are there for subclasses.
 package com.ixledex.ui.widget;
 
 import com.ixledex.camera.Viewport;
@@ -53,6 +54,7 @@ public class Widget
     private Constraint constraint = new Constraint();
     private final Insets insets = new Insets();
     private ILayout layout;
+    private final Viewport internal = new Viewport();
     private Object userObject;
     private Sprite background, backgroundOver;
     private Color4 backgroundColor, backgroundOverColor;
@@ -404,11 +406,14 @@ public class Widget
         return new Viewport(getLocationXOnScreen(), getLocationYOnScreen(), getWidthOnScreen(), getHeightOnScreen());
     }
 
-    /** The area inside the insets. */
+    /**
+     * The area inside the insets: one object the widget keeps (a scene view draws into it), set again at each call
+     * and each frame (render). A widget never given a size covers its parent's area (no layout pass runs).
+     */
     public Viewport getViewportInternal()
     {
-        Viewport viewport = getViewport();
-        return viewport.set(viewport.x + insets.left, viewport.y + insets.top,
+        Viewport viewport = width == 0 && height == 0 && parent != null ? parent.getViewportInternal() : getViewport();
+        return internal.set(viewport.x + insets.left, viewport.y + insets.top,
                 Math.max(0, viewport.width - insets.getWidth()), Math.max(0, viewport.height - insets.getHeight()));
     }
 
@@ -847,6 +852,27 @@ public class Widget
     public void dispatchNotifyEvent(NotifyEvent event)
     {
         notifyEvent(null, event);
+    }
+
+    /**
+     * One frame of this widget, if shown: its area taken again (a change of size notified as resized), its hooks after
+     * the background and for its content (an exception they throw is printed), then its descendants'.
+     */
+    public void render(UI ui)
+    {
+        if (!isVisible()) return;
+        try
+        {
+            int width = internal.width, height = internal.height;
+            getViewportInternal();
+            if (internal.width != width || internal.height != height) notifyEvent(ui, NotifyEvent.resized);
+            renderGLAfterBackground(ui);
+            renderGL(ui);
+        } catch (RuntimeException ex)
+        {
+            ex.printStackTrace();
+        }
+        for (Widget widget : descendantsToWalk()) widget.render(ui);
     }
 
     protected void renderGL(UI ui)
