@@ -115,7 +115,9 @@ class StartTest
             awaitReady(app);
             ixledex.editor.BonzaiEditor editor = app.getCurrentModule();
             assertNotNull(editor.createWidget());
-            assertNotNull(editor.createMenu());
+            ixledex.editor.ui.EditorMenu menu = (ixledex.editor.ui.EditorMenu) editor.createMenu();
+            for (com.ixledex.ui.widget.Menu entry : new com.ixledex.ui.widget.Menu[] {menu.getSave(), menu.getClose(), menu.getHistorymenu(), menu.getUndo(), menu.getRedo(), menu.getPlugins()})
+                assertFalse(entry.isEnabled(), "with no project open " + entry.getText() + " is disabled");
             Thread.sleep(200);
             assertTrue(app.isReady(), "frames run with no project open");
         } finally

@@ -37,8 +37,8 @@ import org.eclipse.jgit.revwalk.RevTag;
 public final class GitVersionManager {
     private static final String DEFAULT_NAME = "user";
     private static final String DEFAULT_EMAIL = "user@unknown.com";
-    /** Generated folders of a project, kept out of its versions. */
-    private static final String IGNORED = "tmp/\nassets-build/\n";
+    /** Generated folders of a project and the user's own file (ProjectFiles.getConfigFile), kept out of its versions. */
+    private static final String IGNORED = "tmp/\nassets-build/\nuser.json\nuser.xml\n";
 
     private final Project project;
     private final GitRepo repo;
@@ -223,8 +223,20 @@ public final class GitVersionManager {
         });
         fire(EditorEventDispatcher.ProjectState.HistoryGraph);
         fire(EditorEventDispatcher.ProjectState.HistoryCurrentVersion);
-        // The open project closes once the folder is open again, showing the checked-out version.
-        project.getApp().getHistory().openProjectFile(project.getDirectory(), opened -> project.dispose());
+        reopen();
+    }
+
+    /**
+     * The open project closes once the folder is open again, showing the checked-out version, with
+     * the script classes the project was given.
+     */
+    private void reopen() {
+        project.getApp().getHistory().openProjectFile(project.getDirectory(), opened -> {
+            if (opened != null) {
+                opened.getScripting().registerFrom(project);
+            }
+            project.dispose();
+        });
     }
 
     /** Drops the folder's uncommitted changes and checks out the version. */
@@ -327,7 +339,7 @@ public final class GitVersionManager {
         fire(EditorEventDispatcher.ProjectState.HistoryCurrentVersion);
     }
 
-    /** Drops the folder's uncommitted changes. */
+    /** Drops the folder's uncommitted changes; the editor opens the folder again, without them. */
     public void clearSnapshots() {
         synchronized (this) {
             try {
@@ -338,6 +350,7 @@ public final class GitVersionManager {
             }
         }
         fire(EditorEventDispatcher.ProjectState.HistoryCurrentVersion);
+        reopen();
     }
 
     /**

@@ -8,6 +8,8 @@ import app.Commit;
 import app.EditorHub;
 import app.GitVersionManager;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.threading.Task;
+import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.TextField;
@@ -15,7 +17,14 @@ import com.ixledex.ui.widget.TreeTable;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
 import com.ixledex.util.Trees;
+import ixledex.editor.gl.level.LevelsPanel;
+import ixledex.editor.gl.level.popup.LevelsPopup;
 import ixledex.editor.gl.versioning.history.HistoryPanel;
+import ixledex.editor.ui.screen.editor.options.clip.ClipPlaneEditor;
+import ixledex.editor.ui.screen.editor.options.misc.MiscPanel;
+import ixledex.tool.ui.widget.NameWidget;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.revwalk.RevCommit;
 import ixledex.tool.plugin.ui.widget.PanelToogle;
 import ixledex.editor.gl.versioning.validation.ValidationPanel;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
@@ -30,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static ixledex.editor.EditorDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
@@ -71,6 +81,7 @@ class ProjectTest
     static Path root;
     static Path startProject;
     static Project openedAtStart;
+    static int attachedAtStart;
 
     @BeforeAll
     static void startEditor() throws Exception
@@ -88,6 +99,8 @@ class ProjectTest
         start("-project=" + startProject, "-plugin=" + CountingPlugin.class.getName(), "-plugin=no.such.Plugin");
         until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the -project folder opens");
         openedAtStart = editor.getActiveWorld();
+        until(() -> CountingPlugin.attached > 0, "the start callback registers the -plugin classes");
+        attachedAtStart = CountingPlugin.attached;
         new ProjectTest().closeWhatIsOpen();
     }
 
@@ -143,6 +156,34 @@ class ProjectTest
         }
     }
 
+    /** Clicks "add" of the levels popup, as the user adds a level. */
+    static void addLevel() throws Exception
+    {
+        int levels = editor.getEntries().length;
+        LevelsPopup popup = (LevelsPopup) get(find(editor.createWidget(), LevelsPanel.class), "levelsMenu");
+        click(popup.getWidgets().get(0));
+        until(() -> editor.getEntries().length == levels + 1 && editor.getLevel() != null, "a level is added");
+    }
+
+    /** The history panel, its versioning section pinned open as the user does (unpinned, it minimizes while the mouse is elsewhere). */
+    static HistoryPanel historyPanel() throws Exception
+    {
+        PanelToogle versioning = (PanelToogle) get(editor.getEditorScreen().getEditorPanel(), "panelToogle5");
+        onFrame(() -> {
+            versioning.setAutoMinimize(false);
+            versioning.setMinimized(false);
+        });
+        return (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
+    }
+
+    /** Waits until the editor's queue passes a task queued now, so what it queued before has run. */
+    static void queuePassed() throws Exception
+    {
+        AtomicBoolean reached = new AtomicBoolean();
+        app.getTaskQueue().submit(new Task<>(task -> { reached.set(true); return true; }));
+        until(reached::get, "the editor's queue passes");
+    }
+
     /** The versions of the project the editor opens in place of the given one, as undo and redo open the folder again. */
     static GitVersionManager reopened(Project before) throws Exception
     {
@@ -155,7 +196,7 @@ class ProjectTest
     // ---- jobs
 
     @Test
-    void projectGivenOnTheCommandLineOpensWithItsSettingsUserAndPlugins()
+    void projectGivenOnTheCommandLineOpensWithItsSettingsUserAndPlugins() throws Exception
     {
         Project project = openedAtStart;
         assertEquals(startProject.toFile(), project.getDirectory());
@@ -165,8 +206,14 @@ class ProjectTest
         assertEquals(ixledex.tool.ui.widget.QuatField.Mode.AxisAnglesRadians, project.getEditorSettings().getRotationMode());
         assertEquals("Ann", project.getUserProfile().getName(), "the user profile is read");
         assertArrayEquals(new String[]{"default"}, project.getPlatformNames(), "the asset repository is read");
-        assertEquals(1, CountingPlugin.attached, "the -plugin class is attached, the unknown one skipped");
+        assertEquals(1, attachedAtStart, "the -plugin class is attached, the unknown one skipped");
         assertTrue(new File(startProject.toFile(), ".git").isDirectory(), "the folder becomes a git repository");
+        RevCommit first = null;
+        try (Git git = Git.open(startProject.toFile()))
+        {
+            for (RevCommit commit : git.log().call()) first = commit;
+        }
+        assertEquals("Ann", first.getCommitterIdent().getName(), "the first version is made by the folder's user");
     }
 
     @Test
@@ -175,11 +222,17 @@ class ProjectTest
         Path folder = root.resolve("fresh");
         Project project = openNew(folder);
         assertTrue(project.usesDefaultFormat(), "a new project is JSON");
-        project.getChangeTracker().markDirty();
-        until(() -> app.getWindow().getTitle().startsWith("*"), "an unsaved project's title starts with *");
+        save();
+        addLevel();
+        until(() -> app.getWindow().getTitle().startsWith("*"), "an added level leaves the project unsaved: its title starts with *");
 
         save();
-        until(() -> app.getWindow().getTitle().matches(" \\[0\\.1\\.0 .*\\] - Bonzai Engine Editor"), "the saved title shows the revision");
+        until(() -> app.getWindow().getTitle().matches("default_name \\[0\\.1\\.0 .*\\] - Bonzai Engine Editor"), "the saved title shows the level and the revision");
+        NameWidget levelName = (NameWidget) get(find(editor.createWidget(), LevelsPanel.class), "levelNameWidget");
+        type((TextField) get(levelName, "popupNameField"), "renamed");
+        click((Widget) get(levelName, "applyLabel"));
+        until(() -> app.getWindow().getTitle().startsWith("*renamed"), "a renamed level leaves the project unsaved");
+        save();
         for (String name : new String[]{"project.worldproject.json", "project.worldeditorsettings.json", "project.assetrepo.json"})
             assertTrue(Files.exists(folder.resolve(name)), name);
         assertTrue(new ProjectFiles(folder.toFile()).isProjectValid());
@@ -238,13 +291,7 @@ class ProjectTest
         versions.createTag(second, "v2", "two", null);
         Files.writeString(folder.resolve("c.txt"), "c");
         assertTrue(versions.commitChanges(null, new java.util.Date()));
-        // The versioning section is pinned open, as the user does: unpinned, it minimizes while the mouse is elsewhere.
-        PanelToogle versioning = (PanelToogle) get(editor.getEditorScreen().getEditorPanel(), "panelToogle5");
-        onFrame(() -> {
-            versioning.setAutoMinimize(false);
-            versioning.setMinimized(false);
-        });
-        HistoryPanel history = (HistoryPanel) editor.getEditorScreen().getEditorPanel().findWidget("editor-history");
+        HistoryPanel history = historyPanel();
         TreeTable<?> tree = (TreeTable<?>) history.findWidget("history-tree");
         ComboBox<?> sort = (ComboBox<?>) history.findWidget("history-sort");
         String[] rows = {"[, 0.1.0, 0.1.1, 0.2.0]", "[, 0.2.x, 0.2.0, 0.1.x, 0.1.0, 0.1.1]",
@@ -254,6 +301,49 @@ class ProjectTest
             onFrame(() -> sort.setSelectedIndex(mode));
             until(() -> rows[mode].equals(rows(tree)), sort.getElement(mode) + ": " + rows[mode] + ", not " + rows(tree));
         }
+    }
+
+    @Test
+    void deletingUncommittedChangesNowDropsTheEditsSoTheHistoryCanBeDeleted() throws Exception
+    {
+        Path folder = root.resolve("delete-now");
+        Project project = openNew(folder);
+        save();
+        for (String file : new String[] {"a.txt", "b.txt"})
+        {
+            Files.writeString(folder.resolve(file), file);
+            assertTrue(project.getVersionManager().commitChanges(null, new java.util.Date()));
+        }
+        addLevel();
+        save();
+
+        HistoryPanel history = historyPanel();
+        click(history.findWidget("history-deleteUnsavedNow"));
+        answer(EditorText.deleteSnapshotsQ, "yes");
+        GitVersionManager versions = reopened(project);
+        assertEquals(0, editor.getEntries().length, "the dropped level is gone from the editor too");
+        until(() -> history.findWidget("history-delete").isEnabled(), "a clean version's history can be deleted");
+        click(history.findWidget("history-delete"));
+        answer(EditorText.deleteHistoyQ, "yes");
+        until(() -> Trees.listValues(versions.getVersionTree()).toString().matches("\\[0\\.1\\.0 [^,]*, 0\\.1\\.2 [^,]*\\]"),
+                "the versions between the first and the newest are deleted: " + Trees.listValues(versions.getVersionTree()));
+        assertEquals(0, editor.getEntries().length);
+    }
+
+    @Test
+    void viewStateOfAProjectIsNotCarriedIntoTheNextOne() throws Exception
+    {
+        openNew(root.resolve("clip-a"));
+        ClipPlaneEditor clip = editor.getEditorScreen().getClipPlaneEditor();
+        CheckBox bounds = (CheckBox) get(find(editor.createWidget(), MiscPanel.class), "boundingVolume");
+        click((Widget) get(clip, "enabledCheck"));
+        click(bounds);
+        assertTrue(clip.isClipPlaneEnabled() && bounds.isSelected());
+        close();
+        Project next = openNew(root.resolve("clip-b"));
+        until(() -> !clip.isClipPlaneEnabled() && !bounds.isSelected(), "the next project shows its own clip plane and bounding volumes");
+        save();
+        assertFalse(next.getEditorSettings().isAutoSave(), "and saves it");
     }
 
     @Test
@@ -293,6 +383,20 @@ class ProjectTest
         assertEquals("Cleo", versions.getLatestVersion().getIdent().getName());
         assertEquals("cleo@example.com", versions.getLatestVersion().getIdent().getEmailAddress());
         assertTrue(Files.readString(folder.resolve("user.json")).contains("Cleo"), "the user is saved with the project");
+        try (Git git = Git.open(folder.toFile()))
+        {
+            assertTrue(git.status().call().getIgnoredNotInIndex().contains("user.json"), "but kept out of its versions");
+        }
+
+        // The next new project asks once: the box answered before no longer listens.
+        close();
+        openNew(root.resolve("user-next"));
+        box(EditorText.committerInfo);
+        queuePassed();
+        int boxes = 0;
+        for (Widget dialog : dialogs())
+            if (find(dialog, MessageBox.class) != null && text(find(dialog, MessageBox.class)).startsWith(EditorText.committerInfo.toString())) boxes++;
+        assertEquals(1, boxes);
     }
 
     @Test
@@ -308,8 +412,14 @@ class ProjectTest
         settings.setClipEnabled(true);
         settings.setScriptClasspath("scripts");
         settings.setResourceClasspath("resources");
-        project.getChangeTracker().markDirty();
-        EditorSettings read = reopen().getEditorSettings();
+        // The bounding volumes box and the history's "delete uncommitted changes" box, clicked as the user does.
+        click((Widget) get(find(editor.createWidget(), MiscPanel.class), "boundingVolume"));
+        click(historyPanel().findWidget("history-deleteUnsaved"));
+        Project reopened = reopen();
+        EditorSettings read = reopened.getEditorSettings();
+        assertTrue(read.getRenderOptions().isDrawBoundingVolume(), "the bounding volumes are kept");
+        assertTrue(reopened.getSaveSettings().isDeleteUnsaved(), "the option is kept");
+        until(() -> ((CheckBox) editor.getEditorScreen().getEditorPanel().findWidget("history-deleteUnsaved")).isSelected(), "the option's box shows it");
         assertEquals(CameraController.CameraMode.FreeCamera, read.getCameraMode());
         assertTrue(read.isUnlit());
         assertFalse(read.isGridVisible());
@@ -382,6 +492,30 @@ class ProjectTest
     }
 
     @Test
+    void pluginClassesStayWithTheProjectThatUndoOpensAgain() throws Exception
+    {
+        AppContext shared = app;
+        BonzaiEditor sharedEditor = editor;
+        try
+        {
+            start("-project=" + Files.createDirectories(root.resolve("plugin-undo")), "-plugin=" + CountingPlugin.class.getName());
+            until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the project opens");
+            Project project = editor.getActiveWorld();
+            int attached = CountingPlugin.attached;
+            save();
+            until(() -> menu().getUndo().isEnabled(), "saved changes can be undone");
+            key(90, true, false);
+            reopened(project);
+            until(() -> CountingPlugin.attached == attached + 1, "the -plugin class is attached to the project opened again");
+        } finally
+        {
+            app.getApplication2().destroy();
+            EditorDriver.app = shared;
+            EditorDriver.editor = sharedEditor;
+        }
+    }
+
+    @Test
     void quitAsksToSaveClosesTheProjectAndExits() throws Throwable
     {
         Path folder = Files.createDirectories(root.resolve("quit"));
@@ -389,7 +523,7 @@ class ProjectTest
         assertEquals(0, exitStatusOfAnEditorOn(folder, () -> {
             until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady(), "opened");
             project[0] = editor.getActiveWorld();
-            project[0].getChangeTracker().markDirty();
+            addLevel();
             // Escape, as the window's close does, goes to the editor's quit handling.
             onFrame(() -> app.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
             answer(Strings.quitWithoutSave, "yes");
@@ -423,11 +557,23 @@ class ProjectTest
         Project project = openNew(folder);
         assertFalse(project.usesDefaultFormat());
         assertFalse(project.getEditorSettings().isGridVisible(), "the XML settings are read");
-        project.getChangeTracker().markDirty();
         save();
         assertTrue(Files.readString(folder.resolve("project.worldeditorsettings.xml")).contains("<worldeditor_settings"));
         assertTrue(Files.exists(folder.resolve("project.assetrepo.xml")));
         assertEquals("not read", Files.readString(folder.resolve("project.worldproject.json")));
+    }
+
+    @Test
+    void aFolderInsideAProjectIsNotOfferedToOpen() throws Exception
+    {
+        Path inner = Files.createDirectories(startProject.resolve("inner"));
+        key(79, true, false);
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        onFrame(() -> browser.getFolder().setText(inner.toString()));
+        until(() -> !browser.getOpen().isEnabled(), "Open is refused for a folder inside a project");
+        onFrame(() -> browser.getFolder().setText(root.toString()));
+        until(() -> browser.getOpen().isEnabled(), "and offered for one outside");
+        onFrame(() -> browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
     }
 
     @Test

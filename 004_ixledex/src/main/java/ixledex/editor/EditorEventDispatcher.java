@@ -418,7 +418,7 @@ public final class EditorEventDispatcher {
       }
    }
 
-   private boolean removeProjectListener(EditorEventDispatcher.ProjectStateListener listener) {
+   public final boolean removeProjectListener(EditorEventDispatcher.ProjectStateListener listener) {
       synchronized (this.projectListeners) {
          return this.projectListeners.remove(listener);
       }
@@ -438,7 +438,7 @@ public final class EditorEventDispatcher {
       }
    }
 
-   private boolean removeSettingsListener(EditorEventDispatcher.SettingsListener listener) {
+   public final boolean removeSettingsListener(EditorEventDispatcher.SettingsListener listener) {
       synchronized (this.settingsListeners) {
          return this.settingsListeners.remove(listener);
       }

@@ -95,11 +95,15 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 	}
 
 	private OpenResult open() {
-		if (!openRepository(false)) {
-			return OpenResult.RepoNotAvailable;
-		}
 		ProjectLoader loader = editor.getPopups();
 		try {
+			// The user is read first: a new repository's first version is made by that user.
+			if (files.getUserStream().exists()) {
+				userProfile.reload();
+			}
+			if (!openRepository(false)) {
+				return OpenResult.RepoNotAvailable;
+			}
 			if (!loader.loadProject(this)) {
 				int version = info.getCompatVersion();
 				// The world project was read but is older than the current version: it is
@@ -117,9 +121,6 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 			if (files.getWorldProjectStream().exists()) {
 				files.loadEditorSettings(editorSettings);
 				loader.loadUserSettings(this, new ProjectLoader.LoadCallback());
-			}
-			if (files.getUserStream().exists()) {
-				userProfile.reload();
 			}
 			changeTracker.reset();
 			return OpenResult.Opened;
@@ -462,11 +463,14 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 			setDirty(false);
 		}
 
-		/** The title of the editor shows a "*" while the active project has unsaved changes. */
+		/**
+		 * The title of the editor shows a "*" while the active project has unsaved changes, once its
+		 * repository is open (the user is read before).
+		 */
 		private void setDirty(boolean value) {
 			boolean changed = dirty != value;
 			dirty = value;
-			if (changed && editor.getActiveWorld() == Project.this) {
+			if (changed && versionManager != null && editor.getActiveWorld() == Project.this) {
 				editor.getHistory().updateTitle();
 			}
 		}
@@ -545,21 +549,21 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 		}
 	}
 
-	/** Whether uncommitted changes are deleted (history panel). */
-	public static final class SaveSettings {
-		private boolean deleteUnsaved;
-
+	/** Whether uncommitted changes are deleted (history panel): kept in the editor settings. */
+	public final class SaveSettings {
 		public final boolean isDeleteUnsaved() {
-			return deleteUnsaved;
+			return editorSettings.isDirty();
 		}
 
 		public final void setDeleteUnsaved(boolean deleteUnsaved) {
-			this.deleteUnsaved = deleteUnsaved;
+			editorSettings.setDirty(deleteUnsaved);
 		}
 	}
 
 	/** Script classes given on the command line (-plugin=): components and attachable plug-ins. */
 	public final class Scripting {
+		private final com.ixledex.util.Array<Class<?>> registered = new com.ixledex.util.Array<>();
+
 		@SuppressWarnings("unchecked")
 		public final void register(Class<?> type) {
 			if (app.AttachableComponent.class.isAssignableFrom(type)) {
@@ -568,6 +572,14 @@ public final class Project implements app.ScriptBehaviour.NameResolver {
 				componentRegistry.registerComponentType((Class<? extends IComponent>) type);
 			} else {
 				throw new IllegalArgumentException("Not a component or plug-in: " + type.getName());
+			}
+			registered.add(type);
+		}
+
+		/** Registers the classes the project opened before on this folder was given (undo, redo, restore). */
+		public final void registerFrom(Project before) {
+			for (Class<?> type : before.scripting.registered) {
+				register(type);
 			}
 		}
 	}

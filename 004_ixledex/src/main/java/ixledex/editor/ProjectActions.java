@@ -357,8 +357,9 @@ public final class ProjectActions {
    }
 
    /**
-    * When saving, the change tracker is reset after the save. The repository is synced before the
-    * project is disposed. The active world is cleared only when the closer reports success.
+    * When saving, the change tracker is reset after the save, and once closed the next project's
+    * view state is restored (commitAndClose). The repository is synced before the project is
+    * disposed. The active world is cleared only when the closer reports success.
     */
    private void closeProject(Project project, boolean save) {
       WaitDialogs.runExit(this.context, () -> {
@@ -375,6 +376,9 @@ public final class ProjectActions {
             this.workspace.setActiveWorld((Project)null);
          }
 
+         if (save) {
+            this.workspace.getPopups().commitAndClose(project);
+         }
       });
    }
 
@@ -420,6 +424,9 @@ public final class ProjectActions {
       (panel = WidgetLoader.loadWidget(this.workspace, UserPanel.class, false)).init(this.workspace);
       // Choosing Yes commits all pending changes; any other choice cancels.
       MessageBox.show(this.context, panel, MessageBox.Buttons.OkDontshowagain, (box, choice) -> {
+         // The box's panel stops listening: a later project would ask again through it.
+         this.workspace.getManipulators().removeProjectListener(panel);
+         this.workspace.getManipulators().removeSettingsListener(panel);
          if (choice == MessageBox.Choice.Yes) {
             project.getChangeTracker().commitAll();
             result.onValid((Object)null);
@@ -475,6 +482,7 @@ public final class ProjectActions {
       SceneGraph scene = new SceneGraph("default_name");
       repository.addScene(scene);
       this.workspace.setLevel(scene);
+      this.commit();
    }
 
    /**
@@ -2256,6 +2264,7 @@ public final class ProjectActions {
    }
 
    public final void setBoundingVolumesVisible(boolean visible) {
+      this.workspace.getWorldModel().getRenderOptions().setDrawBoundingVolume(visible);
       LevelModeController level;
       if ((level = this.workspace.getLevel()) == null) {
          return;

@@ -99,6 +99,9 @@ public class EditorMenu extends Menu implements EditorEventDispatcher.ProjectSta
 			plugins.add(unloadPlugins);
 			plugins.addSeparator();
 		}
+		// The editor replayed its states before the menu was built: the menus show the current one.
+		updateProjectMenus();
+		updateHistoryMenus();
 	}
 	
 	/**

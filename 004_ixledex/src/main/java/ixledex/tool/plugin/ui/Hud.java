@@ -286,7 +286,8 @@ public final class Hud {
 				return true;
 			}
 		});
-		browser.open(callback, filters, null, null, true, true, allowAll, false, source);
+		// A given filter is the one chosen; with none, every file can be picked.
+		browser.open(callback, filters, filter != null ? filters.get(0) : null, null, true, true, allowAll, false, source);
 		hostApp.getUi().addDialog(browser.getDialog());
 	}
 	public final void browseFileWithTitle(ValidCallback<File> callback, Object source, String title) {

@@ -4,7 +4,7 @@ import ixledex.editor.BonzaiEditor;
 
 /**
  * Marks an in-progress save by putting a marker object in the editor selection. begin reuses one
- * marker until commit or cancel clears it.
+ * marker until commit or cancel clears it. An edit's begin and commit leave the project unsaved.
  */
 public final class SaveGuard {
 
@@ -19,11 +19,14 @@ public final class SaveGuard {
 		if (marker == null)
 			marker = new Object();
 		editor.setSelection(marker);
+		if (editor.getActiveWorld() != null)
+			editor.getActiveWorld().getChangeTracker().markDirty();
 	}
 	
 	public final void commit() {
 		// Requires an active project; the marker is cleared only after the check returns.
 		editor.getActiveWorld().getVersionManager().checkIsSnapshot();
+		editor.getActiveWorld().getChangeTracker().markDirty();
 		marker = null;
 	}
 	

@@ -91,6 +91,7 @@ public class MiscPanel extends Panel
 
             this.grid.setSelected(view.isGridVisible());
             this.spline.setSelected(view.isSplineVisible());
+            this.boundingVolume.setSelected(view.getRenderOptions().isDrawBoundingVolume());
         }
     }
 
