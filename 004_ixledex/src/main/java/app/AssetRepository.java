@@ -360,13 +360,69 @@ public final class AssetRepository {
         }
     }
 
-    /** Waits until the queued asset work is done. */
+    /**
+     * Once the queued asset work is done, deletes the asset files of the project (model and image
+     * sources, material libraries, asset descriptors) that no asset uses, such as a source left
+     * after its model was deleted. The git, build and tmp folders and other files are left.
+     */
     public final void cleanTasks() {
         while (queue.isBusy()) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
+            }
+        }
+        Set<String> kinds = new HashSet<>(Arrays.asList("mtl", "tex", "dds"));
+        for (ixledex.tool.ui.importer.ModelFormat format : ixledex.tool.ui.importer.ModelFormat.formats) {
+            kinds.add(format.extension.toLowerCase());
+        }
+        for (String suffix : javax.imageio.ImageIO.getReaderFileSuffixes()) {
+            kinds.add(suffix.toLowerCase());
+        }
+        Set<String> names = new HashSet<>(Arrays.asList(listAssetNames()));
+        Set<File> used = new HashSet<>();
+        for (SceneGraph scene : getScenes()) {
+            names.add(scene.getName());
+        }
+        for (ModelAsset2 model : getModels()) {
+            for (ModelReaderSettings each : collectSettings(model.getSettings())) {
+                Stream source = relocate(getModelDir(), each.stream);
+                used.add(source.toFile().getAbsoluteFile());
+                try {
+                    for (String library : each.getFormatExtension().equals("obj") && source.exists() ? referenced(source, "mtllib") : new Array<String>()) {
+                        used.add(new File(source.toFile().getParentFile(), library).getAbsoluteFile());
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
+        for (TextureAsset texture : getTextureAssets()) {
+            for (Stream source : texture.getSourceStreams()) {
+                used.add(source.toFile().getAbsoluteFile());
+            }
+        }
+        Array<File> files = new Array<>();
+        try (java.util.stream.Stream<Path> walk = java.nio.file.Files.walk(root.toPath())) {
+            walk.filter(java.nio.file.Files::isRegularFile).forEach(file -> files.add(file.toFile()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        for (File file : files) {
+            String path = normalizePath(root.toPath().relativize(file.toPath()).toString());
+            String extension = new Stream(path).getExtension().toLowerCase();
+            boolean descriptor = path.matches(".*\\.[a-z]+asset\\.(json|xml)");
+            if (path.matches("/(\\.git|" + BUILD_DIR + "|tmp)/.*") || !(descriptor || kinds.contains(extension)) || used.contains(file.getAbsoluteFile())) {
+                continue;
+            }
+            boolean named = false;
+            for (String name : names) {
+                String asset = normalizePath(name);
+                named |= path.equals(asset) || path.startsWith(asset + ".") || path.startsWith(new Stream(asset).trimExtension().getPath() + ".");
+            }
+            if (!named) {
+                file.delete();
             }
         }
     }
@@ -519,7 +575,7 @@ public final class AssetRepository {
     public final ModelLoadTask createModel(ModelReaderSettings settings, String folder) {
         ModelLoadTask work = new ModelLoadTask(settings);
         String name = toDirPath(new Stream(folder, settings.stream.getName()).getPath());
-        work.task = new Task<>(task -> {
+        Task<Boolean> create = new Task<>(task -> {
             try {
                 importSource(settings, name);
                 ModelReaderSettings assetSettings = settings.clone();
@@ -543,7 +599,16 @@ public final class AssetRepository {
             }
             return Boolean.TRUE;
         });
-        submit(work.task, true, false);
+        submit(create, true, false);
+        // What the import waits for, off this queue (the build waits for work queued on it): a source
+        // no reader reads builds nothing, so its model is not kept and the import reports it.
+        work.task = new Task<>(task -> {
+            if (create.get() && work.loadedAsset.getAsyncModel().get() == null) {
+                removeModel(work.loadedAsset);
+                work.error = new IOException("Cannot read model: " + settings.stream.getPath());
+            }
+            return Boolean.TRUE;
+        });
         return work;
     }
 

@@ -150,9 +150,9 @@ class AssetsTest
         preview(reimported);
         AssetRepository repository = project.getAssetRepository();
         until(() -> { // the reimport's work, and the build it starts for the preview, end before the file is deleted
-            repository.cleanTasks();
+            drain(repository);
             boolean shown = reimported.isLoaded();
-            repository.cleanTasks();
+            drain(repository);
             return shown && reimported.isLoaded();
         }, "it is shown");
         Files.delete(built);
@@ -168,6 +168,32 @@ class AssetsTest
         Project again = reopen();
         ModelAsset2 kept = eventually(() -> again.getAssetRepository().findModelAsset("props/crate.obj"), "the model is kept");
         assertEquals("/props/crate.obj", kept.getName4());
+    }
+
+    @Test
+    void aModelSourceThatCannotBeReadIsReportedAndNotKept() throws Exception
+    {
+        Project project = openNew(root.resolve("unreadable"));
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(Files.writeString(root.resolve("broken.dae"), "no reader reads this"), "props");
+        MessageBox box = eventually(() -> openBox(Strings.contactSupport), "the import reports the source");
+        assertTrue(text(box).contains(Strings.failToLoad.format("/props/broken.dae")) && text(box).contains("IOException: Cannot read model"), text(box));
+        click(box.findWidget("messagebox-yes"));
+        assertTrue(project.getAssetRepository().getModels().isEmpty(), "no model is kept");
+    }
+
+    /** Waits until the repository has run the work queued on it so far. */
+    static void drain(AssetRepository repository)
+    {
+        java.util.concurrent.CountDownLatch reached = new java.util.concurrent.CountDownLatch(1);
+        repository.submit(new com.ixledex.threading.Task<>(task -> { reached.countDown(); return true; }), true, false);
+        try
+        {
+            reached.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** True when a file whose name starts with the prefix lies somewhere in the folder. */

@@ -31,6 +31,7 @@ import com.ixledex.io.event.MouseEvent;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.material.graph.nodes.ConstantFloat;
+import com.ixledex.material.graph.nodes.ConstantVec4;
 import com.ixledex.material.graph.nodes.MathFunction;
 import com.ixledex.material.graph.compiler.CompilerNodeException;
 import ixledex.editor.ui.screen.material.MaterialGraphStudioPanel;
@@ -142,7 +143,7 @@ class GraphsTest
         }
     }
 
-    static void item(MenuPopup popup, Object text) throws Exception
+    static void item(Widget popup, Object text) throws Exception
     {
         for (Widget item : popup.getWidgets())
             if (item instanceof Menu && text.toString().equals(((Menu) item).getText()))
@@ -297,6 +298,15 @@ class GraphsTest
         assetMenu(EditorText.nodeAnimGraphs, Strings.add);
         name("/blend");
         AnimGraph graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend"), "the graph is added");
+        // An anim node on the skeleton pin: the node the file must hold.
+        assetMenu("/blend", EditorText.edit);
+        until(() -> top() instanceof AnimGraphScreen, "the graph opens in its editor");
+        ixledex.tool.ui.animeditor.GraphPanel panel = (ixledex.tool.ui.animeditor.GraphPanel) get(((AnimGraphScreen) top()).getWidget(), "graphPanel");
+        item((Widget) get(panel, "menu"), Strings.animNode);
+        drag(nodeWidget((Widget) get(panel, "nodes"), AnimNode.class, 0).getOuputWidget(), ((GraphRootWidget<?>) get(panel, "root")).getIoWidget(1));
+        assertTrue(graph.getSkeletonGraph() instanceof AnimNode);
+        click(menu().getReturnToPrevScreen());
+        until(() -> !(top() instanceof AnimGraphScreen), "the editor is left");
 
         assetMenu("/blend", Strings.export);
         Path file = saveAs(out, "blend");
@@ -310,6 +320,7 @@ class GraphsTest
         pick(out, file.getFileName().toString());
         AnimGraph read = eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("blend"), "the file's graph is added under its name");
         assertNotSame(graph, read);
+        assertTrue(read.getSkeletonGraph() instanceof AnimNode, "the file holds the node: " + read.listNodes());
     }
 
     @Test
@@ -417,7 +428,6 @@ class GraphsTest
 
         item(popup, EditorText.cleanPlatforms);
         assertFalse(Files.exists(build), "the whole build folder is cleaned");
-        item(popup, EditorText.cleanUnusedFiles);
     }
 
     @Test
@@ -504,6 +514,13 @@ class GraphsTest
         assetMenu(EditorText.nodeMaterialGraphs, Strings.add);
         name("/marble");
         MaterialAsset2 graph = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble"), "the graph is added");
+        // A constant on the pixel colour: the node the file must hold.
+        until(() -> top() instanceof MaterialGraphScreen, "the graph opens in its editor");
+        GraphPanel panel = (GraphPanel) get(((MaterialGraphScreen) top()).getWidget(), "graphPanel");
+        for (Widget group : ((Widget) get(panel, "menu")).getWidgets())
+            if (group instanceof Menu && Strings.constants.toString().equals(((Menu) group).getText())) item(group, Strings.constant4);
+        drag(nodeWidget((Widget) get(panel, "nodes"), ConstantVec4.class, 0).getOuputWidget(), ((GraphRootWidget<?>) get(panel, "root")).getIoWidget(1));
+        assertTrue(graph.getGraph().getFragColor() instanceof ConstantVec4);
         back();
         assetMenu("/marble", Strings.export);
         file = saveAs(out, "marble");
@@ -514,6 +531,7 @@ class GraphsTest
         pick(out, file.getFileName().toString());
         MaterialAsset2 read = eventually(() -> editor.getActiveWorld().getAssetRepository().findMaterialGraph("marble"), "the file's graph is added under its name");
         assertNotSame(graph.getGraph(), read.getGraph());
+        assertTrue(read.getGraph().getFragColor() instanceof ConstantVec4, "the file holds the node: " + read.getGraph().listNodes());
         back();
     }
 
@@ -548,6 +566,16 @@ class GraphsTest
         answer(EditorText.removeDirQ, "yes");
         until(() -> again.getAssetRepository().findModelsIn(false, true, "/").isEmpty(), "the folder's models are deleted");
         assertTrue(reopen().getAssetRepository().findModelsIn(false, true, "/").isEmpty(), "and stay deleted");
+
+        // Clean unused files (the repository's menu) removes the deleted folder's source, not what is used.
+        Path dir = editor.getActiveWorld().getDirectory().toPath();
+        importModel(editor.getActiveWorld(), "barrel.obj", "kept");
+        save();
+        assertTrue(Files.exists(dir.resolve("boxes/crate.obj")), "the deleted model's source is left");
+        item(assets().getMenuPopup(), EditorText.cleanUnusedFiles);
+        until(() -> !Files.exists(dir.resolve("boxes/crate.obj")), "clean removes it");
+        for (String file : new String[] {"kept/barrel.obj", "kept/barrel.obj.modelasset.json", "project.assetrepo.json"})
+            assertTrue(Files.exists(dir.resolve(file)), file + " is kept");
     }
 
     /** The previews shown below the widget. */

@@ -98,7 +98,6 @@ class LevelExportJobTest
         onFrame(() -> browser.getFolder().setText(out.toString()));
         click(browser.getOpen());
         type((TextField) dialog.findWidget("levelexport-scene"), "gen.Level");
-        type((TextField) dialog.findWidget("levelexport-key"), "gen.Keys");
         click(boxOf(dialog).findWidget("messagebox-yes"));
         answer(EditorText.exportSuccessfull, "yes");
         Path assetsDir = out.resolve("assets");
@@ -107,10 +106,10 @@ class LevelExportJobTest
         assertTrue(Files.size(assetsDir.resolve("skin.tex")) > 0, "its texture is written");
         var written = TextureLibraryIO.read(new Stream(assetsDir.resolve("gen/Level.texture.json").toString()));
         assertEquals(1, written.getEntries().size(), "the texture is listed: " + written.getEntries());
-        assertFalse(Files.exists(out.resolve("src/gen/Keys.class")), "the key store stops in injectKeys (known)");
 
-        // The level viewer shows that export: one instance, the moved model baked to the origin, the
-        // texture parameters beside the class read through its class loader.
+        // The level viewer shows that export (no key store: nothing encrypted): one instance at the
+        // origin, its model loaded with the placement baked in, the texture parameters beside the
+        // class read through its class loader.
         LevelViewer.main(new String[] {"-assetDir=" + assetsDir, "-scene=gen.Level"});
         Scene viewer = Scene.current();
         try
@@ -118,13 +117,25 @@ class LevelExportJobTest
             ModelInstance[] models = (ModelInstance[]) get(viewer, "models");
             assertEquals(1, models.length);
             assertEquals("/wall", models[0].name, "only the object with a model");
-            assertTrue(models[0].getTransform(new Transform()).getPosition(new Vec3()).equals(new Vec3()), "the placement is baked into the model");
+            assertTrue(models[0].getTransform(new Transform()).getPosition(new Vec3()).equals(new Vec3()), "the instance sits at the origin");
+            float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+            eventually(models[0]::getModelIfLoaded, "the viewer loads the model").computeBounds(bounds);
+            assertEquals("[1.0, 2.0, 3.0, 2.0, 3.0, 3.0]", java.util.Arrays.toString(bounds), "the model is baked where the object stood");
             assertNotNull(((AssetManager) get(viewer, "assetManager")).textures.getTextureLibrary().getParam("/skin.tex"));
         }
         finally
         {
             viewer.getSceneTarget().getApplication().destroy();
         }
+
+        // Exported again with a key store class: the assets are encrypted, then the key store stops in injectKeys (README).
+        byte[] plain = Files.readAllBytes(assetsDir.resolve("tri.jmf"));
+        click(export);
+        type((TextField) dialog.findWidget("levelexport-key"), "gen.Keys");
+        click(boxOf(dialog).findWidget("messagebox-yes"));
+        answer(EditorText.exportSuccessfull, "yes");
+        assertFalse(java.util.Arrays.equals(plain, Files.readAllBytes(assetsDir.resolve("tri.jmf"))), "the model is encrypted");
+        assertFalse(Files.exists(out.resolve("src/gen/Keys.class")), "the key store stops in injectKeys (known)");
     }
 
     static void draft(String name) throws Exception

@@ -1,6 +1,7 @@
 package ixledex.editor;
 
 import app.AssetRepository;
+import app.FrameThread;
 import app.ProjectPanels;
 import app.ScreenStack;
 import com.ixledex.io.event.MouseEvent;
@@ -47,9 +48,14 @@ import ixledex.editor.ui.screen.asset.NewAssetPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel2;
 import ixledex.editor.gl.level.popup.LevelsPopup;
 import ixledex.tool.ui.widget.NameWidget;
+import com.ixledex.gamekit.annotation.SerializableField;
+import com.ixledex.gamekit.component.ScriptComponent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
@@ -63,15 +69,50 @@ import static org.junit.jupiter.api.Assertions.*;
  * The world editor's level and game-object jobs, reached from the started editor with a project open
  * through the levels panel, its popups and the game-object panels, and kept over save and reopen.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LevelsTest
 {
     @TempDir
     static Path root;
 
+    /** A component given with -plugin=, with an enum field. */
+    public static final class Weather extends ScriptComponent
+    {
+        public enum Sky { clear, cloudy }
+
+        @SerializableField("Sky")
+        public Sky sky = Sky.clear;
+    }
+
     @BeforeAll
     static void startEditor() throws Exception
     {
-        startOn(root.resolve("start"));
+        start("-project=" + Files.createDirectories(root.resolve("start")), "-plugin=" + Weather.class.getName());
+        until(() -> editor.getActiveWorld() != null && editor.getActiveWorld().isReady() && menu().getSave().isEnabled(), "the project opens");
+    }
+
+    /** First, in the project opened at the start: the only one its -plugin= classes are registered in. */
+    @Test
+    @Order(1)
+    void anEnumFieldIsChangedAndChangedBackToItsFirstValue() throws Exception
+    {
+        LevelTree tree = addLevel();
+        SceneGraph level = editor.getLevel().getLevel();
+        treeMenu(tree, EditorText.gameObjects, Strings.add);
+        draft("sky");
+        SceneNode node = eventually(() -> found(level, "/sky"), "sky is added");
+        select(tree, node);
+        GameObjectEditor inspector = find(editor.createWidget(), InspectorPanel.class).getGameObjectEditor();
+        addComponent(inspector, node, Weather.class);
+        @SuppressWarnings("unchecked")
+        ComboBox<Weather.Sky> sky = find(field(inspector, Weather.class, "sky", "widget"), ComboBox.class);
+        ComponentDescriptor weather = node.findDescriptorByType(Weather.class);
+        for (Weather.Sky chosen : new Weather.Sky[] {Weather.Sky.cloudy, Weather.Sky.clear})
+        {
+            onFrame(() -> { sky.setValueAdjusting(true); sky.setSelectedElement(chosen); sky.setValueAdjusting(false); });
+            assertEquals(chosen, weather.getProperty("sky"));
+            assertEquals(chosen, ((Weather) node.getComponent(weather)).sky);
+        }
     }
 
     @AfterAll
@@ -393,6 +434,39 @@ class LevelsTest
         assertFalse(((CollisionShapeComponent) hero.getComponent(hero.findDescriptorByType(CollisionShapeComponent.class))).sensor);
     }
 
+    @Test
+    void aLevelWithAnObjectIsDrawnAfterItsProjectIsClosedAndOpenedAgain() throws Exception
+    {
+        LevelTree tree = newLevel("drawn");
+        treeMenu(tree, EditorText.gameObjects, Strings.add);
+        draft("rock");
+        eventually(() -> found(editor.getLevel().getLevel(), "/rock"), "rock is added");
+        reopen();
+        until(() -> editor.getLevel() != null && editor.getLevel().getLevel().findByName("/rock") != null, "the level is shown again");
+        String printed = printedWhile(() -> {
+            for (int frame = 0; frame < 3; frame++) FrameThread.nextFrame(app);
+            return null;
+        });
+        assertFalse(printed.contains("Exception"), printed);
+    }
+
+    /** What the program prints on its error output while the action runs. */
+    static String printedWhile(java.util.concurrent.Callable<?> action) throws Exception
+    {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(printed, true));
+        try
+        {
+            action.call();
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        return printed.toString();
+    }
+
     @SuppressWarnings("unchecked")
     static Tree<Object> root(TreeWidget<Object> tree)
     {
@@ -433,10 +507,16 @@ class LevelsTest
         click(boxOf(content).findWidget("messagebox-yes"));
     }
 
-    /** Opens a new project folder, adds a level with the levels popup and gives its tree. */
+    /** Opens a new project folder and adds a level to it. */
     static LevelTree newLevel(String folder) throws Exception
     {
         openNew(root.resolve(folder));
+        return addLevel();
+    }
+
+    /** Adds a level to the open project with the levels popup and gives its tree. */
+    static LevelTree addLevel() throws Exception
+    {
         LevelsPanel panel = find(editor.createWidget(), LevelsPanel.class);
         click(((LevelsPopup) get(panel, "levelsMenu")).getWidgets().get(0));
         until(() -> editor.getLevel() != null, "a level is shown");

@@ -231,7 +231,7 @@ class PickTest
         press(view, 118, Mode.simulate);
         assertTrue(updatesIn(3) >= 3, "the script runs each frame");
         ExceptionPanel exceptions = editor.getEditorScreen().getExceptionPanel();
-        assertTrue(exceptions.isVisible());
+        assertTrue(onFrameValue(() -> shown(exceptions)), "the exception panel shows while the level is simulated");
         assertEquals(EditorText.componentException.format("bomb"), ((Label) get(exceptions, "messageLabel")).getText());
         assertTrue(((TextField) get(exceptions, "traceField")).getText().startsWith("IllegalStateException: boom\nat Thrower.update"));
 
@@ -241,15 +241,24 @@ class PickTest
         assertEquals(before, describe(level));
         assertEquals(0, updatesIn(2));
 
-        // F5 runs the level; editor keys are ignored then (F7), the edit label returns.
+        // F5 runs the level; editor keys are ignored then (F7), the edit label shows; Esc ends the game: edit returns.
         press(view, 116, Mode.run);
         assertTrue(updatesIn(2) >= 2);
         onFrame(() -> editor.getEditorScreen().processInput(view, input(new Point(), 118)));
         assertTrue(updatesIn(1) >= 1);
         assertSame(Mode.run, editor.getLevel().getMode());
-        click((Widget) get(editor.getEditorScreen().getEditorPanel(), "modeEdit"));
-        until(() -> editor.getLevel().getMode() == Mode.edit, "the edit label returns to edit");
+        Widget edit = (Widget) get(editor.getEditorScreen().getEditorPanel(), "modeEdit");
+        assertTrue(onFrameValue(() -> shown(edit) && edit.isEnabled()), "the edit label shows while the level runs");
+        frame(view, null, new Point(), 27);
+        until(() -> editor.getLevel().getMode() == Mode.edit, "Esc ends the run");
         assertEquals(before, describe(level));
+    }
+
+    /** True when the widget and every widget holding it are visible. */
+    static boolean shown(Widget widget)
+    {
+        for (Widget w = widget; w != null; w = w.getParent()) if (!w.isVisible()) return false;
+        return true;
     }
 
     /** The key pressed in the view, waiting for the mode. */

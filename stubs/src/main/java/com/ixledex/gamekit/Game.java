@@ -1,6 +1,6 @@
 // Stand-in for the engine's com.ixledex.gamekit.Game: runs a game's screens. Entering a screen runs its loader;
-// each update then updates the scripts of the screen's active game objects; errors go to the sandbox. No physics
-// runs and nothing is drawn.
+// each update then updates the scripts of the screen's active game objects; errors go to the sandbox. Esc ends the
+// game: the render after an exit request hands back to the sandbox. No physics runs and nothing is drawn.
 package com.ixledex.gamekit;
 
 import com.ixledex.gamekit.component.ScriptComponent;
@@ -20,6 +20,7 @@ public class Game
     private GameScreen screen;
     private GameScreen nextScreen;
     private boolean exitRequested;
+    private boolean exited;
     private long lastUpdate;
 
     public Game(GameScreen[] screens)
@@ -80,6 +81,7 @@ public class Game
     /** Enters the next screen, if one is set, by running its loader; then updates the screen's scripts. */
     public void update(IInput input)
     {
+        if (input != null && input.isKeyClicked(27) > 0) requestExit();
         if (exitRequested) return;
         long now = System.currentTimeMillis();
         long delta = lastUpdate == 0 ? 0 : now - lastUpdate;
@@ -120,10 +122,15 @@ public class Game
         sandbox.onException(e);
     }
 
+    /** The frame after an exit request tells the sandbox, once, that the game has ended. */
     public void render(IGLApi api)
     {
+        if (!exitRequested || exited || sandbox == null) return;
+        exited = true;
+        sandbox.exit();
     }
 
+    /** The last frame of a game its sandbox shuts down. */
     public void render(Scene scene)
     {
     }

@@ -381,7 +381,7 @@ public class Model implements ITransformable, ICullable
             {
                 Vec3Array p = g.getVertices() == null ? null : g.getVertices().positions;
                 if (p == null || !done.add(p)) continue;
-                for (int i = 0; i < p.length; i++) p.set(i, m.transform(v, p.get(i, v)));
+                for (int i = 0; i < p.length; i++) p.set(i, m.multiply(v, p.get(i, v)));
             }
         for (Model child : childs) child.transform(t);
     }

@@ -361,6 +361,9 @@ public final class LevelExportPlugin implements AttachableComponent {
     }
 
     private void protectAssets(ExportSettings settings) {
+        // No key store class (allowed by isValid): the assets stay readable as written.
+        if (settings.keystoreClass == null)
+            return;
         final File assetsDir = new File(settings.outputDir, ASSETS_DIR);
         final File classDir = new File(settings.outputDir, SOURCE_DIR);
         AssetSecureProtector creator = new AssetSecureProtector(assetsDir, assetsDir, classDir, settings.keystoreClass);

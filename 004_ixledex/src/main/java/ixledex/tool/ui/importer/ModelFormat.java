@@ -10,7 +10,7 @@ import java.io.File;
 import java.util.function.Predicate;
 
 /** Provides information about formats supported by the editor. */
-final class ModelFormat {
+public final class ModelFormat {
 	/** An array that provides information about formats supported by the editor. */
 	public static final ModelFormat[] formats = {
 		new ModelFormat("3DS - Autodesk 3D Studio Max", "3ds", null, null, true, true, 0, false, false, false, null), //$NON-NLS-1$ //$NON-NLS-2$

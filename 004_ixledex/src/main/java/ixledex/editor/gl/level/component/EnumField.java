@@ -37,9 +37,7 @@ final class EnumField<T extends Enum<T>> implements FieldControl {
 			binding.beforeChange();
 
 			binding.setRawValue(value);
-			// The live field is not written here, only the stored property; listeners are told
-			// directly.
-			binding.notifyChanged();
+			initField();
 
 			binding.afterChange();
 		}

@@ -80,10 +80,8 @@ public final class EditorLayer implements IDestroyable {
     final void refresh() {
         final LevelModeController level;
         if ((level = this.level) != null) {
-            // Only a bounds-fitted grid follows the level; an infinite grid is left as it is.
-            if (gridRenderer.getMode() == GridLayer.GridMode.gridAxis) {
-                gridRenderer.fitToBoundable(level.getLevel());
-            }
+            // A bounds-fitted grid follows the level; an infinite grid is only built again once destroyed.
+            gridRenderer.fitToBoundable(level.getLevel());
         }
     }
 
