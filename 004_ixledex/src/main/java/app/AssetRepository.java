@@ -919,6 +919,11 @@ public final class AssetRepository {
     // ---- motions
 
     public final MotionFromStream createMotion(ModelAsset2 model, Stream stream, boolean known) {
+        synchronized (this) {
+            // The model's motion of that stream stays the same asset when the model is built again.
+            BaseMotionAsset old = motions.get(normalizePath(toDirPath(stream.getPath())));
+            if (old instanceof MotionFromStream && ((MotionFromStream) old).getParentModel() == model) return (MotionFromStream) old;
+        }
         MotionFromStream motion = new MotionFromStream(model, stream);
         synchronized (this) {
             motions.put(motion.getName4(), motion);

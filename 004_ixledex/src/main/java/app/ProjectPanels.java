@@ -489,7 +489,7 @@ public final class ProjectPanels implements EditorEventDispatcher.ProjectStateLi
     }
 
     public final void openMotionRetarget(RetargetedMotionAsset retarget) {
-        openRetarget(retarget);
+        previewRetarget(retarget);
     }
 
     public final void openMaterialEditor(ModelAsset2 model) {

@@ -268,10 +268,10 @@ class ViewerEditorsTest
         click(panel.findWidget("shadergen-unload"));
     }
 
-    // --- 4. tools on the model: material clean-up, optimiser, move, clip planes, animation
+    // --- 4. tools on the model: material clean-up, optimiser, move, clip planes (animation: AnimationTest)
 
     @Test
-    void theToolsMenusCleanOptimiseMoveClipAndAnimateTheModel() throws Exception
+    void theToolsMenusCleanOptimiseMoveAndClipTheModel() throws Exception
     {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(2, 2, 2), "png", dir.resolve("a.png").toFile());
         Files.writeString(dir.resolve("tools.mtl"), "newmtl a\nmap_Kd a.png\nnewmtl b\nmap_Kd gone.png\nnewmtl c\nKd 0 0 0\n");
@@ -294,15 +294,6 @@ class ViewerEditorsTest
         onFrame(() -> click(menu().getClipping()));
         assertEquals(2, viewer.getSceneHolder().getClippingManager().getClippingPlanes().size(), "two clip planes");
         onFrame(() -> click(menu().getClipping()));
-        var graph = new com.ixledex.animation.graph.AnimGraph();
-        model.getAnimationContext().setAnimGraph(graph);
-        onFrame(() -> key(32, false, false));                   // Space
-        boolean playing = graph.isActive();
-        onFrame(() -> key(32, false, false));
-        assertNotEquals(playing, graph.isActive(), "Space plays and pauses");
-        model.addAnimation(new com.ixledex.animation.Animation());
-        onFrame(() -> click(menu().getRemoveanim()));
-        await(() -> model.getNumAnimationsRec() == 0, "the animations are removed");
     }
 
     // --- viewer settings kept at exit

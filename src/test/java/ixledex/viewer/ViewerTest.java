@@ -278,13 +278,13 @@ class ViewerTest
     }
 
     @Test
-    void saveAsObjJmfOrJmaWritesTheFileAndTheViewerReloadsIt() throws Exception
+    void saveAsObjJmfJma3dsOrStlWritesTheFileAndTheViewerReloadsIt() throws Exception
     {
-        String[] formats = {"jmf", "jma", "obj"};
-        for (int tab = 0; tab < 3; tab++)
+        String[] formats = {"jmf", "jma", "obj", "3ds", "stl"};
+        for (int tab = 0; tab < 5; tab++)
         {
             Model before = load("to-export.obj", QUAD);
-            Widget box = export("modelexport-" + formats[tab], tab);
+            Widget box = export("modelexport-" + formats[tab].replace("3ds", "ds3"), tab);
             click(box.findWidget("messagebox-yes"));
             Model reloaded = awaitShown(before);
             assertTrue(Files.exists(dir.resolve("exported." + formats[tab])));
@@ -292,22 +292,6 @@ class ViewerTest
             app.getUi().closeAllDialogs();
         }
         assertTrue(Files.readString(dir.resolve("exported.obj")).contains("f "), "faces are written");
-    }
-
-    @Test
-    void a3dsOrStlFileIsWrittenThenReportedOnReloadAsTheReaderCannotReadIt() throws Exception
-    {
-        for (String format : new String[]{"3ds", "stl"})
-        {
-            load("to-export-" + format + ".obj", TRI);
-            Widget box = export(format.equals("3ds") ? "modelexport-ds3" : "modelexport-stl", format.equals("3ds") ? 3 : 4);
-            click(box.findWidget("messagebox-yes"));
-            await(() -> dialogTexts().contains("failToLoad"), "the reload failure is shown");
-            assertTrue(Files.size(dir.resolve("exported." + format)) > 0);
-            assertNull(viewer.getModel(), "the viewer is left empty");
-            app.getUi().closeAllDialogs();
-        }
-        load("after-3ds.obj", TRI);
     }
 
     // --- rules

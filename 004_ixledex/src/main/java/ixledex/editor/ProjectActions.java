@@ -1135,7 +1135,9 @@ public final class ProjectActions {
    }
 
    public final void openAsset(BaseMotionAsset motion) {
-      if (!motion.isDerived()) {
+      if (motion instanceof RetargetedMotionAsset) {
+         this.assetBrowser.openRetarget((RetargetedMotionAsset)motion);
+      } else if (!motion.isDerived()) {
          this.context.getHud().showDialog(DialogAction.invalidOperationDialog);
       } else {
          // Only derived stream motions reopen their model. Other derived motions do nothing.

@@ -48,8 +48,14 @@ public class AnimationContext
         this.time = time;
     }
 
-    public void update(long timeMillis)
+    /** Advances by the time passed: through the graph when there is one (which stands while paused). */
+    public void update(long deltaMillis)
     {
-        time = timeMillis / 1000.0;
+        if (animGraph == null) time += deltaMillis / 1000.0;
+        else
+        {
+            animGraph.update(null, deltaMillis);
+            time = animGraph.getKeyFrameTime();
+        }
     }
 }

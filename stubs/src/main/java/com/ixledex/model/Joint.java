@@ -26,4 +26,11 @@ public class Joint
     {
         return parent;
     }
+
+    /** The name, as the joint lists show it. */
+    @Override
+    public String toString()
+    {
+        return name;
+    }
 }

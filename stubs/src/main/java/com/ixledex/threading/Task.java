@@ -49,6 +49,18 @@ public class Task<T> implements Runnable
     @SuppressWarnings("unchecked")
     public void run()
     {
+        // The dependencies run first, while this task is not computing yet (a dependency may wait
+        // for this task to stop computing). Read again each step: a dependency may add more.
+        boolean ready;
+        synchronized (this)
+        {
+            ready = state == TaskState.Waiting || state == TaskState.Queued;
+        }
+        if (ready)
+        {
+            Array<Task<?>> dependencies;
+            for (int i = 0; i < (dependencies = getDependencies()).size(); i++) dependencies.get(i).complete();
+        }
         synchronized (this)
         {
             while (state == TaskState.Computing && runner != Thread.currentThread()) waitQuietly();
@@ -56,9 +68,6 @@ public class Task<T> implements Runnable
             state = TaskState.Computing;
             runner = Thread.currentThread();
         }
-        // Read again each step: a dependency may add more (a task queueing work this one waits for).
-        Array<Task<?>> dependencies;
-        for (int i = 0; i < (dependencies = getDependencies()).size(); i++) dependencies.get(i).complete();
         while (true)
         {
             T value = null;

@@ -11,7 +11,7 @@ public final class Biped
     {
     }
 
-    /** A model with no mesh whose skeleton is the motion's joints and which holds the motion. */
+    /** A model with no mesh whose skeleton is the motion's joints and which holds and plays the motion. */
     public static Model motionToModel(Motion motion)
     {
         Model model = new Model(Utils.simpleAssets());
@@ -19,6 +19,7 @@ public final class Biped
         model.skeleton = new Skeleton(motion.jointMotion);
         model.skeleton.addMotion(motion.jointMotion);
         if (motion.animation != null) model.addAnimation(motion.animation);
+        model.getAnimationContext().setAnimation(motion.animation);
         return model;
     }
 }

@@ -1,8 +1,15 @@
 // Stand-in for the engine's com.ixledex.model.util.Optimizer: model optimisation flags (one bit
 // each). optimize applies the material ones (remove unused, merge duplicated, remove maps not
-// loaded), empty-mesh removal and animation removal; the geometry ones are held only.
+// loaded), empty-mesh removal, animation removal and key frame compression; the geometry ones are
+// held only.
 package com.ixledex.model.util;
 
+import com.ixledex.animation.KeyFrame;
+import com.ixledex.math.Quat;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.Joint;
+import com.ixledex.model.JointMotion;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 
@@ -27,7 +34,8 @@ public class Optimizer
     public static final int TRANSFORM_ALL = 1 << 14;
 
     private int optimizations;
-    private int animationCompressionLevel;
+    /** -1: none; from 0 on, the keys that their neighbours give within 10^(level-3) are removed. */
+    private int animationCompressionLevel = -1;
 
     /** The usual flags: everything but animation removal, hierarchy flattening and transforms. */
     public static Optimizer getBestOptions(boolean animated)
@@ -165,5 +173,27 @@ public class Optimizer
                 m.getAnimations().clear();
                 if (m.skeleton != null) m.skeleton.getMotions().clear();
             }
+        if (animationCompressionLevel >= 0)
+            for (Model m : Utils.listModels(model))
+                for (int i = 0; m.skeleton != null && i < m.skeleton.getNumMotions(); i++)
+                    for (Joint joint : m.skeleton.getMotion(i).joints) if (joint.keys != null) compress(joint.keys, (float) Math.pow(10, animationCompressionLevel - 3));
+    }
+
+    /** Removes each inner key that interpolating between the keys beside it gives within the tolerance. */
+    private static void compress(KeyFrame<Transform> keys, float tolerance)
+    {
+        JointMotion one = new JointMotion(null, new Joint[]{new Joint(null, -1)});
+        for (int k = 1; k + 1 < keys.size(); k++)
+        {
+            one.joints[0].keys = new KeyFrame<>();
+            one.joints[0].keys.insert(keys.getIndex(k - 1));
+            one.joints[0].keys.insert(keys.getIndex(k + 1));
+            Transform at = one.getLocal(new Transform(), 0, keys.getTimeAt(k)), key = keys.getValueAt(k);
+            Quat q = at.getRotation(new Quat());
+            if (Math.abs(q.dot(key.getRotation(new Quat()))) < 1 - tolerance) continue;
+            if (at.getPosition(new Vec3()).distance(key.getPosition(new Vec3())) > tolerance) continue;
+            if (at.getScale(new Vec3()).distance(key.getScale(new Vec3())) > tolerance) continue;
+            keys.removeIndex(k--);
+        }
     }
 }

@@ -10,12 +10,13 @@ import com.ixledex.math.Vec3Array;
 import com.ixledex.model.FaceData;
 import com.ixledex.model.Faces;
 import com.ixledex.model.GeometryData;
-import com.ixledex.model.Joint;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.Motion;
 import com.ixledex.model.Skeleton;
+import com.ixledex.model.Skin;
+import com.ixledex.model.SkinVertices;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.util.AssetCipher;
@@ -73,12 +74,9 @@ public class JmfReader
         if (in.readBoolean())
         {
             String pose = str(in.readUTF());
-            Joint[] joints = new Joint[in.readInt()];
-            for (int i = 0; i < joints.length; i++) joints[i] = new Joint(in.readUTF(), in.readInt());
-            JointMotion bindPose = new JointMotion(pose, joints);
-            model.skeleton = new Skeleton(bindPose);
+            model.skeleton = new Skeleton(new JointMotion(pose, JafReader.readJoints(in)));
             int motions = in.readInt();
-            for (int i = 0; i < motions; i++) model.skeleton.addMotion(new JointMotion(in.readUTF(), joints));
+            for (int i = 0; i < motions; i++) model.skeleton.addMotion(new JointMotion(in.readUTF(), JafReader.readJoints(in)));
         }
         int animations = in.readInt();
         for (int i = 0; i < animations; i++) model.addAnimation(JafReader.readAnimation(in));
@@ -101,6 +99,14 @@ public class JmfReader
             if ((f = readFloats(in)) != null) vd.texCoords2 = new Vec2Array(f);
             int[] faces = new int[in.readInt()];
             for (int k = 0; k < faces.length; k++) faces[k] = in.readInt();
+            int skinned = in.readInt();
+            if (skinned >= 0) vd.skin = new Skin(new SkinVertices(skinned));
+            for (int v = 0; v < skinned; v++)
+                for (int c = 0; c < 4; c++)
+                {
+                    vd.skin.skinVertices.setMatrixID(v, c, in.readInt());
+                    vd.skin.skinVertices.setWeight(v, c, in.readFloat());
+                }
             GeometryData g = new GeometryData(new FaceData(new Faces(faces), vd), -1);
             if (key != null)
             {

@@ -4,11 +4,12 @@
 // Layout (DataOutputStream, big-endian): "IXJMF" (UTF), version int 1, then the model:
 //   model:    name UTF; materials int n, each: name UTF, diffuse r g b floats, diffuse map UTF;
 //             levels of detail int n, each: meshes int n, each mesh; children int n, each model;
-//             skeleton boolean, if true: pose name UTF, joints int n, each: name UTF, parent int,
-//             then joint motions int n, each: name UTF (their joints are the pose's);
+//             skeleton boolean, if true: pose name UTF, its joints (JafWriter.writeJoints), then
+//             joint motions int n, each: name UTF and its own joints;
 //             animations int n, each as JafWriter.writeAnimation
 //   mesh:     name UTF, joint link UTF; geometries int n, each: material key UTF, positions,
-//             normals, tangents, texCoords, texCoords2 as float arrays, face indices as int array;
+//             normals, tangents, texCoords, texCoords2 as float arrays, face indices as int array,
+//             skin vertices int n (-1 without a skin), each: 4 times joint id int and weight float;
 //             children int n, each mesh
 //   arrays:   length int (-1 for none), then the values
 // Strings are written "" for null. Motions go to motionsDir as .jaf files when it is set.
@@ -21,7 +22,7 @@ import com.ixledex.material.SurfaceStandard;
 import com.ixledex.math.Vec2Array;
 import com.ixledex.math.Vec3Array;
 import com.ixledex.model.GeometryData;
-import com.ixledex.model.Joint;
+import com.ixledex.model.SkinVertices;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
@@ -107,15 +108,13 @@ public class JmfWriter implements IModelWriter
         if (model.skeleton != null)
         {
             out.writeUTF(str(model.skeleton.getBindPose().name));
-            Joint[] joints = model.skeleton.getBindPose().joints;
-            out.writeInt(joints.length);
-            for (Joint j : joints)
-            {
-                out.writeUTF(str(j.name));
-                out.writeInt(j.parent);
-            }
+            JafWriter.writeJoints(out, model.skeleton.getBindPose().joints);
             out.writeInt(model.skeleton.getNumMotions());
-            for (JointMotion motion : model.skeleton.getMotions()) out.writeUTF(str(motion.name));
+            for (JointMotion motion : model.skeleton.getMotions())
+            {
+                out.writeUTF(str(motion.name));
+                JafWriter.writeJoints(out, motion.joints);
+            }
         }
         out.writeInt(model.getNumAnimations());
         for (com.ixledex.animation.Animation a : model.getAnimations()) JafWriter.writeAnimation(out, a);
@@ -138,6 +137,14 @@ public class JmfWriter implements IModelWriter
             int[] faces = g.getFaceData().faces.raw();
             out.writeInt(faces.length);
             for (int i : faces) out.writeInt(i);
+            SkinVertices skin = vd.skin == null ? null : vd.skin.skinVertices;
+            out.writeInt(skin == null ? -1 : skin.length);
+            for (int v = 0; skin != null && v < skin.length; v++)
+                for (int c = 0; c < 4; c++)
+                {
+                    out.writeInt(skin.getMatrixID(v, c));
+                    out.writeFloat(skin.getWeight(v, c));
+                }
         }
         out.writeInt(mesh.getNumChilds());
         for (Mesh child : mesh.getChilds()) writeMesh(out, child);

@@ -363,6 +363,7 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 			// Deferred until both models report loaded, since init needs both skeletons.
 			if (!jointList.isInit()) {
 				jointList.init(mapping, getMeshModel(), getMotionModel());
+				autoDetectLabel.setEnabled(jointList.isInit());
 			}
 			String selectedFrom = mapping.getSelectedMeshJoint();
 			String selectedTo = mapping.getSelectedMotionJoint();

@@ -1,0 +1,178 @@
+package ixledex.editor;
+
+import app.AssetRepository;
+import app.BaseMotionAsset;
+import app.ModelAsset2;
+import app.RetargetedMotionAsset;
+import ixledex.tool.plugin.ui.popup.MessageBox;
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.ui.widget.CheckBox;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.ui.widget.Widget;
+import ixledex.editor.ui.screen.motion.retargetpreview.MotionRetargetPreviewScreen;
+import com.ixledex.ui.widget.TextField;
+import ixledex.editor.ui.screen.asset.NewMotionRetargetPanel;
+import ixledex.editor.ui.screen.editor.EditorScreen;
+import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
+import app.Strings;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import static ixledex.editor.AssetsTest.*;
+import static ixledex.editor.EditorDriver.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The world editor's motion jobs, from the started editor with a project open: a BVH imported
+ * through the import screen gives its motion, which the motion menu rebuilds, exports and deletes,
+ * and which is retargeted onto a skeleton whose joints are named otherwise through the new motion
+ * box, the joint-mapping screen and its preview; the retarget info lists its user.
+ */
+class MotionTest
+{
+    @TempDir
+    static Path root;
+
+    @BeforeAll
+    static void startEditor() throws Exception
+    {
+        startOn(root.resolve("start"));
+        for (String name : new String[]{"walk.bvh", "stride.bvh"})
+            Files.copy(MotionTest.class.getResourceAsStream("/motion/" + name), root.resolve(name));
+    }
+
+    @AfterAll
+    static void stopEditor() throws Exception
+    {
+        stop();
+    }
+
+    @Test
+    void aBvhsMotionAppearsAndIsRebuiltExportedAndDeleted() throws Exception
+    {
+        Project project = openNew(root.resolve("bvh"));
+        AssetRepository repository = project.getAssetRepository();
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("walk.bvh"), "anim");
+        ModelAsset2 model = eventually(() -> repository.findModelAsset("anim/walk.bvh"), "the model is imported");
+        BaseMotionAsset motion = eventually(() -> model.getMotions(false).isEmpty() ? null : model.getMotions(false).get(0), "its motion appears");
+        assertEquals(3, motion.getMotion().jointMotion.getJoint("Spine").keys.size(), "built and read again with its keys");
+        Path built = project.getDirectory().toPath().resolve("assets-build/default" + motion.getPath());
+        until(() -> Files.isRegularFile(built), "the motion is built");
+        Files.delete(built);
+        treeMenu(tree(), motion.toString(), EditorText.rebuild);
+        until(() -> Files.isRegularFile(built), "the motion is rebuilt");
+        Path out = Files.createDirectories(root.resolve("export"));
+        treeMenu(tree(), motion.toString(), Strings.export);
+        chooseFolder(out);
+        until(() -> holds(out, "Motion"), "the motion is exported");
+        treeMenu(tree(), motion.toString(), Strings.delete);
+        yesUntil(() -> repository.findModelAsset("anim/walk.bvh") == null, "the motion goes with its model");
+    }
+
+    @Test
+    void aMotionIsRetargetedOntoAnotherSkeletonThroughTheMappingScreen() throws Exception
+    {
+        Project project = openNew(root.resolve("retarget"));
+        AssetRepository repository = project.getAssetRepository();
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("walk.bvh"), "anim");
+        ModelAsset2 walk = eventually(() -> repository.findModelAsset("anim/walk.bvh"), "the motion's model is imported");
+        BaseMotionAsset motion = eventually(() -> walk.getMotions(false).isEmpty() ? null : walk.getMotions(false).get(0), "its motion appears");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("stride.bvh"), "rig");
+        ModelAsset2 rig = eventually(() -> repository.findModelAsset("rig/stride.bvh"), "the target is imported");
+
+        // A new retargeted motion: its id, model, motion and a new retarget info.
+        treeMenu(tree(), EditorText.nodeMotions.getText(), Strings.add);
+        NewMotionRetargetPanel panel = dialog(NewMotionRetargetPanel.class);
+        MessageBox box = boxOf(panel);
+        type((TextField) panel.findWidget("newmotionretarget-id"), "anim/walk-on-rig");
+        choose((ComboBox<?>) panel.findWidget("newmotionretarget-model"), rig);
+        choose((ComboBox<?>) panel.findWidget("newmotionretarget-motion"), motion);
+        click(panel.findWidget("newmotionretarget-retargetadd"));
+        GraphsTest.name("/biped");
+        until(box::isValid, "every field is valid");
+        click(box.findWidget("messagebox-yes"));
+        RetargetedMotionAsset retargeted = eventually(() -> repository.getNodes().isEmpty() ? null : repository.getNodes().get(0), "the retargeted motion is made");
+
+        // A double click opens the joint mapping.
+        var retargetedNode = eventually(() -> node(tree(), retargeted), "the tree shows it");
+        onFrame(() -> tree().clickNode(retargetedNode));
+        MotionRetargetPanel mapper = eventually(() -> onFrameValue(() -> find(screens().getTopScreen().getWidget(), MotionRetargetPanel.class)), "the mapping screen opens");
+        JointToJointList rows = (JointToJointList) mapper.findWidget("mapper-list");
+        until(rows::isInit, "both skeletons are shown");
+        click(mapper.findWidget("mapper-autodetect"));
+        assertEquals(Map.of("Head", "Head", "EndSite_Head", "EndSite_Head"), retargeted.getMapping().getMappedJoints(), "the joints of the same name");
+
+        // The other joints are mapped in their rows; the chest keeps its bind pose.
+        for (String[] pair : new String[][]{{"pelvis", "Hips"}, {"chest", "Spine"}})
+            onFrame(() -> {
+                Widget row = rows.getJointToJoint(pair[0]);
+                ComboBox<Object> joints = find(row, ComboBox.class);
+                for (Object e : joints.getElements()) if (String.valueOf(e).equals(pair[1])) joints.setSelectedElement(e);
+            });
+        assertEquals("Spine", retargeted.getMapping().getMappedJoints().get("chest"));
+        onFrame(() -> find(rows.getJointToJoint("chest"), CheckBox.class).setSelected(true));
+        assertTrue(retargeted.getMapping().getScaledJoints().contains("chest"), "kept at its bind pose");
+        for (String option : new String[]{"mapper-reorientlastjoint", "mapper-ignorefirstframe"})
+            onFrame(() -> {
+                CheckBox box2 = (CheckBox) mapper.findWidget(option);
+                box2.setValueAdjusting(true);
+                box2.setSelected(true);
+                box2.setValueAdjusting(false);
+            });
+        assertTrue(retargeted.getMapping().isReorientLastJoint());
+        assertTrue(retargeted.getRetargetSettings().isIgnoreFirstFrame());
+
+        // Its preview.
+        click(mapper.findWidget("mapper-preview"));
+        eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof MotionRetargetPreviewScreen ? screens().getTopScreen() : null), "the preview opens");
+        escape();                                                // back to the mapping, then to the editor
+        until(() -> onFrameValue(() -> screens().getTopScreen().getWidget() == mapper), "the mapping is shown again");
+        escape();
+        until(() -> onFrameValue(() -> screens().getTopScreen() instanceof EditorScreen), "the editor is shown again");
+
+        // Rebuilt, the motion moves the target's joints, without the first frame.
+        treeMenu(tree(), retargeted, EditorText.rebuild);
+        com.ixledex.model.JointMotion joints = eventually(() -> {
+            var built = retargeted.getMotion();
+            return built == null || built.jointMotion.getJoint("pelvis").keys.size() != 2 ? null : built.jointMotion;
+        }, "the motion is retargeted without its first frame");
+        assertNull(joints.getJoint("Hips"), "the target's joints");
+        assertEquals(2, joints.getLocal(new com.ixledex.math.Transform(), joints.indexOf("pelvis"), 1).getPosition(new com.ixledex.math.Vec3()).z, 1e-5f, "the root moves as the source's");
+
+        // The retarget info lists its user, whose settings open and are changed.
+        treeMenu(tree(), "/biped", EditorText.edit);
+        NewMotionRetargetPanel edit = dialog(NewMotionRetargetPanel.class);
+        assertEquals(retargeted.getId(), ((TextField) edit.findWidget("newmotionretarget-id")).getText(), "its user");
+        type((TextField) edit.findWidget("newmotionretarget-id"), "anim/stride-walk");
+        MessageBox editBox = boxOf(edit);
+        until(editBox::isValid, "the new id is valid");
+        click(editBox.findWidget("messagebox-yes"));
+        eventually(() -> repository.getNodes().isEmpty() ? null : repository.getNodes().get(0).getId().contains("stride-walk") ? repository : null, "the motion is renamed");
+    }
+
+    /** Escape, as the window gives it. */
+    static void escape() throws InterruptedException
+    {
+        onFrame(() -> app.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
+    }
+
+    /** Selects the combo's element shown as the value is. */
+    static void choose(ComboBox<?> combo, Object value) throws Exception
+    {
+        eventually(() -> onFrameValue(() -> {
+            for (Object e : combo.getElements())
+                if (String.valueOf(e).equals(String.valueOf(value))) ((ComboBox<Object>) combo).setSelectedElement(e);
+            return String.valueOf(combo.getSelectedElement()).equals(String.valueOf(value)) ? combo : null;
+        }), value + " is chosen");
+    }
+}
