@@ -4,7 +4,7 @@ import com.ixledex.light.Light;
 import com.ixledex.light.Lights;
 
 /**
- * Sets the editor's material-state lights and whether they are enabled.
+ * Sets the editor's material-state lights and whether they are relative to the model.
  */
 public final class LightSetupCommand implements Action {
 
@@ -24,7 +24,7 @@ public final class LightSetupCommand implements Action {
 	@Override
     public final void run(ContextAware source) {
         ShaderEditor edt = (ShaderEditor) source;
-        // The lights are replaced first, and only then is the enabled flag applied.
+        // The lights are replaced first, and only then is the relative-to-model flag applied.
         edt.getMaterialState().setLights(lights);
 		edt.getMaterialState().setLightsEnabled(enabled);
     }

@@ -87,11 +87,9 @@ public final class SceneMaterial {
         this.lights = lights;
     }
 
-    /** Switches every light of the preview on or off (LightSetupCommand). */
-    public final void setLightsEnabled(boolean enabled) {
-        for (int i = 0; i < lights.getNumLights(); i++) {
-            lights.getLight(i).setEnabled(enabled);
-        }
+    /** Whether the preview's light is relative to the model (true) or to the camera (LightSetupCommand). */
+    public final void setLightsEnabled(boolean relToModel) {
+        editor.getUi().getPreviewArea().setLightRelToModel(relToModel);
     }
 
     public final void setReady(boolean ready) {

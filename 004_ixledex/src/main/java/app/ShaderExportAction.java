@@ -8,7 +8,7 @@ public final class ShaderExportAction implements Action {
     private final String exportName;
 
     public final void export(ShaderEditor editor) {
-        ShaderExporter.exportShader(editor, exportName, "frag", Strings.vertexExportOk, Strings.vertexExportKo);
+        ShaderExporter.exportShader(editor, exportName, "frag", Strings.fragmentExportOk, Strings.fragmentExportKo);
     }
 
     @Override

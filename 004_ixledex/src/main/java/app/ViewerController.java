@@ -548,7 +548,7 @@ public final class ViewerController implements KeyListener {
         // The camera box is shown only when a model is loaded and the viewer options are enabled.
         this.panels.getCameraBox().setVisible(this.viewerState.getModel() != null && this.viewerState.getOptions().isEnabled());
         this.panels.getCameraBox().setCamera(this.cameraHolder.getVolumeManipulator());
-        this.panels.refreshLayout();
+        this.panels.updateDebugInfo();
     }
 
     /**

@@ -8,6 +8,7 @@ import app.DefaultShaderCommand;
 import app.LightSetupCommand;
 import app.MaterialCreateCommand;
 import app.ShaderEditor;
+import app.Strings;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.component.browser.FileEntry;
 import ixledex.tool.ui.mateditor.PreviewShape;
@@ -165,9 +166,12 @@ class ShaderEditorTest
         codeTabs().setTabSelected(0);
         click(ui.getMenu().getMenu_export());
         save("lit");
+        assertSame(Strings.vertexExportOk, message());
         codeTabs().setTabSelected(1);
         click(ui.getMenu().getMenu_export());
         save("lit");
+        assertSame(Strings.fragmentExportOk, message(), "the fragment export tells its own result");
+        app.getUi().closeAllDialogs();
         assertEquals("void main(){ gl_Position = vec4(0.0); }", Files.readString(dir.resolve("lit.vert")));
         assertEquals("void main(){ gl_FragColor = vec4(1.0); }", Files.readString(dir.resolve("lit.frag")));
     }
@@ -240,7 +244,7 @@ class ShaderEditorTest
         assertEquals(3f, material.getSurface(null).getMapList().get(MapType.Normal).uTile);
         assertEquals("uniform vec2 offset;", ui.getVertexShaderSource());
         assertEquals("[offset]", uniforms().getElements().toString());
-        assertTrue(lights.getLight(0).isEnabled() && lights.getLight(1).isEnabled());
+        assertTrue(ui.getPreviewArea().isLightRelToModel(), "the preview's light is relative to the model as asked");
         assertEquals(2, ((TabPanel) ui.getLightEditor().findWidget("lightmanager-lights")).getNumTabs());
         assertEquals("rock - Bonzai Engine Shader Editor", app.getApplication2().getTitle());
     }
@@ -284,6 +288,13 @@ class ShaderEditorTest
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** The message of the last dialog shown. */
+    static Object message()
+    {
+        var dialogs = app.getUi().getDialogs();
+        return ((Label) dialogs.get(dialogs.size() - 1).findWidget("messagebox-contents").getWidget(0)).getTextObject();
     }
 
     static TabPanel codeTabs()

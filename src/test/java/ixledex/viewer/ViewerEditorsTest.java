@@ -96,6 +96,24 @@ class ViewerEditorsTest
         root.fireKeyPressed(new KeyEvent(root, KeyEvent.KEY_PRESSED, code, (char) 0, shift, ctrl, false));
     }
 
+    /** Loads a fresh model of the given text as quick open does. */
+    static Model load(String name, String text) throws Exception
+    {
+        Files.writeString(dir.resolve(name), text);
+        Model before = viewer.getModel();
+        new ModelLoadCommand(ModelLoadCommand.createSettings(dir.resolve(name).toFile())).loadModel(viewer);
+        await(() -> viewer.getModel() != before && viewer.getGui().getTree().findNode(viewer.getModel()) != null, "the model is shown in the tree");
+        return viewer.getModel();
+    }
+
+    /** Whether the viewer's camera looks straight at the point from some distance. */
+    static boolean looksAt(float x, float y, float z)
+    {
+        var lookAt = viewer.getSceneHolder().getVolumeManipulator().getLookAt(new com.ixledex.math.Mat4x4());
+        var toPoint = new com.ixledex.math.Vec3(x, y, z).subtract(lookAt.getLookAtPosition(new com.ixledex.math.Vec3()));
+        return toPoint.magnitude() > 0.5f && toPoint.normalize() > 0 && toPoint.distance(lookAt.getLookAtForward(new com.ixledex.math.Vec3())) < 1e-3f;
+    }
+
     // --- 3. display and render options
 
     @Test
@@ -159,14 +177,21 @@ class ViewerEditorsTest
     // --- view control
 
     @Test
-    void viewMenuSwitchesProjectionAndResetsTheView()
+    void viewMenuSwitchesProjectionAndCentresOrResetsTheView() throws Exception
     {
         ViewerSettings settings = viewer.getOptions();
         click(menu().getOrtho());
         assertFalse(settings.isHidden(), "orthographic");
         click(menu().getPersp());
         assertTrue(settings.isHidden(), "perspective");
-        click(menu().getResetview());
+        load("view.obj", "v 2 2 0\nv 3 2 0\nv 3 3 0\nf 1 2 3\n");
+        await(() -> looksAt(2.5f, 2.5f, 0), "the camera is fitted to the model shown");
+        onFrame(() -> click(menu().getBvcenter()));
+        onFrame(() -> click(menu().getMoveviewtocenter()));
+        assertTrue(looksAt(0, 0, 0), "View > Move view to centre turns the camera to the model's new centre");
+        onFrame(() -> click(menu().getBvbotcenter()));
+        onFrame(() -> click(menu().getResetview()));
+        await(() -> looksAt(0, 0.5f, 0), "View > Reset view fits the camera to the model again");
         click(menu().getAdjustview());
     }
 
@@ -257,15 +282,60 @@ class ViewerEditorsTest
     }
 
     @Test
-    void shaderConfGeneratesShadersWithThePanelOptions() throws Exception
+    void shaderConfGeneratesShadersThatTheMaterialEditorOpensInTheShaderEditorWithTheViewerLights() throws Exception
     {
+        Model model = load("lit.obj", QUAD.replace("f 1 2 3", "usemtl stone\nf 1 2 3"));
         click(menu().getShadergen());
         assertTrue(viewer.getGui().getShaderGenToggle().isEnabled(), "Render > Shader conf opens the panel for the model");
         var panel = viewer.getGui().getShaderGenPanel();
         ((com.ixledex.ui.widget.CheckBox) panel.findWidget("shadergen-fast")).setSelected(true);
         click(panel.findWidget("shadergen-generate"));
         assertTrue(app.getProjectStore().getShaderGenerator().config.fast, "the options become the generator's defaults");
+        var surface = model.getMaterial("stone").getSurfaceDefault();
+        await(() -> surface.getShader() != null, "the material is given its shader");
+        var tree = viewer.getGui().getTree();
+        assertTrue(tree.clickNode(tree.findNode(model.getMaterial("stone"))));
+        Widget editor = viewer.getGui().getMaterialEditor();
+        assertSame(surface.getShader(), ((com.ixledex.ui.widget.ComboBox<?>) editor.findWidget("matshader-shaderlist")).getSelectedElement(),
+                "the material editor offers the shader");
+
+        // the light editor's "relative to model" box, then the shader opened from the material editor
+        var relative = (com.ixledex.ui.widget.CheckBox) viewer.getGui().getLightEditor().findWidget("lighteditor-relative");
+        relative.setSelected(true);
+        var lights = viewer.getOptions().getLights();
+        boolean[] lit = new boolean[lights.getNumLights()];
+        for (int i = 0; i < lit.length; i++) lit[i] = lights.getLight(i).isEnabled();
+        click(editor.findWidget("matshader-open"));
+        // the title tells the material shown (the editor's modules are asked for only once it is built)
+        await(() -> String.valueOf(app.getApplication2().getTitle()).endsWith(" - Bonzai Engine Shader Editor"), "the shader editor opens on the material");
+        ShaderEditor shaderEditor = app.getCurrentModule();
+        assertSame(surface.getShader(), shaderEditor.getMaterialState().getMaterial().getSurface(null).getShader());
+        assertTrue(shaderEditor.getUi().getPreviewArea().isLightRelToModel(), "the preview's light follows the model as the viewer's");
+        for (int i = 0; i < lit.length; i++) assertEquals(lit[i], lights.getLight(i).isEnabled(), "the viewer's light " + i + " stays as it was");
+        // Esc, pressed from here: the return waits for the frame loop to run its GL step.
+        app.getPluginUi().keyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false));
+        assertSame(viewer, app.getCurrentModule(), "Esc goes back to the viewer");
+        relative.setSelected(false);
         click(panel.findWidget("shadergen-unload"));
+    }
+
+    @Test
+    void theOptimiserDropsAHiddenMeshThenJoinsTheMeshesOfAMaterialIntoOne() throws Exception
+    {
+        Model model = load("parts.obj", "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nusemtl a\no one\nf 1 2 3\no two\nf 1 3 4\no three\nusemtl b\nf 2 3 4\n");
+        var three = model.getMeshes().get(2);
+        var tree = viewer.getGui().getTree();
+        assertTrue(tree.clickNode(tree.findNode(three)));
+        click(viewer.getGui().getMeshEditor().findWidget("meshproperties-visible"));
+        onFrame(() -> click(menu().getOpti1()));
+        await(() -> !model.getMeshes().contains(three), "the clean-up removes the hidden mesh");
+        onFrame(() -> click(menu().getOpti3()));
+        await(() -> model.getMeshes().size() == 1, "flattening joins the two meshes of material a");
+        var joined = model.getMeshes().get(0);
+        assertEquals(1, joined.getNumGeometries());
+        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(model, 0));
+        assertSame(model.getMaterial("a"), joined.getGeometries().get(0).getMaterial());
+        await(() -> tree.findNode(joined) != null, "the tree shows the joined mesh");
     }
 
     // --- 4. tools on the model: material clean-up, optimiser, move, clip planes (animation: AnimationTest)
@@ -323,6 +393,26 @@ class ViewerEditorsTest
     }
 
     // --- rules of the tree clipboard
+
+    @Test
+    void aNewShaderFromTheTreeIsRegisteredAndListed()
+    {
+        Model model = viewer.getModel();
+        click(popupOn(UiText.shaders.getText()).getNewMenu());
+        answer("glow");
+        com.ixledex.material.MaterialShader glow = null;
+        for (var shader : model.assets.materials.assetsShader()) if ("glow".equals(shader.getName())) glow = shader;
+        assertNotNull(glow, "the shader is registered with the model's assets");
+        assertNotNull(viewer.getGui().getTree().findNode(glow), "the tree lists it");
+    }
+
+    @Test
+    void pasteWithAnEmptyClipboardOnlySaysSo() throws Exception
+    {
+        Model model = load("paste.obj", QUAD);
+        click(popupOn(model).getPasteMenu());
+        assertEquals(1, app.getUi().getDialogs().size(), "no second message that the paste is not supported");
+    }
 
     @Test
     void aCopiedMaterialIsPastedAsANamedCloneOnlyOnTheMaterialsRoot()

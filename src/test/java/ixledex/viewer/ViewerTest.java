@@ -186,10 +186,13 @@ class ViewerTest
     // --- 1. open a model
 
     @Test
-    void theModelGivenAtStartIsShown()
+    void theModelGivenAtStartIsShownWithItsInfo() throws Exception
     {
         assertNotNull(root().findWidget("viewer-menu"));
         assertTrue(viewer.getGui().getMenu().getDisplaymenu().isEnabled(), "the menus follow the loaded model");
+        click(root().findWidget("viewer-showhidepanel"));         // the side panel, which opens on the model info
+        Label info = (Label) root().findWidget("viewer-modelinfo");
+        await(() -> info.getText() != null && info.getText().contains(viewer.getModel().name), "the model info tells the model's name and counts");
     }
 
     @Test
@@ -235,12 +238,12 @@ class ViewerTest
         command.fireKeyPressed(new KeyEvent(command, KeyEvent.KEY_PRESSED, 10, '\n', false, false, false));
         browser().getPanel().getFolder().setText(folder.getParent().toString());
         click(browser().getPanel().getOpen());
+        // Each count is read while its model is shown: the viewer frees a model it replaced at its next frame.
         Model first = awaitShown(before);
+        assertEquals(1, com.ixledex.model.util.Utils.getNumTotalFaces(first, 0), "sub/a.obj is shown first");
         Label next = (Label) prompt.getWidgets().stream().filter(w -> "Next".equals(((Label) w).getText())).findFirst().orElseThrow();
         click(next);
-        Model second = awaitShown(first);
-        assertNotEquals(com.ixledex.model.util.Utils.getNumTotalFaces(first, 0), com.ixledex.model.util.Utils.getNumTotalFaces(second, 0),
-                "a.obj and b.OBJ are shown in turn");
+        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(awaitShown(first), 0), "then b.OBJ");
         click(next);
         await(() -> !prompt.isVisible(), "the prompt closes after the last file");
     }

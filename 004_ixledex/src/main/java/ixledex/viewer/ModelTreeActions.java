@@ -143,8 +143,6 @@ public final class ModelTreeActions {
                 this.history.refreshScene();
                 return;
             }
-            // There is no return here, so the not-supported dialog at the end is also shown after
-            // this message. The same happens after the other no-data messages.
             this.console.getNotifier().show(UiText.noDataInClipboard);
         }
         else if(selected instanceof Mesh) {
@@ -180,7 +178,7 @@ public final class ModelTreeActions {
             }
             this.console.getNotifier().show(UiText.noDataInClipboard);
         }
-        this.console.getNotifier().show(DialogAction.notSupportedDialog);
+        else this.console.getNotifier().show(DialogAction.notSupportedDialog);
     }
     /**
      * Clearing may notify the clipboard listener, which then disposes of the current item.

@@ -428,13 +428,6 @@ public final class ViewerPanel implements IDestroyable {
     this.updateLodElements();
   }
 
-  /**
-   * Called after the camera box is shown or hidden; the widget tree is laid out again by the UI on
-   * its next frame, so there is nothing more to do here.
-   */
-  public final void refreshLayout () {
-  }
-
   public final Widget getRoot () {
     return this.root;
   }

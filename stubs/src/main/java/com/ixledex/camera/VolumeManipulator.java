@@ -194,7 +194,7 @@ public class VolumeManipulator implements IActivableCamera
     /** Places the camera to see the whole volume; with no geometry to measure it stays and reports false. */
     public boolean fitToFrustum()
     {
-        return false;
+        return fitToFrustum(volume);
     }
 
     /** Keeps the view direction and moves the eye back from the bounds' centre until their sphere fits the field of view. */
@@ -221,8 +221,15 @@ public class VolumeManipulator implements IActivableCamera
         perspective.setZFar(zFar);
     }
 
+    /** Keeps the view direction and the eye's distance to the volume's centre, and moves the eye so that centre is straight ahead. */
     public void moveToCenter()
     {
+        Box box = volume == null ? null : Volumes.asBox(volume.getVolume(VolumeOptions.axisAligned(VolumeType.BOX)));
+        if (box == null) return;
+        Vec3 center = box.getCenter(new Vec3());
+        float distance = Math.max(lookAt.getLookAtPosition(new Vec3()).distance(center), 0.01f);
+        lookAt.setLookAt(new Vec3().addScale(center, lookAt.getLookAtForward(new Vec3()), -distance), center, lookAt.getLookAtUp(new Vec3()));
+        changed = true;
     }
 
     public void reset()

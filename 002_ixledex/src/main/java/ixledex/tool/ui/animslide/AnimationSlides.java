@@ -44,10 +44,11 @@ public class AnimationSlides extends Panel {
     }
     
     /**
-     * Rows not yet bound ignore this, because refresh returns early until bind has run.
+     * Rows not yet bound ignore this, because refresh returns early until bind has run. The rows
+     * are read from a copy: a model loaded on another thread rebuilds them (init) meanwhile.
      */
     public void updateTime() {
-        for (AnimationRow row : rows) {
+        for (AnimationRow row : new Array<>(rows)) {
             row.refresh();
         }
     }

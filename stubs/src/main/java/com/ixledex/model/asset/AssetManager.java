@@ -443,9 +443,10 @@ public class AssetManager
         shaderGenerator = generator;
     }
 
-    /** No shader is generated on the stand-in. */
+    /** Generates the shaders of the model's materials with the manager's generator, when one is set. */
     public void generateShadersAsync(Model model)
     {
+        if (shaderGenerator != null) shaderGenerator.generate(model);
     }
 
     /** Whether a model finished loading since the last call: models load on demand here. */

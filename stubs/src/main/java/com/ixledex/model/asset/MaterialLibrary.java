@@ -25,10 +25,14 @@ public class MaterialLibrary extends AssetLibrary<String, Material>
         remove(material);
     }
 
-    /** A shader for the material of that name, handed to onLoaded to set its sources; compiled by nobody on the stand-in. */
+    /**
+     * A shader of that name, registered with the library and handed to onLoaded to set its sources; compiled by nobody
+     * on the stand-in.
+     */
     public MaterialShader useShader(AssetManager assets, String name, Consumer<MaterialShader> onLoaded)
     {
         MaterialShader shader = new MaterialShader(assets, name);
+        addShader(shader);
         if (onLoaded != null) onLoaded.accept(shader);
         return shader;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.AtmosphereManager: the atmosphere scattering settings of a
+// AtmosphereManager, part of SkyX: the atmosphere scattering settings of a
 // SkyX sky (defaults of SkyX); nothing is computed or drawn.
 package com.ixledex.effects.skyx;
 

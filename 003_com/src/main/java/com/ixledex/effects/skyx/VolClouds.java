@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.VolClouds: the volumetric clouds settings of a SkyX sky
+// VolClouds, part of SkyX: the volumetric clouds settings of a SkyX sky
 // (wind, light response, ambient factors, weather; SkyX defaults) and the views it follows. Nothing is drawn.
 package com.ixledex.effects.skyx;
 

@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.CloudsManager: the flat cloud layers of a SkyX sky (settings
+// CloudsManager, part of SkyX: the flat cloud layers of a SkyX sky (settings
 // held; nothing is drawn).
 package com.ixledex.effects.skyx;
 

@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.LightningManager: lightning settings of volumetric clouds
+// LightningManager, part of SkyX: lightning settings of volumetric clouds
 // (SkyX defaults); no lightning is generated.
 package com.ixledex.effects.skyx;
 

@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.BasicController: SkyX's basic sky controller: the time of day
+// BasicController, part of SkyX: the basic sky controller: the time of day
 // (x = current hour, y = sunrise hour, z = sunset hour), the east direction and the moon phase, from which it
 // computes the sun and moon directions as SkyX does.
 package com.ixledex.effects.skyx;

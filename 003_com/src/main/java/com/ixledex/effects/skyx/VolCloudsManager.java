@@ -1,4 +1,4 @@
-// Stand-in for the engine's com.ixledex.effects.skyx.VolCloudsManager: creates the volumetric clouds of a SkyX sky
+// VolCloudsManager, part of SkyX: creates the volumetric clouds of a SkyX sky
 // (as data) and holds their wind settings; nothing is drawn.
 package com.ixledex.effects.skyx;
 
