@@ -651,23 +651,29 @@ class AssetsTest
         until(() -> levelTree.getSelection().size() == 1 && levelTree.getSelection().get(0).get() == placed, "the object using it is selected");
 
         // Show source hands the model's source folder to the system's file opener.
+        assertEquals(project.getDirectory().toPath().resolve("deco"), shownSource(lamp));
+    }
+
+    /** The folder that the asset's Show source hands to the system's file opener (a stand-in for it meanwhile). */
+    static Path shownSource(Object asset) throws Exception
+    {
         java.lang.reflect.Field host = app.getClass().getDeclaredField("toolHost");
         host.setAccessible(true);
         Object opener = host.get(app);
         java.io.File[] opened = new java.io.File[1];
-        host.set(app, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {app.Renderer3.class}, (p, m, a) -> {
+        host.set(app, java.lang.reflect.Proxy.newProxyInstance(AssetsTest.class.getClassLoader(), new Class<?>[] {app.Renderer3.class}, (p, m, a) -> {
             if (m.getName().equals("openFile")) opened[0] = (java.io.File) a[0];
             return m.getReturnType() == boolean.class ? (Object) false : null;
         }));
         try
         {
-            treeMenu(tree(), lamp, EditorText.showSrcInFs);
+            treeMenu(tree(), asset, EditorText.showSrcInFs);
             until(() -> opened[0] != null, "the source is shown");
         } finally
         {
             host.set(app, opener);
         }
-        assertEquals(project.getDirectory().toPath().resolve("deco"), opened[0].toPath().normalize());
+        return opened[0].toPath().normalize();
     }
 
     @Test

@@ -268,8 +268,11 @@ final class EditorDriver
     {
         FileBrowserPanel browser = dialog(FileBrowserPanel.class);
         onFrame(() -> browser.getFolder().setText(file.getParent().toString()));
-        // The browser may list the folder again meanwhile: the entry of the list shown is selected and clicked at once.
+        // The browser lists the folder on a worker, which empties the list first: the entry is selected and clicked
+        // at once, in a frame when no listing is queued or running (only the frame thread queues one).
+        Task<?> listing = (Task<?>) get(get(app.getHud(), "browser"), "refreshTask");
         eventually(() -> onFrameValue(() -> {
+            if (listing.isComputing()) return null;
             for (FileEntry e : browser.getFiles().getElements())
                 if (e.file.getName().equals(file.getFileName().toString()))
                 {

@@ -16,6 +16,9 @@ import ixledex.editor.ui.screen.editor.EditorScreen;
 import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
 import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
 import app.Strings;
+import com.ixledex.model.Model;
+import ixledex.editor.ui.screen.asset.motion.MotionBuildPanel;
+import ixledex.editor.ui.screen.asset.motion.MotionOptionsPanel;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,9 +34,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The world editor's motion jobs, from the started editor with a project open: a BVH imported
- * through the import screen gives its motion, which the motion menu rebuilds, exports and deletes,
- * and which is retargeted onto a skeleton whose joints are named otherwise through the new motion
- * box, the joint-mapping screen and its preview; the retarget info lists its user.
+ * through the import screen gives its motion, which the motion menu opens the options of, shows the
+ * source of, reimports, rebuilds, exports and deletes, and which is retargeted onto a skeleton whose
+ * joints are named otherwise through the new motion box, the joint-mapping screen and its preview
+ * (its build option kept); the retarget info lists its user. A skinned COLLADA model gives its
+ * motion, and the import screen's split file and animation rows give their animations.
  */
 class MotionTest
 {
@@ -44,7 +49,7 @@ class MotionTest
     static void startEditor() throws Exception
     {
         startOn(root.resolve("start"));
-        for (String name : new String[]{"walk.bvh", "stride.bvh"})
+        for (String name : new String[]{"walk.bvh", "stride.bvh", "rig.dae"})
             Files.copy(MotionTest.class.getResourceAsStream("/motion/" + name), root.resolve(name));
     }
 
@@ -69,6 +74,14 @@ class MotionTest
         Files.delete(built);
         treeMenu(tree(), motion.toString(), EditorText.rebuild);
         until(() -> Files.isRegularFile(built), "the motion is rebuilt");
+
+        // Its options are its model's; Show source shows the model's folder; Reimport opens the import screen on the model's settings.
+        treeMenu(tree(), motion.toString(), EditorText.options);
+        until(() -> onFrameValue(() -> tree().getSelection().size() == 1 && tree().getSelection().get(0).get() == model), "its model is selected");
+        assertEquals(project.getDirectory().toPath().resolve("anim"), shownSource(motion.toString()));
+        treeMenu(tree(), motion.toString(), EditorText.reimport);
+        importModel(null, null);
+        eventually(() -> repository.findModelAsset("anim/walk.bvh") == null || repository.findModelAsset("anim/walk.bvh").getMotions(false).isEmpty() ? null : model, "its motion is reimported");
         Path out = Files.createDirectories(root.resolve("export"));
         treeMenu(tree(), motion.toString(), Strings.export);
         chooseFolder(out);
@@ -149,6 +162,13 @@ class MotionTest
         assertNull(joints.getJoint("Hips"), "the target's joints");
         assertEquals(2, joints.getLocal(new com.ixledex.math.Transform(), joints.indexOf("pelvis"), 1).getPosition(new com.ixledex.math.Vec3()).z, 1e-5f, "the root moves as the source's");
 
+        // Its options: LZMA applied for the platform.
+        MotionOptionsPanel options = options(retargeted, MotionOptionsPanel.class);
+        MotionBuildPanel build = eventually(() -> onFrameValue(() -> find(options, MotionBuildPanel.class)), "the platform's build tab shows");
+        check(build, "motionbuild-lzma");
+        click(build.findWidget("motionbuild-apply"));
+        assertTrue(retargeted.getRetargetSettings().getOptions(repository.getPlatform()).lzma);
+
         // The retarget info lists its user, whose settings open and are changed.
         treeMenu(tree(), "/biped", EditorText.edit);
         NewMotionRetargetPanel edit = dialog(NewMotionRetargetPanel.class);
@@ -158,6 +178,53 @@ class MotionTest
         until(editBox::isValid, "the new id is valid");
         click(editBox.findWidget("messagebox-yes"));
         eventually(() -> repository.getNodes().isEmpty() ? null : repository.getNodes().get(0).getId().contains("stride-walk") ? repository : null, "the motion is renamed");
+        Project again = reopen();
+        RetargetedMotionAsset kept = eventually(() -> again.getAssetRepository().getNodes().isEmpty() ? null : again.getAssetRepository().getNodes().get(0), "the motion is kept");
+        assertTrue(kept.getRetargetSettings().getOptions(again.getAssetRepository().getPlatform()).lzma, "its build option is kept");
+    }
+
+    @Test
+    void aSkinnedColladaModelsMotionAppearsAndTheImportScreensSplitsAndAnimationRowsAreRead() throws Exception
+    {
+        Project project = openNew(root.resolve("formats"));
+        AssetRepository repository = project.getAssetRepository();
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve("rig.dae"), "skin");
+        ModelAsset2 rig = eventually(() -> repository.findModelAsset("skin/rig.dae"), "the skinned model is imported");
+        eventually(() -> rig.getMotions(false).isEmpty() ? null : rig.getMotions(false).get(0), "its motion appears");
+
+        // The import screen's split file cuts the BVH's clip into two animations.
+        Path splits = Files.writeString(root.resolve("walk-splits.txt"), "\"start\" 0 1 0 1\n\"end\" 1 2 1 2\n");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        Widget panel = importScreen().getImporter().getPanel();
+        click(panel.findWidget("readersettings-modelB"));
+        pick(root.resolve("walk.bvh"));
+        check(panel, "readersettings-animatedCB");
+        click(panel.findWidget("readersettings-animationSplitInfoB"));
+        pick(splits);
+        importModel(null, "split");
+        ModelAsset2 walk = eventually(() -> repository.findModelAsset("split/walk.bvh"), "the model is imported");
+        preview(walk);
+        Model model = eventually(() -> walk.getAsyncModel().getIfLoaded(), "the model is loaded");
+        assertEquals("[start.walk.bvh, end.walk.bvh]", java.util.Arrays.toString(model.getAnimations().toArray()), "the split's animations, named after the model");
+
+        // A separate animation file: the built model imported again with its built motion in the first animation row.
+        BaseMotionAsset motion = eventually(() -> walk.getMotions(false).isEmpty() ? null : walk.getMotions(false).get(0), "its motion appears");
+        Path jmf = project.getDirectory().toPath().resolve("assets-build/default/split/walk.jmf");
+        Path jaf = project.getDirectory().toPath().resolve("assets-build/default" + motion.getPath());
+        until(() -> Files.isRegularFile(jmf) && Files.isRegularFile(jaf), "both are built");
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        Widget again = importScreen().getImporter().getPanel();
+        click(again.findWidget("readersettings-modelB"));
+        pick(jmf);
+        Widget rows = again.findWidget("readersettings-animationsP");
+        click(eventually(() -> onFrameValue(() -> rows.getNumWidgets() == 0 ? null : rows.getWidget(0)), "an animation row shows"));
+        pick(jaf);
+        importModel(null, "engine");
+        ModelAsset2 engine = eventually(() -> repository.findModelAsset("engine/walk.jmf"), "the engine's model is imported");
+        preview(engine);
+        Model read = eventually(() -> engine.getAsyncModel().getIfLoaded(), "it is loaded");
+        assertEquals(3, read.getNumAnimations(), "the row's animation beside the model's two");
     }
 
     /** Escape, as the window gives it. */
