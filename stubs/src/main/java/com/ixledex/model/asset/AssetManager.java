@@ -137,7 +137,7 @@ public class AssetManager
     /**
      * The animation rows of the import: the separate animation file and the additional ones (a .jaf
      * is the engine's motion, any other is read through Assimp) add their motions and animations;
-     * the splits then cut the first animation into named frame ranges, which replace it.
+     * the splits then cut the animation of the split index into named frame ranges, which replace it.
      */
     private static void readAnimations(Model model, ModelReaderSettings settings)
     {
@@ -167,7 +167,7 @@ public class AssetManager
             for (Animation a : other.getAnimations()) model.addAnimation(a);
         }
         if (settings.animationSplit == null || settings.animationSplit.length == 0 || model.getNumAnimations() == 0) return;
-        Animation whole = model.getAnimation(0);
+        Animation whole = model.getAnimation(settings.animationSplitIndex);
         JointMotion motion = null;
         for (int i = 0; model.skeleton != null && i < model.skeleton.getNumMotions(); i++)
             if (model.skeleton.getMotion(i).name.equals(whole.skeletonMotion)) motion = model.skeleton.getMotion(i);
