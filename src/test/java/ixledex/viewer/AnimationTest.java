@@ -1,16 +1,8 @@
 package ixledex.viewer;
 
-import app.ApplicationOptions;
 import app.FrameThread;
-import app.CommandLineParser;
-import app.DefaultRenderer;
-import app.LaunchSettings;
-import app.ModelLoadCommand;
-import app.ShaderEditor;
 import com.ixledex.animation.graph.AnimGraph;
-import com.ixledex.io.Stream;
 import com.ixledex.model.Model;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
@@ -40,19 +32,7 @@ class AnimationTest
         dir = Files.createTempDirectory("animation-test");
         for (String name : new String[]{"walk.bvh", "rig.dae"})
             Files.copy(AnimationTest.class.getResourceAsStream("/motion/" + name), dir.resolve(name));
-        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + dir.resolve("walk.bvh"), "-animated"});
-        app = DefaultRenderer.createApplication(new ApplicationOptions(options));
-        app.addModule(ModelViewer.class);
-        app.addModule(ShaderEditor.class);
-        // The action IxleDexToolApp.main runs for -model=.
-        app.startModule(ModelViewer.class, v -> {
-            ModelReaderSettings settings = new ModelReaderSettings();
-            settings.stream = new Stream(options.modelPath);
-            settings.animated = options.animated;
-            settings.lighting = options.lighting;
-            new ModelLoadCommand(settings).loadModel(v);
-        });
-        await(() -> app.isReady(), "the start task ends");
+        app = startViewer("-tool=viewer", "-model=" + dir.resolve("walk.bvh"), "-animated");
         viewer = app.getCurrentModule();
         awaitShown(null);
     }

@@ -2,17 +2,12 @@ package ixledex.viewer;
 
 import app.FrameThread;
 import app.AppContext;
-import app.ApplicationOptions;
-import app.CommandLineParser;
-import app.DefaultRenderer;
-import app.LaunchSettings;
 import app.ModelLoadCommand;
 import app.ShaderEditor;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.model.Model;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.util.RenderMode;
 import com.ixledex.ui.widget.Widget;
 import ixledex.viewer.ui.ViewerMenu;
@@ -46,16 +41,7 @@ class ViewerEditorsTest
         dir = Files.createTempDirectory("viewer-editors-test");
         Path quad = dir.resolve("quad.obj");
         Files.writeString(quad, QUAD);
-        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + quad});
-        app = DefaultRenderer.createApplication(new ApplicationOptions(options));
-        app.addModule(ModelViewer.class);
-        app.addModule(ShaderEditor.class);
-        app.startModule(ModelViewer.class, v -> {
-            ModelReaderSettings settings = new ModelReaderSettings();
-            settings.stream = new Stream(options.modelPath);
-            new ModelLoadCommand(settings).loadModel(v);
-        });
-        await(() -> app.isReady(), "the start task ends");
+        app = ViewerTest.startViewer("-tool=viewer", "-model=" + quad);
         viewer = app.getCurrentModule();
         await(() -> viewer.getModel() != null, "the model is loaded");
         await(() -> menu().getSave().isEnabled(), "the viewer is refreshed for the model");

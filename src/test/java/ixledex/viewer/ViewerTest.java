@@ -53,21 +53,28 @@ class ViewerTest
     {
         dir = Files.createTempDirectory("viewer-test");
         tri = write("tri.obj", TRI);
-        LaunchSettings options = CommandLineParser.parseArgs(new String[]{"-tool=viewer", "-model=" + tri});
-        app = DefaultRenderer.createApplication(new ApplicationOptions(options));
-        app.addModule(ModelViewer.class);
-        app.addModule(ShaderEditor.class);
+        app = startViewer("-tool=viewer", "-model=" + tri);
+        viewer = app.getCurrentModule();
+        awaitShown(null);
+    }
+
+    /** Starts the viewer as IxleDexToolApp.main does with these arguments, and waits for its start task. */
+    static AppContext startViewer(String... args) throws InterruptedException
+    {
+        LaunchSettings options = CommandLineParser.parseArgs(args);
+        AppContext started = DefaultRenderer.createApplication(new ApplicationOptions(options));
+        started.addModule(ModelViewer.class);
+        started.addModule(ShaderEditor.class);
         // The action IxleDexToolApp.main runs for -model=.
-        app.startModule(ModelViewer.class, v -> {
+        started.startModule(ModelViewer.class, v -> {
             ModelReaderSettings settings = new ModelReaderSettings();
             settings.stream = new Stream(options.modelPath);
             settings.animated = options.animated;
             settings.lighting = options.lighting;
             new ModelLoadCommand(settings).loadModel(v);
         });
-        await(() -> app.isReady(), "the start task ends");
-        viewer = app.getCurrentModule();
-        awaitShown(null);
+        await(started::isReady, "the start task ends");
+        return started;
     }
 
     @AfterAll
