@@ -26,6 +26,7 @@ public class UI
     private final Array<Widget> dialogs = new Array<>();
     private UiListener uiListener;
     private Widget contents, popup, focus, tooltip;
+    private long frames;
 
     public UI(Theme theme, AssetManager assets)
     {
@@ -237,8 +238,9 @@ public class UI
         spriteRenderer.start(gl, viewport);
         try
         {
-            if (contents != null) contents.render(this);
-            for (Widget dialog : getDialogs()) dialog.render(this);
+            frames++;
+            if (contents != null) contents.render(this, frames);
+            for (Widget dialog : getDialogs()) dialog.render(this, frames);
         } finally
         {
             spriteRenderer.end();

@@ -55,6 +55,7 @@ public class Widget
     private final Insets insets = new Insets();
     private ILayout layout;
     private final Viewport internal = new Viewport();
+    private long renderedFrame = -2;
     private Object userObject;
     private Sprite background, backgroundOver;
     private Color4 backgroundColor, backgroundOverColor;
@@ -855,10 +856,11 @@ public class Widget
     }
 
     /**
-     * One frame of this widget, if shown: its area taken again (a change of size notified as resized), its hooks after
-     * the background and for its content (an exception they throw is printed), then its descendants'.
+     * One frame (the UI's frame number) of this widget, if shown: its area taken again (a change of size notified as resized), a widget not
+     * shown at the frame before told that it is shown again (visibleHeritedFlush), its hooks after the background and
+     * for its content (an exception they throw is printed), then its descendants'.
      */
-    public void render(UI ui)
+    public void render(UI ui, long frame)
     {
         if (!isVisible()) return;
         try
@@ -866,13 +868,15 @@ public class Widget
             int width = internal.width, height = internal.height;
             getViewportInternal();
             if (internal.width != width || internal.height != height) notifyEvent(ui, NotifyEvent.resized);
+            if (renderedFrame != frame - 1) notifyEvent(ui, NotifyEvent.visibleHeritedFlush);
+            renderedFrame = frame;
             renderGLAfterBackground(ui);
             renderGL(ui);
         } catch (RuntimeException ex)
         {
             ex.printStackTrace();
         }
-        for (Widget widget : descendantsToWalk()) widget.render(ui);
+        for (Widget widget : descendantsToWalk()) widget.render(ui, frame);
     }
 
     protected void renderGL(UI ui)
