@@ -308,7 +308,11 @@ class ShaderEditorTest
         FileBrowserPanel browser = app.getHud().getBrowser().getPanel();
         assertTrue(browser.isVisible(), "the file browser is open");
         browser.getFolder().setText(file.getParent().toString());
-        await(() -> entry(browser, file) != null);
+        // The browser lists the folder on a worker, which empties the list first: the entry is taken once that listing ends.
+        java.lang.reflect.Field refresh = app.getHud().getBrowser().getClass().getDeclaredField("refreshTask");
+        refresh.setAccessible(true);
+        com.ixledex.threading.Task<?> listing = (com.ixledex.threading.Task<?>) refresh.get(app.getHud().getBrowser());
+        await(() -> !listing.isComputing() && entry(browser, file) != null);
         browser.getFiles().setSelectedElement(entry(browser, file));
         click(browser.getFiles());
     }
