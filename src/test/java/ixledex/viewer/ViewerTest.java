@@ -146,12 +146,15 @@ class ViewerTest
             return found[0] != null;
         }, "the browser lists " + file);
         boolean[] clicked = new boolean[1];
+        com.ixledex.threading.Task<?> listing = listing();
         await(() -> {
-            // The browser may list the folder again meanwhile: select the entry of the list shown now, and click it.
+            // The browser may list the folder again meanwhile, on a worker that empties the list first: select the
+            // entry of the list shown now, in a frame when no listing runs (only the frame thread queues one), and click it.
             if (clicked[0]) return true;
             try
             {
                 FrameThread.run(app, () -> {
+                    if (listing.isComputing()) return;
                     for (FileEntry entry : files.getElements())
                         if (entry.file.equals(found[0].file)) files.setSelectedElement(entry);
                     if (clicked[0] = files.getSelectedElement() != null) files.performAction(new ActionEvent(files));
@@ -162,6 +165,20 @@ class ViewerTest
             }
             return clicked[0];
         }, "the file is picked");
+    }
+
+    /** The file browser's listing of its folder. */
+    static com.ixledex.threading.Task<?> listing()
+    {
+        try
+        {
+            java.lang.reflect.Field refresh = FileBrowserController.class.getDeclaredField("refreshTask");
+            refresh.setAccessible(true);
+            return (com.ixledex.threading.Task<?>) refresh.get(browser());
+        } catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Widget lastDialog()
