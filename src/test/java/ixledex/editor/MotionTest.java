@@ -59,15 +59,27 @@ class MotionTest
         stop();
     }
 
+    /** The model imported from the file of the test's folder into the project's folder, through the Models node's Import. */
+    static ModelAsset2 imported(AssetRepository repository, String file, String folder) throws Exception
+    {
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(root.resolve(file), folder);
+        return eventually(() -> repository.findModelAsset(folder + "/" + file), file + " is imported");
+    }
+
+    /** The model's first motion, once it appears. */
+    static BaseMotionAsset motionOf(ModelAsset2 model) throws Exception
+    {
+        return eventually(() -> model.getMotions(false).isEmpty() ? null : model.getMotions(false).get(0), "its motion appears");
+    }
+
     @Test
     void aBvhsMotionAppearsAndIsRebuiltExportedAndDeleted() throws Exception
     {
         Project project = openNew(root.resolve("bvh"));
         AssetRepository repository = project.getAssetRepository();
-        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
-        importModel(root.resolve("walk.bvh"), "anim");
-        ModelAsset2 model = eventually(() -> repository.findModelAsset("anim/walk.bvh"), "the model is imported");
-        BaseMotionAsset motion = eventually(() -> model.getMotions(false).isEmpty() ? null : model.getMotions(false).get(0), "its motion appears");
+        ModelAsset2 model = imported(repository, "walk.bvh", "anim");
+        BaseMotionAsset motion = motionOf(model);
         assertEquals(3, motion.getMotion().jointMotion.getJoint("Spine").keys.size(), "built and read again with its keys");
         Path built = project.getDirectory().toPath().resolve("assets-build/default" + motion.getPath());
         until(() -> Files.isRegularFile(built), "the motion is built");
@@ -95,13 +107,9 @@ class MotionTest
     {
         Project project = openNew(root.resolve("retarget"));
         AssetRepository repository = project.getAssetRepository();
-        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
-        importModel(root.resolve("walk.bvh"), "anim");
-        ModelAsset2 walk = eventually(() -> repository.findModelAsset("anim/walk.bvh"), "the motion's model is imported");
-        BaseMotionAsset motion = eventually(() -> walk.getMotions(false).isEmpty() ? null : walk.getMotions(false).get(0), "its motion appears");
-        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
-        importModel(root.resolve("stride.bvh"), "rig");
-        ModelAsset2 rig = eventually(() -> repository.findModelAsset("rig/stride.bvh"), "the target is imported");
+        ModelAsset2 walk = imported(repository, "walk.bvh", "anim");
+        BaseMotionAsset motion = motionOf(walk);
+        ModelAsset2 rig = imported(repository, "stride.bvh", "rig");
 
         // A new retargeted motion: its id, model, motion and a new retarget info.
         treeMenu(tree(), EditorText.nodeMotions.getText(), Strings.add);
@@ -188,10 +196,8 @@ class MotionTest
     {
         Project project = openNew(root.resolve("formats"));
         AssetRepository repository = project.getAssetRepository();
-        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
-        importModel(root.resolve("rig.dae"), "skin");
-        ModelAsset2 rig = eventually(() -> repository.findModelAsset("skin/rig.dae"), "the skinned model is imported");
-        eventually(() -> rig.getMotions(false).isEmpty() ? null : rig.getMotions(false).get(0), "its motion appears");
+        ModelAsset2 rig = imported(repository, "rig.dae", "skin");
+        motionOf(rig);
 
         // The import screen's split file cuts the BVH's clip into two animations.
         Path splits = Files.writeString(root.resolve("walk-splits.txt"), "\"start\" 0 1 0 1\n\"end\" 1 2 1 2\n");
@@ -209,7 +215,7 @@ class MotionTest
         assertEquals("[start.walk.bvh, end.walk.bvh]", java.util.Arrays.toString(model.getAnimations().toArray()), "the split's animations, named after the model");
 
         // A separate animation file: the built model imported again with its built motion in the first animation row.
-        BaseMotionAsset motion = eventually(() -> walk.getMotions(false).isEmpty() ? null : walk.getMotions(false).get(0), "its motion appears");
+        BaseMotionAsset motion = motionOf(walk);
         Path jmf = project.getDirectory().toPath().resolve("assets-build/default/split/walk.jmf");
         Path jaf = project.getDirectory().toPath().resolve("assets-build/default" + motion.getPath());
         until(() -> Files.isRegularFile(jmf) && Files.isRegularFile(jaf), "both are built");
