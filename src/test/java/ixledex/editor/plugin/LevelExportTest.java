@@ -3,7 +3,16 @@ package ixledex.editor.plugin;
 import app.ResourceClassLoader;
 import app.ResourceRoots;
 import com.ixledex.math.Transform;
+import com.ixledex.io.Stream;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.Model;
+import com.ixledex.model.ModelInstance;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.reader.ObjReader;
+import com.ixledex.model.writer.ModelWriterSettings;
+import com.ixledex.model.writer.bonzai.JmfWriter;
+import com.ixledex.scene.Scene;
 import ixledex.editor.plugin.levelexport.viewer.LevelViewer;
 import ixledex.security.SceneClassGenerator;
 import org.junit.jupiter.api.Test;
@@ -13,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -67,6 +77,43 @@ class LevelExportTest
         assertTrue(((Transform) merge.invoke(null, a, b)).isIdentity(), "different positions stay with the instances");
         b.setScale(new Vec3(2, 2, 2));
         assertNull(merge.invoke(null, a, b), "different scales: nothing is baked");
+    }
+
+    /** The viewer loads a level's models at once: each load adds its folder to the finder the others look textures up in. */
+    @Test
+    void levelViewerLoadsEveryModelOfALevelOfManyModels() throws Exception
+    {
+        Path assets = Files.createDirectories(root.resolve("out/assets"));
+        Files.writeString(root.resolve("m.mtl"), "newmtl skin\nmap_Kd gone.png\n");
+        Path obj = Files.writeString(root.resolve("m.obj"), "mtllib m.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nusemtl skin\nf 1/1 2/1 3/1\n");
+        Model model = new Model(new AssetManager());
+        new ObjReader().read(model, new ModelReaderSettings(new Stream(obj.toString())));
+        SceneClassGenerator generator = new SceneClassGenerator();
+        for (int i = 0; i < 30; i++)
+        {
+            ModelWriterSettings settings = new ModelWriterSettings();
+            settings.stream = new Stream(assets.resolve("m" + i + ".jmf").toString());
+            new JmfWriter().write(model, settings);
+            generator.addDependencies("m" + i, new String[0]);
+            generator.addPlacement("o" + i, "m" + i, null);
+        }
+        generator.buildClass(assets.toFile(), "gen.Many");
+        LevelViewer.main(new String[] {"-assetDir=" + assets, "-scene=gen.Many"});
+        Scene viewer = Scene.current();
+        try
+        {
+            java.lang.reflect.Field field = viewer.getClass().getDeclaredField("models");
+            field.setAccessible(true);
+            List<ModelInstance> models = List.of((ModelInstance[]) field.get(viewer));
+            assertEquals(30, models.size());
+            long end = System.currentTimeMillis() + 10000;
+            while (!models.stream().allMatch(m -> m.isLoaded() || m.isLoadingFailed()) && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertTrue(models.stream().allMatch(ModelInstance::isLoaded), "every model is loaded");
+        }
+        finally
+        {
+            viewer.getSceneTarget().getApplication().destroy();
+        }
     }
 
     @Test

@@ -12,13 +12,14 @@ public class Finder
     private final Array<String> folders = new Array<>();
     private IStreamCallback callback;
 
-    public void addFolder(String folder)
+    /** Loads that run at once share the finder: a folder is kept once. */
+    public synchronized void addFolder(String folder)
     {
-        folders.add(folder);
+        if (!folders.contains(folder)) folders.add(folder);
     }
 
     /** The first folder's file of that name, or null. */
-    public Stream find(String name)
+    public synchronized Stream find(String name)
     {
         for (String folder : folders)
         {
