@@ -306,6 +306,22 @@ class ViewerEditorsTest
     }
 
     @Test
+    void shaderConfUnloadDropsTheGeneratedShadersFromTheTreeSoEachGenerateAddsOneSet() throws Exception
+    {
+        load("unload.obj", QUAD.replace("f 1 2 3", "usemtl stone\nf 1 2 3"));
+        click(menu().getShadergen());
+        var panel = viewer.getGui().getShaderGenPanel();
+        java.util.function.IntSupplier listed = () -> viewer.getGui().getTree().findNode(UiText.shaders.getText()).getNumChilds();
+        click(panel.findWidget("shadergen-generate"));
+        await(() -> listed.getAsInt() > 0, "the tree lists the generated shaders");
+        int generated = listed.getAsInt();
+        click(panel.findWidget("shadergen-unload"));
+        await(() -> listed.getAsInt() == 0, "Unload empties the tree's Shaders node");
+        click(panel.findWidget("shadergen-generate"));
+        await(() -> listed.getAsInt() == generated, "a second Generate lists one set again");
+    }
+
+    @Test
     void theOptimiserDropsAHiddenMeshThenJoinsTheMeshesOfAMaterialIntoOne() throws Exception
     {
         Model model = load("parts.obj", "v 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nusemtl a\no one\nf 1 2 3\no two\nf 1 3 4\no three\nusemtl b\nf 2 3 4\n");

@@ -22,6 +22,8 @@ public class Surface implements ISurface
     @Override
     public void setShader(MaterialShader shader)
     {
+        if (shader != null) shader.reference();
+        if (this.shader != null) this.shader.release();
         this.shader = shader;
     }
 
@@ -66,7 +68,7 @@ public class Surface implements ISurface
     public Surface clone()
     {
         Surface copy = new Surface();
-        copy.shader = shader;
+        copy.setShader(shader);
         copy.alphaMode = alphaMode;
         copy.mapList.set(mapList);
         return copy;

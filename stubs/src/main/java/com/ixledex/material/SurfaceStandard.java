@@ -29,6 +29,8 @@ public class SurfaceStandard implements ISurface
     @Override
     public void setShader(MaterialShader shader)
     {
+        if (shader != null) shader.reference();
+        if (this.shader != null) this.shader.release();
         this.shader = shader;
     }
 
@@ -120,7 +122,7 @@ public class SurfaceStandard implements ISurface
         specular.set(src.specular);
         emission.set(src.emission);
         mapList.set(src.mapList);
-        shader = src.shader;
+        setShader(src.shader);
         shininess = src.shininess;
         transparency = src.transparency;
         twoSided = src.twoSided;

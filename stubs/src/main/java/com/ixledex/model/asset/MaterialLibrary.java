@@ -39,10 +39,13 @@ public class MaterialLibrary extends AssetLibrary<String, Material>
 
     public void release(MaterialShader shader)
     {
+        shader.release();
     }
 
+    /** Drops the shaders that no surface references any more (a surface holds a reference to its shader). */
     public void destroyUnreferencedShader()
     {
+        shaders.removeIf(shader -> shader.getRefCount() <= 0);
     }
 
     public void addShader(MaterialShader shader)
