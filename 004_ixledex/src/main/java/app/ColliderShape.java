@@ -198,7 +198,6 @@ public final class ColliderShape
 
   public boolean fitToModel(Model owner)
   {
-    if(meshName != null) return(false);
     final IVolume<?> volume;
     final Transform ownerTransform;
     ownerTransform = (owner == null) ? null : owner.getTransform();

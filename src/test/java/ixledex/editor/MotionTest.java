@@ -4,6 +4,15 @@ import app.AssetRepository;
 import app.BaseMotionAsset;
 import app.ModelAsset2;
 import app.RetargetedMotionAsset;
+import app.ColliderShape;
+import com.ixledex.gamekit.component.CollisionShapeComponent;
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.ui.UI;
+import ixledex.editor.ui.screen.model.collision.CollisionPreviewPanel;
+import ixledex.editor.ui.screen.model.collision.CollisionScreen;
+import ixledex.tool.ui.modeleditor.JointSelection;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.ui.widget.CheckBox;
@@ -231,6 +240,46 @@ class MotionTest
         preview(engine);
         Model read = eventually(() -> engine.getAsyncModel().getIfLoaded(), "it is loaded");
         assertEquals(3, read.getNumAnimations(), "the row's animation beside the model's two");
+    }
+
+    @Test
+    void aJointClickedInTheCollisionEditorsPreviewGetsAShapeAroundItsWeightedVertices() throws Exception
+    {
+        Project project = openNew(root.resolve("joints"));
+        app.SceneNode body = placeInNewLevel(imported(project.getAssetRepository(), "rig.dae", "skin"), "body");
+        LevelsTest.select((com.ixledex.ui.widget.TreeWidget<Object>) get(find(editor.createWidget(), ixledex.editor.gl.level.LevelsPanel.class), "levelTree"), body);
+        var inspector = find(editor.createWidget(), ixledex.editor.ui.screen.editor.InspectorPanel.class).getGameObjectEditor();
+        LevelsTest.addComponent(inspector, body, CollisionShapeComponent.class);
+        click(LevelsTest.field(inspector, CollisionShapeComponent.class, "shape", "widget").getWidgets().get(1));
+        Widget studio = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof CollisionScreen s ? s.getWidget() : null), "the collision editor opens");
+        CollisionPreviewPanel preview = (CollisionPreviewPanel) get(studio, "preview");
+        until(() -> onFrameValue(() -> preview.getModelInstance().getInternalModelIfLoaded() != null), "the model shows");
+        check(studio, "modelcolstudio-compound");
+        AssetsTest.choose(studio, "modelcolstudio-type", "Box");
+
+        // The editor waits for a joint: the root joint is clicked where the preview shows it, then a box is made for it.
+        Vec3 at = eventually(() -> onFrameValue(() -> {
+            Model m = preview.getModelInstance().getInternalModelIfLoaded();
+            if (m.skeletonAbsoluteMatrices == null) return null;
+            Vec3 p = m.getTransform(new Transform()).transform(new Vec3(), m.skeletonAbsoluteMatrices[0].getTranslationWorld(new Vec3()));
+            return preview.getSceneView().getView().project(p, p);
+        }), "the joints show");
+        onFrame(() -> {
+            try
+            {
+                java.lang.reflect.Method clicked = Widget.class.getDeclaredMethod("onMouseClicked", UI.class, MouseEvent.class);
+                clicked.setAccessible(true);
+                clicked.invoke(preview, app.getUI(), new MouseEvent(preview, MouseEvent.MOUSE_CLICKED, (int) at.x, (int) at.y, 1, 1, false, false, false));
+            } catch (ReflectiveOperationException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        });
+        assertEquals("Root", ((JointSelection) studio).getSelected());
+        AssetsTest.choose(studio, "modelcolstudio-type", "Box");
+        ColliderShape shape = shapes(studio)[0];
+        assertEquals("Root", shape.getMeshName());
+        assertEquals(new Vec3(1, 2, 0), shape.getProperty(ColliderShape.ShapeProperty.size), "the box around the root's three vertices");
     }
 
     /** Escape, as the window gives it. */

@@ -4,6 +4,7 @@ import app.FrameThread;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.model.Model;
 import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.ui.widget.Slider;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 import org.junit.jupiter.api.AfterAll;
@@ -64,6 +65,16 @@ class AnimationTest
         assertEquals(paused, graph.getTimeline().getTime(), "paused");
         key(32, false, false);
         await(() -> graph.getTimeline().getTime() > paused, "playing again");
+    }
+
+    @Test
+    @Order(1)
+    void theAnimationRowsSliderHasAStepForEachKeyFrame() throws Exception
+    {
+        var slides = viewer.getGui().getAnimationSlides();
+        await(() -> slides.getNumAnims() == 1, "a row for the model's animation");
+        var slider = (Slider) slides.getWidgets().stream().filter(w -> w instanceof Slider).findFirst().orElseThrow();
+        assertEquals(2, slider.getMaxValue(), "the three frames of walk.bvh, one step apart");
     }
 
     @Test

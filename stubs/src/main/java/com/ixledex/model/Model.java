@@ -202,9 +202,22 @@ public class Model implements ITransformable, ICullable
     {
     }
 
+    /**
+     * Advances the animation. The joints stand at the bind pose (the stand-in plays no motion on
+     * them): their model-space matrices, and skinning matrices that are then identity.
+     */
     public void update(long timeMillis)
     {
         animationContext.update(timeMillis);
+        JointMotion bind = skeleton == null ? null : skeleton.getBindPose();
+        if (bind == null) return;
+        skeletonAbsoluteMatrices = new Mat4x4[bind.joints.length];
+        skinMatrices = new Mat4x4[bind.joints.length];
+        for (int i = 0; i < bind.joints.length; i++)
+        {
+            skeletonAbsoluteMatrices[i] = bind.getAbsoluteMatrix(new Mat4x4(), i, 0);
+            skinMatrices[i] = new Mat4x4();
+        }
     }
 
     // Transform.
@@ -365,9 +378,16 @@ public class Model implements ITransformable, ICullable
         animations.remove(animation);
     }
 
-    /** Adds the key times of the animation: none are known to the stand-in's animations. */
+    /** Adds the key times, from the animation's start to its end, of its skeleton motion and morph motions. */
     public void getAnimationKeys(TreeSet<Float> times, Animation animation)
     {
+        TreeSet<Float> all = new TreeSet<>();
+        for (int i = 0; skeleton != null && i < skeleton.getNumMotions(); i++)
+            if (skeleton.getMotion(i).name.equals(animation.skeletonMotion))
+                for (Joint joint : skeleton.getMotion(i).joints) if (joint.keys != null) joint.keys.listKeyTimes(all);
+        for (MorphMotion motion : morphMotions)
+            if (animation.morphMotions.contains(motion.name)) for (KeyFrame<?> keys : motion.targetKeys.values()) keys.listKeyTimes(all);
+        for (float time : all) if (time >= animation.start && time <= animation.end) times.add(time);
     }
 
     /** Moves every position of every level of detail by the transform. */

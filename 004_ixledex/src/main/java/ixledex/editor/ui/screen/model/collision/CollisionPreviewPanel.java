@@ -8,7 +8,9 @@ import app.TransformGizmo;
 import ixledex.editor.BonzaiEditor;
 import ixledex.tool.ui.modeleditor.JointSelection;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
+import ixledex.tool.ui.modeleditor.SkeletonOverlay;
 
+import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.input.IInput;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
@@ -27,6 +29,7 @@ import com.ixledex.physics.PhysicWorld;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.renderer.Renderer;
 import com.ixledex.scene.SceneView;
+import com.ixledex.ui.UI;
 import com.ixledex.util.Array;
 import com.ixledex.visibility.Box;
 import com.ixledex.visibility.Capsule;
@@ -58,6 +61,8 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 	private PhysicWorld physic;
 	private RigidBody body;
 	private JointSelection jointListener;
+	/** Shows the joints and picks them for the joint listener, as in ModelPreviewWithJointPanel. */
+	private final SkeletonOverlay jointController = new SkeletonOverlay();
 	private int highlightedChild = -1;
 
 	/**
@@ -77,6 +82,7 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 	@Override
 	public void init(AppContext context, ModelInstance instance) {
 		super.init(context, instance);
+		jointController.setTarget(getSceneView().getView(), instance);
 		physic = new PhysicWorld();
 		body = null;
 		highlightedChild = -1;
@@ -113,6 +119,7 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 	/** Receives joint picks while compound children are bound to joints; null for none. */
 	public final void setJointListener(JointSelection listener) {
 		jointListener = listener;
+		jointController.setSelection(listener);
 	}
 
 	public final JointSelection getJointListener() {
@@ -155,8 +162,21 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 	}
 
 	@Override
+	protected boolean onMouseMoved(UI ui, MouseEvent event) {
+		boolean e = super.onMouseMoved(ui, event);
+		return jointController.hasTarget() && jointController.preSelect(event.getPoint()) || e;
+	}
+
+	@Override
+	protected boolean onMouseClicked(UI ui, MouseEvent event) {
+		boolean e = super.onMouseClicked(ui, event);
+		return jointController.hasTarget() && jointController.select(event.getPoint()) || e;
+	}
+
+	@Override
 	public void render(IGLApi api, SceneView view) {
 		super.render(api, view);
+		if (jointController.hasTarget()) jointController.render(api);
 		if (gizmo != null && selection != null) {
 			Renderer renderer = Renderer.get();
 			renderer.start(api);
