@@ -304,6 +304,23 @@ class ProjectTest
     }
 
     @Test
+    void undoWithDeleteUncommittedChangesTickedDropsTheEditsAndTheBoxShowsTheVersionOpenedAgain() throws Exception
+    {
+        Project project = openNew(root.resolve("drop-undo"));
+        CheckBox option = (CheckBox) historyPanel().findWidget("history-deleteUnsaved");
+        click(option);
+        addLevel();
+        save();
+        until(() -> menu().getUndo().isEnabled(), "saved changes can be undone");
+        key(90, true, false);
+        GitVersionManager versions = reopened(project);
+        assertEquals(0, editor.getEntries().length, "the saved level is dropped, not committed");
+        assertEquals("[0.1.0]", Trees.listValues(versions.getVersionTree()).toString().replaceAll(" [^,\\]]*", ""));
+        assertFalse(editor.getActiveWorld().getSaveSettings().isDeleteUnsaved(), "the version opened again has the option off");
+        until(() -> !option.isSelected(), "and its box shows it");
+    }
+
+    @Test
     void deletingUncommittedChangesNowDropsTheEditsSoTheHistoryCanBeDeleted() throws Exception
     {
         Path folder = root.resolve("delete-now");
