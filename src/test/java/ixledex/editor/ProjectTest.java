@@ -312,6 +312,8 @@ class ProjectTest
         addLevel();
         save();
         until(() -> menu().getUndo().isEnabled(), "saved changes can be undone");
+        // The versioning section is folded, as it is while the mouse is elsewhere: its tree waits to be shown again.
+        click((Widget) get(get(editor.getEditorScreen().getEditorPanel(), "panelToogle5"), "barToggleButton"));
         key(90, true, false);
         GitVersionManager versions = reopened(project);
         assertEquals(0, editor.getEntries().length, "the saved level is dropped, not committed");

@@ -188,6 +188,9 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 			// Clearing the tree while minimized keeps stale rows from showing until the rebuild
 			// runs.
 			tree.set(null, null);
+			// The option's box shows the open project's setting before the rebuild too.
+			final Project project = editor.getActiveWorld();
+			if (project != null) deleteUnsavedCheck.setSelected(project.getSaveSettings().isDeleteUnsaved());
 		} else {
 			rebuildTree();
 		}
