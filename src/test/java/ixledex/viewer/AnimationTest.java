@@ -128,8 +128,8 @@ class AnimationTest
         assertEquals(1, geometry.getVertices().skin.skinVertices.getMatrixID(2, 1), "the third vertex is weighted to the tip");
         assertEquals(0.5f, geometry.getVertices().skin.skinVertices.getWeight(2, 1));
         assertEquals("Tip", model.skeleton.getBindPose().joints[1].name);
-        assertTrue(viewer.getGui().getMenu().getSkeleton().isEnabled());
-        assertTrue(viewer.getGui().getMenu().getAnimmenu().isEnabled(), "its clip is an animation");
+        // Save was offered for the previous model already, so the menus may not be refreshed for this one yet.
+        await(() -> viewer.getGui().getMenu().getSkeleton().isEnabled() && viewer.getGui().getMenu().getAnimmenu().isEnabled(), "its clip is an animation");
         assertEquals(2, model.skeleton.getMotion(0).getJoint("Tip").keys.size());
     }
 
