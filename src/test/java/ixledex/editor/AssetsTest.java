@@ -699,8 +699,10 @@ class AssetsTest
             assertSame(repository.findTexture(m[0] + "/skin"), toy.getTextures(false).get(0));
             preview(toy.getTextures(false).get(0));
             Path built = dir.resolve("assets-build/default/" + m[0] + "/skin.tex");
-            until(() -> Files.isRegularFile(built), "its texture is built");
-            assertEquals(Integer.parseInt(m[1], 16), color(built), "built from the model's own image");
+            // Read once whole: the build may still be writing it.
+            until(() -> {
+                try { return color(built) == Integer.parseInt(m[1], 16); } catch (Exception e) { return false; }
+            }, "its texture is built from the model's own image");
         }
         // Over reopen, a rebuilt still finds its own texture, read from beside it.
         assertTrue(Files.isRegularFile(dir.resolve("a/skin.png")));
