@@ -211,13 +211,17 @@ public class Model implements ITransformable, ICullable
         animationContext.update(timeMillis);
         JointMotion bind = skeleton == null ? null : skeleton.getBindPose();
         if (bind == null) return;
-        skeletonAbsoluteMatrices = new Mat4x4[bind.joints.length];
-        skinMatrices = new Mat4x4[bind.joints.length];
-        for (int i = 0; i < bind.joints.length; i++)
+        if (skeletonAbsoluteMatrices == null || skeletonAbsoluteMatrices.length != bind.joints.length)
         {
-            skeletonAbsoluteMatrices[i] = bind.getAbsoluteMatrix(new Mat4x4(), i, 0);
-            skinMatrices[i] = new Mat4x4();
+            skeletonAbsoluteMatrices = new Mat4x4[bind.joints.length];
+            skinMatrices = new Mat4x4[bind.joints.length];
+            for (int i = 0; i < bind.joints.length; i++)
+            {
+                skeletonAbsoluteMatrices[i] = new Mat4x4();
+                skinMatrices[i] = new Mat4x4();
+            }
         }
+        for (int i = 0; i < bind.joints.length; i++) bind.getAbsoluteMatrix(skeletonAbsoluteMatrices[i], i, 0);
     }
 
     // Transform.
