@@ -1,5 +1,6 @@
 package app;
 
+import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Widget;
 import ixledex.hydraxskyx.SoldelioSkyxModule;
@@ -7,6 +8,9 @@ import ixledex.viewer.ModelViewer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -20,6 +24,23 @@ class StartTest
     @TempDir
     Path dir;
 
+    /** What the program prints on stderr, kept while still printed. */
+    static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    static
+    {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream()
+        {
+            @Override
+            public synchronized void write(int b)
+            {
+                printed.write(b);
+                err.write(b);
+            }
+        }, true));
+    }
+
     static AppContext start(String[] args, Class<? extends Module> module) throws InterruptedException
     {
         AppContext app = DefaultRenderer.createApplication(new ApplicationOptions(CommandLineParser.parseArgs(args)));
@@ -30,8 +51,10 @@ class StartTest
 
     static AppContext awaitReady(AppContext app) throws InterruptedException
     {
-        for (int i = 0; i < 200 && !app.isReady(); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (!app.isReady() || app.getUi().getContents() == null); i++) Thread.sleep(50);
         assertTrue(app.isReady(), "the start task ends");
+        Label log = (Label) app.getUi().getContents().findWidget("logpanel-contents");
+        assertFalse((printed + " " + log.getText()).matches("(?s).*(theme\\.xml|logPanel).*"), "no theme error is printed or logged");
         return app;
     }
 
