@@ -250,6 +250,7 @@ class MotionTest
         LevelsTest.select((com.ixledex.ui.widget.TreeWidget<Object>) get(find(editor.createWidget(), ixledex.editor.gl.level.LevelsPanel.class), "levelTree"), body);
         var inspector = find(editor.createWidget(), ixledex.editor.ui.screen.editor.InspectorPanel.class).getGameObjectEditor();
         LevelsTest.addComponent(inspector, body, CollisionShapeComponent.class);
+        String bounds = eventually(() -> onFrameValue(() -> bounds(body)), "the placed model loads");
         click(LevelsTest.field(inspector, CollisionShapeComponent.class, "shape", "widget").getWidgets().get(1));
         Widget studio = eventually(() -> onFrameValue(() -> screens().getTopScreen() instanceof CollisionScreen s ? s.getWidget() : null), "the collision editor opens");
         CollisionPreviewPanel preview = (CollisionPreviewPanel) get(studio, "preview");
@@ -280,6 +281,16 @@ class MotionTest
         ColliderShape shape = shapes(studio)[0];
         assertEquals("Root", shape.getMeshName());
         assertEquals(new Vec3(1, 2, 0), shape.getProperty(ColliderShape.ShapeProperty.size), "the box around the root's three vertices");
+        assertEquals(bounds, onFrameValue(() -> bounds(body)), "the placed object's model is not moved by the preview");
+    }
+
+    /** The bounds of the object's loaded model, or null. */
+    static String bounds(app.SceneNode node)
+    {
+        Model m = node.getModelInstance().getModelIfLoaded();
+        if (m == null) return null;
+        com.ixledex.visibility.Box box = (com.ixledex.visibility.Box) m.getVolume(0);
+        return box.getMin() + ".." + box.getMax();
     }
 
     /** Escape, as the window gives it. */

@@ -122,6 +122,21 @@ public class Mesh
     {
     }
 
+    /** A copy with its own geometries and vertex arrays, and copies of its children. */
+    Mesh copy()
+    {
+        Mesh copy = new Mesh(name);
+        for (GeometryData g : geometries) copy.geometries.add(g.with(g.getVertices() == null ? null : g.getVertices().copy()));
+        for (Mesh child : childs) copy.childs.add(child.copy());
+        copy.matrix.set(matrix);
+        copy.transforms = transforms;
+        copy.linkToJoint = linkToJoint;
+        copy.drawBoundingVolume = drawBoundingVolume;
+        copy.visible = visible;
+        copy.tangents = tangents;
+        return copy;
+    }
+
     public void destroy(Object gl)
     {
         destroy();

@@ -394,6 +394,35 @@ public class Model implements ITransformable, ICullable
         for (float time : all) if (time >= animation.start && time <= animation.end) times.add(time);
     }
 
+    /** A copy with its own meshes, geometries and vertex arrays; skeleton, materials and animations are shared. */
+    Model copy()
+    {
+        Model copy = new Model(assets);
+        copy.name = name;
+        copy.skeleton = skeleton;
+        copy.lods.clear();
+        for (Array<Mesh> meshes : lods)
+        {
+            Array<Mesh> copies = new Array<>();
+            for (Mesh mesh : meshes) copies.add(mesh.copy());
+            copy.lods.add(copies);
+        }
+        for (Model child : childs) copy.childs.add(child.copy());
+        copy.materials = new Array<>(materials);
+        copy.animations.addAll(animations);
+        copy.morphMotions.addAll(morphMotions);
+        copy.matrix.set(matrix);
+        copy.transform = transform == null ? null : new Transform().set(transform);
+        copy.transforms = transforms;
+        copy.lodLevel = lodLevel;
+        copy.lodDistance = lodDistance;
+        copy.drawBoundingVolume = drawBoundingVolume;
+        copy.cullBackFace = cullBackFace;
+        copy.cullFrontFace = cullFrontFace;
+        copy.visible = visible;
+        return copy;
+    }
+
     /** Moves every position of every level of detail by the transform. */
     public void transform(Transform t)
     {

@@ -19,7 +19,8 @@ public class ModelInstance implements ICullableNode
     private ModelInstance fromInstance;
     private final Transform transform = new Transform();
     private int lodLevel;
-    private boolean culled;
+    private boolean culled, ownModel;
+    private Model copy;
 
     public ModelInstance()
     {
@@ -35,11 +36,13 @@ public class ModelInstance implements ICullableNode
         instanciate(model, false, false, false);
     }
 
-    /** The flags (own copy of animation, materials, meshes) are held by the engine; the model is shared here. */
+    /** With meshes the instance works on its own copy of the loaded model; else the model is shared. */
     public void instanciate(AsyncModel model, boolean animation, boolean materials, boolean meshes)
     {
         fromModel = model;
         fromInstance = null;
+        ownModel = meshes;
+        copy = null;
         if (model != null) model.use();
     }
 
@@ -47,6 +50,8 @@ public class ModelInstance implements ICullableNode
     {
         fromInstance = instance;
         fromModel = instance.getFromModel();
+        ownModel = false;
+        copy = null;
         if (fromModel != null) fromModel.use();
     }
 
@@ -78,12 +83,16 @@ public class ModelInstance implements ICullableNode
     /** The model, loading it now if it is not loaded yet; null when there is none. */
     public Model getModel()
     {
-        return fromModel == null ? null : fromModel.get();
+        if (fromModel != null) fromModel.get();
+        return getModelIfLoaded();
     }
 
-    public Model getModelIfLoaded()
+    /** The loaded model, or this instance's copy of it, made at the first call once it is loaded. */
+    public synchronized Model getModelIfLoaded()
     {
-        return fromModel == null ? null : fromModel.getIfLoaded();
+        Model model = fromModel == null ? null : fromModel.getIfLoaded();
+        if (ownModel && model != null && copy == null) copy = model.copy();
+        return ownModel && model != null ? copy : model;
     }
 
     public Model getInternalModelIfLoaded()
@@ -148,6 +157,7 @@ public class ModelInstance implements ICullableNode
         if (fromModel != null) fromModel.release();
         fromModel = null;
         fromInstance = null;
+        copy = null;
     }
 
     public void destroy(Object gl)

@@ -45,4 +45,26 @@ public class VertexData
         bindPosePos = positions;
         bindPoseNrm = normals;
     }
+
+    /** A copy with its own positions, normals and tangents (and bind pose when set apart); the rest is shared. */
+    VertexData copy()
+    {
+        VertexData copy = new VertexData();
+        copy.positions = copy(positions);
+        copy.normals = copy(normals);
+        copy.tangents = copy(tangents);
+        copy.texCoords = texCoords;
+        copy.texCoords2 = texCoords2;
+        copy.colors = colors;
+        copy.skin = skin;
+        copy.morphTargets = morphTargets;
+        copy.bindPosePos = bindPosePos == positions ? copy.positions : copy(bindPosePos);
+        copy.bindPoseNrm = bindPoseNrm == normals ? copy.normals : copy(bindPoseNrm);
+        return copy;
+    }
+
+    private static Vec3Array copy(Vec3Array array)
+    {
+        return array == null ? null : new Vec3Array(java.util.Arrays.copyOf(array.raw(), array.length * 3));
+    }
 }
