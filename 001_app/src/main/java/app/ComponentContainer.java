@@ -330,13 +330,20 @@ public final class ComponentContainer {
      */
     private boolean runStartup(Object object, Scope scope) {
         for (final Method method : Reflection.findMethodWithAnnotation(object.getClass(), Startup.class)) {
+            for (final Parameter parameter : method.getParameters()) {
+                if (scope.created.contains(getModuleConfig(parameter.getType()))) {
+                    return false;
+                }
+            }
+        }
+        for (final Method method : Reflection.findMethodWithAnnotation(object.getClass(), Startup.class)) {
             try {
                 Parameter[] parameters = method.getParameters();
                 Object[] values = new Object[parameters.length];
                 for (int i = 0; i < parameters.length; i++) {
                     final Object value = getModuleConfig(parameters[i].getType());
-                    // A parameter that is still awaiting Startup defers the whole bean. Startup
-                    // methods already invoked on it run again on the next pass.
+                    // A parameter that is still awaiting Startup defers the whole bean. Readiness
+                    // is checked for all methods first, so none runs again on the next pass.
                     if (scope.created.contains(value)) {
                         return false;
                     }
@@ -424,13 +431,14 @@ public final class ComponentContainer {
                     case DEFAULT:
                         try {
                             invokeWithEvent(getModuleConfig(subscription.getOwner()), subscription.getMethod(), eventMap);
-                        } finally {
-                            // With a followUp, the method returns after the first DEFAULT handler,
-                            // and later handlers are not called.
-                            if (followUp != null) {
-                                runSafely(followUp);
-                                return true;
-                            }
+                        } catch (final Throwable t) {
+                            Log.printStack(t);
+                        }
+                        // With a followUp, the method returns after the first DEFAULT handler,
+                        // and later handlers are not called.
+                        if (followUp != null) {
+                            runSafely(followUp);
+                            return true;
                         }
                         break;
                     case ASYNC:
