@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,7 +72,7 @@ public final class FileUtils {
             // If the target already holds entries, the rename fails and the code falls back to
             // merging the contents and then deleting the source.
             Files.move(source, target);
-        } catch (DirectoryNotEmptyException ex) {
+        } catch (DirectoryNotEmptyException | FileAlreadyExistsException ex) {
             mergeDirectory(target.toFile(), source.toFile(), true);
             deleteRecursively(source.toFile());
         }
@@ -104,7 +105,7 @@ public final class FileUtils {
                     mergeDirectory(new File(target, file.getName()), file, recursive);
                 }
             } else {
-                Stream.copy(file, target);
+                Stream.copy(file, new File(target, file.getName()));
             }
         }
     }
@@ -141,15 +142,15 @@ public final class FileUtils {
 
     public static void ensureDirectory(final File dir) {
         boolean result;
-        // This loops with no limit until the directory exists, so a path that can never be created
-        // blocks forever.
+        int tries = 0;
+        // This loops until the directory exists, giving up after DEFAULT_TIMEOUT tries.
         do {
             dir.mkdirs();
             if (!(result = dir.exists())) {
                 ParserUtils.yield();
                 Log.println("mkdirs failed");
             }
-        } while (!result);
+        } while (!result && ++tries < DEFAULT_TIMEOUT);
     }
 
     private static boolean isEmptyDirectory(final File dir) {
@@ -193,7 +194,11 @@ public final class FileUtils {
     }
 
     private static void collectRecursively(final List<Path> out, final Path path) {
-        for (final Path child : listEntries(path).collect(Collectors.toList())) {
+        final List<Path> children;
+        try (final java.util.stream.Stream<Path> entries = listEntries(path)) {
+            children = entries.collect(Collectors.toList());
+        }
+        for (final Path child : children) {
             if (Files.isDirectory(child)) {
                 collectRecursively(out, child);
             }
@@ -205,7 +210,9 @@ public final class FileUtils {
 
     private static List<Path> listDirectories(final Path path) {
         try {
-            return Files.list(path).filter(child -> Files.isDirectory(child)).collect(Collectors.toList());
+            try (final java.util.stream.Stream<Path> entries = Files.list(path)) {
+                return entries.filter(child -> Files.isDirectory(child)).collect(Collectors.toList());
+            }
         }catch (final IOException ex){
             throw new RuntimeException(ex);
         }
@@ -213,7 +220,9 @@ public final class FileUtils {
 
     private static List<Path> listRegularFiles(final Path path) {
         try{
-            return Files.list(path).filter(child -> Files.isRegularFile(child)).collect(Collectors.toList());
+            try (final java.util.stream.Stream<Path> entries = Files.list(path)) {
+                return entries.filter(child -> Files.isRegularFile(child)).collect(Collectors.toList());
+            }
         }catch (final IOException ex){
             throw new RuntimeException(ex);
         }
