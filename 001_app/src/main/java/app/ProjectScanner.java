@@ -54,7 +54,11 @@ public final class ProjectScanner implements Task.TaskProcessor<Boolean> {
     private void scanDirectory(final Path folderPath, final String path) {
         // The count is incremented once per visited directory, including the root.
         directoryCount++;
-        for (final Path child : FileUtils.listEntries(folderPath).collect(Collectors.toList())) {
+        final List<Path> children;
+        try (final java.util.stream.Stream<Path> entries = FileUtils.listEntries(folderPath)) {
+            children = entries.collect(Collectors.toList());
+        }
+        for (final Path child : children) {
             if (Files.isDirectory(child)) {
                 if (recursive) {
                     scanDirectory(child, path.isEmpty() ? FileUtils.getBaseName(child)
@@ -71,10 +75,10 @@ public final class ProjectScanner implements Task.TaskProcessor<Boolean> {
     }
 
     private boolean isExtensionAllowed(final String ext) {
-        // With an empty exclusion list, every extension is reported as not allowed, so each file
+        // With an empty exclusion list, every extension is allowed, so no file
         // is counted as rejected.
         if (this.excludedExtensions.length == 0) {
-            return false;
+            return true;
         }
         for (final String excluded : this.excludedExtensions) {
             if (excluded.equals(ext)) {
