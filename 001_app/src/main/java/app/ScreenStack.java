@@ -136,8 +136,8 @@ public final class ScreenStack {
 			Widget widget= top.getWidget();
 			// Dialog screens go to the UI dialog layer, not into the main panel.
 			if(top instanceof DialogScreen) {
-				ui.addDialog(widget);
-			} else {
+				if(widget!=null) ui.addDialog(widget);
+			} else if(widget!=null) {
 				mainWidgets.add(widget);
 			}
 		}
@@ -187,7 +187,7 @@ public final class ScreenStack {
 		for(Screen screen: activeScreens) {
 			boolean visible= top.hasWidget();
 			screen.onRefresh();
-			screen.getWidget().setVisible(visible);
+			if(visible) screen.getWidget().setVisible(visible);
 			mainVisible|= !visible;
 		}
 
