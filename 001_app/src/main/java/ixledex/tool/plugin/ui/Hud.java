@@ -164,7 +164,7 @@ public final class Hud
         if((prefs = context.getRenderLoop()) != null && !prefs.shouldAsk(popupType)) {
             if(callback != null) {
                 if(popupType.rememberable) {
-                    callback.onValid(null);
+                    callback.onValid(Boolean.TRUE);
                 }
                 else {
                     callback.onCancel();

@@ -147,7 +147,7 @@ public final class Hud {
 	public final void showDialogWithCallback(DialogAction dialog, ValidCallback<Boolean> callback) {
 		final StudioSettings s;
 		// A null settings object means the dialog is always asked; otherwise the stored reply
-		// decides. When it is not to be shown, the callback gets null on valid for rememberable
+		// decides. When it is not to be shown, the callback gets true on valid for rememberable
 		// dialogs and a cancel for the rest.
 		if ((s = hostApp.getProjectStore()) == null || s.isDialogReply(dialog)) {
 			dialog.asker.ask(hostApp, (type, answer) -> {
@@ -185,7 +185,7 @@ public final class Hud {
 			});
 		} else if (callback != null) {
 			if (dialog.rememberable)
-				callback.onValid(null);
+				callback.onValid(Boolean.TRUE);
 			else
 				callback.onCancel();
 		}
