@@ -65,6 +65,7 @@ final class ModelTreeController implements TreeListener<Object> {
 		popup.getNewMenu().addActionListener(e -> {
 			Model root = modelProvider.getModel();
 			Tree<Object> selNode = getSelectedNode();
+			if (selNode == null) return;
 			Object userObject = selNode.get();
 			if (userObject instanceof Model) {
 				String MODEL_TITLE = Strings.model.getText();
