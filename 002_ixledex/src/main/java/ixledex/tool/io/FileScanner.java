@@ -104,7 +104,11 @@ public final class FileScanner implements Task.TaskProcessor<Boolean> {
         directoryCount++;
         // Children are collected into a list before the loop, so the directory stream is fully
         // read before any recursion or callback runs.
-        for (Path path : FileUtils.listChildren(directory).collect(Collectors.toList())) {
+        final List<Path> children;
+        try (java.util.stream.Stream<Path> childStream = FileUtils.listChildren(directory)) {
+            children = childStream.collect(Collectors.toList());
+        }
+        for (Path path : children) {
             if (Files.isDirectory(path)) {
                 // Recurse, extending the relative path with the directory's name.
                 scanDirectory(path, currentPath.isEmpty() ? FileUtils.getFileName(path) : currentPath + FileUtils.SEPARATOR + FileUtils.getFileName(path));

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -73,7 +74,7 @@ public final class FileUtils {
             // A move that fails because the target directory is not empty falls back to copy then
             // delete.
             Files.move(originPath, newPath);
-        } catch (DirectoryNotEmptyException ex) {
+        } catch (DirectoryNotEmptyException | FileAlreadyExistsException ex) {
             copyDirectory(newPath.toFile(), originPath.toFile(), /* recursive= */true);
             deleteRecursive(originPath.toFile());
         }
@@ -103,9 +104,7 @@ public final class FileUtils {
                     copyDirectory(new File(newFileOrDir, file.getName()), file, recursive);
                 }
             } else {
-                // Files are copied into the destination directory itself, not under a name built
-                // here.
-                Stream.copy(file, newFileOrDir);
+                Stream.copy(file, new File(newFileOrDir, file.getName()));
             }
         }
     }
@@ -140,11 +139,11 @@ public final class FileUtils {
     }
 
     /**
-     * Loops until the directory exists, with no limit; a path that can never be made blocks
-     * forever.
+     * Loops until the directory exists, giving up after MAX_CREATE_ATTEMPTS attempts.
      */
     public static void ensureDirectory(File directory) {
         boolean exists;
+        int attempts = 0;
         do {
             directory.mkdirs();
             if (!(exists = directory.exists())) {
@@ -152,7 +151,7 @@ public final class FileUtils {
                 Log.println("mkdirs failed");
             }
 
-        } while (!exists);
+        } while (!exists && ++attempts < MAX_CREATE_ATTEMPTS);
     }
 
     private static boolean isEmptyDirectory(final File dir) {
@@ -204,7 +203,11 @@ public final class FileUtils {
 
     private static void addRecursive(final List<java.nio.file.Path> fileList, final java.nio.file.Path directory) {
         java.nio.file.Path file;
-        for (java.nio.file.Path path : listChildren(directory).collect(Collectors.toList())) {
+        final List<java.nio.file.Path> children;
+        try (java.util.stream.Stream<java.nio.file.Path> childStream = listChildren(directory)) {
+            children = childStream.collect(Collectors.toList());
+        }
+        for (java.nio.file.Path path : children) {
             file = path;
             // Only directories are collected, children before parents, with the starting directory
             // last.
@@ -220,16 +223,16 @@ public final class FileUtils {
      * List all sub directories in a directory
      */
     private static List<Path> listDirectories(final Path directory) {
-        try {
-            return Files.list(directory).filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
+        try (java.util.stream.Stream<Path> children = Files.list(directory)) {
+            return children.filter(path -> Files.isDirectory(path)).collect(Collectors.toList());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     private static List<Path> listRegularFiles(final Path directory) {
-        try {
-            return Files.list(directory).filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
+        try (java.util.stream.Stream<Path> children = Files.list(directory)) {
+            return children.filter(path -> Files.isRegularFile(path)).collect(Collectors.toList());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
