@@ -343,7 +343,7 @@ class ShellTest
         reply.result = null;
         app.getHud().showDialogWithCallback(DialogAction.abortDialog, reply);
         assertEquals(0, app.getUi().getNumDialogs());
-        assertEquals("valid null", reply.result);
+        assertEquals("valid true", reply.result, "the remembered answer is true");
         app.getProjectStore().setDialogReply(DialogAction.abortDialog, true);
 
         // "Always no" on a dialog that is not rememberable stores the reply and reports a cancel.

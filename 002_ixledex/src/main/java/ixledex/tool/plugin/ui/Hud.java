@@ -155,7 +155,7 @@ public final class Hud {
             if (callback != null) {
                 // Without asking, a popup that remembers its choice counts as accepted and one
                 // that does not counts as declined.
-                if (action.remembersChoice) callback.onValid(null);
+                if (action.remembersChoice) callback.onValid(true);
                 else callback.onInvalid();
             }
             return;
