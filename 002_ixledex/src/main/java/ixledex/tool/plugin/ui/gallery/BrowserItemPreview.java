@@ -349,9 +349,9 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		final int numItems = items.size();
 		final int itemsPerPage = getGridNumElements();
 		
-		// The upper bound is numItems / itemsPerPage, so an exact multiple allows one empty
-		// trailing page. For example, 8 items with 4 per page allow pages 0 to 2.
-		page = MathFunc.clamp(page, 0, numItems / MathFunc.max(1, itemsPerPage));
+		// The upper bound is the last page that holds an item. For example, 8 items with 4 per
+		// page allow pages 0 to 1.
+		page = MathFunc.clamp(page, 0, MathFunc.max(0, numItems - 1) / MathFunc.max(1, itemsPerPage));
 		if(this.page == page)
 			return;
 		
@@ -360,7 +360,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		final int oldSelectedIndex = selectedIndex;
 		
 		// Keeps the selection within the new page.
-		selectedIndex = MathFunc.clamp(selectedIndex, startIndex, MathFunc.min(startIndex + itemsPerPage, numItems - 1));
+		selectedIndex = MathFunc.clamp(selectedIndex, startIndex, MathFunc.min(startIndex + itemsPerPage - 1, numItems - 1));
 		
 		rebuildGrid();
 		updateLabels(numItems, itemsPerPage, startIndex);
