@@ -127,7 +127,7 @@ public class MessageBox extends Panel implements KeyListener {
 			optionWidget = textField;
 			messageBox.callback = (buttons, answer) -> {
 				if(answer == Answer.Yes) {
-					callback.onValid(textField.getText());
+					((ValueCallback) callback).onValid(textField.getText());
 				} else {
 					callback.onCancel();
 				}
