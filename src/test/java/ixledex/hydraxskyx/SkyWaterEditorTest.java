@@ -445,6 +445,7 @@ class SkyWaterEditorTest
         click(panel.getReset());
         assertEquals(120, ((NumericField) water.findWidget("sunArea")).getNumeric());
         assertEquals(6, ((NumericIntField) water.findWidget("pOctaves")).getNumeric());
+        assertEquals("6", ((TextField) water.findWidget("pOctaves").findWidget("value")).getText(), "an integer field shows no decimals");
         assertTrue(((CheckBox) water.findWidget("foamEnabled")).isSelected());
         assertTrue(water.findWidget("foam").isVisible());
     }

@@ -102,7 +102,7 @@ public class NumericIntField extends Panel {
 		this.notifying = false;
 		final boolean enabled;
 		if(enabled = this.value != null){
-			this.field.setText(Float.toString(this.getNumeric().intValue()));
+			this.field.setText(Integer.toString(this.getNumeric().intValue()));
 		}else{
 			this.field.setText(null);
 		}
