@@ -83,9 +83,8 @@ public class AnimNodeTrackPanel extends Panel {
         this.editor = editor2;
         this.node = node2;
 
-        // node2 is dereferenced here, so bindNode needs a non-null node even though refreshFields
-        // handles null.
-        nodeNameLabel.setTextObject(node2.getAnimationName());
+        // Without a node the name is cleared, as refreshFields clears the other fields.
+        nodeNameLabel.setTextObject(node2 != null ? node2.getAnimationName() : null);
 
         this.refreshFields();
     }
@@ -192,13 +191,13 @@ public class AnimNodeTrackPanel extends Panel {
         slider.setValue((int)(val * 1000f));
         weightField.setText(Float.toString(weight));
         speedField.setText(Float.toString(speed));
-        timeline.setCursorTime((float)timelineTime);
+        timeline.setCurrentTime((float)timelineTime);
     }
 
     final void updateTimeline() {
         // Uses the editor's duration as the timeline length, so curves are rebuilt whenever the
         // track settings or that duration change.
-        timeline.updateCurves(node, (float)editor.getDuration());
+        timeline.setNode(node, (float)editor.getDuration());
     }
 
     public AnimNode getNode() {
