@@ -434,8 +434,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 	}
 
 	public final void updateParams () {
-		// Parameter names changed, but no listener in this class refreshes the parameter combo
-		// boxes here; only onAnimationsChanged reloads them.
+		// Parameter names changed; the parameter combo box listeners reload their lists here.
 		if (listeners != null) {
 			for (Listener listener : listeners) {
 				listener.onParamsChanged();
@@ -525,6 +524,8 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public void onParamsChanged () {
+				box.setElements(getParamNames());
+				box.setSelectedElement(getProperty(node, paramName));
 			}
 
 			@Override

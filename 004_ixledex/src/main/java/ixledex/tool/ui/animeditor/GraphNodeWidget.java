@@ -541,6 +541,8 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public final void updateParams2() {
+				amountRef.setElements(getParamNames());
+				amountRef.setSelectedElement(getProperty(GraphNode, propertyName));
 			}
 
 			@Override
