@@ -78,6 +78,22 @@ class AnimationTest
     }
 
     @Test
+    @Order(1)
+    @SuppressWarnings("unchecked")
+    void theAnimationRowIsEnabledAgainWhenItsAnimationIsChosenAgain() throws Exception
+    {
+        var slides = viewer.getGui().getAnimationSlides();
+        await(() -> slides.getNumAnims() == 1, "a row for the model's animation");
+        var combo = (ComboBox<Object>) slides.getWidgets().stream().filter(w -> w instanceof ComboBox).findFirst().orElseThrow();
+        var slider = (Slider) slides.getWidgets().stream().filter(w -> w instanceof Slider).findFirst().orElseThrow();
+        Object animation = viewer.getModel().getAnimation(0);
+        for (Object choice : new Object[]{null, animation})
+            onFrame(() -> { combo.setValueAdjusting(true); combo.setSelectedElement(choice); combo.setValueAdjusting(false); });
+        assertSame(animation, viewer.getModel().getAnimationContext().getAnimation());
+        assertTrue(slider.isEnabled(), "the slider works again for the animation chosen again");
+    }
+
+    @Test
     @Order(2)
     void theAnimationAndSkeletonPanelsShowAndEditTheMotion() throws Exception
     {

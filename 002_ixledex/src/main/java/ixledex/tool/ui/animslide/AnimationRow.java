@@ -88,6 +88,7 @@ final class AnimationRow {
     private void syncAnimation() {
         Animation anim = model.getAnimationContext().getAnimation();
         if (anim == null) {
+            animation = null;
             selectAnimation(null);
             return;
         }
