@@ -24,8 +24,10 @@ public class AnimationSlides extends Panel {
      */
     public void init(Model m) {
         removeAll();
-        rows.clear();
-        if (m != null) collectRows(rows, m);
+        synchronized (rows) {
+            rows.clear();
+            if (m != null) collectRows(rows, m);
+        }
         if (!rows.isEmpty()) {
             layoutRows();
         }
@@ -48,7 +50,11 @@ public class AnimationSlides extends Panel {
      * are read from a copy: a model loaded on another thread rebuilds them (init) meanwhile.
      */
     public void updateTime() {
-        for (AnimationRow row : new Array<>(rows)) {
+        Array<AnimationRow> copy;
+        synchronized (rows) {
+            copy = new Array<>(rows);
+        }
+        for (AnimationRow row : copy) {
             row.refresh();
         }
     }
