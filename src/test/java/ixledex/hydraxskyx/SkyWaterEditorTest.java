@@ -542,6 +542,8 @@ class SkyWaterEditorTest
         gradient.addColorFrame(new ColorGradient.ColorFrame(new Vec3(1, 0, 0), 0.5f));
         assertNear(new Vec3(1, 0.5f, 0.5f), gradient.getColor(new Vec3(), 0.75f));
         assertNear(new Vec3(0.5f, 0, 0.5f), gradient.getColor(new Vec3(), 0.25f));
+        assertNear(new Vec3(1, 0, 0), gradient.getColor(new Vec3(), 0.5f), "a height on a frame gives its colour");
+        assertNear(new Vec3(1, 1, 1), gradient.getColor(new Vec3(), 1), "the top frame");
 
         ColorGradient noTop = new ColorGradient();
         noTop.addColorFrame(new ColorGradient.ColorFrame(new Vec3(1, 1, 1), 0));

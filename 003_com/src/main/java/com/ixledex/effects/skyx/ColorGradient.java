@@ -91,14 +91,14 @@ public final class ColorGradient {
 			return output;
 		}
 		
-		// f1/b0 pick the nearest frame strictly below gradient, and f2/b1 the nearest strictly
+		// f1/b0 pick the nearest frame at or below gradient, and f2/b1 the nearest strictly
 		// above. The -1 and 2 starting bounds lie outside [0, 1].
 		int f1 = 0;
 		float b0 = -1;
 		for(int i=0; i < frames.size(); i++) {
 			ColorFrame frame = frames.get(i);
 			
-			if(frame.gradient < gradient && frame.gradient > b0) {
+			if(frame.gradient <= gradient && frame.gradient > b0) {
 				f1 = i;
 				b0 = frame.gradient;
 			}
