@@ -2,7 +2,9 @@ package com.ixledex.effects.utils;
 
 import com.ixledex.model.asset.AssetManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Owns named MultiSurfaces; each surface name may be created once until destroyed.
@@ -18,7 +20,7 @@ public class MultiMaterial {
 		
 		this.assetManager = assetManager;
 		this.name = name;
-		this.surfaces = new HashMap<String, MultiSurface>();
+		this.surfaces = new LinkedHashMap<String, MultiSurface>();
 	}
 	
 	// ---------------- //
@@ -42,7 +44,7 @@ public class MultiMaterial {
 	}
 	
 	public MultiSurface getSurface(int index) {
-		return this.surfaces.get(index);
+		return new ArrayList<MultiSurface>(this.surfaces.values()).get(index);
 	}
 	
 	public MultiSurface getSurface(String name) {
