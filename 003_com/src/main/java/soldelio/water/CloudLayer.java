@@ -96,8 +96,8 @@ public final class CloudLayer {
 		final float step = (outer - inner) / count;
 		final float r = outer - step * k - move;
 		float opacity = 1;
-		if (k == 0) opacity = 1 - move / step;
-		else if (k == count - 1) opacity = move / step;
+		if (k == 0) opacity = move / step;
+		else if (k == count - 1) opacity = 1 - move / step;
 		opacity = MathFunc.clamp(opacity, 0, 1);
 
 		final VertexData v = geometry.getVertices();
