@@ -116,7 +116,10 @@ public final class SkyXMaterialManager {
 
                 skydome_pass.setVertexShader(new Stream("/skyx/shaders/SkyX_Skydome.vertex"));
 
-                skydome_pass.setFragmentShader(new Stream("/skyx/shaders/SkyX_Skydome.fragment"), "LDR", "STARFIELD");
+                if (materialName == SkyX.MaterialName.SkyX_Skydome_STARFIELD_HDR)
+                    skydome_pass.setFragmentShader(new Stream("/skyx/shaders/SkyX_Skydome.fragment"), "STARFIELD");
+                else
+                    skydome_pass.setFragmentShader(new Stream("/skyx/shaders/SkyX_Skydome.fragment"), "LDR", "STARFIELD");
 
                 skydome_pass.uniform("uLightDir", new Vec3(0, 0, 1));
                 // The camera sits just above the inner radius of 1.0.
