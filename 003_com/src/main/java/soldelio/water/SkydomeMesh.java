@@ -145,8 +145,8 @@ public final class SkydomeMesh implements IDestroyable {
         // back onto vertex 1.
         for (int i = 0; i < sectors; ++i) {
             badArray[0] = 0;
-            badArray[1] = 1 + i;
-            badArray[2] = (i != sectors - 1) ? (2 + i) : 1;
+            badArray[1] = (i != sectors - 1) ? (2 + i) : 1;
+            badArray[2] = 1 + i;
 
             indices.set(i, badArray);
         }
