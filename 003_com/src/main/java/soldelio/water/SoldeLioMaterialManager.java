@@ -537,6 +537,7 @@ public final class SoldeLioMaterialManager {
 			final int numTextures = 32;
 
 			this.causticsTexture = MaterialPass.useTexture(this.soldelio.assetManager, "/soldelio/textures/@Caustics", false, true);
+			final Texture texture = this.causticsTexture;
 
 			final IxleDex engine = IxleDex.get();
 			final Task task = new Task(_task -> {
@@ -575,7 +576,7 @@ public final class SoldeLioMaterialManager {
 				// A negative LOD bias makes sampling pick more detailed mip levels.
 				params.setLodBias(-2.0f);
 
-				soldelio.assetManager.textures.read(this.causticsTexture, new ITexture[] { tmpTex }, params);
+				soldelio.assetManager.textures.read(texture, new ITexture[] { tmpTex }, params);
 				return Boolean.TRUE;
 			});
 			engine.requestWorker().queue(task);
