@@ -266,6 +266,7 @@ public final class AsmUtil implements Opcodes {
                 if (!methodInsnNode.owner.equals(oldName)) continue;
                 methodInsnNode.owner = newName;
             }
+            if (methodNode.localVariables == null) continue;
             for (LocalVariableNode localVariableNode : (List<LocalVariableNode>) methodNode.localVariables) {
                 // A plain substring replace, so descriptors that only contain the old name as part
                 // of a longer name change too.
@@ -319,6 +320,7 @@ public final class AsmUtil implements Opcodes {
                 if (!(abstractInsnNode instanceof FieldInsnNode) || !((FieldInsnNode) abstractInsnNode).owner.equals(oldName)) continue;
                 ((FieldInsnNode) abstractInsnNode).owner = newName;
             }
+            if (methodNode.localVariables == null) continue;
             for (LocalVariableNode localVariableNode : (List<LocalVariableNode>) methodNode.localVariables) {
                 // Only exact object descriptors are remapped, so array descriptors such as
                 // "[Lname;" keep the old name.
