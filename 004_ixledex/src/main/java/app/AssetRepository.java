@@ -651,12 +651,13 @@ public final class AssetRepository {
         }
         if (!source.getAbsoluteFile().equals(target.getAbsoluteFile())) {
             FileUtils.createDirectories(target.getParentFile());
-            settings.stream.copyTo(target, false);
+            Stream from = new Stream(source.getPath());
+            from.copyTo(target, false);
             // An OBJ's material libraries go beside it, and the maps of them the user picks too (ModelAsset2 reads them in the model's folder).
             if (settings.getFormatExtension().equals("obj")) {
                 Map<String, Stream> maps = new LinkedHashMap<>();
-                for (String library : referenced(settings.stream, "mtllib")) {
-                    Stream mtl = located(new Stream(settings.stream.getLocation(), library), name);
+                for (String library : referenced(from, "mtllib")) {
+                    Stream mtl = located(new Stream(from.getLocation(), library), name);
                     if (mtl == null) continue;
                     mtl.copyTo(new File(target.getParentFile(), library), false);
                     for (String map : referenced(mtl, "map_")) maps.put(map, new Stream(mtl.getLocation(), map));
@@ -717,6 +718,13 @@ public final class AssetRepository {
             FileUtils.createDirectories(to.getParentFile());
             if (from.exists() && !from.renameTo(to)) {
                 throw new IOException("Cannot move " + from + " to " + to);
+            }
+            // An OBJ's material libraries go with it (ModelAsset2 reads them in the model's folder).
+            if (model.getSettings().getFormatExtension().equals("obj") && to.exists()) {
+                for (String library : referenced(new Stream(to.getPath()), "mtllib")) {
+                    File mtl = new File(from.getParentFile(), library);
+                    if (mtl.exists()) new Stream(mtl.getPath()).copyTo(new File(to.getParentFile(), library), false);
+                }
             }
         } catch (IOException e) {
             work.error = e;

@@ -171,6 +171,20 @@ class AssetsTest
     }
 
     @Test
+    void aModelIsReimportedIntoAnotherFolder() throws Exception
+    {
+        Project project = openNew(root.resolve("refolder"));
+        treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
+        importModel(obj("stool.obj"), "props");
+        ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset("props/stool.obj"), "the model is imported");
+        until(() -> Files.isRegularFile(project.getDirectory().toPath().resolve("assets-build/default/props/stool.jmf")), "it is built");
+        treeMenu(tree(), model, EditorText.reimport);
+        importModel(null, "seats");
+        eventually(() -> project.getAssetRepository().findModelAsset("seats/stool.obj"), "the model is reimported into the other folder");
+        assertTrue(Files.isRegularFile(project.getDirectory().toPath().resolve("seats/stool.obj")), "its source is copied there");
+    }
+
+    @Test
     void aModelSourceThatCannotBeReadIsReportedAndNotKept() throws Exception
     {
         Project project = openNew(root.resolve("unreadable"));

@@ -548,6 +548,23 @@ class GraphsTest
     }
 
     @Test
+    void anObjModelsMaterialLibraryMovesWithItsRenamedFolder() throws Exception
+    {
+        Project project = openNew(root.resolve("mtlfolder"));
+        Files.writeString(root.resolve("lid.mtl"), "newmtl wood\nKd 1 0 0\n");
+        assetMenu(EditorText.nodeModels.getText(), Strings.import_);
+        AssetsTest.importModel(Files.writeString(root.resolve("lid.obj"), "mtllib lid.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nusemtl wood\nf 1 2 3\n"), "props");
+        eventually(() -> project.getAssetRepository().findModelAsset("props/lid.obj"), "the model is imported");
+
+        assetMenu("props", UiText.rename);
+        MessageBox prompt = eventually(() -> openBox(EditorText.renameDirQ), "the new folder is asked");
+        type(find(prompt, TextField.class), "boxes");
+        answer(EditorText.renameDirQ, "yes");
+        until(() -> project.getAssetRepository().findModelAsset("boxes/lid.obj") != null, "the folder's model moves");
+        assertTrue(Files.isRegularFile(project.getDirectory().toPath().resolve("boxes/lid.mtl")), "its material library goes with it");
+    }
+
+    @Test
     void modelFolderIsRenamedAndDeletedAndKeptOverReopen() throws Exception
     {
         Project project = openNew(root.resolve("folders"));
