@@ -14,9 +14,9 @@ import org.eclipse.jgit.revwalk.RevCommit;
 public final class Commit implements Comparable {
     public static Commit parse(final RevCommit revCommit) {
         final String message = revCommit.getFullMessage();
-        // Space, dash, underscore, dot and newline all split tokens, so "1.2.3 2020-01-02
+        // Space, dash, underscore, dot, colon and newline all split tokens, so "1.2.3 2020-01-02
         // 03:04:05.6" yields ten numbers: three for the version, seven for the timestamp.
-        final StringTokenizer tokens = new StringTokenizer(message, " -_.\n");
+        final StringTokenizer tokens = new StringTokenizer(message, " -_.:\n");
         try {
             return new Commit(
                     revCommit,
