@@ -171,7 +171,7 @@ public final class DefaultRenderer implements Renderer3 {
             // Predefined cursors are shared instances, so the reference comparison checks whether
             // the default cursor is already in place.
             if (defaultCursor != newCursor) {
-                component.setCursor(defaultCursor);
+                component.setCursor(newCursor);
             }
         }
     }
