@@ -228,12 +228,16 @@ public final class DependencyContainer {
     }
     
     /**
-     * Returns false as soon as one annotated method has to wait, so earlier methods in the list
-     * may already have run and will run again on a later pass.
+     * Returns false if any annotated method has to wait, before any method in the list has run.
      */
     private boolean invokePostConstruct(CreationState state, Object component) {
         List<Method> methods = new ArrayList<>(Reflection.findMethodWithAnnotation(component.getClass(), PostConstruct.class));
         methods.addAll(Reflection.findMethodWithAnnotation(component.getClass(), Startup.class));
+        for (Method method : methods) {
+            for (Parameter parameter : method.getParameters()) {
+                if (state.initializedComponents.contains(findComponent(parameter.getType()))) return false;
+            }
+        }
         for (Method method : methods) {
             try {
                 if (!tryInvokeMethod(component, method, state)) return false;
@@ -311,11 +315,12 @@ public final class DependencyContainer {
                         try {
                             Object owner = findComponent(k.getOwner());
                             invokeWithArgs(owner, k.getMethod(), fields);
-                        } finally {
-                            if (callback != null) {
-                                runSafely(callback);
-                                return true;
-                            }
+                        } catch (Throwable t) {
+                            Log.printStack(t);
+                        }
+                        if (callback != null) {
+                            runSafely(callback);
+                            return true;
                         }
                         break;
                     case ASYNC:
