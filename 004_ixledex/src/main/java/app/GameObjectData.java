@@ -490,6 +490,9 @@ public final class GameObjectData implements Comparable {
          case gameObject:
             Transform transform = ((TransformRW) attributes.getSubTagParser()).get();
             parser.current.transform = transform;
+            if(parser.current.components == null) {
+               parser.current.components = new AssetMeta[0];
+            }
             parser.current = null;
             return;
          case component:
