@@ -38,6 +38,7 @@ public final class GridLayer implements IDestroyable
   private final AppContext deferrer;
   private final GridMode mode;
   private final Box bounds;
+  private final Box visibleBounds = Box.empty();
 
   private Batch gridBatch;
   private Batch axisBatch;
@@ -180,33 +181,37 @@ public final class GridLayer implements IDestroyable
 
       frustum.update(view.getView());
 
-      if (bounds.insideFrustum(frustum)) {
-        frustum.getView(mtx);
+      frustum.getView(mtx);
 
-        mtx.getLookAtPosition(camPos);
-        mtx.getLookAtLeft(camLeft);
-        mtx.getLookAtUp(camUp);
+      mtx.getLookAtPosition(camPos);
+      mtx.getLookAtLeft(camLeft);
+      mtx.getLookAtUp(camUp);
 
-        Plane frustumPlane;
-        // Uses frustum plane 2 when the camera is upright and plane 3 when it is upside down. The
-        // chosen plane is intersected with the ground to find where the view meets the floor.
-        if (camUp.y >= 0) {
-          frustumPlane = frustum.getPlane(2);
-        } else {
-          frustumPlane = frustum.getPlane(3);
-        }
+      Plane frustumPlane;
+      // Uses frustum plane 2 when the camera is upright and plane 3 when it is upside down. The
+      // chosen plane is intersected with the ground to find where the view meets the floor.
+      if (camUp.y >= 0) {
+        frustumPlane = frustum.getPlane(2);
+      } else {
+        frustumPlane = frustum.getPlane(3);
+      }
 
-        screenPlane.set(0, 1, 0, 0);
+      screenPlane.set(0, 1, 0, 0);
 
-        // centre the grid on the point where the view meets the ground plane
-        line.intersection(screenPlane, frustumPlane);
+      // centre the grid on the point where the view meets the ground plane
+      line.intersection(screenPlane, frustumPlane);
 
-        screenPlane.setFromNormal(camLeft, camPos);
-        screenPlane.intersect(temp, line);
+      screenPlane.setFromNormal(camLeft, camPos);
+      screenPlane.intersect(temp, line);
 
-        // Truncated to whole units so grid lines stay on integer positions while the grid follows
-        // the camera.
-        temp.set((int)temp.x, 0, (int)temp.z);
+      // Truncated to whole units so grid lines stay on integer positions while the grid follows
+      // the camera.
+      temp.set((int)temp.x, 0, (int)temp.z);
+
+      visibleBounds.getMin().set(bounds.getMin().x + temp.x, bounds.getMin().y, bounds.getMin().z + temp.z);
+      visibleBounds.getMax().set(bounds.getMax().x + temp.x, bounds.getMax().y, bounds.getMax().z + temp.z);
+
+      if (visibleBounds.insideFrustum(frustum)) {
 
         MatrixStack stack = glc.getModelview();
 
