@@ -40,8 +40,9 @@ public abstract class JarTransformer {
           if (entry.getName().endsWith(".class")) {
             // Read class data.
             ClassReader reader = new ClassReader(jar.getInputStream(entry));
-            // The writer must already hold the complete bytes for the current entry.
+            // The writer receives the current entry's class through the reader.
             ClassWriter writer = transformClass();
+            reader.accept(writer, 0);
 
             // Get the transformed class data, put the new JAR entry, then write the data to the JAR.
             copy.putNextEntry(new JarEntry(entry.getName()));
@@ -93,6 +94,7 @@ public abstract class JarTransformer {
               // Read class data.
               ClassReader reader = new ClassReader(jar.getInputStream(entry));
               ClassWriter writer = transformClass();
+              reader.accept(writer, 0);
 
               // Get the transformed class data, put the new JAR entry, then write the data to the JAR.
               copy.putNextEntry(new JarEntry(entry.getName()));
