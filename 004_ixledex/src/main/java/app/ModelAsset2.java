@@ -315,8 +315,7 @@ public class ModelAsset2 extends AssetEntry {
             ModelBuildOptionsSet.Geometry key = mapping.getKey();
             String mat = mapping.getValue();
             if (source.equals(mat)) {
-                ite.remove();
-                config.meshPaths.put(key, newSource);
+                mapping.setValue(newSource);
                 physical |= true;
             }
         }
