@@ -111,7 +111,7 @@ public final class ModelBuildOptionsSet {
 				if (isFirst)
 					name = encodeSlash(sequence.get(i));
 				else
-					name = encodeSlash(sequence.get(i)) + "/" + name;
+					name = name + "/" + encodeSlash(sequence.get(i));
 
 				isFirst = false;
 			}
@@ -165,7 +165,7 @@ public final class ModelBuildOptionsSet {
 
 			for (Mesh m : mesh.getChilds()) {
 				Mesh check;
-				if (!elements[index].equals(mesh.name) || (check = findChild(m, elements, index + 1)) == null)
+				if (!elements[index].equals(m.name) || (check = findChild(m, elements, index + 1)) == null)
 					continue;
 				return check;
 			}
