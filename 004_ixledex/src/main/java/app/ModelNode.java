@@ -100,7 +100,7 @@ public final class ModelNode implements IDestroyable, IBoundable {
       instance.destroy(api);
       instance = null;
 
-    } else {
+    } else if (asyncModel != null) {
 
       // No instance; only release the asset
       asyncModel.release();
