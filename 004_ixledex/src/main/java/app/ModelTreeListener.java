@@ -54,8 +54,11 @@ final class ModelTreeListener implements TreeListener<Object> {
 			modelTreeMenu.getNewMenu().addActionListener(event-> {
 				Model root = modelHolder.getModel();
 				// The new item depends on the type of the first selected node. With an empty
-				// selection this is null and node.get() throws.
+				// selection this is null and nothing is created.
 				Tree<Object> node =getSelectedNode();
+				if (node == null) {
+					return;
+				}
 				Object o;
 				if ((o=node.get()) instanceof Model) {
 					String modelType = Strings.model.getText();
