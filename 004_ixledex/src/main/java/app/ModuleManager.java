@@ -109,24 +109,28 @@ public final class ModuleManager {
         if (currentEvent != null)
             return;
 
-        while ((currentEvent = pendingEvents.poll()) != null) {
-            final Event event = currentEvent.event;
-            final Runnable callback = currentEvent.callback;
+        try {
+            while ((currentEvent = pendingEvents.poll()) != null) {
+                final Event event = currentEvent.event;
+                final Runnable callback = currentEvent.callback;
 
-            boolean processed = rootContext.dispatchEvent(event, callback);
-            if (!processed) {
-                // Throws if no module has been entered and the root did not handle the event.
-                processed |= moduleStack.peek().dispatchEvent(event, callback);
-            }
-            // Response events always get their callback, even with no handler.
-            if (!processed && (event instanceof ResponseEvent)) {
-                try {
-                    callback.run();
-                } catch(Throwable e) {
-                    throw new RuntimeException("Error during notifying event producer", e);
+                boolean processed = rootContext.dispatchEvent(event, callback);
+                if (!processed) {
+                    // Throws if no module has been entered and the root did not handle the event.
+                    processed |= moduleStack.peek().dispatchEvent(event, callback);
                 }
-            }
+                // Response events always get their callback, even with no handler.
+                if (!processed && (event instanceof ResponseEvent)) {
+                    try {
+                        callback.run();
+                    } catch(Throwable e) {
+                        throw new RuntimeException("Error during notifying event producer", e);
+                    }
+                }
 
+                currentEvent = null;
+            }
+        } finally {
             currentEvent = null;
         }
     }
