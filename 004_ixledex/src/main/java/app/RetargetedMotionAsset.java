@@ -19,6 +19,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A motion built by retargeting a skeleton's motion onto a model, written per platform as a JAF
@@ -125,15 +127,15 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
   boolean modified = false;
   if (this.modelName.equals(anchorPathName))
   {
-   // replaceFirst treats oldBaseNames as a regular expression.
-   this.modelName = anchorPathName.replaceFirst(oldBaseNames, newBaseNames);
+   // oldBaseNames and newBaseNames are quoted so replaceFirst treats them literally.
+   this.modelName = anchorPathName.replaceFirst(Pattern.quote(oldBaseNames), Matcher.quoteReplacement(newBaseNames));
    modified = true;
   } 
   for (String skeletonPathName : entryNames)
   {
    if (this.skeletonName.equals(skeletonPathName))
    {
-    this.skeletonName = skeletonPathName.replaceFirst(oldBaseNames, newBaseNames);
+    this.skeletonName = skeletonPathName.replaceFirst(Pattern.quote(oldBaseNames), Matcher.quoteReplacement(newBaseNames));
     modified = true;
     // At most one skeleton name can match, so the search stops at the first hit.
     break;
