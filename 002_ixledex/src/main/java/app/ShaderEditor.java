@@ -42,8 +42,8 @@ public final class ShaderEditor {
         // always yields a non-null surface.
         this.panel.getMapList().init(this.glContext, hasMaterial ? surface.getMapList() : null, assetManager);
         this.panel.getLightEditor().init(this.glContext, lights);
-        this.panel.getVertexShaderField().setText(hasMaterial ? materialShader.getVertex() : null);
-        this.panel.getPixelShaderField().setText(hasMaterial ? materialShader.getFragment() : null);
+        this.panel.getVertexShaderField().setText(hasMaterial && materialShader != null ? materialShader.getVertex() : null);
+        this.panel.getPixelShaderField().setText(hasMaterial && materialShader != null ? materialShader.getFragment() : null);
         // The uniform panel is synced here and again through updateUniforms below, so it ends up
         // reflecting the shader state read last.
         this.panel.getUniformPanel().syncUniforms(shader != null ? shader.getState() : null);

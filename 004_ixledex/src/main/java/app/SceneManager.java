@@ -62,15 +62,15 @@ public final class SceneManager {
         Shader shader = (surface = material == null ? null : material.getSurface(null)) == null ? null
                 : surface.getSurfaceShader(null, -1, -1);
         MaterialShader shader1 = surface == null ? null : surface.getShader();
-        // z depends only on the material being present. It decides both the field contents and
-        // whether editing and compiling are enabled.
+        // z depends only on the material being present. Together with the shader it decides the
+        // field contents, and alone it decides whether editing and compiling are enabled.
         boolean z = material != null;
         Lights lights = provider.getLights();
         shaderUi.getPreviewArea().init(toolApp, material, lights);
         shaderUi.getMapList().init(toolApp, z ? surface.getMapList() : null, manager);
         shaderUi.getLightEditor().init(toolApp, lights);
-        shaderUi.getVertexShaderField().setText(z ? shader1.getVertex() : null);
-        shaderUi.getPixelShaderField().setText(z ? shader1.getFragment() : null);
+        shaderUi.getVertexShaderField().setText(z && shader1 != null ? shader1.getVertex() : null);
+        shaderUi.getPixelShaderField().setText(z && shader1 != null ? shader1.getFragment() : null);
         shaderUi.getUniformPanel().syncUniforms(shader != null ? shader.getState() : null);
         shaderUi.getVertexShaderField().setEnabled(z);
         shaderUi.getPixelShaderField().setEnabled(z);
