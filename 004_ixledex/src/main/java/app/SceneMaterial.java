@@ -34,7 +34,7 @@ public final class SceneMaterial {
      * arguments clear the state.
      */
     public final void setMaterial(AssetManager assets, IMaterial material) {
-        if (this.material != null) {
+        if (this.material != null && this.material != material) {
             releaseMaterial(this.material);
         }
         this.material = material;
