@@ -94,7 +94,7 @@ public final class SceneNode implements
     public final void setName2(String name) {
 		this.name = name;
 		cachedPath = null;
-		gameObject.setName(name);
+		gameObject.setName(getName2());
 	}
 
 	@Override
@@ -174,8 +174,9 @@ public final class SceneNode implements
 
 	final void replaceComponent(ScriptBehaviour sc, IComponent removed, IComponent added) {
 		synchronized (gameObject) {
-			gameObject.removeComponent(null);
+			gameObject.removeComponent(removed);
 			gameObject.removeComponent(sc);
+			gameObject.addComponent(added);
 			gameObject.addComponent(sc);
 		}
 	}
@@ -405,14 +406,14 @@ public final class SceneNode implements
 			modified = true;
 			descriptor.removeProperty(name);
 			
-			if (!descriptor.hasProperty(name)) {
+			if (descriptor.isUnset(name)) {
 				// Failures to find or write the field are ignored; the descriptor has already lost
 				// the value.
 				try {
 					Field field = findSerializableField(descriptor, name);
 					Object parentValue;
-					if (descriptor.hasProperty(name)) {
-						parentValue = descriptor.getProperty(name);
+					if (descriptor.getParent().hasProperty(name)) {
+						parentValue = descriptor.getParent().getProperty(name);
 					} else {
 						IComponent comp = descriptor.createComponent();
 						parentValue = Reflection.getFieldValue(comp, field);
@@ -639,7 +640,7 @@ public final class SceneNode implements
 		
 		if (withSubObjects) {
 			for (SceneNode child : children) {
-				IVolume volume2 = child.createVolume(options2, false);
+				IVolume volume2 = OrientedVolume.of(child.createVolume(options2, false), child.gameObject.getTransform(new Transform()));
 				ivolume = Volumes.concatenate(ivolume, volume2);
         	}
         }
@@ -696,6 +697,7 @@ public final class SceneNode implements
 			this.prototype = prototype;
 			// A prototype without a parent is a root, so the node is not counted as linked.
 			linked = prototype != null && prototype.parent != null;
+			initTransform(gameObject);
 		}
 		
 		setName2(goData.getName());
