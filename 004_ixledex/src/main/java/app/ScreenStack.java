@@ -178,7 +178,7 @@ public final class ScreenStack {
             // visibleScreens for updates.
             if (screen instanceof ToggleableWidget) {
                 ui.addDialog(widget);
-            } else {
+            } else if (widget != null) {
                 widgets.add(widget);
             }
         }
@@ -217,7 +217,7 @@ public final class ScreenStack {
             // update stays hidden one more frame.
             boolean result = top.hasContent(); // hasContent() could change in following update()
             screen.update();
-            screen.getWidget().setVisible(result);
+            if (screen.getWidget() != null) screen.getWidget().setVisible(result);
 
             if (!result) {
                 someFailed = true;
