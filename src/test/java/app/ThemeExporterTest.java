@@ -78,6 +78,30 @@ class ThemeExporterTest
     }
 
     @Test
+    void aSpriteOfPartOfItsImageTakesThatPartsPixels() throws IOException
+    {
+        BufferedImage image = new BufferedImage(16, 8, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 16; x++) image.setRGB(x, y, x < 8 ? 0xFFFF0000 : y < 4 ? 0xFF00FF00 : 0xFF0000FF);
+        File file = dir.resolve("src/theme/t/parts.png").toFile();
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+        Files.writeString(dir.resolve("src/theme/t/t.theme.xml"),
+                "<theme name=\"t\">\n\t<sprite name=\"corner\" url=\"theme/t/parts.png\" area=\"0.5;0.5;1;1\" />\n</theme>");
+
+        new ThemeExporter("theme/t/t.theme.xml", dir + "/src/", dir + "/dst/").export();
+
+        BufferedImage atlas = ImageIO.read(dir.resolve("dst/theme/t/theme.png").toFile());
+        Matcher m = Pattern.compile("size=\"(\\d+);(\\d+)\" area=\"([\\d.]+);([\\d.]+);")
+                .matcher(Files.readAllLines(dir.resolve("dst/theme/t/t.theme.xml")).get(2));
+        assertTrue(m.find());
+        int x0 = Math.round(Float.parseFloat(m.group(3)) * atlas.getWidth()), y0 = Math.round(Float.parseFloat(m.group(4)) * atlas.getHeight());
+        for (int y = 0; y < Integer.parseInt(m.group(2)); y++)
+            for (int x = 0; x < Integer.parseInt(m.group(1)); x++)
+                assertEquals(0xFF0000FF, atlas.getRGB(x0 + x, y0 + y), "the lower right quarter at " + x + "," + y);
+    }
+
+    @Test
     void refusesAMissingSourceOrTheSameFolderAsTarget()
     {
         assertThrows(IllegalArgumentException.class, () -> new ThemeExporter("t.xml", dir + "/none", dir + "/dst"));

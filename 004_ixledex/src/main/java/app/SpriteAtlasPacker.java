@@ -137,7 +137,7 @@ final class SpriteAtlasPacker {
 	private int sampleColor(Sprite sprite, int x, int y) {
 		var texture = assets.textures.getTextureSw(sprite.texture)[0];
 
-		return texture.getColor(0, 0, (int) (sprite.uStart * sprite.getWidth()) + x, (int) (sprite.uStart * sprite.getHeight()) + y, 0);
+		return texture.getColor(0, 0, (int) (sprite.uStart * texture.getWidth()) + x, (int) (sprite.vStart * texture.getHeight()) + y, 0);
 	}
 
 	private PackNode tryPack(Array<Sprite> sprites, Size size) {
