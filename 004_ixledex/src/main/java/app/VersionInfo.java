@@ -23,7 +23,7 @@ public final class VersionInfo {
 
     @Override
     public final String toString() {
-        return version;
+        return loadVersion();
     }
 
     private boolean isDevBuild() {
