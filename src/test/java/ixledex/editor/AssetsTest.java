@@ -279,6 +279,21 @@ class AssetsTest
     }
 
     @Test
+    void aTextureImportWhoseFolderIsCancelledMakesNoTexture() throws Exception
+    {
+        Project project = openNew(root.resolve("cancelled"));
+        treeMenu(tree(), EditorText.nodeTextures.getText(), Strings.import_);
+        TextureImportPanel panel = dialog(TextureImportPanel.class);
+        click(panel.findWidget("textureimport-open"));
+        pick(png("gravel.png"));
+        click(boxOf(panel).findWidget("messagebox-yes"));
+        answer(EditorText.pathInAssetForS.getText(), "no");
+        // The next import runs after the cancelled one on the same queue.
+        TextureAsset sand = importTexture(project, png("sand.png"), false);
+        assertEquals(java.util.List.of(sand), project.getAssetRepository().getTextureAssets(), "only the texture given a folder is made");
+    }
+
+    @Test
     void texturesAreImportedGivenParametersExportedDeletedAndCleaned() throws Exception
     {
         Project project = openNew(root.resolve("textures"));

@@ -139,9 +139,13 @@ public final class ProjectActions {
             title = title + level.getLevel().getName();
          }
 
-         // Needs a head revision, so with a project open but no head this line fails.
-         RevisionLabel label = project.getVersioning().getHead().getLabel();
-         title = String.format("%s [%s] - Bonzai Engine Editor", title, label);
+         // The label comes from the head revision; without one it is left out.
+         if (project.getVersioning().getHead() != null) {
+            RevisionLabel label = project.getVersioning().getHead().getLabel();
+            title = String.format("%s [%s] - Bonzai Engine Editor", title, label);
+         } else {
+            title = String.format("%s - Bonzai Engine Editor", title);
+         }
       } else {
          StringBuilder builder;
          (builder = new StringBuilder("Bonzai Engine Editor - editor.example - Alex Martin")).append(saved ? "" : " (*)");
@@ -918,6 +922,9 @@ public final class ProjectActions {
          assetPath = texture.getFilePath();
       } else {
          assetPath = this.resolveAssetPath(path, request.stream);
+         if (assetPath == null) {
+            return;
+         }
       }
 
       if (checkExisting) {
@@ -1835,15 +1842,14 @@ public final class ProjectActions {
          removed.addAll(roots);
       }
 
-      // Detaches every collected game object from its parent. The loop stops at the first one that
-      // has no parent, after removing it from the repository, so any entries after it in the set's
-      // iteration order are skipped.
+      // Detaches every collected game object from its parent. One that has no parent is removed
+      // from the repository instead.
       for (SceneNode gameObject : (HashSet<SceneNode>)gameObjects) {
          removed.add(gameObject);
          SceneNode parent;
          if ((parent = gameObject.getParentNode()) == null) {
             repository.removeNode(gameObject);
-            break;
+            continue;
          }
 
          parent.removeChild(gameObject);
