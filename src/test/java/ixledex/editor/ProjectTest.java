@@ -552,15 +552,17 @@ class ProjectTest
     }
 
     @Test
-    void cancellingTheBackupChoiceOfAConversionEndsTheProgram() throws Throwable
+    void cancellingTheBackupChoiceOfAConversionAbortsIt() throws Exception
     {
         Path old = Files.createDirectories(root.resolve("old-cancelled"));
         writeJson(old.resolve("project.worldproject.json"), "world_project", "{ \"xml_version\": { \"value\": \"16\" } }");
-        assertEquals(1, exitStatusOfAnEditorOn(old, () -> {
-            answer(EditorText.backupDirForConvertQ, "yes");
-            FileBrowserPanel browser = dialog(FileBrowserPanel.class);
-            onFrame(() -> browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
-        }));
+        openWithBrowser(old);
+        answer(EditorText.backupDirForConvertQ, "yes");
+        FileBrowserPanel browser = dialog(FileBrowserPanel.class);
+        onFrame(() -> browser.fireKeyPressed(new KeyEvent(null, KeyEvent.KEY_PRESSED, 27, (char) 0, false, false, false)));
+        box(EditorText.convertFailedQ);
+        until(() -> editor.getActiveWorld() == null, "the project is closed, the program goes on");
+        assertTrue(Files.readString(old.resolve("project.worldproject.json")).contains("16"), "the project is left as it was");
     }
 
     // ---- rules

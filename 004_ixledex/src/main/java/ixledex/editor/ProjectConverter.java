@@ -109,8 +109,7 @@ public final class ProjectConverter
     reporter.waitFor();
     if((result = workspace.getHistory().selectProjectFile(true)) == null)
     {
-      System.exit(1);
-      return(null);
+      throw new IOException("No backup location selected");
     }
     // Copies the project directory into the backup directory.
     FileUtils.copyDirectory(result, directory, true);
@@ -218,6 +217,9 @@ public final class ProjectConverter
       catch(IOException ioe)
       {
         Log.printStack(ioe);
+        sourceRepo.resetToVersion(original);
+        sourceRepo.close();
+        owner.restoreBackup(target, backup);
         return(false);
       }
       target.closeRepository();
