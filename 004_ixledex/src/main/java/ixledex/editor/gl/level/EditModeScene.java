@@ -303,7 +303,7 @@ final class EditModeScene implements IDestroyable {
 					ICullableNode cullable = object.getRenderable();
 					if (cullable.isVisible()) {
 						CullItem item = owner.obtainItem(gameObject, cullable);
-						CullTest cullTest = owner.visibility.cull(object);
+						CullTest cullTest = owner.visibility.cull(item);
 						if (cullTest == CullTest.Visible) {
 							owner.visibleItems.add(item);
 						} else {

@@ -5,6 +5,7 @@ package com.ixledex.scene.visibility;
 import com.ixledex.model.ModelInstance;
 import com.ixledex.visibility.CullTest;
 import com.ixledex.visibility.Frustum;
+import com.ixledex.visibility.IBoundable;
 import com.ixledex.visibility.ICullable;
 
 import java.util.List;
@@ -33,6 +34,12 @@ public class Visibility
     public CullTest cull(ICullable object)
     {
         object.setCulled(false);
+        return CullTest.Visible;
+    }
+
+    /** A bounded object is visible (no frustum planes are computed). */
+    public CullTest cull(IBoundable object)
+    {
         return CullTest.Visible;
     }
 
