@@ -60,8 +60,10 @@ final class GameObjectField implements FieldControl {
 		});
 		widget.init(binding.getEditor(), binding.getEditor().getCurrentLevel(), false);
 		widget.addChangeListener(event -> {
-			SceneNode object = widget.get();
-			changeOwner(object);
+			if(widget.isValueAdjusting()) {
+				SceneNode object = widget.get();
+				changeOwner(object);
+			}
 		});
 
 		onExternalSet();
