@@ -56,8 +56,8 @@ final class StringField implements FieldControl {
     private void applyText(ComponentType text) {
         if (!Objects.equals(text, binding.getValue())) {
             binding.beforeChange();
-            // Assumes text is non-null; a cleared text field passes null here.
-            binding.setRawValue(text.value);
+            // A cleared text field passes null here, which clears the raw value.
+            binding.setRawValue(text != null ? text.value : null);
             initField();
             binding.afterChange();
         }
