@@ -1082,7 +1082,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
             this.modelMenu.setEnabled(gameObjectRT.renderable == null);
             this.animationMenu.setEnabled(gameObjectRT.animation == null);
             this.collisionMenu.setEnabled(gameObjectRT.collision == null);
-            this.rigidBodyMenu.setEnabled(gameObjectRT.collision != null);
+            this.rigidBodyMenu.setEnabled(gameObjectRT.collision != null && gameObjectRT.rigidBody == null);
             this.constraintMenu.setEnabled(gameObjectRT.collision instanceof CollisionShapeComponent);
             this.cameraMenu.setEnabled(gameObjectRT.camera == null);
             this.uiMenu.setEnabled(gameObjectRT.ui == null);
