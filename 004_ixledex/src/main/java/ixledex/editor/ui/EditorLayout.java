@@ -89,6 +89,9 @@ public final class EditorLayout implements KeyListener {
 				return false;
 			}
 			EditorSettings settings = module.getWorldModel();
+			if (settings == null) {
+				return false;
+			}
 			settings.setAxesVisible(!settings.isAxesVisible());
 			break;
 
