@@ -890,7 +890,7 @@ public class SplineEditor
 		Spline spline;
 		if((spline = this.getSpline()) != null) {
 			this.pickingRenderer.render(renderer,spline, picker);
-		}else {
+		}else if(editorContext.getActiveWorld() != null) {
 			for(Map.Entry<String,Spline> entry : editorContext.getActiveWorld().getAssets().getSplineEntries()) {
 				spline = entry.getValue();
 				this.pickingRenderer.render(renderer,spline, picker);
