@@ -411,7 +411,10 @@ class AssetsTest
         TextureOptionsPanel options = options(rock, TextureOptionsPanel.class);
         var platform = eventually(() -> onFrameValue(() -> find(options, ixledex.editor.ui.screen.asset.texture.TextureBuildPanel.class)), "the platform's options show");
         check(platform, "texturebuild-size");
-        type((TextField) platform.findWidget("texturebuild-sizevalue"), "2x2");
+        TextField sizeValue = (TextField) platform.findWidget("texturebuild-sizevalue");
+        type(sizeValue, "2x");
+        assertEquals("2x", onFrameValue(sizeValue::getText), "a size half typed stays as typed");
+        type(sizeValue, "2x2");
         click(platform.findWidget("texturebuild-apply"));
         until(() -> width(built) == 2, "the texture is built at the platform's size");
 

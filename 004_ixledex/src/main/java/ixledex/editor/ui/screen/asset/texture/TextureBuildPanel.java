@@ -145,8 +145,8 @@ public class TextureBuildPanel extends Panel {
 				removeAlphaCheckBox.setSelected(false);
 			}
 
-			// readSize may rewrite the field if its text cannot be parsed, and then returns null.
-			Size size = readSize();
+			// parseSize leaves the field as typed and returns null while its text cannot be parsed.
+			Size size = parseSize();
 
 			boolean compressionRef = compressionCheckBox.isSelected();
 			boolean compressionEs = compressionEsCheckBox.isSelected();
@@ -229,6 +229,22 @@ public class TextureBuildPanel extends Panel {
 			}
 		}
 		return size;
+	}
+
+	/** Like readSize, but never rewrites the field; returns null when the text is not "WxH". */
+	private Size parseSize() {
+		if(!sizeCheckBox.isSelected())
+			return null;
+		String wxh = sizeValueField.getText();
+		int i = wxh.indexOf("x");
+		try {
+			int w = ParserUtils.parseInt(wxh.substring(0, i));
+			int h = ParserUtils.parseInt(wxh.substring(i+1));
+			return new Size(w, h);
+		}
+		catch (Throwable t) {
+			return null;
+		}
 	}
 
 	@Override
