@@ -630,6 +630,9 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                 // this frame.
                 this.context.runInGl(current::destroy);
             }
+        } else if (next != null && !Array.of(node).equals(this.overlayLayer.getState().getAssetGroups().gameObjects)) {
+            // Select the node in the reused overlay controller, unless it is already its selection.
+            this.overlayLayer.getState().selectObject(node);
         }
     }
 
