@@ -77,6 +77,7 @@ public final class EditorSelection implements IInputListener {
 				pointHandles.setHandleEnabled(TransformGizmo.Handle.scaleXZ, !lookAtMode);
 				pointHandles.setHandleEnabled(TransformGizmo.Handle.scaleY, !lookAtMode);
 				pointHandles.setHandleEnabled(TransformGizmo.Handle.scaleYZ, !lookAtMode);
+				pointHandles.setHandleEnabled(TransformGizmo.Handle.scaleZ, !lookAtMode);
 				pointHandles.setHandleEnabled(TransformGizmo.Handle.rotateZ, !lookAtMode);
 				return editor;
 			}
