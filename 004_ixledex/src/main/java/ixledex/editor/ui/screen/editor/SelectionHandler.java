@@ -162,7 +162,6 @@ final class SelectionHandler implements IInputListener, Pickable {
 				startedDrag = true;
 			}
 			if (controlPoints && selection.pointHandles.handlePickEvent(event)) {
-				state.draggingSplines = true;
 				state.selectingSplines = true;
 				startedDrag = true;
 			}
