@@ -75,6 +75,7 @@ public class ScriptPanel extends Panel implements EditorEventDispatcher.Settings
         // begin on it.
         this.saveGuard=editor.newHistoryHandle();
         this.editor.getManipulators().addSettingsListener(this);
+        syncFields();
     }
 
     /**
