@@ -75,7 +75,15 @@ public class ViewPanel extends Panel implements EditorEventDispatcher.ProjectSta
 
         // These listeners dereference editor and the world model, so init must run first and a
         // project must be open when a button changes.
-        this.manipulatorButton.addChangeListener(c -> this.editor.getWorldModel().setCameraMode(CameraController.CameraMode.VolumeManipulator));
-        this.freeCameraButton.addChangeListener(c -> this.editor.getWorldModel().setCameraMode(CameraController.CameraMode.FreeCamera));
+        this.manipulatorButton.addChangeListener(c -> {
+            if (this.manipulatorButton.isSelected()) {
+                this.editor.getWorldModel().setCameraMode(CameraController.CameraMode.VolumeManipulator);
+            }
+        });
+        this.freeCameraButton.addChangeListener(c -> {
+            if (this.freeCameraButton.isSelected()) {
+                this.editor.getWorldModel().setCameraMode(CameraController.CameraMode.FreeCamera);
+            }
+        });
     }
 }
