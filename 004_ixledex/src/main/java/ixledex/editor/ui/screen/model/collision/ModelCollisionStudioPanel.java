@@ -87,6 +87,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 	private String selectedName;
 	private CollisionEntry selectedShape;
 	private EditCallback editCallback;
+	private CollisionEntry decomposeEntry;
 	private boolean hasSkeleton;
 	
 	private final Transform transform = new Transform();
@@ -108,7 +109,8 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		// convexDecomposition entries, and those are only offered when a model instance exists.
 		Model model = this.preview.getModelInstance().getInternalModelIfLoaded();
 		GeometryData geom = getCachedGeometry(model);
-		CollisionEntry selected = selectedShape;
+		CollisionEntry selected = decomposeEntry;
+		if (selected == null) return false;
 		ConvexDecomposition decomposedModel = null;
 		// With no geometry the decomposition is stored as null, so a stale result never survives a
 		// settings change.
@@ -932,7 +934,10 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 						if (notifyRebuild) {
 							context.selection.updatePhysicsShapes();
 							//schedule decomposition to apply updated values
-							if (entry.descriptor.getType() == ColliderShape.ShapeType.convexDecomposition) application.getTaskScheduler().schedule(decomposeTask);
+							if (entry.descriptor.getType() == ColliderShape.ShapeType.convexDecomposition) {
+								decomposeEntry = entry;
+								application.getTaskScheduler().schedule(decomposeTask);
+							}
 						}
 						if (notifySync) context.selection.syncTransforms();
 						context.selection.markDirty();
@@ -950,7 +955,10 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		}
 	}
 
-	private void runDecomposition() { application.getTaskScheduler().schedule(decomposeTask); }
+	private void runDecomposition() {
+		decomposeEntry = selectedShape;
+		application.getTaskScheduler().schedule(decomposeTask);
+	}
 
 	/**
 	 * Slider percent scales the face count: at 0.25 with 1000 faces the target is 250. At least
