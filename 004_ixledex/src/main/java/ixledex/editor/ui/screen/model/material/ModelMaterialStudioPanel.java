@@ -225,17 +225,19 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
 
             // The loader runs as a Task. Geometry keys, the session and the combos are set up from
             // inside it, so they are filled only once the model has loaded.
-            asyncModel = new AsyncModel(assetManager, EMPTY, new Task(task -> {
-                Model model2 = modelInRepo.loadModel(this.assetManager);
+            final AssetManager loadManager = assetManager;
+            asyncModel = new AsyncModel(loadManager, EMPTY, new Task(task -> {
+                Model model2 = model.loadModel(loadManager);
                 // Applies the repository materials without the model's overrides (false). The
                 // material keys recorded below are therefore the unoverridden ones. The overrides
                 // are applied at the end, with true.
-                modelInRepo.applyMaterials(model2, repo.getPlatform(), false);
+                model.applyMaterials(model2, repo.getPlatform(), false);
                 Utils.removeUnusedMaterials(model2);
 
                 // Key every geometry and remember its material key.
                 Array<ModelBuildOptionsSet.Geometry> geometries = new Array<>();
                 HashMap<ModelBuildOptionsSet.Geometry, Object> origMaterialNames = new HashMap<>();
+                HashMap<GeometryData, ModelBuildOptionsSet.Geometry> loadedRefs = new HashMap<>();
                 for (int lodLevel = 0; lodLevel < model2.getNumLodLevels(); lodLevel++) {
                     HashSet<Mesh> meshes = Utils.listMeshes(model2, lodLevel, true);
                     for (Mesh m : meshes) {
@@ -246,7 +248,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                             ModelBuildOptionsSet.Geometry key = new ModelBuildOptionsSet.Geometry(lodLevel,
                                 ModelBuildOptionsSet.Geometry.pathOf(model2, lodLevel, m), i);
                             geometries.add(key);
-                            geometryRefs.put(g, key);
+                            loadedRefs.put(g, key);
                             origMaterialNames.put(key, g.getMaterialKey());
                         }
                     }
@@ -263,7 +265,13 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                     usedMaterials.add(origMat.clone());
                 }
 
-                session = new MaterialLinker(materialContext, modelInRepo,
+                // A later init has replaced this model, so the panel state is left untouched.
+                if (assetManager != loadManager) {
+                    return model2;
+                }
+                geometryRefs.putAll(loadedRefs);
+
+                session = new MaterialLinker(materialContext, model,
                     this, discardChanges, geometries, origMaterialNames,
                     usedMaterials, usedMaterialsOrig);
 
@@ -280,7 +288,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
 
                 materialCombo.setElements(usedMaterialsOrig);
 
-                modelInRepo.applyMaterials(model2, repo.getPlatform(), true);
+                model.applyMaterials(model2, repo.getPlatform(), true);
 
                 return model2;
             }));
