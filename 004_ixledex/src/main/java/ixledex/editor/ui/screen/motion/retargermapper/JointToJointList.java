@@ -219,7 +219,7 @@ public class JointToJointList extends Panel {
 				Object object = jointCombo.getSelectedElement();
 				// Choosing the empty entry shows "" and stores a null target, which removes the
 				// connection.
-				nameField.setText(object.toString());
+				nameField.setText(object == null ? null : object.toString());
 				String targetName = null;
 				if (object instanceof Joint) {
 					Joint targetJoint = (Joint)object;
