@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.DirectoryNotEmptyException;
+import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -67,7 +68,7 @@ public final class FileUtils
         try
         {
             Files.move(resolve, target);
-        } catch (DirectoryNotEmptyException ex)
+        } catch (DirectoryNotEmptyException | FileAlreadyExistsException ex)
         {
             copyDirectory(target.toFile(), resolve.toFile(), true);
             deleteRecursively(resolve.toFile());
@@ -106,7 +107,7 @@ public final class FileUtils
             }
             else
             {
-                Stream.copy(child, dst);
+                Stream.copy(child, new File(dst, child.getName()));
             }
         }
     }
@@ -152,22 +153,24 @@ public final class FileUtils
     }
 
     /**
-     * Loops until the directory exists, yielding and logging after each failure; it never returns
-     * while creation keeps failing.
+     * Loops until the directory exists, yielding and logging after each failure; it gives up after
+     * MAX_WAIT_ATTEMPTS tries while creation keeps failing.
      */
     public static void createDirectories(File dirs)
     {
         boolean success;
+        int attempt = 0;
         do
         {
             dirs.mkdirs();
             success = dirs.exists();
+            attempt++;
             if (!success)
             {
                 ParserUtils.yield();
                 Log.println("mkdirs failed");
             }
-        } while (!success);
+        } while (!success && attempt < MAX_WAIT_ATTEMPTS);
     }
 
     public static boolean isDirectoryEmpty(File file)
@@ -224,7 +227,11 @@ public final class FileUtils
     private static void collectRecursive(List<Path> collector, Path directory)
     {
         // Collected into a list so the listing stream is consumed fully before recursing.
-        final List<Path> allPaths = listChildren(directory).collect(Collectors.toList());
+        final List<Path> allPaths;
+        try (java.util.stream.Stream<Path> children = listChildren(directory))
+        {
+            allPaths = children.collect(Collectors.toList());
+        }
         for (Path path : allPaths)
         {
             if (Files.isDirectory(path))
@@ -237,9 +244,9 @@ public final class FileUtils
 
     private static List<Path> listDirectories(Path dir)
     {
-        try
+        try (java.util.stream.Stream<Path> children = Files.list(dir))
         {
-            return Files.list(dir).filter((path)
+            return children.filter((path)
                     -> Files.isDirectory(path))
                     .collect(Collectors.toList());
         } catch (IOException ex)
@@ -250,9 +257,9 @@ public final class FileUtils
 
     private static List<Path> listRegularFiles(Path dir)
     {
-        try
+        try (java.util.stream.Stream<Path> children = Files.list(dir))
         {
-            return Files.list(dir).filter((path)
+            return children.filter((path)
                     -> Files.isRegularFile(path))
                     .collect(Collectors.toList());
         } catch (IOException ex)

@@ -61,7 +61,11 @@ public final class FileWalker implements Task.TaskProcessor<Boolean>
     private void walkDirectory(Path directory, String relative)
     {
         directoryCount++;
-        List<Path> paths = FileUtils.listChildren(directory).collect(Collectors.toList());
+        List<Path> paths;
+        try (java.util.stream.Stream<Path> children = FileUtils.listChildren(directory))
+        {
+            paths = children.collect(Collectors.toList());
+        }
         for (Path path : paths)
         {
             if (Files.isDirectory(path))
