@@ -77,11 +77,11 @@ public class PlaneComponent extends Panel {
 		fillCut.setTextObject(Strings.planeFillCutArea);
 		cut.setTextObject(Strings.planeCut);
 
-		// The new state is derived from panel visibility, not from the check box, so both stay in
-		// step only through setActive.
+		// The new state is taken from the check box; setActive keeps the check box in step when the
+		// plane is switched elsewhere.
 		button.addChangeListener((event) -> {
 			// prepina aktivni stav roviny
-			setActive(!isActive(), true);
+			setActive(button.isSelected(), true);
 		});
 		setX.addActionListener((event) -> applyAxis(Vec3.AXIS_X));
 		setY.addActionListener((event) -> applyAxis(Vec3.AXIS_Y));
@@ -123,6 +123,7 @@ public class PlaneComponent extends Panel {
 			return;
 		}
 		planePanel.setVisible(active);
+		button.setSelected(active);
 		if (active) {
 			// The listener receives the live plane instance, not a copy; it reflects later moves
 			// and axis changes.
