@@ -126,10 +126,9 @@ public class ManipulatorComponent extends Panel {
         // gizmo has to be refreshed.
         rotateValue.getLocalAxis().addChangeListener(event -> refreshManipulator());
         scaleValue.getLocalAxis().addChangeListener(event -> refreshManipulator());
-        // These labels do not act directly. They post events, and the matching @Subscribes
-        // handlers below then run moveToCenter and moveToGround.
-        translateToCenter.addActionListener(event -> tool.post(new SelectionEvent()));
-        translateToGround.addActionListener(event -> tool.post(new ToolChangedEvent()));
+        // These labels run moveToCenter and moveToGround directly.
+        translateToCenter.addActionListener(event -> moveToCenter());
+        translateToGround.addActionListener(event -> moveToGround());
     }
 
     @PostConstruct
@@ -245,8 +244,6 @@ public class ManipulatorComponent extends Panel {
         manipulatorRenderer.setMode(mode);
     }
 
-    @Subscribe
-    @Subscribes(eventType = SelectionEvent.class)
     public void moveToCenter() {
         // The target is shifted so its bounds centre moves to the origin on the horizontal axes
         // and its lowest point lands on the ground plane. Example with y up: bounds from (2,1,0)
@@ -270,8 +267,6 @@ public class ManipulatorComponent extends Panel {
         syncPosition();
     }
 
-    @Subscribe
-    @Subscribes(eventType = ToolChangedEvent.class)
     public void moveToGround() {
 
         final boolean zUp = componentConfiguration.isZUp();
