@@ -94,10 +94,10 @@ public class ScalePanel extends Panel {
         bindTo(this);
 
         sizeX.addChangeListener(e -> {
-            if (listening) {
+            if (listening && sizeValues.x != 0) {
                 final float newSize = sizeX.getNumeric();
-                // Factor is relative to the previously shown size; if that size was zero (no
-                // bounds), the division yields infinity or NaN.
+                // Factor is relative to the previously shown size; a zero size (no bounds) has no
+                // factor, so the edit is ignored.
                 final float scale = newSize / sizeValues.x;
 
                 // Stored before applying so a follow-up edit measures against the new size.
@@ -113,7 +113,7 @@ public class ScalePanel extends Panel {
         });
 
         sizeY.addChangeListener(e -> {
-            if (listening) {
+            if (listening && sizeValues.y != 0) {
                 final float newSize = sizeY.getNumeric();
                 final float scale = newSize / sizeValues.y;
 
@@ -128,7 +128,7 @@ public class ScalePanel extends Panel {
         });
 
         sizeZ.addChangeListener(e -> {
-            if (listening) {
+            if (listening && sizeValues.z != 0) {
                 final float newSize = sizeZ.getNumeric();
                 final float scale = newSize / sizeValues.z;
 
@@ -312,6 +312,8 @@ public class ScalePanel extends Panel {
             // A non-identity scale rotation needs a relative factor through the gizmo path, so the
             // new percent is divided by the last shown percent.
             if (scaleRotate.isIdentity() == false) {
+                // A zero percent shown before has no factor, so the edit is ignored.
+                if (scaleValues.x == 0 || scaleValues.y == 0 || scaleValues.z == 0) return;
                 scale.divide(newScale, scaleValues);
                 Transform t2 = new TransformTarget(transformable).applyLocalScale(scale);
 
@@ -328,6 +330,7 @@ public class ScalePanel extends Panel {
         } else {
             // World-axis scaling of a rotated object is applied as a relative factor along world
             // axes.
+            if (scaleValues.x == 0 || scaleValues.y == 0 || scaleValues.z == 0) return;
             scale.divide(newScale, scaleValues);
             Transform t2 = new TransformTarget(transformable).applyWorldScale(scale);
 
