@@ -28,6 +28,7 @@ import ixledex.tool.ui.widget.KeyFramePanel;
 import ixledex.tool.ui.widget.KeyFramePanel.KeyFrameAction;
 import com.ixledex.ui.UI;
 import com.ixledex.io.event.MouseEvent;
+import com.ixledex.io.event.KeyEvent;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.material.graph.nodes.ConstantFloat;
@@ -626,6 +627,16 @@ class GraphsTest
         until(() -> onFrameValue(() -> panel.getGrid().getItems().size() == 4), "the checked types are listed too");
         until(() -> onFrameValue(() -> previews(panel, new java.util.ArrayList<>()).stream().map(p -> p.getClass().getSimpleName()).sorted().toList().toString())
                 .equals("[PreviewItemAnimGraph, PreviewItemMaterial, PreviewItemMaterialGraph, PreviewItemModel]"), "each kind has its preview");
+
+        // the single view shows one item a page: Page Down stops at the last item, Page Up keeps the selection on the page shown
+        Widget grid = panel.getGrid();
+        click(grid.findWidget("browseritempreview-standardViewB"));
+        for (int code : new int[] {34, 34, 34, 34, 34})
+            onFrame(() -> grid.fireKeyPressed(new KeyEvent(grid, KeyEvent.KEY_PRESSED, code, (char) 0, false, false, false)));
+        assertEquals(1, onFrameValue(() -> panel.getGrid().getGridWidgets().size()), "the last page shows its item");
+        onFrame(() -> grid.fireKeyPressed(new KeyEvent(grid, KeyEvent.KEY_PRESSED, 33, (char) 0, false, false, false)));
+        assertNotNull(onFrameValue(() -> panel.getGrid().getSelectedGridWidget()), "the selected item is on the page shown");
+        click(grid.findWidget("browseritempreview-galleryViewB"));
 
         // a double click shows the item alone, again back to the gallery; its menu's Edit opens it
         Widget item = onFrameValue(() -> previews(panel, new java.util.ArrayList<>()).stream().filter(p -> p.getAsset() instanceof NamedValue<?> v && v.value == walk).findFirst().get());

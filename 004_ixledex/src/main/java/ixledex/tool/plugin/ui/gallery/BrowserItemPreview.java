@@ -378,14 +378,13 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 	}
 	
 	/**
-	 * The last page is numItems / gridNumItems, so with 9 items on a 3x3 grid it may reach page 1,
-	 * which holds no items; itemIndexAt then points past the list and getItem returns null for
-	 * every cell.
+	 * The last page is (numItems - 1) / gridNumItems, so with 9 items on a 3x3 grid it stops at
+	 * page 0.
 	 */
 	private synchronized void setPage(int index){
 		final int numItems		=this.filteredItems.size();
 		final int gridNumItems	=this.getGridNumElements();
-		int page				=MathFunc.clamp(index, 0, numItems / MathFunc.max(1, gridNumItems));
+		int page				=MathFunc.clamp(index, 0, MathFunc.max(0, numItems - 1) / MathFunc.max(1, gridNumItems));
 		if(this.page == page){
 			return;
 		}
@@ -394,10 +393,9 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		int topPaging			=this.page * this.getGridNumElements();
 		
 		final int previousIndex	=this.selectedIndex;
-		// The upper bound topPaging + gridNumItems is one past the last cell of the page, and the
-		// selection can only land there when it sits at numItems - 1. With 20 items on a 3x3 grid,
-		// page 1 gives the range 9..18.
-		this.selectedIndex=MathFunc.clamp(this.selectedIndex, topPaging, MathFunc.min(topPaging + gridNumItems, numItems - 1));
+		// The upper bound topPaging + gridNumItems - 1 is the last cell of the page. With 20 items
+		// on a 3x3 grid, page 1 gives the range 9..17.
+		this.selectedIndex=MathFunc.clamp(this.selectedIndex, topPaging, MathFunc.min(topPaging + gridNumItems - 1, numItems - 1));
 		this.rebuildGrid();
 		this.updateNavigation(numItems, gridNumItems, topPaging);
 		if(previousIndex != this.selectedIndex){
