@@ -129,7 +129,7 @@ public class PanelExtensible extends Panel {
 
 	private boolean isGrowLeft () {
 		// With no resize anchor the panel's location anchor decides the direction;
-		// showsVerticalHandle and showsHorizontalHandle still switch on resizeAnchor, though.
+		// showsVerticalHandle and showsHorizontalHandle then show their handles.
 		return resizeAnchor != null ? !resizeAnchor.isLeftAlign() : !getLocationAnchor().isRightAlign();
 	}
 
@@ -141,6 +141,7 @@ public class PanelExtensible extends Panel {
 	 * Whether the vertical handle, which resizes the width, is shown for the current resize anchor.
 	 */
 	private boolean showsVerticalHandle () {
+		if (resizeAnchor == null) return true;
 		switch (resizeAnchor) {
 		case TopLeft:
 		case TopRight:
@@ -159,6 +160,7 @@ public class PanelExtensible extends Panel {
 	 * Whether the horizontal handle, which resizes the height, is shown for the current resize anchor.
 	 */
 	private boolean showsHorizontalHandle () {
+		if (resizeAnchor == null) return true;
 		switch (resizeAnchor) {
 		case TopLeft:
 		case TopRight:
@@ -305,8 +307,8 @@ public class PanelExtensible extends Panel {
 
 			if (allowX && allowY) { // Corner
 				PanelExtensible extPanel = panel;
-				boolean left = extPanel.resizeAnchor.isLeftAlign();
-				boolean bot = extPanel.resizeAnchor.isBotAlign();
+				boolean left = !extPanel.isGrowLeft();
+				boolean bot = !extPanel.isGrowUp();
 				// The corner cursor's diagonal is picked from the anchor: exactly one of left or
 				// bottom aligned gives SE, otherwise SW.
 				if ((!left && bot) || (left && !bot)) {
