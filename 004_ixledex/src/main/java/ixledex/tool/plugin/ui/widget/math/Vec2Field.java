@@ -218,7 +218,9 @@ public class Vec2Field extends Panel
 	{
 		updateFields();
 		// While the popup is closed the sliders are skipped, because opening it refreshes them.
-		if (popupPanel.isVisible()) updateSliders();
+		// With no bound vector the popup is closed, as its button is disabled.
+		if (vector == null) popupPanel.setVisible(false);
+		else if (popupPanel.isVisible()) updateSliders();
 	}
 
 	public final boolean isValueAdjusting()
