@@ -231,7 +231,11 @@ public class Vec3Field extends Panel {
     public final void onExternalSet() {
         updateTexts();
         if (popupPanel.isVisible()) {
-            updateNumerics();
+            if (vector != null) {
+                updateNumerics();
+            } else {
+                popupPanel.setVisible(false);
+            }
         }
     }
 
