@@ -247,7 +247,11 @@ public class Vec4Field extends Panel {
     public final void onExternalSet() {
         updateTexts();
         if (popupPanel.isVisible()) {
-            updateNumerics();
+            if (vector != null) {
+                updateNumerics();
+            } else {
+                popupPanel.setVisible(false);
+            }
         }
     }
 
