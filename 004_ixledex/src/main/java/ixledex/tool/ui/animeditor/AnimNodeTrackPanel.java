@@ -90,9 +90,9 @@ public class AnimNodeTrackPanel extends Panel {
         tool = editor.getTool();
         trackEditor = editor;
         this.node = node;
-        // The name label is read from the node before the null check below, so a null node fails
-        // here even though the rest of the method has a branch for it.
-        nameLabel.setTextObject(node.getAnimationName());
+        // The name label is read from the node before the branch below, and is cleared when there
+        // is no node.
+        nameLabel.setTextObject(node != null ? node.getAnimationName() : null);
         AnimationTrack track = null;
         // Without a node every editable field is cleared and disabled, so the listeners added in
         // widgetAutoInit, which use node unguarded, are not reached from user edits.
