@@ -76,6 +76,7 @@ final class AnimationSlideControls
         Animation anim = this.model.getAnimationContext().getAnimation();
         if(anim == null)
         {
+            this.animation = null;
             this.setAnimationSelected(null);
             return;
         }
