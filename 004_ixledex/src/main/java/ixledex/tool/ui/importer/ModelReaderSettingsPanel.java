@@ -510,6 +510,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
 
         int i;
         Stream stream;
+        this.maxAnimationWidgets = this.currentFormat().maxBones;
         if (this.maxAnimationWidgets > 0) {
             // i is the index of the last row filled. The primary animation goes to row 0, and each
             // additional stream takes the next row. With no primary stream, the first additional
@@ -644,8 +645,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
                     settings.animationAdditional = null;
                 }
 
-                // Returns here when row 0 is valid.
-                return settings;
+                // Goes on to the key, character and heightmap values below.
             }
         } else {
             settings.animationStream = null;
