@@ -200,6 +200,11 @@ class ViewerEditorsTest
         boolean before = material.getSurface(null).isTwoSided();
         click(twoSided);
         assertEquals(!before, material.getSurface(null).isTwoSided(), "the edit reaches the material");
+        var name = (com.ixledex.ui.widget.TextField) viewer.getGui().getMaterialEditor().findWidget("matproperties-name");
+        name.setValueAdjusting(true);
+        name.setText("clay");
+        name.setValueAdjusting(false);
+        assertEquals("clay", material.getName(), "a name typed in the editor renames the material");
     }
 
     @Test

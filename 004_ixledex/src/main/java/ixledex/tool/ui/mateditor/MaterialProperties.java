@@ -408,6 +408,7 @@ public class MaterialProperties extends Panel
 			public void valueChanged (ChangeEvent event)
 			{
 				Surface surf = surface;
+				if (surf == null) return;
 				
 				AlphaMode alpha = (AlphaMode)alphaModeBox.getSelectedElement();
 				if (alpha != surf.getAlphaMode())
