@@ -83,7 +83,8 @@ public class MeshMaterialsPanel extends Panel implements LangListener
 				// to null.
 				String key = mat==null ? null : mat.getName();
 				geometry.setMaterialKey(key);
-				editor.callback.onGeometryChanged();
+				if(editor.callback != null)
+					editor.callback.onGeometryChanged();
 			});
 
 			openButton.addActionListener(e -> {
