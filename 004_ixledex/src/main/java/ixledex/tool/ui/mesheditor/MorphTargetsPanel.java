@@ -119,9 +119,8 @@ public class MorphTargetsPanel extends Panel implements IDestroyable
 
 	private void updatePreview()
 	{
-		// This uses the box's selected index as a direct geometry index, whereas
-		// getSelectedMorphTargets uses the stored geometry id; the two agree only while every
-		// geometry has morph targets.
+		// This uses the stored geometry id of the selected element, as getSelectedMorphTargets
+		// does.
 		GeometryData geom = getSelectedGeometry();
 		String selTargetName = getSelectedTargetName();
 
@@ -216,8 +215,8 @@ public class MorphTargetsPanel extends Panel implements IDestroyable
 
 	private GeometryData getSelectedGeometry()
 	{
-		int i = materialBox.getSelectedIndex();
-		if(i >= 0)
+		Integer i = materialBox.getSelectedElement();
+		if(i != null)
 			return mesh.getGeometries().get(i);
 		else
 			return null;
