@@ -318,6 +318,9 @@ public class AnimationPanel extends Panel {
 						// the fields.
 						this.model.getAnimationContext().setAnimation(selected);
 						this.fireChange();
+						if (this.callback != null) {
+							this.callback.onAnimationSelected();
+						}
 					}
 				}
 				this.refreshSelectedAnimation();
