@@ -143,12 +143,12 @@ final class ModelInstanceView implements IDestroyable {
                 // still uses the real elapsed time.
                 passedMillis = this.context.getTimer().getTimePassedMillis();
             }
-            this.modelInstance.update(passedMillis);
+            modelInstance.update(passedMillis);
 
-            Renderer.render(api, this.modelInstance.getModel(), this.modelInstance.renderOptions);
+            Renderer.render(api, modelInstance.getModel(), modelInstance.renderOptions);
 
             final Model internalModel;
-            if ((internalModel = this.modelInstance.getInternalModelIfLoaded()) != null) {
+            if ((internalModel = modelInstance.getInternalModelIfLoaded()) != null) {
                 if (this.showJointNames && internalModel != null) {
                     final IFont font = this.context.getUI().getTheme().getFontIfLoaded("default");
 
