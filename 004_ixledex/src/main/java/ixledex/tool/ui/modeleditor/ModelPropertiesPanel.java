@@ -39,8 +39,8 @@ public class ModelPropertiesPanel extends Panel {
 	public void init(ModelEditor modelEditor, Model m) {
 		editor = modelEditor;
 		model = m;
-		// A null model clears the fields and disables the check boxes. The LOD field stays
-		// enabled, and its listener would then use a null model.
+		// A null model clears the fields and disables the LOD field and the check boxes, so
+		// their listeners do not use a null model.
 		boolean v = m != null;
 		if (v) {
 			lodField.setText(Float.toString(m.getLodDistance()));
@@ -52,6 +52,7 @@ public class ModelPropertiesPanel extends Panel {
 			boundingVolumeCheck.setSelected(false);
 			cullBackCheck.setSelected(false);
 			cullFrontCheck.setSelected(false);}
+		lodField.setEnabled(v);
 		boundingVolumeCheck.setEnabled(v);
 		cullBackCheck.setEnabled(v);
 		cullFrontCheck.setEnabled(v);
