@@ -264,6 +264,7 @@ public class TexturePreviewArea extends Panel3D
    */
   public final boolean hasFaceSelection () {
     return this.geometries != null && this.selection != null && this.selection.meshIndex >= 0
+      && this.selection.meshIndex < this.geometries.length
       && this.selection.faceIndex >= 0 && this.selection.faceIndex < this.geometries[this.selection.meshIndex].getFaceData().faces.getNumFaces();
   }
   public final boolean isScrollable () {
@@ -366,7 +367,7 @@ public class TexturePreviewArea extends Panel3D
     // source-alpha/one-minus-source-alpha pair so later drawing is unaffected.
     if (this.showAlphaChannel) {
       gl2.glDisable(3042);
-      gl2.glBlendFunc(771, 770);
+      gl2.glBlendFunc(770, 771);
     }
   }
   private void renderFaces (final IGLApi gl, final SceneView sceneView, final Picker picker) {
