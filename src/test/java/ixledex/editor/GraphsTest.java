@@ -691,6 +691,8 @@ class GraphsTest
         onFrame(() -> ((ComboBox<?>) getQuietly(row, "typeCombo")).setSelectedIndex(3));
         type((TextField) get(row, "valueWidget"), "1.5");
         assertEquals(1.5f, graph.getParams().getFloat("speed"));
+        GraphNodeWidget<?> blend = nodeWidget(nodes, com.ixledex.animation.graph.BlendNode.class, 0);
+        assertTrue(find(blend, ComboBox.class).getElements().contains("speed"), "the blend's amount can refer to the new parameter");
 
         // the transition: from 0 to 1 when speed > 1
         Widget conditions = find(transition, ConditionsPanel.class);
@@ -710,6 +712,10 @@ class GraphsTest
             if (((AnimNodeTrackPanel) w).getNode() == walk.getNode()) track = (AnimNodeTrackPanel) w;
         select((Widget) get(get(get(track, "speedKeys"), "keyFrames"), "actionList"), KeyFrameAction.add);
         assertEquals(1, ((AnimNode) walk.getNode()).getTrack().getSpeed().size());
+        for (Widget w : (Iterable<Widget>) ((Widget) get(get(panel, "trackEditorPanel"), "tracksPanel")).getWidgets())
+            if (((AnimNodeTrackPanel) w).getNode() == sprint.getNode()) track = (AnimNodeTrackPanel) w;
+        select((Widget) get(get(get(track, "speedKeys"), "keyFrames"), "actionList"), KeyFrameAction.insertBefore);
+        assertEquals(1, ((AnimNode) sprint.getNode()).getTrack().getSpeed().size(), "a key is inserted into a track without keys");
 
         click(menu().getReturnToPrevScreen());
         until(() -> !(top() instanceof AnimGraphScreen), "the editor is left");

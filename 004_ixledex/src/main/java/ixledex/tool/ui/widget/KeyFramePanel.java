@@ -145,9 +145,9 @@ Appends a new key with a newly created value
 */
 private void addKeyFrame()
 {
+// Without a key frame and a source there is nothing to add to.
+if(keyFrame == null && source == null) return;
 fireBeforeChange();
-// getKeyFrameForInsert can return null when there is no key frame and no source, and insert would
-// then throw.
 getKeyFrameForInsert().insert(getNewKeyTime(), createKeyFrameElement());
 fireAfterChange();
 refreshSelection(keyFrame.size() - 1);
@@ -175,6 +175,7 @@ private void insertAfterSelected()
 {
 // When nothing is selected the index is 0 and timeBetween(-1, 0) places the key before the first
 // one.
+if(keyFrame == null && source == null) return;
 final int index = getSelectedIndex() + 1;
 fireBeforeChange();
 // Between selected key s and s+1 the time is their average, e.g. 2 and 4 give 3; after the last
@@ -188,9 +189,10 @@ Inserts a new key before the selected one
 */
 private void insertBeforeSelected()
 {
+if(keyFrame == null && source == null) return;
 final int index = getSelectedIndex();
 fireBeforeChange();
-// With an empty key frame neither index is in range, and getTimeAt(i1) is still called.
+// With an empty key frame neither index is in range, and timeBetween then returns 0.
 getKeyFrameForInsert().insert(timeBetween(index - 1, index), createKeyFrameElement());
 fireAfterChange();
 refreshSelection(index);
@@ -222,9 +224,10 @@ private void removeAllExceptSelected()
 {
 if(keyFrame == null) return;
 KeyData<T> kd = getKeyData();
+if(kd == null) return;
 fireBeforeChange();
 keyFrame.clear();
-// kd is the selected key; it is null when there is no valid selection.
+// kd is the selected key.
 keyFrame.insert(kd);
 fireAfterChange();
 refreshSelection(getSelectedIndex());
@@ -284,6 +287,7 @@ The indices can be out of bounds
 private float timeBetween(int i0, int i1)
 {
 int max = keyFrame.size();
+if(max == 0) return 0;
 boolean is0InRange = i0 >= 0 && i0 < max;
 if(is0InRange && i1 >= 0 && i1 < max)
 {
