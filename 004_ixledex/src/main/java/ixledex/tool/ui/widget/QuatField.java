@@ -498,7 +498,8 @@ public class QuatField extends Panel {
      */
     public final void onExternalSet() {
         refreshFields();
-        if (popup.isVisible())
+        if (quaternion == null) popup.setVisible(false);
+        else if (popup.isVisible())
             updateAnglesFields();
     }
 

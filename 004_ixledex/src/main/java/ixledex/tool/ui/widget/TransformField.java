@@ -23,7 +23,7 @@ public class TransformField extends Panel {
 	
 	private boolean simplified;
 	
-	private boolean editable;
+	private boolean editable = true;
 	
 	/**
 	 * Cleared while fields are filled programmatically so the resulting change callbacks do not
@@ -136,8 +136,8 @@ public class TransformField extends Panel {
 			scaleField.setVector(null);
 		}
 		
-		// This enables the checkbox by transform presence regardless of setEditable.
-		invAxisBox.setEnabled(included);
+		// This enables the checkbox by transform presence, respecting setEditable.
+		invAxisBox.setEnabled(included && editable);
 		eventsEnabled = true;
 	}
 	
@@ -195,11 +195,11 @@ public class TransformField extends Panel {
 			transform.getScaleRotate(scaleRotation);
 			transform.getScale(scale);
 			
-			// Sets eventsEnabled to true on exit even when called from refreshFields, which then
-			// sets it again.
+			// Restores the previous eventsEnabled state on exit, so refreshFields stays muted.
+			final boolean wasEnabled = eventsEnabled;
 			eventsEnabled = false;
 			invAxisBox.setSelected(transform.isInverseAxis());
-			eventsEnabled = true;
+			eventsEnabled = wasEnabled;
 		}
 		
 		positionField.onExternalSet();
