@@ -395,7 +395,11 @@ public class Vec3iField extends Panel{
 			updateFields();
 
 			if(popupPanel.isVisible()) {
-				updatePopupFields();
+				if(vector == null) {
+					popupPanel.setVisible(false);
+				} else {
+					updatePopupFields();
+				}
 			}
 		}
 	}
