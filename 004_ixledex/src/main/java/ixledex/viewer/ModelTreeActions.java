@@ -27,6 +27,7 @@ public final class ModelTreeActions {
     private final ViewerController history;
     private final TreeBuilder treeFilter;
     private final ObservableValue clipboard;
+    private Object pastedItem;
     @PostConstruct
     private void disposeClipboardItems() {
         // Runs on each clipboard change. Models and meshes are handed to the application for
@@ -34,6 +35,11 @@ public final class ModelTreeActions {
         // references. Shaders need nothing. Any other type throws.
         this.clipboard.addListener((Object item) -> {
             Class<?> type;
+            // An item that was pasted into the scene now belongs to it and is not released.
+            if(item != null && item == this.pastedItem) {
+                this.pastedItem = null;
+                return;
+            }
             // A Model or Mesh subclass fails these exact-class checks and reaches the throw;
             // materials are matched with instanceof, so subclasses of IMaterial are accepted.
             if((type = item.getClass()) == Model.class) {
@@ -56,6 +62,8 @@ public final class ModelTreeActions {
         });
     }
     public final void copyItem(Tree<Object> tree) {
+        // An empty selection gives no node, and there is nothing to act on.
+        if(tree == null) return;
         Object selected;
         if((selected = tree.get()) instanceof MaterialStandard) {
             MaterialStandard standard = (MaterialStandard)selected;
@@ -79,6 +87,7 @@ public final class ModelTreeActions {
         }
     }
     public final void deleteItem(Tree<Object> tree) {
+        if(tree == null) return;
         Model model = this.scene.getModel();
         Object selected;
         if(((selected = tree.get()) instanceof Model)) {
@@ -125,6 +134,7 @@ public final class ModelTreeActions {
      * material or shader root strings take the matching material type.
      */
     public final void pasteItem(Tree<Object> tree) {
+        if(tree == null) return;
         Model model = this.scene.getModel();
         Object selected;
         if((selected = tree.get()) instanceof Model) {
@@ -133,6 +143,7 @@ public final class ModelTreeActions {
             if((value = this.clipboard.getValue()) != null && value instanceof Model) {
                 Model child = (Model)value;
                 model2.addChild(child);
+                this.pastedItem = child;
                 this.history.refreshScene();
                 return;
             }
@@ -140,6 +151,7 @@ public final class ModelTreeActions {
                 Mesh mesh = (Mesh)value;
                 // The pasted mesh is added at the target model's current LOD level.
                 model2.addMesh(model2.getLodLevel(), mesh);
+                this.pastedItem = mesh;
                 this.history.refreshScene();
                 return;
             }
@@ -151,6 +163,7 @@ public final class ModelTreeActions {
             if((value1 = this.clipboard.getValue()) != null && value1 instanceof Mesh) {
                 Mesh childMesh = (Mesh)value1;
                 mesh1.addChild(childMesh);
+                this.pastedItem = childMesh;
                 this.history.refreshScene();
                 return;
             }
@@ -161,6 +174,7 @@ public final class ModelTreeActions {
                 Object value2;
                 if((value2 = this.clipboard.getValue()) != null && value2 instanceof MaterialStandard) {
                     model.addMaterial((MaterialStandard)value2);
+                    this.pastedItem = value2;
                     this.history.refreshTree();
                     return;
                 }
@@ -172,6 +186,7 @@ public final class ModelTreeActions {
                     // Shaders go into the root model's shared material assets, not into the
                     // selected node.
                     model.assets.materials.addShader(shader);
+                    this.pastedItem = shader;
                     this.history.updateShaders2();
                     return;
                 }
