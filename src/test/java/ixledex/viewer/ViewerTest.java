@@ -324,6 +324,22 @@ class ViewerTest
     // --- rules
 
     @Test
+    void theGlobalAmbientColourIsReadBackFromTheSettingsFile() throws Exception
+    {
+        com.ixledex.light.Lights<?> lights = viewer.getOptions().getLights();
+        com.ixledex.math.Color3 kept = lights.getAmbientGlobal(new com.ixledex.math.Color3());
+        lights.setAmbientGlobal(new com.ixledex.math.Color3(0.5f, 0.25f, 0.75f));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ViewerSettingsStore(viewer.getOptions()).save(out, "modelviewer.xml");
+        lights.setAmbientGlobal(kept);
+        Path file = dir.resolve("ambient.modelviewer.xml");
+        Files.write(file, out.toByteArray());
+        new ViewerSettingsStore(viewer.getOptions()).load(new Stream(file.toString()));
+        assertEquals(0.25f, lights.getAmbientGlobal(new com.ixledex.math.Color3()).g, 1e-4f, "the saved ambient colour is read back");
+        lights.setAmbientGlobal(kept);
+    }
+
+    @Test
     void viewerSettingsRoundTripThroughTheSettingsFileFormat() throws Exception
     {
         ViewerSettings settings = viewer.getOptions();

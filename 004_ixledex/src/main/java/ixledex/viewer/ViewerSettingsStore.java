@@ -156,7 +156,7 @@ public final class ViewerSettingsStore {
 				break;
 
 			case ambientGlobal:
-				options.getLights().setAmbientGlobal(TagUtil.parseColor3(attribs.getAttribValueAsString(TagAttribute.value)));
+				lights.setAmbientGlobal(TagUtil.parseColor3(attribs.getAttribValueAsString(TagAttribute.value)));
 				break;
 
 			case renderLights:
