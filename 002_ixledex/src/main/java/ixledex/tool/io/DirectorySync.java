@@ -121,10 +121,11 @@ public class DirectorySync implements Runnable {
                     }
                 }
 
-                // Directories only in the target are removed; deletion is a single call and fails
-                // on a non-empty directory.
+                // Directories only in the target are removed along with their contents.
                 for (File taDir : lTargetDirs) {
-                    removeFile(taDir);
+                    if (!this.paused) {
+                        FileUtils.deleteRecursive(taDir);
+                    }
                 }
 
                 lIdenticalFiles.clear();
