@@ -12,6 +12,7 @@ import ixledex.tool.ui.modeleditor.SkeletonOverlay;
 
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.input.IInput;
+import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
@@ -136,7 +137,7 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 			return;
 		}
 		if (gizmo == null && editor != null) {
-			gizmo = new TransformGizmo<>(editor, new CollisionPreviewPanel$2(this));
+			gizmo = new TransformGizmo<>(editor, new GizmoHost(this));
 		}
 		if (gizmo != null) {
 			Array<Object> edited = new Array<>();
@@ -318,5 +319,73 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 	private static void addQuad(int base, int a, int b, int c, int d, Array<Integer> f) {
 		addTriangle(base, a, b, c, f);
 		addTriangle(base, a, c, d, f);
+	}
+
+	/*package*/
+	static final class GizmoHost implements TransformGizmo.Host {
+
+		/**
+		 * Panel
+		 */
+		final CollisionPreviewPanel panel;
+
+		/**
+		 * Create
+		 *
+		 * @param cpp
+		 */
+		/*package*/
+		GizmoHost(CollisionPreviewPanel cpp) {
+			this.panel = cpp;
+		}
+
+		@Override
+		public final TransformGizmo.EditTarget resolveTarget(Object selection) {
+			// Every call builds a new CollisionVolumeSource tied to this host. The selection argument
+			// is never read.
+			return createListener();
+		}
+
+		@Override
+		public final void setStatus(String msg) {
+
+		}
+
+		@Override
+		public final void setBusy(boolean bool) {
+			// Busy state goes to the camera selector, so the camera is switched on or off together
+			// with the gizmo's busy phase.
+			panel.getCameraSelector().setActive(bool);
+		}
+
+		@Override
+		public final Mat4x4 getLookAt(Mat4x4 toRet) {
+			// Passes toRet on to the camera selector and returns whatever it gives back.
+			return panel.getCameraSelector().getLookAt(toRet);
+		}
+
+		@Override
+		public final void beforeChange() {
+
+		}
+
+		@Override
+		public final void afterChange() {
+
+		}
+
+		@Override
+		public final void finish() {
+
+		}
+
+		@Override
+		public final void changed() {
+
+		}
+
+		private TransformGizmo.EditTarget createListener() {
+			return new CollisionVolumeSource(this);
+		}
 	}
 }

@@ -17,12 +17,12 @@ import com.ixledex.visibility.Volumes;
 final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     /// Parent panel reference.
-    private CollisionPreviewPanel$2 $this;
+    private CollisionPreviewPanel.GizmoHost $this;
 
     /// Creates a new volume source.
     ///
     /// @param panel the parent panel
-    CollisionVolumeSource(CollisionPreviewPanel$2 panel) {
+    CollisionVolumeSource(CollisionPreviewPanel.GizmoHost panel) {
         this.$this = panel;
     }
 
