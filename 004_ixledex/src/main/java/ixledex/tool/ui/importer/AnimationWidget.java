@@ -60,7 +60,7 @@ class AnimationWidget extends Panel implements LangListener {
           loadFile(file);
         }
       };
-      ModelImportPanel$1 filter = new ModelImportPanel$1(host, ext);
+      ModelImportPanel.ExtensionFilter filter = new ModelImportPanel.ExtensionFilter(host, ext);
       Array filters = new Array(1);
       filters.add(filter);
       host.appContext.getHud().browseFiles(callback, filters, filter, false);

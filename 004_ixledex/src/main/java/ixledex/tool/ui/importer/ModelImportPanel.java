@@ -650,4 +650,29 @@ public final class ModelImportPanel
     {
         return rootPanel;
     }
+
+    /**
+     * The file filter of the import panel's animation rows: folders and the files of one extension
+     * (not case-sensitive), shown under the label "*.ext".
+     */
+    static final class ExtensionFilter implements Predicate<File> {
+
+        private final ModelImportPanel owner;
+        private final String extension;
+
+        ExtensionFilter(ModelImportPanel owner, String extension) {
+            this.owner = owner;
+            this.extension = extension;
+        }
+
+        @Override
+        public final String toString() {
+            return "*." + extension;
+        }
+
+        @Override
+        public final boolean test(File file) {
+            return file.isDirectory() || file.getName().toLowerCase().endsWith("." + extension.toLowerCase());
+        }
+    }
 }
