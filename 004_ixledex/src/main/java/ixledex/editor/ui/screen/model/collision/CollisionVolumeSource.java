@@ -17,13 +17,13 @@ import com.ixledex.visibility.Volumes;
 final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     /// Parent panel reference.
-    private CollisionPreviewPanel.GizmoHost $this;
+    private CollisionPreviewPanel.GizmoHost host;
 
     /// Creates a new volume source.
     ///
     /// @param panel the parent panel
     CollisionVolumeSource(CollisionPreviewPanel.GizmoHost panel) {
-        this.$this = panel;
+        this.host = panel;
     }
 
     @Override
@@ -35,7 +35,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
         }
 
         // Convert the current shape to a box volume.
-        var shape = $this.panel.selection.getEditedShape();
+        var shape = host.panel.selection.getEditedShape();
         // Every supported shape is reduced to a bounding box written into one shared box, so the
         // returned volume is overwritten by the next call.
         switch (shape.getType()) {
@@ -68,7 +68,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     @Override
     public final Transform getTransform(Transform out) {
-        return $this.panel.selection.getEditTransform(out);
+        return host.panel.selection.getEditTransform(out);
     }
 
     @Override
@@ -80,7 +80,7 @@ final class CollisionVolumeSource implements TransformGizmo.EditTarget {
 
     @Override
     public final void transform(Transform delta) {
-        $this.panel.selection.applyEditTransform(delta);
+        host.panel.selection.applyEditTransform(delta);
     }
 
     @Override
