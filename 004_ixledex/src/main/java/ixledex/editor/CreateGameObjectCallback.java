@@ -30,7 +30,7 @@ final class CreateGameObjectCallback implements ValidCallback {
 
         // A null target means nothing gets moved; replaceNode is then called with null.
         if (draft.target != null) {
-            ProjectActions.access$300(levelMode.getLevel(), draft.target);
+            ProjectActions.checkOwns(levelMode.getLevel(), draft.target);
         }
 
         actions.editor.beginEdit();

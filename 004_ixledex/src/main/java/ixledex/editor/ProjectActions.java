@@ -2495,15 +2495,15 @@ public final class ProjectActions {
       this.workspace.newHistoryHandle().commit();
    }
 
-   static void access$300(SceneGraph scene, SceneNode node) {
+   static void checkOwns(SceneGraph scene, SceneNode node) {
       checkSceneOwns(scene, node);
    }
 
-   static void access$400(ProjectActions actions, SceneNode source, SceneNode target) {
+   static void copyAcross(ProjectActions actions, SceneNode source, SceneNode target) {
       actions.copyGameObjectAcross(source, target);
    }
 
-   static void access$500(ProjectActions actions, SceneNode source, SceneNode target) {
+   static void moveAcross(ProjectActions actions, SceneNode source, SceneNode target) {
       actions.moveGameObjectAcross(source, target);
    }
 }

@@ -35,7 +35,7 @@ final class ReparentObjectCallback implements ValidCallback {
         actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.move);
 
         var root = SceneNode.getRoot(node);
-        ProjectActions.access$500(actions, root, node);
+        ProjectActions.moveAcross(actions, root, node);
 
         LevelModeController currentMode;
         // A level mode may not be open; in that case the linked nodes are not refreshed.

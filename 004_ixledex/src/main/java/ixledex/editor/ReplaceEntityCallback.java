@@ -37,7 +37,7 @@ final class ReplaceEntityCallback implements ValidCallback {
         // simply inserted.
         if (replaced != null) {
             // Runs before the edit step opens, so this move is not part of it.
-            ProjectActions.access$300(levelMode.getLevel(), replaced);
+            ProjectActions.checkOwns(levelMode.getLevel(), replaced);
         }
 
         actions.editor.beginEdit();
@@ -52,7 +52,7 @@ final class ReplaceEntityCallback implements ValidCallback {
 
         // Listeners hear about the new node only after the optional callback has set it up.
         actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.add);
-        ProjectActions.access$400(actions, replaced, node);
+        ProjectActions.copyAcross(actions, replaced, node);
 
         LevelModeController currentMode;
         if ((currentMode = actions.editor.getLevelMode()) != null) {
