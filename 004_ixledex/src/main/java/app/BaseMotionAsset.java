@@ -34,7 +34,7 @@ public abstract class BaseMotionAsset extends AssetEntry
   Motion oldContent;
   // Keeps content that is already loaded from the replaced proxy, so users do not see an empty
   // motion while the new one loads.
-  if (oldProxy != null && (oldContent = (Motion)oldProxy.getIfLoaded()) != null) this.asyncMotion.set(oldContent);
+  if (oldProxy != null && (oldContent = oldProxy.getIfLoaded()) != null) this.asyncMotion.set(oldContent);
   this.owner.assetManager.motions.add(this.settings, this.asyncMotion);
  }
  

@@ -153,7 +153,7 @@ public final class ComponentDescriptor implements Identifiable {
     	if (properties.containsKey(name))
 			property = properties.get(name);
 		else if (hasParent())
-			property = (Object) parent.getProperty(name);
+			property = parent.getProperty(name);
 		return (T) property;
 	}
 

@@ -388,7 +388,7 @@ public final class GameObjectData implements Comparable {
             int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
             // Index 1 is taken to be the enclosing tag. It decides whether hash sets the object id
             // or the component sort key; any other parent throws.
-            switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
+            switch(attributes.getTagAt(1)) {
             case gameObject:
                this.current.hash = hash;
                return;
@@ -406,7 +406,7 @@ public final class GameObjectData implements Comparable {
          }
          case extendHash: {
             int hash = TagUtil.parseHexInt(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
-            switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
+            switch(attributes.getTagAt(1)) {
             case gameObject:
                this.current.extendHash = hash;
                return;
@@ -419,7 +419,7 @@ public final class GameObjectData implements Comparable {
          }
          case active:
             // An active tag under anything but gameObject is ignored rather than rejected.
-            switch((GameObjectData.ObjectTag)attributes.getTagAt(1)) {
+            switch(attributes.getTagAt(1)) {
             case gameObject:
                boolean active = ParserUtils.parseBool(attributes.getAttribValueAsString(AssetRepo.AttrName.value));
                this.current.active = Boolean.valueOf(active);

@@ -116,7 +116,7 @@ public class MaterialPlatformAsset extends AssetEntry
 			if (repository.isPlatform(platform)) {
 				// The current platform shares its material with the asset manager by name; other
 				// platforms get private instances.
-				materialInstance = (Material) assets.materials.getOrCreate(getName4(), () -> new Material(getName4(), true));
+				materialInstance = assets.materials.getOrCreate(getName4(), () -> new Material(getName4(), true));
 			} else {
 				materialInstance = new Material(getName4(), true);
 			}

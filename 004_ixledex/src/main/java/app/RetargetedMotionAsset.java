@@ -51,9 +51,9 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
     if (isValid(platform)) return true;
     this.checkNotStopped();
     this.prepareAsset(platform);
-    final Model model = (Model)getModelAsset().getAsyncModel().getSync();
+    final Model model = getModelAsset().getAsyncModel().getSync();
     if (model.skeleton == null) throw new IllegalStateException();
-    final Motion skelMotion = (Motion)this.getSkeletonAsset().getAsyncMotion().getSync();
+    final Motion skelMotion = this.getSkeletonAsset().getAsyncMotion().getSync();
     final RetargetInfo mapping = this.getMapping();
     // The hash is taken before writing and stamped onto the output afterwards.
     final long hash = this.computeHash(platform);
@@ -213,9 +213,9 @@ public final class RetargetedMotionAsset extends BaseMotionAsset
  {
   this.checkNotStopped();
   this.prepareAsset(platform);
-  final Model model = (Model)this.getModelAsset().getAsyncModel().getSync();
+  final Model model = this.getModelAsset().getAsyncModel().getSync();
   if (model.skeleton == null) throw new IllegalStateException();
-  final Motion skelMotion = (Motion)this.getSkeletonAsset().getAsyncMotion().getSync();
+  final Motion skelMotion = this.getSkeletonAsset().getAsyncMotion().getSync();
   final RetargetInfo mapping = this.getMapping();
   final long hash = this.computeHash(platform);
   final ModelInstance instance;

@@ -112,7 +112,7 @@ public final class SceneGraph implements Comparable, IBoundable {
 			// When the node has no game object, or that object has no parent, the call throws
 			// NullPointerException and the catch turns it into a no-op.
 			final GameObject objParent = child.getGameObject();
-			((GameObject)objParent.getParent()).removeChild(objParent);
+			objParent.getParent().removeChild(objParent);
 		} catch(NullPointerException exception) {
 		}
 	}

@@ -282,9 +282,9 @@ public final class SceneNode implements
 	private void inheritComponents() {
 		// Copies the prototype subtree as new linked nodes and attaches its children under this
 		// node.
-		SceneNode template0 = (SceneNode) Trees.map(prototype, SceneNode::new);
+		SceneNode template0 = Trees.map(prototype, SceneNode::new);
 		
-        for (SceneNode child : (SceneNode[]) template0.getChildArray())
+        for (SceneNode child : template0.getChildArray())
 			attachChild(child);
         
         // each inherited descriptor absorbs the differing values of a local descriptor of the same type

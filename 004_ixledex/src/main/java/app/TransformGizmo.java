@@ -1109,20 +1109,20 @@ public final class TransformGizmo<T> implements IInputListener {
     Array shapes = new Array();
     if (rotateX) {
       Color4b ellipseColor = getHandleColor(colorContext, index, Handle.rotateX);
-      Ellipse xRing      = (Ellipse) new Ellipse(ey, ez, isOtherHandleActive(Handle.rotateX) ? null : new Vec2(0.25f, 0.5f), stacks).withColor(ellipseColor);
-      shapes.add(((Ellipse) xRing.wired()).at(handle, Orientation.AXIS_X));
+      Ellipse xRing      = new Ellipse(ey, ez, isOtherHandleActive(Handle.rotateX) ? null : new Vec2(0.25f, 0.5f), stacks).withColor(ellipseColor);
+      shapes.add(xRing.wired().at(handle, Orientation.AXIS_X));
     }
 
     if (rotateY) {
       Color4b ellipseColor = getHandleColor(colorContext, index, Handle.rotateY);
-      Ellipse yRing      = (Ellipse) new Ellipse(ex, ez, isOtherHandleActive(Handle.rotateY) ? null : new Vec2(0.0f, 0.25f), stacks).withColor(ellipseColor);
-      shapes.add(((Ellipse) yRing.wired()).at(handle, Orientation.AXIS_Y));
+      Ellipse yRing      = new Ellipse(ex, ez, isOtherHandleActive(Handle.rotateY) ? null : new Vec2(0.0f, 0.25f), stacks).withColor(ellipseColor);
+      shapes.add(yRing.wired().at(handle, Orientation.AXIS_Y));
     }
 
     if (rotateZ) {
       Color4b ellipseColor = getHandleColor(colorContext, index, Handle.rotateZ);
-      Ellipse zRing      = (Ellipse) new Ellipse(ex, ey, isOtherHandleActive(Handle.rotateZ) ? null : new Vec2(0.75f, 1.0f), stacks).withColor(ellipseColor);
-      shapes.add(((Ellipse) zRing.wired()).at(handle, Orientation.AXIS_Z));
+      Ellipse zRing      = new Ellipse(ex, ey, isOtherHandleActive(Handle.rotateZ) ? null : new Vec2(0.75f, 1.0f), stacks).withColor(ellipseColor);
+      shapes.add(zRing.wired().at(handle, Orientation.AXIS_Z));
     }
 
     if (!shapes.isEmpty()) {
@@ -1249,19 +1249,19 @@ public final class TransformGizmo<T> implements IInputListener {
     if (translateX || translateY || translateZ || showPivot) {
       if (translateX) {
         Color4b handleColor = getHandleColor(colorContext, index, Handle.translateX);
-        Cone accor        = (Cone) new Cone(coneSize.x, coneSize.y / 2, 0, null, 4, true).withColor(handleColor);
+        Cone accor        = new Cone(coneSize.x, coneSize.y / 2, 0, null, 4, true).withColor(handleColor);
         shapes3.add(accor.at((new Vec3(min + axisX, mid, max)), Orientation.AXIS_X));
       }
 
       if (translateY) {
         Color4b handleColor = getHandleColor(colorContext, index, Handle.translateY);
-        Cone accor        = (Cone) new Cone(coneSize.y, coneSize.x / 2, 0, null, 4, true).withColor(handleColor);
+        Cone accor        = new Cone(coneSize.y, coneSize.x / 2, 0, null, 4, true).withColor(handleColor);
         shapes3.add(accor.at((new Vec3(min, mid + axisY, max)), Orientation.AXIS_Y));
       }
 
       if (translateZ) {
         Color4b handleColor = getHandleColor(colorContext, index, Handle.translateZ);
-        Cone accor        = (Cone) new Cone(coneSize.z, coneSize.x / 2, 0, null, 4, true).withColor(handleColor);
+        Cone accor        = new Cone(coneSize.z, coneSize.x / 2, 0, null, 4, true).withColor(handleColor);
         shapes3.add(accor.at((new Vec3(min, mid, max + axisZ)), Orientation.AXIS_Z));
       }
 
@@ -1288,9 +1288,9 @@ public final class TransformGizmo<T> implements IInputListener {
 
         float size  = Math.min(coneSize.x, coneSize.y) / 2;
         Color4b white = Color4b.WHITE;
-        Sphere begin = (Sphere) new Sphere(size, 10, 10, false, false).withColor(white);
+        Sphere begin = new Sphere(size, 10, 10, false, false).withColor(white);
         shapes3.add(begin.at(firstPoint));
-        Sphere end   = (Sphere) new Sphere(size, 10, 10, false, false).withColor(white);
+        Sphere end   = new Sphere(size, 10, 10, false, false).withColor(white);
         shapes3.add(end.at(lastPoint));
       }
 

@@ -406,7 +406,7 @@ public final class ViewerController implements KeyListener {
                 ViewerController.this.session.getDialogs().show(DialogAction.notSupportedDialog);
                 return;
             }
-            ((VolumeManipulator)vm).moveToCenter();
+            vm.moveToCenter();
         });
         menu.getPersp().addChangeListener(event -> {
             // Only the newly selected button of the pair updates the setting. The deselect event

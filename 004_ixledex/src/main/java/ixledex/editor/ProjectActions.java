@@ -844,7 +844,7 @@ public final class ProjectActions {
       // Each motion gets its own task, so onLoaded runs once per motion.
       for (BaseMotionAsset motion : this.workspace.getSplinesOf(model)) {
          Task task = new Task(loader -> {
-            ((Motion)motion.getAsyncMotion().getSync()).load(skinModel);
+            motion.getAsyncMotion().getSync().load(skinModel);
             onLoaded.onValid(null);
             return Boolean.TRUE;
          });

@@ -77,14 +77,14 @@ public final class SettingsSync implements EditorEventDispatcher.SettingsListene
 							// so no regeneration sees another model's old shaders.
 							for (AsyncModel assets2 : assets.models.assets()) {
 								Model model2;
-								if ((model2 = (Model) assets2.getIfLoaded()) != null) {
+								if ((model2 = assets2.getIfLoaded()) != null) {
 									ClearModelShadersTask.clearShaders(model2);
 								}
 							}
 
 							for (AsyncModel assets3 : assets.models.assets()) {
 								Model model3;
-								if ((model3 = (Model) assets3.getIfLoaded()) != null) {
+								if ((model3 = assets3.getIfLoaded()) != null) {
 									assets.generateShadersAsync(model3);
 								}
 							}

@@ -52,7 +52,7 @@ public final class ViewerSettings {
         // change this.
         this.lights = Lights.create(4);
         for(int i = 1; i < this.lights.getNumLights(); ++i) {
-            ((Light)this.lights.getLight(i)).setEnabled(false);
+            this.lights.getLight(i).setEnabled(false);
         }
         final ViewerSettings ownerRef = this;
         try {

@@ -60,7 +60,7 @@ final class GameObjectTreeModel extends PathTree {
 	 * the node has no entry yet. A null subtree leaves the entry with no children.
 	 */
 	public synchronized final Tree<Object> getNodeTree(SceneNode node) {
-		Tree<Object> inserted = (Tree<Object>) findNode(node);
+		Tree<Object> inserted = findNode(node);
 		if (inserted == null) return null;
 		Tree<Object> tree = (Tree) SceneGraph.buildSubtree(node, filter);
 

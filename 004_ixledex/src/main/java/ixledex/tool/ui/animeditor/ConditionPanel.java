@@ -99,7 +99,7 @@ public class ConditionPanel extends Panel {
     private void updateRightSide() {
         // When no parameter is selected, or its type is none of bool, int or float, both the op
         // and value controls are hidden.
-        String name = (String) valueLeftCombo.getSelectedElement();
+        String name = valueLeftCombo.getSelectedElement();
         if (name != null) {
             Params params = conditions.editor.getAnimGraph().getParams();
             if (params.isBool(name)) {
@@ -145,7 +145,7 @@ public class ConditionPanel extends Panel {
                     throw new RuntimeException("Unknown ConditionOp: " + op);
             }
         }
-        return (String[]) labels.toArray(new String[labels.size()]);
+        return labels.toArray(new String[labels.size()]);
     }
 
     /**
@@ -194,7 +194,7 @@ public class ConditionPanel extends Panel {
         // are exactly 0..numInputs-1.
         int from = fromCombo.getSelectedIndex();
         int to = toCombo.getSelectedIndex();
-        String valueLeftRef = (String) valueLeftCombo.getSelectedElement();
+        String valueLeftRef = valueLeftCombo.getSelectedElement();
         // A transition from an input to itself, or one without a parameter, yields null instead of
         // a condition.
         if (from != to && valueLeftRef != null) {

@@ -162,7 +162,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 					// step or overwrite the node.
 					if (ANIMATION.isValueAdjusting()) {
 						fireBeforeChange();
-						Animation selectedAnim = (Animation) ANIMATION.getSelectedElement();
+						Animation selectedAnim = ANIMATION.getSelectedElement();
 						String animName = selectedAnim == null ? null : selectedAnim.name;
 						GraphNode.setAnimationName(animName);
 						GraphNode.getTrack().useAnimation(selectedAnim);
@@ -217,7 +217,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 			}
 			@Override
 			public final void updateParams2() {
-				amountSlider.setPercent(((BlendNode) GraphNode).getAmount());
+				amountSlider.setPercent(GraphNode.getAmount());
 			}
 			@Override
 			public final void updateAnimations2(Array<Animation> list) {
@@ -297,7 +297,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public final void updateParams2() {
-				selectedSlider.setValue(((SwitchNode) GraphNode).getSelected());
+				selectedSlider.setValue(GraphNode.getSelected());
 			}
 
 			@Override
@@ -329,7 +329,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public final void updateParams2() {
-				selectedSlider.setValue(((RandomNode) GraphNode).getSelected());
+				selectedSlider.setValue(GraphNode.getSelected());
 			}
 
 			@Override
@@ -378,7 +378,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public final void updateParams2() {
-				angleSlider.setPercent(angleToPercent(((BlendDirectionalNode) GraphNode).getAngle()));
+				angleSlider.setPercent(angleToPercent(GraphNode.getAngle()));
 			}
 
 			@Override
@@ -422,7 +422,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 			event -> {
 				if (startJoint.isValueAdjusting()) {
 					fireBeforeChange();
-					GraphNode.setStartJoint((String) startJoint.getSelectedElement());
+					GraphNode.setStartJoint(startJoint.getSelectedElement());
 					fireAfterChange();
 				}
 			});
@@ -439,7 +439,7 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
 
 			@Override
 			public final void updateParams2() {
-				amountSlider.setPercent(((BlendPerJointNode) GraphNode).getAmount());
+				amountSlider.setPercent(GraphNode.getAmount());
 			}
 
 			@Override

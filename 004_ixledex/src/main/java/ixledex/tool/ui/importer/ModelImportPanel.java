@@ -580,7 +580,7 @@ public final class ModelImportPanel
         if(settings == null)
             return;
 
-        settings.lighting = (LightingMode) lightingCombo.getSelectedElement();
+        settings.lighting = lightingCombo.getSelectedElement();
         // The field shows degrees and the settings hold radians. A field that does not parse
         // becomes 0 (0 radians). For example, 45 becomes about 0.785.
         settings.lightingSmoothAngle = MathFunc.toRadians(smoothAngleField.getTextAsFloatOrSet(0));

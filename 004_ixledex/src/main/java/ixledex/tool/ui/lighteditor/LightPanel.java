@@ -178,7 +178,7 @@ public class LightPanel extends Panel implements LangListener {
     attenuationLabel.setTextObject(Strings.attenuation);
     // These listeners dereference light, so they rely on init having set a non-null light; with a
     // null light the disabled panel prevents edits.
-    enableBox.addChangeListener(e->light.setEnabled((Boolean)enableBox.getSelectedElement()));
+    enableBox.addChangeListener(e->light.setEnabled(enableBox.getSelectedElement()));
     ambientField.addChangeListener(e->light.setAmbient(ambientField.getColor()));
     diffuseField.addChangeListener(e->light.setDiffuse(diffuseField.getColor()));
     specularField.addChangeListener(e->light.setSpecular(specularField.getColor()));

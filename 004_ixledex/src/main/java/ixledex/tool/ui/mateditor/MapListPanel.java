@@ -119,7 +119,7 @@ public class MapListPanel extends Panel
 		// updateForMapType dereferences mapList, so it is only run when every dependency is
 		// present.
 		if (enabled)
-			updateForMapType((MapType)mapTypeBox.getSelectedElement());
+			updateForMapType(mapTypeBox.getSelectedElement());
 		updatePreview();
 	}
 	
@@ -196,7 +196,7 @@ public class MapListPanel extends Panel
 	 */
 	private Map getSelectedMap ()
 	{
-		MapType mapType = (MapType)mapTypeBox.getSelectedElement();
+		MapType mapType = mapTypeBox.getSelectedElement();
 		if (mapType != null && mapList != null)
 			return mapList.get(mapType);
 		else
@@ -282,7 +282,7 @@ public class MapListPanel extends Panel
 		{
 			public void valueChanged (ChangeEvent event)
 			{
-				updateForMapType((MapType)mapTypeBox.getSelectedElement());
+				updateForMapType(mapTypeBox.getSelectedElement());
 				
 			}
 		});
@@ -292,7 +292,7 @@ public class MapListPanel extends Panel
 		{
 			public void actionPerformed (ActionEvent event)
 			{
-				MapType mapType = (MapType)mapTypeBox.getSelectedElement();
+				MapType mapType = mapTypeBox.getSelectedElement();
 				// create empty map only
 				Map newMap = new Map(mapType);
 				mapList.put(newMap);

@@ -410,7 +410,7 @@ public class MaterialProperties extends Panel
 				Surface surf = surface;
 				if (surf == null) return;
 				
-				AlphaMode alpha = (AlphaMode)alphaModeBox.getSelectedElement();
+				AlphaMode alpha = alphaModeBox.getSelectedElement();
 				if (alpha != surf.getAlphaMode())
 				{
 					notifyBeforeChange();

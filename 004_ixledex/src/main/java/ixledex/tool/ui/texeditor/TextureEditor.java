@@ -66,7 +66,7 @@ public class TextureEditor extends TabPanel
 			{
 				// A null param is passed through when the texture has no library entry or no
 				// library exists.
-				param = (TextureParam) assets.textures.getTextureLibrary().getParam(texture.name);
+				param = assets.textures.getTextureLibrary().getParam(texture.name);
 			}
 			this.paramPanel.init(context, assets, texture, param);
 		}

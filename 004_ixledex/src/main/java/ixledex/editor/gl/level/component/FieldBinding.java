@@ -95,7 +95,7 @@ final class FieldBinding<T> implements ChangeListener2 {
 	public final void setValue(T value) {
 		Object target = getTarget();
 		try {
-			descriptor.setValue(target, (T) value);
+			descriptor.setValue(target, value);
 		} catch (Throwable t) {
 			componentRegistry.getErrorHandler().handle(null, t);
 			return;

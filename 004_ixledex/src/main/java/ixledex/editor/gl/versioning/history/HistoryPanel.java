@@ -206,7 +206,7 @@ public class HistoryPanel extends Panel implements EditorEventDispatcher.Project
 		} else {
 			final Tree<Node> root;
 			final GitVersionManager versionManager = project.getVersionManager();
-			switch ((SortMode) sortCombo.getSelectedElement()) {
+			switch (sortCombo.getSelectedElement()) {
 			case sortByVersion:
 				root = buildVersionTree(versionManager.getVersionTree());
 				break;

@@ -208,11 +208,11 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 
 		boolean isValid = isId;
 
-		result.model = (ModelAsset2) modelCombo.getSelectedElement();
+		result.model = modelCombo.getSelectedElement();
 		boolean isModel = result.model != null;
 		if (isModel) {
 			AsyncModel asyncModel = result.model.getAsyncModel();
-			Model model = (Model) asyncModel.getIfLoaded();
+			Model model = asyncModel.getIfLoaded();
 			// A model that has finished loading without a skeleton cannot be retargeted, so it is
 			// removed from the list and the selection is cleared.
 			if (model != null && model.skeleton == null) {
@@ -224,12 +224,12 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 		modelCheck.setSelected(isModel);
 		isValid &= isModel;
 
-		result.motion = (BaseMotionAsset) motionCombo.getSelectedElement();
+		result.motion = motionCombo.getSelectedElement();
 		boolean isMotion = result.motion != null;
 		motionCheck.setSelected(isMotion);
 		isValid &= isMotion;
 
-		NamedValue<RetargetInfo> retargetItem = (NamedValue<RetargetInfo>) retargetCombo.getSelectedElement();
+		NamedValue<RetargetInfo> retargetItem = retargetCombo.getSelectedElement();
 		result.retarget = retargetItem == null ? null : (repository.getRetargetId(retargetItem.value));
 		boolean isRetarget = result.retarget != null;
 		retargetCheck.setSelected(isRetarget);

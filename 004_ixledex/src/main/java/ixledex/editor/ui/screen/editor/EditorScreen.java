@@ -375,8 +375,8 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                     api,
                     true,
                     null,
-                    ((Quad) new Quad(new Vec3(area.width, 0f, 0f), new Vec3(0f, area.height, 0f), null)
-                            .withColor(new Color4b().set(0, 0, 1f, 0.25f))).at(offset)
+                    new Quad(new Vec3(area.width, 0f, 0f), new Vec3(0f, area.height, 0f), null)
+                            .withColor(new Color4b().set(0, 0, 1f, 0.25f)).at(offset)
             );
             // Draw edges around the current scene as selecting.
             gl.glDisable(3042);
@@ -385,8 +385,8 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
                     api,
                     false,
                     null,
-                    ((Quad) new Quad(new Vec3(area.width, 0f, 0f), new Vec3(0f, area.height, 0f), null)
-                            .wired()).at(offset)
+                    new Quad(new Vec3(area.width, 0f, 0f), new Vec3(0f, area.height, 0f), null)
+                            .wired().at(offset)
             );
 
             // The colour is reset to opaque white so later drawing is not tinted.

@@ -48,7 +48,7 @@ final class MotionPreview implements IBoundable {
     // Polls the async load each frame until it returns a motion; the model is then built once from
     // it and plays its animation.
     if( motion == null ) {
-      motion = (Motion)asyncMotion.get();
+      motion = asyncMotion.get();
       if( motion!=null ) {
         model = Biped.motionToModel(motion);
         Animation anim = motion.animation;

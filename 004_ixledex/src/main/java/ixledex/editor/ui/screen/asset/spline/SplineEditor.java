@@ -360,7 +360,7 @@ public class SplineEditor
 				}
 				
 				SplineType oldType = currentSpline.getType();
-				SplineType newType = (SplineType) typeCombo.getSelectedElement();
+				SplineType newType = typeCombo.getSelectedElement();
 				
 				if(oldType != newType) {
 					history.begin();
@@ -752,7 +752,7 @@ public class SplineEditor
 				setPreviewCameraPaused(true);
 			}	
 			
-			float progression = (float) animation.getProgression((float)node.getCurrentTime());
+			float progression = animation.getProgression((float)node.getCurrentTime());
 			keyFramePanel.setSelectedPercent(progression);
 			
 			selectedRenderer.render(renderer, spline,null);
@@ -778,7 +778,7 @@ public class SplineEditor
 			if(spline != null && hasKeyData) {
 				// The key-frame slider value is a fractional control point index: 2.25
 				// interpolates between point 2 and point 3 at 25 percent.
-				float t = (float) keyFramePanel.getSlider().getValue();
+				float t = keyFramePanel.getSlider().getValue();
 				// Truncation floors a non-negative t, so keyFrom is the point at or before the
 				// slider and keyTo the one after it.
 				int keyFrom = (int)t;
@@ -793,7 +793,7 @@ public class SplineEditor
 						// the transform is applied.
 						Model previewModel = instance.getModelIfLoaded();
 						if(previewModel != null) {
-							previewModel = (Model) previewModel.getChilds().get(0);
+							previewModel = previewModel.getChilds().get(0);
 							previewModel.setDrawBoundingVolume(true);
 							previewModel.onAnimationChanged();
 						}

@@ -271,7 +271,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		// the model.
 		applyTransform();
 		RigidBody body = context.selection.createRigidBody();
-		CollisionShapeType type = (CollisionShapeType) typeCombo.getSelectedElement();
+		CollisionShapeType type = typeCombo.getSelectedElement();
 		refreshFieldVisibility();
 		//mesh and no-shape can't be dynamic
 		boolean allowDynamic = !compoundEnabled && type != CollisionShapeType.Mesh && type != CollisionShapeType.None;
@@ -455,7 +455,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		if (isBoneCompound) {
 			syncBvCheck.setVisible(hasModel);
 		}
-		CollisionShapeType type = (CollisionShapeType) typeCombo.getSelectedElement();
+		CollisionShapeType type = typeCombo.getSelectedElement();
 		boolean dynamic = context.selection.isDynamic();
 		boolean editing = editValuesCheck.isSelected();
 		jointOrientCheck.setVisible(editing && isBoneCompound);
@@ -519,7 +519,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 			}
 			case ConvexDecomposition -> {
 				convexDecompPanel.setVisible(true);
-				ConvexDecompKind decompKind = (ConvexDecompKind) convexDecompCombo.getSelectedElement();
+				ConvexDecompKind decompKind = convexDecompCombo.getSelectedElement();
 				// VHACD and HACD panels are exclusive; any kind other than VHACD shows the HACD
 				// panel.
 				switch (decompKind) {
@@ -586,7 +586,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		preview.setEditCallback(edit ? new PreviewCallback() : null);
 		editCallback = null;
 		if (edit) {
-			CollisionShapeType type = (CollisionShapeType) typeCombo.getSelectedElement();
+			CollisionShapeType type = typeCombo.getSelectedElement();
 			switch (type) {
 				case Cylinder, Capsule -> editCallback = new EditCallback();
 			}
@@ -860,7 +860,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 				case convexDecomposition -> {
 					boolean notifyRebuild = false;
 					boolean notifySync = false;
-					ConvexDecompKind kind = (ConvexDecompKind) convexDecompCombo.getSelectedElement();
+					ConvexDecompKind kind = convexDecompCombo.getSelectedElement();
 					switch (kind) {
 						case VHACD -> {
 							//update type
@@ -1399,7 +1399,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		/**Listeners*/
 		animCombo.addChangeListener(event -> {
 			Animation anim;
-			if ((anim = (Animation) animCombo.getSelectedElement()) == null) return;
+			if ((anim = animCombo.getSelectedElement()) == null) return;
 			preview.getModelInstance().onLoad(elem -> {
 				ModelInstance instance = (ModelInstance) elem;
 				instance.getInternalModelIfLoaded().getAnimationContext().setAnimation(anim);
@@ -1413,7 +1413,7 @@ public class ModelCollisionStudioPanel extends Panel implements JointSelection, 
 		});
 		shapeCombo.addChangeListener(event -> {
 			if (!shapeCombo.isValueAdjusting()) return;
-			setSelectedShape((CollisionEntry) shapeCombo.getSelectedElement());
+			setSelectedShape(shapeCombo.getSelectedElement());
 		});
 		shapeAddMenu.addActionListener(event -> {
 			// "Add" clears the selection, so the next type chosen creates a new entry in

@@ -158,7 +158,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
         // Destroy the previous model on the GL thread.
         context.runOnGLThread(api -> {
             if (retiredAsync != null) {
-                Model m = (Model) retiredAsync.getIfLoaded();
+                Model m = retiredAsync.getIfLoaded();
                 if (m != null) {
                     m.destroy(api);
                 }
@@ -678,7 +678,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
             modelInstance = null;
         }
         if (asyncModel != null) {
-            Model loaded = (Model) asyncModel.getIfLoaded();
+            Model loaded = asyncModel.getIfLoaded();
             if (loaded != null) {
                 loaded.destroy(api);
             }
@@ -721,7 +721,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
         }
         context.runOnGLThread(api -> {
             if (retiredAsync != null) {
-                Model m = (Model) retiredAsync.getIfLoaded();
+                Model m = retiredAsync.getIfLoaded();
                 if (m != null) {
                     m.destroy(api);
                 }

@@ -229,7 +229,7 @@ public class MotionRetargetPreviewPanel extends Panel implements CameraInputFilt
      */
     private void loadMotion(ModelAsset2 modelAsset, BaseMotionAsset motionAsset, RetargetInfo retargetInfo, final int retargetScale) throws IOException
     {
-        final Motion sourceMotion = (Motion) motionAsset.getAsyncMotion().getSync();
+        final Motion sourceMotion = motionAsset.getAsyncMotion().getSync();
         final Lights lights = screenManager.getWorldModel().getLights();
         {
             final RenderOptions renderOptions = new RenderOptions();

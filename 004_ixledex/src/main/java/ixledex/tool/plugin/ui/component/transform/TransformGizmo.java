@@ -301,8 +301,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			);
 			// cone
 			objects.add(
-				((Cone) new Cone(dimConeHeight, dimConeHeight / 2f, 0f, null, 4, true)
-				.withColor(color))
+				new Cone(dimConeHeight, dimConeHeight / 2f, 0f, null, 4, true)
+				.withColor(color)
 				.at(end, Orientation.AXIS_X));
 		}
 		if (drawTranslateY) {
@@ -314,8 +314,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			);
 			// cone
 			objects.add(
-				((Cone) new Cone(dimConeHeight,(dimConeHeight / 2f), 0f, null, 4, true)
-				.withColor(color))
+				new Cone(dimConeHeight,(dimConeHeight / 2f), 0f, null, 4, true)
+				.withColor(color)
 				.at(end, Orientation.AXIS_Y));
 		}
 		if (drawTranslateZ) {
@@ -327,8 +327,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			);
 			// cone
 			objects.add(
-				((Cone) new Cone(dimConeHeight,(dimConeHeight / 2f), 0f, null, 4, true)
-				.withColor(color))
+				new Cone(dimConeHeight,(dimConeHeight / 2f), 0f, null, 4, true)
+				.withColor(color)
 				.at(end, Orientation.AXIS_Z));
 		}
 		
@@ -428,8 +428,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 				// direction before being placed at the base of the arrow head.
 				final Quat orientation = new Quat().setVectorRotation(Vec3.AXIS_Y, axis);
 				objects.add(
-					((Cone) new Cone(lineLen, (headScale / 2f), 0f, null, 4, true)
-					.withColor(getDefaultHandleColor(active)))
+					new Cone(lineLen, (headScale / 2f), 0f, null, 4, true)
+					.withColor(getDefaultHandleColor(active))
 					.at(start, orientation));
 			}
 		}
@@ -489,24 +489,24 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 		
 		if(drawRotateX) {
 			color = getHandleColor(ROTATE_X);
-			circle = (Ellipse) ((Ellipse) new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
-				.withColor(color))
+			circle = new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
+				.withColor(color)
 				.wired();
 			objects.add(circle.at(getHandlePosition(ORIGIN, false), Orientation.AXIS_X));
 		}
 
 		if(drawRotateY) {
 			color = getHandleColor(ROTATE_Y);
-			circle = (Ellipse) ((Ellipse) new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
-				.withColor(color))
+			circle = new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
+				.withColor(color)
 				.wired();
 			objects.add(circle.at(getHandlePosition(ORIGIN, false), Orientation.AXIS_Y));
 		}
 		
 		if(drawRotateZ) {
 			color = getHandleColor(ROTATE_Z);
-			circle = (Ellipse) ((Ellipse) new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
-				.withColor(color))
+			circle = new Ellipse(scale, scale, null, ELLIPSE_SEGMENTS)
+				.withColor(color)
 				.wired();
 			objects.add(circle.at(getHandlePosition(ORIGIN, false), Orientation.AXIS_Z));
 		}
@@ -617,8 +617,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			// The offset of half the box size centres the box on its handle position rather than
 			// placing a corner there.
 			objects.add(
-				((Box) new Box(boxPos, boxDimension, null)
-				.withColor(color))
+				new Box(boxPos, boxDimension, null)
+				.withColor(color)
 				.at(-boxDimension.x/2f, -boxDimension.y/2f, -boxDimension.z/2f)
 			);
 		}
@@ -626,8 +626,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_X);
 			boxPos = getHandlePosition(SCALE_X, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimension, null)
-				.withColor(color))
+				new Box(boxPos, boxDimension, null)
+				.withColor(color)
 				.at(-boxDimension.x/2f, -boxDimension.y/2f, -boxDimension.z/2f)
 			);
 		}
@@ -635,8 +635,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_Y);
 			boxPos = getHandlePosition(SCALE_Y, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimension, null)
-				.withColor(color))
+				new Box(boxPos, boxDimension, null)
+				.withColor(color)
 				.at(-boxDimension.x/2f, -boxDimension.y/2f, -boxDimension.z/2f)
 			);
 		}
@@ -644,8 +644,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_Z);
 			boxPos = getHandlePosition(SCALE_Z, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimension, null)
-				.withColor(color))
+				new Box(boxPos, boxDimension, null)
+				.withColor(color)
 				.at(-boxDimension.x/2f, -boxDimension.y/2f, -boxDimension.z/2f)
 			);
 		}
@@ -657,8 +657,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_XY);
 			boxPos = getHandlePosition(SCALE_XY, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimensionPlane, null)
-				.withColor(color))
+				new Box(boxPos, boxDimensionPlane, null)
+				.withColor(color)
 				.at(-boxDimensionPlane.x/2f, -boxDimensionPlane.y/2f, -boxDimensionPlane.z/2f)
 			);
 		}
@@ -666,8 +666,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_YZ);
 			boxPos = getHandlePosition(SCALE_YZ, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimensionPlane, null)
-				.withColor(color))
+				new Box(boxPos, boxDimensionPlane, null)
+				.withColor(color)
 				.at(-boxDimensionPlane.x/2f, -boxDimensionPlane.y/2f, -boxDimensionPlane.z/2f)
 			);
 		}
@@ -675,8 +675,8 @@ public final class TransformGizmo implements Overlay3D.OverlayElement, IViewable
 			color = getHandleColor(SCALE_XZ);
 			boxPos = getHandlePosition(SCALE_XZ, false);
 			objects.add(
-				((Box) new Box(boxPos, boxDimensionPlane, null)
-				.withColor(color))
+				new Box(boxPos, boxDimensionPlane, null)
+				.withColor(color)
 				.at(-boxDimensionPlane.x/2f, -boxDimensionPlane.y/2f, -boxDimensionPlane.z/2f)
 			);
 		}
