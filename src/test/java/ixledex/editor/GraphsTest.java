@@ -389,7 +389,7 @@ class GraphsTest
         name("/idle");
         eventually(() -> editor.getActiveWorld().getAssetRepository().findAnimGraph("idle"), "the graph is added");
 
-        // Issue 12: a model chosen for the preview loads there.
+        // A model chosen for the preview loads there.
         Path obj = Files.writeString(root.resolve("pose.obj"), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
         app.AssetRepository repository = editor.getActiveWorld().getAssetRepository();
         onFrame(() -> repository.createModel(new com.ixledex.model.reader.ModelReaderSettings(new com.ixledex.io.Stream(obj.toString())), "/"));

@@ -33,7 +33,7 @@ import static ixledex.editor.EditorDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 13: Plugins > Export level on a level with one model object, and the level viewer showing
+ * Plugins > Export level on a level with one model object, and the level viewer showing
  * that export.
  */
 class LevelExportJobTest

@@ -29,7 +29,7 @@ import java.util.jar.JarOutputStream;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Issue 13: the rules the level export and its viewer rest on (the export itself: LevelExportJobTest).
+ * The rules the level export and its viewer rest on (the export itself: LevelExportJobTest).
  */
 class LevelExportTest
 {
