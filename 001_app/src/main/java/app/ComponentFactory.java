@@ -10,7 +10,7 @@ public final class ComponentFactory {
      *
      * @return system instance
      */
-    private static Renderer3 createSystem() {
+    private static ToolHost createSystem() {
         // Returns a new AppFactory on every call.
         return new DefaultRenderer();
     }

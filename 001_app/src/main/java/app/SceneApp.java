@@ -44,7 +44,7 @@ public final class SceneApp implements SceneAppProvider {
 
 	private final Scene scene;
 	private final UI ui;
-	private final Renderer3 loader;
+	private final ToolHost loader;
 	private final IWorker worker;
 	private final ModuleManager moduleManager;
     @Bound
@@ -422,7 +422,7 @@ public final class SceneApp implements SceneAppProvider {
 		return this.worker;
 	}
 
-	public Renderer3 getLoader() {
+	public ToolHost getLoader() {
 		return this.loader;
 	}
 

@@ -60,7 +60,7 @@ public final class AppContext implements ContextAware {
     private final Scene scene;
     private final UI ui;
     private final IWorker worker;
-    private final Renderer3 toolHost;
+    private final ToolHost toolHost;
     private final ModuleManager moduleManager;
     @Bound
     private LanguageManager menu;
@@ -336,7 +336,7 @@ public final class AppContext implements ContextAware {
         return worker;
     }
 
-    public final Renderer3 getToolHost() {
+    public final ToolHost getToolHost() {
         return toolHost;
     }
 
@@ -438,7 +438,7 @@ public final class AppContext implements ContextAware {
         return hud.getBrowser();
     }
 
-    public final Renderer3 getFileOpener() {
+    public final ToolHost getFileOpener() {
         return toolHost;
     }
 

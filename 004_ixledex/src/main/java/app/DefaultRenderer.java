@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileSystemView;
 
-public final class DefaultRenderer implements Renderer3 {
+public final class DefaultRenderer implements ToolHost {
     private final FileSystemView fileSystemView = FileSystemView.getFileSystemView();
 
     @Override

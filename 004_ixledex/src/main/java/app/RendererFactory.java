@@ -5,7 +5,7 @@ public final class RendererFactory {
     /**
      * Default renderer implementation.
      */
-    private static Renderer3 createDefault() {
+    private static ToolHost createDefault() {
         return new DefaultRenderer();
     }
 }

@@ -693,7 +693,7 @@ class AssetsTest
         host.setAccessible(true);
         Object opener = host.get(app);
         java.io.File[] opened = new java.io.File[1];
-        host.set(app, java.lang.reflect.Proxy.newProxyInstance(AssetsTest.class.getClassLoader(), new Class<?>[] {app.Renderer3.class}, (p, m, a) -> {
+        host.set(app, java.lang.reflect.Proxy.newProxyInstance(AssetsTest.class.getClassLoader(), new Class<?>[] {app.ToolHost.class}, (p, m, a) -> {
             if (m.getName().equals("openFile")) opened[0] = (java.io.File) a[0];
             return m.getReturnType() == boolean.class ? (Object) false : null;
         }));

@@ -4,9 +4,9 @@ import app.AppContext;
 import app.DefaultLoadable;
 import app.GlobPatterns;
 import app.NewFolderDialogAction;
-import app.Renderer3;
 import app.Strings;
 import app.Subscribes;
+import app.ToolHost;
 import app.ValidCallback;
 
 import ixledex.tool.io.FileUtils;
@@ -543,7 +543,7 @@ public final class FileBrowserController {
         final Array<FileEntry> drivesList;
         drivesList = new Array<>();
 
-        final Renderer3 renderer;
+        final ToolHost renderer;
 
         renderer = appContext.getToolHost();
 

@@ -9,7 +9,7 @@ import java.io.File;
  * Host services for the tool: files, import, undo and redo history, scene target binding, and
  * module start.
  */
-public interface Renderer3 {
+public interface ToolHost {
     void applyIcon(IApplication application);
 
     /**
