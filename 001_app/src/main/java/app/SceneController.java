@@ -30,7 +30,7 @@ public final class SceneController {
     private final AppContext services;
     private final WorldScene context;
     private final SoldelioSkyxPanelController ui;
-    private final AssetLoader2 renderer;
+    private final PendingAssetLoader renderer;
     private final FreeCamera camera = new FreeCamera();
 
     private boolean paused = false;

@@ -7,13 +7,13 @@ import com.ixledex.opengl.IGLApi;
  */
 public final class ShaderRenderer {
     private final SceneMaterial shaderSource;
-    private final AssetLoader2 renderer;
+    private final PendingAssetLoader renderer;
 
     public final void render(IGLApi gl) {
         this.renderer.loadPendingAssets(gl, this.shaderSource.getAssets());
     }
 
-    private ShaderRenderer(SceneMaterial shaderSource, AssetLoader2 renderer) {
+    private ShaderRenderer(SceneMaterial shaderSource, PendingAssetLoader renderer) {
         this.shaderSource = shaderSource;
         this.renderer = renderer;
     }

@@ -4,7 +4,7 @@ import com.ixledex.opengl.IGLApi;
 
 public final class Renderer2 {
     private final SceneMaterial provider;
-    private final AssetLoader2 loader;
+    private final PendingAssetLoader loader;
 
     /**
      * Needs a current GL API. The loader gets it along with the provider's asset manager, so
@@ -14,7 +14,7 @@ public final class Renderer2 {
         loader.loadPendingAssets(api, provider.getAssets());
     }
 
-    private Renderer2(SceneMaterial provider, AssetLoader2 loader) {
+    private Renderer2(SceneMaterial provider, PendingAssetLoader loader) {
         this.provider = provider;
         this.loader = loader;
     }

@@ -30,7 +30,7 @@ public final class SceneRenderer2 implements Overlay3D.OverlayElement {
 	private final ModelViewer sceneState;
 	private final ModelPicker picker;
 	private final ModelViewController selection;
-	private final AssetLoader2 assetsRenderer;
+	private final PendingAssetLoader assetsRenderer;
 	private final ViewerController selectionHandler;
 	private final ViewerPanel uiState;
 	private final ViewerSettings settings;
@@ -235,7 +235,7 @@ public final class SceneRenderer2 implements Overlay3D.OverlayElement {
 		return this.picker;
 	}
 	private SceneRenderer2(AppContext context, ModelViewer sceneState, ModelPicker picker, ModelViewController selection,
-			AssetLoader2 assetsRenderer, ViewerController selectionHandler, ViewerPanel uiState,
+			PendingAssetLoader assetsRenderer, ViewerController selectionHandler, ViewerPanel uiState,
 			ViewerSettings settings) {
 		this.context = context;
 		this.sceneState = sceneState;

@@ -9,13 +9,13 @@ import com.ixledex.opengl.helper.LoaderGL;
 /**
  * Helper for loading assets into AssetManager.
  */
-public final class AssetLoader2 {
+public final class PendingAssetLoader {
     /**
      * Receives posted events when assets finish loading.
      */
     private final AppContext application;
 
-    private AssetLoader2(AppContext gs) {
+    private PendingAssetLoader(AppContext gs) {
         this.application = gs;
     }
 
