@@ -30,7 +30,7 @@ public final class PickingHandler implements Pickable {
 
 	private final AppContext context;
 	private final ModelViewer modelProvider;
-	private final SceneRenderer2 sceneController;
+	private final ViewerSceneRenderer sceneController;
 	private final ModelViewController selectionProvider;
 	private final ViewerController treeHelper;
 	private final ViewerSettings overlay;
@@ -119,7 +119,7 @@ public final class PickingHandler implements Pickable {
 		}
 	}
 
-	private PickingHandler (AppContext context, ModelViewer modelProvider, SceneRenderer2 sceneController, ModelViewController selectionProvider,
+	private PickingHandler (AppContext context, ModelViewer modelProvider, ViewerSceneRenderer sceneController, ModelViewController selectionProvider,
 							ViewerController treeHelper, ViewerSettings overlay) {
 		this.context = context;
 		this.modelProvider = modelProvider;

@@ -13,7 +13,7 @@ public final class ClipPlaneToggle implements Action {
     private final boolean enabled;
 
     public final void applyClipping(ModelViewer app) {
-        SceneRenderer2 holder = app.getSceneHolder();
+        ViewerSceneRenderer holder = app.getSceneHolder();
         ClippingManager clippingManager = holder.getClippingManager();
 
         if (enabled) {

@@ -28,7 +28,7 @@ public final class ModelPicker implements Pickable {
 	
 	private final AppContext context;
 	private final ModelViewer modelHolder;
-	private final SceneRenderer2 sceneRenderer;
+	private final ViewerSceneRenderer sceneRenderer;
 	private final ModelViewController highlightHolder;
 	private final ViewerController selectionListener;
 	private final ViewerSettings viewerState;
@@ -129,7 +129,7 @@ public final class ModelPicker implements Pickable {
 		}
 	}
 
-	private ModelPicker(AppContext context, ModelViewer modelHolder, SceneRenderer2 sceneRenderer,
+	private ModelPicker(AppContext context, ModelViewer modelHolder, ViewerSceneRenderer sceneRenderer,
 			ModelViewController highlightHolder, ViewerController selectionListener,
 			ViewerSettings viewerState) {
 		this.context = context;

@@ -36,7 +36,7 @@ public final class ModelViewController {
 	@Getter(AccessLevel.PRIVATE)
 	private final ViewerController modelRenderer;
 	@Getter(AccessLevel.PRIVATE)
-	private final SceneRenderer2 viewController;
+	private final ViewerSceneRenderer viewController;
 	@Getter(AccessLevel.PRIVATE)
 	private final ModelTreeActions viewerSettings;
 	@Getter(AccessLevel.PRIVATE)
@@ -61,7 +61,7 @@ public final class ModelViewController {
 	private volatile boolean diffuseAlphaPending, alphaTestPending, opaquePending, reloadPending;
 
 	private ModelViewController(AppContext context, ModelViewer viewer, ViewerPanel uiRoot, ViewerController modelRenderer,
-			SceneRenderer2 viewController, ModelTreeActions viewerSettings, ViewerSettings renderSettings,
+			ViewerSceneRenderer viewController, ModelTreeActions viewerSettings, ViewerSettings renderSettings,
 			FileBrowserController browser, ViewConfiguration lodSettings) {
 		this.context = context;
 		this.viewer = viewer;

@@ -49,13 +49,13 @@ public final class ViewerController implements KeyListener {
     private final AppContext session;
 
     private final ModelViewer viewerState;
-    private final SceneRenderer2 manipulatorHolder;
+    private final ViewerSceneRenderer manipulatorHolder;
     private final ModelViewController actionController;
     private final ViewerSettings renderSettings;
     private final ViewerPanel panels;
     private final ModelTreeListener treeModel;
     private final ModelTreeActions resourceLoader;
-    private final SceneRenderer2 cameraHolder;
+    private final ViewerSceneRenderer cameraHolder;
     private final FileBrowserController browser;
 
     private final Map<RenderMode, RadioButton> renderModeButtons = new HashMap<RenderMode, RadioButton>();
@@ -862,7 +862,7 @@ public final class ViewerController implements KeyListener {
         return this.treeModel.getSelectedCount();
     }
 
-    private ViewerController(AppContext session, ModelViewer viewerState, SceneRenderer2 manipulatorHolder, ModelViewController actionController, ViewerSettings renderSettings, ViewerPanel panels, ModelTreeListener treeModel, ModelTreeActions resourceLoader, SceneRenderer2 cameraHolder, FileBrowserController browser) {
+    private ViewerController(AppContext session, ModelViewer viewerState, ViewerSceneRenderer manipulatorHolder, ModelViewController actionController, ViewerSettings renderSettings, ViewerPanel panels, ModelTreeListener treeModel, ModelTreeActions resourceLoader, ViewerSceneRenderer cameraHolder, FileBrowserController browser) {
         this.session = session;
         this.viewerState = viewerState;
         this.manipulatorHolder = manipulatorHolder;

@@ -12,7 +12,7 @@ import app.ModuleInfo;
 import app.ModelLoadWidgetFactory;
 import app.ViewerHudFactory;
 import app.ViewerController;
-import app.SceneRenderer2;
+import app.ViewerSceneRenderer;
 import app.ModelViewController;
 import app.ModelSaveCommand;
 
@@ -43,7 +43,7 @@ public class ModelViewer implements Module {
 	private static String ABOUT_TEXT   = "Bonzai Engine Viewer - studio.example - Alex Sample";
 
 	private final AppContext          context;
-	private final SceneRenderer2 sceneHolder;
+	private final ViewerSceneRenderer sceneHolder;
 	private final ViewerPanel                gui;
 
 	private final ViewerController    plugin;
@@ -64,7 +64,7 @@ public class ModelViewer implements Module {
 	}
 
 	// This module does no drawing of its own in the render pass. The engine's UI pass draws the
-	// render panel's scene view (SceneRenderer2 through Overlay3D); the stand-in's UI draws no
+	// render panel's scene view (ViewerSceneRenderer through Overlay3D); the stand-in's UI draws no
 	// widget, so that scene view is rendered from here once the panel is built.
 	@Override
 	public final void render(
@@ -126,7 +126,7 @@ public class ModelViewer implements Module {
 		return context;
 	}
 
-	public final SceneRenderer2 getSceneHolder(){
+	public final ViewerSceneRenderer getSceneHolder(){
 		return sceneHolder;
 	}
 
@@ -161,7 +161,7 @@ public class ModelViewer implements Module {
 	// Private, so instances are built only by code inside this class. All collaborators are final
 	// and set once here.
 	private ModelViewer(final AppContext context,
-						final SceneRenderer2 sceneHolder,
+						final ViewerSceneRenderer sceneHolder,
 						final ViewerPanel gui,
 						final ViewerController plugin,
 						final ModelViewController menu,

@@ -25,7 +25,7 @@ import com.ixledex.util.TimerSystem;
  * Overlay element that draws the model scene. Full renders go through a cached renderer that can
  * drop to a low frame rate while a menu or dialog is open.
  */
-public final class SceneRenderer2 implements Overlay3D.OverlayElement {
+public final class ViewerSceneRenderer implements Overlay3D.OverlayElement {
 	private final AppContext context;
 	private final ModelViewer sceneState;
 	private final ModelPicker picker;
@@ -234,7 +234,7 @@ public final class SceneRenderer2 implements Overlay3D.OverlayElement {
 	public final Pickable getPickable() {
 		return this.picker;
 	}
-	private SceneRenderer2(AppContext context, ModelViewer sceneState, ModelPicker picker, ModelViewController selection,
+	private ViewerSceneRenderer(AppContext context, ModelViewer sceneState, ModelPicker picker, ModelViewController selection,
 			PendingAssetLoader assetsRenderer, ViewerController selectionHandler, ViewerPanel uiState,
 			ViewerSettings settings) {
 		this.context = context;
