@@ -477,7 +477,7 @@ public final class AssetRepository {
 
     public static void notifyReset(BaseMotionAsset motion, String platform) {
         if (motion.owner.isPlatform(platform)) {
-            motion.owner.notifyChanged(motion, null, ChangeListener2.ChangeType.refresh);
+            motion.owner.notifyChanged(motion, null, AssetChangeListener.ChangeType.refresh);
         }
     }
 
@@ -503,13 +503,13 @@ public final class AssetRepository {
 
     private void fireModel(ModelAsset2 model, String platform) {
         if (isPlatform(platform)) {
-            notifyChanged(model, ChangeListener2.ChangeType.refresh);
+            notifyChanged(model, AssetChangeListener.ChangeType.refresh);
         }
     }
 
     private void fireTexture(TextureAsset texture, String platform) {
         if (isPlatform(platform)) {
-            fireChange(texture, ChangeListener2.ChangeType.refresh);
+            fireChange(texture, AssetChangeListener.ChangeType.refresh);
         }
     }
 
@@ -525,47 +525,47 @@ public final class AssetRepository {
         fireModel(model, platform);
     }
 
-    public final void notifyChanged(ModelAsset2 model, ChangeListener2.ChangeType type) {
+    public final void notifyChanged(ModelAsset2 model, AssetChangeListener.ChangeType type) {
         editor.getManipulators().fireModelUpdate(model, type);
     }
 
-    public final void notifyChanged(BaseMotionAsset motion, BaseMotionAsset old, ChangeListener2.ChangeType type) {
+    public final void notifyChanged(BaseMotionAsset motion, BaseMotionAsset old, AssetChangeListener.ChangeType type) {
         editor.getManipulators().fireMotionUpdate(motion, old, type);
     }
 
-    public final void notifyMotion(BaseMotionAsset motion, BaseMotionAsset old, ChangeListener2.ChangeType type) {
-        if (type == ChangeListener2.ChangeType.add) {
+    public final void notifyMotion(BaseMotionAsset motion, BaseMotionAsset old, AssetChangeListener.ChangeType type) {
+        if (type == AssetChangeListener.ChangeType.add) {
             motions.put(motion.getName4(), motion);
         }
         notifyChanged(motion, old, type);
     }
 
-    public final void fireChange(TextureAsset texture, ChangeListener2.ChangeType type) {
+    public final void fireChange(TextureAsset texture, AssetChangeListener.ChangeType type) {
         editor.getManipulators().fireTextureUpdate(texture, type);
     }
 
-    public final void onMaterialChanged(MaterialAsset2 material, MaterialAsset2 old, ChangeListener2.ChangeType type) {
+    public final void onMaterialChanged(MaterialAsset2 material, MaterialAsset2 old, AssetChangeListener.ChangeType type) {
         editor.getManipulators().fireMaterialGraphUpdate(material, old, type);
     }
 
-    public final void onPlatformChanged(MaterialPlatformAsset material, MaterialPlatformAsset old, ChangeListener2.ChangeType type) {
+    public final void onPlatformChanged(MaterialPlatformAsset material, MaterialPlatformAsset old, AssetChangeListener.ChangeType type) {
         editor.getManipulators().fireMaterialUpdate(material, old, type);
     }
 
     /** A material compiled for the shown platform is redrawn. */
     public final void onMaterialCompiled(MaterialPlatformAsset material, String platform) {
         if (isPlatform(platform)) {
-            onPlatformChanged(material, null, ChangeListener2.ChangeType.refresh);
+            onPlatformChanged(material, null, AssetChangeListener.ChangeType.refresh);
         }
     }
 
     /** Reloads everything shown for the current platform. */
     public final void refreshAll() {
         for (ModelAsset2 model : getModels()) {
-            notifyChanged(model, ChangeListener2.ChangeType.refresh);
+            notifyChanged(model, AssetChangeListener.ChangeType.refresh);
         }
         for (TextureAsset texture : getTextureAssets()) {
-            fireChange(texture, ChangeListener2.ChangeType.refresh);
+            fireChange(texture, AssetChangeListener.ChangeType.refresh);
         }
     }
 
@@ -590,7 +590,7 @@ public final class AssetRepository {
                 work.loadedAsset = model;
                 // Built by the read its constructor starts: a load here would delete what that build writes.
                 work.finished = true;
-                notifyChanged(model, ChangeListener2.ChangeType.add);
+                notifyChanged(model, AssetChangeListener.ChangeType.add);
             } catch (Throwable e) {
                 work.error = e;
                 throw e;
@@ -630,7 +630,7 @@ public final class AssetRepository {
                 model.invalidateAll();
                 model.load(platform);
                 work.finished = true;
-                notifyChanged(model, ChangeListener2.ChangeType.refresh);
+                notifyChanged(model, AssetChangeListener.ChangeType.refresh);
             } catch (Throwable e) {
                 work.error = e;
                 throw e;
@@ -737,7 +737,7 @@ public final class AssetRepository {
         synchronized (this) {
             models.put(renamed.getName4(), renamed);
         }
-        notifyChanged(renamed, ChangeListener2.ChangeType.add);
+        notifyChanged(renamed, AssetChangeListener.ChangeType.add);
         work.loadedAsset = renamed;
         work.finished = true;
         work.done = true;
@@ -752,7 +752,7 @@ public final class AssetRepository {
             }
         }
         model.postLoad();
-        notifyChanged(model, ChangeListener2.ChangeType.remove);
+        notifyChanged(model, AssetChangeListener.ChangeType.remove);
         // Its textures go with it (the removal lists them), unless another model still uses them.
         for (TextureAsset texture : model.getTextures(false)) {
             if (texture.getUsers().isEmpty()) {
@@ -845,7 +845,7 @@ public final class AssetRepository {
             texture = new TextureAsset(this, name, textureSources(source, name), normalMap, settings);
             textures.put(name, texture);
         }
-        fireChange(texture, ChangeListener2.ChangeType.add);
+        fireChange(texture, AssetChangeListener.ChangeType.add);
         return texture;
     }
 
@@ -891,7 +891,7 @@ public final class AssetRepository {
         texture.setSources(name, new Stream[]{textureSource(source, name)}, texture.isNormalMap(), texture.getSettings());
         texture.invalidateAll();
         texture.reloadTexture(platform);
-        fireChange(texture, ChangeListener2.ChangeType.refresh);
+        fireChange(texture, AssetChangeListener.ChangeType.refresh);
         return texture;
     }
 
@@ -900,7 +900,7 @@ public final class AssetRepository {
             textures.remove(texture.getName4());
         }
         texture.postLoad();
-        fireChange(texture, ChangeListener2.ChangeType.remove);
+        fireChange(texture, AssetChangeListener.ChangeType.remove);
     }
 
     public final synchronized TextureAsset findTextureAsset(String name) {
@@ -944,7 +944,7 @@ public final class AssetRepository {
             motions.remove(motion.getName4());
         }
         motion.postLoad();
-        notifyChanged(motion, null, ChangeListener2.ChangeType.remove);
+        notifyChanged(motion, null, AssetChangeListener.ChangeType.remove);
     }
 
     public final RetargetedMotionAsset addRetargetedMotion(String id, ModelAsset2 model, BaseMotionAsset motion, String retargetInfo,
@@ -954,7 +954,7 @@ public final class AssetRepository {
         synchronized (this) {
             motions.put(asset.getName4(), asset);
         }
-        notifyChanged(asset, null, ChangeListener2.ChangeType.add);
+        notifyChanged(asset, null, AssetChangeListener.ChangeType.add);
         return asset;
     }
 
@@ -963,7 +963,7 @@ public final class AssetRepository {
         BaseMotionAsset asset = findMotion(id);
         if (asset instanceof RetargetedMotionAsset) {
             ((RetargetedMotionAsset) asset).rebind(model, motion, retargetInfo, options);
-            notifyChanged(asset, null, ChangeListener2.ChangeType.refresh);
+            notifyChanged(asset, null, AssetChangeListener.ChangeType.refresh);
         }
     }
 
@@ -985,7 +985,7 @@ public final class AssetRepository {
             motions.remove(motion.getName4());
         }
         motion.postLoad();
-        notifyChanged(motion, null, ChangeListener2.ChangeType.remove);
+        notifyChanged(motion, null, AssetChangeListener.ChangeType.remove);
     }
 
     public final synchronized BaseMotionAsset findMotion(String name) {
@@ -1031,7 +1031,7 @@ public final class AssetRepository {
 
     public final synchronized void addRetargetInfo(String name, RetargetInfo info) {
         retargetInfos.put(normalizePath(name), info);
-        editor.getManipulators().fireRetargetInfoUpdate(new NamedValue<>(normalizePath(name), info), null, ChangeListener2.ChangeType.add);
+        editor.getManipulators().fireRetargetInfoUpdate(new NamedValue<>(normalizePath(name), info), null, AssetChangeListener.ChangeType.add);
     }
 
     public final boolean removeRetargetInfo(String name) {
@@ -1040,7 +1040,7 @@ public final class AssetRepository {
             info = retargetInfos.remove(normalizePath(name));
         }
         if (info != null) {
-            editor.getManipulators().fireRetargetInfoUpdate(new NamedValue<>(normalizePath(name), info), null, ChangeListener2.ChangeType.remove);
+            editor.getManipulators().fireRetargetInfoUpdate(new NamedValue<>(normalizePath(name), info), null, AssetChangeListener.ChangeType.remove);
         }
         return info != null;
     }
@@ -1089,7 +1089,7 @@ public final class AssetRepository {
             old = previous == null ? null : new NamedValue<>(normalizePath(name), previous);
         }
         editor.getManipulators().fireAnimGraphUpdate(new NamedValue<>(normalizePath(name), graph), old,
-                old == null ? ChangeListener2.ChangeType.add : ChangeListener2.ChangeType.refresh);
+                old == null ? AssetChangeListener.ChangeType.add : AssetChangeListener.ChangeType.refresh);
     }
 
     public final boolean removeAnimGraph(String name) {
@@ -1099,7 +1099,7 @@ public final class AssetRepository {
         }
         if (graph != null) {
             AnimGraphAsset.deleteAsset(this, normalizePath(name));
-            editor.getManipulators().fireAnimGraphUpdate(new NamedValue<>(normalizePath(name), graph), null, ChangeListener2.ChangeType.remove);
+            editor.getManipulators().fireAnimGraphUpdate(new NamedValue<>(normalizePath(name), graph), null, AssetChangeListener.ChangeType.remove);
         }
         return graph != null;
     }
@@ -1140,7 +1140,7 @@ public final class AssetRepository {
                 materialGraphs.put(material.getName4(), material);
             }
         }
-        onMaterialChanged(material, null, old == null ? ChangeListener2.ChangeType.add : ChangeListener2.ChangeType.refresh);
+        onMaterialChanged(material, null, old == null ? AssetChangeListener.ChangeType.add : AssetChangeListener.ChangeType.refresh);
         return material;
     }
 
@@ -1156,7 +1156,7 @@ public final class AssetRepository {
         if (material != null) {
             material.dispose();
             MaterialGraphAsset.delete(this, material.getName4());
-            onMaterialChanged(material, null, ChangeListener2.ChangeType.remove);
+            onMaterialChanged(material, null, AssetChangeListener.ChangeType.remove);
         }
         return material != null;
     }
@@ -1206,7 +1206,7 @@ public final class AssetRepository {
         if (old != null) {
             old.unreferenceAll();
         }
-        onPlatformChanged(material, old, old == null ? ChangeListener2.ChangeType.add : ChangeListener2.ChangeType.refresh);
+        onPlatformChanged(material, old, old == null ? AssetChangeListener.ChangeType.add : AssetChangeListener.ChangeType.refresh);
         return material;
     }
 
@@ -1217,7 +1217,7 @@ public final class AssetRepository {
         }
         if (removed) {
             material.postLoad();
-            onPlatformChanged(material, null, ChangeListener2.ChangeType.remove);
+            onPlatformChanged(material, null, AssetChangeListener.ChangeType.remove);
         }
         return removed;
     }
@@ -1275,7 +1275,7 @@ public final class AssetRepository {
         }
         editor.getManipulators().fireSplineUpdate(new NamedValue<>(normalizePath(name), spline),
                 previous == null ? null : new NamedValue<>(normalizePath(name), previous),
-                previous == null ? ChangeListener2.ChangeType.add : ChangeListener2.ChangeType.refresh);
+                previous == null ? AssetChangeListener.ChangeType.add : AssetChangeListener.ChangeType.refresh);
     }
 
     public final boolean removeSpline(String name) {
@@ -1285,7 +1285,7 @@ public final class AssetRepository {
         }
         if (spline != null) {
             SplineAsset.delete(this, normalizePath(name));
-            editor.getManipulators().fireSplineUpdate(new NamedValue<>(normalizePath(name), spline), null, ChangeListener2.ChangeType.remove);
+            editor.getManipulators().fireSplineUpdate(new NamedValue<>(normalizePath(name), spline), null, AssetChangeListener.ChangeType.remove);
         }
         return spline != null;
     }
@@ -1329,7 +1329,7 @@ public final class AssetRepository {
         synchronized (this) {
             nodes.put(node.getName4(), node);
         }
-        editor.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.add);
+        editor.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.add);
     }
 
     public final void removeNode(SceneNode node) {
@@ -1339,7 +1339,7 @@ public final class AssetRepository {
         }
         if (removed) {
             GameObjectAsset.deleteFile(this, node.getName4());
-            editor.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.remove);
+            editor.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.remove);
         }
     }
 
@@ -1352,7 +1352,7 @@ public final class AssetRepository {
         synchronized (this) {
             nodes.put(node.getName4(), node);
         }
-        editor.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
+        editor.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.refresh);
     }
 
     /** True when the node is a bank object, or belongs to one. */
@@ -1385,7 +1385,7 @@ public final class AssetRepository {
         synchronized (this) {
             scenes.add(scene);
         }
-        editor.getManipulators().fireLevelChange(ChangeListener2.ChangeType.add);
+        editor.getManipulators().fireLevelChange(AssetChangeListener.ChangeType.add);
     }
 
     public final void removeScene(SceneGraph scene) {
@@ -1393,13 +1393,13 @@ public final class AssetRepository {
             scenes.remove(scene);
         }
         LevelAsset.delete(this, scene.getName());
-        editor.getManipulators().fireLevelChange(ChangeListener2.ChangeType.remove);
+        editor.getManipulators().fireLevelChange(AssetChangeListener.ChangeType.remove);
     }
 
     public final void renameScene(SceneGraph scene, String name) {
         LevelAsset.delete(this, scene.getName());
         scene.setName(name);
-        editor.getManipulators().fireLevelChange(ChangeListener2.ChangeType.refresh);
+        editor.getManipulators().fireLevelChange(AssetChangeListener.ChangeType.refresh);
     }
 
     public final synchronized SceneGraph[] getScenes() {

@@ -102,7 +102,7 @@ public abstract class BaseMotionAsset extends AssetEntry
   }
   this.getMotionTask().reset();
   Motion oldMotion = this.asyncMotion.set(null);
-  if (disposed || oldMotion != null) this.owner.notifyChanged(this, null, ChangeListener2.ChangeType.refresh);
+  if (disposed || oldMotion != null) this.owner.notifyChanged(this, null, AssetChangeListener.ChangeType.refresh);
  }
  
  final DefaultAsset exportTo(File folder, String platform)

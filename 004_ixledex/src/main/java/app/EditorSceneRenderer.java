@@ -122,14 +122,14 @@ public final class EditorSceneRenderer
               current.removeAll(previous);
 
               for (NamedValue<com.ixledex.shader.Shader> shader : current)
-                this.editor.getManipulators().fireShaderUpdate(shader, ChangeListener2.ChangeType.add);
+                this.editor.getManipulators().fireShaderUpdate(shader, AssetChangeListener.ChangeType.add);
             }
           });
     }
   }
 
   @Override
-  public void onModelUpdate(ModelAsset2 modelAsset, ModelAsset2 previous, ChangeListener2.ChangeType type) {
+  public void onModelUpdate(ModelAsset2 modelAsset, ModelAsset2 previous, AssetChangeListener.ChangeType type) {
     switch (type) {
 
     case refresh:

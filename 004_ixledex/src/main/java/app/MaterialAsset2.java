@@ -133,7 +133,7 @@ public class MaterialAsset2 implements NamedPath, Comparable
 		shader.unreferenceAssets();
 
 		// Listeners are told to refresh even during disposal.
-		owner.onMaterialChanged(this, null, ChangeListener2.ChangeType.refresh);
+		owner.onMaterialChanged(this, null, AssetChangeListener.ChangeType.refresh);
 
 		// Disposal releases the shader from the material library; a plain reset keeps it.
 		if (wasDisposed)

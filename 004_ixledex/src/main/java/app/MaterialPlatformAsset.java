@@ -346,7 +346,7 @@ public class MaterialPlatformAsset extends AssetEntry
 		getTask(platformName).reset();
 		loadedNames.remove(platformName);
 
-		owner.onPlatformChanged(this, null, ChangeListener2.ChangeType.refresh);
+		owner.onPlatformChanged(this, null, AssetChangeListener.ChangeType.refresh);
 	}
 
 	private void waitAndMarkDone()

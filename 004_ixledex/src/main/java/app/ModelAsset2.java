@@ -221,7 +221,7 @@ public class ModelAsset2 extends AssetEntry {
                 boolean value = model.getMeshes(0).isEmpty() && model.getNumChilds() == 0 && !getMotions(false).isEmpty();
                 if (ModelAsset2.this.empty != value) {
                     setEmpty(value);
-                    owner.notifyChanged(ModelAsset2.this, ChangeListener2.ChangeType.refresh);
+                    owner.notifyChanged(ModelAsset2.this, AssetChangeListener.ChangeType.refresh);
                 }
                 owner.notifyAssetChanged(ModelAsset2.this, platform);
                 return model;
@@ -742,12 +742,12 @@ public class ModelAsset2 extends AssetEntry {
 
         //notify added motions
         for (MotionFromStream value : addedMotions) {
-            owner.notifyMotion(value, null, ChangeListener2.ChangeType.add);
+            owner.notifyMotion(value, null, AssetChangeListener.ChangeType.add);
         }
 
         //update changed
         for (MotionFromStream updatedMotion : updatedMotions) {
-            owner.notifyMotion(updatedMotion, null, ChangeListener2.ChangeType.refresh);
+            owner.notifyMotion(updatedMotion, null, AssetChangeListener.ChangeType.refresh);
         }
     }
 
@@ -882,7 +882,7 @@ public class ModelAsset2 extends AssetEntry {
         boolean value = model.getMeshes(0).isEmpty() && model.getNumChilds() == 0 && !getMotions(false).isEmpty();
         if (empty != value) {
             setEmpty(value);
-            owner.notifyChanged(this, ChangeListener2.ChangeType.refresh);
+            owner.notifyChanged(this, AssetChangeListener.ChangeType.refresh);
         }
         owner.notifyAssetChanged(this, platform);
         return model;
@@ -900,7 +900,7 @@ public class ModelAsset2 extends AssetEntry {
         Model model = asyncModel.set(null);
         // Listeners are notified when a model was dropped or the asset stopped.
         if (wasStopped || model != null) {
-            owner.notifyChanged(this, ChangeListener2.ChangeType.refresh);
+            owner.notifyChanged(this, AssetChangeListener.ChangeType.refresh);
         }
         if (model != null) {
             owner.modelReleaser.release(model);

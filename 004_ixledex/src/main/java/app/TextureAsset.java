@@ -389,7 +389,7 @@ public final class TextureAsset extends AssetEntry {
         // Listeners are told about a refresh only when something was actually released or unloaded
         // from the GPU.
         if (unloaded || gpu != null) {
-            this.owner.fireChange(this, ChangeListener2.ChangeType.refresh);
+            this.owner.fireChange(this, AssetChangeListener.ChangeType.refresh);
         }
 
     }

@@ -1,6 +1,6 @@
 package ixledex.editor;
 
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -43,7 +43,7 @@ final class CreateGameObjectCallback implements ValidCallback {
             callback.onValid(node);
         }
 
-        actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.add);
+        actions.editor.getChangeListener().onModelChanged(node, AssetChangeListener.ChangeType.add);
 
         // The selection is cleared first so that the new node ends up as the only selected item.
         actions.editor.clearSelection();

@@ -2,7 +2,7 @@ package ixledex.editor;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.Logger;
 import app.MaterialAsset2;
 import app.MaterialPlatformAsset;
@@ -42,7 +42,7 @@ public final class EditorEventDispatcher {
     * Delivery is deferred to the GL thread, so listeners run later and never on the caller's
     * thread. The old asset is always passed as null for models.
     */
-   public final void fireModelUpdate(ModelAsset2 modelAsset2, ChangeListener2.ChangeType type) {
+   public final void fireModelUpdate(ModelAsset2 modelAsset2, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyModelUpdate(modelAsset2, (ModelAsset2) null, type);
       });
@@ -54,7 +54,7 @@ public final class EditorEventDispatcher {
     * delivery without a concurrent modification error, and the lock is not held while listener
     * code runs. A throwing listener is logged and the rest still get the event.
     */
-   private void notifyModelUpdate(ModelAsset2 newAsset, ModelAsset2 oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyModelUpdate(ModelAsset2 newAsset, ModelAsset2 oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -69,14 +69,14 @@ public final class EditorEventDispatcher {
 
    }
 
-   public final void fireMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyMotionUpdate(newAsset, oldAsset, type);
       });
 
    }
 
-   private void notifyMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -95,11 +95,11 @@ public final class EditorEventDispatcher {
     * Unlike the model, motion, material, retarget and texture events, this one is delivered
     * synchronously on the calling thread.
     */
-   public final void fireAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, AssetChangeListener.ChangeType type) {
       this.notifyAnimGraphUpdate(newAsset, oldAsset, type);
    }
 
-   private void notifyAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -114,14 +114,14 @@ public final class EditorEventDispatcher {
 
    }
 
-   public final void fireMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyMaterialGraphUpdate(newAsset, oldAsset, type);
       });
 
    }
 
-   private void notifyMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -136,14 +136,14 @@ public final class EditorEventDispatcher {
 
    }
 
-   public final void fireMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyMaterialUpdate(newAsset, oldAsset, type);
       });
 
    }
 
-   private void notifyMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -158,14 +158,14 @@ public final class EditorEventDispatcher {
 
    }
 
-   public final void fireRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyRetargetInfoUpdate(newAsset, oldAsset, type);
       });
 
    }
 
-   private void notifyRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -183,14 +183,14 @@ public final class EditorEventDispatcher {
    /**
     * Texture events always carry a null old asset.
     */
-   public final void fireTextureUpdate(TextureAsset newAsset, ChangeListener2.ChangeType type) {
+   public final void fireTextureUpdate(TextureAsset newAsset, AssetChangeListener.ChangeType type) {
       this.context.runOnGlThread((api) -> {
          this.notifyTextureUpdate(newAsset, (TextureAsset)null, type);
       });
 
    }
 
-   private void notifyTextureUpdate(TextureAsset newAsset, TextureAsset oldAsset, ChangeListener2.ChangeType type) {
+   private void notifyTextureUpdate(TextureAsset newAsset, TextureAsset oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -208,11 +208,11 @@ public final class EditorEventDispatcher {
    /**
     * Delivered synchronously on the calling thread.
     */
-   public final void fireSplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, ChangeListener2.ChangeType type) {
+   public final void fireSplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, AssetChangeListener.ChangeType type) {
       this.notifySplineUpdate(newAsset, oldAsset, type);
    }
 
-   private void notifySplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, ChangeListener2.ChangeType type) {
+   private void notifySplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -230,11 +230,11 @@ public final class EditorEventDispatcher {
    /**
     * Delivered synchronously; the previous shader value is always null from this entry point.
     */
-   public final void fireShaderUpdate(NamedValue<Shader> named, ChangeListener2.ChangeType type) {
+   public final void fireShaderUpdate(NamedValue<Shader> named, AssetChangeListener.ChangeType type) {
       this.notifyShaderUpdate(named, (NamedValue<Shader>)null, type);
    }
 
-   private void notifyShaderUpdate(NamedValue<Shader> named, NamedValue<Shader> last, ChangeListener2.ChangeType type) {
+   private void notifyShaderUpdate(NamedValue<Shader> named, NamedValue<Shader> last, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -252,11 +252,11 @@ public final class EditorEventDispatcher {
    /**
     * Delivered synchronously; game object events carry no old value.
     */
-   public final void fireGameObjectUpdate(SceneNode node, ChangeListener2.ChangeType type) {
+   public final void fireGameObjectUpdate(SceneNode node, AssetChangeListener.ChangeType type) {
       this.notifyGameObjectUpdate(node, type);
    }
 
-   private void notifyGameObjectUpdate(SceneNode node, ChangeListener2.ChangeType type) {
+   private void notifyGameObjectUpdate(SceneNode node, AssetChangeListener.ChangeType type) {
       Iterator itr = this.copyUpdateListeners().iterator();
 
       while(itr.hasNext()) {
@@ -271,7 +271,7 @@ public final class EditorEventDispatcher {
 
    }
 
-   public final void fireLevelChange(ChangeListener2.ChangeType type) {
+   public final void fireLevelChange(AssetChangeListener.ChangeType type) {
       this.notifyLevelChange(type);
    }
 
@@ -279,7 +279,7 @@ public final class EditorEventDispatcher {
     * Maps a level change onto project state: refresh and move report the current Level, add and
     * remove report the Levels list. Any other change type fires nothing.
     */
-   private void notifyLevelChange(ChangeListener2.ChangeType type) {
+   private void notifyLevelChange(AssetChangeListener.ChangeType type) {
       switch(type) {
       case refresh:
       case move:
@@ -385,7 +385,7 @@ public final class EditorEventDispatcher {
       this.fireProjectStateChanged(projectState);
    }
 
-   public final void onModelChanged(SceneNode node, ChangeListener2.ChangeType type) {
+   public final void onModelChanged(SceneNode node, AssetChangeListener.ChangeType type) {
       this.fireGameObjectUpdate(node, type);
    }
 
@@ -462,23 +462,23 @@ public final class EditorEventDispatcher {
     * the calling thread, and the shader, spline and anim graph relays pass the caller's old value
     * through.
     */
-   private void relayLevelChange(ChangeListener2.ChangeType changeType) {
+   private void relayLevelChange(AssetChangeListener.ChangeType changeType) {
       this.notifyLevelChange(changeType);
    }
 
-   private void relayGameObjectUpdate(SceneNode node, ChangeListener2.ChangeType type) {
+   private void relayGameObjectUpdate(SceneNode node, AssetChangeListener.ChangeType type) {
       this.notifyGameObjectUpdate(node, type);
    }
 
-   private void relayShaderUpdate(NamedValue newAsset, NamedValue oldAsset, ChangeListener2.ChangeType type) {
+   private void relayShaderUpdate(NamedValue newAsset, NamedValue oldAsset, AssetChangeListener.ChangeType type) {
       this.notifyShaderUpdate(newAsset, oldAsset, type);
    }
 
-   private void relaySplineUpdate(NamedValue newAsset, NamedValue oldAsset, ChangeListener2.ChangeType type) {
+   private void relaySplineUpdate(NamedValue newAsset, NamedValue oldAsset, AssetChangeListener.ChangeType type) {
       this.notifySplineUpdate(newAsset, oldAsset, type);
    }
 
-   private void relayAnimGraphUpdate(NamedValue newAsset, NamedValue oldAsset, ChangeListener2.ChangeType type) {
+   private void relayAnimGraphUpdate(NamedValue newAsset, NamedValue oldAsset, AssetChangeListener.ChangeType type) {
       this.notifyAnimGraphUpdate(newAsset, oldAsset, type);
    }
 
@@ -491,34 +491,34 @@ public final class EditorEventDispatcher {
     * it cares about.
     */
    public interface UpdateListener {
-      default void onModelUpdate(ModelAsset2 newAsset, ModelAsset2 oldAsset, ChangeListener2.ChangeType type) {
+      default void onModelUpdate(ModelAsset2 newAsset, ModelAsset2 oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, ChangeListener2.ChangeType type) {
+      default void onMotionUpdate(BaseMotionAsset newAsset, BaseMotionAsset oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, ChangeListener2.ChangeType type) {
+      default void onAnimGraphUpdate(NamedValue<AnimGraph> newAsset, NamedValue<AnimGraph> oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, ChangeListener2.ChangeType type) {
+      default void onMaterialGraphUpdate(MaterialAsset2 newAsset, MaterialAsset2 oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, ChangeListener2.ChangeType type) {
+      default void onMaterialUpdate(MaterialPlatformAsset newAsset, MaterialPlatformAsset oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, ChangeListener2.ChangeType type) {
+      default void onRetargetInfoUpdate(NamedValue<RetargetInfo> newAsset, NamedValue<RetargetInfo> oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onTextureUpdate(TextureAsset newAsset, TextureAsset oldAsset, ChangeListener2.ChangeType type) {
+      default void onTextureUpdate(TextureAsset newAsset, TextureAsset oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onShaderUpdate(NamedValue<Shader> newAsset, NamedValue<Shader> oldAsset, ChangeListener2.ChangeType type) {
+      default void onShaderUpdate(NamedValue<Shader> newAsset, NamedValue<Shader> oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onSplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, ChangeListener2.ChangeType type) {
+      default void onSplineUpdate(NamedValue<Spline> newAsset, NamedValue<Spline> oldAsset, AssetChangeListener.ChangeType type) {
       }
 
-      default void onGameObjectUpdate(SceneNode node, ChangeListener2.ChangeType type) {
+      default void onGameObjectUpdate(SceneNode node, AssetChangeListener.ChangeType type) {
       }
    }
 

@@ -15,7 +15,7 @@ import app.ModelAsset2;
 import app.ModelLoadTask;
 import app.MotionFromStream;
 import app.NamedValue;
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.ProgressReporter;
 import app.ProjectPanels;
 import app.ResourceClassLoader;
@@ -1317,7 +1317,7 @@ public final class ProjectActions {
 
       while(iterator.hasNext()) {
          SceneNode node = (SceneNode)iterator.next();
-         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.refresh);
       }
 
    }
@@ -1999,7 +1999,7 @@ public final class ProjectActions {
          this.workspace.getActiveWorld().getAssetRepository().renameNode(node, name);
       } else {
          node.setName2(name);
-         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.move);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.move);
       }
 
    }
@@ -2046,7 +2046,7 @@ public final class ProjectActions {
       LevelModeController.destroyNodeTree(node);
       level.getLevel().replaceNode(node, parent);
       level.refreshNode(node);
-      this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
+      this.workspace.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.refresh);
    }
 
    /**
@@ -2064,7 +2064,7 @@ public final class ProjectActions {
          } else {
             scene.replaceNode(node, gameObject);
             level.refreshNode(node);
-            this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.refresh);
+            this.workspace.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.refresh);
          }
       } else {
          throw new IllegalStateException();
@@ -2189,7 +2189,7 @@ public final class ProjectActions {
       // Listeners are told about every removal first, while the nodes are still intact; only after
       // that are the trees torn down.
       for (SceneNode node : nodes) {
-         this.workspace.getManipulators().fireGameObjectUpdate(node, ChangeListener2.ChangeType.remove);
+         this.workspace.getManipulators().fireGameObjectUpdate(node, AssetChangeListener.ChangeType.remove);
       }
 
       for (SceneNode node : nodes) {

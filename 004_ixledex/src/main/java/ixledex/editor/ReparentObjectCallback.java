@@ -1,6 +1,6 @@
 package ixledex.editor;
 
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -32,7 +32,7 @@ final class ReparentObjectCallback implements ValidCallback {
         levelMode.reparentNode(node, draft.target);
         // Listeners are told of the move before the root is looked up, so the root reflects the
         // new parent.
-        actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.move);
+        actions.editor.getChangeListener().onModelChanged(node, AssetChangeListener.ChangeType.move);
 
         var root = SceneNode.getRoot(node);
         ProjectActions.moveAcross(actions, root, node);
@@ -41,7 +41,7 @@ final class ReparentObjectCallback implements ValidCallback {
         // A level mode may not be open; in that case the linked nodes are not refreshed.
         if ((currentMode = actions.editor.getLevelMode()) != null) {
             for (SceneNode linked : currentMode.getLevel().getChildren(root)) {
-                actions.editor.getChangeListener().onModelChanged(linked, ChangeListener2.ChangeType.refresh);
+                actions.editor.getChangeListener().onModelChanged(linked, AssetChangeListener.ChangeType.refresh);
             }
         }
     }

@@ -1,6 +1,6 @@
 package ixledex.editor;
 
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -31,7 +31,7 @@ final class ReparentObjectOnlyCallback implements ValidCallback {
 
         // All nodes share a single edit step opened just above.
         levelMode.reparentNode(node, draft.target);
-        actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.move);
+        actions.editor.getChangeListener().onModelChanged(node, AssetChangeListener.ChangeType.move);
     }
 
     @Override

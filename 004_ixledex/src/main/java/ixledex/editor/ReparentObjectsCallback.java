@@ -1,6 +1,6 @@
 package ixledex.editor;
 
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -38,7 +38,7 @@ final class ReparentObjectsCallback implements ValidCallback {
         }
 
         for (var node : nodes) {
-            actions.editor.getChangeListener().onModelChanged((SceneNode) node, ChangeListener2.ChangeType.move);
+            actions.editor.getChangeListener().onModelChanged((SceneNode) node, AssetChangeListener.ChangeType.move);
         }
     }
 

@@ -1,6 +1,6 @@
 package ixledex.editor;
 
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ValidCallback;
 
@@ -51,14 +51,14 @@ final class ReplaceEntityCallback implements ValidCallback {
         }
 
         // Listeners hear about the new node only after the optional callback has set it up.
-        actions.editor.getChangeListener().onModelChanged(node, ChangeListener2.ChangeType.add);
+        actions.editor.getChangeListener().onModelChanged(node, AssetChangeListener.ChangeType.add);
         ProjectActions.copyAcross(actions, replaced, node);
 
         LevelModeController currentMode;
         if ((currentMode = actions.editor.getLevelMode()) != null) {
             // The lookup uses the replaced node, because the linked nodes still point at it.
             for (SceneNode linked : currentMode.getLevel().getChildren(replaced)) {
-                actions.editor.getChangeListener().onModelChanged(linked, ChangeListener2.ChangeType.refresh);
+                actions.editor.getChangeListener().onModelChanged(linked, AssetChangeListener.ChangeType.refresh);
             }
         }
 

@@ -2,7 +2,7 @@ package ixledex.editor.gl.level;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.Bound;
 import app.Lazy;
 import app.LangListener;
@@ -97,34 +97,34 @@ public class LevelsPanel extends Panel
     }
 
     @Override
-    public void onModelUpdate(ModelAsset2 assetModel, ModelAsset2 oldModel, ChangeListener2.ChangeType changeType) { }
+    public void onModelUpdate(ModelAsset2 assetModel, ModelAsset2 oldModel, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onMotionUpdate(BaseMotionAsset motionAsset, BaseMotionAsset oldAnimation, ChangeListener2.ChangeType changeType) { }
+    public void onMotionUpdate(BaseMotionAsset motionAsset, BaseMotionAsset oldAnimation, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onAnimGraphUpdate(NamedValue<AnimGraph> animGraph, NamedValue<AnimGraph> oldAnimGraph, ChangeListener2.ChangeType changeType) { }
+    public void onAnimGraphUpdate(NamedValue<AnimGraph> animGraph, NamedValue<AnimGraph> oldAnimGraph, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onMaterialGraphUpdate(MaterialAsset2 materialAsset, MaterialAsset2 oldMaterialGraph, ChangeListener2.ChangeType changeType) { }
+    public void onMaterialGraphUpdate(MaterialAsset2 materialAsset, MaterialAsset2 oldMaterialGraph, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onMaterialUpdate(MaterialPlatformAsset materialAsset, MaterialPlatformAsset oldMaterial, ChangeListener2.ChangeType changeType) { }
+    public void onMaterialUpdate(MaterialPlatformAsset materialAsset, MaterialPlatformAsset oldMaterial, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> retargetInfo, NamedValue<RetargetInfo> oldRetargetInfo, ChangeListener2.ChangeType changeType) { }
+    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> retargetInfo, NamedValue<RetargetInfo> oldRetargetInfo, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onTextureUpdate(TextureAsset textureAsset, TextureAsset oldTexture, ChangeListener2.ChangeType changeType) { }
+    public void onTextureUpdate(TextureAsset textureAsset, TextureAsset oldTexture, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onShaderUpdate(NamedValue<Shader> shader, NamedValue<Shader> oldShader, ChangeListener2.ChangeType changeType) { }
+    public void onShaderUpdate(NamedValue<Shader> shader, NamedValue<Shader> oldShader, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onSplineUpdate(NamedValue<Spline> spline, NamedValue<Spline> oldSpline, ChangeListener2.ChangeType changeType) { }
+    public void onSplineUpdate(NamedValue<Spline> spline, NamedValue<Spline> oldSpline, AssetChangeListener.ChangeType changeType) { }
 
     @Override
-    public void onGameObjectUpdate(SceneNode gameObject, ChangeListener2.ChangeType changeType) {
+    public void onGameObjectUpdate(SceneNode gameObject, AssetChangeListener.ChangeType changeType) {
         // Game objects of the bank are skipped: they are not in the level tree.
         if (editor.getHistory().isInScene(gameObject)) {
             return;

@@ -3,7 +3,7 @@ package ixledex.editor.gl.level.component;
 import app.ComponentDescriptor;
 import app.ModelAsset2;
 import app.ResourceClassLoader;
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.SceneNode;
 import app.ScriptBehaviour;
 
@@ -191,7 +191,7 @@ public final class ComponentFieldUtil {
 			ModelInstanceField field = findModelInstanceField(editor, object, descriptor);
 			field.setModel(asset, false);
 		}
-		editor.getManipulators().fireGameObjectUpdate(object, ChangeListener2.ChangeType.refresh);
+		editor.getManipulators().fireGameObjectUpdate(object, AssetChangeListener.ChangeType.refresh);
 	}
 
 	private static void setGameObject(BonzaiEditor editor, SceneNode object, SceneNode gameObject) {
@@ -201,7 +201,7 @@ public final class ComponentFieldUtil {
 			ModelInstanceField field = findModelInstanceField(editor, object, descriptor);
 			field.setGameObject(gameObject, false);
 		}
-		editor.getManipulators().fireGameObjectUpdate(object, ChangeListener2.ChangeType.refresh);
+		editor.getManipulators().fireGameObjectUpdate(object, AssetChangeListener.ChangeType.refresh);
 	}
 
 	private static ModelInstanceField findModelInstanceField(BonzaiEditor editor, SceneNode object, ComponentDescriptor descriptor) {

@@ -340,47 +340,47 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
     }
 
     @Override
-    public void onModelUpdate(ModelAsset2 oldModel, ModelAsset2 newModel, app.ChangeListener2.ChangeType type) {
+    public void onModelUpdate(ModelAsset2 oldModel, ModelAsset2 newModel, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMotionUpdate(BaseMotionAsset oldMotion, BaseMotionAsset newMotion, app.ChangeListener2.ChangeType type) {
+    public void onMotionUpdate(BaseMotionAsset oldMotion, BaseMotionAsset newMotion, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onAnimGraphUpdate(NamedValue<AnimGraph> oldAnimGraph, NamedValue<AnimGraph> newAnimGraph, app.ChangeListener2.ChangeType type) {
+    public void onAnimGraphUpdate(NamedValue<AnimGraph> oldAnimGraph, NamedValue<AnimGraph> newAnimGraph, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMaterialGraphUpdate(MaterialAsset2 oldMaterialGraph, MaterialAsset2 newMaterialGraph, app.ChangeListener2.ChangeType type) {
+    public void onMaterialGraphUpdate(MaterialAsset2 oldMaterialGraph, MaterialAsset2 newMaterialGraph, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onMaterialUpdate(MaterialPlatformAsset oldMaterial, MaterialPlatformAsset newMaterial, app.ChangeListener2.ChangeType type) {
+    public void onMaterialUpdate(MaterialPlatformAsset oldMaterial, MaterialPlatformAsset newMaterial, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> oldRetargetInfo, NamedValue<RetargetInfo> newRetargetInfo, app.ChangeListener2.ChangeType type) {
+    public void onRetargetInfoUpdate(NamedValue<RetargetInfo> oldRetargetInfo, NamedValue<RetargetInfo> newRetargetInfo, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onTextureUpdate(TextureAsset oldTexture, TextureAsset newTexture, app.ChangeListener2.ChangeType type) {
+    public void onTextureUpdate(TextureAsset oldTexture, TextureAsset newTexture, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onShaderUpdate(NamedValue<Shader> oldShader, NamedValue<Shader> newShader, app.ChangeListener2.ChangeType type) {
+    public void onShaderUpdate(NamedValue<Shader> oldShader, NamedValue<Shader> newShader, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
     @Override
-    public void onSplineUpdate(NamedValue<Spline> oldSpline, NamedValue<Spline> newSpline, app.ChangeListener2.ChangeType type) {
+    public void onSplineUpdate(NamedValue<Spline> oldSpline, NamedValue<Spline> newSpline, app.AssetChangeListener.ChangeType type) {
         /* Ignore */
     }
 
@@ -389,7 +389,7 @@ public class GameObjectEditor extends Panel implements EditorEventDispatcher.Upd
      * both the selection and the editor panel so no widget keeps pointing at the deleted node.
      */
     @Override
-    public void onGameObjectUpdate(SceneNode gameObject, app.ChangeListener2.ChangeType type) {
+    public void onGameObjectUpdate(SceneNode gameObject, app.AssetChangeListener.ChangeType type) {
         /* Only handle the edited game object */
         if (this.gameObject != gameObject) {
             return;

@@ -3,7 +3,7 @@ package ixledex.editor.ui.screen.asset;
 import app.AppContext;
 import app.Bound;
 import app.BaseMotionAsset;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.LangListener;
 import app.MaterialAsset2;
 import app.MaterialPlatformAsset;

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.asset.browser;
 
 import app.AppContext;
 import app.BaseMotionAsset;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.DefaultLoadable;
 import app.MaterialAsset2;
 import app.MaterialPlatformAsset;

@@ -8,7 +8,7 @@ import app.Strings;
 import app.Bound;
 import app.LoadingIndicator;
 import app.VolumeManipulatorController;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.MaterialAsset2;
 import app.MaterialPlatformAsset;
 import app.ModelAsset2;

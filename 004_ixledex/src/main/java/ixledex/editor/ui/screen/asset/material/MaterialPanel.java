@@ -4,7 +4,7 @@ import app.AppContext;
 import app.Bound;
 import app.Lazy;
 import app.MaterialPlatformAsset;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.PlatformMaterials;
 import app.ProjectPanels;
 import app.Strings;

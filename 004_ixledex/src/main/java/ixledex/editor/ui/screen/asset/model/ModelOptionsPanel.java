@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.model;
 
 import app.AppContext;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.AssetRepository;
 import app.Bound;
 import app.Lazy;

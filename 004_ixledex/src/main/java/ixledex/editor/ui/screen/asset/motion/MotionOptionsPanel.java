@@ -1,7 +1,7 @@
 package ixledex.editor.ui.screen.asset.motion;
 
 import app.AppContext;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.BaseMotionAsset;
 import app.ExportSettings;
 import app.Bound;

@@ -2,7 +2,7 @@ package ixledex.editor.ui.screen.asset.spline;
 
 import app.AppContext;
 import app.AssetRepository;
-import app.ChangeListener2.ChangeType;
+import app.AssetChangeListener.ChangeType;
 import app.Bound;
 import app.ModelAsset2;
 import app.NamedValue;

@@ -5,7 +5,7 @@ import app.AppContext;
 import app.ProjectPanels;
 import app.Service;
 import app.Strings;
-import app.ChangeListener2;
+import app.AssetChangeListener;
 import app.TextureAsset;
 
 import ixledex.editor.BonzaiEditor;
@@ -51,7 +51,7 @@ public class TextureEditor extends TabPanel implements EditorEventDispatcher.Upd
 	}
 
 	@Override
-	public void onTextureUpdate(TextureAsset textureInRepo, TextureAsset material, ChangeListener2.ChangeType type) {
+	public void onTextureUpdate(TextureAsset textureInRepo, TextureAsset material, AssetChangeListener.ChangeType type) {
 		// Only events for the texture shown in this editor are handled.
 		if(textureInRepo == texture) {
 			switch (type) {

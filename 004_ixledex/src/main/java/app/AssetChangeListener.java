@@ -3,7 +3,7 @@ package app;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.spline.Spline;
 
-public interface ChangeListener2
+public interface AssetChangeListener
 {
 	/**
 	 * Kind of change reported with each callback; refresh marks content rebuilt in place.
