@@ -21,10 +21,9 @@ public class MaterialAsset2 implements NamedPath, Comparable
 	 * Orders by directory path, then by file name.
 	 */
 	private int compareWith(MaterialAsset2 other) {
-		MaterialAsset2 m2 = other;
-		int r = getFilePath().compareTo(m2.getFilePath());
+		int r = getFilePath().compareTo(other.getFilePath());
 		if (r == 0)
-			r = getFileName().compareTo(m2.getFileName());
+			r = getFileName().compareTo(other.getFileName());
 		return r;
 	}
 

@@ -40,15 +40,14 @@ public final class ModelLoadCommand implements Action
 	 */
 	public final void loadModel(ModelViewer app) {
 		ModelReaderSettings settings = this.settings;
-		ModelViewer app2 = app;
-		ViewerSettings viewerSettings = app2.getOptions();
-		ShaderGenerator shaderGenerator = app2.getApplication().getRenderer().getShaderGenerator();
+		ViewerSettings viewerSettings = app.getOptions();
+		ShaderGenerator shaderGenerator = app.getApplication().getRenderer().getShaderGenerator();
 		// Same setup as createAssetManager; the two must change together.
 		AssetManager assets = AssetManager.create(true);
 		assets.textures.setTextureLibrary(new TextureLibrary());
 		assets.textures.setDefaultTextureParam(viewerSettings.getTextureParam());
 		// Texture stream events go to the application logger.
-		assets.getTextureFinder().setStreamCallback(new StreamEventLogger(app2.getApplication().getLogger()));
+		assets.getTextureFinder().setStreamCallback(new StreamEventLogger(app.getApplication().getLogger()));
 		assets.setShaderGenerator(shaderGenerator);
 
 		// The loaded model replaces the viewer's current model through the callback.

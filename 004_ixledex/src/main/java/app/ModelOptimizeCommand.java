@@ -90,13 +90,11 @@ public final class ModelOptimizeCommand extends AsyncAction
 	 * shows the changed model. Always reports success.
 	 */
 	private boolean optimize(ModelViewer app) {
-		ModelViewer app2 = app;
-		ViewerSettings viewerSettings = app2.getOptions();
+		ViewerSettings viewerSettings = app.getOptions();
 		ViewConfiguration t = viewerSettings.getListener();
 		boolean transform = t.isZUp();
 		optimizer.optimize(model, transform);
-		ModelViewer modelViewer = app2;
-		modelViewer.getPlugin().refresh();
+		app.getPlugin().refresh();
 		return true;
 	}
 

@@ -23,36 +23,34 @@ public class IxleDexToolApp {
 		LaunchSettings options = CommandLineParser.parseArgs(arguments);
 		options.interactive = true;
 		AppContext application = DefaultRenderer.createApplication(new ApplicationOptions(options));
-		LaunchSettings options2 = options;
-		AppContext application2 = application;
-		application2.addModule(ModelViewer.class);
-		application2.addModule(ShaderEditor.class);
+		application.addModule(ModelViewer.class);
+		application.addModule(ShaderEditor.class);
 		Class moduleType = ModelViewer.class;
 		{
 			// Any mode other than "viewer" or "shader", including a null mode, keeps the default
 			// of ModelViewer; equals is called on the literal, so a null mode never throws.
-			if("viewer".equals(options2.tool)) {
+			if("viewer".equals(options.tool)) {
 				moduleType = ModelViewer.class;
 			}
-			else if("shader".equals(options2.tool)) {
+			else if("shader".equals(options.tool)) {
 				moduleType = ShaderEditor.class;
 			}
 		}
 		if(moduleType == ModelViewer.class) {
 			// The model is loaded only when a model path was given; without one the viewer starts
 			// empty.
-			application2.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
+			application.startModule(ModelViewer.class, (Action<ModelViewer>)(ModelViewer modelViewer) ->{
 				final ModelReaderSettings modelReaderSettings;
-				if(options2.modelPath == null) {
+				if(options.modelPath == null) {
 					modelReaderSettings = null;
 				}
 				else {
 					ModelReaderSettings modelReaderSettings1;
-					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options2.modelPath);
+					(modelReaderSettings1 = new ModelReaderSettings()).stream  = new Stream(options.modelPath);
 					// The animated and lighting flags are copied from the launch options at the
 					// moment the action runs, not when it is registered.
-					modelReaderSettings1.animated = options2.animated;
-					modelReaderSettings1.lighting = options2.lighting;
+					modelReaderSettings1.animated = options.animated;
+					modelReaderSettings1.lighting = options.lighting;
 					modelReaderSettings = modelReaderSettings1;
 				}
 				if(modelReaderSettings != null) {
@@ -61,12 +59,12 @@ public class IxleDexToolApp {
 			});
 		}
 		else if(moduleType == ShaderEditor.class) {
-			application2.startModule(ShaderEditor.class, new DefaultShaderCommand());
+			application.startModule(ShaderEditor.class, new DefaultShaderCommand());
 		}
 		else {
 			// Given the assignments above, moduleType is always one of the two classes, so this
 			// branch never runs.
-			application2.startModule(moduleType, (Action<Module>)(Module module) ->{
+			application.startModule(moduleType, (Action<Module>)(Module module) ->{
 			});
 		}
 	}
