@@ -481,10 +481,8 @@ public final class GameObjectData implements Comparable {
       /**
        * Same logic as onTagEnd; this is the entry point the tag parser calls.
        */
-      public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes tagAttributes) {
-         GameObjectData.ObjectTag castTag = (GameObjectData.ObjectTag)tagEnum;
-         ITagParser.TagAttributes attributes = tagAttributes;
-         GameObjectData.ObjectTag tag = castTag;
+      public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes attributes) {
+         GameObjectData.ObjectTag tag = (GameObjectData.ObjectTag)tagEnum;
          GameObjectData.GameObjectTagParser parser = this;
          switch(tag) {
          case gameObject:
@@ -514,10 +512,8 @@ public final class GameObjectData implements Comparable {
       /**
        * Same logic as onTagStart; this is the entry point the tag parser calls.
        */
-      public final void parseTag(Enum tagEnum, ITagParser.TagAttributes tagAttributes) {
-         GameObjectData.ObjectTag castTag = (GameObjectData.ObjectTag)tagEnum;
-         ITagParser.TagAttributes attributes = tagAttributes;
-         GameObjectData.ObjectTag tag = castTag;
+      public final void parseTag(Enum tagEnum, ITagParser.TagAttributes attributes) {
+         GameObjectData.ObjectTag tag = (GameObjectData.ObjectTag)tagEnum;
          GameObjectData.GameObjectTagParser parser = this;
          switch(tag) {
          case gameObject: {

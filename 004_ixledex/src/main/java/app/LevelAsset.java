@@ -208,10 +208,8 @@ public final class LevelAsset {
       /**
        * Same logic as onTagEnd; this is the entry point the tag parser calls.
        */
-      public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes tagAttributes) {
-         LevelAssetTag castTag = (LevelAssetTag)tagEnum;
-         ITagParser.TagAttributes attributes = tagAttributes;
-         LevelAsset.LevelAssetTag tag = castTag;
+      public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes attributes) {
+         LevelAsset.LevelAssetTag tag = (LevelAssetTag)tagEnum;
          LevelAsset.LevelAssetTagParser parser = this;
          switch(tag) {
          case levelAsset:
@@ -232,10 +230,8 @@ public final class LevelAsset {
       /**
        * Same logic as onTagStart; this is the entry point the tag parser calls.
        */
-      public final void parseTag(Enum tagEnum, ITagParser.TagAttributes tagAttributes) {
-         LevelAssetTag castTag = (LevelAssetTag)tagEnum;
-         ITagParser.TagAttributes attributes = tagAttributes;
-         LevelAsset.LevelAssetTag tag = castTag;
+      public final void parseTag(Enum tagEnum, ITagParser.TagAttributes attributes) {
+         LevelAsset.LevelAssetTag tag = (LevelAssetTag)tagEnum;
          LevelAsset.LevelAssetTagParser parser = this;
          switch (tag) {
             case levelAsset:

@@ -150,9 +150,8 @@ public final class ModelPicker implements Pickable {
 		}
 		public final void highlight(Iterable<?> modelsToFocus) {
 			for (Object o : modelsToFocus) {
-				Object o2 = o;
-				if (o2 instanceof Model) {
-					Model model = (Model) o2;
+				if (o instanceof Model) {
+					Model model = (Model) o;
 					// An object is never added twice, so its saved flag stays the value from
 					// before the first highlight and is not overwritten by true.
 					if (!this.highlighted.contains(model)) {
@@ -161,16 +160,16 @@ public final class ModelPicker implements Pickable {
 						model.setDrawBoundingVolume(true);
 					}
 				}
-				else if (o2 instanceof Mesh) {
-					Mesh mesh = (Mesh) o2;
+				else if (o instanceof Mesh) {
+					Mesh mesh = (Mesh) o;
 					if (!this.highlighted.contains(mesh)) {
 						this.highlighted.add(mesh);
 						this.savedFlags.add(Boolean.valueOf(mesh.isDrawBoundingVolume()));
 						mesh.setDrawBoundingVolume(true);
 					}
 				}
-				else if (o2 instanceof GeometryData) {
-					GeometryData geometry = (GeometryData) o2;
+				else if (o instanceof GeometryData) {
+					GeometryData geometry = (GeometryData) o;
 					if (!this.highlighted.contains(geometry)) {
 						this.highlighted.add(geometry);
 						this.savedFlags.add(Boolean.valueOf(geometry.isDrawBoundingVolume()));
