@@ -358,7 +358,7 @@ public final class Hud
         // The catch-all "*" filter is added only after a real filter, so the list is never a lone
         // "*".
         if(hasFilter) {
-            array.add(new Hud$3(hud));
+            array.add(new AllFilesFilter(hud));
         }
 
         hud.showBrowser(assetCallback, array, (Object) null);
@@ -371,7 +371,7 @@ public final class Hud
     {
         // filters must not be null when allowAll is true.
         if(allowAll) {
-            filters.add(new Hud$3(this));
+            filters.add(new AllFilesFilter(this));
         }
 
         showBrowser(callback, filters, (Object) null);
@@ -626,5 +626,37 @@ public final class Hud
         protected abstract MessageBox.MessageType getMessageType();
 
         protected abstract void init(MessageBox box);
+    }
+
+    /**
+     * A catch-all file filter that accepts every file and is shown under the label "*".
+     */
+    private static final class AllFilesFilter implements Predicate<File>
+    {
+
+        private Hud owner;
+
+        AllFilesFilter(Hud hud)
+        {
+            super();
+            this.owner = hud;
+        }
+
+        @Override
+        public final String toString()
+        {
+            return "*";
+        }
+
+        private boolean accepts()
+        {
+            return true;
+        }
+
+        @Override
+        public final boolean test(File arg0)
+        {
+            return true;
+        }
     }
 }
