@@ -98,9 +98,9 @@ public final class ShaderEditor {
      */
     private void importShader() {
         if (this.panel.isVertexTabSelected()) {
-            new VertexImport(new ShaderEditor$1(this)).importFile(this.window);
+            new VertexImport(new VertexTextCallback(this)).importFile(this.window);
         } else {
-            new PixelImport(new ShaderEditor$2(this)).importFile(this.window);
+            new PixelImport(new PixelTextCallback(this)).importFile(this.window);
         }
     }
 
@@ -120,5 +120,49 @@ public final class ShaderEditor {
         this.window = window;
         this.panel = panel;
         this.sceneSource = sceneSource;
+    }
+
+    /**
+     * Import callback that puts a loaded vertex shader into the editor's vertex field.
+     */
+    private static final class VertexTextCallback implements ValidCallback {
+        private ShaderEditor editor;
+
+        VertexTextCallback(ShaderEditor editor) {
+            this.editor = editor;
+        }
+
+        private void setVertexText(String text) {
+            this.editor.panel.getVertexShaderField().setText(text);
+        }
+
+        @Override
+        public final void onValid(Object value) {
+            // The value is cast to String, so the import must deliver text.
+            String text = (String) value;
+            this.editor.panel.getVertexShaderField().setText(text);
+        }
+    }
+
+    /**
+     * Import callback that puts a loaded pixel shader into the editor's pixel field.
+     */
+    private static final class PixelTextCallback implements ValidCallback {
+        private ShaderEditor editor;
+
+        PixelTextCallback(ShaderEditor editor) {
+            this.editor = editor;
+        }
+
+        private void setPixelText(String text) {
+            this.editor.panel.getPixelShaderField().setText(text);
+        }
+
+        @Override
+        public final void onValid(Object value) {
+            // The value is cast to String, so the import must deliver text.
+            String text = (String) value;
+            this.editor.panel.getPixelShaderField().setText(text);
+        }
     }
 }
