@@ -39,7 +39,7 @@ public final class SoldelioSkyxEditorHolder {
     public final void loadEditorPanel() {
         // The panel must be loaded before init runs, because the binder attaches its
         // listeners to this panel.
-        this.editorPanel = (SoldelioSkyxEditorPanel) WidgetLoader.loadWidget(this.plugin, SoldelioSkyxEditorPanel.class, true);
+        this.editorPanel = WidgetLoader.loadWidget(this.plugin, SoldelioSkyxEditorPanel.class, true);
         this.binder.init();
     }
 

@@ -32,14 +32,14 @@ public enum PreviewShape {
     final ModelInstance createInstance(AssetManager assets) {
         AsyncModel amodel = null;
         if ((this == custom))
-            amodel = ((PreviewShape)this).customModel;
+            amodel = this.customModel;
         else {
             // If loading fails, model stays null and the next call tries to load again; the error
             // is only logged.
             if (model == null)
                 try {
                     ModelReaderSettings settings = new ModelReaderSettings();
-                    switch ((PreviewShape) this) {
+                    switch (this) {
                         case teapot:
                             settings.stream = new Stream("/ixledex/tool/ui/mateditor/teapot.obj");
                             settings.lighting = LightingMode.Default;

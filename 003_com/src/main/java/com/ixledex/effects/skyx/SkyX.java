@@ -205,7 +205,7 @@ public final class SkyX {
 				}
 				// The 0.25001 keeps the divisor above zero when t reaches 0.25. e.g. t = 0.125
 				// gives aux = 0.1 * 0.125 / 0.12501 ≈ 0.1, so x ≈ 0.35.
-				aux = (float) (0.1f * t / (0.25001f - t));
+				aux = 0.1f * t / (0.25001f - t);
 				x = 0.25f +  aux;
 				y = t + aux;
 			} else {
@@ -225,7 +225,7 @@ public final class SkyX {
 					halo1.set(0.00f, 0.00f, aux);
 				}
 				
-				aux = (float) (0.1f * t / (0.25001f - t));
+				aux = 0.1f * t / (0.25001f - t);
 				x = 0.25f + aux;
 				y = t + aux;
 				x = -x;
@@ -251,7 +251,7 @@ public final class SkyX {
 					halo1.set(0.75f, 0.00f, aux);
 				}
 				
-				aux = (float) (0.1f * t / (0.25001f - t));
+				aux = 0.1f * t / (0.25001f - t);
 				x = -(0.25f + aux);
 				y = t + aux;
 			} else {
@@ -271,7 +271,7 @@ public final class SkyX {
 					halo1.set(0.25f, 0.50f, (1 - aux) * aux);
 				}
 				
-				aux = (float) (0.1f * t / (0.25001f - t));
+				aux = 0.1f * t / (0.25001f - t);
 				x = 0.25f + aux;
 				y = -( (t + aux));
 			}
@@ -492,7 +492,7 @@ public final class SkyX {
 				getLightingMode() == LightingMode.LM_HDR;
 		
 		for (int i = 0; i < this.materialManager.extraPasses.size(); i++) {
-			MaterialPass pass = (MaterialPass) this.materialManager.extraPasses.get(i);
+			MaterialPass pass = this.materialManager.extraPasses.get(i);
 			pass.setVertexShader(new Stream("/skyx/shaders/SkyX_Ground.vertex"));
 			
 			if (isHDR) {
