@@ -215,33 +215,31 @@ public final class CameraSwitcher implements IActivableCamera {
             SceneView sceneView,
             long delta
     ) {
-        SceneView sv = sceneView;
-        CameraSwitcher self = this;
         // Camera is created here at the latest, so cam below is never null after this block for
         // the two known modes.
-        dirty |= self.camera == null;
-        if (self.dirty) {
+        dirty |= this.camera == null;
+        if (this.dirty) {
             // apply mode changes
             Mat4x4 transform = new Mat4x4();
             // The current look-at is read before any camera swap so a switched camera keeps the
             // same view; identity means no camera yet, so it is fitted instead.
-            self.getLookAt(transform);
+            this.getLookAt(transform);
             boolean transformed = !transform.isIdentity();
             switch (mode) {
                 case Mode.VOLUME:
-                    if (! (self.camera instanceof VolumeManipulator)) {
+                    if (! (this.camera instanceof VolumeManipulator)) {
                         VolumeManipulator manipulator2;
-                        (manipulator2 = new VolumeManipulator()).setSceneView(sv);
+                        (manipulator2 = new VolumeManipulator()).setSceneView(sceneView);
                         manipulator2.setMouseControlledInEdition(true);
-                        if (self.gesture != null) {
-                            manipulator2.setGesture(self.gesture);
+                        if (this.gesture != null) {
+                            manipulator2.setGesture(this.gesture);
                         } else {
-                            manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(self.inputEvents));
+                            manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
                         }
-                        self.camera = manipulator2;
+                        this.camera = manipulator2;
                     }
                     VolumeManipulator volumeManipulator;
-                    (volumeManipulator = (VolumeManipulator) self.camera).setVolume(self.volume);
+                    (volumeManipulator = (VolumeManipulator) this.camera).setVolume(this.volume);
                     if (transformed) {
                         volumeManipulator.setLookAt(transform);
                     } else {
@@ -249,20 +247,20 @@ public final class CameraSwitcher implements IActivableCamera {
                     }
                     break;
                 case Mode.FREE:
-                    if (! (self.camera instanceof FreeCamera)) {
+                    if (! (this.camera instanceof FreeCamera)) {
                         FreeCamera freeCamera2;
                         (freeCamera2 = new FreeCamera()).setSpeed(5f);
-                        self.camera = freeCamera2;
+                        this.camera = freeCamera2;
                     }
                     FreeCamera freeCamera;
-                    IMovable movable = (freeCamera = (FreeCamera) self.camera).getMovable();
+                    IMovable movable = (freeCamera = (FreeCamera) this.camera).getMovable();
                     if (transformed) {
                         freeCamera.setLookAt(transform);
                     } else {
                         // place the free camera at the volume center and reset its rotation
                         Box bounds = null;
-                        if (self.volume != null) {
-                            bounds = Volumes.asBox(self.volume.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
+                        if (this.volume != null) {
+                            bounds = Volumes.asBox(this.volume.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
                         }
                         Transform t = new Transform();
                         movable.getTransform(t);
@@ -278,13 +276,12 @@ public final class CameraSwitcher implements IActivableCamera {
                     }
                     break;
             }
-            boolean orthographic = self.orthographic;
-            SceneView sceneView2 = sv;
+            boolean orthographic = this.orthographic;
             IActivableCamera acam;
-            if ((acam = self.camera) != null) {
-                PerspectiveProjection persp = sceneView2.getProjection().getPerspective();
-                OrthographicProjection ortho = sceneView2.getProjection().getOrthographic();
-                Projection projection = sceneView2.getProjection();
+            if ((acam = this.camera) != null) {
+                PerspectiveProjection persp = sceneView.getProjection().getPerspective();
+                OrthographicProjection ortho = sceneView.getProjection().getOrthographic();
+                Projection projection = sceneView.getProjection();
                 if (orthographic) {
                     projection.getOrthographicMatrix();
                     // The orthographic box matches what the perspective sees at the camera
@@ -303,18 +300,18 @@ public final class CameraSwitcher implements IActivableCamera {
                     acam.getLookAt(new Mat4x4()).getLookAtForward(new Vec3());
                 }
             }
-            self.dirty = false;
+            this.dirty = false;
         }
-        IActivableCamera cam = self.camera;
+        IActivableCamera cam = this.camera;
         // A suspended switcher keeps updating its camera but with input off.
         cam.setActive(active && !suspended);
         cam.update(sceneView, delta);
-        if (self.camera instanceof VolumeManipulator) {
+        if (this.camera instanceof VolumeManipulator) {
             VolumeManipulator manipulator = (VolumeManipulator) cam;
-            if (self.refit) {
+            if (this.refit) {
                 // Refit stays set until a fit succeeds; a pending fit forces one more try on the
                 // next update and is then cleared.
-                self.refit = !manipulator.fitToFrustum() || pendingFit;
+                this.refit = !manipulator.fitToFrustum() || pendingFit;
                 pendingFit = false;
             }
             manipulator.adjustProjection();
@@ -338,8 +335,7 @@ public final class CameraSwitcher implements IActivableCamera {
     private void refresh(
             SceneView sceneView
     ) {
-        CameraSwitcher self = this;
-        dirty |= self.camera == null;
+        dirty |= this.camera == null;
         if (! dirty) {
             return;
         }
@@ -352,15 +348,15 @@ public final class CameraSwitcher implements IActivableCamera {
                     VolumeManipulator manipulator2;
                     (manipulator2 = new VolumeManipulator()).setSceneView(sceneView);
                     manipulator2.setMouseControlledInEdition(true);
-                    if (self.gesture != null) {
-                        manipulator2.setGesture(self.gesture);
+                    if (this.gesture != null) {
+                        manipulator2.setGesture(this.gesture);
                     } else {
-                        manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(self.inputEvents));
+                        manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
                     }
-                    self.camera = manipulator2;
+                    this.camera = manipulator2;
                 }
                 VolumeManipulator volumeManipulator;
-                (volumeManipulator = (VolumeManipulator) self.camera).setVolume(self.volume);
+                (volumeManipulator = (VolumeManipulator) this.camera).setVolume(this.volume);
                 if (transformed) {
                     volumeManipulator.setLookAt(lookAt);
                 } else {
@@ -368,19 +364,19 @@ public final class CameraSwitcher implements IActivableCamera {
                 }
                 break;
             case Mode.FREE:
-                if (! (self.camera instanceof FreeCamera)) {
+                if (! (this.camera instanceof FreeCamera)) {
                     FreeCamera freeCamera2;
                     (freeCamera2 = new FreeCamera()).setSpeed(5f);
-                    self.camera = freeCamera2;
+                    this.camera = freeCamera2;
                 }
                 FreeCamera freeCamera;
-                IMovable movable = (freeCamera = (FreeCamera) self.camera).getMovable();
+                IMovable movable = (freeCamera = (FreeCamera) this.camera).getMovable();
                 if (transformed) {
                     freeCamera.setLookAt(lookAt);
                 } else {
                     Box bounds = null;
-                    if (self.volume != null) {
-                        bounds = Volumes.asBox(self.volume.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
+                    if (this.volume != null) {
+                        bounds = Volumes.asBox(this.volume.getVolume(VolumeOptions.axisAlignedVisible(VolumeType.BOX)));
                     }
                     Transform t = new Transform();
                     movable.getTransform(t);
@@ -394,13 +390,12 @@ public final class CameraSwitcher implements IActivableCamera {
                 }
                 break;
         }
-        boolean orthographic = self.orthographic;
-        SceneView sceneView2 = sceneView;
+        boolean orthographic = this.orthographic;
         IActivableCamera cam;
-        if ((cam = self.camera) != null) {
-            PerspectiveProjection persp = sceneView2.getProjection().getPerspective();
-            OrthographicProjection ortho = sceneView2.getProjection().getOrthographic();
-            Projection projection = sceneView2.getProjection();
+        if ((cam = this.camera) != null) {
+            PerspectiveProjection persp = sceneView.getProjection().getPerspective();
+            OrthographicProjection ortho = sceneView.getProjection().getOrthographic();
+            Projection projection = sceneView.getProjection();
             if (orthographic) {
                 projection.getOrthographicMatrix();
                 float dist = MathFunc.abs(cam.getLookAt(new Mat4x4()).getTranslationWorld(new Vec3()).z);
@@ -417,7 +412,7 @@ public final class CameraSwitcher implements IActivableCamera {
                 cam.getLookAt(new Mat4x4()).getLookAtForward(new Vec3());
             }
         }
-        self.dirty = false;
+        this.dirty = false;
     }
 
     /**

@@ -59,7 +59,6 @@ public final class EditorActions {
     }
 
     public final void saveModel() {
-        final EditorActions actions = this;
         // Settings are updated and written before any teardown. A failure to write is logged and
         // does not stop the shutdown.
         final StudioSettings settings;
@@ -68,7 +67,7 @@ public final class EditorActions {
         try {
             new StudioSettingsIO(settings).save(settingsPath.openOut(), ModelLibraryIO.streamToFormat(settingsPath));
         } catch (final Throwable ex) {
-            actions.host.getLogger().logException(Logger.LogMessage.Error, ex);
+            this.host.getLogger().logException(Logger.LogMessage.Error, ex);
         }
         this.host.register(new NoOpListener());
         final ProgressReporter<Boolean> done = new ProgressReporter<>();

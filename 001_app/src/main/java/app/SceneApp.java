@@ -153,31 +153,29 @@ public final class SceneApp implements SceneAppProvider {
 					IApplication application = getApplication();
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
 					loader.applyIcon(application);
-					SceneApp sceneApp = SceneApp.this;			
 					// A failing theme is logged and stops the remaining themes, but loading still
 					// goes on to install the listener and switch modules.
 					try {
 						for(String theme : themes) {
-							ThemeIO.read(new Stream(theme), sceneApp.ui.getAssets(), sceneApp.ui.getTheme());
+							ThemeIO.read(new Stream(theme), this.ui.getAssets(), this.ui.getTheme());
 						}
 					}
 					catch (Throwable e) {
-						sceneApp.logger.logException(Logger.LogMessage.Error, e);
+						this.logger.logException(Logger.LogMessage.Error, e);
 					}
 					// install ui listener
-					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
+					this.ui.setUiListener(new SceneAppUiListener(this));
 					// The module is switched before the plug-in UI is built and settings load, so
 					// both see the new module as current.
 					final T module = switchModule(moduleClass);
 					pluginBridge.init();
-					final SceneApp sceneApp2 = SceneApp.this;
-					sceneApp2.renderLoop.load();
+					this.renderLoop.load();
 					// The log output is attached only while persistence is not yet ready, before
 					// pending actions resume.
-					if (!sceneApp2.persistence.isReady()) {
-						sceneApp2.logger.attachLogOutput();
+					if (!this.persistence.isReady()) {
+						this.logger.attachLogOutput();
 					} 
-					sceneApp2.persistence.resumeActions();
+					this.persistence.resumeActions();
 					if (launchCallback!=null) {
 						// A null callback is allowed; the task still completes with TRUE.
 						launchCallback.run(module);
@@ -201,25 +199,23 @@ public final class SceneApp implements SceneAppProvider {
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
 					loader.applyIcon(application);
 				
-					SceneApp sceneApp = SceneApp.this;			
 					try {
 						for(String theme : themes) {
-							ThemeIO.read(new Stream(theme), sceneApp.ui.getAssets(), sceneApp.ui.getTheme());
+							ThemeIO.read(new Stream(theme), this.ui.getAssets(), this.ui.getTheme());
 						}
 					}
 					catch (Throwable e) {
-						sceneApp.logger.logException(Logger.LogMessage.Error, e);
+						this.logger.logException(Logger.LogMessage.Error, e);
 					}
 					// install ui listener
-					sceneApp.ui.setUiListener(new SceneAppUiListener(sceneApp));
+					this.ui.setUiListener(new SceneAppUiListener(this));
 					final T module = switchModule(moduleClass);
 					pluginBridge.init();
-					final SceneApp sceneApp2 = SceneApp.this;
-					sceneApp2.renderLoop.load();
-					if (!sceneApp2.persistence.isReady()) {
-						sceneApp2.logger.attachLogOutput();
+					this.renderLoop.load();
+					if (!this.persistence.isReady()) {
+						this.logger.attachLogOutput();
 					} 
-					sceneApp2.persistence.resumeActions();
+					this.persistence.resumeActions();
 					if (launchCallback!=null) {
 						launchCallback.run(module);
 					}

@@ -73,24 +73,21 @@ public final class TextureCachedRenderer implements ISceneViewRenderable {
         IGL gl = glApi.getGL();
         // The texture only grows: a smaller viewport reuses it and draws only the used part.
         if (texture == null || texture.getWidth() < w || texture.getHeight() < h) {
-            IGLApi glApi1 = glApi;
-            TextureCachedRenderer self = this;
-            IGL gl1 = glApi1.getGL();
             TextureLoader loader = new TextureLoader();
-            if (self.texture != null) {
-                loader.unloadTexture(glApi1, self.texture);
-                self.texture = null;
+            if (texture != null) {
+                loader.unloadTexture(glApi, texture);
+                texture = null;
             }
             int nw = w, nh = h;
             // Without non-power-of-two support each side is rounded up to a power of two, so an
             // 800x600 viewport gets a 1024x1024 texture.
-            if (! gl1.isSupported(GLApiExt.textureNpod)) {
+            if (! gl.isSupported(GLApiExt.textureNpod)) {
                 nw = MathFunc.greaterPowerOfTwo(w);
                 nh = MathFunc.greaterPowerOfTwo(h);
             }
             TextureByte textureBuffer = new TextureByte(3, nw, nh, 1);
             textureBuffer.setChannelMode(TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
-            self.texture = loader.loadTexture(glApi1, textureBuffer, new TextureParam());
+            texture = loader.loadTexture(glApi, textureBuffer, new TextureParam());
             // A new texture holds no image yet, so it must be filled before it is drawn.
             dirty = true;
         }

@@ -76,11 +76,8 @@ public final class WorldScene
 	@PostConstruct
 	private void initialize()
 	{
-		// The terrain load callback reads terrainMaterial through this reference, and the material
-		// is only created further down, so the callback must not run before the material block has
-		// finished.
-		final WorldScene self = this;
-		
+		// The terrain load callback reads terrainMaterial, and the material is only created
+		// further down, so the callback must not run before the material block has finished.
 		{
 			ModelReaderSettings x = new ModelReaderSettings();
 			x.stream = new Stream("/wikipedia/Perlin.png");
@@ -108,7 +105,7 @@ public final class WorldScene
 				Model m = ((ModelInstance) instance).getInternalModelIfLoaded();
 				
 				for (GeometryData data : Utils.listGeometryDatas(Utils.listMeshes(m, 0, true)))
-					data.setMaterialKey(self.terrainMaterial.getKey());
+					data.setMaterialKey(this.terrainMaterial.getKey());
 					
 				// Backface culling is turned off for every mesh of the terrain once it is loaded.
 				m.setCullBackFace(false, true);

@@ -75,22 +75,20 @@ final class ModelTreeController implements TreeListener<Object> {
 				context.getDialogs().choose(selected -> {
 					Model parent = (Model)userObject;
 					if (selected == MODEL_TITLE) {
-						Model parent2 = parent;
 						context.getDialogs().prompt(name -> {
-							Model child = new Model(parent2.assets);
+							Model child = new Model(parent.assets);
 							child.name = name;
-							parent2.addChild(child);
+							parent.addChild(child);
 							refreshNodes();
-						}, Strings.name, Strings.model.getText().toLowerCase() + parent2.getNumChilds(), null);
+						}, Strings.name, Strings.model.getText().toLowerCase() + parent.getNumChilds(), null);
 					} else if (selected == MESH_TITLE) {
-						Model parent2 = parent;
 						context.getDialogs().prompt(name -> {
 							Mesh child = new Mesh();
 							child.name = name;
 							// New meshes go into the model's current LOD level only.
-							parent2.addMesh(parent2.getLodLevel(), child);
+							parent.addMesh(parent.getLodLevel(), child);
 							refreshNodes();
-						}, Strings.name, UiText.mesh.getText().toLowerCase() + parent2.getMeshes(parent2.getLodLevel()).size(), null);
+						}, Strings.name, UiText.mesh.getText().toLowerCase() + parent.getMeshes(parent.getLodLevel()).size(), null);
 					}
 				}, UiText.newModelMeshTitle, UiText.newModelMesh, new String[]{MODEL_TITLE, MESH_TITLE}, MODEL_TITLE);
 			} else if (userObject instanceof Mesh) {

@@ -278,13 +278,13 @@ public final class Hud
 
             private boolean accepts(File f)
             {
-                return !!f.isDirectory();
+                return f.isDirectory();
             }
 
             @Override
             public final boolean test(File arg0)
             {
-                return !!arg0.isDirectory();
+                return arg0.isDirectory();
             }
         });
 
@@ -302,7 +302,6 @@ public final class Hud
     {
         AssetCallback<File> callback = pending.getCallback();
         Object titleKey = pending.getData();
-        AssetCallback<File> cb = callback;
         showBrowser(callback, null, titleKey);
     }
 
@@ -334,15 +333,13 @@ public final class Hud
 
                 private boolean accepts(File f)
                 {
-                    return !!(f.isDirectory() || f.getName().toLowerCase().endsWith(lowerExt));
+                    return f.isDirectory() || f.getName().toLowerCase().endsWith(lowerExt);
                 }
 
                 @Override
                 public final boolean test(File arg0)
                 {
-                    File f;
-                    return !!(
-                            (f = (File) arg0).isDirectory() || f.getName().toLowerCase().endsWith(lowerExt));
+                    return arg0.isDirectory() || arg0.getName().toLowerCase().endsWith(lowerExt);
                 }
             });
         }
@@ -351,17 +348,14 @@ public final class Hud
         }
 
         boolean hasFilter = filters != null;
-        Array array = filters;
-        AssetCallback assetCallback = callback;
 
-        Hud hud = this;
         // The catch-all "*" filter is added only after a real filter, so the list is never a lone
         // "*".
         if(hasFilter) {
-            array.add(new AllFilesFilter(hud));
+            filters.add(new AllFilesFilter(this));
         }
 
-        hud.showBrowser(assetCallback, array, (Object) null);
+        showBrowser(callback, filters, null);
     }
 
     private void browseFilesFiltered(
@@ -374,7 +368,7 @@ public final class Hud
             filters.add(new AllFilesFilter(this));
         }
 
-        showBrowser(callback, filters, (Object) null);
+        showBrowser(callback, filters, null);
     }
 
     private void showBrowser(

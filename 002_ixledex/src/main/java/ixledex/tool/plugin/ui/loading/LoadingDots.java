@@ -58,15 +58,14 @@ public final class LoadingDots {
 	
 	@Override
 	public final String toString() {
-		LoadingDots self = this;
 		// The text is rebuilt only when dirty; otherwise the cached string is returned.
-		if(self.dirty) {
-			self.dirty = false;
+		if(this.dirty) {
+			this.dirty = false;
 			char[] chars;
-			Arrays.fill(chars = new char[self.dotCount], '.');
-			self.text = new String(chars);
+			Arrays.fill(chars = new char[this.dotCount], '.');
+			this.text = new String(chars);
 		}
-		return self.text;
+		return this.text;
 	}
 
 	private String buildText() {

@@ -61,15 +61,14 @@ public class Panel3D extends Panel {
 		// The default handler updates the perspective aspect ratio and can make the orthographic
 		// box match the pixel size.
 		this.resizeEventListener = resizeEventListener != null ? resizeEventListener :() -> {
-			final Panel3D d = this;
-			final Viewport viewport     = d.sceneView.getViewport();
-			final Projection projection = d.sceneView.getProjection();
+			final Viewport viewport     = this.sceneView.getViewport();
+			final Projection projection = this.sceneView.getProjection();
 			// The height is clamped to 1 to avoid dividing by zero; for example 800x0 gives a
 			// ratio of 800.
 			final float ratio           = (float)viewport.width / MathFunc.max(viewport.height,1);
 
 			projection.getPerspective().setRatio(ratio);
-			if(d.adjustOrthoOnResize) {
+			if(this.adjustOrthoOnResize) {
 				projection.getOrthographic().set(0, viewport.width, 0, viewport.height, projection.getOrthographic().getZNear(), projection.getOrthographic().getZFar());
 			}
 		};
