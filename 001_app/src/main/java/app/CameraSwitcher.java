@@ -81,11 +81,11 @@ public final class CameraSwitcher implements IActivableCamera {
     }
 
     private void setVolume(
-            IBoundable volume2
+            IBoundable value
     ) {
         // Compared by identity; passing the same object again does not rebuild.
-        if (volume != volume2) {
-            volume = volume2;
+        if (volume != value) {
+            volume = value;
             dirty = true;
         }
     }
@@ -113,13 +113,13 @@ public final class CameraSwitcher implements IActivableCamera {
 
     @Override
     public final void setActive(
-            boolean active2
+            boolean value
     ) {
-        if (active != active2) {
-            active = active2;
+        if (active != value) {
+            active = value;
             // Turning off drops any drag or pointer capture in progress so input is not left
             // grabbed.
-            if (! active2) {
+            if (! value) {
                 discardEdition(registry.getInput());
             }
         }
@@ -145,10 +145,10 @@ public final class CameraSwitcher implements IActivableCamera {
     }
 
     private void setSuspended(
-            boolean suspended2
+            boolean value
     ) {
-        if (suspended != suspended2) {
-            suspended = suspended2;
+        if (suspended != value) {
+            suspended = value;
             if (suspended) {
                 discardEdition(registry.getInput());
             }
@@ -228,15 +228,15 @@ public final class CameraSwitcher implements IActivableCamera {
             switch (mode) {
                 case Mode.VOLUME:
                     if (! (this.camera instanceof VolumeManipulator)) {
-                        VolumeManipulator manipulator2;
-                        (manipulator2 = new VolumeManipulator()).setSceneView(sceneView);
-                        manipulator2.setMouseControlledInEdition(true);
+                        VolumeManipulator newManipulator;
+                        (newManipulator = new VolumeManipulator()).setSceneView(sceneView);
+                        newManipulator.setMouseControlledInEdition(true);
                         if (this.gesture != null) {
-                            manipulator2.setGesture(this.gesture);
+                            newManipulator.setGesture(this.gesture);
                         } else {
-                            manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
+                            newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
                         }
-                        this.camera = manipulator2;
+                        this.camera = newManipulator;
                     }
                     VolumeManipulator volumeManipulator;
                     (volumeManipulator = (VolumeManipulator) this.camera).setVolume(this.volume);
@@ -248,9 +248,9 @@ public final class CameraSwitcher implements IActivableCamera {
                     break;
                 case Mode.FREE:
                     if (! (this.camera instanceof FreeCamera)) {
-                        FreeCamera freeCamera2;
-                        (freeCamera2 = new FreeCamera()).setSpeed(5f);
-                        this.camera = freeCamera2;
+                        FreeCamera newFreeCamera;
+                        (newFreeCamera = new FreeCamera()).setSpeed(5f);
+                        this.camera = newFreeCamera;
                     }
                     FreeCamera freeCamera;
                     IMovable movable = (freeCamera = (FreeCamera) this.camera).getMovable();
@@ -345,15 +345,15 @@ public final class CameraSwitcher implements IActivableCamera {
         switch (mode) {
             case Mode.VOLUME:
                 if (! (this.camera instanceof VolumeManipulator)) {
-                    VolumeManipulator manipulator2;
-                    (manipulator2 = new VolumeManipulator()).setSceneView(sceneView);
-                    manipulator2.setMouseControlledInEdition(true);
+                    VolumeManipulator newManipulator;
+                    (newManipulator = new VolumeManipulator()).setSceneView(sceneView);
+                    newManipulator.setMouseControlledInEdition(true);
                     if (this.gesture != null) {
-                        manipulator2.setGesture(this.gesture);
+                        newManipulator.setGesture(this.gesture);
                     } else {
-                        manipulator2.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
+                        newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
                     }
-                    this.camera = manipulator2;
+                    this.camera = newManipulator;
                 }
                 VolumeManipulator volumeManipulator;
                 (volumeManipulator = (VolumeManipulator) this.camera).setVolume(this.volume);
@@ -365,9 +365,9 @@ public final class CameraSwitcher implements IActivableCamera {
                 break;
             case Mode.FREE:
                 if (! (this.camera instanceof FreeCamera)) {
-                    FreeCamera freeCamera2;
-                    (freeCamera2 = new FreeCamera()).setSpeed(5f);
-                    this.camera = freeCamera2;
+                    FreeCamera newFreeCamera;
+                    (newFreeCamera = new FreeCamera()).setSpeed(5f);
+                    this.camera = newFreeCamera;
                 }
                 FreeCamera freeCamera;
                 IMovable movable = (freeCamera = (FreeCamera) this.camera).getMovable();
@@ -419,16 +419,16 @@ public final class CameraSwitcher implements IActivableCamera {
      * Same projection step as in update and refresh, for a given projection type.
      */
     private void applyProjection(
-            SceneView sceneView2,
+            SceneView sceneView,
             boolean orthographic
     ) {
         IActivableCamera cam;
         if ((cam = this.camera) == null) {
             return;
         }
-        PerspectiveProjection persp = sceneView2.getProjection().getPerspective();
-        OrthographicProjection ortho = sceneView2.getProjection().getOrthographic();
-        Projection projection = sceneView2.getProjection();
+        PerspectiveProjection persp = sceneView.getProjection().getPerspective();
+        OrthographicProjection ortho = sceneView.getProjection().getOrthographic();
+        Projection projection = sceneView.getProjection();
         if (orthographic) {
             projection.getOrthographicMatrix();
             float dist = MathFunc.abs(cam.getLookAt(new Mat4x4()).getTranslationWorld(new Vec3()).z);
@@ -495,9 +495,9 @@ public final class CameraSwitcher implements IActivableCamera {
     }
 
     private void setRefit(
-            boolean refit2
+            boolean value
     ) {
-        refit = refit2;
+        refit = value;
     }
 
     private void setPendingFit(
@@ -511,8 +511,8 @@ public final class CameraSwitcher implements IActivableCamera {
     }
 
     private void setGesture(
-            VolumeManipulator.Gesture gesture2
+            VolumeManipulator.Gesture value
     ) {
-        gesture = gesture2;
+        gesture = value;
     }
 }

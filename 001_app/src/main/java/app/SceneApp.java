@@ -253,9 +253,9 @@ public final class SceneApp implements SceneAppProvider {
 	 * With gallery set the factory loads the asset itself and no task is stored; otherwise a
 	 * direct task replaces loadTask, so isReady follows the new task.
 	 */
-	private <T extends Module> void launch(final Class<T> moduleClass, final Action<T> launchCallback2, final boolean gallery) {
+	private <T extends Module> void launch(final Class<T> moduleClass, final Action<T> launchCallback, final boolean gallery) {
 		if(gallery) {
-			this.loader.launchModule(getApplication(), moduleClass, launchCallback2);
+			this.loader.launchModule(getApplication(), moduleClass, launchCallback);
 		}
 		// direct start
 		else {
@@ -267,7 +267,7 @@ public final class SceneApp implements SceneAppProvider {
 						// whole plug-in UI.
 						pluginBridge.buildMenu();
 						// Unlike start, a null callback here throws inside the task.
-						launchCallback2.run(asset);
+						launchCallback.run(asset);
 						return Boolean.TRUE;
 					});
 			IxleDex.get().requestWorker().queue(this.loadTask);

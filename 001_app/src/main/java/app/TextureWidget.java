@@ -40,21 +40,21 @@ public final class TextureWidget implements IDestroyable {
     }
 
     private void setTexture(
-            Texture texture2
+            Texture value
     ) {
         // Same texture again is ignored, so its use count does not grow.
-        if (texture == texture2) {
+        if (texture == value) {
             return;
         }
         if (texture != null) {
             texture.release();
         }
-        texture = texture2;
+        texture = value;
         if (texture != null) {
             texture.use();
         }
         // The sprite is rebuilt for each new texture and cleared with it.
-        sprite = texture2 == null ? null : new Sprite(texture2, 1, 1, new Insets());
+        sprite = value == null ? null : new Sprite(value, 1, 1, new Insets());
     }
 
     private void layout(

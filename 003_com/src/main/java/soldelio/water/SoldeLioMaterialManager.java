@@ -726,14 +726,14 @@ public final class SoldeLioMaterialManager {
 	/**
 	 * Takes the X and Z of the sun node position; the Y component is dropped.
 	 */
-	private Vec2 getWaterPosXZ (Vec2 output2) {
+	private Vec2 getWaterPosXZ (Vec2 output) {
 		final Vec3 value3 = MemoryStack.useVec3();
 
 		getSunPosition(value3);
-		output2.set(value3.x, value3.z);
+		output.set(value3.x, value3.z);
 
 		MemoryStack.freeVec3(value3);
-		return output2;
+		return output;
 	}
 
 	private Vec3 getSunPositionView (Vec3 output) {

@@ -282,9 +282,9 @@ public final class Hud
             }
 
             @Override
-            public final boolean test(File arg0)
+            public final boolean test(File file)
             {
-                return arg0.isDirectory();
+                return file.isDirectory();
             }
         });
 
@@ -337,9 +337,9 @@ public final class Hud
                 }
 
                 @Override
-                public final boolean test(File arg0)
+                public final boolean test(File file)
                 {
-                    return arg0.isDirectory() || arg0.getName().toLowerCase().endsWith(lowerExt);
+                    return file.isDirectory() || file.getName().toLowerCase().endsWith(lowerExt);
                 }
             });
         }
@@ -648,7 +648,7 @@ public final class Hud
         }
 
         @Override
-        public final boolean test(File arg0)
+        public final boolean test(File file)
         {
             return true;
         }

@@ -69,8 +69,8 @@ public final class Hud {
         blocker.awaitValue();
     }
 
-    private void showMessage (Object message, ValueCallback<Void> callback0) {
-        MessageBox.show(editor, MessageBox.ButtonSet.Ok, toMessageBoxListener(callback0), null, message);
+    private void showMessage (Object message, ValueCallback<Void> callback) {
+        MessageBox.show(editor, MessageBox.ButtonSet.Ok, toMessageBoxListener(callback), null, message);
     }
 
     private void showWidget (com.ixledex.ui.widget.Widget widget) {
@@ -88,8 +88,8 @@ public final class Hud {
     /**
      * @param message The message could also be a {@link UiStrings} text expression.
      */
-    public final void confirm (ValueCallback<Void> callback0, Object message) {
-        MessageBox.show(editor, MessageBox.ButtonSet.YesNo, toMessageBoxListener(callback0), null, message);
+    public final void confirm (ValueCallback<Void> callback, Object message) {
+        MessageBox.show(editor, MessageBox.ButtonSet.YesNo, toMessageBoxListener(callback), null, message);
     }
 
     private boolean confirmSync (Object message) {
@@ -442,7 +442,7 @@ public final class Hud {
                 }
 
                 @Override
-                public final boolean test(File param1) {
+                public final boolean test(File file) {
                     return true;
                 }
             };

@@ -78,13 +78,13 @@ public class AnimNodeTrackPanel extends Panel {
         return out;
     }
 
-    private void bindNode(TrackEditorPanel editor2, AnimNode node2) {
-        this.tool = editor2.getTool();
-        this.editor = editor2;
-        this.node = node2;
+    private void bindNode(TrackEditorPanel editor, AnimNode node) {
+        this.tool = editor.getTool();
+        this.editor = editor;
+        this.node = node;
 
         // Without a node the name is cleared, as refreshFields clears the other fields.
-        nodeNameLabel.setTextObject(node2 != null ? node2.getAnimationName() : null);
+        nodeNameLabel.setTextObject(node != null ? node.getAnimationName() : null);
 
         this.refreshFields();
     }
