@@ -28,9 +28,9 @@ public final class SceneController {
      * container supplies its arguments. camera is excluded because it is initialized inline.
      */
     private final AppContext services;
-    private final WorldScene context;
+    private final WorldScene world;
     private final SoldelioSkyxPanelController ui;
-    private final PendingAssetLoader renderer;
+    private final PendingAssetLoader assetLoader;
     private final FreeCamera camera = new FreeCamera();
 
     private boolean paused = false;
@@ -53,11 +53,11 @@ public final class SceneController {
         final TimerSystem timer = services.getTimer();
         final View view = sceneView.getView();
         final Mat4x4 lookAt = view.modelview.getMatrix();
-        final AssetManager assets = this.context.getAssets();
+        final AssetManager assets = this.world.getAssets();
         // Milliseconds are converted to seconds, for example 16 ms becomes 0.016. Pausing freezes
         // only the scene update; camera and terrain still advance.
         float delta = this.paused ? 0.0f : timer.getTimePassedMillis() / 1000.0f;
-        this.context.update(gl, delta);
+        this.world.update(gl, delta);
         IInput inputManager = this.services.getInput();
 
         this.handleTimeInput(inputManager);
@@ -69,16 +69,16 @@ public final class SceneController {
         this.camera.update(sceneView, timer.getTimePassedMillis());
         this.camera.getLookAt(lookAt);
 
-        this.context.getLights().updateToView(view);
-        this.context.updateLighting(gl, view);
+        this.world.getLights().updateToView(view);
+        this.world.updateLighting(gl, view);
 
         this.ui.updateInfoText();
 
-        this.context.getTerrain().update(timer.getTimePassedMillis());
+        this.world.getTerrain().update(timer.getTimePassedMillis());
 
-        this.renderer.loadPendingAssets(gl, assets);
+        this.assetLoader.loadPendingAssets(gl, assets);
 
-        this.context.getEngine().renderPipeline(gl, sceneView);
+        this.world.getPipeline().renderPipeline(gl, sceneView);
     }
 
     private void handleTimeInput(IInput input) {
@@ -95,6 +95,6 @@ public final class SceneController {
         } else if (input.isKeyPressed(109) > 0.0f) {
             multiplier *= -10.0f;
         }
-        this.context.getSky().setTimeMultiplier(multiplier);
+        this.world.getSky().setTimeMultiplier(multiplier);
     }
 }

@@ -9,7 +9,7 @@ import com.ixledex.renderer.Renderer;
 import com.ixledex.scene.SceneView;
 
 final class SkyRenderSwitch {
-	private final WorldScene soldelio;
+	private final WorldScene world;
 	private final ModelSurfaceRenderer defaultRenderer;
 	private ISurfaceRenderable renderable;
 
@@ -20,7 +20,7 @@ final class SkyRenderSwitch {
 		renderable= (Renderer renderer, String type) -> {
 			switch(type) {
 				case "SoldelioSky":
-					soldelio.getSky().render(renderer);
+					world.getSky().render(renderer);
 					break;
 				default:
 					defaultRenderer.render(renderer, type);
@@ -44,11 +44,11 @@ final class SkyRenderSwitch {
 
 		// color and depth buffer bits
 		gl.glClear(16640);
-		soldelio.getWater().render(api, renderable);
+		world.getWater().render(api, renderable);
 	}
 
-	private SkyRenderSwitch(WorldScene soldelio, ModelSurfaceRenderer defaultRenderer) {
-		this.soldelio = soldelio;
+	private SkyRenderSwitch(WorldScene world, ModelSurfaceRenderer defaultRenderer) {
+		this.world = world;
 		this.defaultRenderer = defaultRenderer;
 	}
 }

@@ -13,7 +13,7 @@ import com.ixledex.serialize.PipelineIO;
 import java.io.IOException;
 
 final class SoldelioPipeline implements IPipelineRenderable {
-	private final WorldScene context;
+	private final WorldScene world;
 	private final ModelSurfaceRenderer surfaceRenderer;
 	private Pipeline pipeline;
 
@@ -30,10 +30,10 @@ final class SoldelioPipeline implements IPipelineRenderable {
 			// startup.
 			throw new RuntimeException(e);
 		}
-		pipeline.addCommandPlugin("soldelio-prepare", context.getWater().getPipelinePreparePlugin());
-		pipeline.addCommandPlugin("soldelio-render", context.getWater().getPipelineRenderPlugin());
+		pipeline.addCommandPlugin("soldelio-prepare", world.getWater().getPipelinePreparePlugin());
+		pipeline.addCommandPlugin("soldelio-render", world.getWater().getPipelineRenderPlugin());
 
-		pipeline.init(context.getAssets());
+		pipeline.init(world.getAssets());
 		pipeline.setRenderable(this);
 
 		this.pipeline= pipeline;
@@ -87,7 +87,7 @@ final class SoldelioPipeline implements IPipelineRenderable {
 				break;
 			}
 			case "SoldelioSky": {
-				context.getSky().render(renderer);
+				world.getSky().render(renderer);
 				break;
 			}
 			// Unknown geometry types throw, so a pipeline naming a new type needs a matching case
@@ -104,8 +104,8 @@ final class SoldelioPipeline implements IPipelineRenderable {
 	@Override public void destroy(IGLApi api) {
 	}
 
-	private SoldelioPipeline(WorldScene context, ModelSurfaceRenderer surfaceRenderer) {
-		this.context = context;
+	private SoldelioPipeline(WorldScene world, ModelSurfaceRenderer surfaceRenderer) {
+		this.world = world;
 		this.surfaceRenderer = surfaceRenderer;
 	}
 }

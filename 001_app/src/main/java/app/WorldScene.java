@@ -52,7 +52,7 @@ import lombok.Getter;
 public final class WorldScene
 {
 	@Getter
-	private final SoldelioPipeline engine;
+	private final SoldelioPipeline pipeline;
 
 	@Getter
 	private SkyX sky;
@@ -232,13 +232,13 @@ public final class WorldScene
 		}
 
 		// Runs last, after the terrain, sky and water exist.
-		this.engine.load();
+		this.pipeline.load();
 	}
 	
-	private WorldScene(AppContext host, SoldelioPipeline engine)
+	private WorldScene(AppContext host, SoldelioPipeline pipeline)
 	{
 		this.host = host;
-		this.engine = engine;
+		this.pipeline = pipeline;
 	}
 	@Getter(AccessLevel.PRIVATE)
 	private final AppContext host;

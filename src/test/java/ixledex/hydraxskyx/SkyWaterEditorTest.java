@@ -118,7 +118,7 @@ class SkyWaterEditorTest
         for (int i = 0; i < 200 && !app.isReady(); i++) Thread.sleep(50);
         assertTrue(app.isReady(), "the start task ends");
         module = app.getCurrentModule();
-        world = (WorldScene) field(field(module, "settings"), "context");
+        world = (WorldScene) field(field(module, "sceneController"), "world");
         panel = (SoldelioSkyxEditorPanel) module.createWidget();
         frames(2);
     }
@@ -233,7 +233,7 @@ class SkyWaterEditorTest
     @Test
     void theWorldIsBuiltAtStartAndEachFrameMovesSunLightAndWaterWithTheSkyTime() throws Exception
     {
-        assertNotNull(field(world.getEngine(), "pipeline"), "the pipeline file is read");
+        assertNotNull(field(world.getPipeline(), "pipeline"), "the pipeline file is read");
         assertTrue(world.getWater().getModule() instanceof ProjectedGrid);
         assertTrue(world.getWater().getModule().getNoise() instanceof Perlin);
 

@@ -31,9 +31,9 @@ public class SoldelioSkyxModule implements Module
 	private static String FULL_TITLE = TITLE+" - "+CREDITS;
 
 	private final AppContext sceneApp;
-	private final SoldelioSkyxEditorHolder toolbarUi;
-	private final SoldelioSkyxPanelController menuUi;
-	private final SceneController settings;
+	private final SoldelioSkyxEditorHolder editorHolder;
+	private final SoldelioSkyxPanelController panelController;
+	private final SceneController sceneController;
 
 	@Override
 	public final String getName()
@@ -53,19 +53,19 @@ public class SoldelioSkyxModule implements Module
 	@Override
 	public final void render(IGLApi api, SceneView view)
 	{
-		settings.render(api, view);
+		sceneController.render(api, view);
 	}
 
 	@Override
 	public final Widget createWidget()
 	{
-		return toolbarUi.getEditorPanel();
+		return editorHolder.getEditorPanel();
 	}
 
 	@Override
 	public final Menu createMenu()
 	{
-		return toolbarUi.getMenu();
+		return editorHolder.getMenu();
 	}
 
 	/**
@@ -77,30 +77,30 @@ public class SoldelioSkyxModule implements Module
 		return false;
 	}
 
-	private SoldelioSkyxEditorHolder getToolbarUi()
+	private SoldelioSkyxEditorHolder getEditorHolder()
 	{
-		return toolbarUi;
+		return editorHolder;
 	}
 
-	private SoldelioSkyxPanelController getMenuUi()
+	private SoldelioSkyxPanelController getPanelController()
 	{
-		return menuUi;
+		return panelController;
 	}
 
-	private SceneController getSettings()
+	private SceneController getSceneController()
 	{
-		return settings;
+		return sceneController;
 	}
 
 	/**
 	 * Private, so instances come only from reflective creation in the module registry.
 	 */
-	private SoldelioSkyxModule(final AppContext app, SoldelioSkyxEditorHolder toolbarUi, SoldelioSkyxPanelController menuUi, final SceneController settings)
+	private SoldelioSkyxModule(final AppContext app, SoldelioSkyxEditorHolder editorHolder, SoldelioSkyxPanelController panelController, final SceneController sceneController)
 	{
 		this.sceneApp = app;
-		this.toolbarUi = toolbarUi;
-		this.menuUi = menuUi;
-		this.settings = settings;
+		this.editorHolder = editorHolder;
+		this.panelController = panelController;
+		this.sceneController = sceneController;
 
 	}
 

@@ -15,7 +15,7 @@ import ixledex.hydraxskyx.SoldelioSkyxModule;
 public final class SoldelioSkyxPanelController
 {
 
-    private final SoldelioSkyxModule engine;
+    private final SoldelioSkyxModule module;
 
     private final SoldelioSkyxEditorHolder panelHost;
 
@@ -86,10 +86,10 @@ public final class SoldelioSkyxPanelController
     private void applyPreset(AtmospherePreset preset, String presetName)
     {
         currentPreset = presetName;
-        engine.getApplication().runInGl(api -> {
+        module.getApplication().runInGl(api -> {
             preset.apply(api,
                     settingsSource.getSky(),
-                    settingsSource.getSkyController(), engine.getApplication().getSceneView().getView());
+                    settingsSource.getSkyController(), module.getApplication().getSceneView().getView());
             resetSettings(true);
         });
     }
@@ -143,7 +143,7 @@ public final class SoldelioSkyxPanelController
         StringBuilder infoBuilder = new StringBuilder(128);
         infoBuilder.append(String.format("Time = %02d:%02d [+/-]\n", hours, minutes));
         infoBuilder.append("SkyX preset = ").append(currentPreset).append(" [1-6]\n");
-        infoBuilder.append("Fps = ").append((int) engine.getApplication().getTimer().getFPS());
+        infoBuilder.append("Fps = ").append((int) module.getApplication().getTimer().getFPS());
 
         panelHost.getEditorPanel().getInfos().setText(infoBuilder.toString());
     }
@@ -164,12 +164,12 @@ public final class SoldelioSkyxPanelController
     }
 
     private SoldelioSkyxPanelController(
-            SoldelioSkyxModule engine,
+            SoldelioSkyxModule module,
             SoldelioSkyxEditorHolder panelHost,
             WorldScene settingsSource)
     {
         super();
-        this.engine = engine;
+        this.module = module;
         this.panelHost = panelHost;
         this.settingsSource = settingsSource;
     }
