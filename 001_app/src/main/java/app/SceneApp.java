@@ -44,11 +44,11 @@ public final class SceneApp implements SceneAppProvider {
 
 	private final Scene scene;
 	private final UI ui;
-	private final ToolHost loader;
+	private final ToolHost toolHost;
 	private final IWorker worker;
 	private final ModuleManager moduleManager;
     @Bound
-    private LanguageManager state;
+    private LanguageManager languageManager;
     @Bound
     private PluginUi pluginBridge;
 	@Bound
@@ -56,13 +56,13 @@ public final class SceneApp implements SceneAppProvider {
 	@Bound
 	private SceneRenderer glContext;
 	@Bound
-	private StudioSettings renderLoop;
+	private StudioSettings settings;
 	@Bound
 	private Hud hud;
 	@Bound
-	private EditorActions persistence;
+	private EditorActions editorActions;
 	@Bound
-	private CursorController sceneEditor;
+	private CursorController cursorController;
 	@Bound
 	private Logger logger;
 	/**
@@ -89,7 +89,7 @@ public final class SceneApp implements SceneAppProvider {
 		}
 
 		ui = new UI(new Theme(), UI.createAssets());
-		loader = new DefaultRenderer();
+		toolHost = new DefaultRenderer();
 		// This worker is separate from the engine worker; the load task is queued on the engine's,
 		// not this one.
 		worker = new WorkerDispatcher(2);
@@ -152,7 +152,7 @@ public final class SceneApp implements SceneAppProvider {
 			task -> {
 					IApplication application = getApplication();
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
-					loader.applyIcon(application);
+					toolHost.applyIcon(application);
 					// A failing theme is logged and stops the remaining themes, but loading still
 					// goes on to install the listener and switch modules.
 					try {
@@ -169,13 +169,13 @@ public final class SceneApp implements SceneAppProvider {
 					// both see the new module as current.
 					final T module = switchModule(moduleClass);
 					pluginBridge.init();
-					this.renderLoop.load();
-					// The log output is attached only while persistence is not yet ready, before
+					this.settings.load();
+					// The log output is attached only while editorActions is not yet ready, before
 					// pending actions resume.
-					if (!this.persistence.isReady()) {
+					if (!this.editorActions.isReady()) {
 						this.logger.attachLogOutput();
 					} 
-					this.persistence.resumeActions();
+					this.editorActions.resumeActions();
 					if (launchCallback!=null) {
 						// A null callback is allowed; the task still completes with TRUE.
 						launchCallback.run(module);
@@ -197,7 +197,7 @@ public final class SceneApp implements SceneAppProvider {
 	
 					IApplication application = getApplication();
 					application.setTitle("Powered by Bonzai Engine: vendor.example");
-					loader.applyIcon(application);
+					toolHost.applyIcon(application);
 				
 					try {
 						for(String theme : themes) {
@@ -211,11 +211,11 @@ public final class SceneApp implements SceneAppProvider {
 					this.ui.setUiListener(new SceneAppUiListener(this));
 					final T module = switchModule(moduleClass);
 					pluginBridge.init();
-					this.renderLoop.load();
-					if (!this.persistence.isReady()) {
+					this.settings.load();
+					if (!this.editorActions.isReady()) {
 						this.logger.attachLogOutput();
 					} 
-					this.persistence.resumeActions();
+					this.editorActions.resumeActions();
 					if (launchCallback!=null) {
 						launchCallback.run(module);
 					}
@@ -242,11 +242,11 @@ public final class SceneApp implements SceneAppProvider {
 	}
 
 	private void finishLoading() {
-		this.renderLoop.load();
-		if (!this.persistence.isReady()) {
+		this.settings.load();
+		if (!this.editorActions.isReady()) {
 			this.logger.attachLogOutput();
 		}
-		this.persistence.resumeActions();
+		this.editorActions.resumeActions();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public final class SceneApp implements SceneAppProvider {
 	 */
 	private <T extends Module> void launch(final Class<T> moduleClass, final Action<T> launchCallback, final boolean gallery) {
 		if(gallery) {
-			this.loader.launchModule(getApplication(), moduleClass, launchCallback);
+			this.toolHost.launchModule(getApplication(), moduleClass, launchCallback);
 		}
 		// direct start
 		else {
@@ -383,7 +383,7 @@ public final class SceneApp implements SceneAppProvider {
 		// Saves every live child's model before the map is cleared, so children collected earlier
 		// are skipped.
 		for(SceneApp monitoredApp : this.registered.keySet()) {
-			monitoredApp.persistence.saveModel();
+			monitoredApp.editorActions.saveModel();
 		}
 		registered.clear();
 	}    
@@ -418,16 +418,16 @@ public final class SceneApp implements SceneAppProvider {
 		return this.worker;
 	}
 
-	public ToolHost getLoader() {
-		return this.loader;
+	public ToolHost getToolHost() {
+		return this.toolHost;
 	}
 
 	private ModuleManager getModuleManager() {
 		return this.moduleManager;
 	}
 	
-	public LanguageManager getState() {
-		return state;
+	public LanguageManager getLanguageManager() {
+		return languageManager;
 	}
 
 	public PluginUi getPluginBridge() {
@@ -447,20 +447,20 @@ public final class SceneApp implements SceneAppProvider {
 	
 
 
-	public StudioSettings getRenderLoop() {
-		return renderLoop;
+	public StudioSettings getSettings() {
+		return settings;
 	}
 
 	public Hud getHud() {
 		return hud;
 	}
 
-	public EditorActions getPersistence() {
-		return persistence;
+	public EditorActions getEditorActions() {
+		return editorActions;
 	}
 
-	public CursorController getSceneEditor() {
-		return sceneEditor;
+	public CursorController getCursorController() {
+		return cursorController;
 	}
 	public Logger getLogger() {
 		return logger;

@@ -13,14 +13,14 @@ final class SceneAppUiListener implements UiListener {
 	}
 
 	/**
-	 * Both keyboard callbacks only fetch the loader and ignore it, so they do nothing visible.
+	 * Both keyboard callbacks only fetch the tool host and ignore it, so they do nothing visible.
 	 */
 	@Override
 	public void showKeyboard() {
-		sceneApp.getLoader();
+		sceneApp.getToolHost();
 	}
 	@Override
 	public void hideKeyboard() {
-		sceneApp.getLoader();
+		sceneApp.getToolHost();
 	}
 }

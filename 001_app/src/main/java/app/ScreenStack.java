@@ -65,7 +65,7 @@ public final class ScreenStack {
 		if(screen!=screenStack.peek()) throw new IllegalArgumentException("Screen is not current");
 		// Popping the last screen exits the app instead of emptying the stack.
 		if(screenStack.size()==1) {
-			context.getPersistence().exit();
+			context.getEditorActions().exit();
 			return;
 		}
 		destroyScreen(screenStack.pop());

@@ -161,7 +161,7 @@ public final class Hud
     public final void showPopupWithResult(PopupType popupType, AssetCallback<Boolean> callback)
     {
         AppSettings prefs;
-        if((prefs = context.getRenderLoop()) != null && !prefs.shouldAsk(popupType)) {
+        if((prefs = context.getSettings()) != null && !prefs.shouldAsk(popupType)) {
             if(callback != null) {
                 if(popupType.rememberable) {
                     callback.onValid(Boolean.TRUE);
@@ -216,7 +216,7 @@ public final class Hud
 
     public final void openFile(File file)
     {
-        context.getLoader().open(file);
+        context.getToolHost().open(file);
     }
 
     public final void showContactSupport(Object payload)

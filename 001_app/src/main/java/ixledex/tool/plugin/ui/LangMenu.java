@@ -41,7 +41,7 @@ class LangMenu extends Menu
         autoDetectButton.addChangeListener(
                 e -> {
                     if(autoDetectButton.isSelected()) {
-                        context.getState().setLanguage(Language.auto_detect);
+                        context.getLanguageManager().setLanguage(Language.auto_detect);
                     }
                 });
 
@@ -51,7 +51,7 @@ class LangMenu extends Menu
         englishButton.addChangeListener(
                 e -> {
                     if(englishButton.isSelected()) {
-                        context.getState().setLanguage(Language.en);
+                        context.getLanguageManager().setLanguage(Language.en);
                     }
                 });
 
@@ -61,7 +61,7 @@ class LangMenu extends Menu
         frenchButton.addChangeListener(
                 e -> {
                     if(frenchButton.isSelected()) {
-                        context.getState().setLanguage(Language.fr);
+                        context.getLanguageManager().setLanguage(Language.fr);
                     }
                 });
 
@@ -71,7 +71,7 @@ class LangMenu extends Menu
         germanButton.addChangeListener(
                 e -> {
                     if(germanButton.isSelected()) {
-                        context.getState().setLanguage(Language.de);
+                        context.getLanguageManager().setLanguage(Language.de);
                     }
                 });
 
@@ -81,14 +81,14 @@ class LangMenu extends Menu
         devButton.addChangeListener(
                 e -> {
                     if(devButton.isSelected()) {
-                        context.getState().setLanguage(Language.dev);
+                        context.getLanguageManager().setLanguage(Language.dev);
                     }
                 });
 
         editTranslationsMenu = new Menu();
         editTranslationsMenu.addActionListener(e -> {
             LanguageExportAction action = new LanguageExportAction(
-                    context.getState().getLanguages());
+                    context.getLanguageManager().getLanguages());
             action.run(context.getActiveModule());
         });
 
@@ -128,7 +128,7 @@ class LangMenu extends Menu
     public void onLangChanged()
     {
         Language lg;
-        if((lg = context.getState().getLanguage()) == null) {
+        if((lg = context.getLanguageManager().getLanguage()) == null) {
             return;
         }
 
