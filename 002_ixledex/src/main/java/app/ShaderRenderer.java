@@ -7,14 +7,14 @@ import com.ixledex.opengl.IGLApi;
  */
 public final class ShaderRenderer {
     private final SceneMaterial shaderSource;
-    private final PendingAssetLoader renderer;
+    private final PendingAssetLoader assetLoader;
 
     public final void render(IGLApi gl) {
-        this.renderer.loadPendingAssets(gl, this.shaderSource.getAssets());
+        this.assetLoader.loadPendingAssets(gl, this.shaderSource.getAssets());
     }
 
-    private ShaderRenderer(SceneMaterial shaderSource, PendingAssetLoader renderer) {
+    private ShaderRenderer(SceneMaterial shaderSource, PendingAssetLoader assetLoader) {
         this.shaderSource = shaderSource;
-        this.renderer = renderer;
+        this.assetLoader = assetLoader;
     }
 }

@@ -136,12 +136,12 @@ public final class PluginPanelController implements KeyListener, IDestroyable {
             return;
         }
         
-        final Module ae = context.getNextModule();
+        final Module previousModule = context.getNextModule();
         
-        if (ae != null) {
+        if (previousModule != null) {
             // With a previous editor the item reads as a return to it by name, otherwise as a
             // plain exit.
-            exitMenu.setTextObject(Strings.returnTo.format(new Object[]{ae.getName()}));
+            exitMenu.setTextObject(Strings.returnTo.format(new Object[]{previousModule.getName()}));
         } else {
             exitMenu.setTextObject(Strings.exit);
         }
