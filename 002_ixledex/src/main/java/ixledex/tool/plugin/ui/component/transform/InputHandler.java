@@ -247,7 +247,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 			// restore
 			if (target != null) {
 				// Restored before beginDrag(null), which clears startTransform.
-				target.setTransform2(startTransform);
+				target.setTransform(startTransform);
 			}
 		}
 		beginDrag(null);
@@ -273,7 +273,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		if (startTransform != null) {
 			// Undoes the previous handle's effect so the new handle starts from the original
 			// transform.
-			context.getTarget().setTransform2(startTransform);
+			context.getTarget().setTransform(startTransform);
 		}
 		// activate new handle
 		beginDrag(handle);
@@ -478,7 +478,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		TransformTarget target = context.getTarget();
 		// Each step is applied to the start transform, not added to the previous step, so repeated
 		// events do not compound.
-		target.setTransform2(startTransform);
+		target.setTransform(startTransform);
 		if (value != 0) {
 			target.translate(translation);
 		}
@@ -532,7 +532,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		showEditingValue(angle + " \u00b0 [" + (angle-360f) + " \u00b0]");
 		// apply changes starting from the original transform
 		TransformTarget target = context.getTarget();
-		target.setTransform2(startTransform);
+		target.setTransform(startTransform);
 		if (rotateAngle != 0) {
 			// the unconverted axis, as local rotations are applied in the local frame
 			Quat rotation = new Quat().setAxisAngle(dragAxis, rotateAngle);
@@ -622,7 +622,7 @@ public final class InputHandler implements KeyListener, MouseListener, MouseMoti
 		}
 		showEditingValue(((range+1)*100) + " %");
 		TransformTarget target = context.getTarget();
-		target.setTransform2(startTransform);
+		target.setTransform(startTransform);
 		if (range != 0) {
 			// Axes in axis get 1 + range, the others keep 1; with Vec3.ONE the scale is uniform.
 			Vec3 offset = new Vec3().addScale(Vec3.ONE, axis, range);

@@ -37,34 +37,34 @@ public final class TransformTarget {
 		return rv;
 	}
 
-	public final void setTransform2(Transform transform) {
+	public final void setTransform(Transform transform) {
 		target.setTransform(transform);
 	}
 
-	public final Vec3 getPosition2() {
+	public final Vec3 getPosition() {
 		return getTransform().getPosition(new Vec3());
 	}
 
-	public final Transform setPosition2(Vec3 position) {
+	public final Transform setPosition(Vec3 position) {
 		Transform rv = getTransform();
 		rv.setPosition(position);
-		setTransform2(rv);
+		setTransform(rv);
 		return rv;
 	}
 
 	public final Transform translate(Vec3 offset) {
 		// Reads and writes the full transform, keeping rotation and scale.
-		return setPosition2(new Vec3().add(getPosition2(), offset));
+		return setPosition(new Vec3().add(getPosition(), offset));
 	}
 
-	private Quat getRotation2() {
+	private Quat getRotation() {
 		return getTransform().getRotation(new Quat());
 	}
 
-	private Transform setRotation2(Quat rotation) {
+	private Transform setRotation(Quat rotation) {
 		Transform rv = getTransform();
 		rv.setRotation(rotation);
-		setTransform2(rv);
+		setTransform(rv);
 		return rv;
 	}
 
@@ -80,18 +80,18 @@ public final class TransformTarget {
 			rot.multiply(rot, offset);
 		}
 		rv.setRotation(rot);
-		setTransform2(rv);
+		setTransform(rv);
 		return rv;
 	}
 
-	private Vec3 getScale2() {
+	private Vec3 getScale() {
 		return getTransform().getScale(new Vec3());
 	}
 
-	private Transform setScale2(Vec3 scale) {
+	private Transform setScale(Vec3 scale) {
 		Transform rv = getTransform();
 		rv.setScale(scale);
-		setTransform2(rv);
+		setTransform(rv);
 		return rv;
 	}
 
@@ -137,21 +137,6 @@ public final class TransformTarget {
 	//--------------------------------------------------------------------------
 	// The names 004's manipulator component, gizmo and panels call
 	//--------------------------------------------------------------------------
-
-	/** Same as setTransform2. */
-	public final void setTransform(Transform transform) {
-		setTransform2(transform);
-	}
-
-	/** Same as getPosition2. */
-	public final Vec3 getPosition() {
-		return getPosition2();
-	}
-
-	/** Same as setPosition2. */
-	public final Transform setPosition(Vec3 position) {
-		return setPosition2(position);
-	}
 
 	/** Same as scaleLocal. */
 	public final Transform applyLocalScale(Vec3 scale) {
