@@ -149,14 +149,14 @@ final class ModelTreeController implements TreeListener<Object> {
 										// thread, and the tree node is removed only after removal
 										// succeeded.
 										context.runOnGLThread(result::destroy);
-										removeNode2(node);
+										removeNode(node);
 									} else context.getDialogs().showMessage((Object)UiText.cantRemovex.format(rem));
 								} else if (data instanceof Mesh) {
 									Mesh fe = (Mesh)data;
 									Mesh result = Utils.removeMesh(model, fe);
 									if (result != null) {
 										context.runOnGLThread(result::destroy);
-										removeNode2(node);
+										removeNode(node);
 									} else {
 										context.getDialogs().showMessage((Object)UiText.cantRemovex.format(fe));
 									}
@@ -169,7 +169,7 @@ final class ModelTreeController implements TreeListener<Object> {
 										// A removed material drops its asset references before its
 										// node leaves the tree.
 										fe.unreferenceAssets();
-										removeNode2(node);
+										removeNode(node);
 									}
 								} else if (data instanceof MaterialShader) {
 									MaterialShader shader = (MaterialShader)data;
@@ -292,7 +292,7 @@ final class ModelTreeController implements TreeListener<Object> {
 		this.treeWidgetProvider.getModelTree().update(treeOperations.refreshShaders());
 	}
 
-	public final void removeNode2 (Tree<Object> tree) {
+	public final void removeNode (Tree<Object> tree) {
 		this.treeWidgetProvider.getModelTree().update(treeOperations.getTreeRoot().removeNode(tree));
 	}
 

@@ -925,7 +925,7 @@ public final class ViewerController implements KeyListener {
     }
 
     public final void setTree(Tree<Object> t) {
-        this.sceneController.removeNode2(t);
+        this.sceneController.removeNode(t);
     }
 
     public final Tree<Object> getTree() {

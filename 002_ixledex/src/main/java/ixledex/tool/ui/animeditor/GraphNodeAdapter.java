@@ -39,11 +39,11 @@ final class GraphNodeAdapter extends NodeAdapter {
         return "out";
     }
 
-    private GraphNode getInput2(int index) {
+    private GraphNode getInput(int index) {
         return ((GraphNode)node).getInput(index);
     }
 
-    private void setInput2(int index, GraphNode link) {
+    private void setInput(int index, GraphNode link) {
         ((GraphNode)node).setInput(index, link);
     }
 
