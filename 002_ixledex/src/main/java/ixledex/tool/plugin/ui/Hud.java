@@ -400,7 +400,6 @@ public final class Hud {
 
         Array<Predicate<File>> filters = null;
         if (fileExtensionLowercase != null) {
-            final String extension0 = fileExtensionLowercase;
             Predicate<File> filter = new Predicate<File>() {
                 @Override
                 public final String toString() {
@@ -410,12 +409,12 @@ public final class Hud {
                 private boolean accept(File file) {
                     // Directories always pass so the user can move through folders; the name check
                     // ignores case, so "A.PNG" matches "png".
-                    return file.isDirectory() || file.getName().toLowerCase().endsWith(extension0);
+                    return file.isDirectory() || file.getName().toLowerCase().endsWith(fileExtensionLowercase);
                 }
 
                 @Override
                 public final boolean test(File file) {
-                    return file.isDirectory() || file.getName().toLowerCase().endsWith(extension0);
+                    return file.isDirectory() || file.getName().toLowerCase().endsWith(fileExtensionLowercase);
                 }
             };
             filters = new Array(1);
