@@ -33,7 +33,7 @@ public final class CameraSwitcher implements IActivableCamera {
     private AppContext registry;
 
     @Bound
-    private ViewConfig inputEvents;
+    private ViewConfig viewConfig;
 
     private IBoundable volume;
     private boolean orthographic = false;
@@ -69,7 +69,7 @@ public final class CameraSwitcher implements IActivableCamera {
         if (gesture == null) {
             // The gesture is kept so that a manipulator created later on mode change gets the same
             // listeners as the widget.
-            gesture = new VolumeManipulator.DefaultEventGesture(inputEvents);
+            gesture = new VolumeManipulator.DefaultEventGesture(viewConfig);
         }
         if (gesture instanceof VolumeManipulator.DefaultEventGesture) {
             VolumeManipulator.DefaultEventGesture g = ((VolumeManipulator.DefaultEventGesture) gesture);
@@ -234,7 +234,7 @@ public final class CameraSwitcher implements IActivableCamera {
                         if (this.gesture != null) {
                             newManipulator.setGesture(this.gesture);
                         } else {
-                            newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
+                            newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.viewConfig));
                         }
                         this.camera = newManipulator;
                     }
@@ -351,7 +351,7 @@ public final class CameraSwitcher implements IActivableCamera {
                     if (this.gesture != null) {
                         newManipulator.setGesture(this.gesture);
                     } else {
-                        newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.inputEvents));
+                        newManipulator.setGesture(new VolumeManipulator.DefaultEventGesture(this.viewConfig));
                     }
                     this.camera = newManipulator;
                 }

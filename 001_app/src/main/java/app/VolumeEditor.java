@@ -18,7 +18,7 @@ public final class VolumeEditor implements IDestroyable {
     private AppContext registry;
 
     @Bound
-    private ViewConfig inputEvents;
+    private ViewConfig viewConfig;
 
     private final VolumeManipulator manipulator;
     private boolean useProjection;
@@ -31,7 +31,7 @@ public final class VolumeEditor implements IDestroyable {
         this.manipulator = new VolumeManipulator();
         // The fields are read here while still in the constructor, so the gesture gets whatever
         // value they hold after register returns.
-        manipulator.setGesture(new VolumeManipulator.DefaultEventGesture(inputEvents));
+        manipulator.setGesture(new VolumeManipulator.DefaultEventGesture(viewConfig));
         manipulator.setMouseControlledInEdition(true);
     }
 
