@@ -16,8 +16,8 @@ public final class GenerateModelAction extends WorkerAction {
 
 	@Override
 	protected final boolean computeResult(ContextAware g) {
-		Module asset = (Module) g;
-		return generateModel(asset);
+		Module module = (Module) g;
+		return generateModel(module);
 	}
 
 	private boolean generateModel(Module g) {

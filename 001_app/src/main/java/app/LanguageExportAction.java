@@ -19,9 +19,9 @@ public final class LanguageExportAction extends DialogAction {
 
 	@Override
 	protected final Hud.ActionCallback createDialog(ContextAware g) {
-		// The provider must also be an AssetType, or this cast fails before the dialog is shown.
-		Module asset = (Module) g;
-		AppContext sceneApp = asset.getApplication();
+		// The provider must also be a Module, or this cast fails before the dialog is shown.
+		Module module = (Module) g;
+		AppContext sceneApp = module.getApplication();
 		return new Hud.ActionCallback(ixledex.tool.plugin.ui.DialogAction.askForTradDialog, new ExportCallback(this, sceneApp));
 	}
 }

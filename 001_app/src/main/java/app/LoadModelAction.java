@@ -23,8 +23,8 @@ public final class LoadModelAction extends WorkerAction {
 
 	@Override
 	protected final boolean computeResult(ContextAware g) {
-		Module asset = (Module) g;
-		return loadModel(asset);
+		Module module = (Module) g;
+		return loadModel(module);
 	}
 
 	private boolean loadModel(Module g) {

@@ -1,11 +1,11 @@
 package app;
 
 /**
- * Attribute wrapping a model store.
+ * Attribute wrapping a module state.
  */
 public final class ModelHolder implements Attribute {
-    private final ModuleState model;
-    public ModelHolder(ModuleState modelStore) {
-        this.model = modelStore;
+    private final ModuleState state;
+    public ModelHolder(ModuleState state) {
+        this.state = state;
     }
 }

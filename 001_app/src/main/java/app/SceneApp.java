@@ -261,13 +261,13 @@ public final class SceneApp implements SceneAppProvider {
 		else {
 			this.loadTask = new Task<Boolean>(
 					task -> {
-						T asset = this.<T>switchModule(moduleClass);
+						T module = this.<T>switchModule(moduleClass);
 						register(new NoOpTrigger());
 						// The direct path only builds the menu, unlike start, which builds the
 						// whole plug-in UI.
 						pluginBridge.buildMenu();
 						// Unlike start, a null callback here throws inside the task.
-						launchCallback.run(asset);
+						launchCallback.run(module);
 						return Boolean.TRUE;
 					});
 			IxleDex.get().requestWorker().queue(this.loadTask);
@@ -330,16 +330,16 @@ public final class SceneApp implements SceneAppProvider {
 	}
 	
     /** deactivate the current module and instantiate the given one */
-    private <T extends Module> T switchModule(final Class<T> broker) { 
+    private <T extends Module> T switchModule(final Class<T> moduleClass) { 
     	// The inactive holder is registered only when a module is being replaced, not on the first
     	// switch.
     	if (this.moduleManager.getCurrentModule()!=null) {
                	register(new ModelHolder(ModuleState.INACTIVE));
         }
-    	return this.moduleManager.enterModule(broker);
+    	return this.moduleManager.enterModule(moduleClass);
     }
     
-    /** retrieve asset implementation */
+    /** retrieve module implementation */
 	public <T extends Module> T getActiveModule() {
 		// Unchecked cast; a wrong T fails only where the caller uses the result.
 		return (T)this.moduleManager.getCurrentModule();			
