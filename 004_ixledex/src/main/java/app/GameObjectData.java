@@ -453,7 +453,8 @@ public final class GameObjectData implements Comparable {
             AssetMeta[] componentArray = new AssetMeta[this.components.size()];
             this.components.toArray(componentArray);
             this.current.components = componentArray;
-            // falls through: the component pushed its object and field access
+            // The component pushed its object and field access: pop one here, falls through for the other
+            this.serializerContext.pop();
          case field:
             this.serializerContext.pop();
             break;
@@ -497,7 +498,8 @@ public final class GameObjectData implements Comparable {
             AssetMeta[] componentArray = new AssetMeta[parser.components.size()];
             parser.components.toArray(componentArray);
             parser.current.components = componentArray;
-            // falls through: the component pushed its object and field access
+            // The component pushed its object and field access: pop one here, falls through for the other
+            parser.serializerContext.pop();
          case field:
             parser.serializerContext.pop();
             break;

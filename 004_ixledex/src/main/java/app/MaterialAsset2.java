@@ -141,13 +141,14 @@ public class MaterialAsset2 implements NamedPath, Comparable
 
 	final void dispose()
 	{
+		// Set before the wait: a running compile is past its check, and one started meanwhile stops
+		// at it instead of compiling into the shader that is released below.
+		disposed = true;
 		// wait for a running compile to finish
 		while (compileTask.isComputing()) {
 			ParserUtils.yield();
 		}
 
-		// Set only after the running compile ends, so it cannot fail half-way.
-		disposed = true;
 		resetShader();
 	}
 

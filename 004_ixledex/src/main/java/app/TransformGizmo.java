@@ -287,11 +287,11 @@ public final class TransformGizmo<T> implements IInputListener {
 
   public final void clearSelection() {
     if (!selection.isEmpty()) {
+      resetDrag();
+      endDrag();
       targets.clear();
       selection.clear();
       notifyChanged();
-      resetDrag();
-      endDrag();
       updateCursor();
     }
   }
@@ -360,9 +360,7 @@ public final class TransformGizmo<T> implements IInputListener {
   ////////////////////////////////////////////////////////////////////////////////
   private void beginDrag() {
     if (!dragging) {
-      // setBusy(false) is called when the drag starts and setBusy(true) when it ends, as the code
-      // has it.
-      listener.setBusy(false);
+      listener.setBusy(true);
       dragging = true;
     }
   }
@@ -387,7 +385,7 @@ public final class TransformGizmo<T> implements IInputListener {
     // Reset the current state
     if (dragging) {
       listener.setStatus(null);
-      listener.setBusy(true);
+      listener.setBusy(false);
       dragging = false;
     }
   }

@@ -242,6 +242,9 @@ class AssetsTest
         assertSame(wood, repository.findTexture("props/wood.tex"), "named as the built file is");
         preview(wood);
         until(() -> Files.isRegularFile(project.getDirectory().toPath().resolve("assets-build/default/props/wood.tex")), "its copied source is built");
+        treeMenu(tree(), model, EditorText.browseTextures);
+        browsed(wood);
+        click(menu().getReturnToPrevScreen());
 
         treeMenu(tree(), model, Strings.delete);
         yesUntil(() -> repository.findModelAsset("props/barrel.obj") == null, "the model is deleted");

@@ -113,6 +113,15 @@ class PickTest
         frame(view, null, new Point(to.x + 100, to.y));
         assertEquals(moved, position(box), "the click ended the move");
 
+        // A move that the level tree's selection ends midway gives the box back its active state.
+        Point from = onFrameValue(() -> seen(view, box));
+        frame(view, null, from, 71);
+        frame(view, null, new Point(from.x + 30, from.y));
+        assertFalse(box.getGameObject().isNodeActive(), "the box rests while it moves");
+        onFrame(tree::clearSelection);
+        assertTrue(box.getGameObject().isNodeActive(), "clearing the selection ends the move");
+        frame(view, PickingEvent.LeftClick, onFrameValue(() -> seen(view, box)));
+
         // R turns the box about X, S scales it: each the pointer drags and a click ends.
         Point now = onFrameValue(() -> seen(view, box));
         drag(view, 82, now, new Point(now.x + 60, now.y + 40));

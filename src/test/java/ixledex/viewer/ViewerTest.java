@@ -321,6 +321,28 @@ class ViewerTest
         assertTrue(Files.readString(dir.resolve("exported.obj")).contains("f "), "faces are written");
     }
 
+    @Test
+    void aJmfSavedWithAKeyFileIsEncryptedWithItAndReadBack() throws Exception
+    {
+        Model before = load("to-encrypt.obj", QUAD);
+        Path keyFile = write("model.key", "a secret");
+        key(83, true, false);                                    // Ctrl+S, the jmf tab
+        Widget box = lastDialog();
+        FrameThread.run(app, () -> ((TabPanel) box.findWidget("modelexport-tabs")).setTabSelected(0));
+        Widget panel = box.findWidget("modelexport-jmf");
+        click(panel.findWidget("exportpanel-keyLabel"));
+        pick(keyFile.toFile());
+        click(panel.findWidget("exportpanel-outputLabel"));
+        FrameThread.run(app, () -> {
+            browser().getPanel().getFolder().setText(dir.toString());
+            browser().getPanel().getNewFile().setText("encrypted");
+        });
+        click(browser().getPanel().getNewFileSave());
+        click(box.findWidget("messagebox-yes"));
+        assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(awaitShown(before), 0), "the viewer reads it back with the key");
+        assertTrue(new String(Files.readAllBytes(dir.resolve("encrypted.jmf"))).startsWith("IXENC1"), "the file is encrypted");
+    }
+
     // --- rules
 
     @Test

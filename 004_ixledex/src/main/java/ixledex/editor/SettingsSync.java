@@ -124,7 +124,7 @@ public final class SettingsSync implements EditorEventDispatcher.SettingsListene
 					LevelModeController level = bonzai.getLevel();
 					EditorScreen screen = this.editorScreen;
 					EditorCameraController baseController = screen.getActiveController();
-					EditorCameraController overlayController = this.editorScreen.getActiveController();
+					EditorCameraController overlayController = this.editorScreen.getOverlayController();
 					EditorSelection baseSelection = screen.getBaseState();
 					EditorSelection overlaySelection = screen.getOverlayState();
 					ClipPlaneEditor clipPlaneEditor = screen.getClipPlaneEditor();

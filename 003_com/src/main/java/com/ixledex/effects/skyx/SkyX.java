@@ -501,7 +501,7 @@ public final class SkyX {
 				
 			} else {
 				pass.setFragmentShader(
-						new Stream("/skyx/shaders/SkyX_Ground.fragment"));
+						new Stream("/skyx/shaders/SkyX_Ground.fragment"), "LDR");
 				// Only LDR passes get a fixed exposure; HDR leaves exposure unset.
 				pass.uniform("uExposure", 1.75f);
 			}

@@ -648,6 +648,10 @@ public final class EditorScreen implements Screen, IInputListener, ISceneViewRen
         return activeLayer().getCameraController();
     }
 
+    public final EditorCameraController getOverlayController() {
+        return overlayLayer.getCameraController();
+    }
+
     /**
      * Resets the camera control.
      */

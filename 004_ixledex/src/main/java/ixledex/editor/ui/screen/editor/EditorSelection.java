@@ -204,7 +204,7 @@ public final class EditorSelection implements IInputListener {
 			return this.owner.editorLayer.getCameraController().getLookAt(size);
 		}
 		@Override
-		public final void setBusy(boolean busy) { this.owner.editorLayer.getCameraController().setActive(busy); }
+		public final void setBusy(boolean busy) { this.owner.editorLayer.getCameraController().setActive(!busy); }
 
 		/**
 		 * One history handle spans an edit: beforeChange reuses it until changed() drops it, and

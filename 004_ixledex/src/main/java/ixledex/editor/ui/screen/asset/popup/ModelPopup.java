@@ -103,8 +103,7 @@ public final class ModelPopup extends MenuPopup {
         retargetMenu.addActionListener(event -> {
             actions.showMotionRetarget(model);
         });
-        // Options calls selectModel, and browse textures calls selectMotionsOf. The entry labels
-        // and actions are paired exactly as written here.
+        // Options calls selectModel; browse textures selects the model's textures in the browser.
         optionsMenu.addActionListener(event -> {
             actions.selectModel(model);
         });
@@ -112,7 +111,7 @@ public final class ModelPopup extends MenuPopup {
             actions.exportModelDefault(model);
         });
         browseTexturesMenu.addActionListener(event -> {
-            actions.selectMotionsOf(model);
+            panels.selectPaths(model.getTextures(false));
         });
     }
     

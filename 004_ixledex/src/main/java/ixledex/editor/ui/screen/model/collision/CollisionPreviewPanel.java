@@ -353,9 +353,8 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 
 		@Override
 		public final void setBusy(boolean bool) {
-			// Busy state goes to the camera selector, so the camera is switched on or off together
-			// with the gizmo's busy phase.
-			panel.getCameraSelector().setActive(bool);
+			// Busy state goes to the camera selector: the camera rests while the gizmo drags.
+			panel.getCameraSelector().setActive(!bool);
 		}
 
 		@Override

@@ -9,6 +9,8 @@ import app.Strings;
 import app.Subscribes;
 import app.ValidCallback;
 
+import ixledex.tool.io.FileUtils;
+
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.ActionEvent;
 import com.ixledex.io.event.ChangeEvent;
@@ -227,8 +229,7 @@ class ExportPanel extends Panel {
 		
 		ModelWriterSettings writerSettings = new ModelWriterSettings();
 		writerSettings.stream = modelStream;
-		// The key field is never read here, so the written model is not encrypted even when a key
-		// file is chosen.
+		// A chosen key file is read below, where a read failure is logged like a write failure.
 		writerSettings.key = null;
 		writerSettings.compressed = supportsCompression && fileCompCheck.isSelected();
 		writerSettings.lzmaCompression = supportsLzma && lzmaCheck.isSelected();
@@ -274,6 +275,7 @@ class ExportPanel extends Panel {
 		uncullModel(model);
 		
 		try {
+			if (supportsEncryption && !keyField.getText().isEmpty()) writerSettings.key = FileUtils.readBytes(new File(keyField.getText()));
 			writer.write(model, writerSettings);
 
 			Array<Stream> motionsOut = writerSettings.motionsOut;
