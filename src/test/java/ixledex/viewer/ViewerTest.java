@@ -288,7 +288,7 @@ class ViewerTest
 
     // --- 2. save / export
 
-    static Widget export(String tabName, int tab) throws InterruptedException
+    static Widget export(String tabName, int tab, String name) throws InterruptedException
     {
         key(83, true, false);                                    // Ctrl+S
         Widget box = lastDialog();
@@ -297,7 +297,7 @@ class ViewerTest
         click(panel.findWidget("exportpanel-outputLabel"));
         FrameThread.run(app, () -> {
             browser().getPanel().getFolder().setText(dir.toString());
-            browser().getPanel().getNewFile().setText("exported");
+            browser().getPanel().getNewFile().setText(name);
         });
         click(browser().getPanel().getNewFileSave());
         assertTrue(box.findWidget("messagebox-yes").isEnabled(), "an output file enables Save");
@@ -311,7 +311,7 @@ class ViewerTest
         for (int tab = 0; tab < 5; tab++)
         {
             Model before = load("to-export.obj", QUAD);
-            Widget box = export("modelexport-" + formats[tab].replace("3ds", "ds3"), tab);
+            Widget box = export("modelexport-" + formats[tab].replace("3ds", "ds3"), tab, "exported");
             click(box.findWidget("messagebox-yes"));
             Model reloaded = awaitShown(before);
             assertTrue(Files.exists(dir.resolve("exported." + formats[tab])));
@@ -325,19 +325,9 @@ class ViewerTest
     void aJmfSavedWithAKeyFileIsEncryptedWithItAndReadBack() throws Exception
     {
         Model before = load("to-encrypt.obj", QUAD);
-        Path keyFile = write("model.key", "a secret");
-        key(83, true, false);                                    // Ctrl+S, the jmf tab
-        Widget box = lastDialog();
-        FrameThread.run(app, () -> ((TabPanel) box.findWidget("modelexport-tabs")).setTabSelected(0));
-        Widget panel = box.findWidget("modelexport-jmf");
-        click(panel.findWidget("exportpanel-keyLabel"));
-        pick(keyFile.toFile());
-        click(panel.findWidget("exportpanel-outputLabel"));
-        FrameThread.run(app, () -> {
-            browser().getPanel().getFolder().setText(dir.toString());
-            browser().getPanel().getNewFile().setText("encrypted");
-        });
-        click(browser().getPanel().getNewFileSave());
+        Widget box = export("modelexport-jmf", 0, "encrypted");
+        click(box.findWidget("modelexport-jmf").findWidget("exportpanel-keyLabel"));
+        pick(write("model.key", "a secret").toFile());
         click(box.findWidget("messagebox-yes"));
         assertEquals(2, com.ixledex.model.util.Utils.getNumTotalFaces(awaitShown(before), 0), "the viewer reads it back with the key");
         assertTrue(new String(Files.readAllBytes(dir.resolve("encrypted.jmf"))).startsWith("IXENC1"), "the file is encrypted");
