@@ -268,10 +268,10 @@ public final class AsmUtil implements Opcodes {
             }
             if (methodNode.localVariables == null) continue;
             for (LocalVariableNode localVariableNode : (List<LocalVariableNode>) methodNode.localVariables) {
-                // A plain substring replace, so descriptors that only contain the old name as part
-                // of a longer name change too.
-                if (!localVariableNode.desc.contains(oldName)) continue;
-                localVariableNode.desc = localVariableNode.desc.replace(oldName, newName);
+                // Only the whole type "L<oldName>;" is replaced, so a longer name that starts with
+                // the old one is kept.
+                if (!localVariableNode.desc.contains("L" + oldName + ";")) continue;
+                localVariableNode.desc = localVariableNode.desc.replace("L" + oldName + ";", "L" + newName + ";");
             }
         }
     }
@@ -293,10 +293,10 @@ public final class AsmUtil implements Opcodes {
                     if (methodInsnNode.owner.equals(oldName)) {
                         methodInsnNode.owner = newName;
                     }
-                    // Substring replace, the same as in renameClass; a name that is a prefix of
-                    // another class name also rewrites that class.
-                    if (!methodInsnNode.desc.contains(oldName)) continue;
-                    methodInsnNode.desc = methodInsnNode.desc.replace(oldName, newName);
+                    // Only the whole type "L<oldName>;" is replaced, as in renameClass, so a class
+                    // whose name starts with the old one is kept.
+                    if (!methodInsnNode.desc.contains("L" + oldName + ";")) continue;
+                    methodInsnNode.desc = methodInsnNode.desc.replace("L" + oldName + ";", "L" + newName + ";");
                     continue;
                 }
                 if (abstractInsnNode instanceof FrameNode) {

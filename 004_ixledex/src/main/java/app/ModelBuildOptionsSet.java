@@ -279,8 +279,8 @@ public final class ModelBuildOptionsSet {
 
 		public static MaterialProperty parseProperty(String key) {
 			// valueOf throws IllegalArgumentException when the text after the first "/" is not a
-			// property name.
-			return valueOf(key.substring(key.indexOf(SLASH) + 1));
+			// property name. A map key names its map type after a second "/".
+			return valueOf(key.split(SLASH)[1]);
 		}
 
 		/**

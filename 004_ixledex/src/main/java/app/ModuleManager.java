@@ -115,8 +115,7 @@ public final class ModuleManager {
                 final Runnable callback = currentEvent.callback;
 
                 boolean processed = rootContext.dispatchEvent(event, callback);
-                if (!processed) {
-                    // Throws if no module has been entered and the root did not handle the event.
+                if (!processed && !moduleStack.isEmpty()) {
                     processed |= moduleStack.peek().dispatchEvent(event, callback);
                 }
                 // Response events always get their callback, even with no handler.

@@ -571,9 +571,11 @@ class AssetsTest
     }
 
     @Test
-    void aModelsMaterialIsReplacedByAnotherInItsMaterialScreen() throws Exception
+    void aModelsMaterialGetsMapsAndIsReplacedByAnotherInItsMaterialScreen() throws Exception
     {
         Project project = openNew(root.resolve("modelmaterials"));
+        importTexture(project, png("rust.png"), false);
+        importTexture(project, png("dent.png"), false);
         Files.writeString(root.resolve("two.mtl"), "newmtl wood\nKd 1 0 0\nnewmtl metal\nKd 0 0 1\n");
         Files.writeString(root.resolve("two.obj"), "mtllib two.mtl\nv 0 0 0\nv 1 0 0\nv 1 1 0\nv 0 1 0\nusemtl wood\nf 1 2 3\nusemtl metal\nf 1 3 4\n");
         treeMenu(tree(), EditorText.nodeModels.getText(), Strings.import_);
@@ -581,11 +583,24 @@ class AssetsTest
         ModelAsset2 model = eventually(() -> project.getAssetRepository().findModelAsset("m/two.obj"), "the model is imported");
         Widget studio = materialScreen(model);
         until(() -> onFrameValue(() -> ((ComboBox<?>) studio.findWidget("modelmatstudio-mat")).getNumElements()) == 2, "both materials are listed");
+        // Metal gets two maps of its own, each kept under its type.
+        choose(studio, "modelmatstudio-mat", "metal");
+        for (String[] map : new String[][] {{"Diffuse", "/tex/rust.tex"}, {"Specular", "/tex/dent.tex"}})
+        {
+            choose(studio, "matmaps-map", map[0]);
+            click(studio.findWidget("matmaps-createmap"));
+            choose(studio, "matmaps-texture", map[1]);
+        }
         choose(studio, "modelmatstudio-mat", "wood");
         check(studio, "modelmatstudio-replace");
         choose(studio, "modelmatstudio-replacewith", "metal");
         click(menu().getReturnToPrevScreen());
         until(() -> "metal".equals(model.getConfig().aliases.get("wood")), "wood is replaced by metal: " + model.getConfig().aliases);
+        assertEquals(2, model.getConfig().textureNames.keySet().stream().filter(key -> key.startsWith("metal/map")).count(), "both maps are kept: " + model.getConfig().textureNames);
+        // The rebuilt model applies them (the stand-in's model file keeps the diffuse map alone).
+        preview(model);
+        until(model::isLoaded, "the model is rebuilt with them");
+        assertNotNull(model.getModel().getMaterial("metal").getSurfaceDefault().getMapList().get(com.ixledex.material.Map.MapType.Diffuse));
     }
 
     @Test

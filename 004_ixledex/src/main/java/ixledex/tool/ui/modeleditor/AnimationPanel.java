@@ -47,19 +47,23 @@ public class AnimationPanel extends Panel {
 	 * motion's name is in the animation's morphMotions, so the link is stored by name, not by
 	 * object.
 	 */
-	static class MorphMotionPanel extends CheckBox {
+	class MorphMotionPanel extends CheckBox {
 		MorphMotionPanel(final Animation animation, final MorphMotion motion) {
 			setAdditionalWidget(new Label());
 			setTextObject(motion);
 			setSelected(animation.morphMotions.contains(motion.getName()));
-			// Toggling writes straight into the animation with no before/after change events.
-			// Selecting an already listed name adds it again, and deselecting removes one entry.
+			// Toggling writes into the animation between the panel's before and after change events,
+			// as the fields do. Selecting an already listed name adds it again, and deselecting
+			// removes one entry.
 			addChangeListener(ev -> {
+				fireBeforeChange();
 				if (this.isSelected()) {
 					animation.morphMotions.add(motion.getName());
 				} else {
 					animation.morphMotions.remove(motion.getName());
 				}
+				AnimationPanel.this.fireChange();
+				fireAfterChange();
 			});
 		}
 

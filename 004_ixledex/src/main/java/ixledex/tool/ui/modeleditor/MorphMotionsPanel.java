@@ -206,8 +206,9 @@ public class MorphMotionsPanel extends Panel implements IDestroyable {
 	private void refreshPreview() {
 		MorphTargetEntry t = getSelectedTarget();
 		if (t != null) {
-			// Each refresh builds a new target model, and the old one is not destroyed here; only
-			// destroy() frees the last one.
+			// The previous preview model is released before a new one is built; destroy() frees the
+			// last one.
+			MorphTargetsPanel.destroyTargetModel(editor.getTool(), null, targetModel);
 			targetModel = MorphTargetsPanel.createTargetModel(model, t.geometries, t.targetName);
 			ModelInstance mI = new ModelInstance("targetPreview");
 			mI.instanciate(new AsyncModel(targetModel));

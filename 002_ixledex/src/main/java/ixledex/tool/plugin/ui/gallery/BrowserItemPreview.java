@@ -390,8 +390,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		
 		final Object prevText;
 		if(prevAvail) {
-			items.get(startIndex - 1);
-			prevText = provider.getItemLabel();
+			prevText = provider.getItemLabel(items.get(startIndex - 1));
 		} else
 			prevText = null;
 		prevLabelTip.setTextObject(prevText);
@@ -399,8 +398,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		
 		final Object nextText;
 		if(nextAvail) {
-			items.get(startIndex + itemsPerPage);
-			nextText = provider.getItemLabel();
+			nextText = provider.getItemLabel(items.get(startIndex + itemsPerPage));
 		} else
 			nextText = null;
 		nextLabelTip.setTextObject(nextText);
@@ -526,7 +524,7 @@ public final class BrowserItemPreview<ItemWidget extends Widget, Item> extends P
 		releaseCells();
 		
 		if(listener != null) try {
-			getSelectedItem();
+			listener.onSelectionChanged();
 		} catch (Exception ex) {
 			Log.printStack(ex);
 		}

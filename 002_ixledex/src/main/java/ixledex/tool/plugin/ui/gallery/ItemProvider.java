@@ -22,8 +22,8 @@ public interface ItemProvider<ItemWidget extends Widget, Item> {
 	
 	default boolean isLoading() {return false;}
 	
-	/** Returns the text object shown as a page tip. Null hides the tip. */
-	Object getItemLabel();
+	/** Returns the text object shown as a page tip for the item. Null hides the tip. */
+	Object getItemLabel(Item item);
 	
 	/** Returns the UI instance used by this browser. */
 	UI getUI();

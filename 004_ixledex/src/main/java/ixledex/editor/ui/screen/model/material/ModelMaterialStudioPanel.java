@@ -365,7 +365,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                     Map map = surface.getMapList().get(type);
                     Map defaultMap = defaultSurface.getMapList().get(type);
                     if (!Objects.equals(map, defaultMap)) {
-                        newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
+                        newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name) + "/" + type.name(), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class ModelMaterialStudioPanel extends Panel implements LangListener, Mat
                 Map map = surface.getMapList().get(type);
                 Map defaultMap = defaultSurface.getMapList().get(type);
                 if (!Objects.equals(map, defaultMap)) {
-                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
+                    newMapping.put(ModelBuildOptionsSet.MaterialProperty.map.toPath(name) + "/" + type.name(), ModelBuildOptionsSet.MaterialProperty.encodeMap(type, map));
                 }
             }
         }
