@@ -247,6 +247,8 @@ public final class AsmUtil implements Opcodes {
      */
     public static void renameClass(ClassNode classNode, String newName) {
         String oldName = classNode.name;
+        String oldType = "L" + oldName + ";";
+        String newType = "L" + newName + ";";
         classNode.name = newName;
         classNode.sourceFile = newName.substring(newName.lastIndexOf(".") + 1) + ".java";
         Iterator iterator = classNode.methods.iterator();
@@ -270,8 +272,8 @@ public final class AsmUtil implements Opcodes {
             for (LocalVariableNode localVariableNode : (List<LocalVariableNode>) methodNode.localVariables) {
                 // Only the whole type "L<oldName>;" is replaced, so a longer name that starts with
                 // the old one is kept.
-                if (!localVariableNode.desc.contains("L" + oldName + ";")) continue;
-                localVariableNode.desc = localVariableNode.desc.replace("L" + oldName + ";", "L" + newName + ";");
+                if (!localVariableNode.desc.contains(oldType)) continue;
+                localVariableNode.desc = localVariableNode.desc.replace(oldType, newType);
             }
         }
     }
@@ -282,6 +284,8 @@ public final class AsmUtil implements Opcodes {
      * old one.
      */
     public static void remapClassRefs(ClassNode classNode, String newName, String oldName) {
+        String oldType = "L" + oldName + ";";
+        String newType = "L" + newName + ";";
         Iterator iterator = classNode.methods.iterator();
         while (iterator.hasNext()) {
             MethodNode methodNode = (MethodNode) iterator.next();
@@ -295,8 +299,8 @@ public final class AsmUtil implements Opcodes {
                     }
                     // Only the whole type "L<oldName>;" is replaced, as in renameClass, so a class
                     // whose name starts with the old one is kept.
-                    if (!methodInsnNode.desc.contains("L" + oldName + ";")) continue;
-                    methodInsnNode.desc = methodInsnNode.desc.replace("L" + oldName + ";", "L" + newName + ";");
+                    if (!methodInsnNode.desc.contains(oldType)) continue;
+                    methodInsnNode.desc = methodInsnNode.desc.replace(oldType, newType);
                     continue;
                 }
                 if (abstractInsnNode instanceof FrameNode) {
